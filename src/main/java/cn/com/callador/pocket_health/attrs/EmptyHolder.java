@@ -1,0 +1,4 @@
+package cn.com.callador.pocket_health.attrs;
+
+public final class EmptyHolder {
+}

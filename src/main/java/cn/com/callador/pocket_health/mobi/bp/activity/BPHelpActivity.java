@@ -1,0 +1,52 @@
+package cn.com.callador.pocket_health.mobi.bp.activity;
+
+import android.os.Bundle;
+
+import cn.com.callador.pocket_health.mobi.system.activity.BaseHelpActivity;
+import cn.com.callador.pocket_health.mobi_v2_2.R;
+
+/**
+ * Three help pages, with each image paired by position with a title. The page cannot be skipped,
+ * and it leads on to user selection.
+ */
+public class BPHelpActivity extends BaseHelpActivity {
+
+	@Override
+	protected final String[] getImageFiles() {
+		return new String[]{"bp_testing.gif", "bp_testing2.gif", "bp_testing3.gif"};
+	}
+
+	@Override
+	protected final Class getNextActivity() {
+		return BPSelectUserActivity.class;
+	}
+
+	@Override
+	protected final Bundle getNextBundle() {
+		return new Bundle();
+	}
+
+	@Override
+	protected final boolean isSkipEnabled() {
+		return false;
+	}
+
+	@Override
+	protected final boolean isAudioEnabled() {
+		return true;
+	}
+
+	@Override
+	protected final String[] getAudioDirs() {
+		return new String[]{firstUseAudioDir};
+	}
+
+	@Override
+	protected final int[] getTitleIds() {
+		return new int[]{R.string.bp_help_title1, R.string.bp_help_title2, R.string.bp_help_title3};
+	}
+
+	@Override
+	protected final void initHelp() {
+	}
+}

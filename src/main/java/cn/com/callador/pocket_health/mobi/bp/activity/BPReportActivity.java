@@ -1,0 +1,356 @@
+package cn.com.callador.pocket_health.mobi.bp.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextSwitcher;
+
+import cn.com.callador.pocket_health.mobi.base_check.report.TipSwitcher;
+import cn.com.callador.pocket_health.mobi.bp.calc.BpRangeConfig;
+import cn.com.callador.pocket_health.mobi.bp.model.Record;
+import cn.com.callador.pocket_health.mobi.bp.widget.BPRangeView;
+import cn.com.callador.pocket_health.mobi.clouds_report.activity.CloudsReportBodyPartActivity;
+import cn.com.callador.pocket_health.mobi.clouds_report.activity.CloudsReportSymptomActivity;
+import cn.com.callador.pocket_health.mobi.db.HealthTipDatabase;
+import cn.com.callador.pocket_health.mobi.report.activity.SharedBySMSActivity;
+import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
+import cn.com.callador.pocket_health.mobi.sports.plan.SportsPlanLoader;
+import cn.com.callador.pocket_health.mobi.system.service.DataSyncTask2;
+import cn.com.callador.pocket_health.mobi.util.NetworkPrompt;
+import cn.com.callador.pocket_health.mobi.widget.IconButton;
+import cn.com.callador.pocket_health.mobi_v2_2.R;
+
+import java.text.SimpleDateFormat;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 血压报告
+ *
+ */
+public class BPReportActivity extends BaseBPReportActivity {
+
+	/**
+	 * getWeight() is shown as systolic and getHeight() as diastolic throughout.
+	 */
+	Record bpRecord;
+
+	private BpRangeConfig bpPresenter;
+	private TipSwitcher tipsPresenter;
+
+	private void setTipsVisibility(int visibility) {
+		int[] viewIds = {R.id.vw_prog_bp_tips};
+
+		for (int id : viewIds) {
+			View view = findViewById(id);
+			if (view != null)
+				view.setVisibility(visibility);
+		}
+	}
+
+	@Override
+	protected final void onInit() {
+		// Without a BP record, onInit returns before any setup. The handler, presenters and task
+		// manager then stay null.
+		try {
+			bpRecord = CheckDataHolder.getInstance().getReport().getBpRecord();
+			if (bpRecord == null)
+				throw new Exception("no bp_record");
+
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			return;
+		}
+
+		// While generating is true, showInitDialog may queue audio. onLeave clears it.
+		generating = true;
+		uiHandler = new Handler(this);
+		bpPresenter = new BpRangeConfig(this);
+		taskManager = new NetworkPrompt();
+
+		initTabs();
+
+		BPRangeView barSbp = (BPRangeView) findViewById(R.id.vw_sbp_range);
+		BPRangeView barDbp = (BPRangeView) findViewById(R.id.vw_dbp_range);
+
+		barSbp.setProvider(bpPresenter);
+		barSbp.setMode(1);
+		barSbp.setValue(bpRecord.getWeight());
+
+		barDbp.setProvider(bpPresenter);
+		barDbp.setMode(2);
+		barDbp.setValue(bpRecord.getHeight());
+
+		// Either value being 0 means BP is not initialised, so the values and the SMS buttons are
+		// hidden.
+		if (bpRecord.getWeight() == 0 || bpRecord.getHeight() == 0) {
+			findViewById(R.id.vw_bp_report_value_normal).setVisibility(View.GONE);
+			findViewById(R.id.vw_bp_report_value_not_inited).setVisibility(View.VISIBLE);
+			findViewById(R.id.vw_sms_buttons).setVisibility(View.GONE);
+		} else {
+			findViewById(R.id.vw_bp_report_value_normal).setVisibility(View.VISIBLE);
+			findViewById(R.id.vw_bp_report_value_not_inited).setVisibility(View.GONE);
+		}
+
+		tipsPresenter = new TipSwitcher(this);
+		tipsPresenter.setVisibleKeys("bp");
+
+		// When age is 0, the local tips are used and the report renders at once. Otherwise the
+		// report renders only after the tips reply (61) or its failure (351).
+		if (CheckDataHolder.getInstance().getAge() == 0) {
+			HealthTipDatabase db = new HealthTipDatabase();
+			tipsPresenter.setTips(db.queryTipsByItems(new String[] { "bp" }));
+			db.close();
+
+			updateReportViews();
+
+			uiHandler.sendEmptyMessage(62);
+		} else {
+			Map<String, Object> params = new HashMap<String, Object>();
+			params.put("items", "bp");
+			taskManager.addPendingTask(new DataSyncTask2("queryHealthTips", params, uiHandler, 61));
+			taskManager.checkNetwork(this, BPReportActivity.this, R.raw.net_conn_prompt_query);
+
+			setTipsVisibility(View.VISIBLE);
+		}
+		resetAudio();
+	}
+
+	@Override
+	protected final void showRecord(Record bpRecord) {
+	}
+
+	@Override
+	public final void onPromptResult(int taskCode) {
+		if (taskCode == 8) {
+			showProgress();
+			new Thread(taskManager.takeNextTask()).start();
+		} else {
+			hideProgress();
+		}
+	}
+
+	@Override
+	public final void runTask(Runnable task) {
+		taskManager.runWhenNetworkReady(task);
+	}
+
+	@Override
+	public boolean handleMessage(Message msg) {
+		if (msg.what == 2) {
+			hideProgress();
+			taskManager.showErrorPrompt(-1);
+		} else if (msg.what == 5) {  //删除信息成功
+			hideProgress();
+			showMessageRes(R.string.msg_ecg_delete_success, 1, new RetestListener(BPReportActivity.this));
+		} else if (msg.what == 61) {  //读建议信息返回
+			Object result = DataSyncTask2.fromMessage(msg);
+			if (result instanceof List<?>) {
+				List<Map<String, Object>> tips = (List<Map<String, Object>>) result;
+				tipsPresenter.parseTips(tips);
+				setTipsVisibility(View.GONE);
+				updateReportViews();
+				uiHandler.sendEmptyMessage(62);
+			} else {  //建议出错
+				uiHandler.sendEmptyMessage(351);
+			}
+			// The tips reply ends the request whether it succeeded or not.
+			hideProgress();   //读建议信息反馈表示请求结束
+		} else if (msg.what == 62) {
+			tipsPresenter.bindSwitcher((TextSwitcher) findViewById(R.id.txtSwitcher));
+		} else if (msg.what == 351) {
+			Bundle data = msg.getData();
+
+			if (data.getString("url").indexOf("queryHealthTips") != -1) {
+				HealthTipDatabase db = new HealthTipDatabase();
+				tipsPresenter.setTips(db.queryTipsByItems(new String[] { "bp" }));
+				db.close();
+				setTipsVisibility(View.GONE);
+				uiHandler.sendEmptyMessage(62);
+			}
+			hideProgress();
+			// The report is rendered even when the tips request failed.
+			updateReportViews();
+		}
+
+		// Every message also goes to the base class, including the codes handled above.
+		return super.handleMessage(msg);
+	}
+
+
+	private void updateReportViews(){
+		bpPresenter.showRemarks((LinearLayout) findViewById(R.id.vw_bp_remark), bpRecord);
+		
+		if (bpRecord.getWeight() == 0 || bpRecord.getHeight() == 0) {
+			findViewById(R.id.vw_bp_report_value_normal).setVisibility(View.GONE);
+			findViewById(R.id.vw_bp_report_value_not_inited).setVisibility(View.VISIBLE);
+			findViewById(R.id.vw_sms_buttons).setVisibility(View.GONE);
+		} else {
+			findViewById(R.id.vw_bp_report_value_normal).setVisibility(View.VISIBLE);
+			findViewById(R.id.vw_bp_report_value_not_inited).setVisibility(View.GONE);
+		}
+
+		BPRangeView barSbp = (BPRangeView) findViewById(R.id.vw_sbp_range);
+		BPRangeView barDbp = (BPRangeView) findViewById(R.id.vw_dbp_range);
+		
+		barSbp.setValue(bpRecord.getWeight());
+		barSbp.enableLabels();
+		barDbp.setValue(bpRecord.getHeight());
+		barDbp.enableLabels();
+
+		// Pulse level 1, or no readings at all, keeps the normal button colour. Anything else uses
+		// the error colour.
+		if (bpRecord.getPulseLevel() == 1 || (bpRecord.getWeight() == 0 && bpRecord.getHeight() == 0)) {
+			Button btn_TextCloudsReport = (Button) findViewById(R.id.btnBPCloudsReport);
+			btn_TextCloudsReport.setTextColor(this.getResources().getColor(R.color.btn_clouds_report_text_normal));
+		} else {
+			Button btn_TextCloudsReport = (Button) findViewById(R.id.btnBPCloudsReport);
+			btn_TextCloudsReport.setTextColor(this.getResources().getColor(R.color.btn_clouds_report_text_error));
+		}
+		
+		if (bpRecord.getWeight() != 0 && bpRecord.getHeight() != 0) {
+			startAudio("audios/sbp", R.raw.tick_01);
+			addNumberAudio("" + Math.round(bpRecord.getWeight()));
+			addAudio("audios/bp_unit");
+			addAudio("audios/dbp");
+			addNumberAudio("" + Math.round(bpRecord.getHeight()));
+			addAudio("audios/bp_unit");
+
+			addAudio("audios/bp_range_eva");
+
+			// Pulse level 0 is low, 1 is good, and 2 is good but on the high side. Any other level
+			// is high.
+			if (bpRecord.getPulseLevel() == 0) {
+				addAudio("audios/bp_lvl_low");
+			} else if (bpRecord.getPulseLevel() == 1) {
+				addAudio("audios/result_good");
+			} else if (bpRecord.getPulseLevel() == 2) {
+				addAudio("audios/result_good");
+				addAudio("audios/bp_on_the_height_side");
+			} else {
+				addAudio("audios/bp_lvl_height");
+			}
+
+			if (bpRecord.getPulseLevel() != 1)
+				addAudio("audios/clouds_report_btn");
+
+		} else {
+
+			// With a missing value, the user is asked to initialise BP instead of hearing the
+			// results.
+			showInitDialog();
+
+			((IconButton) findViewById(R.id.btnBPInit)).setTextRes(R.string.menu_bp_init);
+		}
+	}
+
+	private void showInitDialog() {
+
+		// When bpInitFlag is set, the dialog shows the second page in mode 1. Otherwise it shows
+		// the first page in mode 3.
+		boolean bpInitFlag = getIntent().getBooleanExtra("bpInitFlag", false);
+
+		showHtmlMessage("file:///android_asset/" + (bpInitFlag ? "bp_init_dialog2" : "bp_init_dialog1") + ".htm", bpInitFlag ? 1 : 3,
+				new StartWizardListener(BPReportActivity.this));
+
+		// When generating is false the user has already left, so no prompt audio is queued.
+		if (generating) {
+			resetAudio();
+			addAudio("audios/bp_please_init");
+		} else {
+			Log.i("AUDIO", "cancel audio:bp report");
+		}
+	}
+
+	public void btnRetest_onClick(View clickedView) {
+		// The BP record is cleared before going to the trend page for a new test.
+		CheckDataHolder.getInstance().getReport().setBpRecord(null);
+		gotoActivity(BPTrendActivity.class, new Bundle(), true);
+	}
+
+	public void btnDelete_onClick(View clickedView) {	
+		showMessageRes(R.string.msg_delete_bp_confirm2, 3, new SaveRecordListener(this));
+	}
+
+	public void btnBPInit_onClick(View clickedView) {
+		Record record = CheckDataHolder.getInstance().getReport().getBpRecord();
+		if (record != null) {
+			// A positive getBmi() with a missing reading reopens the init dialog. Otherwise
+			// re-initialising needs confirmation first.
+			if (record.getBmi() > 0 && (record.getWeight()==0 || record.getHeight()==0))
+				showInitDialog();
+			else
+				showMessageRes(R.string.msg_ask_reinit_bp, 3, new GoTrendListener(BPReportActivity.this));
+		}
+	}
+
+	public void btnNoBPDataHelp_onClick(View clickedView) {
+		showInitDialog();
+	}
+
+	@Override
+	public void btnSportsPlan_onClick(View clickedView) {
+		taskManager.addPendingTask(new SportsPlanLoader(this, 3, uiHandler));
+		taskManager.checkNetwork(this, BPReportActivity.this, R.raw.net_conn_prompt_query);
+	}
+
+	public void btnSharedBySMS_onClick(View clickedView) {
+		SimpleDateFormat sdf = new SimpleDateFormat(this.getResources().getString(R.string.report_list_date_long_format));
+		String msg = getResources().getString(R.string.bp_report_sms_content).
+				replace("${USER}", CheckDataHolder.getInstance().getReport().getUser().getName()).
+				replace("${SBP}", "" + Math.round(bpRecord.getWeight())).
+				replace("${DBP}", "" + Math.round(bpRecord.getHeight())).
+				replace("${DATE}", sdf.format(bpRecord.getRecordDate())).
+				replace("${HEART_RATE}", "" + Math.round(bpRecord.getFlag()));
+		Bundle bundle = new Bundle();
+		bundle.putString("content", msg);
+		bundle.putString("user_name", "");
+		gotoActivityForResult(SharedBySMSActivity.class, bundle, false, 1);
+	}
+
+	public void btnShowAllSymptom_onClick(View clickedView){
+		gotoActivity(CloudsReportBodyPartActivity.class, new Bundle(), false);
+	}
+	
+	@Override
+	public void btnBPCloudsReport_onClick(View clickedView){
+		Bundle bundle = new Bundle();
+		// Item 64 selects the BP report items.
+		bundle.putInt("items", 64);
+		gotoActivity(CloudsReportSymptomActivity.class, bundle, false);
+	}
+
+	@Override
+	protected final void onSaveState(Bundle savedInstanceState) {
+		savedInstanceState.putInt("correctType", getIntent().getExtras().getInt("correctType"));
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// Coming back from another activity restores audio generation that onLeave turned off.
+		generating = true;
+		//保存记录
+		if (requestCode == 1 && resultCode == 1) {
+			Bundle bundle = new Bundle();
+			bundle.putInt("bpRecordSaveStatus", 1);
+			gotoActivity(this.getClass(), bundle, false);
+		}
+		//血压初始化
+		if (requestCode == 2) {
+			Record record = CheckDataHolder.getInstance().getReport().getBpRecord();
+			Bundle bundle = new Bundle();
+			bundle.putBoolean("bpInitFlag", getIntent().getBooleanExtra("bpInitFlag", false));
+			bundle.putFloat("ptt", record.getBmi());
+			bundle.putLong("record_id", record.getRecordId());
+			bundle.putInt("step1ResultCode", resultCode); //返回步骤一结果码
+			gotoActivity(BPTrendInitActivity.class, bundle, false);
+		}
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+}

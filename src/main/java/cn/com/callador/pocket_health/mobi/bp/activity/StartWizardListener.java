@@ -1,0 +1,31 @@
+package cn.com.callador.pocket_health.mobi.bp.activity;
+
+import android.os.Bundle;
+
+import cn.com.callador.pocket_health.mobi.system.activity.DialogCallback;
+
+final class StartWizardListener implements DialogCallback {
+	StartWizardListener(BPReportActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onConfirm() {
+		// bpInitFlag is forwarded from the incoming intent and defaults to false.
+		boolean bpInitFlag = this.activity.getIntent().getBooleanExtra("bpInitFlag",
+				false);
+		Bundle bundle = new Bundle();
+		bundle.putBoolean("bpInitFlag", bpInitFlag);
+		// The record's getBmi() value is passed under the key "ptt".
+		bundle.putFloat("ptt", this.activity.bpRecord.getBmi());
+		bundle.putLong("record_id", this.activity.bpRecord.getRecordId());
+		this.activity.openPage(BPInitWizardStep1Activity.class, bundle, 2);
+		this.activity.resultPending = false;
+	}
+
+	@Override
+	public final void onCancel() {
+	}
+	
+	final BPReportActivity activity;
+}

@@ -1,0 +1,28 @@
+package cn.com.callador.pocket_health.mobi.help.activity;
+
+import cn.com.callador.pocket_health.mobi.help.widget.TopicNode;
+import cn.com.callador.pocket_health.mobi.help.widget.TopicNodeClickListener;
+
+final class TopicNodeListener implements TopicNodeClickListener {
+
+	final HelpTopicsActivity activity;
+	
+	TopicNodeListener(HelpTopicsActivity activity) {
+		this.activity = activity;
+	}
+	
+
+	@Override
+	public void onNodeClick(TopicNode node) {
+		// 目录节点在子节点尚未加载时加载子节点，其他节点打开文章
+		if(node.isFolder()){
+			// A folder whose children are already set is not fetched again.
+			if(node.getChildren() == null){
+				activity.loadNode(Integer.parseInt(node.getId()));
+			}
+		}else{
+			// Node ids must be numeric strings, or parseInt throws.
+			activity.openArticle(Integer.parseInt(node.getId()), node.getTitle());
+		}
+	}
+}

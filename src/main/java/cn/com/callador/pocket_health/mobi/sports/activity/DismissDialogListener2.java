@@ -1,0 +1,17 @@
+package cn.com.callador.pocket_health.mobi.sports.activity;
+
+import android.view.View;
+
+/**
+ * Closes the food plan dialog without acting on any selection.
+ */
+final class DismissDialogListener2 implements View.OnClickListener {
+    DismissDialogListener2(FoodCalorieActivity activity) {
+        this.activity = activity;
+    }
+    public final void onClick(View view) {
+        activity.foodPlanDialog.dismiss();
+    }
+
+	final FoodCalorieActivity activity;
+}

@@ -1,0 +1,85 @@
+package cn.com.callador.pocket_health.mobi.sports.activity;
+
+import java.text.SimpleDateFormat;
+
+import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
+import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
+import cn.com.callador.pocket_health.mobi.sports.service.SportsService;
+import cn.com.callador.pocket_health.mobi.user.model.UserInfo;
+
+/**
+ * Loads chart series either for a plan or, when planId is not positive, for a plain date range
+ * taken from the intent.
+ */
+final class LoadChartDataTask implements Runnable {
+	 private LoadChartDataTask(SportsGuideLineChartActivity activity) {
+	        this.activity = activity;
+	    }
+
+	    @Override
+	    public final void run() {
+	        try
+	        {
+	            // An age of 0 reads the local database. Any other age uses a new SportsService
+	            // with the remote id.
+	            boolean isLocal = CheckDataHolder.getInstance().getAge() == 0;
+	            DatabaseHelper dbHelper = new DatabaseHelper(activity.getApplicationContext());
+	            SportsService service = new SportsService();
+	            // "planId" arrives as a String extra. A missing or non-numeric value throws, which
+	            // ends in message 2.
+	            long planId = Long.parseLong(activity.getIntent().getExtras().getString("planId"));
+	            UserInfo userInfo = CheckDataHolder.getInstance().getReport().getUserInfo();
+	            // sportsData, userRecords and chartSeriesB are filled only on the plan branch. The
+	            // date-range branch sets chartSeriesA alone.
+	            if(planId > 0L)
+	            {
+	                if(isLocal)
+	                {
+	                    // sportsData must be loaded first, because its begin and end dates and its
+	                    // id drive the following queries.
+	                    activity.sportsData = dbHelper.getPlan(planId);
+	                    activity.chartSeriesA = dbHelper.getSportsRecords(userInfo, activity.sportsData.getBeginDate(), activity.sportsData.getEndDate());
+	                    activity.userRecords = dbHelper.getBodyParams(userInfo.getId(), planId);
+	                    activity.chartSeriesB = dbHelper.getPlanDetails(null, activity.sportsData.getId());
+	                    SportsGuideLineChartActivity.access$300(activity);
+	                } else
+	                {
+	                    activity.sportsData = service.getPlan(planId);
+	                    activity.chartSeriesA = service.getSportsRecords(userInfo.getRemoteId(), activity.sportsData.getBeginDate(), activity.sportsData.getEndDate());
+	                    activity.userRecords = service.getBodyParams(userInfo.getRemoteId(), planId);
+	                    activity.chartSeriesB = service.getPlanDetails(null, activity.sportsData.getId(), "");
+	                    SportsGuideLineChartActivity.access$300(activity);
+	                }
+	            } else
+	            {
+	            	// The yyyy-MM-dd extras are widened to whole days. "beginDate" gets 00:00:00
+	            	// and "endDate" gets 23:59:59, so records on the end day are included.
+	            	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	                if(isLocal)
+	                {
+	                    activity.chartSeriesA = dbHelper.getSportsRecords(userInfo, sdf.parse((new StringBuilder()).append(activity.getIntent().getExtras().getString("beginDate")).append(" 00:00:00").toString()), sdf.parse((new StringBuilder()).append(activity.getIntent().getExtras().getString("endDate")).append(" 23:59:59").toString()));
+	                } else
+	                {
+	                    activity.chartSeriesA = service.getSportsRecords(userInfo.getRemoteId(), sdf.parse((new StringBuilder()).append(activity.getIntent().getExtras().getString("beginDate")).append(" 00:00:00").toString()), sdf.parse((new StringBuilder()).append(activity.getIntent().getExtras().getString("endDate")).append(" 23:59:59").toString()));
+	                }
+	            }
+	            // The helper is opened for both branches and closed before success message 1 is
+	            // sent.
+	            dbHelper.close();
+	            activity.handler.sendEmptyMessage(1);
+	        }
+	        catch(Exception exception)
+	        {
+	            exception.printStackTrace();
+	            activity.handler.sendEmptyMessage(2);
+	        }
+	    }
+
+	    // The byte parameter only tells this constructor apart from the private one.
+	    LoadChartDataTask(SportsGuideLineChartActivity activity, byte flag)
+	    {
+	        this(activity);
+	    }
+
+	    final SportsGuideLineChartActivity activity;
+}

@@ -1,0 +1,58 @@
+package cn.com.callador.pocket_health.mobi.sports.activity;
+
+import java.util.List;
+
+import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
+import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
+
+/**
+ * Loads plan details and sports records in the background for the plan in the intent's "plan_id"
+ * extra, which defaults to 0 when absent.
+ */
+final class LoadDetailsTask implements Runnable {
+	 private LoadDetailsTask(SportsCalendarActivity activity) {
+	        this.activity = activity;
+	    }
+
+	    @Override
+	    public final void run() {
+	        try
+	        {
+	            activity.showLoading(-1);
+	            // An age of 0 selects the local database. Any other age queries sportsService,
+	            // keyed by the user's remote id.
+	            boolean isLocal = CheckDataHolder.getInstance().getAge() == 0;
+	            DatabaseHelper dbHelper = new DatabaseHelper(activity.getApplicationContext());
+	            List details = null;
+	            List records = null;
+	            if(isLocal)
+	            {
+	            	details = dbHelper.getPlanDetails(null, activity.getIntent().getLongExtra("plan_id", 0L));
+	            	records = dbHelper.getSportsRecords(CheckDataHolder.getInstance().getReport().getUserInfo(), activity.plan.getBeginDate(), activity.plan.getEndDate());
+	            } else
+	            {
+	            	details = activity.sportsService.getPlanDetails(null, activity.getIntent().getLongExtra("plan_id", 0L), "");
+	            	records = activity.sportsService.getSportsRecords(CheckDataHolder.getInstance().getReport().getUserInfo().getRemoteId(), activity.plan.getBeginDate(), activity.plan.getEndDate());
+	            }
+	            // Both results are stored in loadedData before message 3 is sent, so the handler
+	            // finds them ready.
+	            activity.loadedData.put("details", details);
+	            activity.loadedData.put("records", records);
+	            dbHelper.close();
+	            activity.handler.sendEmptyMessage(3);
+	        }
+	        catch(Exception exception)
+	        {
+	            exception.printStackTrace();
+	            activity.handler.sendEmptyMessage(4);
+	        }
+	    }
+
+	    // The byte parameter only tells this constructor apart from the private one.
+	    LoadDetailsTask(SportsCalendarActivity activity, byte flag)
+	    {
+	        this(activity);
+	    }
+	    
+	    final SportsCalendarActivity activity;
+}

@@ -1,0 +1,98 @@
+package cn.com.callador.pocket_health.mobi.sports.activity;
+
+import cn.com.callador.pocket_health.mobi.base_check.model.CheckRecord;
+import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
+import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
+
+import java.util.Calendar;
+
+final class LoadPlanDataTask
+        implements Runnable {
+
+	private LoadPlanDataTask(HaveSportsActivity activity) {
+		this.activity = activity;
+	}
+
+	/**
+	 * Loads plan data on a worker. Sends 9 when done, or 10 on any exception, including a null
+	 * report or user.
+	 */
+	public final void run() {
+		try {
+			DatabaseHelper dbHelper = new DatabaseHelper(
+					activity.getApplicationContext());
+
+			// -1 means no plan. Only a positive id triggers the plan lookup below.
+			long planId = activity.getIntent().getLongExtra("planId", -1);
+			// Both extras default to 40 when absent.
+			activity.targetMinutes = activity.getIntent().getIntExtra(
+					"sportsMinutes", 40);
+			activity.targetCalories = activity.getIntent().getIntExtra(
+					"sportsCalorie", 40);
+
+			activity.sportsItem.init();
+			activity.initSportsData(dbHelper);
+			activity.heartRateRange = new HeartRateRange(activity, (byte) 0);
+
+			CheckRecord checkRecord = CheckDataHolder.getInstance()
+					.getReport();
+			// Calendar field 1 is YEAR. The + 1 counts the current year.
+			int age = Calendar.getInstance().get(1)
+					- checkRecord.getUser().getBirthYear() + 1;
+			// target heart rate zone as a share of (220 - age)
+			int highRateA1 = (int) ((220 - age) * 0.8F);
+			int lowRate1 = 0;
+
+			// Plan type 1 raises the low bound to 70 %. For example, age 40 gives (220 - 40) * 0.7
+			// = 126 instead of 108.
+			if (activity.plan != null && activity.plan.getId() > 0L
+					&& activity.plan.getPlanType() == 1)
+				lowRate1 = (int) ((220 - age) * 0.7F);
+			else
+				lowRate1 = (int) ((220 - age) * 0.6F);
+
+			// Plan type 3 lowers the high bound to 70 % (126 for age 40). Otherwise it is 80 %
+			// (144).
+			if (activity.plan != null && activity.plan.getId() > 0L
+					&& activity.plan.getPlanType() == 3)
+				highRateA1 = (int) ((220 - age) * 0.7F);
+			else
+				highRateA1 = (int) ((220 - age) * 0.8F);
+
+			// The rates use the plan held before the lookup below runs.
+			activity.heartRateRange.setLowRate(lowRate1);
+			activity.heartRateRange.setHighRate(highRateA1);
+
+			if (planId > 0) {
+				if (CheckDataHolder.getInstance().getAge() == 0)
+					activity.plan = dbHelper.findSportsPlanById(planId);
+				else
+					activity.plan = activity.sportsService
+							.querySportsPlan(planId);
+
+				activity.initPlanView();
+				CheckDataHolder.getInstance().setSex(
+						activity.plan.getPlanType());
+				// Index 0 holds calories, 1 seconds, and 2 mixed seconds.
+				float[] calories_seconds = activity.loadPreviousTotals();
+				activity.prevCalories = calories_seconds[0];
+				activity.prevSeconds = calories_seconds[1];
+				activity.prevMixedSeconds = calories_seconds[2];
+			}
+
+			// Closed only on success; the catch does not close it.
+			dbHelper.close();
+
+			activity.handler.sendEmptyMessage(9);
+		} catch (Exception e) {
+			e.printStackTrace();
+			activity.handler.sendEmptyMessage(10);
+		}
+	}
+
+	final HaveSportsActivity activity;
+
+	LoadPlanDataTask(HaveSportsActivity haveSportsActivity, byte b) {
+		this(haveSportsActivity);
+	}
+}

@@ -1,0 +1,80 @@
+package cn.com.callador.pocket_health.mobi.sports.activity;
+
+import java.util.List;
+
+import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
+import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
+import cn.com.callador.pocket_health.mobi.user.model.UserInfo;
+
+/**
+ * Loads data for the guide chart in the background. It gets the current plans and all plans, and
+ * also records, details and body params, but only when activity.plan is set.
+ */
+final class LoadPlansTask implements Runnable {
+	private LoadPlansTask(SportsGuideChartStep1 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		try {
+			this.activity.showLoading(-1);
+			List allPlans = null;
+			List sportsRecords = null;
+			List planDetails = null;
+			List bodyParams = null;
+			DatabaseHelper dbHelper = new DatabaseHelper(
+					this.activity.getApplicationContext());
+			// An age of 0 reads the local database by user id. Any other age uses sportsService
+			// with the remote id.
+			boolean isLocal = CheckDataHolder.getInstance().getAge() == 0 ? true
+					: false;
+			// Current plans are stored before the local or remote queries run, so they are in
+			// loadedData even if a later query throws.
+			List currentPlans = this.activity.getCurrentPlans();
+			this.activity.loadedData.put("all_cur_plans", currentPlans);
+			UserInfo userInfo = CheckDataHolder.getInstance().getReport().getUserInfo();
+			if (isLocal) {
+				allPlans = dbHelper.getAllPlans(userInfo.getId());
+				if (this.activity.plan != null) {
+					sportsRecords = dbHelper.getSportsRecords(userInfo, this.activity.plan.getBeginDate(),
+							this.activity.plan.getEndDate());
+					planDetails = dbHelper.getPlanDetails(null, this.activity.plan.getId());
+					bodyParams = dbHelper.getBodyParams(userInfo.getId(),
+							this.activity.plan.getId());
+				}
+			} else {
+				allPlans = this.activity.sportsService.getAllPlans(CheckDataHolder.getInstance()
+						.getReport().getUserInfo().getRemoteId());
+				if (this.activity.plan != null) {
+					sportsRecords = this.activity.sportsService.getSportsRecords(userInfo.getRemoteId(),
+							this.activity.plan.getBeginDate(), this.activity.plan.getEndDate());
+					planDetails = this.activity.sportsService.getPlanDetails(null,
+							this.activity.plan.getId(), "");
+					bodyParams = this.activity.sportsService.getBodyParams(userInfo
+							.getRemoteId(), this.activity.plan.getId());
+				}
+			}
+
+			// With no plan, the three plan keys are still stored with null values, so readers must
+			// handle null.
+			this.activity.loadedData.put("all_plans", allPlans);
+			this.activity.loadedData.put("sports_records", sportsRecords);
+			this.activity.loadedData.put("plan_details", planDetails);
+			this.activity.loadedData.put("body_params", bodyParams);
+			// Success sends message 1. Any exception sends message 2.
+			this.activity.handler.sendEmptyMessage(1);
+		} catch (Exception e) {
+			e.printStackTrace();
+			this.activity.handler.sendEmptyMessage(2);
+		}
+	}
+
+	// The byte parameter only tells this constructor apart from the private one.
+	LoadPlansTask(SportsGuideChartStep1 activity,
+			byte flag) {
+		this(activity);
+	}
+
+	final SportsGuideChartStep1 activity;
+}

@@ -1,0 +1,55 @@
+package cn.com.callador.pocket_health.mobi.sports.activity;
+
+import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
+import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
+import cn.com.callador.pocket_health.mobi.sports.service.SportsService;
+
+/**
+ * Clears the food plans of the sports plan in the intent, then reports through searchTask: 6 on
+ * success, 1 on any exception.
+ */
+final class SaveFoodPlanTask
+        implements Runnable {
+
+	final FoodCalorieActivity activity;
+
+	@Override
+	public final void run() {
+		try {
+			// An age of 0 selects the local database; otherwise the service is used.
+			boolean localMode = CheckDataHolder.getInstance().getAge() == 0;
+
+			if (localMode) {
+				DatabaseHelper dbHelper = new DatabaseHelper(
+						activity.getApplicationContext());
+				// A missing "sports_plan_id" extra defaults to 0.
+				dbHelper.clearFoodPlans(
+						activity.getIntent().getLongExtra("sports_plan_id", 0),
+						activity.handler);
+				dbHelper.close();
+			} else {
+				SportsService sportsService = new SportsService();
+				sportsService.clearFoodPlans(activity.getIntent()
+						.getLongExtra("sports_plan_id", 0),
+						CheckDataHolder.getInstance().getReport().getUser()
+								.getServerId(), activity.handler);
+			}
+
+			// Sets the cached list to null so it matches the cleared store.
+			activity.dataMap.put("food_plans", null);
+
+			activity.searchTask.sendEmptyMessage(6);
+		} catch (Exception e) {
+			e.printStackTrace();
+			activity.searchTask.sendEmptyMessage(1);
+		}
+	}
+
+	private SaveFoodPlanTask(FoodCalorieActivity foodcalorieactivity) {
+		activity = foodcalorieactivity;
+	}
+
+	SaveFoodPlanTask(FoodCalorieActivity foodcalorieactivity, byte b) {
+		this(foodcalorieactivity);
+	}
+}

@@ -1,0 +1,74 @@
+package cn.com.callador.pocket_health.mobi.sports.plan;
+
+public final class SportsPlanCalculator {
+	// Daily basal calories (Harris-Benedict, imperial units) scaled by activity level,
+	// split into an eating target and a weekly exercise target.
+	public static float[] computeSportsPlan(int gender, int age,
+			float height, float currentWeight, int activityLevel,
+			float goalWeight, int days) {
+		// Weekly deficit: the kg difference per week, times 2.2046, times 3500. For example, 70 kg
+		// to 66 kg in 28 days gives 4 / 4 * 2.2046 * 3500 ≈ 7716. days must be positive.
+		float f1 = (currentWeight - goalWeight) / (days / 7.0F)
+				* 2.2046F * 3500.0F;
+		int i = age;
+		double[] activityFactors = { 1.3D, 1.4D, 1.5D };
+		double d1 = height * 0.3937D;
+		double d2 = currentWeight * 2.2046D;
+		// activityLevel indexes three factors, so it must be 0, 1 or 2.
+		double d3 = activityFactors[activityLevel];
+		int j = gender;
+		long l1 = Math.round(
+				(d1 * 4.57D + 655.0D + d2 * 4.36D - i * 4.7D) * d3);
+		long l2;
+		float f2;
+
+		// Only gender 0 uses the second formula; any other value keeps l1.
+		if (j == 0) {
+			l2 = Math.round(
+					(d1 * 12.7D + 66.0D + d2 * 6.27D - i * 6.8D)
+							* d3);
+		} else {
+			l2 = l1;
+		}
+		// After this branch l2 is the daily exercise share and l1 the eating target, which is
+		// never below 1000.
+		if (gender == 0) {
+			if (l2 >= 1750L) {
+				l1 = l2 - 750L;
+				l2 = 750L;
+			}
+			else {
+				l1 = l2;
+				if (l2 <= 1000L) {
+					l1 = 1000L;
+					l2 = 0L;
+				} else {
+					l1 = 1000L;
+					l2 -= 1000L;
+				}
+			}
+		} else if (l2 >= 1600L) {
+			l1 = l2 - 600L;
+			l2 = 600L;
+		}
+		else {
+			l1 = l2;
+			if (l2 <= 1000L) {
+				l1 = 1000L;
+				l2 = 0L;
+			} else {
+				l1 = 1000L;
+				l2 -= 1000L;
+			}
+		}
+		// The weekly exercise target is what is left of the deficit after seven days of l2. It is
+		// held at 300 or more, and the shortfall / 7 is added to l1. For example, f2 = 100 raises
+		// l1 by 28.
+		f2 = f1 - (float) l2 * 7.0F;
+		if (f2 < 300.0F) {
+			l1 += (long) ((double) (300.0F - f2) / 7.0D);
+			f2 = 300.0F;
+		}
+		return new float[] { l1, f2 };
+	}
+}

@@ -1,0 +1,212 @@
+package cn.com.callador.pocket_health.mobi.system.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.CheckBox;
+
+import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
+import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
+import cn.com.callador.pocket_health.mobi.system.model.HealthRecord;
+import cn.com.callador.pocket_health.mobi.user.activity.OwnerUserActivity;
+import cn.com.callador.pocket_health.mobi.user.model.UserInfo;
+import cn.com.callador.pocket_health.mobi.util.NetworkPrompt;
+import cn.com.callador.pocket_health.mobi.util.OptionDialog;
+import cn.com.callador.pocket_health.mobi.util.TaskCallback;
+import cn.com.callador.pocket_health.mobi.util.ToastUtil;
+import cn.com.callador.pocket_health.mobi_v2_2.R;
+
+import java.util.List;
+
+/**
+ * 系统设置
+ */
+public class SystemSettingActivity extends BaseActivity implements Handler.Callback, TaskCallback {
+    Handler handler;
+
+    @Override
+    protected final int getLayoutId() {
+        return R.layout.system_setting;
+    }
+
+    NetworkPrompt backgroundTask;
+
+    @Override
+    public final void onDialogResult(int code) {
+        if (code == 8) {
+            showLoadingView();
+            Thread task = new Thread(backgroundTask.takeNextTask());
+            task.start();
+        } else {
+            hideLoadingView();
+            ToastUtil.showToastRes(this, R.string.net_conn_prompt_cancel);
+        }
+    }
+
+    @Override
+    protected final void onInitData(Bundle savedState) {
+    }
+
+    @Override
+    public final void postRunnable(Runnable job) {
+        backgroundTask.runWhenNetworkReady(job);
+    }
+
+    private DatabaseHelper dbHelper = null;
+
+    @Override
+    protected final void onSetupViews() {
+
+        backgroundTask = new NetworkPrompt();
+        handler = new Handler(this);
+
+        HealthRecord values = CheckDataHolder.getInstance().getSettings();
+        dbHelper = new DatabaseHelper(this);
+        CheckBox chk = (CheckBox) findViewById(R.id.chkShowCheckHelp);
+        int code = values.getCount();
+        chk.setChecked(code == 1 ? true : false);
+        chk = (CheckBox) findViewById(R.id.chkPlayHelpAudio);
+        code = values.getPhase();
+        chk.setChecked(code == 1 ? true : false);
+        chk = (CheckBox) findViewById(R.id.chkLockDevice);
+        code = values.getIndex();
+        chk.setChecked(code == 1 ? true : false);
+        chk = (CheckBox) findViewById(R.id.chkRemeberUserSelection);
+        code = values.getRank();
+        chk.setChecked(code == 1 ? true : false);
+        chk = (CheckBox) findViewById(R.id.chkShowNetConnPrompt);
+        code = values.getPriority();
+        if (code == 0) {
+            code = 10;
+        }
+        if ((code & 2) == 2) {
+            chk.setChecked(true);
+        } else {
+            chk.setChecked(false);
+        }
+        if (CheckDataHolder.getInstance().getAge() != 0) {
+            chk.setVisibility(View.VISIBLE);
+        }
+        chk = (CheckBox) findViewById(R.id.chkPlaySportsSound);
+        chk.setChecked(values.getSlot() == 1);
+        chk = (CheckBox) findViewById(R.id.chkReceiveMsg);
+        chk.setChecked(values.getGroup() == 1);
+
+        if (CheckDataHolder.getInstance().getAge() != 0) {
+            findViewById(R.id.vw_data_backup_panel).setVisibility(View.GONE);
+            if ("1".equals(getResources().getString(R.string.owner_login))) {
+                findViewById(R.id.vw_reset_owner_login).setVisibility(View.VISIBLE);
+            }
+        }
+
+        if (!"1".equals(getResources().getString(R.string.online_message_support))) {
+            chk.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    protected final void onPauseCleanup() {
+    }
+
+    public void btnOK_onClick(View sender) {
+        HealthRecord values = CheckDataHolder.getInstance().getSettings();
+        CheckBox chk = (CheckBox) findViewById(R.id.chkShowCheckHelp);
+        values.setCount(chk.isChecked() ? 1 : 0);
+        chk = (CheckBox) findViewById(R.id.chkPlayHelpAudio);
+        values.setPhase(chk.isChecked() ? 1 : 0);
+        chk = (CheckBox) findViewById(R.id.chkLockDevice);
+        values.setIndex(chk.isChecked() ? 1 : 0);
+        chk = (CheckBox) findViewById(R.id.chkRemeberUserSelection);
+        values.setRank(chk.isChecked() ? 1 : 0);
+        chk = (CheckBox) findViewById(R.id.chkReceiveMsg);
+        values.setGroup(chk.isChecked() ? 1 : 0);
+
+        chk = (CheckBox) findViewById(R.id.chkShowNetConnPrompt);
+        if (chk.isChecked()) {
+            values.setPriority(3);
+        } else {
+            values.setPriority(12);
+        }
+        NetworkPrompt.loadPreferences();
+
+        chk = (CheckBox) findViewById(R.id.chkLockDevice);
+        if (!chk.isChecked()) {
+            values.setLabel("");
+        }
+        chk = (CheckBox) findViewById(R.id.chkPlaySportsSound);
+        values.setSlot(chk.isChecked() ? 1 : 0);
+        dbHelper.saveSettings(values);
+        ToastUtil.showToastRes(this, R.string.msg_system_setting_success);
+        Intent it = new Intent(this, MainActivity.class);
+        startActivity(it);
+        this.finish();
+    }
+
+    public void btnDataBackup_onClick(View sender) {
+        final Bundle v = new Bundle();
+        this.openPage(DataBackupActivity.class, v);
+    }
+
+    public void btnDataRestore_onClick(View sender) {
+        final Bundle v = new Bundle();
+        this.openPage(DataRestoreStep1Activity.class, v);
+    }
+
+    public void btnBpSetting_onClick(View sender) {
+        final DatabaseHelper data = new DatabaseHelper(this);
+        final List<UserInfo> users = data.listUsers(new int[] { 1, 3 });
+        final String options[] = new String[users.size()];
+        final String value[] = new String[users.size()];
+        for (int i = 0; i < users.size(); i++) {
+            // check existed "XXXX(YYYYYYY)" name, then hide "(YYYYYYY)"
+            options[i] = users.get(i).getUserName()
+                    + (users.get(i).getLoginName().equals(users.get(i).getUserName()) ? "" : "("
+                            + (users.get(i).getLoginName()) + ")");
+            value[i] = users.get(i).getStatus() + "";
+        }
+
+        data.close();
+        OptionDialog dlg = new BpUserDialog(this, this, options, value);
+        dlg.setTitle(R.string.bp_sys_setting_select_user);
+        this.showDialog2(dlg);
+    }
+
+    public void btnEditOwnerLogin_onClick(View sender) {
+        Intent intent = new Intent(this, OwnerUserActivity.class);
+        final Bundle v = new Bundle();
+        v.putBoolean("isForResult", true);
+        v.putBoolean("ownerUserType", true);
+        v.putInt("userId", CheckDataHolder.getInstance().getGuestUser().getStatus());
+        intent.putExtras(v);
+        this.startActivityForResult(intent, 1);
+    }
+
+    public void btnDeleteOwnerLogin_onClick(View sender) {
+        this.showMessage(getResources().getString(R.string.delete_owner_user_alert).replace(
+                "${PHONE_NUM}",
+                CheckDataHolder.getInstance().getGuestUser().getLoginName()), 12, new DeleteOwnerCallback(this));
+
+    }
+
+    public void btnResetOwnerLogin_onClick(View sender) {
+        final Bundle v = new Bundle();
+        v.putBoolean("resetOwnerLogin", true);
+        this.openPage(SplashActivity.class, v);
+    }
+
+    @Override
+    public boolean handleMessage(Message msg) {
+        if (msg.what == 350) {
+            DatabaseHelper db = new DatabaseHelper(this);
+            db.deleteUserData(CheckDataHolder.getInstance().getGuestUser().getStatus());
+            db.close();
+            this.showMessageRes(R.string.msg_owner_user_deleted, 1, new OwnerDeletedCallback(this));
+        } else if (msg.what == 351) {
+            hideLoadingView();
+            ToastUtil.showToastRes(this, R.string.clouds_sync_net_error);
+        }
+        return false;
+    }
+}

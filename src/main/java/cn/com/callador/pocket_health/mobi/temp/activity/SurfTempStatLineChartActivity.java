@@ -1,0 +1,14 @@
+package cn.com.callador.pocket_health.mobi.temp.activity;
+
+/**
+ * 体表温度
+ */
+public class SurfTempStatLineChartActivity extends TempStatLineChartActivity {
+    /**
+     * Type 1 matches SurfTempCheckActivity's parent type id.
+     */
+    @Override
+    protected final int getCheckType() {
+	return 1;
+    }
+}

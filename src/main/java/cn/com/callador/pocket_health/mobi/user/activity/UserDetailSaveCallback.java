@@ -1,0 +1,18 @@
+package cn.com.callador.pocket_health.mobi.user.activity;
+
+import cn.com.callador.pocket_health.mobi.system.activity.DialogCallback;
+
+final class UserDetailSaveCallback implements DialogCallback {
+	final UserDetailActivity activity;
+	UserDetailSaveCallback(UserDetailActivity activity) {
+		this.activity = activity;
+	}
+	@Override
+	public final void onConfirm() {
+		// Confirming re-runs OK with the arguments true, true.
+		this.activity.btnOK_onClick(true, true);
+	}
+	@Override
+	public final void onCancel() {
+	}
+}

@@ -1,0 +1,35 @@
+package cn.com.callador.pocket_health.mobi.util;
+
+import android.os.Handler;
+
+import cn.com.callador.pocket_health.mobi.system.activity.DialogCallback;
+
+final class PromptCallback implements DialogCallback {
+    @Override
+    public final void onConfirm() {
+        // Retrying queues the current task again and repeats the stored check.
+        owner.addPendingTask(owner.getCurrentTask());
+        owner.checkNetwork(owner.context, owner.callback, owner.errorCode);
+    }
+
+    @Override
+    public final void onCancel() {
+        // The error code is sent as the message what. A null handler, as passed by
+        // showErrorPrompt, means nothing is sent.
+        if (handler != null) {
+            handler.sendEmptyMessage(errorCode);
+        }
+    }
+
+    PromptCallback(NetworkPrompt arg1, Handler arg2, int arg3) {
+        owner = arg1;
+        errorCode = arg3;
+        handler = arg2;
+
+
+    }
+
+    private final int errorCode;
+    private final Handler handler;
+    final NetworkPrompt owner;
+}
