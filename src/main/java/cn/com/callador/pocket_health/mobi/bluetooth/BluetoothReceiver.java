@@ -50,9 +50,9 @@ public class BluetoothReceiver extends BroadcastReceiver
             String[] btNames = context.getResources().getStringArray(R.array.bt_device_name);
             boolean isApk = false;
             
-            if(CheckDataHolder.getInstance().getSettings().getDeviceAddress() == null
-                    || CheckDataHolder.getInstance().getSettings().getBindState() == 0
-                    || CheckDataHolder.getInstance().getSettings().getDeviceAddress().length() == 0)
+            if(CheckDataHolder.getInstance().getSettings().getBtAddress() == null
+                    || CheckDataHolder.getInstance().getSettings().getLockDevice() == 0
+                    || CheckDataHolder.getInstance().getSettings().getBtAddress().length() == 0)
             {
                 isApk = false;
                 for(int i = 0, length = btNames.length; i < length; i++)
@@ -65,11 +65,11 @@ public class BluetoothReceiver extends BroadcastReceiver
                 if(isApk)
                 {
                     DatabaseHelper dbHelper = new DatabaseHelper(context);
-                    CheckDataHolder.getInstance().getSettings().setDeviceAddress(device.getAddress());
-                    dbHelper.saveApkInstallLog(CheckDataHolder.getInstance().getSettings());
+                    CheckDataHolder.getInstance().getSettings().setBtAddress(device.getAddress());
+                    dbHelper.saveAppConf(CheckDataHolder.getInstance().getSettings());
                 }
             }
-            else if(device.getAddress().equals(CheckDataHolder.getInstance().getSettings().getDeviceAddress()))
+            else if(device.getAddress().equals(CheckDataHolder.getInstance().getSettings().getBtAddress()))
                 isApk = true;
 
             if(isApk)
@@ -114,9 +114,9 @@ public class BluetoothReceiver extends BroadcastReceiver
 
 	private static boolean isExpectedDevice(Context context, BluetoothDevice device)
 	{
-		String boundAddress = CheckDataHolder.getInstance().getSettings().getDeviceAddress();
+		String boundAddress = CheckDataHolder.getInstance().getSettings().getBtAddress();
 		if(boundAddress != null && boundAddress.length() > 0
-				&& CheckDataHolder.getInstance().getSettings().getBindState() != 0)
+				&& CheckDataHolder.getInstance().getSettings().getLockDevice() != 0)
 			return boundAddress.equals(device.getAddress());
 
 		String name = device.getName();

@@ -8,7 +8,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import cn.com.callador.pocket_health.mobi.astigmatism.model.AstigmatismRecord;
 import cn.com.callador.pocket_health.mobi.base_check.model.Measurement;
-import cn.com.callador.pocket_health.mobi.bp.model.BpCalibration;
 import cn.com.callador.pocket_health.mobi.bp.model.DateRange;
 import cn.com.callador.pocket_health.mobi.bp.model.Reading;
 import cn.com.callador.pocket_health.mobi.bp.model.Record;
@@ -30,7 +29,7 @@ import cn.com.callador.pocket_health.mobi.sports.model.TrainingPlan;
 import cn.com.callador.pocket_health.mobi.system.model.DeviceInfo;
 import cn.com.callador.pocket_health.mobi.system.model.HealthRecord;
 import cn.com.callador.pocket_health.mobi.system.model.OtaFlag;
-import cn.com.callador.pocket_health.mobi.system.model.UpdateInfo;
+import cn.com.callador.pocket_health.mobi.system.model.HelpConf;
 import cn.com.callador.pocket_health.mobi.temp.model.TempEntry;
 import cn.com.callador.pocket_health.mobi.temp.model.TempRecord;
 import cn.com.callador.pocket_health.mobi.temp.model.TempStats;
@@ -848,9 +847,9 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 		content.put("slow_count", record.getSlowCount());
 		// Begin and end are stored as seconds, and loadEcgStatistics sums their difference as test
 		// time.
-		content.put("begin_date", dateToSeconds(record.getBeginDate()));
+		content.put("begin_date", dateToSeconds(record.getStartDate()));
 		content.put("end_date", dateToSeconds(record.getEndDate()));
-		content.put("points_data", record.getPointsData()); //保存ECG波形数据
+		content.put("points_data", record.getWaveData()); //保存ECG波形数据
 		if (record.getId() == 0) {
 			long result = db.insert("ecg_record", null, content);
 			record.setId((int) result);
@@ -1018,15 +1017,15 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 		return info;
 	}
 	
-	public UpdateInfo loadHelpConf(String className, int userId) {
+	public HelpConf loadHelpConf(String className, int userId) {
 		SQLiteDatabase db = this.getReadableDatabase();
 		
 		Cursor cursor = db.query("help_conf", null, "class_name=? and user_id=?", new String[] {
 				className, "" + userId
 		}, null, null, "_id");
-		// With no match, the result is an empty UpdateInfo with id 0 rather than null. userId 0
+		// With no match, the result is an empty HelpConf with id 0 rather than null. userId 0
 		// selects the shared setting.
-		UpdateInfo result = new UpdateInfo();
+		HelpConf result = new HelpConf();
 		if (cursor.moveToNext()) {
 			result.setId(cursor.getInt(cursor.getColumnIndex("_id")));
 			result.setClassName(cursor.getString(cursor.getColumnIndex("class_name")));
@@ -1189,7 +1188,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 	 * @param correctTypes 以逗号分隔的校准类型
 	 * @return
 	 */
-	public List<BpCalibration> listBpInits(int userId, String correctTypes) {
+	public List<cn.com.callador.pocket_health.mobi.bp.model.Measurement> listBpInits(int userId, String correctTypes) {
 		SQLiteDatabase db = this.getReadableDatabase();
 		// correctTypes is split on commas, and each trimmed part gets one placeholder. "1, 3"
 		// becomes "in (?,?)" with arguments userId, "1" and "3". An empty string gives one empty
@@ -1205,9 +1204,9 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 		// Sorted newest first by _id, so the list holds at most one element, or none.
 		Cursor cursor = db.rawQuery("select * from bp_init where user_id=? and correct_type in (" + placeholders
 				+ ") order by _id desc", args.toArray(new String[0]));
-		List<BpCalibration> results = new ArrayList<BpCalibration>();
+		List<cn.com.callador.pocket_health.mobi.bp.model.Measurement> results = new ArrayList<cn.com.callador.pocket_health.mobi.bp.model.Measurement>();
 		while (cursor.moveToNext()) {
-			BpCalibration result = new BpCalibration();
+			cn.com.callador.pocket_health.mobi.bp.model.Measurement result = new cn.com.callador.pocket_health.mobi.bp.model.Measurement();
 			result.setId(cursor.getInt(cursor.getColumnIndex("_id")));
 			result.setUserId(cursor.getInt(cursor.getColumnIndex("user_id")));
 			result.setDbp(cursor.getFloat(cursor.getColumnIndex("dbp")));
@@ -1453,8 +1452,8 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 		
 		// One query per range. Ranges sharing a key replace earlier ones in the map.
 		for (DateRange range : ranges) {
-			List<Record> items = listBpRecords(userId, range.getBeginDate(), range.getEndDate());
-			result.put(range.getKey(), items);
+			List<Record> items = listBpRecords(userId, range.getStartDate(), range.getEndDate());
+			result.put(range.getLabel(), items);
 		}
 		
 		return result;
@@ -1601,7 +1600,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 		db.close();
 	}
 	
-	public void saveBpInit(BpCalibration correct) {
+	public void saveBpInit(cn.com.callador.pocket_health.mobi.bp.model.Measurement correct) {
 		SQLiteDatabase db = this.getReadableDatabase();
 		
 		ContentValues content = new ContentValues();
@@ -1647,7 +1646,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 	 * @param calibration
 	 * @param rangeConfig
 	 */
-	public void updateBpRecordLevels(BpCalibration calibration, BpRangeConfig rangeConfig) {
+	public void updateBpRecordLevels(cn.com.callador.pocket_health.mobi.bp.model.Measurement calibration, BpRangeConfig rangeConfig) {
 		SQLiteDatabase db = this.getReadableDatabase();
 		// Only records with status 0 are recalculated, and each is set to status 1 afterwards. A
 		// second call with the same calibration therefore leaves them alone.
@@ -1663,25 +1662,25 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 			Reading dbpRange = rangeConfig.findRangeByValue(correctDbp, 2);
 			// The overall level is the higher of the two, but 0 when either is 0. Levels 2 and 1
 			// give 2; levels 0 and 3 give 0.
-			int maxLevel = Math.max(sbpRange.getLevel(), dbpRange.getLevel());
-			if (sbpRange.getLevel() == 0 || dbpRange.getLevel() == 0)
+			int maxLevel = Math.max(sbpRange.getConfidence(), dbpRange.getConfidence());
+			if (sbpRange.getConfidence() == 0 || dbpRange.getConfidence() == 0)
 				maxLevel = 0;
 
 			db.execSQL("update bp_record set sbp=?,dbp=?,sbp_level=?,dbp_level=?,level=?,status=? where _id=?", new Object[] {
-				correctSbp, correctDbp, sbpRange.getLevel(), dbpRange.getLevel(), maxLevel, 1, recordId
+				correctSbp, correctDbp, sbpRange.getConfidence(), dbpRange.getConfidence(), maxLevel, 1, recordId
 			});
 			
 			//同步更新当前报告中的血压记录
 			if (CheckDataHolder.getInstance().getReport() != null 
-					&& CheckDataHolder.getInstance().getReport().getRecord() != null
-					&& CheckDataHolder.getInstance().getReport().getRecord().getId() == recordId) {
+					&& CheckDataHolder.getInstance().getReport().getBpRecord() != null
+					&& CheckDataHolder.getInstance().getReport().getBpRecord().getId() == recordId) {
 				// Keeps the in-memory report's record in step with the row just updated, so a
 				// report already open shows the recalculated values.
-				CheckDataHolder.getInstance().getReport().getRecord().setSbp(correctSbp);
-				CheckDataHolder.getInstance().getReport().getRecord().setDbp(correctDbp);
-				CheckDataHolder.getInstance().getReport().getRecord().setSbpLevel(sbpRange.getLevel());
-				CheckDataHolder.getInstance().getReport().getRecord().setDbpLevel(dbpRange.getLevel());
-				CheckDataHolder.getInstance().getReport().getRecord().setLevel(maxLevel);
+				CheckDataHolder.getInstance().getReport().getBpRecord().setSbp(correctSbp);
+				CheckDataHolder.getInstance().getReport().getBpRecord().setDbp(correctDbp);
+				CheckDataHolder.getInstance().getReport().getBpRecord().setSbpLevel(sbpRange.getConfidence());
+				CheckDataHolder.getInstance().getReport().getBpRecord().setDbpLevel(dbpRange.getConfidence());
+				CheckDataHolder.getInstance().getReport().getBpRecord().setLevel(maxLevel);
 			}
 		}
 		cursor.close();
@@ -1902,7 +1901,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 		db.close();
 	}
 	
-	public void saveHelpConf(UpdateInfo conf) {
+	public void saveHelpConf(HelpConf conf) {
 		SQLiteDatabase db = this.getReadableDatabase();
 		
 		// One row per class name and user. An existing row's _id replaces conf's id, so the save
@@ -1961,8 +1960,9 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 		content.put("temperature", item.getTemperature());
 		content.put("temp_type_id", item.getTempTypeId());
 		content.put("parent_type_id", item.getParentTypeId());
+		content.put("user_id", item.getUserId());
 		
-		// Always inserts a new row; user_id is not stored.
+		// Always inserts a new row.
 		db.insert("temp_record", null, content);
 		db.close();
 	}
@@ -2193,7 +2193,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 		return result;
 	}
 	
-	public UpdateInfo loadHelpConfByName(String className) {
+	public HelpConf loadHelpConfByName(String className) {
 		return this.loadHelpConf(className, 0); //查询通用配置
 	}
 	
@@ -2348,7 +2348,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 					"avg(heart_rate),(begin_time-(begin_time%86400))/86400 from sports_record2 where user_id=? and begin_time>=? and begin_time<=? " +
 					"group by (begin_time-(begin_time%86400))/86400", 
 					new String[] {
-						"" + userId, "" + item.getBeginDate(), "" + item.getEndDate()
+						"" + userId, "" + dateToSeconds(item.getBeginDate()), "" + dateToSeconds(item.getEndDate())
 					});
 			while (cur.moveToNext()) {
 				Object[] vals = new Object[7];

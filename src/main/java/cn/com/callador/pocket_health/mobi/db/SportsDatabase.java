@@ -25,7 +25,7 @@ public final class SportsDatabase
 	}
 
 	/**
-	 * Reads every sport. sports_name goes to tag, calorie to rate, flag to note, _id to score,
+	 * Reads every sport. sports_name goes to name, calorie to rate, flag to note, _id to id,
 	 * minutes to level, weight to weight, and py to summary. The list is then sorted by
 	 * SportsComparator.
 	 */
@@ -36,10 +36,10 @@ public final class SportsDatabase
 		while(cursor.moveToNext()) 
 		{
 			SportsSummary sportssummary = new SportsSummary();
-			sportssummary.setTag(cursor.getString(cursor.getColumnIndex("sports_name")));
+			sportssummary.setName(cursor.getString(cursor.getColumnIndex("sports_name")));
 			sportssummary.setRate(cursor.getFloat(cursor.getColumnIndex("calorie")));
 			sportssummary.setNote(cursor.getString(cursor.getColumnIndex("flag")));
-			sportssummary.setScore(cursor.getInt(cursor.getColumnIndex("_id")));
+			sportssummary.setId(cursor.getInt(cursor.getColumnIndex("_id")));
 			sportssummary.setLevel(cursor.getInt(cursor.getColumnIndex("minutes")));
 			sportssummary.setWeight(cursor.getFloat(cursor.getColumnIndex("weight")));
 			sportssummary.setSummary(cursor.getString(cursor.getColumnIndex("py")));

@@ -78,7 +78,7 @@ public class ServerApi
     				map.put("deviceId", appConfig.getRemark());
     				map.put("simSerial", appConfig.getLabel());
     				if( appConfig.getSettings()!=null){
-    					map.put("userId", appConfig.getSettings().getAccountId());
+    					map.put("userId", appConfig.getSettings().getOnlineUserId());
     				}
     				map.put("apkVersionName",appConfig.getCode());
     				map.put("pageSize", 30);				

@@ -39,9 +39,9 @@ final class ButtonYesListener implements View.OnClickListener {
             // gives 12.
             int mode = NetworkPrompt.DIALOG_MODE + NetworkPrompt.SELECTION_MODE;
 
-            CheckDataHolder.getInstance().getSettings().setMode(mode);
+            CheckDataHolder.getInstance().getSettings().setNetConnectionPrompt(mode);
 
-            databaseHelper.saveBpSetting(CheckDataHolder.getInstance().getSettings());
+            databaseHelper.saveAppConf(CheckDataHolder.getInstance().getSettings());
             databaseHelper.close();
         }
 

@@ -38,9 +38,9 @@ public final void onCancel(DialogInterface dialog) {
         // remembered.
         int mode = NetworkPrompt.DIALOG_MODE + NetworkPrompt.SELECTION_MODE;
 
-        CheckDataHolder.getInstance().getSettings().setMode(mode);
+        CheckDataHolder.getInstance().getSettings().setNetConnectionPrompt(mode);
 
-        databaseHelper.saveBpSetting(CheckDataHolder.getInstance().getSettings());
+        databaseHelper.saveAppConf(CheckDataHolder.getInstance().getSettings());
         databaseHelper.close();
     }
 

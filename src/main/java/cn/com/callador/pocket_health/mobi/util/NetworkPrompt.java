@@ -99,7 +99,7 @@ public final class NetworkPrompt implements Handler.Callback {
      * counts as DATA_MODE.
      */
     public static void loadPreferences() {
-        int mode = CheckDataHolder.getInstance().getSettings().getMode();
+        int mode = CheckDataHolder.getInstance().getSettings().getNetConnectionPrompt();
 
         // If there is no mode stored yet
         if (mode == 0) {

@@ -30,7 +30,7 @@ public final class SimOperatorChecker {
     public static String checkSimOperator(Context context) {
         // 根据客户配置,判断此客户是否可在此平台上使用?可使用,即表示成功,不可用则返回信息
         String strResult = "";
-        String guestUser = CheckDataHolder.getInstance().getSettings().getGuestUser();
+        String guestUser = CheckDataHolder.getInstance().getSettings().getDeviceSid();
 
         if (guestUser == null || guestUser.length() == 0) {
             strResult = "success";

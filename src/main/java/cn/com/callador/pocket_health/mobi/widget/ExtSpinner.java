@@ -53,7 +53,7 @@ public class ExtSpinner extends Spinner {
 			int pos = items[i].indexOf(ITEM_SEP.charAt(0));
 			int pos2 = items[i].indexOf(ITEM_SEP, pos + 1);
 
-			entries[i] = items[i].substring(pos + 1);
+			entries[i] = pos2 != -1 ? items[i].substring(pos + 1, pos2) : items[i].substring(pos + 1);
 
 			if (pos2 != -1) {
 				if (extras == null) {
@@ -61,7 +61,7 @@ public class ExtSpinner extends Spinner {
 					// items stay null.
 					extras = new String[items.length];
 				}
-				values[i] = items[i].substring(pos, pos2);
+				values[i] = items[i].substring(0, pos);
 				pos2++;
 				extras[i] = items[i].substring(pos2);
 			} else {

@@ -4,17 +4,17 @@ import java.util.Date;
 
 public final class AstigmatismRecord
 {
-    private int recordId;
+    private int id;
     private int leftEyeOk;
     private int rightEyeOk;
-    private int localUserId;
+    private int userId;
     private Date testDate;
     private int healthLevel;
     private String remark;
 
-    public final int getRecordId()
+    public final int getId()
     {
-        return recordId;
+        return id;
     }
 
     public final void setLeftEyeOk(int leftEyeOk)
@@ -47,14 +47,14 @@ public final class AstigmatismRecord
         return rightEyeOk;
     }
 
-    public final void setLocalUserId(int localUserId)
+    public final void setUserId(int userId)
     {
-        this.localUserId = localUserId;
+        this.userId = userId;
     }
 
-    public final int getLocalUserId()
+    public final int getUserId()
     {
-        return localUserId;
+        return userId;
     }
 
     public final void setHealthLevel(int healthLevel)

@@ -62,6 +62,6 @@ public class AllInOneCheckHelp extends BaseHelpActivity {
 	
 	@Override
 	protected final String[] getAudioFiles() {
-		return new String[] { firstUseAudioDir };
+		return new String[] { audioDir };
 	}
 }

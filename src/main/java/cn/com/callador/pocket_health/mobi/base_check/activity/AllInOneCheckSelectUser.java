@@ -25,7 +25,7 @@ public class AllInOneCheckSelectUser extends BaseBPSelectUserActivity {
     }
 
     @Override
-    protected final Class getTargetActivity() {
+    protected final Class refreshUserList() {
         // The chosen user continues into AllInOneCheckActivity.
         return AllInOneCheckActivity.class;
     }

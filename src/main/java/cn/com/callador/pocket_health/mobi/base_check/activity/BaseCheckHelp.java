@@ -56,6 +56,6 @@ public class BaseCheckHelp extends BaseHelpActivity {
 	
 	@Override
     protected final String[] getAudioFiles() {
-		return new String[] { firstUseAudioDir };
+		return new String[] { audioDir };
     }
 }

@@ -19,7 +19,7 @@ import cn.com.callador.pocket_health.mobi.base_check.report.ReportHelper;
 import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
 import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
 import cn.com.callador.pocket_health.mobi.system.service.DataSyncTask;
-import cn.com.callador.pocket_health.mobi.system.service.RemoteCallTask;
+import cn.com.callador.pocket_health.mobi.system.service.DataSyncTask2;
 import cn.com.callador.pocket_health.mobi.util.ChartUtils;
 import cn.com.callador.pocket_health.mobi.util.NetworkPrompt;
 import cn.com.callador.pocket_health.mobi.util.TaskCallback;
@@ -61,7 +61,7 @@ public class BaseCheckMonitor extends OxygenHeartRateActivity implements
         // 开启按钮闪烁
         boolean state = false;
         if (!finishSoundPlayed && testRunning) {
-            playAudio("audios/hr_test_finished", R.raw.click_01);
+            enqueueAudio("audios/hr_test_finished", R.raw.click_01);
             finishSoundPlayed = true;
             state = true;
         }
@@ -75,13 +75,13 @@ public class BaseCheckMonitor extends OxygenHeartRateActivity implements
     }
 
     final void openReport() {
-        stopAudio();
+        stopMusic();
         // Detaches the packet handler so data stops reaching this screen once the report opens.
         packetChannel.setHandler((Handler) null);
         Bundle bundle = new Bundle();
         // The launching intent must carry extras with user_id.
         bundle.putInt("user_id", getIntent().getExtras().getInt("user_id"));
-        startActivityWithExtras(getReportClass(), bundle, false);
+        navigate(getReportClass(), bundle, false);
     }
 
     @Override
@@ -109,9 +109,9 @@ public class BaseCheckMonitor extends OxygenHeartRateActivity implements
     }
 
     @Override
-    protected final void setTemperatureRange(CheckResultInfo testInfo) {
+    protected final void onParserReady(CheckResultInfo testInfo) {
         // Both bounds come from string resources and must parse as floats.
-        testInfo.setRange(
+        testInfo.setThresholds(
                 Float.parseFloat(getResources().getString(
                         R.string.min_body_temperature)),
                 Float.parseFloat(getResources().getString(
@@ -119,9 +119,9 @@ public class BaseCheckMonitor extends OxygenHeartRateActivity implements
     }
 
     @Override
-    public final void onTaskDone(Runnable task) {
+    public final void runTask(Runnable task) {
         // A finished task is treated like status 8, which starts the next queued task.
-        onServiceStatus(8);
+        onResult(8);
     }
 
     @Override
@@ -137,17 +137,17 @@ public class BaseCheckMonitor extends OxygenHeartRateActivity implements
     }
 
     @Override
-    public final void onServiceStatus(int status) {
+    public final void onResult(int status) {
         // Any status other than 8 resets sampling.
         if (status == 8) {
             new Thread(netService.takeNextTask()).start();
         } else {
-            resetSampling();
+            prepareExit();
         }
     }
 
     @Override
-    protected final void onListLoaded(List list) {
+    protected final void onHeartRateRules(List list) {
     }
 
     public void btnViewReportGray_onClick(View v) {
@@ -157,7 +157,7 @@ public class BaseCheckMonitor extends OxygenHeartRateActivity implements
     public void btnViewReport_onClick(View v) {
         // If heart-rate data exists but onResultReady has not fired yet, the user is asked to
         // confirm first.
-        if (!testRunning && chartView.getHeartRateCount() > 0) {
+        if (!testRunning && chartView.getHeartRateValue() > 0) {
             showMessageRes(R.string.msg_report_heart_rate_data_not_ok,
                     12,
                     new BaseCheckMonitorListener(this));
@@ -167,7 +167,7 @@ public class BaseCheckMonitor extends OxygenHeartRateActivity implements
     }
 
     @Override
-    protected final void checkTemperatureResults(List results) {
+    protected final void onDataReceived(List results) {
         for (Object result : results) {
             CheckSummary temp = (CheckSummary) result;
             // The report button appears when a summary has a count or an average in 36–42, and its
@@ -187,31 +187,31 @@ public class BaseCheckMonitor extends OxygenHeartRateActivity implements
     }
 
     @Override
-    protected final void onCheckFinished() {
+    protected final void prepareExit() {
         // Values are read before super.onCheckFinished(). They stay 0 when no parser is present.
         float n = 0;
         int protocol = 0;
         if (parsers != null && parsers.length > 0 && parsers[0] != null) {
-            n = parsers[0].getRValue();
-            protocol = parsers[0].getProtocol();
+            n = parsers[0].getReference();
+            protocol = parsers[0].getProtocolVersion();
         }
-        super.onCheckFinished();
+        super.prepareExit();
         // Nothing is saved unless at least one measure produced data.
-        if (chartView.getOxygenCount() > 0 || chartView.getHeartRateCount() > 0 ||
+        if (chartView.getOxygenValue() > 0 || chartView.getHeartRateValue() > 0 ||
                 chartView.getTemperatureValue() > 0.0F) {
             CheckDataHolder holder = CheckDataHolder.getInstance();
             final CheckRecord report = holder.getReport();
             // maxStatus is the highest status among the present records. It is stored as minValue
             // and sent as _health_level.
             int maxStatus = 0;
-            if (chartView.getOxygenRecord() != null) {
-                maxStatus = chartView.getOxygenRecord().getStatus();
+            if (chartView.getOxygenRule() != null) {
+                maxStatus = chartView.getOxygenRule().getPrecision();
             }
-            if (chartView.getHeartRateRecord() != null) {
-                maxStatus = Math.max(maxStatus, chartView.getHeartRateRecord().getStatus());
+            if (chartView.getHeartRateRule() != null) {
+                maxStatus = Math.max(maxStatus, chartView.getHeartRateRule().getPrecision());
             }
-            if (chartView.getTemperatureRecord() != null) {
-                maxStatus = Math.max(maxStatus, chartView.getTemperatureRecord().getStatus());
+            if (chartView.getTemperatureRule() != null) {
+                maxStatus = Math.max(maxStatus, chartView.getTemperatureRule().getPrecision());
             }
             // Only users with a positive id are saved or uploaded.
             if (report.getUser().getId() > 0) {
@@ -231,29 +231,29 @@ public class BaseCheckMonitor extends OxygenHeartRateActivity implements
                 // The joined waveform points are stored in the report's time field.
                 report.setTime(sb.toString());
                 Measurement record = new Measurement();
-                record.setSampleCount(report.getUser().getId());
-                record.setIndex(report.getRecordType());
-                record.setLevel(report.getSequence());
-                record.setValue(report.getScore());
-                record.setMeasuredAt(new Date());
-                record.setMinValue(maxStatus);
-                if (chartView.getOxygenRecord() != null) {
-                    record.setMaxValue(chartView.getOxygenRecord().getValue());
+                record.setUserId(report.getUser().getId());
+                record.setOxygen(report.getRecordType());
+                record.setHeartRate(report.getSequence());
+                record.setBodyTemperature(report.getScore());
+                record.setCheckDate(new Date());
+                record.setHealthLevel(maxStatus);
+                if (chartView.getOxygenRule() != null) {
+                    record.setOxygenRuleId(chartView.getOxygenRule().getKind());
                 }
-                if (chartView.getHeartRateRecord() != null) {
-                    record.setAvgValue(chartView.getHeartRateRecord().getValue());
+                if (chartView.getHeartRateRule() != null) {
+                    record.setHeartRateRuleId(chartView.getHeartRateRule().getKind());
                 }
-                if (chartView.getTemperatureRecord() != null) {
-                    record.setRawValue(chartView.getTemperatureRecord().getValue());
+                if (chartView.getTemperatureRule() != null) {
+                    record.setTemperatureRuleId(chartView.getTemperatureRule().getKind());
                 }
 
-                record.setSource(ReportHelper.getWaveFormData());
+                record.setWaveFormData(ReportHelper.getWaveFormData());
 
                 // Age 0 saves locally only, age 2 saves and uploads, and any other nonzero value
                 // only uploads.
                 if (holder.getAge() == 0 || holder.getAge() == 2) {
                     DatabaseHelper db = new DatabaseHelper(this);
-                    db.saveBpRecord(record);
+                    db.saveHealthCheck(record);
                     db.close();
                 }
                 if (holder.getAge() != 0) {
@@ -261,7 +261,7 @@ public class BaseCheckMonitor extends OxygenHeartRateActivity implements
                     // The upload is queued and runs after the network check. Its completion
                     // reaches onTaskDone, which takes the next task.
                     netService.disableChecks();
-                    netService.addPendingTask(new RemoteCallTask(this,
+                    netService.addPendingTask(new DataSyncTask2(this,
                             "saveHealthData", params, handler));
                     netService.checkNetwork(this, this, R.raw.net_conn_prompt_save);
                     // 发送完整的数据到调试服务器
@@ -276,9 +276,9 @@ public class BaseCheckMonitor extends OxygenHeartRateActivity implements
                     }
                     // These read back the fields set above: index holds the record type, level the
                     // sequence, and value the score.
-                    params.put("_oxygen", record.getIndex());
-                    params.put("_heart_rate", record.getLevel());
-                    params.put("_body_temp", record.getValue());
+                    params.put("_oxygen", record.getOxygen());
+                    params.put("_heart_rate", record.getHeartRate());
+                    params.put("_body_temp", record.getBodyTemperature());
                     params.put("_wave_form_points", sb.toString());
                     params.put("_recent_values", recentValues);
                     params.put("_check_date", new Date());
@@ -315,11 +315,11 @@ public class BaseCheckMonitor extends OxygenHeartRateActivity implements
                             .indexOf('/', "http://".length()));
                     params.put("_server_ip", serverName);
                     params.put("_user_id", CheckDataHolder.getInstance()
-                            .getReport().getUser().getRemoteId());
-                    params.put("_health_level", record.getMinValue());
-                    params.put("_oxygen_rule_id", record.getMaxValue());
-                    params.put("_heart_rate_rule_id", record.getAvgValue());
-                    params.put("_body_temp_rule_id", record.getRawValue());
+                            .getReport().getUser().getRemoteUserId());
+                    params.put("_health_level", record.getHealthLevel());
+                    params.put("_oxygen_rule_id", record.getOxygenRuleId());
+                    params.put("_heart_rate_rule_id", record.getHeartRateRuleId());
+                    params.put("_body_temp_rule_id", record.getTemperatureRuleId());
                     // The debug copy goes out on its own thread, outside the netService queue.
                     new Thread(new DataSyncTask(getApplicationContext(), params,
                             new StringBuilder(String.valueOf(getResources().getString(
@@ -337,26 +337,26 @@ public class BaseCheckMonitor extends OxygenHeartRateActivity implements
     }
 
     @Override
-    protected void initDisplay() {
+    protected void onInit() {
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         // Scales against a 540x960 design; for example, a 1080x1920 screen gives 2.0 on both axes.
         float scaleX = 1.0f * dm.widthPixels / 540;
         float scaleY = 1.0f * dm.heightPixels / 960;
-        chartView.setWidthRatio(scaleX);
-        chartView.setHeightRatio(scaleY);
+        chartView.pushTemperature(scaleX);
+        chartView.pushWaveSample(scaleY);
 
         // Reminders are turned off for this screen's network prompt.
         netService = new NetworkPrompt();
         netService.disableRemind();
         testRunning = false;
 
-        stopAudio();
+        stopMusic();
     }
 
     @Override
-    protected final void startSampling() {
-        super.startSampling();
+    protected final void onConnected() {
+        super.onConnected();
         pollThread = new MonitorPollThread(this, "audios/hr_input_finger");
         pollThread.setRunning(true);
         pollThread.start();
@@ -364,18 +364,18 @@ public class BaseCheckMonitor extends OxygenHeartRateActivity implements
     }
 
     @Override
-    protected final void onFingerRemoved() {
+    protected final void onWaveStop() {
         Button btnViewReport = (Button) findViewById(R.id.btnViewReport);
         // The finger-out prompt plays only while no result is shown and sampling is still running.
         if (btnViewReport.getVisibility() == View.GONE &&
                 sampleThread != null && sampleThread.isRunning()) {
-            stopAudio();
-            playAudio("audios/finger_out");
+            stopMusic();
+            queue("audios/finger_out");
         }
     }
 
     @Override
-    protected final void resetButtons() {
+    protected final void onWaveStart() {
         // The report button stays hidden until onResultReady.
         testRunning = false;
         Button btnViewReport = (Button) findViewById(R.id.btnViewReport);
@@ -414,38 +414,38 @@ public class BaseCheckMonitor extends OxygenHeartRateActivity implements
     }
 
     @Override
-    protected String getInitTip() {
+    protected String getHelpText() {
         return getResources().getString(R.string.msg_bt_init_tip_oxygen);
     }
 
     @Override
-    protected CheckStatus createCheckParams() {
+    protected CheckStatus getCheckStatus() {
         // For each measure with data, status 1 or 2 adds an extra flag, and any other status sets
         // only the base flag.
         CheckStatus status = new CheckStatus();
         status.setLabel("base_check");
         if (chartView != null) {
-            if (chartView.getOxygenCount() > 0) {
+            if (chartView.getOxygenValue() > 0) {
                 status.markDone();
-                if (chartView.getOxygenRecord().getStatus() == 1) {
+                if (chartView.getOxygenRule().getPrecision() == 1) {
                     status.markReviewed();
-                } else if (chartView.getOxygenRecord().getStatus() == 2) {
+                } else if (chartView.getOxygenRule().getPrecision() == 2) {
                     status.markSynced();
                 }
             }
-            if (chartView.getHeartRateCount() > 0) {
+            if (chartView.getHeartRateValue() > 0) {
                 status.markSkipped();
-                if (chartView.getHeartRateRecord().getStatus() == 1) {
+                if (chartView.getHeartRateRule().getPrecision() == 1) {
                     status.markPrinted();
-                } else if (chartView.getHeartRateRecord().getStatus() == 2) {
+                } else if (chartView.getHeartRateRule().getPrecision() == 2) {
                     status.markUploaded();
                 }
             }
             if (chartView.getTemperatureValue() > 0.0F) {
                 status.setProgress(1);
-                if (chartView.getTemperatureRecord().getStatus() == 1) {
+                if (chartView.getTemperatureRule().getPrecision() == 1) {
                     status.setPriority(1);
-                } else if (chartView.getTemperatureRecord().getStatus() == 2) {
+                } else if (chartView.getTemperatureRule().getPrecision() == 2) {
                     status.setTotal(1);
                 }
             }
@@ -458,11 +458,11 @@ public class BaseCheckMonitor extends OxygenHeartRateActivity implements
     }
 
     @Override
-    protected final void onStopTest() {
+    protected final void onSocketError() {
         // Polling stops before sampling does.
         if (pollThread != null)
             pollThread.setRunning(false);
-        stopSampling();
+        onSocketFailure();
     }
 
     @Override
@@ -474,7 +474,7 @@ public class BaseCheckMonitor extends OxygenHeartRateActivity implements
 
     @Override
     protected final void onFirstData() {
-        stopAudio();
-        playAudio("audios/hr_testing");
+        stopMusic();
+        queue("audios/hr_testing");
     }
 }

@@ -49,7 +49,7 @@ public class BaseCheckReport extends CheckReportActivity {
     private EcgRecord ecgData;
 
     @Override
-    public final int getLayoutResId() {
+    public final int getLayoutId() {
         return R.layout.base_check_report;
     }
     
@@ -75,7 +75,7 @@ public class BaseCheckReport extends CheckReportActivity {
             tabTitles.add(getResources().getString(R.string.lbl_report_bp));
         }
         
-        if (checkRecord.getEcgRecord() != null && checkRecord.getEcgRecord().getData() != null) {
+        if (checkRecord.getEcgRecord() != null && checkRecord.getEcgRecord().getWaveData() != null) {
             tabTitles.add(getResources().getString(R.string.lbl_report_ecg));
         }
         
@@ -83,7 +83,7 @@ public class BaseCheckReport extends CheckReportActivity {
     }
 
     @Override
-    protected final void putUserId(Bundle args) {
+    protected final void fillReturnBundle(Bundle args) {
         args.putInt("user_id", getIntent().getExtras().getInt("user_id"));
     }
     
@@ -135,7 +135,7 @@ public class BaseCheckReport extends CheckReportActivity {
             requiredList = requiredList + "," + "bp";
         }
         
-        if (report.getEcgRecord() != null && report.getEcgRecord().getData() != null) {
+        if (report.getEcgRecord() != null && report.getEcgRecord().getWaveData() != null) {
             chartView = getLayoutInflater().inflate(R.layout.base_check_report_tab_ecg, null);
             frame.addView(chartView);
             requiredList = requiredList + "," + "ecg";
@@ -156,7 +156,7 @@ public class BaseCheckReport extends CheckReportActivity {
         
         // Age counts the birth year as year one: a birth year 30 years before the current year
         // gives 31.
-        int age = Calendar.getInstance().get(Calendar.YEAR) - report.getUser().getBirthYear() + 1;
+        int age = Calendar.getInstance().get(Calendar.YEAR) - report.getUser().getYearOfBirth() + 1;
         int sex = report.getUser().getSex();
         
         LevelbarView lbv = (LevelbarView)findViewById(R.id.objOxygenChart);
@@ -210,7 +210,7 @@ public class BaseCheckReport extends CheckReportActivity {
         }
         
         ecgData = CheckDataHolder.getInstance().getReport().getEcgRecord();      
-        if (ecgData != null && ecgData.getData() != null) {
+        if (ecgData != null && ecgData.getWaveData() != null) {
             //setup the remark panel
             EcgRemarkBuilder builder = new EcgRemarkBuilder();
             // Counts of -1 fill the list before any data is loaded; loadChartData refills it with
@@ -258,7 +258,7 @@ public class BaseCheckReport extends CheckReportActivity {
         
         TextView oxygenValue = (TextView)findViewById(R.id.txtOxygen);
         TextView oxygenDesc = (TextView)findViewById(R.id.txtOxygenRemark);
-        int level = chart.getSelectedLevel();
+        int level = chart.updateSelectedLevel();
         if (report.getRecordType() == 0) {
             oxygenValue.setText(getResources().getString(R.string.lbl_not_check));
             oxygenDesc.setText(getResources().getString(R.string.lbl_not_check));
@@ -273,7 +273,7 @@ public class BaseCheckReport extends CheckReportActivity {
                 oxygenDesc.setText(Html.fromHtml("&nbsp;&nbsp;" +chart.getDescription()));
             }
         }
-        if (chart.getSelectedLevel() == 0 || !showDetails) {
+        if (chart.updateSelectedLevel() == 0 || !showDetails) {
             Button btnOxygenCloudsReport = (Button)findViewById(R.id.btnOxygenCloudsReport);
             btnOxygenCloudsReport.setTextColor(getResources().getColor(R.color.btn_clouds_report_text_normal));
         } else {
@@ -283,7 +283,7 @@ public class BaseCheckReport extends CheckReportActivity {
         
         TextView heartRate = (TextView)findViewById(R.id.txtHeartRate);
         TextView heartRateDesc = (TextView)findViewById(R.id.txtHeartRateRemark);
-        int heartRateLevel = heartRateChart.getSelectedLevel();
+        int heartRateLevel = heartRateChart.updateSelectedLevel();
         if (report.getSequence() == 0) {
             heartRate.setText(getResources().getString(R.string.lbl_not_check));
             heartRateDesc.setText(getResources().getString(R.string.lbl_not_check));
@@ -298,7 +298,7 @@ public class BaseCheckReport extends CheckReportActivity {
                 heartRateDesc.setText(Html.fromHtml("&nbsp;&nbsp;"+heartRateChart.getDescription()));
             }            
         }
-        if (heartRateChart.getSelectedLevel() == 0 || !showDetails) {
+        if (heartRateChart.updateSelectedLevel() == 0 || !showDetails) {
             Button btnHeartRateCloudsReport = (Button)findViewById(R.id.btnHeartRateCloudsReport);
             btnHeartRateCloudsReport.setTextColor(getResources().getColor(R.color.btn_clouds_report_text_normal));
         } else {
@@ -324,7 +324,7 @@ public class BaseCheckReport extends CheckReportActivity {
                     txtBodyTempDesc.setText(Html.fromHtml("&nbsp;&nbsp;"+tempChart.getDescription()));
                 }
             }
-            if (tempChart.getSelectedLevel() == 0 || !showDetails) {
+            if (tempChart.updateSelectedLevel() == 0 || !showDetails) {
                 Button btnBodyTempCloudsReport = (Button)findViewById(R.id.btnBodyTempCloudsReport);
                 btnBodyTempCloudsReport.setTextColor(getResources().getColor(R.color.btn_clouds_report_text_normal));
             } else {
@@ -353,7 +353,7 @@ public class BaseCheckReport extends CheckReportActivity {
         
         int tempLevel = 0;
         if (tempChart != null) {
-            tempLevel = tempChart.getSelectedLevel();
+            tempLevel = tempChart.updateSelectedLevel();
             item = new HashMap<String, Object>();
             item.put("item_name", getResources().getString(R.string.lbl_report_body_temperature));
             item.put("item_value", report.getScore() == 0 ? getResources().getString(R.string.lbl_not_check) : (ChartUtils.floatToString(Math.round(report.getScore()*10)/10.0f)+""));
@@ -377,7 +377,7 @@ public class BaseCheckReport extends CheckReportActivity {
         }
         
         int ecgLevel = 0;
-        if (ecgData != null && ecgData.getData() != null) {
+        if (ecgData != null && ecgData.getWaveData() != null) {
             item = new HashMap<String, Object>();
             // Any non-zero event count makes the ECG level 2, which feeds the overall level.
             if (ecgData.getLeakCount() != 0 || ecgData.getStopCount() != 0 || ecgData.getIrregularCount() != 0 || ecgData.getFastCount() != 0 || ecgData.getSlowCount() != 0) {
@@ -425,7 +425,7 @@ public class BaseCheckReport extends CheckReportActivity {
      */
     private void loadChartData() {
         CheckRecord report = CheckDataHolder.getInstance().getReport();
-        int age = Calendar.getInstance().get(Calendar.YEAR) - report.getUser().getBirthYear() + 1;
+        int age = Calendar.getInstance().get(Calendar.YEAR) - report.getUser().getYearOfBirth() + 1;
         int sex = report.getUser().getSex();
         
         LevelbarView lbv = (LevelbarView)findViewById(R.id.objOxygenChart);
@@ -473,7 +473,7 @@ public class BaseCheckReport extends CheckReportActivity {
             }
         }
         
-        if (ecgData != null && ecgData.getData() != null) {
+        if (ecgData != null && ecgData.getWaveData() != null) {
             //setup the remark panel
             EcgRemarkBuilder builder = new EcgRemarkBuilder();
             builder.fillRemarkList((ListView)findViewById(R.id.lstEcgReport), new int[][] {
@@ -490,7 +490,7 @@ public class BaseCheckReport extends CheckReportActivity {
             
             PointProbeView probeView1 = (PointProbeView)findViewById(R.id.vw_ecg_chart);
             PointProbeView probeView2 = (PointProbeView)findViewById(R.id.vw_ecg_chart2);            
-            String[] tvalues = ecgData.getWaveValues().split(",");
+            String[] tvalues = ecgData.getWaveData().split(",");
             List<Float> fvalues = new ArrayList<Float>();
             for (int i = 0; i < tvalues.length; i++) {
                 // The leading minus is dropped, so the waves plot absolute values: -0.5 becomes
@@ -515,7 +515,7 @@ public class BaseCheckReport extends CheckReportActivity {
     }
     
     public void btnShowAllSymptom_onClick(View v) {
-        openActivity(CloudsReportBodyPartActivity.class, new Bundle(),
+        navigate(CloudsReportBodyPartActivity.class, new Bundle(),
                 false);
     }
    
@@ -538,31 +538,31 @@ public class BaseCheckReport extends CheckReportActivity {
     public void btnOxygenCloudsReport_onClick(View v) {
         Bundle args = new Bundle();
         args.putInt("items", 1);
-        openActivity(CloudsReportSymptomActivity.class, args, false);
+        navigate(CloudsReportSymptomActivity.class, args, false);
     }       
     
     public void btnHeartRateCloudsReport_onClick(View v) {
         Bundle args = new Bundle();
         args.putInt("items", 2);
-        openActivity(CloudsReportSymptomActivity.class, args, false);
+        navigate(CloudsReportSymptomActivity.class, args, false);
     }
         
     public void btnBodyTempCloudsReport_onClick(View v) {
         Bundle args = new Bundle();
         args.putInt("items", 4);
-        openActivity(CloudsReportSymptomActivity.class, args, false);
+        navigate(CloudsReportSymptomActivity.class, args, false);
     }
         
     public void btnBPCloudsReport_onClick(View v) {
         Bundle args = new Bundle();
         args.putInt("items", 64);
-        openActivity(CloudsReportSymptomActivity.class, args, false);
+        navigate(CloudsReportSymptomActivity.class, args, false);
     }   
     
     public void btnECGCloudsReport_onClick(View v) {
         Bundle args = new Bundle();
         args.putInt("items", 128);
-        openActivity(CloudsReportSymptomActivity.class, args, false);
+        navigate(CloudsReportSymptomActivity.class, args, false);
     }   
     
     /**
@@ -605,7 +605,7 @@ public class BaseCheckReport extends CheckReportActivity {
         // Message 63 carries the rules and results sync reply. A map is parsed into
         // CheckRulesLoader before the charts reload; any other reply is posted as 351.
         if (msg.what == 63) {
-            dismissProgress();
+            dismissProgressDialog();
             Object jsonObj = DataSyncTask2.fromMessage(msg);
             if (jsonObj instanceof AbstractMap) {
                CheckRulesLoader.parseCloudData((Map)jsonObj);
@@ -614,14 +614,14 @@ public class BaseCheckReport extends CheckReportActivity {
                 mHandler.sendEmptyMessage(351);
             }
         } else if (msg.what == 351) {
-            dismissProgress();
+            dismissProgressDialog();
             Bundle args = msg.getData();              
             if (args.getString("url").indexOf("queryCheckRulesAndResults") != -1) {                
                 loadChartData();
                 return b;
             } else if (args.getString("url").indexOf("queryHealthTips") != -1) {
                 HealthTipDatabase db = new HealthTipDatabase();
-                handler.showTips(db.queryTipsByItems(new String[] {"oxygen", "heartRate", "temperature", "bp","ecg",}));
+                checkResultView.setTips(db.queryTipsByItems(new String[] {"oxygen", "heartRate", "temperature", "bp","ecg",}));
                 db.close();
                 super.setProgressVisibility(View.GONE);
                 mHandler.sendEmptyMessage(62);

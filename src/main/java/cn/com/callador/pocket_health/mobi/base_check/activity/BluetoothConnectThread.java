@@ -87,7 +87,7 @@ final class BluetoothConnectThread extends Thread {
 		if (activity.bluetoothDevice.getBondState() == BluetoothDevice.BOND_BONDED) {
 			this.stage = 6;
 		} else {
-			CheckMonitorActivity.access$300(activity);
+			activity.ensureBonded();
 		}
 	}
 	
@@ -106,13 +106,13 @@ final class BluetoothConnectThread extends Thread {
 				// lastReceiveTime is reset to 0 before the comm thread starts; MonitorPollThread
 				// keeps polling while it stays 0.
 				activity.lastReceiveTime = 0;
-				activity.commThread = BluetoothCommThread.getInstance();
-				activity.commThread.setHandler(activity.handler);
-				activity.commThread.setRunning(true);
-				activity.commThread.setInputStream(CheckMonitorActivity.socket.getInputStream());
-				activity.commThread.setOutputStream(CheckMonitorActivity.socket.getOutputStream());
-				activity.commThread.setSocket(CheckMonitorActivity.socket);
-				activity.commThread.start();
+				activity.packetChannel = BluetoothCommThread.getInstance();
+				activity.packetChannel.setHandler(activity.handler);
+				activity.packetChannel.setRunning(true);
+				activity.packetChannel.setInputStream(CheckMonitorActivity.socket.getInputStream());
+				activity.packetChannel.setOutputStream(CheckMonitorActivity.socket.getOutputStream());
+				activity.packetChannel.setSocket(CheckMonitorActivity.socket);
+				activity.packetChannel.start();
 				return true;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -141,10 +141,10 @@ final class BluetoothConnectThread extends Thread {
 		this.running = true;
 		activity.handler.sendEmptyMessage(1);
 		// If a comm thread is already running, reports 8 and ends without reconnecting.
-		if (activity.commThread == null || !activity.commThread.getRunning()) {
+		if (activity.packetChannel == null || !activity.packetChannel.getRunning()) {
 			if (activity.bluetoothAdapter != null) {
 				if (activity.progressListener != null) {
-					activity.progressListener.onProgress(400);
+					activity.progressListener.onProgressChanged(400);
 				}
 				if (!activity.bluetoothAdapter.isEnabled()) {
 					this.stage = 2;
@@ -171,11 +171,11 @@ final class BluetoothConnectThread extends Thread {
 				this.stage = 3;
 				// Mode 1 with a saved MAC skips discovery (stage 5). Otherwise discovery mode 1
 				// starts, and the address has to arrive through setDeviceAddress.
-				if (CheckDataHolder.getInstance().getSettings().getMode()==1 && 
-						CheckDataHolder.getInstance().getSettings().getMacAddress() != null && 
-						CheckDataHolder.getInstance().getSettings().getMacAddress().length() > 0) {
+				if (CheckDataHolder.getInstance().getSettings().getLockDevice()==1 && 
+						CheckDataHolder.getInstance().getSettings().getBtAddress() != null && 
+						CheckDataHolder.getInstance().getSettings().getBtAddress().length() > 0) {
 					this.stage = 5;
-					this.deviceAddress = CheckDataHolder.getInstance().getSettings().getMacAddress();
+					this.deviceAddress = CheckDataHolder.getInstance().getSettings().getBtAddress();
 				} else {
 					this.discoveryMode = 1;
 					if (!activity.bluetoothAdapter.isDiscovering()) {
@@ -208,7 +208,7 @@ final class BluetoothConnectThread extends Thread {
 						activity.bluetoothDevice = activity.bluetoothAdapter.getRemoteDevice(this.deviceAddress);
 						sendStatus(4);
 						if (activity.progressListener != null) {
-							activity.progressListener.onProgress(404);
+							activity.progressListener.onProgressChanged(404);
 						}
 						this.bondChangeCount = 0;
 						// Up to three bonding rounds, each waiting at most rounds × 5 sleeps of
@@ -269,7 +269,7 @@ final class BluetoothConnectThread extends Thread {
 							i++;
 						}
 						// 8 reports a live comm thread and 9 a failed connect.
-						if (activity.commThread != null && activity.commThread.getRunning()) {
+						if (activity.packetChannel != null && activity.packetChannel.getRunning()) {
 							sendStatus(8);
 						} else {
 							sendStatus(9);

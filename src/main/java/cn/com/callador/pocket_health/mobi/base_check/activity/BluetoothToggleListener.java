@@ -26,7 +26,7 @@ final class BluetoothToggleListener implements View.OnClickListener {
 		if (!this.toggleButton.isChecked()) {
 			if (activity.bluetoothAdapter.isEnabled()) {
 				activity.bluetoothAdapter.disable();
-				CheckMonitorActivity.access$400(activity);
+				activity.showBluetoothTurnedOff();
 			}
 			toggleButton.setChecked(false);
 		}

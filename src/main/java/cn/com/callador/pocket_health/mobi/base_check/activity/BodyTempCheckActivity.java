@@ -24,7 +24,7 @@ import cn.com.callador.pocket_health.mobi.clouds_report.activity.CloudsReportBod
 import cn.com.callador.pocket_health.mobi.clouds_report.activity.CloudsReportSymptomActivity;
 import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
 import cn.com.callador.pocket_health.mobi.db.HealthTipDatabase;
-import cn.com.callador.pocket_health.mobi.share.helper.ShareUtils;
+import cn.com.callador.pocket_health.mobi.share.util.ShareUtils;
 import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
 import cn.com.callador.pocket_health.mobi.session.CheckRulesLoader;
 import cn.com.callador.pocket_health.mobi.system.service.DataSyncTask;
@@ -88,7 +88,7 @@ public class BodyTempCheckActivity extends CheckMonitorActivity implements TaskC
 	 * 布局文件
 	 */
 	@Override
-	protected final int getLayoutResId() {
+	protected final int getLayoutId() {
 		return R.layout.body_temp_check;
 	}
 
@@ -129,7 +129,7 @@ public class BodyTempCheckActivity extends CheckMonitorActivity implements TaskC
 				+ "</font><br><br><br>"));
 		dbHelper = new DatabaseHelper(this);
 		ready = true;
-		initDevice();
+		super.setupViews();
 		// Device results are processed only while checkPending is true.
 		checkPending = true;
 
@@ -142,25 +142,25 @@ public class BodyTempCheckActivity extends CheckMonitorActivity implements TaskC
 	}
 
 	@Override
-	protected final String getInitTip() {
+	protected final String getHelpText() {
 		return getResources().getString(R.string.msg_bt_init_tip_temp);
 	}
 
 	@Override
-	protected final void startCheck() {
-		playAudio("audios/body_temp_tip");
+	protected final void onConnected() {
+		queue("audios/body_temp_tip");
 		// ready is true only after setupViews, so tips load on the first start only; startTime is
 		// still reset on every call.
 		if (ready) {
 			initializing = true;
 			ready = false;
 			tipsManager = new TipSwitcher(this);
-			tipsManager.setCategory("body_temperature");
+			tipsManager.setVisibleKeys("body_temperature");
 			// An age value of 0 reads tips from the local database; otherwise they are queried
 			// from the cloud and arrive as message 61.
 			if (CheckDataHolder.getInstance().getAge() == 0) {
 				HealthTipDatabase hdb = new HealthTipDatabase();
-				tipsManager.setTips(hdb.queryTips(new String[] { "temperature" }));
+				tipsManager.setTips(hdb.queryTipsByItems(new String[] { "temperature" }));
 				hdb.close();
 				handler.sendEmptyMessage(62);
 			}
@@ -178,20 +178,20 @@ public class BodyTempCheckActivity extends CheckMonitorActivity implements TaskC
 	}
 
 	@Override
-	protected final void onLevelDataLoaded(List levels) {
+	protected final void onHeartRateRules(List levels) {
 	}
 
 	@Override
-	protected final void configureLevelBar(CheckResultInfo result) {
+	protected final void onParserReady(CheckResultInfo result) {
 		// Both bounds are parsed from string resources; a non-numeric value throws
 		// NumberFormatException.
-		result.setRange(Float.parseFloat(getResources().getString(
+		result.setThresholds(Float.parseFloat(getResources().getString(
 				R.string.min_body_temperature)), Float.parseFloat(getResources()
 				.getString(R.string.max_body_temperature)));
 	}
 
 	@Override
-	protected final void processResults(List summaries) {
+	protected final void onDataReceived(List summaries) {
 		float min = Float.parseFloat(getResources().getString(
 				R.string.min_body_temperature));
 		float max = Float.parseFloat(getResources().getString(
@@ -225,17 +225,17 @@ public class BodyTempCheckActivity extends CheckMonitorActivity implements TaskC
 					findViewById(R.id.txtTempUnit).setVisibility(View.GONE);
 					continue;
 				}
-				if (checkMode != 1 && !tipPlaying) {
+				if (runFlag != 1 && !tipPlaying) {
 					Intent it = new Intent(getPackageName() + ".StopMusic");
 					it.putExtra("remain", "audios/body_temp_tip");
 					sendBroadcast(it);
 				}
 				else {
-					stopAudio();
+					stopMusic();
 				}
-				playAudioWithEffect("audios/body_temp", R.raw.click_01);
-				playNumber(s.getAverage() + "");
-				playAudio("audios/body_temp_unit");
+				enqueueAudio("audios/body_temp", R.raw.click_01);
+				announce(s.getAverage() + "");
+				queue("audios/body_temp_unit");
 				// 完成进度+1
 				stats.setProgress(stats.getProgress() + 1);
 
@@ -257,14 +257,14 @@ public class BodyTempCheckActivity extends CheckMonitorActivity implements TaskC
 				// Carries the hash back in the reply so showResult can match it against
 				// currentResult.
 				gtask.setThreadCode(s.hashCode());
-				requestQueue.addTask(gtask);
-				requestQueue.showPrompt(this, this, R.raw.net_conn_prompt_gen_report);
+				requestQueue.addPendingTask(gtask);
+				requestQueue.checkNetwork(this, this, R.raw.net_conn_prompt_gen_report);
 			}
 		}
 	}
 
 	@Override
-	public final void onStepDone(int step) {
+	public final void onResult(int step) {
 		// Step 8 starts the next queued network task on its own thread; any other step only hides
 		// the progress views.
 		if (step == 8) {
@@ -273,24 +273,22 @@ public class BodyTempCheckActivity extends CheckMonitorActivity implements TaskC
 		else {
 			findViewById(R.id.vw_prog_body_temp_tips)
 					.setVisibility(View.GONE);
-			hideProgressDialog();
+			dismissProgressDialog();
 		}
 	}
 
 	@Override
-	public final void startSync(Runnable callback) {
+	public final void runTask(Runnable callback) {
 		// The callback is not used; syncing only starts the next queued task.
-		onStepDone(8);
+		onResult(8);
 	}
 
-	@Override
 	protected final void onAudioStart(String name) {
 		if (name.equals("audios/body_temp_tip")) {
 			tipPlaying = true;
 		}
 	}
 
-	@Override
 	protected final void onAudioEnd(String name) {
 		if (name.equals("audios/body_temp_tip")) {
 			tipPlaying = false;
@@ -298,18 +296,22 @@ public class BodyTempCheckActivity extends CheckMonitorActivity implements TaskC
 	}
 
 	@Override
-	protected final void onCheckBegin() {
+	protected final void onInit() {
+	}
+
+	@Override
+	protected final void onWaveStart() {
 		// 没有需要做的事情
 	}
 
 	@Override
-	protected final void onCheckEnd() {
+	protected final void onWaveStop() {
 	}
 
 	@Override
-	protected final void resetResult() {
+	protected final void onSocketError() {
 		currentResult = null;
-		resetCheck();
+		onSocketFailure();
 	}
 
 	/**
@@ -362,78 +364,78 @@ public class BodyTempCheckActivity extends CheckMonitorActivity implements TaskC
 			// 仅对当前检测结果播放提示音
 			if (currentResult.hashCode() == threadCode) {
 				if (sl == 0) {
-					playAudio("audios/result_good");
+					queue("audios/result_good");
 				}
 				else {
-					playAudio("audios/result_" + levelBar.getSelectedLevel().getAudioName());
-					playAudio("audios/body_temp_ear");
-					playAudio("audios/clouds_report_btn2");
+					queue("audios/result_" + levelBar.getSelectedLevel().getColor());
+					queue("audios/body_temp_ear");
+					queue("audios/clouds_report_btn2");
 				}
 			}
 			CheckRecord record = CheckDataHolder.getInstance().getReport();
 			// Only users with a positive local id are saved.
-			if (record.getUser().getLocalId() > 0) {
+			if (record.getUser().getId() > 0) {
 				Measurement m = new Measurement();
-				m.setUserId(record.getUser().getLocalId());
-				m.setOxygen(record.getOxygen());
-				m.setHeartRate(record.getHeartRate());
-				m.setBodyTemp(record.getScore());
+				m.setUserId(record.getUser().getId());
+				m.setOxygen(record.getRecordType());
+				m.setHeartRate(record.getSequence());
+				m.setBodyTemperature(record.getScore());
 				m.setCheckDate(new Date());
 				m.setHealthLevel(sl);
 				m.setOxygenRuleId(0);
 				m.setHeartRateRuleId(0);
-				m.setBodyTempRuleId(levelBar.getSelectedLevel().getRuleId());
+				m.setTemperatureRuleId(levelBar.getSelectedLevel().getKind());
 				// An age value of 0 saves locally only, 2 saves locally and syncs, and any other
 				// nonzero value only syncs.
 				if (CheckDataHolder.getInstance().getAge() == 0
 						|| CheckDataHolder.getInstance().getAge() == 2) {
 					// The id returned for the measurement is the record_id of its raw parameter
 					// row.
-					long param_id = dbHelper.insertMeasurement(m);
+					long param_id = dbHelper.saveHealthCheck(m);
 					String sql = "insert into health_check_params(record_id,emv_temperature,sruf_temperature,r_value,v_value,a_value,b_value,c_value) ";
 					sql = sql + " values (" + param_id + ","
-							+ currentResult.getEmvTemperature() + ","
-							+ currentResult.getSurfTemperature() + ","
+							+ currentResult.getVariance() + ","
+							+ currentResult.getMedian() + ","
 							+ currentResult.getMaximum() + ","
-							+ currentResult.getVValue() + ","
-							+ currentResult.getAValue() + ","
-							+ currentResult.getBValue() + ","
-							+ currentResult.getCValue() + ")";
-					dbHelper.execSQL(sql);
+							+ currentResult.getSpread() + ","
+							+ currentResult.getRatio() + ","
+							+ currentResult.getRate() + ","
+							+ currentResult.getWeight() + ")";
+					dbHelper.execRawSql(sql);
 				}
 				if (CheckDataHolder.getInstance().getAge() != 0) {
 					Map<String, Object> matchedTags = ReportHelper
-							.toParamMap(m);
+							.buildUploadParams(m);
 					String url = getResources().getString(R.string.web_url)
 							+ "/mobiDataSync.action?method=saveHealthData";
-					requestQueue.addTask(new DataSyncTask(this, matchedTags,
+					requestQueue.addPendingTask(new DataSyncTask(this, matchedTags,
 							url, handler, 60));
-					requestQueue.showPrompt(this, this,
+					requestQueue.checkNetwork(this, this,
 							R.raw.net_conn_prompt_save);
 					/** debug信息采集 */
 					Map<String, Object> debugTags = ReportHelper
-							.toParamMap(m);
+							.buildUploadParams(m);
 					// Seconds since the last startCheck.
 					long costTime = (new Date().getTime() - this.startTime) / 1000;
 					debugTags.put("_check_time", costTime);
-					debugTags.put("_emv_temperature", currentResult.getEmvTemperature());
-					debugTags.put("_surf_temperature", currentResult.getSurfTemperature());
+					debugTags.put("_emv_temperature", currentResult.getVariance());
+					debugTags.put("_surf_temperature", currentResult.getMedian());
 					debugTags.put("_r_value", currentResult.getMaximum());
-					debugTags.put("_v_value", currentResult.getVValue());
-					debugTags.put("_a_value", currentResult.getAValue());
-					debugTags.put("_b_value", currentResult.getBValue());
-					debugTags.put("_c_value", currentResult.getCValue());
+					debugTags.put("_v_value", currentResult.getSpread());
+					debugTags.put("_a_value", currentResult.getRatio());
+					debugTags.put("_b_value", currentResult.getRate());
+					debugTags.put("_c_value", currentResult.getWeight());
 					if (parsers != null && parsers.length > 0
 							&& parsers[0] != null) {
 						debugTags.put("_protocol",
-								parsers[0].getProtocol());
+								parsers[0].getProtocolVersion());
 						debugTags.put("_original_r",
-								parsers[0].getOriginalR());
+								parsers[0].getReference());
 					}
 					debugTags.put("_device_open_time", 0);
 					debugTags.put("_oxygen", m.getOxygen());
 					debugTags.put("_heart_rate", m.getHeartRate());
-					debugTags.put("_body_temp", m.getBodyTemp());
+					debugTags.put("_body_temp", m.getBodyTemperature());
 					debugTags.put("_check_date", new Date());
 					float[] qvalues = CheckDataHolder.getInstance()
 							.getValues();
@@ -458,7 +460,7 @@ public class BodyTempCheckActivity extends CheckMonitorActivity implements TaskC
 							serverIp.indexOf('/', 7));
 					debugTags.put("_server_ip", serverIp);
 					debugTags.put("_user_id", CheckDataHolder
-							.getInstance().getReport().getUser().getUserId());
+							.getInstance().getReport().getUser().getRemoteUserId());
 					debugTags.put("_health_level", m
 							.getHealthLevel());
 					debugTags.put("_oxygen_rule_id", m
@@ -466,7 +468,7 @@ public class BodyTempCheckActivity extends CheckMonitorActivity implements TaskC
 					debugTags.put("_heart_rate_rule_id", m
 							.getHeartRateRuleId());
 					debugTags.put("_body_temp_rule_id", m
-							.getBodyTempRuleId());
+							.getTemperatureRuleId());
 					String adUrl = this.getResources().getString(
 							R.string.ph_debug_url)
 							+ "/mobiDataSync.action?method=saveHealthCheckParams";
@@ -491,14 +493,14 @@ public class BodyTempCheckActivity extends CheckMonitorActivity implements TaskC
 		CheckRecord report = CheckDataHolder.getInstance().getReport();
 		Calendar c = Calendar.getInstance();
 		// One more than the difference in years, so a user born in the current year counts as 1.
-		int age = c.get(Calendar.YEAR) - report.getUser().getBirthYear() + 1;
+		int age = c.get(Calendar.YEAR) - report.getUser().getYearOfBirth() + 1;
 		List levels = CheckRulesLoader.findRulesFor("bodyTemperature",
 				age, report.getUser().getSex());
 		levelBar.setLevels(levels);
 	}
 
 	@Override
-	protected final int getCheckType() {
+	protected final int getChartViewId() {
 		return 0;
 	}
 
@@ -527,14 +529,14 @@ public class BodyTempCheckActivity extends CheckMonitorActivity implements TaskC
 	public void btnCloudsReport_onClick(View v) {
 		Bundle extras = new Bundle();
 		extras.putInt("items", 4);
-		openActivity(CloudsReportSymptomActivity.class, extras, 1);
+		navigate(CloudsReportSymptomActivity.class, extras, 1);
 		// Blocks device results while the report screen is open.
 		checkPending = false;
 	}
 
 	public void btnShowAllSymptom_onClick(View v) {
 		Bundle extras = new Bundle();
-		openActivity(CloudsReportBodyPartActivity.class, extras, 1);
+		navigate(CloudsReportBodyPartActivity.class, extras, 1);
 		checkPending = false;
 	}
 
@@ -550,18 +552,18 @@ public class BodyTempCheckActivity extends CheckMonitorActivity implements TaskC
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
 			case 60: {
-				hideProgressDialog();
+				dismissProgressDialog();
 				findViewById(R.id.vw_prog_body_temp_save).setVisibility(
 						View.GONE);
 				break;
 			}
 			case 61: {
-				hideProgressDialog();
+				dismissProgressDialog();
 				Object returned = DataSyncTask2.fromMessage(msg);
 				// Any reply that is not a List is handled like a network failure.
 				if (returned instanceof List) {
 					List tips = (List) returned;
-					tipsManager.setCloudTips(tips);
+					tipsManager.parseTips(tips);
 					findViewById(R.id.vw_prog_body_temp_tips).setVisibility(
 							View.GONE);
 					handler.sendEmptyMessage(62);
@@ -572,7 +574,7 @@ public class BodyTempCheckActivity extends CheckMonitorActivity implements TaskC
 				break;
 			}
 			case 22: {// 检测规则查询结果返回
-				hideProgressDialog();
+				dismissProgressDialog();
 				Object returned = DataSyncTask2.fromMessage(msg);
 				// Any reply that is not a map only shows a network error toast.
 				if (returned instanceof AbstractMap) {
@@ -589,7 +591,7 @@ public class BodyTempCheckActivity extends CheckMonitorActivity implements TaskC
 				break;
 			}
 			case 351: {
-				hideProgressDialog();
+				dismissProgressDialog();
 				Bundle data = msg.getData();
 				// Branches on the failed task's URL. A failed save is handed to
 				// RemoteDataSyncService; if accepted, the message stops here.
@@ -612,7 +614,7 @@ public class BodyTempCheckActivity extends CheckMonitorActivity implements TaskC
 				else if (data.getString("url").indexOf("queryHealthTips") != -1) {
 					// Falls back to locally stored tips when the cloud query fails.
 					HealthTipDatabase hdb = new HealthTipDatabase();
-					tipsManager.setTips(hdb.queryTips(new String[] { "temperature" }));
+					tipsManager.setTips(hdb.queryTipsByItems(new String[] { "temperature" }));
 					hdb.close();
 					findViewById(R.id.vw_prog_body_temp_tips).setVisibility(
 							View.GONE);
@@ -624,7 +626,7 @@ public class BodyTempCheckActivity extends CheckMonitorActivity implements TaskC
 			}
 			case 62: {
 				tipsManager
-						.bind((TextSwitcher) findViewById(R.id.txtSwitcherTemperature));
+						.bindSwitcher((TextSwitcher) findViewById(R.id.txtSwitcherTemperature));
 				LinearLayout root = (LinearLayout) findViewById(R.id.vw_main);
 				// Assumes the first child of vw_main is a LinearLayout.
 				LinearLayout item1 = (LinearLayout) root.getChildAt(0);
@@ -649,21 +651,21 @@ public class BodyTempCheckActivity extends CheckMonitorActivity implements TaskC
 	}
 
 	@Override
-	protected final void release() {
+	protected final void prepareExit() {
 		// The database is closed before the superclass releases the device.
 		dbHelper.close();
-		super.release();
+		super.prepareExit();
 	}
 
 	@Override
-	protected final CheckStatus getStats() {
+	protected final CheckStatus getCheckStatus() {
 		// The check item is written on every call before the stats are returned.
-		stats.setCheckItem("body_temp");
+		stats.setLabel("body_temp");
 		return stats;
 	}
 
 	@Override
-	protected final int getMonitorType() {
+	protected final int getBtFlags() {
 		return 6;
 	}
 }

@@ -26,7 +26,7 @@ public class BodyTempHelpActivity extends BaseHelpActivity {
 	@Override
 	protected final String[] getAudioFiles() {
 		String[] audios = {
-				firstUseAudioDir
+				audioDir
 				};
 		return audios;
 	}

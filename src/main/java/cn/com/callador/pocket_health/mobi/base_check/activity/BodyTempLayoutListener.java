@@ -39,6 +39,6 @@ final class BodyTempLayoutListener implements ViewTreeObserver.OnGlobalLayoutLis
 				l.getChildAt(i).setLayoutParams(params);
 			}			
 		}
-		BodyTempCheckActivity.access$100(this.activity);
+		this.activity.initializing = false;
 	}
 }

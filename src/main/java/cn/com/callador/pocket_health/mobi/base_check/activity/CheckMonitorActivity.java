@@ -39,9 +39,10 @@ import cn.com.callador.pocket_health.mobi.system.service.ActiveModuleService;
 import cn.com.callador.pocket_health.mobi.system.service.HealthCheckLogUploader;
 import cn.com.callador.pocket_health.mobi.system.service.InstallReportTask;
 import cn.com.callador.pocket_health.mobi.user.model.UserInfo;
-import cn.com.callador.pocket_health.mobi.util.MessageUtil;
+import cn.com.callador.pocket_health.mobi.util.ToastUtil;
 import cn.com.callador.pocket_health.mobi.util.SimOperator;
 import cn.com.callador.pocket_health.mobi.util.SimOperatorChecker;
+import cn.com.callador.pocket_health.mobi.widget.ProgressChangeListener;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
 
 import java.io.ByteArrayInputStream;
@@ -58,18 +59,20 @@ import java.util.Properties;
  */
 public abstract class CheckMonitorActivity extends AudioActivity  implements Handler.Callback  {
 	
-	protected static BluetoothSocket btSocket;
-	protected BluetoothCommThread PacketChannel = BluetoothCommThread.getInstance();
+	protected static BluetoothSocket socket;
+	protected BluetoothCommThread packetChannel = BluetoothCommThread.getInstance();
 
 	protected BluetoothReceiver btReceiver = null;
 	protected boolean ReconnectCallback;
 	protected boolean active;
 	public Handler handler;
 
-	BluetoothDevice device;
+	protected BluetoothDevice bluetoothDevice;
 	protected BluetoothAdapter bluetoothAdapter;
 	protected BluetoothConnectThread searchTask;
-	protected long SearchTask;
+	protected long startTime;
+	protected long lastReceiveTime;
+	protected ProgressChangeListener progressListener;
 	
 	protected CheckResultInfo[] parsers;
 	
@@ -78,19 +81,17 @@ public abstract class CheckMonitorActivity extends AudioActivity  implements Han
 	protected LinearLayout loadingLayout;
 	protected int protocolVersion;
 
-	private Date startTime;
+	private Date connectTime;
 
 	@Override
-	protected void restoreState(Bundle bundle) {
+	protected void fillReturnBundle(Bundle bundle) {
 	}
-	@Override
 	protected void onAudioStart(String tag) {		
 	}
-	@Override
 	protected void onAudioEnd(String tag) {		
 	}
 	@Override
-	protected void setupModule() {
+	protected void setupViews() {
 		// Without settings the screen is left unbuilt. No handler, parsers or receiver are set up.
 		if(CheckDataHolder.getInstance().getSettings() == null) return;		
 
@@ -127,19 +128,19 @@ public abstract class CheckMonitorActivity extends AudioActivity  implements Han
 		mainPanel.addView(loadingLayout,0);
 
 		if(chartView!=null) {
-			showLoading();
+			showBtPanel();
 
 			int year = Calendar.getInstance().get(Calendar.YEAR);
 			UserInfo user = CheckDataHolder.getInstance().getReport()!=null ?
 					CheckDataHolder.getInstance().getReport().getUser() : null ;
 			if(user == null) {
 				user = new UserInfo();
-				user.setBirthYear(1980);
+				user.setYearOfBirth(1980);
 			}
 			// Age counts the birth year as year one, so a user born in the current year gets age
 			// 1.
-			int age = year - user.getBirthYear() + 1;
-			int gender = user.getGender();
+			int age = year - user.getYearOfBirth() + 1;
+			int gender = user.getSex();
 			
 			List oxygenRules = CheckRulesLoader.findRulesFor("oxygen",age,gender);
 			List heartRateRules = CheckRulesLoader.findRulesFor("heartRate",age,gender);
@@ -172,8 +173,7 @@ public abstract class CheckMonitorActivity extends AudioActivity  implements Han
 		BluetoothCommThread.setFlags(this.getBtFlags());
     	
 		onInit();    	
-		// The search runs only for subclasses that show a chart.
-		if(chartView!=null) startSearch();
+		startSearch();
 		
 
 		if(CheckDataHolder.getInstance().getReport() != null)	{
@@ -192,7 +192,7 @@ public abstract class CheckMonitorActivity extends AudioActivity  implements Han
 		// The lock option is stored as 1 or 0, never as a boolean.
 		CheckDataHolder.getInstance().getSettings().setLockDevice(chk.isChecked()?1:0);
 		DatabaseHelper dbh = new DatabaseHelper(this);
-		dbh.saveBpSetting(CheckDataHolder.getInstance().getSettings());
+		dbh.saveAppConf(CheckDataHolder.getInstance().getSettings());
 		dbh.close();
 		dismissDialog(21);
 	}
@@ -218,12 +218,12 @@ public abstract class CheckMonitorActivity extends AudioActivity  implements Han
 	public void btnRetry_onClick( View source ){
 		if(bluetoothAdapter!=null) bluetoothAdapter.cancelDiscovery();		
 		try{
-			if(btSocket!=null) btSocket.close();
+			if(socket!=null) socket.close();
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}
 		// Clearing the device lets the next found-device message (401) be accepted again.
-		this.device = null;		
+		this.bluetoothDevice = null;		
 		
 		this.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();	
 		bluetoothAdapter.disable();
@@ -318,11 +318,11 @@ public abstract class CheckMonitorActivity extends AudioActivity  implements Han
 	}	
 	
 	@Override
-	protected void teardownModule() {
+	protected void prepareExit() {
 		// Flags are cleared before the final probe and before the handlers are detached.
 		BluetoothCommThread.setFlags(0);
 		try{
-			if(PacketChannel!=null) PacketChannel.sendProbe();
+			if(packetChannel!=null) packetChannel.sendProbe();
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}
@@ -333,7 +333,7 @@ public abstract class CheckMonitorActivity extends AudioActivity  implements Han
 		// if a connection was made.
 		finishCheck();
 		try{
-			if(PacketChannel!=null && PacketChannel.isRunning()) PacketChannel.setHandler(null);
+			if(packetChannel!=null && packetChannel.getRunning()) packetChannel.setHandler(null);
 			for(int i=0;i<parsers.length;i++){
 				if(parsers[i]!=null){
 					parsers[i].setHandler(null);
@@ -346,14 +346,14 @@ public abstract class CheckMonitorActivity extends AudioActivity  implements Han
 		if(chartView!=null){
 			CheckRecord record = CheckDataHolder.getInstance().getReport();
 			if(record!=null){
-				record.setOxygen(chartView.getOxygen());
-				if(chartView.getOxygenRule()!=null) record.setOxygenLevel(chartView.getOxygenRule().getLevel());
-				record.setHeartRate(chartView.getHeartRate());
-				if(chartView.getHeartRateRule()!=null) record.setHeartRateLevel(chartView.getHeartRateRule().getLevel());
-				record.setTemperature(chartView.getTemperature());
-				if(chartView.getTemperatureRule()!=null) record.setTemperatureLevel(chartView.getTemperatureRule().getLevel());
+				record.setRecordType(chartView.getOxygenValue());
+				if(chartView.getOxygenRule()!=null) record.setName(chartView.getOxygenRule().getLabel());
+				record.setSequence(chartView.getHeartRateValue());
+				if(chartView.getHeartRateRule()!=null) record.setNote(chartView.getHeartRateRule().getLabel());
+				record.setScore(chartView.getTemperatureValue());
+				if(chartView.getTemperatureRule()!=null) record.setRemark(chartView.getTemperatureRule().getLabel());
 				// temperatures below 36 or exactly 45 are not kept
-				if(record.getTemperature() < 36.0F || record.getTemperature() == 45.0F) record.setTemperature(0.0F);
+				if(record.getScore() < 36.0F || record.getScore() == 45.0F) record.setScore(0.0F);
 			}
 			CheckDataHolder.getInstance().setReport(record);
 		}
@@ -365,8 +365,8 @@ public abstract class CheckMonitorActivity extends AudioActivity  implements Han
 			this.searchTask.stopRunning();
 		}
 		new Thread(new InstallReportTask(this)).start();
-		stopAudio();
-		super.teardownModule();
+		stopMusic();
+		super.prepareExit();
 	}
 	
 	protected abstract void onWaveStop();
@@ -381,12 +381,14 @@ public abstract class CheckMonitorActivity extends AudioActivity  implements Han
 	protected abstract String getHelpText();
 	protected abstract CheckStatus getCheckStatus();
 	protected abstract int getBtFlags();
+	protected abstract int getLayoutId();
 
 	@Override
 	protected Dialog onCreateDialog(int id){
+		Dialog dialog;
 		switch(id){
 			case 21:
-					Dialog dialog = new Dialog(this, R.style.dialog);     					
+					dialog = new Dialog(this, R.style.dialog);     					
 					dialog.setTitle(R.string.dlg_title_bt_setting);
 					
 					LinearLayout content = (LinearLayout)getLayoutInflater().inflate(R.layout.dlg_bt_setting, null); 
@@ -395,7 +397,7 @@ public abstract class CheckMonitorActivity extends AudioActivity  implements Han
 					this.showCentered(dialog);
 
 					ToggleButton btn = (ToggleButton)content.findViewById(R.id.tBtnBTSwitch);
-					btn.setOnClickListener(new ToggleClickListener(this,btn));
+					btn.setOnClickListener(new BluetoothToggleListener(this,btn));
 					
 	    		    bluetoothDialogView = content;
 					
@@ -442,16 +444,16 @@ public abstract class CheckMonitorActivity extends AudioActivity  implements Han
     }
 
 	
-	protected void showLoading(){
+	protected void showBtPanel(){
 		findViewById(R.id.vw_loading).setVisibility(View.GONE);
 		findViewById(R.id.vw_main).setVisibility(View.GONE);
 		this.loadingLayout.setVisibility(View.VISIBLE);
 	}
 	
 	@Override
-	public final void hideLoading(){
+	public final void showContent(){
 		this.loadingLayout.setVisibility(View.GONE);
-		super.hideLoading();
+		super.showContent();
 	}
 
 	public final void startSearch(){
@@ -460,7 +462,7 @@ public abstract class CheckMonitorActivity extends AudioActivity  implements Han
 		// Only one search thread runs at a time. A call while one is running only sets active.
 		if(this.searchTask==null || !this.searchTask.isRunning()){
 			bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-			this.searchTask = new BluetoothConnectThread(this);
+			this.searchTask = new BluetoothConnectThread(this, (byte)0);
 			this.searchTask.start();
 		}
 	}
@@ -469,7 +471,7 @@ public abstract class CheckMonitorActivity extends AudioActivity  implements Han
 	public boolean handleMessage(Message msg) {
 
 		if(msg.what == 1){
-			showLoading();
+			showBtPanel();
 			showStage("begin_enabling");
 		}else if(msg.what == 400){
 			if(this.searchTask!=null){
@@ -484,9 +486,9 @@ public abstract class CheckMonitorActivity extends AudioActivity  implements Han
 			}
 		}else if(msg.what == 401){
 			// Only the first device found is taken. Later finds are ignored once a device is set.
-			if(device==null && this.searchTask!=null){
+			if(bluetoothDevice==null && this.searchTask!=null){
 				this.searchTask.setDeviceAddress(msg.getData().getString("deviceAddress"));
-				this.searchTask.setDeviceName(msg.getData().getString("deviceName"));
+				this.searchTask.setMacAddress(msg.getData().getString("deviceName"));
 				showStage("search_success");
 				this.searchTask.setStage(5);
 			}
@@ -495,13 +497,13 @@ public abstract class CheckMonitorActivity extends AudioActivity  implements Han
 			// mode 1 the search goes to stage 4. Otherwise it reports the error (code 5) and ends
 			// at stage 999.
 			if(this.searchTask!=null && (this.searchTask.getStage()==3 || this.searchTask.getStage()==4) ){	
-				if(device==null){
+				if(bluetoothDevice==null){
 					if(this.searchTask.getDiscoveryMode()==1){
 						this.searchTask.setStage(4);
 					}else{
 						this.handler.sendEmptyMessage(5);
 						this.searchTask.setStage(999);
-						playAudio("audios/device_not_found");
+						queue("audios/device_not_found");
 					}
 				}else{
 					this.searchTask.setStage(5);
@@ -526,6 +528,7 @@ public abstract class CheckMonitorActivity extends AudioActivity  implements Han
 			// Bytes that arrive after the check is deactivated are dropped.
 			if(!active) return false;
 			Bundle datas = msg.getData();
+			this.lastReceiveTime = new Date().getTime();
 			int len = datas.getInt("len");
 			byte[] bytes = datas.getByteArray("bytes");
 			// Every parser gets the same bytes. Parsing happens only when protocol version 2 is
@@ -533,7 +536,7 @@ public abstract class CheckMonitorActivity extends AudioActivity  implements Han
 			for(CheckResultInfo parser:this.parsers){
 				try {
 					if(parser!=null && 2==this.protocolVersion){
-						parser.setReconnectCallback(this.ReconnectCallback);
+						parser.setGuestMode(this.ReconnectCallback);
 						List list = parser.parse(bytes, len);
 						if(chartView!=null) {
 						    if(chartView.addSamples(list)){
@@ -542,8 +545,8 @@ public abstract class CheckMonitorActivity extends AudioActivity  implements Han
 
 								// Holds the time of the first accepted batch of samples and is set
 								// only once.
-								if(this.SearchTask==0) {
-									this.SearchTask = nowtime;
+								if(this.startTime==0) {
+									this.startTime = nowtime;
 								}
 								onDataReceived(list);
 								
@@ -565,29 +568,29 @@ public abstract class CheckMonitorActivity extends AudioActivity  implements Han
 		}else if(msg.what == 7){
 			showStage("bounded_error");
 		}else if(msg.what == 8){
-            if(device!=null){
+            if(bluetoothDevice!=null){
 	            try {
-		           	BluetoothPairingHelper.cancelPairing(device.getClass(), device);
+		           	BluetoothPairingHelper.cancelPairing(bluetoothDevice.getClass(), bluetoothDevice);
 	            } catch (Exception e) {
 	               e.printStackTrace();
 	            }
             }
-            hideLoading();
-            if(PacketChannel!=null){
-            	PacketChannel.setHandler(this.handler);
+            showContent();
+            if(packetChannel!=null){
+            	packetChannel.setHandler(this.handler);
             }
             
-            // startTime marks the start of the timed check. finishCheck uses it and then clears
+            // connectTime marks the start of the timed check. finishCheck uses it and then clears
             // it.
-            this.startTime = new Date();
+            this.connectTime = new Date();
             
-            PacketChannel.sendProbe();
+            packetChannel.sendProbe();
             onConnected();
 		}else if(msg.what == 9){
 			showStage("reset");
 			this.findViewById(R.id.vw_bt_retry).setVisibility(View.VISIBLE);
 			showTip("file:///android_asset/device_not_open.htm");			
-			playAudio("audios/device_not_connected");			
+			queue("audios/device_not_connected");			
 			if(this.bluetoothAdapter!=null) this.bluetoothAdapter.disable();
 		}else if(msg.what == 11){
 			// The check time is logged before the subclass handles the socket error.
@@ -677,7 +680,7 @@ public abstract class CheckMonitorActivity extends AudioActivity  implements Han
 			
 		}else if(bytes.length==6 && bytes[0]=='O' && bytes[1]=='K' && bytes[2]==0x05){
 			// A 6-byte "OK" 0x05 reply goes only to the first parser.
-			if(this.parsers.length>0 && this.parsers[0]!=null)	this.parsers[0].onResponse(bytes);		
+			if(this.parsers.length>0 && this.parsers[0]!=null)	this.parsers[0].setReference(bytes);		
 		}else if(bytes.length>4 && bytes[0]=='O' && bytes[1]=='K' && bytes[2]==0x10){
 
 			
@@ -742,15 +745,15 @@ public abstract class CheckMonitorActivity extends AudioActivity  implements Han
 				// Bytes then stop being parsed.
 				if(!"success".equals(msg)){			
 			    	this.active = false;
-					PacketChannel.setRunning(false);
-					PacketChannel.close();	
+					packetChannel.setRunning(false);
+					packetChannel.close();	
 					showMessage(msg,1, new HomeButtonListener(CheckMonitorActivity.this));
 				}
 					
 				
 				// Settings, including the new SID, are saved whether or not the check passed.
 				DatabaseHelper dbh = new DatabaseHelper(this);
-				dbh.saveBpSetting(CheckDataHolder.getInstance().getSettings());
+				dbh.saveAppConf(CheckDataHolder.getInstance().getSettings());
 				dbh.close();				
 			}catch(Exception ex){
 				ex.printStackTrace();
@@ -762,40 +765,40 @@ public abstract class CheckMonitorActivity extends AudioActivity  implements Han
 	private void finishCheck(){
 		// Only runs after a connection set startTime. Clearing it at the end keeps a second call
 		// from counting the time twice.
-		if(startTime==null) return;
+		if(connectTime==null) return;
 
 		CheckStatus status = this.getCheckStatus();
 		if(status!=null) {
 	    	Date end = new Date();
-	    	long time = end.getTime() - startTime.getTime();
+	    	long time = end.getTime() - connectTime.getTime();
 	    	// Duration is in whole seconds, truncated. For example, 125,900 ms becomes 125.
 	    	time = time / 1000;
 
-	    	CheckDataHolder.getInstance().getSettings().setTotalCheckTime(CheckDataHolder.getInstance().getSettings().getTotalCheckTime() + time);
+	    	CheckDataHolder.getInstance().getSettings().setUsedSeconds(CheckDataHolder.getInstance().getSettings().getUsedSeconds() + time);
 	    	DatabaseHelper dbh = new DatabaseHelper(this);
-	    	dbh.saveBpSetting(CheckDataHolder.getInstance().getSettings());
+	    	dbh.saveAppConf(CheckDataHolder.getInstance().getSettings());
 	    	dbh.close();
 	 	
 
 	        // The user id is 0 when there is no report or no user.
 	        long userId = CheckDataHolder.getInstance().getReport()!=null && CheckDataHolder.getInstance().getReport().getUser()!=null ? 
-	        		CheckDataHolder.getInstance().getReport().getUser().getUserId() : 0;
+	        		CheckDataHolder.getInstance().getReport().getUser().getRemoteUserId() : 0;
 	        
-	        status.setDuration(((int)time));		
-	        status.setUserId(userId);		
+	        status.setMode(((int)time));		
+	        status.setStartTime(userId);		
 			new Thread(new HealthCheckLogUploader(this,status)).start();
 		}
 		
-		this.startTime = null;
+		this.connectTime = null;
 	}
 	
 	protected final void onSocketFailure(){
 		// Shown only while the check is active, so a failure after deactivation stays silent.
 		if(this.active){
-			showLoading();
+			showBtPanel();
 			showStage("reset");
 			this.findViewById(R.id.vw_bt_retry).setVisibility(View.VISIBLE);
-			stopAudio();
+			stopMusic();
 			showTipRes(R.string.msg_device_socket_error);
 		}
 	}	
@@ -803,14 +806,14 @@ public abstract class CheckMonitorActivity extends AudioActivity  implements Han
 	 * Returns false when bonding had to be started. Any bond state other than none, including
 	 * bonding in progress, returns true.
 	 */
-	private boolean ensureBonded(){
-		if(device.getBondState()==BluetoothDevice.BOND_NONE){
+	final boolean ensureBonded(){
+		if(bluetoothDevice.getBondState()==BluetoothDevice.BOND_NONE){
 			try {
 				// The device with this name is bonded without setting the configured PIN.
-				if(!"QRUN-ZSTJ-A".equals(device.getName())){
-					BluetoothPairingHelper.setPin(device.getClass(), device, getResources().getString(R.string.bt_password)); 
+				if(!"QRUN-ZSTJ-A".equals(bluetoothDevice.getName())){
+					BluetoothPairingHelper.setPin(bluetoothDevice.getClass(), bluetoothDevice, getResources().getString(R.string.bt_password)); 
 				}
-				BluetoothPairingHelper.createBond(device.getClass(), device);
+				BluetoothPairingHelper.createBond(bluetoothDevice.getClass(), bluetoothDevice);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -819,8 +822,8 @@ public abstract class CheckMonitorActivity extends AudioActivity  implements Han
 		return true;
 	}
 
-	private void showBluetoothTurnedOff(){
-		MessageUtil.show(this, R.string.msg_bt_turned_off);
+	final void showBluetoothTurnedOff(){
+		ToastUtil.showToastRes(this, R.string.msg_bt_turned_off);
 	}
 
 }

@@ -102,7 +102,7 @@ public abstract class CheckReportActivity
         // into 351 in handleMessage.
         DataSyncTask2 task =
                 new DataSyncTask2("queryHealthTips", params, mHandler, 61);
-        // The task is queued first; checkNetwork answers through onRequestState, which takes it
+        // The task is queued first; checkNetwork answers through onResult, which takes it
         // back off the queue.
         taskManager.addPendingTask(task);
         taskManager.checkNetwork(this, this, R.raw.net_conn_prompt_query);
@@ -112,7 +112,7 @@ public abstract class CheckReportActivity
     }
 
     @Override
-    public final void onRequestState(int state) {
+    public final void onResult(int state) {
         // Only state 8 runs the next pending task; any other state just hides the progress views.
         if (state == 8) {
             Runnable task = taskManager.takeNextTask();
@@ -136,7 +136,7 @@ public abstract class CheckReportActivity
     }
 
     @Override
-    public final void submitTask(Runnable task) {
+    public final void runTask(Runnable task) {
         taskManager.runWhenNetworkReady(task);
     }
 
@@ -155,12 +155,10 @@ public abstract class CheckReportActivity
         }
     }
 
-    @Override
-    protected final void onAudioStarted(String page) {
+    protected final void onAudioStart(String page) {
     }
 
-    @Override
-    protected final void onAudioStopped(String page) {
+    protected final void onAudioEnd(String page) {
     }
 
     protected abstract String[] getTabTitles();
@@ -209,13 +207,13 @@ public abstract class CheckReportActivity
 
         // This runs even when the tabs already exist, so the selected tab's content is always
         // observed.
-        observeTabLayout();
+        observeSelectedTab();
     }
 
     /**
      * 监听当前 TAB 内容的布局变化
      */
-    private void observeTabLayout() {
+    final void observeSelectedTab() {
         if (tabPage != null) {
             FrameLayout frameLayout = (FrameLayout) findViewById(R.id.frame_check_report);
             int index = tabPage.getSelectedIndex();
@@ -323,13 +321,11 @@ public abstract class CheckReportActivity
 
     public void btnOnlineInquiry_onClick(View button) {
         ShareUtils shareUtils = new ShareUtils();
-        ShareUtils.shareText(this, ReportHelper.buildReportText(this), null);
+        ShareUtils.share(this, ReportHelper.buildReportText(this), null);
     }
 
     @Override
-    protected final void releaseResources() {
-        // cleanUp runs before the parent releases its resources.
-        cleanUp();
-        super.releaseResources();
+    protected void prepareExit() {
+        super.prepareExit();
     }
 }

@@ -17,8 +17,8 @@ public class CloudsCheckHelp extends BaseHelpActivity {
 
     @Override
     protected final String[] getAudioFiles() {
-        // There is one audio entry, firstUseAudioDir from the parent, for the single page layout.
-        return new String[]{firstUseAudioDir};
+        // There is one audio entry, audioDir from the parent, for the single page layout.
+        return new String[]{audioDir};
     }
 
     @Override

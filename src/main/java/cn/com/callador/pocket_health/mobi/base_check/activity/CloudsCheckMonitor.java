@@ -14,8 +14,8 @@ public class CloudsCheckMonitor
         extends BaseCheckMonitor {
 
     @Override
-    protected final CheckStatus createCheckParams() {
-        CheckStatus checkStatus = super.createCheckParams();
+    protected final CheckStatus getCheckStatus() {
+        CheckStatus checkStatus = super.getCheckStatus();
         // The parent may return null; in that case no label is set and the null is passed on.
         if (checkStatus != null) {
             checkStatus.setLabel("clouds_check");
@@ -25,9 +25,9 @@ public class CloudsCheckMonitor
     }
 
     @Override
-    protected final int getCheckType() {
+    protected final int getBtFlags() {
         // The cloud check type is the parent's type offset by 2.
-        return super.getCheckType() + 2;
+        return super.getBtFlags() + 2;
     }
 
 
@@ -38,8 +38,8 @@ public class CloudsCheckMonitor
 
 
     @Override
-    protected final void initDisplay() {
-        super.initDisplay();
+    protected final void onInit() {
+        super.onInit();
 
         // The volume keys then adjust the music stream used for playback.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -59,7 +59,7 @@ public class CloudsCheckMonitor
     }
 
     @Override
-    protected final String getInitTip() {
+    protected final String getHelpText() {
         return getResources().getString(R.string.msg_bt_init_tip_all);
     }
 

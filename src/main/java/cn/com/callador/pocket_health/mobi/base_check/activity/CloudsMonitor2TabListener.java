@@ -12,10 +12,10 @@ final class CloudsMonitor2TabListener implements ItemSelectListener {
 	}
 
 	@Override
-	public final boolean onMenuItemSelected(int index) {
+	public final boolean onItemSelect(int index) {
 		// Only tab 0 opens CloudsCheckMonitor, with an empty bundle; other tabs do nothing.
 		if (index == 0) {
-			this.activity.openActivity(CloudsCheckMonitor.class, new Bundle(), true);
+			this.activity.navigate(CloudsCheckMonitor.class, new Bundle(), true);
 		}
 		return true;
 	}

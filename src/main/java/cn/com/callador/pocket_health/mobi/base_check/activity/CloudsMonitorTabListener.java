@@ -12,10 +12,10 @@ final class CloudsMonitorTabListener implements ItemSelectListener {
 	}
 
 	@Override
-	public final boolean onMenuItemSelected(int index) {
+	public final boolean onItemSelect(int index) {
 		// Only tab 1 opens CloudsCheckMonitor2, with an empty bundle; other tabs do nothing.
 		if (index == 1) {
-			this.activity.openActivity(CloudsCheckMonitor2.class, new Bundle(), true);
+			this.activity.navigate(CloudsCheckMonitor2.class, new Bundle(), true);
 		}
 		return true;
 	}

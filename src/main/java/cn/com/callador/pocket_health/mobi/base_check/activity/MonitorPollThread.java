@@ -18,7 +18,7 @@ public final class MonitorPollThread extends Thread {
 		// Polls every 20 s until data arrives (lastReceiveTime leaves 0). running starts false, so
 		// setRunning(true) must be called before start().
 		for (;this.activity.lastReceiveTime == 0 && this.running;) {
-			this.activity.poll(this.deviceId);
+			this.activity.queue(this.deviceId);
 			try {
 				sleep(20000L);
 			} catch (InterruptedException e) {

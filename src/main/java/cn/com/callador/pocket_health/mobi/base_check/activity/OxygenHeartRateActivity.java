@@ -51,12 +51,12 @@ public abstract class OxygenHeartRateActivity extends CheckMonitorActivity {
 	private float stableHeartRate;
 
 	@Override
-	protected int getCheckType() {
+	protected int getBtFlags() {
 		return 12;
 	}
 
 	@Override
-	protected final void initCollections() {
+	protected final void setupViews() {
 
 		pulseRawValues = Collections.synchronizedList(new ArrayList());
 		pulseWaveValues = Collections.synchronizedList(new ArrayList());
@@ -67,17 +67,17 @@ public abstract class OxygenHeartRateActivity extends CheckMonitorActivity {
 
 		waveFilter1 = new ValueConverter();
 		waveFilter2 = new ValueConverter();
-		rateCalculator.reset();
+		rateCalculator.fir_flush();
 
 		heartRateHistory = new ArrayList();
 
-		super.initCollections();
+		super.setupViews();
 	}
 
 	@Override
-	protected void resetSampling() {
+	protected void prepareExit() {
 
-		super.resetSampling();
+		super.prepareExit();
 
 		if (sampleThread != null)
 			sampleThread.setRunning(false);
@@ -95,10 +95,10 @@ public abstract class OxygenHeartRateActivity extends CheckMonitorActivity {
 	}
 
 	@Override
-	protected void startSampling() {
+	protected void onConnected() {
 		// Any previous timeout thread is stopped before a new one starts, so only one runs at a
 		// time.
-		onFingerRemoved();
+		onWaveStop();
 
 		if (sampleThread != null)
 			sampleThread.setRunning(false);
@@ -143,10 +143,10 @@ public abstract class OxygenHeartRateActivity extends CheckMonitorActivity {
 				// Only every second sample feeds the filtered pulse wave to the chart and history,
 				// which halves their point rate.
 				if (sampleCount % 2 == 0) {
-					float movingAverage = rateCalculator.movingAverage(rateCalculator.filter(pulseData));
+					float movingAverage = rateCalculator.ma(rateCalculator.fir(pulseData));
 
-					if (this.chartView != null && this.chartView.getPulseWave() != null) {
-						this.chartView.getPulseWave().addPoint(movingAverage);
+					if (this.chartView != null && this.chartView.getWaveFormView() != null) {
+						this.chartView.getWaveFormView().pushSample(movingAverage);
 						heartRateHistory.add(movingAverage);
 					}
 				}
@@ -171,14 +171,14 @@ public abstract class OxygenHeartRateActivity extends CheckMonitorActivity {
 					List pulseValues1 = new ArrayList();
 					pulseValues1.addAll(pulseWaveValues);
 					SyncLists lists = waveAnalyzer.analyze(pulseValues1);
-					rate[0] = waveAnalyzer.computePulseRate(lists.getFirstList());
-					rate[1] = waveAnalyzer.computePulseRate(lists.getSecondList());
+					rate[0] = waveAnalyzer.computePulseRate(lists.getSynced());
+					rate[1] = waveAnalyzer.computePulseRate(lists.getPending());
 
 					List oxygenValues = new ArrayList();
 					oxygenValues.addAll(oxygenWaveValues);
 					lists = waveAnalyzer.analyze(oxygenValues);
-					rate[2] = waveAnalyzer.computePulseRate(lists.getFirstList());
-					rate[3] = waveAnalyzer.computePulseRate(lists.getSecondList());
+					rate[2] = waveAnalyzer.computePulseRate(lists.getSynced());
+					rate[3] = waveAnalyzer.computePulseRate(lists.getPending());
 					// After sorting, rate[1] and rate[2] are the two middle estimates. They are
 					// accepted only when within 1 bpm of each other and are then averaged;
 					// otherwise 0 means no rate for this window.
@@ -257,11 +257,11 @@ public abstract class OxygenHeartRateActivity extends CheckMonitorActivity {
 							oxygenSummary.setCount(oxy);
 							source.add(oxygenSummary);
 
-							checkTemperatureResults(source);
+							onDataReceived(source);
 
 							if (this.chartView != null) {
-								this.chartView.setOxygen(oxygenSummary.getCount());
-								this.chartView.setHeartRate(oxygenSummary.getTotal());
+								this.chartView.updateOxygen(oxygenSummary.getCount());
+								this.chartView.updateHeartRate(oxygenSummary.getTotal());
 							}
 						}
 

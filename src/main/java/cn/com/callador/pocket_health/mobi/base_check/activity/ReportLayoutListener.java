@@ -25,7 +25,7 @@ final class ReportLayoutListener implements ViewTreeObserver.OnGlobalLayoutListe
 		// stretched.
 		if (scrollView.getHeight() == 0 || "bp".equals(scrollView.getTag()) || "ecg".equals(scrollView.getTag())) return;
 		// Runs only for an enabled tab, so each tab is stretched at most once.
-		if (this.activity.tabEnabled.size()==0 || this.activity.tabEnabled.get(this.activity.tabPage.getSelectedIndex())==false) return;
+		if (this.activity.tabEnabled.size()==0 || (Boolean) this.activity.tabEnabled.get(this.activity.tabPage.getSelectedIndex())==false) return;
 		LinearLayout l = (LinearLayout)scrollView.getChildAt(0);
 		if (l.getHeight() < scrollView.getHeight()) {
 			int newHeight = scrollView.getHeight() - l.getHeight();

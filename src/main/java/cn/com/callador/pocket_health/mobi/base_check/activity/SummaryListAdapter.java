@@ -43,7 +43,7 @@ final class SummaryListAdapter extends SimpleAdapter {
 		}
 		// With levels disabled, all three texts use the neutral colour and the level text is
 		// cleared. Otherwise a nonzero level shows red and zero shows the good colour.
-		if (!report.levelEnabled) {
+		if (!report.showDetails) {
 			nameView.setTextColor(report.getResources().getColor(R.color.text_color));
 			valueView.setTextColor(report.getResources().getColor(R.color.text_color));
 			levelView.setTextColor(report.getResources().getColor(R.color.text_color));

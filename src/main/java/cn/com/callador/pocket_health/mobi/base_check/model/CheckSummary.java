@@ -72,6 +72,11 @@ public final class CheckSummary
         return this.ratio;
     }
     
+    public final void setRatio(float ratio)
+    {
+        this.ratio = ratio;
+    }
+    
     public final void setCount(int count)
     {
         this.count = count;
@@ -105,6 +110,11 @@ public final class CheckSummary
     public final void setMaximum(float maximum)
     {
         this.maximum = maximum;
+    }
+    
+    public final float getMaximum()
+    {
+        return this.maximum;
     }
     
     public final void setSpread(float spread)

@@ -3,100 +3,99 @@ package cn.com.callador.pocket_health.mobi.base_check.model;
 import java.util.Date;
 
 /**
- * Holds one measured value and its bookkeeping fields exactly as set.
+ * Holds one health check record (a health_check_record row) exactly as set.
  */
 public final class Measurement
 {
-    private int code;
-    private float value;
-    private int quality;
+    private int id;
+    private float bodyTemperature;
+    private int bpRuleId;
     /**
-     * The measurement time is a Date, while the created, updated and synced times below are long
-     * values. Keep the two forms consistent when converting.
+     * The check date is a Date, while createdAt and the bp/ecg record ids below are long values.
      */
-    private Date measuredAt;
-    private int level;
-    private int index;
+    private Date checkDate;
+    private int heartRate;
+    private int oxygen;
     private long createdAt;
-    private long updatedAt;
-    private long syncedAt;
+    private long bpRecordId;
+    private long ecgRecordId;
     /**
-     * The sample count is not checked against anything, including zero.
+     * The user id is not checked against anything, including zero.
      */
-    private int sampleCount;
+    private int userId;
     /**
-     * The min, max, average and raw values are ints while value is a float. Setting one does not
+     * The health level and the rule ids are ints while bodyTemperature is a float. Setting one does not
      * update the others.
      */
-    private int minValue;
-    private int maxValue;
-    private int avgValue;
-    private int rawValue;
-    private String source;
-    private int device;
+    private int healthLevel;
+    private int oxygenRuleId;
+    private int heartRateRuleId;
+    private int temperatureRuleId;
+    private String waveFormData;
+    private int ecgRuleId;
     
-    public final void setCode(int code)
+    public final void setId(int id)
     {
-        this.code = code;
+        this.id = id;
     }
     
-    public final int getCode()
+    public final int getId()
     {
-        return this.code;
+        return this.id;
     }
     
-    public final void setValue(float value)
+    public final void setBodyTemperature(float bodyTemperature)
     {
-        this.value = value;
+        this.bodyTemperature = bodyTemperature;
     }
     
-    public final float getValue()
+    public final float getBodyTemperature()
     {
-        return this.value;
+        return this.bodyTemperature;
     }
     
-    public final void setQuality(int quality)
+    public final void setBpRuleId(int bpRuleId)
     {
-        this.quality = quality;
+        this.bpRuleId = bpRuleId;
     }
     
-    public final int getQuality()
+    public final int getBpRuleId()
     {
-        return this.quality;
+        return this.bpRuleId;
     }
     
     /**
      * The Date is stored by reference, so changing the caller's Date later also changes this
      * measurement.
      */
-    public final void setMeasuredAt(Date measuredAt)
+    public final void setCheckDate(Date checkDate)
     {
-        this.measuredAt = measuredAt;
+        this.checkDate = checkDate;
     }
     
-    public final Date getMeasuredAt()
+    public final Date getCheckDate()
     {
-        return this.measuredAt;
+        return this.checkDate;
     }
     
-    public final void setLevel(int level)
+    public final void setHeartRate(int heartRate)
     {
-        this.level = level;
+        this.heartRate = heartRate;
     }
     
-    public final int getLevel()
+    public final int getHeartRate()
     {
-        return this.level;
+        return this.heartRate;
     }
     
-    public final void setIndex(int index)
+    public final void setOxygen(int oxygen)
     {
-        this.index = index;
+        this.oxygen = oxygen;
     }
     
-    public final int getIndex()
+    public final int getOxygen()
     {
-        return this.index;
+        return this.oxygen;
     }
     
     public final void setCreatedAt(long time)
@@ -109,93 +108,93 @@ public final class Measurement
         return this.createdAt;
     }
     
-    public final void setUpdatedAt(long time)
+    public final void setBpRecordId(long time)
     {
-        this.updatedAt = time;
+        this.bpRecordId = time;
     }
     
-    public final long getUpdatedAt()
+    public final long getBpRecordId()
     {
-        return this.updatedAt;
+        return this.bpRecordId;
     }
     
-    public final void setSyncedAt(long time)
+    public final void setEcgRecordId(long time)
     {
-        this.syncedAt = time;
+        this.ecgRecordId = time;
     }
     
-    public final long getSyncedAt()
+    public final long getEcgRecordId()
     {
-        return this.syncedAt;
+        return this.ecgRecordId;
     }
     
-    public final void setSampleCount(int sampleCount)
+    public final void setUserId(int userId)
     {
-        this.sampleCount = sampleCount;
+        this.userId = userId;
     }
     
-    public final int getSampleCount()
+    public final int getUserId()
     {
-        return this.sampleCount;
+        return this.userId;
     }
     
-    public final void setMinValue(int minValue)
+    public final void setHealthLevel(int healthLevel)
     {
-        this.minValue = minValue;
+        this.healthLevel = healthLevel;
     }
     
-    public final int getMinValue()
+    public final int getHealthLevel()
     {
-        return this.minValue;
+        return this.healthLevel;
     }
     
-    public final void setMaxValue(int maxValue)
+    public final void setOxygenRuleId(int oxygenRuleId)
     {
-        this.maxValue = maxValue;
+        this.oxygenRuleId = oxygenRuleId;
     }
     
-    public final int getMaxValue()
+    public final int getOxygenRuleId()
     {
-        return this.maxValue;
+        return this.oxygenRuleId;
     }
     
-    public final void setAvgValue(int avgValue)
+    public final void setHeartRateRuleId(int heartRateRuleId)
     {
-        this.avgValue = avgValue;
+        this.heartRateRuleId = heartRateRuleId;
     }
     
-    public final int getAvgValue()
+    public final int getHeartRateRuleId()
     {
-        return this.avgValue;
+        return this.heartRateRuleId;
     }
     
-    public final void setRawValue(int rawValue)
+    public final void setTemperatureRuleId(int temperatureRuleId)
     {
-        this.rawValue = rawValue;
+        this.temperatureRuleId = temperatureRuleId;
     }
     
-    public final int getRawValue()
+    public final int getTemperatureRuleId()
     {
-        return this.rawValue;
+        return this.temperatureRuleId;
     }
     
-    public final void setSource(String source)
+    public final void setWaveFormData(String waveFormData)
     {
-        this.source = source;
+        this.waveFormData = waveFormData;
     }
     
-    public final String getSource()
+    public final String getWaveFormData()
     {
-        return this.source;
+        return this.waveFormData;
     }
     
-    public final void setDevice(int device)
+    public final void setEcgRuleId(int ecgRuleId)
     {
-        this.device = device;
+        this.ecgRuleId = ecgRuleId;
     }
     
-    public final int getDevice()
+    public final int getEcgRuleId()
     {
-        return this.device;
+        return this.ecgRuleId;
     }
 }

@@ -18,7 +18,7 @@ public final class UserDataSync {
 	 * version name. If the package lookup fails, versionName stays null and is used as null.
 	 */
 	public static void sync(Context context, UserInfo userInfo) {
-		if (userInfo != null && userInfo.getStatus() > 0) {
+		if (userInfo != null && userInfo.getId() > 0) {
 			String versionName = null;
 			try {
 				PackageInfo packageInfo = context.getPackageManager()
@@ -29,20 +29,20 @@ public final class UserDataSync {
 			}
 			DatabaseHelper db = new DatabaseHelper(context);
 			if (!db
-					.hasDebugUploadVersion(userInfo.getStatus(), versionName)) {
+					.hasDebugUploadVersion(userInfo.getId(), versionName)) {
 				Map map = new HashMap();
-				map.put("remoteUserId", userInfo.getUserId());
+				map.put("remoteUserId", userInfo.getRemoteUserId());
 				map.put("loginName", userInfo.getLoginName());
-				map.put("userName", userInfo.getUserName());
+				map.put("userName", userInfo.getNickName());
 				map.put("sex", userInfo.getSex());
 				map.put("yearOfBirth", userInfo.getYearOfBirth());
 				// A user of type 5 is their own owner. Otherwise the guest user's id is used when
 				// a guest is set; with no guest, ownerUserId is left out.
 				if (userInfo.getUserType() == 5) {
-					map.put("ownerUserId", userInfo.getUserId());
+					map.put("ownerUserId", userInfo.getRemoteUserId());
 				} else if (CheckDataHolder.getInstance().getGuestUser() != null) {
 					map.put("ownerUserId", CheckDataHolder.getInstance()
-							.getGuestUser().getUserId());
+							.getGuestUser().getRemoteUserId());
 				}
 				addServerIp(context, map);
 				map.put("registedDate", userInfo.getRegisteredDate());
@@ -52,7 +52,7 @@ public final class UserDataSync {
 				new Thread(task).start();
 				// This is recorded right after the thread starts, before the upload finishes, so
 				// later calls skip the upload whatever its outcome.
-				db.saveDebugUpload(userInfo.getStatus(), 1, versionName);
+				db.saveDebugUpload(userInfo.getId(), 1, versionName);
 			}
 			db.close();
 		}

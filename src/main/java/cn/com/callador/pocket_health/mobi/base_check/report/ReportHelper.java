@@ -44,7 +44,7 @@ public final class ReportHelper {
         if (CheckDataHolder.getInstance().getReport() != null &&
                 CheckDataHolder.getInstance().getReport().getUser() != null && CheckDataHolder.getInstance().getReport().getUser().getId() > 0) {
             remark.append(context.getResources().getString(R.string.lbl_tester));
-            remark.append(CheckDataHolder.getInstance().getReport().getUser().getName()).append("; ");
+            remark.append(CheckDataHolder.getInstance().getReport().getUser().getNickName()).append("; ");
         }
 
         // The header shows the current time when the text is built, not a time stored on the
@@ -86,14 +86,14 @@ public final class ReportHelper {
 
         final Record bpRecord = record.getBpRecord();
         if (bpRecord != null) {
-            if (bpRecord.getWeight() > 0f && bpRecord.getHeight() > 0f) {
+            if (bpRecord.getSbp() > 0f && bpRecord.getDbp() > 0f) {
                 // The labels carry <big> tags for on-screen use, which are stripped for plain
                 // text. Values are rounded, e.g. 120.6 becomes 121.
-                remark.append(context.getString(R.string.lbl_sbp).replace("<big>", "").replace("</big>", "")).append(Math.round(bpRecord.getWeight())).append("mmHg;");
-                remark.append(context.getString(R.string.lbl_dbp).replace("<big>", "").replace("</big>", "")).append(Math.round(bpRecord.getHeight())).append("mmHg;");
+                remark.append(context.getString(R.string.lbl_sbp).replace("<big>", "").replace("</big>", "")).append(Math.round(bpRecord.getSbp())).append("mmHg;");
+                remark.append(context.getString(R.string.lbl_dbp).replace("<big>", "").replace("</big>", "")).append(Math.round(bpRecord.getDbp())).append("mmHg;");
                 final String[] levels = context.getResources().getStringArray(R.array.bp_ext_report_levels);
                 // A level past the end of the array is shown as the last entry.
-                final String bpResult = levels[Math.min(bpRecord.getPulseLevel(), levels.length - 1)]; //血压等级
+                final String bpResult = levels[Math.min(bpRecord.getLevel(), levels.length - 1)]; //血压等级
                 // Only the part after the first comma is kept, e.g. "a,b" gives "b". With no
                 // comma, indexOf returns -1, so the whole string is kept.
                 remark.append(context.getResources().getString(R.string.bp_sms_eval)).
@@ -121,24 +121,24 @@ public final class ReportHelper {
      */
     public static Map buildUploadParams(Measurement measurement) {
         final Map params = new HashMap();
-        params.put("localId", measurement.getCode());
-        params.put("localUserId", measurement.getSampleCount());
-        params.put("checkDate", DatabaseHelper.dateToSeconds(measurement.getMeasuredAt()));
-        params.put("oxygen", measurement.getIndex());
-        params.put("heartRate", measurement.getLevel());
-        params.put("bodyTemperature", measurement.getValue());
-        params.put("bpRecordId", measurement.getUpdatedAt());
-        params.put("ecgRecordId", measurement.getSyncedAt());
-        params.put("healthLevel", measurement.getMinValue());
-        params.put("oxygenRuleId", measurement.getMaxValue());
-        params.put("heartRateRuleId", measurement.getAvgValue());
-        params.put("temperatureRuleId", measurement.getRawValue());
-        params.put("bpRuleId", measurement.getQuality());
-        params.put("ecgRuleId", measurement.getDevice());
+        params.put("localId", measurement.getId());
+        params.put("localUserId", measurement.getUserId());
+        params.put("checkDate", DatabaseHelper.dateToSeconds(measurement.getCheckDate()));
+        params.put("oxygen", measurement.getOxygen());
+        params.put("heartRate", measurement.getHeartRate());
+        params.put("bodyTemperature", measurement.getBodyTemperature());
+        params.put("bpRecordId", measurement.getBpRecordId());
+        params.put("ecgRecordId", measurement.getEcgRecordId());
+        params.put("healthLevel", measurement.getHealthLevel());
+        params.put("oxygenRuleId", measurement.getOxygenRuleId());
+        params.put("heartRateRuleId", measurement.getHeartRateRuleId());
+        params.put("temperatureRuleId", measurement.getTemperatureRuleId());
+        params.put("bpRuleId", measurement.getBpRuleId());
+        params.put("ecgRuleId", measurement.getEcgRuleId());
         params.put("waveFormData", getWaveFormData());
         // The remote user id comes from the current report in CheckDataHolder, not from the
         // measurement.
-        params.put("remoteUserId", CheckDataHolder.getInstance().getReport().getUser().getRemoteId());
+        params.put("remoteUserId", CheckDataHolder.getInstance().getReport().getUser().getRemoteUserId());
         return params;
     }
 }

@@ -16,14 +16,14 @@ public final class ValueConverter {
 
     public ValueConverter() {
         // Resets the signal filter's state before the first sample.
-        curve.reset();
+        curve.fir_flush();
     }
 
     public float convert(float val) {
         final float input = inputFilter.smooth(val);    //过滤输入信号
         // The cast truncates toward zero, e.g. 3.9 becomes 3 and -3.9 becomes -3.
         final int signalWave = (int) input;
-        float filter = curve.movingAverage(signalWave);    //处理信号
+        float filter = curve.ma(signalWave);    //处理信号
         return outputScaler.smooth(filter);
     }
 }

@@ -141,7 +141,7 @@ public class HealthChartView extends LinearLayout {
                 if (view.pendingSamples.size() > 0) {
                     final int sample = (Integer) view.pendingSamples.get(0);
                     if (view.waveFormView != null) {
-                        view.waveFormView.addSample(sample);
+                        view.waveFormView.onSample(sample);
                     }
                     view.pendingSamples.remove(0);
                 }

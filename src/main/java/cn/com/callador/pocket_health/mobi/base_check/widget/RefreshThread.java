@@ -34,7 +34,7 @@ final class RefreshThread extends Thread {
 		while (running) {
 			// 按速度计算每个刷新周期(150ms)前进的点数
 			int num = (int) Math.round(150.0 * this.speed / 1000.0);
-			this.chart.step(num);
+			HealthChartView.flushSamples(this.chart, num);
 			try {
 				Thread.sleep(150L);
 			} catch (InterruptedException e) {

@@ -48,7 +48,6 @@ final class WaveFormThread extends Thread
 				continue;
 			}
         	
-            WaveformView.access$300(chart);
             Canvas canvas = null;
             try
             {

@@ -28,9 +28,9 @@ public final class WaveformView extends SurfaceView implements SurfaceHolder.Cal
 	/** List index */
 	int index;
 	/** Expansion coefficient */
-	float gain = 1.2f;
+	float gain = 2;
 	/** List of samples */
-	List samples;
+	List<Float> samples;
 	/** The number of samples to display per frame. */
 	int samplesPerFrame = 30;
 	/** The width of the line. */
@@ -49,7 +49,7 @@ public final class WaveformView extends SurfaceView implements SurfaceHolder.Cal
 		holder = getHolder();
 		// 设置callback接口
 		holder.addCallback(this);
-		samples = new ArrayList();
+		samples = new ArrayList<Float>();
 	}
 
 	public final void clearSamples() {

@@ -37,12 +37,12 @@ public abstract class BPCheckActivity extends ECGWaveBaseActivity {
             return false;
         }
         // 没有缓存的系数时为true，此时需要重新计算系数S
-        isValid = data.getTimestamp() == 0 || data.getSensitivityB() == 0 || data.getSensitivityA() == 0;
+        isValid = data.getId() == 0 || data.getSbpParam() == 0 || data.getDbpParam() == 0;
 
         // 收缩压和扩张压周期值
 
-        systolicEstimate = mathUtils.calcAveragePeriod(peaks);
-        diastolicEstimate = mathUtils.calcAveragePeriod(peaks2);
+        systolicEstimate = waveView.computePulseRate(peaks);
+        diastolicEstimate = waveView.computePulseRate(peaks2);
 
         // Shown before the validity test, so rejected estimates are still displayed.
         showPressure(systolicEstimate, diastolicEstimate);
@@ -64,11 +64,11 @@ public abstract class BPCheckActivity extends ECGWaveBaseActivity {
         }
 
         // 如果基线值没有值,则显示取不到脉压
-        if (isValid && data.getAmplitude() == 0) {
+        if (isValid && data.getSbp() == 0) {
             return false;
         }
 
-        if (data.getBaseline() == 0) {
+        if (data.getDbp() == 0) {
             return false;
         }
 
@@ -181,35 +181,35 @@ public abstract class BPCheckActivity extends ECGWaveBaseActivity {
 
                 // 得到系数S
                 avg = avg / ratioList.size();
-                data.setThreshold(avg);
+                data.setFirstPtt(avg);
 
             }
 
         }
         // 模式3：按线性系数计算
-        if (data.getMode() == 3) {
+        if (data.getCorrectType() == 3) {
             // 保存开始值，备用
             int startCount = this.sampleCount;
 
             // 高压记录
-            if (data.getDiaGain() != 0 && data.getDiaOffset() != 0 && data.getSysGain() != 0 && data.getSysOffset() != 0) {
-                sbp = endIndex * data.getSysGain() + data.getSysOffset();
-                dbp = endIndex * data.getDiaGain() + data.getDiaOffset();
+            if (data.getLowA() != 0 && data.getLowB() != 0 && data.getHighA() != 0 && data.getHighB() != 0) {
+                sbp = endIndex * data.getHighA() + data.getHighB();
+                dbp = endIndex * data.getLowA() + data.getLowB();
             }
 
         } else {
             BpRecordUtil.fillMissingValues(data);
 
-            if (isValid && data.getSensitivityB() != 0) {
-                data.getSensitivityA();
+            if (isValid && data.getSbpParam() != 0) {
+                data.getDbpParam();
             }
 
             // Pressures come from the coefficients only after 7 accepted samples.
-            if (data.getSensitivityB() != 0 && this.sampleCount > 7) {
+            if (data.getSbpParam() != 0 && this.sampleCount > 7) {
                 sbp = BpRecordUtil.calcSbp(data, endIndex);
             }
 
-            if (data.getSensitivityA() != 0 && this.sampleCount > 7) {
+            if (data.getDbpParam() != 0 && this.sampleCount > 7) {
                 dbp = BpRecordUtil.calcDbp(data, endIndex);
             }
         }
@@ -233,11 +233,11 @@ public abstract class BPCheckActivity extends ECGWaveBaseActivity {
         reading.setSystolic(sbp);
         reading.setDiastolic(dbp);
         reading.setRatio(endIndex);
-        reading.setSensitivityA(data.getSensitivityA());
-        reading.setSensitivityB(data.getSensitivityB());
-        reading.computeDerived();
+        reading.setSensitivityA(data.getDbpParam());
+        reading.setSensitivityB(data.getSbpParam());
+        reading.resetIndex();
         reading.setIndex(sampleCount);
-        reading.setDiffFromBaseline(sbp - data.getBaseline());
+        reading.setDiffFromBaseline(sbp - data.getDbp());
 
         readingList.add(insertIndex, reading);
 

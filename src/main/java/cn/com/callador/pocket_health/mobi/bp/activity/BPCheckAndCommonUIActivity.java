@@ -34,7 +34,7 @@ public abstract class BPCheckAndCommonUIActivity extends BPCheckActivity {
         data.putString("pageTitle", this.getTitle().toString() + "-" + getResources().getString(R.string.btn_bp_medical_help_more));
         data.putString("pageCode", "BP_MEDICAL_HELP");
         // Request code 65536 is passed through unchanged.
-        openActivity(PageHelpActivity.class, data, 65536);
+        navigate(PageHelpActivity.class, data, 65536);
     }
     
     
@@ -88,8 +88,8 @@ public abstract class BPCheckAndCommonUIActivity extends BPCheckActivity {
 	
 	
 	@Override
-	protected final void hideMedicalHistoryRemark() {
-		super.hideMedicalHistoryRemark();
+	protected final void showBtPanel() {
+		super.showBtPanel();
 		// Requires the view added by addMedicalHistoryRemark, or findViewById returns null.
 		LinearLayout vw_trend_medical_history_remark = (LinearLayout) findViewById(R.id.vw_trend_medical_history_remark);
 		vw_trend_medical_history_remark.setVisibility(View.GONE);

@@ -30,7 +30,7 @@ public abstract class BPFastInitBaseActivity extends AudioActivity implements Ha
      * Final and empty, so no subclass can prepare data at this step.
      */
     @Override
-    protected final void onPrepareData(Bundle savedInstanceState) {
+    protected final void fillReturnBundle(Bundle savedInstanceState) {
     }
 
     @Override
@@ -43,20 +43,20 @@ public abstract class BPFastInitBaseActivity extends AudioActivity implements Ha
      * 初始化UI
      */
     @Override
-    protected final void initComponents() {
+    protected final void setupViews() {
 
         // Messages posted here go to this activity's handleMessage.
         this.handler = new Handler(this);
         this.mathUtils = new NetworkPrompt();
         // Stops any clip still playing before the step-one audio starts below.
-        this.stopAudio();
+        this.stopMusic();
 
         // controller
         this.initController = new BpRangeConfig(this);
 
         // step views
         setupStepViews();
-        this.playAudio("audios/bp_init_step1");
+        this.queue("audios/bp_init_step1");
     }
 
     public void btnOK_onClick(View v) {
@@ -65,12 +65,12 @@ public abstract class BPFastInitBaseActivity extends AudioActivity implements Ha
 
         // Parsing happens only after both range checks. parseFloat relies on isInRange rejecting
         // non-numeric text.
-        if (!InputValidator.isInRange(sysTxt.getText().toString(), 80F, 200F)) {
+        if (!InputValidator.isNumberInRange(sysTxt.getText().toString(), 80F, 200F)) {
             ToastUtil.showToastRes(this, R.string.please_input_sbp);
             return;
         }
 
-        if (!InputValidator.isInRange(diaTxt.getText().toString(), 50F, 120F)) {
+        if (!InputValidator.isNumberInRange(diaTxt.getText().toString(), 50F, 120F)) {
             ToastUtil.showToastRes(this, R.string.please_input_dbp);
             return;
         }
@@ -82,10 +82,10 @@ public abstract class BPFastInitBaseActivity extends AudioActivity implements Ha
     }
 
     @Override
-    protected final void onResumeInit() {
+    protected final void onResume() {
         // Audio is stopped before the parent's resume logic runs.
-        stopAudio();
-        super.onResumeInit();
+        stopMusic();
+        super.onResume();
     }
 
     protected NetworkPrompt mathUtils;

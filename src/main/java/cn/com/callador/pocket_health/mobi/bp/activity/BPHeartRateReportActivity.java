@@ -44,7 +44,7 @@ public class BPHeartRateReportActivity extends BPReportBaseTab implements Handle
 	protected NetworkPrompt requestManager;
 
 	@Override
-	protected final void onInit() {
+	protected final void setupViews() {
 		initTabs();
 
 		handler = new Handler(this);
@@ -57,13 +57,13 @@ public class BPHeartRateReportActivity extends BPReportBaseTab implements Handle
 		
 		// The heart rate is kept in the BP record's flag. It is copied into sequence, which the
 		// chart, the value text and the audio read from here on.
-		record.setSequence(record.getBpRecord().getFlag());
+		record.setSequence(record.getBpRecord().getHeartRate());
 
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
 		// Age counts the birth year itself. A user born 30 years before the current year gets 31.
-		int age = Calendar.getInstance().get(Calendar.YEAR) - record.getUser().getBirthYear() + 1;
+		int age = Calendar.getInstance().get(Calendar.YEAR) - record.getUser().getYearOfBirth() + 1;
 		int sex = record.getUser().getSex();
 
 		LevelbarView chart = (LevelbarView) findViewById(R.id.objHeartRateChart);
@@ -112,7 +112,7 @@ public class BPHeartRateReportActivity extends BPReportBaseTab implements Handle
 		// Codes: 22 is the rules reply, 61 the tips reply, 351 a failed request, and 62 binds the
 		// tip switcher. 101/102/105/110 and 103/112 come from the sports plan loader.
 		if (msg.what == 22) {
-			hideProgress();
+			showContent();
 			Object result = DataSyncTask2.fromMessage(msg);
 			if (result instanceof AbstractMap<?, ?>) {   //得到规则
 				CheckRulesLoader.parseCloudData((Map<String, Object>) result);
@@ -144,14 +144,14 @@ public class BPHeartRateReportActivity extends BPReportBaseTab implements Handle
 			} else if (data.getString("url").indexOf("queryCheckRulesAndResults") != -1) {
 				updateReportViews();
 			}
-			hideProgress();
+			showContent();
 		} else if (msg.what == 62) {
 			tipsPresenter.bindSwitcher((TextSwitcher) findViewById(R.id.txtSwitcherHeartrate));
 		} else if (msg.what == 101 || msg.what == 102 || msg.what == 105 || msg.what == 110) {
-			hideProgress();
+			showContent();
 			SportsPlanLoader.handleMessage(msg, this, handler);
 		} else if (msg.what == 103 || msg.what == 112) {
-			hideProgress();
+			showContent();
 			ToastUtil.showToastRes(this, R.string.clouds_sync_net_error);
 		}
 		// Returning false lets the Handler's own handleMessage run too. The plain Handler built in
@@ -160,14 +160,14 @@ public class BPHeartRateReportActivity extends BPReportBaseTab implements Handle
 	}
 
 	@Override
-	public final void onPromptResult(int taskCode) {
+	public final void onResult(int taskCode) {
 		// Task code 8 runs the next queued task on a new thread. Any other code only ends the
 		// progress display.
 		if (taskCode == 8) {  //取下一个任务数据并执行
-			showProgress();
+			showLoading();
 			new Thread(requestManager.takeNextTask()).start();
 		} else {
-			hideProgress();  //释放
+			showContent();  //释放
 		}
 	}
 
@@ -182,14 +182,14 @@ public class BPHeartRateReportActivity extends BPReportBaseTab implements Handle
 	}
 
 	@Override
-	protected final void onSaveState(Bundle bundle) {
+	protected final void fillReturnBundle(Bundle bundle) {
 	}
 
 	public void btnCloudsReport_onClick(View clickedView) {
 		Bundle bundle = new Bundle();
 		// Item 2 selects the heart rate report.
 		bundle.putInt("items", 2);  //脉率报告项
-		gotoActivity(CloudsReportSymptomActivity.class, bundle, false);
+		navigate(CloudsReportSymptomActivity.class, bundle, false);
 	}
 
 	public void btnSharedBySMS_onClick(View clickedView) {
@@ -197,15 +197,15 @@ public class BPHeartRateReportActivity extends BPReportBaseTab implements Handle
 		// getWeight() fills the systolic slot, getHeight() the diastolic slot and getFlag() the
 		// heart rate. All three are rounded to whole numbers.
 		String msg = getResources().getString(R.string.bp_report_sms_content).
-				replace("${USER}", CheckDataHolder.getInstance().getReport().getUser().getName()).
-				replace("${SBP}", "" + Math.round(CheckDataHolder.getInstance().getReport().getBpRecord().getWeight())).
-				replace("${DBP}", "" + Math.round(CheckDataHolder.getInstance().getReport().getBpRecord().getHeight())).
-				replace("${DATE}", sdf.format(CheckDataHolder.getInstance().getReport().getBpRecord().getRecordDate())).
-				replace("${HEART_RATE}", "" + Math.round(CheckDataHolder.getInstance().getReport().getBpRecord().getFlag()));
+				replace("${USER}", CheckDataHolder.getInstance().getReport().getUser().getNickName()).
+				replace("${SBP}", "" + Math.round(CheckDataHolder.getInstance().getReport().getBpRecord().getSbp())).
+				replace("${DBP}", "" + Math.round(CheckDataHolder.getInstance().getReport().getBpRecord().getDbp())).
+				replace("${DATE}", sdf.format(CheckDataHolder.getInstance().getReport().getBpRecord().getCheckDate())).
+				replace("${HEART_RATE}", "" + Math.round(CheckDataHolder.getInstance().getReport().getBpRecord().getHeartRate()));
 		Bundle bundle = new Bundle();
 		bundle.putString("content", msg);
 		bundle.putString("user_name", "");
-		gotoActivityForResult(SharedBySMSActivity.class, bundle, false, 1);
+		navigate(SharedBySMSActivity.class, bundle, false, 1);
 	}
 
 	public void btnSportsPlan_onClick(View clickedView) {
@@ -216,7 +216,7 @@ public class BPHeartRateReportActivity extends BPReportBaseTab implements Handle
 	private void updateReportViews() {
 
 		CheckRecord report = CheckDataHolder.getInstance().getReport();
-		int age = Calendar.getInstance().get(Calendar.YEAR) - report.getUser().getBirthYear() + 1;
+		int age = Calendar.getInstance().get(Calendar.YEAR) - report.getUser().getYearOfBirth() + 1;
 		int sex = report.getUser().getSex();
 
 		LevelbarView chart = (LevelbarView) findViewById(R.id.objHeartRateChart);
@@ -251,28 +251,32 @@ public class BPHeartRateReportActivity extends BPReportBaseTab implements Handle
 		}
 
 		// Clips play in queue order: label, number, unit, then the verdict.
-		addAudio("audios/audio_hr");
+		queue("audios/audio_hr");
 
-		addNumberAudio("" + report.getSequence());
-		addAudio("audios/hr_unit");
+		announce("" + report.getSequence());
+		queue("audios/hr_unit");
 		// Health level 0 is a good result. Result codes 21 and 24 share one clip, and 23 and 27
 		// share another.
-		if (chart.getSelectedLevel().getHealthLevel() == 0) {
-			addAudio("audios/result_good");
+		if (chart.getSelectedLevel().getPrecision() == 0) {
+			queue("audios/result_good");
 		} else {
-			if (chart.getSelectedLevel().getResultCode() == 21 || chart.getSelectedLevel().getResultCode() == 24) {
-				addAudio("audios/result_21");
-			} else if (chart.getSelectedLevel().getResultCode() == 23 || chart.getSelectedLevel().getResultCode() == 27) {
-				addAudio("audios/result_23");
+			if (chart.getSelectedLevel().getColor() == 21 || chart.getSelectedLevel().getColor() == 24) {
+				queue("audios/result_21");
+			} else if (chart.getSelectedLevel().getColor() == 23 || chart.getSelectedLevel().getColor() == 27) {
+				queue("audios/result_23");
 			} else {
-				addAudio("audios/health_level_1");
+				queue("audios/health_level_1");
 			}
-			addAudio("audios/clouds_report_btn");
-			addAudio("audios/sports_plan_btn");
+			queue("audios/clouds_report_btn");
+			queue("audios/sports_plan_btn");
 		}
 	}
 
 	@Override
 	protected final void playReportAudio() {
+	}
+
+	@Override
+	protected final void onReportReady() {
 	}
 }

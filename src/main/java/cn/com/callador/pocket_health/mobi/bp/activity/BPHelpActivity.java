@@ -12,41 +12,41 @@ import cn.com.callador.pocket_health.mobi_v2_2.R;
 public class BPHelpActivity extends BaseHelpActivity {
 
 	@Override
-	protected final String[] getImageFiles() {
+	protected final String[] getPageLayouts() {
 		return new String[]{"bp_testing.gif", "bp_testing2.gif", "bp_testing3.gif"};
 	}
 
 	@Override
-	protected final Class getNextActivity() {
+	protected final Class getNextActivityClass() {
 		return BPSelectUserActivity.class;
 	}
 
 	@Override
-	protected final Bundle getNextBundle() {
+	protected final Bundle getNextActivityExtras() {
 		return new Bundle();
 	}
 
 	@Override
-	protected final boolean isSkipEnabled() {
+	protected final boolean isCheckHelpHidden() {
 		return false;
 	}
 
 	@Override
-	protected final boolean isAudioEnabled() {
+	protected final boolean isSelectUserTip() {
 		return true;
 	}
 
 	@Override
-	protected final String[] getAudioDirs() {
-		return new String[]{firstUseAudioDir};
+	protected final String[] getAudioFiles() {
+		return new String[]{audioDir};
 	}
 
 	@Override
-	protected final int[] getTitleIds() {
+	protected final int[] getTitles() {
 		return new int[]{R.string.bp_help_title1, R.string.bp_help_title2, R.string.bp_help_title3};
 	}
 
 	@Override
-	protected final void initHelp() {
+	protected final void onHelpReady() {
 	}
 }

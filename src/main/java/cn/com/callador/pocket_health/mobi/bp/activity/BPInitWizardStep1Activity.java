@@ -26,7 +26,7 @@ public class BPInitWizardStep1Activity extends BaseActivity {
 	}
 
 	@Override
-	protected final void onSaveState(Bundle bundle) {
+	protected final void fillReturnBundle(Bundle bundle) {
 	}
 
 	@Override
@@ -35,11 +35,11 @@ public class BPInitWizardStep1Activity extends BaseActivity {
 	}
 
 	@Override
-	protected final void onLeave() {
+	protected final void prepareExit() {
 	}
 
 	@Override
-	protected final void onInit() {
+	protected final void setupViews() {
 		new HelpLoader();
 		// The page content is a bundled HTML file shown in the web view.
 		HelpLoader.loadPage(this, (WebView) findViewById(R.id.web_view_help), "bp_wizard_init_step1.htm");

@@ -55,7 +55,7 @@ public class BPReportActivity extends BaseBPReportActivity {
 	}
 
 	@Override
-	protected final void onInit() {
+	protected final void setupViews() {
 		// Without a BP record, onInit returns before any setup. The handler, presenters and task
 		// manager then stay null.
 		try {
@@ -81,15 +81,15 @@ public class BPReportActivity extends BaseBPReportActivity {
 
 		barSbp.setProvider(bpPresenter);
 		barSbp.setMode(1);
-		barSbp.setValue(bpRecord.getWeight());
+		barSbp.setValue(bpRecord.getSbp());
 
 		barDbp.setProvider(bpPresenter);
 		barDbp.setMode(2);
-		barDbp.setValue(bpRecord.getHeight());
+		barDbp.setValue(bpRecord.getDbp());
 
 		// Either value being 0 means BP is not initialised, so the values and the SMS buttons are
 		// hidden.
-		if (bpRecord.getWeight() == 0 || bpRecord.getHeight() == 0) {
+		if (bpRecord.getSbp() == 0 || bpRecord.getDbp() == 0) {
 			findViewById(R.id.vw_bp_report_value_normal).setVisibility(View.GONE);
 			findViewById(R.id.vw_bp_report_value_not_inited).setVisibility(View.VISIBLE);
 			findViewById(R.id.vw_sms_buttons).setVisibility(View.GONE);
@@ -119,20 +119,29 @@ public class BPReportActivity extends BaseBPReportActivity {
 
 			setTipsVisibility(View.VISIBLE);
 		}
-		resetAudio();
+		stopMusic();
 	}
 
 	@Override
-	protected final void showRecord(Record bpRecord) {
+	protected final void removeRecord(Record bpRecord) {
 	}
 
 	@Override
-	public final void onPromptResult(int taskCode) {
+	protected final int getLayoutId() {
+		return R.layout.bp_report;
+	}
+
+	@Override
+	protected final void playReportAudio() {
+	}
+
+	@Override
+	public final void onResult(int taskCode) {
 		if (taskCode == 8) {
-			showProgress();
+			showLoading();
 			new Thread(taskManager.takeNextTask()).start();
 		} else {
-			hideProgress();
+			showContent();
 		}
 	}
 
@@ -144,10 +153,10 @@ public class BPReportActivity extends BaseBPReportActivity {
 	@Override
 	public boolean handleMessage(Message msg) {
 		if (msg.what == 2) {
-			hideProgress();
+			showContent();
 			taskManager.showErrorPrompt(-1);
 		} else if (msg.what == 5) {  //删除信息成功
-			hideProgress();
+			showContent();
 			showMessageRes(R.string.msg_ecg_delete_success, 1, new RetestListener(BPReportActivity.this));
 		} else if (msg.what == 61) {  //读建议信息返回
 			Object result = DataSyncTask2.fromMessage(msg);
@@ -161,7 +170,7 @@ public class BPReportActivity extends BaseBPReportActivity {
 				uiHandler.sendEmptyMessage(351);
 			}
 			// The tips reply ends the request whether it succeeded or not.
-			hideProgress();   //读建议信息反馈表示请求结束
+			showContent();   //读建议信息反馈表示请求结束
 		} else if (msg.what == 62) {
 			tipsPresenter.bindSwitcher((TextSwitcher) findViewById(R.id.txtSwitcher));
 		} else if (msg.what == 351) {
@@ -174,7 +183,7 @@ public class BPReportActivity extends BaseBPReportActivity {
 				setTipsVisibility(View.GONE);
 				uiHandler.sendEmptyMessage(62);
 			}
-			hideProgress();
+			showContent();
 			// The report is rendered even when the tips request failed.
 			updateReportViews();
 		}
@@ -187,7 +196,7 @@ public class BPReportActivity extends BaseBPReportActivity {
 	private void updateReportViews(){
 		bpPresenter.showRemarks((LinearLayout) findViewById(R.id.vw_bp_remark), bpRecord);
 		
-		if (bpRecord.getWeight() == 0 || bpRecord.getHeight() == 0) {
+		if (bpRecord.getSbp() == 0 || bpRecord.getDbp() == 0) {
 			findViewById(R.id.vw_bp_report_value_normal).setVisibility(View.GONE);
 			findViewById(R.id.vw_bp_report_value_not_inited).setVisibility(View.VISIBLE);
 			findViewById(R.id.vw_sms_buttons).setVisibility(View.GONE);
@@ -199,14 +208,14 @@ public class BPReportActivity extends BaseBPReportActivity {
 		BPRangeView barSbp = (BPRangeView) findViewById(R.id.vw_sbp_range);
 		BPRangeView barDbp = (BPRangeView) findViewById(R.id.vw_dbp_range);
 		
-		barSbp.setValue(bpRecord.getWeight());
+		barSbp.setValue(bpRecord.getSbp());
 		barSbp.enableLabels();
-		barDbp.setValue(bpRecord.getHeight());
+		barDbp.setValue(bpRecord.getDbp());
 		barDbp.enableLabels();
 
 		// Pulse level 1, or no readings at all, keeps the normal button colour. Anything else uses
 		// the error colour.
-		if (bpRecord.getPulseLevel() == 1 || (bpRecord.getWeight() == 0 && bpRecord.getHeight() == 0)) {
+		if (bpRecord.getLevel() == 1 || (bpRecord.getSbp() == 0 && bpRecord.getDbp() == 0)) {
 			Button btn_TextCloudsReport = (Button) findViewById(R.id.btnBPCloudsReport);
 			btn_TextCloudsReport.setTextColor(this.getResources().getColor(R.color.btn_clouds_report_text_normal));
 		} else {
@@ -214,31 +223,31 @@ public class BPReportActivity extends BaseBPReportActivity {
 			btn_TextCloudsReport.setTextColor(this.getResources().getColor(R.color.btn_clouds_report_text_error));
 		}
 		
-		if (bpRecord.getWeight() != 0 && bpRecord.getHeight() != 0) {
-			startAudio("audios/sbp", R.raw.tick_01);
-			addNumberAudio("" + Math.round(bpRecord.getWeight()));
-			addAudio("audios/bp_unit");
-			addAudio("audios/dbp");
-			addNumberAudio("" + Math.round(bpRecord.getHeight()));
-			addAudio("audios/bp_unit");
+		if (bpRecord.getSbp() != 0 && bpRecord.getDbp() != 0) {
+			enqueueAudio("audios/sbp", R.raw.tick_01);
+			announce("" + Math.round(bpRecord.getSbp()));
+			queue("audios/bp_unit");
+			queue("audios/dbp");
+			announce("" + Math.round(bpRecord.getDbp()));
+			queue("audios/bp_unit");
 
-			addAudio("audios/bp_range_eva");
+			queue("audios/bp_range_eva");
 
 			// Pulse level 0 is low, 1 is good, and 2 is good but on the high side. Any other level
 			// is high.
-			if (bpRecord.getPulseLevel() == 0) {
-				addAudio("audios/bp_lvl_low");
-			} else if (bpRecord.getPulseLevel() == 1) {
-				addAudio("audios/result_good");
-			} else if (bpRecord.getPulseLevel() == 2) {
-				addAudio("audios/result_good");
-				addAudio("audios/bp_on_the_height_side");
+			if (bpRecord.getLevel() == 0) {
+				queue("audios/bp_lvl_low");
+			} else if (bpRecord.getLevel() == 1) {
+				queue("audios/result_good");
+			} else if (bpRecord.getLevel() == 2) {
+				queue("audios/result_good");
+				queue("audios/bp_on_the_height_side");
 			} else {
-				addAudio("audios/bp_lvl_height");
+				queue("audios/bp_lvl_height");
 			}
 
-			if (bpRecord.getPulseLevel() != 1)
-				addAudio("audios/clouds_report_btn");
+			if (bpRecord.getLevel() != 1)
+				queue("audios/clouds_report_btn");
 
 		} else {
 
@@ -256,13 +265,13 @@ public class BPReportActivity extends BaseBPReportActivity {
 		// the first page in mode 3.
 		boolean bpInitFlag = getIntent().getBooleanExtra("bpInitFlag", false);
 
-		showHtmlMessage("file:///android_asset/" + (bpInitFlag ? "bp_init_dialog2" : "bp_init_dialog1") + ".htm", bpInitFlag ? 1 : 3,
+		showMessage("file:///android_asset/" + (bpInitFlag ? "bp_init_dialog2" : "bp_init_dialog1") + ".htm", bpInitFlag ? 1 : 3,
 				new StartWizardListener(BPReportActivity.this));
 
 		// When generating is false the user has already left, so no prompt audio is queued.
 		if (generating) {
-			resetAudio();
-			addAudio("audios/bp_please_init");
+			stopMusic();
+			queue("audios/bp_please_init");
 		} else {
 			Log.i("AUDIO", "cancel audio:bp report");
 		}
@@ -271,7 +280,7 @@ public class BPReportActivity extends BaseBPReportActivity {
 	public void btnRetest_onClick(View clickedView) {
 		// The BP record is cleared before going to the trend page for a new test.
 		CheckDataHolder.getInstance().getReport().setBpRecord(null);
-		gotoActivity(BPTrendActivity.class, new Bundle(), true);
+		navigate(BPTrendActivity.class, new Bundle(), true);
 	}
 
 	public void btnDelete_onClick(View clickedView) {	
@@ -283,7 +292,7 @@ public class BPReportActivity extends BaseBPReportActivity {
 		if (record != null) {
 			// A positive getBmi() with a missing reading reopens the init dialog. Otherwise
 			// re-initialising needs confirmation first.
-			if (record.getBmi() > 0 && (record.getWeight()==0 || record.getHeight()==0))
+			if (record.getPtt() > 0 && (record.getSbp()==0 || record.getDbp()==0))
 				showInitDialog();
 			else
 				showMessageRes(R.string.msg_ask_reinit_bp, 3, new GoTrendListener(BPReportActivity.this));
@@ -303,19 +312,19 @@ public class BPReportActivity extends BaseBPReportActivity {
 	public void btnSharedBySMS_onClick(View clickedView) {
 		SimpleDateFormat sdf = new SimpleDateFormat(this.getResources().getString(R.string.report_list_date_long_format));
 		String msg = getResources().getString(R.string.bp_report_sms_content).
-				replace("${USER}", CheckDataHolder.getInstance().getReport().getUser().getName()).
-				replace("${SBP}", "" + Math.round(bpRecord.getWeight())).
-				replace("${DBP}", "" + Math.round(bpRecord.getHeight())).
-				replace("${DATE}", sdf.format(bpRecord.getRecordDate())).
-				replace("${HEART_RATE}", "" + Math.round(bpRecord.getFlag()));
+				replace("${USER}", CheckDataHolder.getInstance().getReport().getUser().getNickName()).
+				replace("${SBP}", "" + Math.round(bpRecord.getSbp())).
+				replace("${DBP}", "" + Math.round(bpRecord.getDbp())).
+				replace("${DATE}", sdf.format(bpRecord.getCheckDate())).
+				replace("${HEART_RATE}", "" + Math.round(bpRecord.getHeartRate()));
 		Bundle bundle = new Bundle();
 		bundle.putString("content", msg);
 		bundle.putString("user_name", "");
-		gotoActivityForResult(SharedBySMSActivity.class, bundle, false, 1);
+		navigate(SharedBySMSActivity.class, bundle, false, 1);
 	}
 
 	public void btnShowAllSymptom_onClick(View clickedView){
-		gotoActivity(CloudsReportBodyPartActivity.class, new Bundle(), false);
+		navigate(CloudsReportBodyPartActivity.class, new Bundle(), false);
 	}
 	
 	@Override
@@ -323,11 +332,11 @@ public class BPReportActivity extends BaseBPReportActivity {
 		Bundle bundle = new Bundle();
 		// Item 64 selects the BP report items.
 		bundle.putInt("items", 64);
-		gotoActivity(CloudsReportSymptomActivity.class, bundle, false);
+		navigate(CloudsReportSymptomActivity.class, bundle, false);
 	}
 
 	@Override
-	protected final void onSaveState(Bundle savedInstanceState) {
+	protected final void fillReturnBundle(Bundle savedInstanceState) {
 		savedInstanceState.putInt("correctType", getIntent().getExtras().getInt("correctType"));
 	}
 
@@ -339,17 +348,17 @@ public class BPReportActivity extends BaseBPReportActivity {
 		if (requestCode == 1 && resultCode == 1) {
 			Bundle bundle = new Bundle();
 			bundle.putInt("bpRecordSaveStatus", 1);
-			gotoActivity(this.getClass(), bundle, false);
+			navigate(this.getClass(), bundle, false);
 		}
 		//血压初始化
 		if (requestCode == 2) {
 			Record record = CheckDataHolder.getInstance().getReport().getBpRecord();
 			Bundle bundle = new Bundle();
 			bundle.putBoolean("bpInitFlag", getIntent().getBooleanExtra("bpInitFlag", false));
-			bundle.putFloat("ptt", record.getBmi());
-			bundle.putLong("record_id", record.getRecordId());
+			bundle.putFloat("ptt", record.getPtt());
+			bundle.putLong("record_id", record.getId());
 			bundle.putInt("step1ResultCode", resultCode); //返回步骤一结果码
-			gotoActivity(BPTrendInitActivity.class, bundle, false);
+			navigate(BPTrendInitActivity.class, bundle, false);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}

@@ -5,7 +5,7 @@ import android.view.View;
 import cn.com.callador.pocket_health.mobi.base_check.report.ReportHelper;
 import cn.com.callador.pocket_health.mobi.ecg.activity.ECGReportActivity;
 import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
-import cn.com.callador.pocket_health.mobi.social.share.ShareUtils;
+import cn.com.callador.pocket_health.mobi.share.util.ShareUtils;
 import cn.com.callador.pocket_health.mobi.system.activity.AudioActivity;
 import cn.com.callador.pocket_health.mobi.widget.CommonTabPage;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
@@ -19,7 +19,7 @@ public abstract class BPReportBaseTab extends AudioActivity {
 	protected boolean generating;
 
 	public final void initTabs() {
-		resetAudio();
+		stopMusic();
 		Class[] clazzs = new Class[]{BPTrendReportActivity.class, BPReportActivity.class, ECGReportActivity.class, BPHeartRateReportActivity.class};
 
 		CommonTabPage tabs = (CommonTabPage) findViewById(R.id.vw_tab_page);
@@ -41,30 +41,33 @@ public abstract class BPReportBaseTab extends AudioActivity {
 			if (CheckDataHolder.getInstance().getReport().getBpRecord() == null) {
 				tabs.setVisibility(View.GONE);
 			}
-			showProgressTip(R.string.tip_generating_report);
+			setLoadingText(R.string.tip_generating_report);
 		}
 	}
 
 	@Override
-	protected final void onAudioStarted(String file) {
+	protected final void queueFile(String file) {
 	}
 
 	@Override
-	protected final void onAudioFinished(String file) {
+	protected final void playFile(String file) {
 	}
 
 	@Override
-	protected void onLeave() {
+	protected void prepareExit() {
 		// generating is cleared before the audio is reset, so later callbacks stop queueing clips.
 		generating = false;
-		resetAudio();
-		super.onLeave();
+		stopMusic();
+		super.prepareExit();
 	}
 
 	public void btnOnlineInquiry_onClick(View view) {
 		new ShareUtils();
-		ShareUtils.sendTextContent(this, ReportHelper.buildReportText(this), null);
+		ShareUtils.share(this, ReportHelper.buildReportText(this), null);
 	}
 
 	protected abstract void playReportAudio();
+
+	// 切换到其他报告页之前调用
+	protected abstract void onReportReady();
 }

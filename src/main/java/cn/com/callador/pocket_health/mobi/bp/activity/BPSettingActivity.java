@@ -61,7 +61,7 @@ public class BPSettingActivity extends BaseActivity implements Handler.Callback,
 	}
 
 	@Override
-	public final void onTaskState(int state)
+	public final void onResult(int state)
     {
         // On state 8 the next pending task is taken from the queue and run off the UI thread. Any
         // other state only hides the loading tip.
@@ -72,24 +72,24 @@ public class BPSettingActivity extends BaseActivity implements Handler.Callback,
         }
         else
         {
-            hideLoading();
+            showContent();
         }
     }
 
 	@Override
-	protected final void onRestoreState(Bundle savedInstanceState)
+	protected final void fillReturnBundle(Bundle savedInstanceState)
 	{
 	    
 	}
 
 	@Override
-    public final void postTask(Runnable task)
+    public final void runTask(Runnable task)
     {
         netRequester.runWhenNetworkReady(task);
     }
 	
 	@Override
-	protected final void initViews()
+	protected final void setupViews()
 	{
         // Messages sent through this handler are dispatched to handleMessage below, on the main
         // thread.
@@ -156,7 +156,7 @@ public class BPSettingActivity extends BaseActivity implements Handler.Callback,
         txtAge.setText("" + ((int) age + 1));
 		
         //从服务器上获取用户选项
-		netRequester.addPendingTask(new LoadBpDataTask(this));
+		netRequester.addPendingTask(new LoadBpDataTask(this, (byte) 0));
 		netRequester.checkNetwork(this, this, R.raw.net_conn_prompt_query);
 		
 		if (this.getIntent().getBooleanExtra("showWizardDialog", false))
@@ -199,7 +199,7 @@ public class BPSettingActivity extends BaseActivity implements Handler.Callback,
 		{
 		    userBody = new UserSyncInfo();
 		    // A new body record is keyed with the user id through setSyncTime.
-		    userBody.setSyncTime(user.getUserId());
+		    userBody.setUserId(user.getRemoteUserId());
 		}
 		
         //判断身高是否被更新
@@ -207,11 +207,11 @@ public class BPSettingActivity extends BaseActivity implements Handler.Callback,
         // Accepted ranges are height 40–250 and weight 5–150. Out-of-range input is rejected only
         // if a positive value was stored before. Otherwise the field stays unset and saving goes
         // on.
-        if (InputValidator.isInRange(txtUserHeight.getText().toString(), 40f, 250f))
+        if (InputValidator.isNumberInRange(txtUserHeight.getText().toString(), 40f, 250f))
         {
-            userBody.setMinValue(Float.parseFloat(txtUserHeight.getText().toString()));
+            userBody.setHeight(Float.parseFloat(txtUserHeight.getText().toString()));
         }
-        else if (userBody != null && userBody.getMinValue() > 0f)
+        else if (userBody != null && userBody.getHeight() > 0f)
         {
             ToastUtil.showToastRes(this, R.string.msg_bmi_height_input_error);
             return;
@@ -219,11 +219,11 @@ public class BPSettingActivity extends BaseActivity implements Handler.Callback,
         
         //判断体重是否被更新
         TextView txtUserWeight = (TextView) findViewById(R.id.txtUserWeight);
-        if (InputValidator.isInRange(txtUserWeight.getText().toString(), 5f, 150f))
+        if (InputValidator.isNumberInRange(txtUserWeight.getText().toString(), 5f, 150f))
         {
-            userBody.setMaxValue(Float.parseFloat(txtUserWeight.getText().toString()));
+            userBody.setWeight(Float.parseFloat(txtUserWeight.getText().toString()));
         }
-        else if (userBody != null && userBody.getMaxValue() > 0f)
+        else if (userBody != null && userBody.getWeight() > 0f)
         {
             ToastUtil.showToastRes(this, R.string.msg_bmi_weight_input_error);
             return;
@@ -235,11 +235,11 @@ public class BPSettingActivity extends BaseActivity implements Handler.Callback,
         }
         // The TimeSpan holds two values: start index keeps the history mask and end index keeps
         // the take-medicine minutes.
-        bpSettings.setStartIndex(flag);
-        bpSettings.setEndIndex(this.getTakeMedicineMinutes());//采用结束时间存储TakeMedicineTime
+        bpSettings.setMedicalHistory(flag);
+        bpSettings.setTakeMedicineTime(this.getTakeMedicineMinutes());//采用结束时间存储TakeMedicineTime
 		
-        this.showLoadingText(R.string.clouds_data_sync_saving);
-		netRequester.addPendingTask(new SaveBpDataTask(this));
+        this.setLoadingText(R.string.clouds_data_sync_saving);
+		netRequester.addPendingTask(new SaveBpDataTask(this, (byte) 0));
 		netRequester.checkNetwork(this, this, R.raw.net_conn_prompt_query);
 	}
 
@@ -253,7 +253,7 @@ public class BPSettingActivity extends BaseActivity implements Handler.Callback,
 	}
 
 	@Override
-	protected final void onPostInit()
+	protected final void prepareExit()
     {
 	    
     }
@@ -265,7 +265,7 @@ public class BPSettingActivity extends BaseActivity implements Handler.Callback,
 	    // ends a save.
 	    if (msg.what == 11)
         {
-            hideLoading();
+            showContent();
             
             if (bpSettings != null)
             {
@@ -276,11 +276,11 @@ public class BPSettingActivity extends BaseActivity implements Handler.Callback,
                     int key = Integer.parseInt(chkBox.getTag().toString());
                     // An item is checked only when all of its bits are in the stored mask. Mask 5
                     // checks tags 1 and 4 but not 2, and a tag of 0 is always checked.
-                    boolean checked = (bpSettings.getStartIndex() & key) == key;
+                    boolean checked = (bpSettings.getMedicalHistory() & key) == key;
                     chkBox.setChecked(checked);
                 }
                 
-                int minutes = bpSettings.getEndIndex();
+                int minutes = bpSettings.getTakeMedicineTime();
                 int hours = (minutes - minutes % 60) / 60;
                 minutes = minutes % 60;
                 TextView timeView = (TextView) this.findViewById(R.id.txtTakeMedicineTime);
@@ -291,26 +291,26 @@ public class BPSettingActivity extends BaseActivity implements Handler.Callback,
             if (userBody != null)
             {
                 // Only positive values are shown, because zero stands for unset.
-                if (userBody.getMinValue() > 0f)
+                if (userBody.getHeight() > 0f)
                 {
                     TextView txtUserHeight = (TextView) findViewById(R.id.txtUserHeight);
-                    txtUserHeight.setText("" + ChartUtils.floatToString(userBody.getMinValue()));
+                    txtUserHeight.setText("" + ChartUtils.floatToString(userBody.getHeight()));
                 }
-                if (userBody.getMaxValue() > 0f)
+                if (userBody.getWeight() > 0f)
                 {
                     TextView txtUserWeight = (TextView) findViewById(R.id.txtUserWeight);
-                    txtUserWeight.setText("" + ChartUtils.floatToString(userBody.getMaxValue()));
+                    txtUserWeight.setText("" + ChartUtils.floatToString(userBody.getWeight()));
                 }
             }
         }
         else if (msg.what == 12)//服务器通信异常处理
         {
-            hideLoading();
+            showContent();
             netRequester.showErrorPrompt(-1);
         }
         else if (msg.what == 13)
         {
-            hideLoading();
+            showContent();
             // From system settings the result goes back to the caller. Otherwise the activity
             // named in the bpCheckClass extra is opened with the history mask.
             boolean modifySettings = this.getIntent().getBooleanExtra("systemSettingFlag", false);
@@ -322,13 +322,13 @@ public class BPSettingActivity extends BaseActivity implements Handler.Callback,
             else
             {
                 Bundle bundle = new Bundle();  
-                bundle.putInt("medicalHistory", bpSettings.getStartIndex());
+                bundle.putInt("medicalHistory", bpSettings.getMedicalHistory());
                 Class closeClass = null;
                 try
                 {
                     // A missing or unknown class name throws, so nothing is opened.
                     closeClass = Class.forName(this.getIntent().getStringExtra("bpCheckClass"));
-                    this.openActivity(closeClass, bundle, true);
+                    this.navigate(closeClass, bundle, true);
                 }
                 catch (Exception ex)
                 {

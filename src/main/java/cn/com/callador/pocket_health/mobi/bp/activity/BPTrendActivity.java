@@ -38,9 +38,9 @@ import cn.com.callador.pocket_health.mobi.ecg.report.EcgRemarkBuilder;
 import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
 import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
 import cn.com.callador.pocket_health.mobi.session.CheckRulesLoader;
-import cn.com.callador.pocket_health.mobi.system.model.UpdateInfo;
+import cn.com.callador.pocket_health.mobi.system.model.HelpConf;
 import cn.com.callador.pocket_health.mobi.system.service.DataSyncTask;
-import cn.com.callador.pocket_health.mobi.system.service.RemoteMethodTask;
+import cn.com.callador.pocket_health.mobi.system.service.DataSyncTask2;
 import cn.com.callador.pocket_health.mobi.util.ChartUtils;
 import cn.com.callador.pocket_health.mobi.util.NetworkPrompt;
 import cn.com.callador.pocket_health.mobi.util.TaskCallback;
@@ -86,11 +86,11 @@ public class BPTrendActivity extends BPCheckAndCommonUIActivity implements TaskC
 	 * silently and announced, and a session of at least 10 seconds is uploaded.
 	 */
 	@Override
-	protected final void onPostInit()
+	protected final void prepareExit()
 	{
-		super.onPostInit();
+		super.prepareExit();
 		if (checkStartThread != null)
-			checkStartThread.cancel();
+			checkStartThread.stopTimer();
 		// The tag is set when a first valid reading appears and cleared by restartCheck, so it
 		// marks a result that still needs saving.
 		if ("must_save_bp_record".equals(findViewById(R.id.vw_btn_show_bp_report).getTag()))
@@ -102,17 +102,17 @@ public class BPTrendActivity extends BPCheckAndCommonUIActivity implements TaskC
 			sendBroadcast(bc);
 		}
 
-		if (helpMonitor != null)
+		if (checkView != null)
 		{
-			helpMonitor.setRunning(false);
+			checkView.setRunning(false);
 		}
 
-		// Whole seconds since the first pulse point. While checkStartMillis is still 0 this is the
+		// Whole seconds since the first pulse point. While startTime is still 0 this is the
 		// full epoch time, so the condition below checks for 0 as well.
-		long interval = ((new Date().getTime() - checkStartMillis) / 1000);
+		long interval = ((new Date().getTime() - startTime) / 1000);
 		Map params = new HashMap();
 		params.put("checkTimes", interval);
-		if (interval >= 10 && checkStartMillis != 0)
+		if (interval >= 10 && startTime != 0)
 		{
 			params.put("allPulsePoints", pulsePointsBuffer.toString());
 			params.put("allEcgPoints", ecgPointsBuffer.toString());
@@ -122,22 +122,22 @@ public class BPTrendActivity extends BPCheckAndCommonUIActivity implements TaskC
 			// fills them.
 			if ((CheckDataHolder.getInstance().getReport().getBpRecord()) != null)
 			{
-				params.put("sbp", CheckDataHolder.getInstance().getReport().getBpRecord().getWeight());
-				params.put("dbp", CheckDataHolder.getInstance().getReport().getBpRecord().getHeight());
-				params.put("ptt", CheckDataHolder.getInstance().getReport().getBpRecord().getBmi());
-				params.put("heartRate", CheckDataHolder.getInstance().getReport().getBpRecord().getFlag());
-				params.put("bpLevel", CheckDataHolder.getInstance().getReport().getBpRecord().getPulseLevel());
+				params.put("sbp", CheckDataHolder.getInstance().getReport().getBpRecord().getSbp());
+				params.put("dbp", CheckDataHolder.getInstance().getReport().getBpRecord().getDbp());
+				params.put("ptt", CheckDataHolder.getInstance().getReport().getBpRecord().getPtt());
+				params.put("heartRate", CheckDataHolder.getInstance().getReport().getBpRecord().getHeartRate());
+				params.put("bpLevel", CheckDataHolder.getInstance().getReport().getBpRecord().getLevel());
 				params.put("sbpLevel", CheckDataHolder.getInstance().getReport().getBpRecord().getSbpLevel());
 				params.put("dbpLevel", CheckDataHolder.getInstance().getReport().getBpRecord().getDbpLevel());
 			}
 			params.put("remoteUserId", (CheckDataHolder.getInstance().getReport().getUser().getRemoteUserId()));
 			if (bpParams != null)
 			{
-				params.put("sbpParam", bpParams.getSensitivityB());
-				params.put("dbpParam", bpParams.getSensitivityA());
-				params.put("sbpInput", hasBpInput ? bpParams.getAmplitude() : 0);
-				params.put("dbpInput", hasBpInput ? bpParams.getBaseline() : 0);
-				params.put("pttInput", bpParams.getThreshold());
+				params.put("sbpParam", bpParams.getSbpParam());
+				params.put("dbpParam", bpParams.getDbpParam());
+				params.put("sbpInput", hasBpInput ? bpParams.getSbp() : 0);
+				params.put("dbpInput", hasBpInput ? bpParams.getDbp() : 0);
+				params.put("pttInput", bpParams.getFirstPtt());
 			}
 
 			// Heart rates are joined as e.g. "72,75,80", with no trailing comma.
@@ -150,7 +150,7 @@ public class BPTrendActivity extends BPCheckAndCommonUIActivity implements TaskC
 			params.put("hrOutput", rr);
 			params.put("recentHrValues", heartRateBuffer.toString());
 			params.put("bpValues", bpValuesBuffer.toString());
-			UserDataSync.addUserParams(this, params);
+			UserDataSync.addServerIp(this, params);
 
 			if (ecgRecord != null && ecgRecord.getEndDate() != null)
 			{
@@ -194,7 +194,7 @@ public class BPTrendActivity extends BPCheckAndCommonUIActivity implements TaskC
 	{
 		Bundle data = new Bundle();
 		data.putString("bpCheckClass", this.getClass().getName());
-		openActivity(BPSettingActivity.class, data, false);
+		navigate(BPSettingActivity.class, data, false);
 	}
 
 	/**
@@ -209,29 +209,29 @@ public class BPTrendActivity extends BPCheckAndCommonUIActivity implements TaskC
 			resultReady = true;
 
 			bpRecord = new Record();
-			bpRecord.setUpdateTime((long) (CheckDataHolder.getInstance().getReport().getUser().getId()));
+			bpRecord.setUserId((long) (CheckDataHolder.getInstance().getReport().getUser().getId()));
 			// A PTT value is only kept from a calibrated reading. Without one, the trimmed mean of
 			// the collected PTT samples is used.
 			if (hasBpInput && pttValue > 0)
-				bpRecord.setBmi(pttValue);
+				bpRecord.setPtt(pttValue);
 			else
-				bpRecord.setBmi(pttEstimator.getTrimmedMean());
+				bpRecord.setPtt(pttEstimator.getTrimmedMean());
 			// Takes the middle captured segment. Both segment lists must be non-empty here,
 			// because get(size / 2) on an empty list throws.
-			bpRecord.setRemark((String) heartRateSegments.get(heartRateSegments.size() / 2));
-			bpRecord.setDeviceName((String) ecgSegments.get(ecgSegments.size() / 2));
+			bpRecord.setPulsePoints((String) heartRateSegments.get(heartRateSegments.size() / 2));
+			bpRecord.setEcgPoints((String) ecgSegments.get(ecgSegments.size() / 2));
 			if (!hasBpInput)
 			{
-				bpRecord.setWeight(0);
-				bpRecord.setHeight(0);
-				bpRecord.setSource(0);
+				bpRecord.setSbp(0);
+				bpRecord.setDbp(0);
+				bpRecord.setStatus(0);
 			}
 			else
 			{
-				bpRecord.setWeight(lastSbpValue);
-				bpRecord.setHeight(lastDbpValue);
-				Reading sbpRange = bpClassifier.findRangeByValue(bpRecord.getWeight(), 1);
-				Reading dbpRange = bpClassifier.findRangeByValue(bpRecord.getHeight(), 2);
+				bpRecord.setSbp(lastSbpValue);
+				bpRecord.setDbp(lastDbpValue);
+				Reading sbpRange = bpClassifier.findRangeByValue(bpRecord.getSbp(), 1);
+				Reading dbpRange = bpClassifier.findRangeByValue(bpRecord.getDbp(), 2);
 				// The overall level is the worse of the two, but 0 if either side has no range.
 				// For example, SBP 2 and DBP 1 give 2, while SBP 0 and DBP 3 give 0.
 				int level = Math.max(sbpRange.getConfidence(), dbpRange.getConfidence());
@@ -239,16 +239,16 @@ public class BPTrendActivity extends BPCheckAndCommonUIActivity implements TaskC
 					level = 0;
 				bpRecord.setSbpLevel(sbpRange.getConfidence());
 				bpRecord.setDbpLevel(dbpRange.getConfidence());
-				bpRecord.setPulseLevel(level);
-				bpRecord.setSource(1);
+				bpRecord.setLevel(level);
+				bpRecord.setStatus(1);
 			}
 			// Expects at least one heart rate from onHeartRate. heartRateValues is only created
 			// there.
 			float avg = 0;
 			for (Integer value : (List<Integer>) heartRateValues)
 				avg += value;
-			bpRecord.setFlag((int) (avg / heartRateValues.size()));
-			bpRecord.setRecordDate(new Date());
+			bpRecord.setHeartRate((int) (avg / heartRateValues.size()));
+			bpRecord.setCheckDate(new Date());
 			// The ECG record is completed only once three or more segments exist.
 			if (ecgSegments != null && ecgSegments.size() >= 3)
 			{
@@ -257,13 +257,13 @@ public class BPTrendActivity extends BPCheckAndCommonUIActivity implements TaskC
 			}
 			CheckDataHolder.getInstance().getReport().setBpRecord(bpRecord);
 			CheckDataHolder.getInstance().getReport().setEcgRecord(ecgRecord);
-			updateCheckState();
+			showContent();
 
 			boolean bpInitFlag = getIntent().getBooleanExtra("bpInitFlag", false);
 
 			Bundle bundle = new Bundle();
 			bundle.putBoolean("bpInitFlag", bpInitFlag);
-			bundle.putLong("recordId", bpRecord.getRecordId());
+			bundle.putLong("recordId", bpRecord.getId());
 			bundle.putFloat("sbpReturn", sbpReturnValue);
 			bundle.putFloat("dbpReturn", dbpReturnValue);
 
@@ -275,7 +275,7 @@ public class BPTrendActivity extends BPCheckAndCommonUIActivity implements TaskC
 			// Set before opening the report so that onPostInit re-sends the SaveBP broadcast when
 			// this screen is left.
 			this.findViewById(R.id.vw_btn_show_bp_report).setTag("must_save_bp_record");
-			openActivity(
+			navigate(
 					bpInitFlag ? BPReportActivity.class : BPTrendReportActivity.class,
 					bundle,
 					true);
@@ -294,10 +294,10 @@ public class BPTrendActivity extends BPCheckAndCommonUIActivity implements TaskC
 		// 记住不再显示检测帮助
 		if (((CheckBox) (findViewById(R.id.chkHideCheckHelp))).isChecked())
 		{
-			UpdateInfo helpConf = new UpdateInfo();
-			helpConf.setUrl(this.getClass().getName());
-			helpConf.setValidNum(CheckDataHolder.getInstance().getReport().getUser().getId());
-			helpConf.setFileSize(1);
+			HelpConf helpConf = new HelpConf();
+			helpConf.setClassName(this.getClass().getName());
+			helpConf.setUserId(CheckDataHolder.getInstance().getReport().getUser().getId());
+			helpConf.setHideHelp(1);
 			DatabaseHelper db = new DatabaseHelper(this);
 			db.saveHelpConf(helpConf);
 			db.close();
@@ -313,20 +313,20 @@ public class BPTrendActivity extends BPCheckAndCommonUIActivity implements TaskC
 	{
 		checkStartThread = new BpCheckTimerThread(this);
 		checkStartThread.start();
-		if (packetChannel == null || !packetChannel.isConnected())
+		if (packetChannel == null || !packetChannel.getRunning())
 		{
-			hideMedicalHistoryRemark();
+			showBtPanel();
 		}
 		else
 		{
-			updateCheckState();
+			showContent();
 		}
-		prepareCheck();
+		resetState();
 
 		bpCheckTask = new RecordLoader(this, handler, this.getIntent().getBooleanExtra("bpInitFlag", false),
 				this.getIntent().getIntExtra("correctType", 1));
 		new Thread(bpCheckTask).start();
-		new Thread(new SyncCheckTask(this)).start();
+		new Thread(new SyncCheckTask(this, (byte) 0)).start();
 		
 		 ((LinearLayout) findViewById(R.id.vw_trend_medical_history_remark)).setVisibility(View.GONE);
 	}
@@ -335,23 +335,23 @@ public class BPTrendActivity extends BPCheckAndCommonUIActivity implements TaskC
 	{
 		if (!this.getIntent().getBooleanExtra("bpInitFlag", false))
 		{
-			showMessage(R.string.msg_bp_please_continue_init);
+			showTipRes(R.string.msg_bp_please_continue_init);
 		}
 	}
 
 	public void btnNo_onClick(View view)
 	{
-		showConfirmDialog(R.string.msg_bp_check_before_medical, 3, new BpTrendActionListener(this));
+		showMessageRes(R.string.msg_bp_check_before_medical, 3, new BpTrendActionListener(this));
 	}
 
 	@Override
-	protected final void onRecentHeartRate(float maxAmp, float minAmp)
+	protected final void showPressure(float maxAmp, float minAmp)
 	{
 		heartRateBuffer.append(maxAmp).append(",").append(minAmp).append(";");
 	}
 
 	@Override
-	protected final void onBpResult(float sbp, float dbp, float ptt)
+	protected final void showPressureAndPulse(float sbp, float dbp, float ptt)
 	{
 		// Ignores results once the report record exists. Without calibration input, results with a
 		// positive PTT are dropped. The check !(ptt > 0) also lets NaN through.
@@ -450,7 +450,7 @@ public class BPTrendActivity extends BPCheckAndCommonUIActivity implements TaskC
 					btnShowBpReport.setTag("must_save_bp_record");
 
 					BpCheckProgressThread progressThread = new BpCheckProgressThread(this);
-					progressThread.prepare();
+					progressThread.activate();
 					progressThread.start();
 					// 重置手指移开状态
 					fingerDetector.setErrorFlag(false);
@@ -470,12 +470,12 @@ public class BPTrendActivity extends BPCheckAndCommonUIActivity implements TaskC
 	}
 
 	@Override
-	protected final void onPttProgress(float ptt, int peakCount)
+	protected final void showProgress(float ptt, int peakCount)
 	{
 		// A false return means the estimator reordered its values, so the view is redrawn from the
 		// whole list below instead of appending one sample.
-		boolean appended = pttEstimator.add(ptt);
-		testProgressBar.setProgress(0, pttEstimator.getValues().size(), 22);
+		boolean appended = pttEstimator.addSample(ptt);
+		testProgressBar.setProgress(0, pttEstimator.getPeaks().size(), 22);
 		((TextView) findViewById(R.id.txtBPProgress)).setText(Html.fromHtml(getResources()
 				.getString(R.string.txt_bp_test_prog)
 				.replace("${PERCENT}", ChartUtils.floatToString((float) Math.round(testProgressBar.getProgress())) + "%")));
@@ -491,16 +491,16 @@ public class BPTrendActivity extends BPCheckAndCommonUIActivity implements TaskC
 			else
 			{
 				// 数据被重新整理过，整体刷新曲线
-				pttView.setSamples(pttEstimator.getValues());
+				pttView.setSamples(pttEstimator.getPeaks());
 				pttView.postInvalidate();
 			}
-			if (progressDialog != null && active)
-				progressDialog.dismiss();
+			if (currentDialog != null && active)
+				currentDialog.dismiss();
 		}
 	}
 
 	@Override
-	protected final void onPulsePoint(int value)
+	protected final void onRawValue(int value)
 	{
 		if (testProgressBar.getProgress() >= 100.0f)
 			return;
@@ -512,8 +512,8 @@ public class BPTrendActivity extends BPCheckAndCommonUIActivity implements TaskC
 		// keeps the 312 most recent filtered values.
 		if (sampleCounter % 2 == 0)
 		{
-			int filterValue = signalFilter.filter(value);
-			filterValue = signalFilter.movingAverage(filterValue);
+			int filterValue = signalFilter.fir(value);
+			filterValue = signalFilter.ma(filterValue);
 
 			if (heartRateHistory == null)
 				heartRateHistory = new ArrayList();
@@ -530,23 +530,23 @@ public class BPTrendActivity extends BPCheckAndCommonUIActivity implements TaskC
 
 		// The first pulse point marks the session start that onPostInit and onTestError measure
 		// from.
-		if (checkStartMillis == 0)
+		if (startTime == 0)
 		{
-			checkStartMillis = new Date().getTime();
+			startTime = new Date().getTime();
 
 			if (audioState == 1)
-				stopAudioPrompt();
+				stopMusic();
 
-			playAudio("audios/hr_testing");
+			queue("audios/hr_testing");
 			// A missing parameter set or a zero sensitivity means no calibration, which triggers
 			// the extra prompt.
-			if (bpParams == null || bpParams.getSensitivityB() == 0)
-				playAudio("audios/bp_test_no_init");
+			if (bpParams == null || bpParams.getSbpParam() == 0)
+				queue("audios/bp_test_no_init");
 		}
 	}
 
 	@Override
-	protected final void onPulseData(List pulseValues)
+	protected final void drawFilteredWave(List pulseValues)
 	{
 		if (testProgressBar.getProgress() >= 100.0f)
 			return;
@@ -554,7 +554,7 @@ public class BPTrendActivity extends BPCheckAndCommonUIActivity implements TaskC
 			pulseFilterResult.clear();
 		// Replaced on each batch, so calculateBp always sees the latest pulse analysis. It stays
 		// null until the first pulse batch arrives.
-		pulseFilterResult = resultBuilder.analyzePulse(pulseValues).getPoints();
+		pulseFilterResult = waveView.analyze(pulseValues).getSynced();
 
 		// Snapshots the filtered pulse history as one comma-joined segment per batch.
 		// heartRateHistory must already exist, since onPulsePoint creates it.
@@ -569,26 +569,26 @@ public class BPTrendActivity extends BPCheckAndCommonUIActivity implements TaskC
 	}
 
 	@Override
-	protected final void onEcgData(List ecgValues)
+	protected final void onSecondValues(List ecgValues)
 	{
 		if (testProgressBar.getProgress() >= 100.0f)
 			return;
 
-		ResultLists ecgFilterResultLists = resultBuilder.analyzeEcg(ecgValues);
+		ResultLists ecgFilterResultLists = waveView.findWaveform(ecgValues);
 		// A null analysis means the batch is unusable. The handler in the base class takes over
 		// and BP is not calculated.
 		if (ecgFilterResultLists == null)
 		{
-			super.handleInvalidData();
+			super.tickIdle();
 			return;
 		}
 		if (ecgFilterResult != null)
 			ecgFilterResult.clear();
-		ecgFilterResult = ecgFilterResultLists.getPoints();
-		super.calculateBp(bpParams, pulseFilterResult, ecgFilterResult);
+		ecgFilterResult = ecgFilterResultLists.getRecords();
+		super.processSamples(bpParams, pulseFilterResult, ecgFilterResult);
 		// Segments are only collected within 8 time units of the start. Remarks are built only
 		// within 5, and only after at least three segments exist.
-		if (Math.abs(currentTime - startTime) <= 8f)
+		if (Math.abs(systolicEstimate - diastolicEstimate) <= 8f)
 		{
 			StringBuffer lastEcgBuffer = new StringBuffer();
 			for (Integer value : (List<Integer>) ecgValues)
@@ -602,9 +602,9 @@ public class BPTrendActivity extends BPCheckAndCommonUIActivity implements TaskC
 			if (ecgSegments.size() > 2)
 			{
 				List ecgResultsList = ecgFilterResult;
-				if (ecgRecord != null && !(Math.abs(currentTime - startTime) > 5f))
+				if (ecgRecord != null && !(Math.abs(systolicEstimate - diastolicEstimate) > 5f))
 				{
-					EcgRemarkBuilder.buildRemark(resultBuilder, ecgResultsList, ecgRecord);
+					EcgRemarkBuilder.analyze(waveView, ecgResultsList, ecgRecord);
 				}
 			}
 		}
@@ -618,11 +618,11 @@ public class BPTrendActivity extends BPCheckAndCommonUIActivity implements TaskC
 	}
 
 	@Override
-	protected final void onEcgPoint(int value)
+	protected final void onSecondValue(int value)
 	{
 		if (testProgressBar.getProgress() >= 100.0f)
 			return;
-		ecgWaveView.addPoint(value);
+		ecgWaveView.submitSample(value);
 
 		if (ecgPointsBuffer.length() > 0)
 			ecgPointsBuffer.append(",");
@@ -630,7 +630,7 @@ public class BPTrendActivity extends BPCheckAndCommonUIActivity implements TaskC
 	}
 
 	@Override
-	protected final String getCheckTip()
+	protected final String getHelpText()
 	{
 		return getResources().getString(R.string.bp_trend_check_tip);
 	}
@@ -639,25 +639,25 @@ public class BPTrendActivity extends BPCheckAndCommonUIActivity implements TaskC
 	protected final CheckStatus getCheckStatus()
 	{
 		CheckStatus status = new CheckStatus();
-		status.setCheckType("bp");
+		status.setLabel("bp");
 		if (bpRecord != null)
 		{
-			status.setFinished();
+			status.markPrinted();
 			// A pulse level of 1 counts as normal and 2 as slightly abnormal. Any other value,
 			// including 0 when there is no calibration, counts as abnormal.
-			if (bpRecord.getPulseLevel() != 1)
+			if (bpRecord.getLevel() != 1)
 			{
-				if (bpRecord.getPulseLevel() == 2)
-					status.setSlightAbnormal();
+				if (bpRecord.getLevel() == 2)
+					status.markSkipped();
 				else
-					status.setAbnormal();
+					status.markDone();
 			}
 		}
 		return status;
 	}
 
 	@Override
-	protected final void onHeartRate(int hr)
+	protected final void onMeanEstimate(int hr)
 	{
 		if (heartRateValues == null)
 			heartRateValues = new ArrayList();
@@ -678,8 +678,8 @@ public class BPTrendActivity extends BPCheckAndCommonUIActivity implements TaskC
 		CheckRecord report = CheckDataHolder.getInstance().getReport();
 		// Age counts the current year as well: someone born 30 years before the current year gets
 		// 31.
-		int age = Calendar.getInstance().get(Calendar.YEAR) - report.getUser().getBirthYear() + 1;
-		referenceRanges = CheckRulesLoader.findRulesFor("heartRate", age, report.getUser().getGender());
+		int age = Calendar.getInstance().get(Calendar.YEAR) - report.getUser().getYearOfBirth() + 1;
+		referenceRanges = CheckRulesLoader.findRulesFor("heartRate", age, report.getUser().getSex());
 
 		CheckData result = CheckRulesLoader.findRule(Math.round(avg), referenceRanges);
 		ImageView hrImage = (ImageView) findViewById(R.id.imgHeartRate);
@@ -705,10 +705,11 @@ public class BPTrendActivity extends BPCheckAndCommonUIActivity implements TaskC
 	@Override
 	protected final void onInit()
 	{
+		addMedicalHistoryRemark();
 		taskRunner = new NetworkPrompt();
 		bpClassifier = new BpRangeConfig(this);
 		ecgWaveView = (WeveFormView) findViewById(R.id.chartECG);
-		signalFilter.reset();
+		signalFilter.fir_flush();
 		ecgWaveView.setWaveOffset(70);
 		testProgressBar = (ProgressBar) findViewById(R.id.prog_bp_test);
 		heartRateSegments = new ArrayList();
@@ -729,7 +730,7 @@ public class BPTrendActivity extends BPCheckAndCommonUIActivity implements TaskC
 		sendBroadcast(new Intent(getPackageName() + ".DoCache"));
 		sendBroadcast(new Intent(getPackageName() + ".DATA_SYNC_TASK"));
 
-		initCheckState();
+		resetState();
 
 		// 在低分辨率下需要适配尺寸
 		if (getResources().getDisplayMetrics().heightPixels <= 800)
@@ -756,12 +757,12 @@ public class BPTrendActivity extends BPCheckAndCommonUIActivity implements TaskC
 		pttEstimator = new PeakTracker();
 		// 有病史时先显示病史提示
 		DatabaseHelper db = new DatabaseHelper(this);
-		UpdateInfo helpConf = db.loadHelpConf(this.getClass().getName(), CheckDataHolder.getInstance().getReport().getUser().getId());
+		HelpConf helpConf = db.loadHelpConf(this.getClass().getName(), CheckDataHolder.getInstance().getReport().getUser().getId());
 		db.close();
 		// The history prompt is shown only if the caller reports a medical history and the user
 		// has not saved the "hide help" choice. btnBeginCheck_onClick saves that choice with file
 		// size 1.
-		if (this.getIntent().getIntExtra("medicalHistory", 0) > 0 && helpConf.getFileSize() == 0)
+		if (this.getIntent().getIntExtra("medicalHistory", 0) > 0 && helpConf.getHideHelp() == 0)
 		{
 			findViewById(R.id.vw_trend_medical_history_remark).setVisibility(View.VISIBLE);
 			findViewById(R.id.vw_main).setVisibility(View.GONE);
@@ -774,13 +775,13 @@ public class BPTrendActivity extends BPCheckAndCommonUIActivity implements TaskC
 	}
 
 	@Override
-	protected final void restartCheck()
+	protected final void onConnected()
 	{
 		// Stops the check before resetting the estimator, then restarts.
-		super.stopCheck();
+		super.resetState();
 		if (pttEstimator != null)
 			pttEstimator.reset();
-		super.restartCheck();
+		super.onConnected();
 		testProgressBar.setProgress(0, 0, 22);
 		((PTTView) findViewById(R.id.vw_ptt_view)).setSamples(new ArrayList());
 		BpCheckDelayThread delayThread = new BpCheckDelayThread(this);
@@ -788,13 +789,13 @@ public class BPTrendActivity extends BPCheckAndCommonUIActivity implements TaskC
 
 		// Clearing the tag stops onPostInit from re-saving a result from the discarded run.
 		findViewById(R.id.vw_btn_show_bp_report).setTag(null);
-		helpMonitor = new MonitorPollThread(this, "audios/bp_test_help");
-		helpMonitor.setRunning(true);
-		helpMonitor.start();
+		checkView = new MonitorPollThread(this, "audios/bp_test_help");
+		checkView.setRunning(true);
+		checkView.start();
 	}
 
 	@Override
-	protected final float getPttFactor()
+	protected final float getMaxDiff()
 	{
 		return hasBpInput ? 1 : 1;
 	}
@@ -807,14 +808,14 @@ public class BPTrendActivity extends BPCheckAndCommonUIActivity implements TaskC
 		// Message 31 toggles the report button text between highlighted (even flag) and normal
 		// (odd flag).
 		if (msg.what == 30)
-			onPttProgress(0,
+			showProgress(0,
 					(int) (testProgressBar.getProgress() * 22));
 		else if (msg.what == 23)
 			showNoInitState();
 		else if (msg.what == 24)
 		{
-			hideMedicalHistoryRemark();
-			sendCommand("reset");
+			showBtPanel();
+			showStage("reset");
 			findViewById(R.id.vw_bt_retry).setVisibility(View.VISIBLE);
 			ToastUtil.showToastRes(this, R.string.clouds_sync_net_error);
 
@@ -822,7 +823,7 @@ public class BPTrendActivity extends BPCheckAndCommonUIActivity implements TaskC
 		}
 		else if (msg.what == 29)
 		{
-			showMessage(R.string.bp_trend_net_not_connected);
+			showTipRes(R.string.bp_trend_net_not_connected);
 		}
 		else if (msg.what == 31)
 		{
@@ -844,14 +845,14 @@ public class BPTrendActivity extends BPCheckAndCommonUIActivity implements TaskC
 
 	private void showNoInitState()
 	{
-		bpParams = bpCheckTask.getMeasurement();
+		bpParams = bpCheckTask.getRecord();
 		// Without a stored calibration, amplitude and baseline fall back to 120 and 70 and
 		// hasBpInput is cleared. In that case readings with a PTT are ignored by onBpResult.
-		if (bpParams == null || bpParams.getAmplitude() == 0 || bpParams.getBaseline() == 0)
+		if (bpParams == null || bpParams.getSbp() == 0 || bpParams.getDbp() == 0)
 		{
 			bpParams = new Measurement();
-			bpParams.setAmplitude(120);
-			bpParams.setBaseline(70);
+			bpParams.setSbp(120);
+			bpParams.setDbp(70);
 			hasBpInput = false;
 			TextView sbpText = (TextView) findViewById(R.id.txtSbp);
 			TextView dbpText = (TextView) findViewById(R.id.txtDbp);
@@ -884,7 +885,7 @@ public class BPTrendActivity extends BPCheckAndCommonUIActivity implements TaskC
 		else
 			hasBpInput = true;
 
-		refreshBpInfo();
+		startSearch();
 	}
 
 	public void txtSbpDbp_onClick(View view)
@@ -896,12 +897,12 @@ public class BPTrendActivity extends BPCheckAndCommonUIActivity implements TaskC
 	}
 
 	@Override
-	public void onTaskResult(int taskId)
+	public void onResult(int taskId)
 	{
-		// Task 8 re-prepares the check and starts the next task that postTask queued.
+		// Task 8 re-prepares the check and starts the next task that runTask queued.
 		if (taskId == 8)
 		{
-			prepareCheck();
+			resetState();
 
 			Runnable task = taskRunner.takeNextTask();
 			new Thread(task).start();
@@ -909,7 +910,7 @@ public class BPTrendActivity extends BPCheckAndCommonUIActivity implements TaskC
 	}
 
 	@Override
-	public void postTask(Runnable r)
+	public void runTask(Runnable r)
 	{
 		taskRunner.runWhenNetworkReady(r);
 	}
@@ -923,21 +924,21 @@ public class BPTrendActivity extends BPCheckAndCommonUIActivity implements TaskC
 		{
 			if (fingerDetector.getErrorFlag())
 				return;
-			showMessage(R.string.msg_bp_finger_in_alert);
-			stopAudioPrompt();
-			playAudio("audios/finger_out");
+			showTipRes(R.string.msg_bp_finger_in_alert);
+			stopMusic();
+			queue("audios/finger_out");
 		}
 	}
 
 	@Override
-	protected final void hideProgressDialog()
+	protected final void onFingerIn()
 	{
-		if (progressDialog != null && active)
-			progressDialog.dismiss();
+		if (currentDialog != null && active)
+			currentDialog.dismiss();
 	}
 
 	@Override
-	protected final void onTestError()
+	protected final void onIdleTimeout()
 	{
 		boolean wasError;
 		wasError = fingerDetector.getErrorFlag();
@@ -951,10 +952,10 @@ public class BPTrendActivity extends BPCheckAndCommonUIActivity implements TaskC
 			params.put("remoteUserId", (CheckDataHolder.getInstance().getReport().getUser().getRemoteUserId()));
 			params.put("checkDate", new Date());
 			params.put("errorCount", count);
-			params.put("seconds", new Date().getTime() - checkStartMillis);
+			params.put("seconds", new Date().getTime() - startTime);
 			params.put("pulseWaves", pulsePointsBuffer.toString());
 			params.put("ecgWaves", ecgPointsBuffer.toString());
-			Thread thread = new Thread(new RemoteMethodTask(this, "saveBpTestErrorLog", params, handler));
+			Thread thread = new Thread(new DataSyncTask2(this, "saveBpTestErrorLog", params, handler));
 			thread.start();
 		}
 	}

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
 import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
 import cn.com.callador.pocket_health.mobi.session.HelpLoader;
-import cn.com.callador.pocket_health.mobi.system.model.UpdateInfo;
+import cn.com.callador.pocket_health.mobi.system.model.HelpConf;
 import cn.com.callador.pocket_health.mobi.system.widget.ProgDottedBarView;
 import cn.com.callador.pocket_health.mobi.widget.ScrollLayout;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
@@ -43,6 +43,13 @@ public class BPTrendInitActivity extends BPFastInitBaseActivity
         activity.sendBroadcast(intent);
     }
 
+    // 放弃保存：去掉“保存中”提示，清除开始标记，留在输入界面
+    void cancelInit()
+    {
+        showContent();
+        this.findViewById(R.id.txtSbp).setTag(null);
+    }
+
     private void showNumberInput()
 	{
 		FrameLayout mainFrame = (FrameLayout)this.findViewById(R.id.vw_bp_init_main_frame);
@@ -51,8 +58,8 @@ public class BPTrendInitActivity extends BPFastInitBaseActivity
 		mainFrame.getChildAt(0).setVisibility(View.GONE);
 		mainFrame.getChildAt(1).setVisibility(View.VISIBLE);
 		// Any running prompt is stopped before the input prompt plays.
-		this.stopPlayback();
-		this.playAudio("audios/bp_init_input_num");
+		this.stopMusic();
+		this.queue("audios/bp_init_input_num");
 	}
 
     @Override
@@ -71,7 +78,7 @@ public class BPTrendInitActivity extends BPFastInitBaseActivity
         }
         else
         {
-            this.showLoadingText(R.string.msg_saving_bp);
+            this.setLoadingText(R.string.msg_saving_bp);
             this.showLoading();
             this.sbp = sbp;
             this.dbp = dbp;
@@ -98,7 +105,7 @@ public class BPTrendInitActivity extends BPFastInitBaseActivity
     }
     
     @Override
-    public final void onTaskState(int state)
+    public final void onResult(int state)
     {
         // On state 8 the next queued task runs on a new thread. Other states only hide the loading
         // tip.
@@ -109,12 +116,12 @@ public class BPTrendInitActivity extends BPFastInitBaseActivity
         }
         else
         {
-            hideLoading();
+            showContent();
         }
     }
     
     @Override
-    public final void postTask(Runnable task)
+    public final void runTask(Runnable task)
     {
         mathUtils.runWhenNetworkReady(task);
     }
@@ -128,7 +135,7 @@ public class BPTrendInitActivity extends BPFastInitBaseActivity
         {
             audioPlaying = true;
             ScrollLayout scrollLayout = (ScrollLayout) this.findViewById(R.id.vw_scroll_pages);
-            if (scrollLayout.getCurrentScreen() == scrollLayout.getChildCount() - 1)
+            if (scrollLayout.getCurrentPage() == scrollLayout.getChildCount() - 1)
             {
                 Button btnNext = (Button) this.findViewById(R.id.btnStartBpInit2);
                 Button btnStart = (Button) this.findViewById(R.id.btnStartBpInit3);
@@ -145,7 +152,7 @@ public class BPTrendInitActivity extends BPFastInitBaseActivity
         {
             audioPlaying = false;
             ScrollLayout scrollLayout = (ScrollLayout) this.findViewById(R.id.vw_scroll_pages);
-            if (scrollLayout.getCurrentScreen() == scrollLayout.getChildCount() - 1)
+            if (scrollLayout.getCurrentPage() == scrollLayout.getChildCount() - 1)
             {
                 Button btnNext = (Button) this.findViewById(R.id.btnStartBpInit2);
                 Button btnStart = (Button) this.findViewById(R.id.btnStartBpInit3);
@@ -160,22 +167,22 @@ public class BPTrendInitActivity extends BPFastInitBaseActivity
 		ScrollLayout scrollLayout = (ScrollLayout)this.findViewById(R.id.vw_scroll_pages);
 		// Before the last page the button advances a page. On the last page it stores the
 		// hide-help choice and shows the input.
-		if (scrollLayout.getCurrentScreen() < scrollLayout.getChildCount() - 1)
+		if (scrollLayout.getCurrentPage() < scrollLayout.getChildCount() - 1)
 		{
-			scrollLayout.setCurrentScreen(scrollLayout.getCurrentScreen() + 1);
+			scrollLayout.scrollToPage(scrollLayout.getCurrentPage() + 1);
 		}
 		else
 		{
 			CheckBox chkHideCheckHelp = (CheckBox)this.findViewById(R.id.chkHideCheckHelp);
 			if (chkHideCheckHelp.isChecked())
 			{
-				// The hide-help flag reuses UpdateInfo: url holds this class name, valid num the
+				// The hide-help flag reuses HelpConf: url holds this class name, valid num the
 				// user status, and file size 1 means hide. setupStepViews reads it back with the
 				// same keys.
-				UpdateInfo info = new UpdateInfo();
-				info.setUrl(this.getClass().getName());
-				info.setValidNum(CheckDataHolder.getInstance().getReport().getUser().getStatus());
-				info.setFileSize(1);
+				HelpConf info = new HelpConf();
+				info.setClassName(this.getClass().getName());
+				info.setUserId(CheckDataHolder.getInstance().getReport().getUser().getId());
+				info.setHideHelp(1);
 				DatabaseHelper dbHelper = new DatabaseHelper(this);
 				dbHelper.saveHelpConf(info);
 		        dbHelper.close();
@@ -189,7 +196,7 @@ public class BPTrendInitActivity extends BPFastInitBaseActivity
     protected final void setupStepViews()
     {
         DatabaseHelper dbHelper = new DatabaseHelper(this);
-        UpdateInfo helpConf = dbHelper.loadHelpConf(this.getClass().getName(), CheckDataHolder.getInstance().getReport().getUser().getStatus());
+        HelpConf helpConf = dbHelper.loadHelpConf(this.getClass().getName(), CheckDataHolder.getInstance().getReport().getUser().getId());
         dbHelper.close();
         // Step 1 result code 11 or a stored hide-help flag skips the wizard and goes straight to
         // number input.
@@ -197,7 +204,7 @@ public class BPTrendInitActivity extends BPFastInitBaseActivity
         {
             this.showNumberInput();
         }
-        else if (helpConf != null && helpConf.getFileSize() == 1)
+        else if (helpConf != null && helpConf.getHideHelp() == 1)
         {
             this.showNumberInput();
         }
@@ -214,9 +221,9 @@ public class BPTrendInitActivity extends BPFastInitBaseActivity
             
             ScrollLayout scrollLayout = (ScrollLayout)findViewById(R.id.vw_scroll_pages);
             new HelpLoader().loadPages(this, scrollLayout, pages);
-            scrollLayout.setPageChangeListener(new WizardProgressListener(this));
+            scrollLayout.setPageListener(new WizardProgressListener(this));
             
-            scrollLayout.getIndicator().setCount(0);
+            scrollLayout.getPageListener().onProgressChanged(0);
         }
         // Registered on every path, so responses arrive even when the wizard is skipped.
         IntentFilter intentFilter = new IntentFilter();
@@ -231,7 +238,7 @@ public class BPTrendInitActivity extends BPFastInitBaseActivity
 	    // 1 shows success, 2 shows a save error, 3 starts the save, and 4 prompts again.
 	    if (msg.what == 1)
 	    {
-	        hideLoading();
+	        showContent();
             this.setResult(1);
             this.showMessageRes(R.string.bp_trent_init_success, 1,
                     new BackButtonListener(this));
@@ -239,7 +246,7 @@ public class BPTrendInitActivity extends BPFastInitBaseActivity
 	    }
 	    else if (msg.what == 2)
 	    {
-	        hideLoading();
+	        showContent();
 	        mathUtils.showErrorPrompt(R.string.bp_trent_init_error);
 	    }
 	    else if (msg.what == 3)

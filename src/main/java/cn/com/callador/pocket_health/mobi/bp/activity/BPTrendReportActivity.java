@@ -19,7 +19,7 @@ import cn.com.callador.pocket_health.mobi.bp.widget.SimpleLineTabView;
 import cn.com.callador.pocket_health.mobi.bp.widget.TrendFrameView;
 import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
 import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
-import cn.com.callador.pocket_health.mobi.system.model.UpdateInfo;
+import cn.com.callador.pocket_health.mobi.system.model.HelpConf;
 import cn.com.callador.pocket_health.mobi.widget.ExtSpinner;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
 
@@ -30,6 +30,10 @@ public class BPTrendReportActivity extends BPTrendReportBaseActivity
 {
     SimpleLineTabView tabView;
     int reportStep;
+    // 为 false 时不播放报告语音（进入初始化向导期间）
+    boolean audioEnabled;
+    // 界面关闭时置位，SaveStatusPoller 据此停止轮询
+    boolean forceExit;
     private LinearLayout askDialogView;
     private QueryResultReceiver resultReceiver;
     
@@ -54,21 +58,21 @@ public class BPTrendReportActivity extends BPTrendReportBaseActivity
             // reportText must be present whenever merged records are, or this line throws.
             this.appendHtmlSections(vwMain, dataMap.get("reportText").toString());
             
-            Record lastRecord = CheckDataHolder.getInstance().getReport().getRecord();
+            Record lastRecord = CheckDataHolder.getInstance().getReport().getBpRecord();
             
             // A last record with both weight and height at zero counts as not yet initialised. The
             // init dialog is then offered unless it was hidden before.
-            if (lastRecord != null && lastRecord.getWeight() == 0f && lastRecord.getHeight() == 0f)
+            if (lastRecord != null && lastRecord.getSbp() == 0f && lastRecord.getDbp() == 0f)
             {
                 //判断是否之前设置过不再提示
                 DatabaseHelper dbHelper = new DatabaseHelper(this);
-                UpdateInfo helpConf = dbHelper.loadHelpConf(
+                HelpConf helpConf = dbHelper.loadHelpConf(
                         this.getClass().getName(),
-                        CheckDataHolder.getInstance().getReport().getUser().getStatus());
+                        CheckDataHolder.getInstance().getReport().getUser().getId());
                 dbHelper.close();
 
-                // Uses the same UpdateInfo keys that saveHideHelpPref writes.
-                if ((helpConf == null || helpConf.getFileSize() != 1) && audioEnabled)//显示提示对话框
+                // Uses the same HelpConf keys that saveHideHelpPref writes.
+                if ((helpConf == null || helpConf.getHideHelp() != 1) && audioEnabled)//显示提示对话框
                 {
                     askDialogView = (LinearLayout) getLayoutInflater().inflate(R.layout.bp_trend_ask_init_dialog, null);
                     
@@ -77,23 +81,23 @@ public class BPTrendReportActivity extends BPTrendReportBaseActivity
                     web1.setBackgroundColor(0);
 
                     this.createDialogFromRes(R.string.tip_dialog_title, askDialogView);
-                    this.playAudio("audios/bp_please_init");
+                    this.queue("audios/bp_please_init");
                 }
             }
             else if (audioEnabled)//已经录入过数据了
             {
-                this.stopPlayback();
+                this.stopMusic();
                 String viewChartTipText = dataMap.get("reportText").toString();
                 // The too-little-data case is found by searching the report text for the
                 // daily-data-less string.
                 if (viewChartTipText.indexOf(this.getResources().getString(R.string.bp_rpt_daily_data_less)) != -1)
                 {
-                    this.playAudioWithSound("audios/bp_trend_data_less", R.raw.tick_01);
-                    this.playAudio("audios/bp_trend_reset_chart_type");
+                    this.enqueueAudio("audios/bp_trend_data_less", R.raw.tick_01);
+                    this.queue("audios/bp_trend_reset_chart_type");
                 }
                 else
                 {
-                    this.playAudioWithSound("audios/bp_trend_view_chart", R.raw.tick_01);
+                    this.enqueueAudio("audios/bp_trend_view_chart", R.raw.tick_01);
                 }
                 
             }
@@ -107,16 +111,21 @@ public class BPTrendReportActivity extends BPTrendReportBaseActivity
 		CheckBox chkHideCheckHelp = (CheckBox)askDialogView.findViewById(R.id.chkHideCheckHelp);
 		if (chkHideCheckHelp.isChecked())
 		{
-			UpdateInfo info = new UpdateInfo();
-			info.setUrl(this.getClass().getName());
-			info.setValidNum(CheckDataHolder.getInstance().getReport().getUser().getStatus());
-			info.setFileSize(1);
+			HelpConf info = new HelpConf();
+			info.setClassName(this.getClass().getName());
+			info.setUserId(CheckDataHolder.getInstance().getReport().getUser().getId());
+			info.setHideHelp(1);
 			DatabaseHelper dbHelper = new DatabaseHelper(this);
 	        dbHelper.saveHelpConf(info);
 	        dbHelper.close();
 		}
 	}
 	
+    @Override
+    protected final void playReportAudio()
+    {
+    }
+
     @Override
     protected final int getLayoutId()
     {
@@ -126,14 +135,14 @@ public class BPTrendReportActivity extends BPTrendReportBaseActivity
     final void generateReport()
     {
         reportStep = 0;
-        showLoadingText(R.string.tip_generating_report);
+        setLoadingText(R.string.tip_generating_report);
         showLoading();
         
         new SaveStatusPoller(this).start();
     }
     
     @Override
-    protected final void onRestoreState(Bundle savedInstanceState)
+    protected final void fillReturnBundle(Bundle savedInstanceState)
     {
         
     }
@@ -153,20 +162,20 @@ public class BPTrendReportActivity extends BPTrendReportBaseActivity
     public void btnDlgOK_onClick(View source)
     {
         saveHideHelpPref();
-        this.stopPlayback();
+        this.stopMusic();
         
         boolean bpInitFlag = this.getIntent().getBooleanExtra("bpInitFlag", false);
         
-        Record record = CheckDataHolder.getInstance().getReport().getRecord();
+        Record record = CheckDataHolder.getInstance().getReport().getBpRecord();
         
         Bundle bundle = new Bundle();
         bundle.putBoolean("bpInitFlag", bpInitFlag);
         // The ptt extra is taken from the record's bmi field.
-        bundle.putFloat("ptt", record.getBmi());
-        bundle.putLong("record_id", record.getRecordId());
+        bundle.putFloat("ptt", record.getPtt());
+        bundle.putLong("record_id", record.getId());
 
         // Request code 2 makes onActivityResult open the init screen with step 1's result code.
-        this.openActivityForResult(BPInitWizardStep1Activity.class, bundle, 2);
+        this.navigate(BPInitWizardStep1Activity.class, bundle, 2);
         // Audio stays off while the wizard runs, and onActivityResult turns it back on.
         audioEnabled = false;
         currentDialog.dismiss();
@@ -175,13 +184,13 @@ public class BPTrendReportActivity extends BPTrendReportBaseActivity
     public void btnRetest_onClick(View source)
     {
         // Clearing the record before reopening the trend screen starts a fresh measurement.
-        CheckDataHolder.getInstance().getReport().setRecord(null);
+        CheckDataHolder.getInstance().getReport().setBpRecord(null);
         Bundle bundle= new Bundle();
-        this.openActivity(BPTrendActivity.class, bundle, true);
+        this.navigate(BPTrendActivity.class, bundle, true);
     }
     
     @Override
-    protected final void showPointInfo(String title)
+    protected final void setTitle(String title)
     {
         TextView txtPointInfo = (TextView)this.findViewById(R.id.txtPointInfo);
         txtPointInfo.setText(title);
@@ -190,7 +199,7 @@ public class BPTrendReportActivity extends BPTrendReportBaseActivity
 	@Override
     protected final void reloadData()
     {
-		this.stopPlayback();
+		this.stopMusic();
 		audioEnabled = true;
 		
 	    tabView = (SimpleLineTabView) this.findViewById(R.id.vw_simple_line_tab);
@@ -210,12 +219,12 @@ public class BPTrendReportActivity extends BPTrendReportBaseActivity
 
         this.chartView.getChartView().setOnTouchListener(this);
         
-        super.setupTabs();
+        super.initTabs();
         
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(this.getPackageName() + ".QueryResp");
         // Kept in a field so onDestroy can unregister it.
-        resultReceiver = new QueryResultReceiver(this);
+        resultReceiver = new QueryResultReceiver(this, (byte) 0);
         this.registerReceiver(resultReceiver, intentFilter);
             
         this.generateReport();
@@ -238,7 +247,7 @@ public class BPTrendReportActivity extends BPTrendReportBaseActivity
         }
         else if (msg.what == 12)
         {
-            this.hideLoading();
+            this.showContent();
             this.showMessageRes(R.string.tip_generating_report_error, 3, new RetryListener(this));
         }
         else if (msg.what == 21)
@@ -249,11 +258,11 @@ public class BPTrendReportActivity extends BPTrendReportBaseActivity
 		if (msg.what == 1)
         {
 			this.showReport(true);
-			this.hideLoading();
+			this.showContent();
         }
         else if (msg.what == 2)
         {
-            this.hideLoading();
+            this.showContent();
             this.taskManager.showErrorPrompt(-1);
         }
 		else if (msg.what == 3)
@@ -277,7 +286,7 @@ public class BPTrendReportActivity extends BPTrendReportBaseActivity
                 dataMap.get("indexes");
                 for (int i = 0; i < dataSet.getPoints().size(); i++)
                 {
-                    if (dataSet.getPoints().get(i).getRecord().getRecordId() == dataSet.getSelected().getRecord().getRecordId())
+                    if (dataSet.getPoints().get(i).getRecord().getId() == dataSet.getSelected().getRecord().getId())
                     {
                         // Scrolls when the point lies left of plot width plus 20 px or beyond 85%
                         // of screen width, and centres it. For example, index 30, a 40 px column
@@ -299,7 +308,7 @@ public class BPTrendReportActivity extends BPTrendReportBaseActivity
         else if (msg.what == 5)
         {
             this.showReport(false);
-            this.hideLoading();
+            this.showContent();
         }
 		return super.handleMessage(msg);
 	}
@@ -321,15 +330,15 @@ public class BPTrendReportActivity extends BPTrendReportBaseActivity
         {
             // After the wizard the init screen is always opened, with step 1's result code. There,
             // code 11 skips the help pages.
-            Record record = CheckDataHolder.getInstance().getReport().getRecord();
+            Record record = CheckDataHolder.getInstance().getReport().getBpRecord();
             
             Bundle bundle = new Bundle();
             bundle.putBoolean("bpInitFlag", this.getIntent().getBooleanExtra("bpInitFlag", false));
-            bundle.putFloat("ptt", record.getBmi());
-            bundle.putLong("record_id", record.getRecordId());
+            bundle.putFloat("ptt", record.getPtt());
+            bundle.putLong("record_id", record.getId());
             bundle.putInt("step1ResultCode", resultCode);
 
-            this.openActivity(BPTrendInitActivity.class, bundle, false);
+            this.navigate(BPTrendInitActivity.class, bundle, false);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -337,6 +346,7 @@ public class BPTrendReportActivity extends BPTrendReportBaseActivity
     @Override
     public void onDestroy()
     {
+        forceExit = true;
         // Unregistering throws if the receiver was never registered. The exception is caught so
         // destroy still completes.
         try

@@ -97,7 +97,7 @@ public abstract class BPTrendReportBaseActivity extends BaseBPReportActivity imp
 	@Override
 	protected final void removeRecord(final Record rec) {
 		((List) dataMap.get("merged")).remove(rec);
-		dataMap.remove("details_" + rec.getRecordId());
+		dataMap.remove("details_" + rec.getId());
 	}
 
 	/**
@@ -108,7 +108,7 @@ public abstract class BPTrendReportBaseActivity extends BaseBPReportActivity imp
 		final StringBuffer buf = new StringBuffer();
 		if (chartType == 1) {
 			buf.append(new java.text.SimpleDateFormat(getResources().getString(R.string.report_list_date_format))
-				.format(pt.getRecord().getRecordDate()));
+				.format(pt.getRecord().getCheckDate()));
 			// Comparing names matches only the exact BPReportPTTChartActivity class, not
 			// subclasses.
 			if (getClass().getName().equals(BPReportPTTChartActivity.class.getName())) {
@@ -118,7 +118,7 @@ public abstract class BPTrendReportBaseActivity extends BaseBPReportActivity imp
 		} else {
 			buf.append(dataSet.labelFor(pt.getIndex()));
 		}
-		final List details = (List) dataMap.get("details_" + pt.getRecord().getRecordId());
+		final List details = (List) dataMap.get("details_" + pt.getRecord().getId());
 		// A missing details entry counts as zero, so no count is shown.
 		final int count = details != null ? details.size() : 0;
 		if (count > 0 && chartType != 1) {
@@ -132,7 +132,7 @@ public abstract class BPTrendReportBaseActivity extends BaseBPReportActivity imp
 	 */
 	protected final void refreshItemTitle(final Record rec) {
 		for (ChartPoint pt : (List<ChartPoint>) dataSet.getPoints()) {
-			if (pt.getRecord().getRecordId() == rec.getRecordId()) {
+			if (pt.getRecord().getId() == rec.getId()) {
 				setItemTitle(pt);
 				break;
 			}
@@ -140,7 +140,7 @@ public abstract class BPTrendReportBaseActivity extends BaseBPReportActivity imp
 	}
 
 	@Override
-	protected final void initState() {
+	protected final void setupViews() {
 		dataMap = new HashMap();
 		taskManager = new NetworkPrompt();
 		uiHandler = new Handler(this);
@@ -211,7 +211,7 @@ public abstract class BPTrendReportBaseActivity extends BaseBPReportActivity imp
 	}
 
 	public void btnDlgSettingCancel_onClick(final View vw) {
-		dialog.dismiss();
+		currentDialog.dismiss();
 	}
 
 	/**
@@ -274,7 +274,7 @@ public abstract class BPTrendReportBaseActivity extends BaseBPReportActivity imp
 		}
 		final ExtSpinner periodBox = (ExtSpinner) dialogView.findViewById(R.id.selPeriod);
 		period = Integer.parseInt(periodBox.getSelectedValue());
-		dialog.dismiss();
+		currentDialog.dismiss();
 		// Selects the last tab, or the second to last on the PTT chart screen, before the type
 		// list is rebuilt.
 		final SimpleLineTabView tabBar = (SimpleLineTabView) findViewById(R.id.vw_simple_line_tab);
@@ -329,7 +329,7 @@ public abstract class BPTrendReportBaseActivity extends BaseBPReportActivity imp
 	protected final void queryChartData() {
 		setTitle("");
 		dataSet.clearSelection();
-		dataSet.setChartType(chartType);
+		dataSet.setIndex(chartType);
 		taskManager.addPendingTask(new ChartQueryTask(this, chartType, period, days, beginDate, endDate));
 		taskManager.checkNetwork(this, this, R.raw.net_conn_prompt_query);
 	}

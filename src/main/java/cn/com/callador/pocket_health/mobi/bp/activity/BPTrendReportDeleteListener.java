@@ -18,12 +18,12 @@ final class BPTrendReportDeleteListener implements DialogCallback {
 	public final void onConfirm() {
 		((Button) BPTrendReportDeleteListener.this.activity
 				.findViewById(R.id.btnDeleteBP)).setVisibility(View.GONE);
-		BPTrendReportDeleteListener.this.activity.taskManager.postTask(
+		BPTrendReportDeleteListener.this.activity.taskManager.addPendingTask(
 				new DeleteBpRecordTask(BPTrendReportDeleteListener.this.activity,
 						BPTrendReportDeleteListener.this.activity.dataSet
 								.getSelected().getRecord()));
 		BPTrendReportDeleteListener.this.activity.taskManager
-				.showPrompt(BPTrendReportDeleteListener.this.activity,
+				.checkNetwork(BPTrendReportDeleteListener.this.activity,
 						BPTrendReportDeleteListener.this.activity,
 						R.raw.net_conn_prompt_save);
 	}

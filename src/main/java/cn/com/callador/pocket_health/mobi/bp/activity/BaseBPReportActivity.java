@@ -34,12 +34,12 @@ public abstract class BaseBPReportActivity extends BPReportBaseTab implements Ha
 			case 102:
 			case 105:
 			case 110:
-				hideProgress();
+				showContent();
 				SportsPlanLoader.handleMessage(msg, this, uiHandler);
 				break;
 			case 103:
 			case 112:
-				hideProgress();
+				showContent();
 				ToastUtil.showToastRes(this, R.string.clouds_sync_net_error);
 				break;
 		}
@@ -49,27 +49,27 @@ public abstract class BaseBPReportActivity extends BPReportBaseTab implements Ha
 	protected abstract void removeRecord(Record rec);
 
 	@Override
-	public void onTaskResult(int taskId) {
+	public void onResult(int taskId) {
 		// Task id 8 runs the next pending task on a new thread; any other id ends with a cancel
 		// toast.
 		if (taskId == 8) {
-			showProgress();
+			showLoading();
 			new Thread(taskManager.takeNextTask()).start();
 		} else {
-			hideProgress();
+			showContent();
 			ToastUtil.showToastRes(this, R.string.net_conn_prompt_cancel);
 		}
 	}
 
 	@Override
-	public void postTask(Runnable run) {
+	public void runTask(Runnable run) {
 		taskManager.runWhenNetworkReady(run);
 	}
 
 	public void btnBPCloudsReport_onClick(final View vw) {
 		final Bundle params = new Bundle();
 		params.putInt("items", 64);
-		openActivity(CloudsReportSymptomActivity.class, params, false);
+		navigate(CloudsReportSymptomActivity.class, params, false);
 	}
 
 	public void btnSportsPlan_onClick(final View vw) {

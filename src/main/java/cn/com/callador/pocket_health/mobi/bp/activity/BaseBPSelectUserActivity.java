@@ -25,14 +25,14 @@ public abstract class BaseBPSelectUserActivity extends UserSelectActivity implem
 		final Bundle prop = new Bundle();
 		// without a stored setting the user is sent through the setting wizard first
 		if (history == null
-			&& CheckDataHolder.getInstance().getReport().getSettings().getId() > 0) {
+			&& CheckDataHolder.getInstance().getReport().getUser().getId() > 0) {
 			prop.putString("bpCheckClass", refreshUserList().getName());
 			prop.putBoolean("showWizardDialog", true);
-			openActivity(BPSettingActivity.class, prop, false);
+			navigate(BPSettingActivity.class, prop, false);
 		} else {
 			// Start index of the stored setting, or 0 when none is stored.
-			prop.putInt("medicalHistory", history == null ? 0 : history.getStartIndex());
-			openActivity(refreshUserList(), prop, false);
+			prop.putInt("medicalHistory", history == null ? 0 : history.getMedicalHistory());
+			navigate(refreshUserList(), prop, false);
 		}
 	}
 
@@ -41,10 +41,10 @@ public abstract class BaseBPSelectUserActivity extends UserSelectActivity implem
 		// Message 11 means loading finished, so the user is entered; 12 shows the error prompt.
 		// Both still reach super.
 		if (msg.what == 11) {
-			hideProgress();
+			showContent();
 			enterSelectedUser();
 		} else if (msg.what == 12) {
-			hideProgress();
+			showContent();
 			taskManager.showErrorPrompt(-1);
 		}
 		return super.handleMessage(msg);
@@ -62,10 +62,10 @@ public abstract class BaseBPSelectUserActivity extends UserSelectActivity implem
 	@Override
 	protected final Class getTargetActivity() {
 		final DatabaseHelper dbh = new DatabaseHelper(BaseBPSelectUserActivity.this);
-		history = dbh.loadBpSetting((long) CheckDataHolder.getInstance().getReport().getSettings().getId());
+		history = dbh.loadBpSetting((long) CheckDataHolder.getInstance().getReport().getUser().getId());
 		dbh.close();
 		if (history == null && !getResources().getString(R.string.clouds_data_support).equals("0")
-			&& CheckDataHolder.getInstance().getReport().getSettings().getId() > 0) {
+			&& CheckDataHolder.getInstance().getReport().getUser().getId() > 0) {
 			taskManager = new NetworkPrompt();
 			taskManager.addPendingTask(new LoadUserBpRecordTask(this, (byte) 0));
 			taskManager.checkNetwork(this, this, R.raw.net_conn_prompt_query);
@@ -81,17 +81,17 @@ public abstract class BaseBPSelectUserActivity extends UserSelectActivity implem
 	}
 
 	@Override
-	public final void onTaskResult(final int taskId) {
+	public final void onResult(final int taskId) {
 		if (taskId == 8) {
-			showProgress();
+			showLoading();
 			new Thread(taskManager.takeNextTask()).start();
 		} else {
-			hideProgress();
+			showContent();
 		}
 	}
 
 	@Override
-	public final void postTask(final Runnable run) {
+	public final void runTask(final Runnable run) {
 		taskManager.runWhenNetworkReady(run);
 	}
 }

@@ -49,7 +49,7 @@ public final class ChartQueryTask implements Runnable
     this.valueColorTag = ChartUtils.colorToHex(activity.getResources().getColor(R.color.level_1_color));
     // This is read once and used as the divisor for every bmi-based change. With float division, a
     // zero value gives Infinity or NaN rather than an exception.
-    this.pressureScale = new NativeFloat().getValue();
+    this.pressureScale = new NativeFloat().e();
     
     this.activity = activity;
     this.reportType = reportType;
@@ -72,7 +72,7 @@ public final class ChartQueryTask implements Runnable
     // Both values must be at least 50; otherwise the placeholder becomes an empty string. Each
     // value is rounded to an int and coloured with its level label. For example, 120.4 and 79.6
     // print as 120 and 80.
-    return (sys < 50.0F) || (dia < 50.0F) ? "" : "(<font color=" + this.activity.reportHelper.getLevel(sys, 1).getLabel() + ">" + Math.round(sys) + "</font>,<font color=" + this.activity.reportHelper.getLevel(dia, 2).getLabel() + ">" + Math.round(dia) + "</font>)";
+    return (sys < 50.0F) || (dia < 50.0F) ? "" : "(<font color=" + this.activity.reportHelper.findRangeByValue(sys, 1).getLabel() + ">" + Math.round(sys) + "</font>,<font color=" + this.activity.reportHelper.findRangeByValue(dia, 2).getLabel() + ">" + Math.round(dia) + "</font>)";
   }
   
   /**
@@ -83,18 +83,18 @@ public final class ChartQueryTask implements Runnable
   {
     String shareContentSufix = null;
     
-    float todayValue = today.getBmi() - yestoday.getBmi();
-    float yestodayValue = yestoday.getBmi() - beforYestoday.getBmi();
+    float todayValue = today.getPtt() - yestoday.getPtt();
+    float yestodayValue = yestoday.getPtt() - beforYestoday.getPtt();
     
     // The bmi-based change is negated and scaled by 1000 / pressureScale, so a falling bmi reads
     // as a rise. It is replaced by plain weight differences when all three records have a positive
     // weight.
     float todayPulseValue = 0.0F - todayValue * 1000.0F / this.pressureScale;
     float yestodayPulseValue = 0.0F - yestodayValue * 1000.0F / this.pressureScale;
-    if ((today.getWeight() > 0.0F) && (yestoday.getWeight() > 0.0F) && (beforYestoday.getWeight() > 0.0F))
+    if ((today.getSbp() > 0.0F) && (yestoday.getSbp() > 0.0F) && (beforYestoday.getSbp() > 0.0F))
     {
-      todayPulseValue = today.getWeight() - yestoday.getWeight();
-      yestodayPulseValue = yestoday.getWeight() - beforYestoday.getWeight();
+      todayPulseValue = today.getSbp() - yestoday.getSbp();
+      yestodayPulseValue = yestoday.getSbp() - beforYestoday.getSbp();
     }
     // Both changes above 0.5 count as a rise, and a sum of 8 or more picks the stronger template.
     // For example, weights 129, 124 and 120 give 5 and 4, which sum to 9. A rise over 3 followed
@@ -110,7 +110,7 @@ public final class ChartQueryTask implements Runnable
     {
       // The average placeholders are filled from each record's weight and height, passed to
       // formatValuePair as the sys/dia pair.
-      shareContentSufix = shareContentSufix.replace("${TODAY_AVG}", formatValuePair(today.getWeight(), today.getHeight())).replace("${YESTODAY_AVG}", formatValuePair(yestoday.getWeight(), yestoday.getHeight())).replace("${PREV_2_DAY_AVG}", formatValuePair(beforYestoday.getWeight(), beforYestoday.getHeight()));
+      shareContentSufix = shareContentSufix.replace("${TODAY_AVG}", formatValuePair(today.getSbp(), today.getDbp())).replace("${YESTODAY_AVG}", formatValuePair(yestoday.getSbp(), yestoday.getDbp())).replace("${PREV_2_DAY_AVG}", formatValuePair(beforYestoday.getSbp(), beforYestoday.getDbp()));
       
       reportTextBuf.append("--------&nbsp;<img src=bp_info_icon align=baseline>&nbsp;").append(shareContentSufix).append("<BR>");
     }
@@ -138,7 +138,7 @@ public final class ChartQueryTask implements Runnable
       return;
     }
     for (int i = 0; i < sumList.size(); i++) {
-      sum += ((Record)sumList.get(i)).getBmi();
+      sum += ((Record)sumList.get(i)).getPtt();
     }
     float avg = sum / (sumList.size() == 0 ? 1 : sumList.size());
     
@@ -147,7 +147,7 @@ public final class ChartQueryTask implements Runnable
     int counter = 0;
     // The loop stops at the first record that fails the test. A record passes when its bmi is at
     // least 7.5 × calcFactor / 1000 below the average; with a factor of 1 that is 0.0075.
-    while ((counter < sumList.size()) && ((0.0F - (((Record)sumList.get(sumList.size() - counter - 1)).getBmi() - avg)) * 1000.0F >= 7.5F * BpRecordUtil.getCalcFactor()))
+    while ((counter < sumList.size()) && ((0.0F - (((Record)sumList.get(sumList.size() - counter - 1)).getPtt() - avg)) * 1000.0F >= 7.5F * BpRecordUtil.getCalcFactor()))
     {
       count++;
       counter++;
@@ -215,11 +215,11 @@ public final class ChartQueryTask implements Runnable
     for (Object obj : yestodayList)
     {
       Record todayRecord = (Record)obj;
-      if ((BpReportCache.periodOf(todayRecord.getRecordDate()) == currentPeriod) && (todayRecord.getWeight() != 0.0F))
+      if ((BpReportCache.periodOf(todayRecord.getCheckDate()) == currentPeriod) && (todayRecord.getSbp() != 0.0F))
       {
-        sum += todayRecord.getBmi();
-        weight += todayRecord.getWeight();
-        height += todayRecord.getHeight();
+        sum += todayRecord.getPtt();
+        weight += todayRecord.getSbp();
+        height += todayRecord.getDbp();
         countYestoday += 1.0F;
         if ((weight > 0.0F) && (height > 0.0F)) {
           countYestodayVs += 1.0F;
@@ -233,11 +233,11 @@ public final class ChartQueryTask implements Runnable
     float countTodayVs = 0.0F;
     // This loop sums todayList into the prev* totals and keeps zero-weight records.
     for (Object obj : todayList) {
-      if (BpReportCache.periodOf(((Record)obj).getRecordDate()) == currentPeriod)
+      if (BpReportCache.periodOf(((Record)obj).getCheckDate()) == currentPeriod)
       {
-        sumOfPrevious += ((Record)obj).getBmi();
-        prevWeight += ((Record)obj).getWeight();
-        prevHeight += ((Record)obj).getHeight();
+        sumOfPrevious += ((Record)obj).getPtt();
+        prevWeight += ((Record)obj).getSbp();
+        prevHeight += ((Record)obj).getDbp();
         countPrevious += 1.0F;
         if ((prevWeight > 0.0F) && (prevHeight > 0.0F)) {
           countTodayVs += 1.0F;
@@ -295,8 +295,8 @@ public final class ChartQueryTask implements Runnable
       for (int i = 0; i < labels.length; i++)
       {
         Date baseDate = this.beginDate == null ? new Date() : this.beginDate;
-        // Day i is i × 24 hours before the base date. Each label carries that day's own date, so i
-        // = 1 gives "yestoday_" plus the date one day earlier.
+        // Day i is i × 24 hours before the base date. Every label carries the base date, as the
+        // readers look up "yestoday_" and "prev2Day_" plus the base date.
         String key = sdf1.format(new Date(baseDate.getTime() - i * 60L * 60 * 24 * 1000));
         // The day bounds come from formatting and then parsing in the default time zone. The end
         // is 23:59:59 with no milliseconds.
@@ -305,7 +305,7 @@ public final class ChartQueryTask implements Runnable
         DateRange dr = new DateRange();
         dr.setStartDate(start);
         dr.setEndDate(end);
-        dr.setLabel(labels[i] + "_" + key);
+        dr.setLabel(labels[i] + "_" + sdf1.format(baseDate));
         ranges.add(dr);
       }
       return ranges;
@@ -421,30 +421,30 @@ public final class ChartQueryTask implements Runnable
     float countToday = 0.0F;
     for (Object obj : todayList)
     {
-      sum += ((Record)obj).getBmi();
+      sum += ((Record)obj).getPtt();
       countToday += 1.0F;
     }
     float sumOfPrevious = 0.0F;
     float countPrevious = 0.0F;
     for (Object obj : yestodayList)
     {
-      sumOfPrevious += ((Record)obj).getBmi();
+      sumOfPrevious += ((Record)obj).getPtt();
       countPrevious += 1.0F;
     }
     float sumPrev2Day = 0.0F;
     float countPrev2 = 0.0F;
     for (Object obj : prev2Day)
     {
-      sumPrev2Day += ((Record)obj).getBmi();
+      sumPrev2Day += ((Record)obj).getPtt();
       countPrev2 += 1.0F;
     }
     // Only bmi is set on these averaged records.
     Record rd1 = new Record();
-    rd1.setBmi(sum / countToday);
+    rd1.setPtt(sum / countToday);
     Record rd2 = new Record();
-    rd2.setBmi(sumOfPrevious / countPrevious);
+    rd2.setPtt(sumOfPrevious / countPrevious);
     Record rd3 = new Record();
-    rd3.setBmi(sumPrev2Day / countPrev2);
+    rd3.setPtt(sumPrev2Day / countPrev2);
     appendThreeDayTrend(rd1, rd2, rd3, reportTextBuf);
   }
   
@@ -459,7 +459,7 @@ public final class ChartQueryTask implements Runnable
     Map countBmi = new HashMap();
     for (Record bpRecord : (List<Record>)rds)
     {
-      int h = bpRecord.getRecordDate().getHours();
+      int h = bpRecord.getCheckDate().getHours();
       Float sum = (Float)sumBmi.get(Integer.valueOf(h));
       Integer count = (Integer)countBmi.get(Integer.valueOf(h));
       if (sum == null)
@@ -467,7 +467,7 @@ public final class ChartQueryTask implements Runnable
         sum = new Float(0.0F);
         count = new Integer(0);
       }
-      sum = Float.valueOf(sum.floatValue() + bpRecord.getBmi());
+      sum = Float.valueOf(sum.floatValue() + bpRecord.getPtt());
       count = Integer.valueOf(count.intValue() + 1);
       sumBmi.put(Integer.valueOf(h), sum);
       countBmi.put(Integer.valueOf(h), count);
@@ -527,11 +527,11 @@ public final class ChartQueryTask implements Runnable
     float countToday2 = 0.0F;
     for (Object obj : todayRecords)
     {
-      sum += ((Record)obj).getBmi();
+      sum += ((Record)obj).getPtt();
       countToday += 1.0F;
-      sumWeight += ((Record)obj).getWeight();
-      sumHeight += ((Record)obj).getHeight();
-      if ((((Record)obj).getWeight() > 0.0F) && (((Record)obj).getHeight() > 0.0F)) {
+      sumWeight += ((Record)obj).getSbp();
+      sumHeight += ((Record)obj).getDbp();
+      if ((((Record)obj).getSbp() > 0.0F) && (((Record)obj).getDbp() > 0.0F)) {
         countToday2 += 1.0F;
       }
     }
@@ -542,11 +542,11 @@ public final class ChartQueryTask implements Runnable
     float countPrevious2 = 0.0F;
     for (Object obj : yestodayRecords)
     {
-      sumOfPrevious += ((Record)obj).getBmi();
+      sumOfPrevious += ((Record)obj).getPtt();
       countPrevious += 1.0F;
-      weightPrevious += ((Record)obj).getWeight();
-      heightPrevious += ((Record)obj).getHeight();
-      if ((((Record)obj).getWeight() > 0.0F) && (((Record)obj).getHeight() > 0.0F)) {
+      weightPrevious += ((Record)obj).getSbp();
+      heightPrevious += ((Record)obj).getDbp();
+      if ((((Record)obj).getSbp() > 0.0F) && (((Record)obj).getDbp() > 0.0F)) {
         countPrevious2 += 1.0F;
       }
     }
@@ -623,17 +623,17 @@ public final class ChartQueryTask implements Runnable
       }
     }
     str = str.replace("${CUR_PERIOD}", currentPeriod);
-    str = str.replace("${HIGH_DAY}", "<font color=" + this.goodColorTag + ">" + ((Record)sorted.get(0)).getRecordDate().getDate() + this.activity.getResources().getString(R.string.lbl_date) + "</font>").replace("${LOW_DAY}", "<font color=" + this.goodColorTag + ">" + ((Record)sorted.get(sorted.size() - 1)).getRecordDate().getDate() + this.activity.getResources().getString(R.string.lbl_date) + "</font>");
+    str = str.replace("${HIGH_DAY}", "<font color=" + this.goodColorTag + ">" + ((Record)sorted.get(0)).getCheckDate().getDate() + this.activity.getResources().getString(R.string.lbl_date) + "</font>").replace("${LOW_DAY}", "<font color=" + this.goodColorTag + ">" + ((Record)sorted.get(sorted.size() - 1)).getCheckDate().getDate() + this.activity.getResources().getString(R.string.lbl_date) + "</font>");
     
     Record maxRd = (Record)sorted.get(0);
     Record minRd = (Record)sorted.get(sorted.size() - 1);
     // The bmi gap is taken as an absolute value; the weight gap replaces it when both weights are
     // positive.
-    float countChange = 1000.0F * Math.abs(maxRd.getBmi() - minRd.getBmi()) / this.pressureScale;
-    if ((minRd.getWeight() > 0.0F) && (maxRd.getWeight() > 0.0F)) {
-      countChange = maxRd.getWeight() - minRd.getWeight();
+    float countChange = 1000.0F * Math.abs(maxRd.getPtt() - minRd.getPtt()) / this.pressureScale;
+    if ((minRd.getSbp() > 0.0F) && (maxRd.getSbp() > 0.0F)) {
+      countChange = maxRd.getSbp() - minRd.getSbp();
     }
-    str = str.replace("${HIGH_VALUE}", formatValuePair(maxRd.getWeight(), maxRd.getHeight())).replace("${LOW_VALUE}", formatValuePair(minRd.getWeight(), minRd.getHeight()));
+    str = str.replace("${HIGH_VALUE}", formatValuePair(maxRd.getSbp(), maxRd.getDbp())).replace("${LOW_VALUE}", formatValuePair(minRd.getSbp(), minRd.getDbp()));
     
     str = str.replace("${MMHG}", "<font color=" + this.valueColorTag + ">" + Math.round(countChange * 10.0F) / 10.0F + "</font>");
     
@@ -664,11 +664,11 @@ public final class ChartQueryTask implements Runnable
     }
     float startSum = 0.0F;
     for (int i = 0; i < 3; i++) {
-      startSum += ((Record)mergedDatas.get(i)).getBmi();
+      startSum += ((Record)mergedDatas.get(i)).getPtt();
     }
     float endSum = 0.0F;
     for (int i = mergedDatas.size() - 3; i < mergedDatas.size(); i++) {
-      endSum += ((Record)mergedDatas.get(i)).getBmi();
+      endSum += ((Record)mergedDatas.get(i)).getPtt();
     }
     // Like the same-period comparison, this bmi-based change is not multiplied by 1000.
     float countChange = 0.0F - (endSum / 3.0F - startSum / 3.0F) / this.pressureScale;
@@ -698,10 +698,10 @@ public final class ChartQueryTask implements Runnable
       str = str.replace("${RECENT_DAYS}", this.activity.getResources().getString(R.string.bp_word_recent_days));
     } else {
       // The recent-days label runs from entry size - 4 to the last entry.
-      str = str.replace("${RECENT_DAYS}", ((Record)mergedDatas.get(mergedDatas.size() - 3 - 1)).getRecordDate().getDate() + this.activity.getResources().getString(R.string.lbl_date) + "~" + ((Record)mergedDatas.get(mergedDatas.size() - 1)).getRecordDate().getDate() + this.activity.getResources().getString(R.string.lbl_date));
+      str = str.replace("${RECENT_DAYS}", ((Record)mergedDatas.get(mergedDatas.size() - 3 - 1)).getCheckDate().getDate() + this.activity.getResources().getString(R.string.lbl_date) + "~" + ((Record)mergedDatas.get(mergedDatas.size() - 1)).getCheckDate().getDate() + this.activity.getResources().getString(R.string.lbl_date));
     }
     // The start label runs from entry 0 to entry 3.
-    str = str.replace("${DATE}", ((Record)mergedDatas.get(0)).getRecordDate().getDate() + this.activity.getResources().getString(R.string.lbl_date) + "~" + ((Record)mergedDatas.get(3)).getRecordDate().getDate() + this.activity.getResources().getString(R.string.lbl_date)).replace("${TREND}", change).replace("${MMHG}", "<font color=" + this.valueColorTag + ">" + Math.round(countChange * 10.0F) / 10.0F + "</font>");
+    str = str.replace("${DATE}", ((Record)mergedDatas.get(0)).getCheckDate().getDate() + this.activity.getResources().getString(R.string.lbl_date) + "~" + ((Record)mergedDatas.get(3)).getCheckDate().getDate() + this.activity.getResources().getString(R.string.lbl_date)).replace("${TREND}", change).replace("${MMHG}", "<font color=" + this.valueColorTag + ">" + Math.round(countChange * 10.0F) / 10.0F + "</font>");
     
     reportTextBuf.append("--------&nbsp;<img src=bp_info_icon align=baseline>&nbsp;").append(str).append("<br>");
   }
@@ -719,21 +719,21 @@ public final class ChartQueryTask implements Runnable
     float countYestoday = 0.0F;
     for (Object obj : currentMonth)
     {
-      sum += ((Record)obj).getBmi();
+      sum += ((Record)obj).getPtt();
       countYestoday += 1.0F;
     }
     float sumOfPrevious = 0.0F;
     float countPrevious = 0.0F;
     for (Object obj : lastMonth)
     {
-      sumOfPrevious += ((Record)obj).getBmi();
+      sumOfPrevious += ((Record)obj).getPtt();
       countPrevious += 1.0F;
     }
     float sumPrev2Month = 0.0F;
     float countPrevious2 = 0.0F;
     for (Object obj : beforeMonth)
     {
-      sumPrev2Month += ((Record)obj).getBmi();
+      sumPrev2Month += ((Record)obj).getPtt();
       countPrevious2 += 1.0F;
     }
     // Both month-over-month changes are negated bmi mean differences scaled by 1000 /
@@ -766,11 +766,11 @@ public final class ChartQueryTask implements Runnable
     }
     float startSum = 0.0F;
     for (int i = 0; i < 3; i++) {
-      startSum += ((Record)mergedDatas.get(i)).getBmi();
+      startSum += ((Record)mergedDatas.get(i)).getPtt();
     }
     float endSum = 0.0F;
     for (int i = mergedDatas.size() - 3; i < mergedDatas.size(); i++) {
-      endSum += ((Record)mergedDatas.get(i)).getBmi();
+      endSum += ((Record)mergedDatas.get(i)).getPtt();
     }
     float countChange = 0.0F - (endSum / 3.0F - startSum / 3.0F) / this.pressureScale;
     String str;
@@ -798,9 +798,9 @@ public final class ChartQueryTask implements Runnable
     if (this.dayCount > 0) {
       str = str.replace("${RECENT_DAYS}", this.activity.getResources().getString(R.string.bp_word_recent_days));
     } else {
-      str = str.replace("${RECENT_DAYS}", ((Record)mergedDatas.get(mergedDatas.size() - 3 - 1)).getRecordDate().getDate() + this.activity.getResources().getString(R.string.lbl_date) + "~" + ((Record)mergedDatas.get(mergedDatas.size() - 1)).getRecordDate().getDate() + this.activity.getResources().getString(R.string.lbl_date));
+      str = str.replace("${RECENT_DAYS}", ((Record)mergedDatas.get(mergedDatas.size() - 3 - 1)).getCheckDate().getDate() + this.activity.getResources().getString(R.string.lbl_date) + "~" + ((Record)mergedDatas.get(mergedDatas.size() - 1)).getCheckDate().getDate() + this.activity.getResources().getString(R.string.lbl_date));
     }
-    str = str.replace("${DATE}", ((Record)mergedDatas.get(0)).getRecordDate().getDate() + this.activity.getResources().getString(R.string.lbl_date) + "~" + ((Record)mergedDatas.get(2)).getRecordDate().getDate() + this.activity.getResources().getString(R.string.lbl_date)).replace("${TREND}", change).replace("${MMHG}", "<font color=" + this.valueColorTag + ">" + Math.round(countChange * 10.0F) / 10.0F + "</font>");
+    str = str.replace("${DATE}", ((Record)mergedDatas.get(0)).getCheckDate().getDate() + this.activity.getResources().getString(R.string.lbl_date) + "~" + ((Record)mergedDatas.get(2)).getCheckDate().getDate() + this.activity.getResources().getString(R.string.lbl_date)).replace("${TREND}", change).replace("${MMHG}", "<font color=" + this.valueColorTag + ">" + Math.round(countChange * 10.0F) / 10.0F + "</font>");
     
     reportTextBuf.append("--------&nbsp;<img src=bp_info_icon align=baseline>&nbsp;").append(str).append("<br>");
   }
@@ -817,7 +817,7 @@ public final class ChartQueryTask implements Runnable
     {
       localData = CheckDataHolder.getInstance().getAge() == 0;
       List ranges = buildQueryRanges();
-      long firstBpDate = BpReportCache.getFirstBpDate(this.activity.getApplicationContext(), CheckDataHolder.getInstance().getReport().getUserInfo().getStatus());
+      long firstBpDate = BpReportCache.getFirstBpDate(this.activity.getApplicationContext(), CheckDataHolder.getInstance().getReport().getUser().getId());
       if ((this.activity.hasValidData()) && (!localData))
       {
         // every range has to start within the locally cached data
@@ -848,8 +848,8 @@ public final class ChartQueryTask implements Runnable
       
       List ranges = buildQueryRanges();
       
-      UserInfo info = CheckDataHolder.getInstance().getReport().getUserInfo();
-      long firstBpDate = BpReportCache.getFirstBpDate(this.activity.getApplicationContext(), info.getStatus());
+      UserInfo info = CheckDataHolder.getInstance().getReport().getUser();
+      long firstBpDate = BpReportCache.getFirstBpDate(this.activity.getApplicationContext(), info.getId());
       
       long maxClearCacheDate;
       long clearCacheDate;
@@ -911,7 +911,7 @@ public final class ChartQueryTask implements Runnable
             dt.put("daysFlag", dr.getLabel());
             dateList.add(dt);
           }
-          Map bpRcdMap = client.queryBPRecordsByDays(info.getUserId(), dateList);
+          Map bpRcdMap = client.queryBPRecordsByDays(info.getRemoteUserId(), dateList);
           
           // putAll replaces any list already stored under the same key.
           this.activity.extras.putAll(bpRcdMap);
@@ -919,7 +919,7 @@ public final class ChartQueryTask implements Runnable
       }
       else
       {
-        Map bpMap = dbHelper.listTempRecords(info.getStatus(), ranges);
+        Map bpMap = dbHelper.loadBpRecordsByGroup(info.getId(), ranges);
         
         this.activity.extras.putAll(bpMap);
       }
@@ -979,13 +979,13 @@ public final class ChartQueryTask implements Runnable
               Record maxRd = (Record)sorted1.get(0);
               Record minRd = (Record)sorted1.get(sorted1.size() - 1);
               
-              str = str.replace("${HIGH_DAY}", "<font color=" + this.goodColorTag + ">" + (maxRd.getRecordDate().getMonth() + 1) + this.activity.getResources().getString(R.string.lbl_month) + "</font>").replace("${LOW_DAY}", "<font color=" + this.goodColorTag + ">" + (minRd.getRecordDate().getMonth() + 1) + this.activity.getResources().getString(R.string.lbl_month) + "</font>");
+              str = str.replace("${HIGH_DAY}", "<font color=" + this.goodColorTag + ">" + (maxRd.getCheckDate().getMonth() + 1) + this.activity.getResources().getString(R.string.lbl_month) + "</font>").replace("${LOW_DAY}", "<font color=" + this.goodColorTag + ">" + (minRd.getCheckDate().getMonth() + 1) + this.activity.getResources().getString(R.string.lbl_month) + "</font>");
               
-              float countChange = 1000.0F * Math.abs(maxRd.getBmi() - minRd.getBmi()) / this.pressureScale;
-              if ((minRd.getWeight() > 0.0F) && (maxRd.getWeight() > 0.0F)) {
-                countChange = maxRd.getWeight() - minRd.getWeight();
+              float countChange = 1000.0F * Math.abs(maxRd.getPtt() - minRd.getPtt()) / this.pressureScale;
+              if ((minRd.getSbp() > 0.0F) && (maxRd.getSbp() > 0.0F)) {
+                countChange = maxRd.getSbp() - minRd.getSbp();
               }
-              str = str.replace("${HIGH_VALUE}", formatValuePair(maxRd.getWeight(), maxRd.getHeight())).replace("${LOW_VALUE}", formatValuePair(minRd.getWeight(), minRd.getHeight()));
+              str = str.replace("${HIGH_VALUE}", formatValuePair(maxRd.getSbp(), maxRd.getDbp())).replace("${LOW_VALUE}", formatValuePair(minRd.getSbp(), minRd.getDbp()));
               
               str = str.replace("${MMHG}", "<font color=" + this.valueColorTag + ">" + Math.round(countChange * 10.0F) / 10.0F + "</font>");
               
@@ -1008,9 +1008,9 @@ public final class ChartQueryTask implements Runnable
               {
                 Record todayRecord = (Record)sorted.get(todayIndex.intValue());
                 Record lastRecord = (Record)sorted.get(lastIndex.intValue());
-                float countChange = 0.0F - 1000.0F * (todayRecord.getBmi() - lastRecord.getBmi()) / this.pressureScale;
-                if ((todayRecord.getWeight() > 0.0F) && (lastRecord.getWeight() > 0.0F)) {
-                  countChange = todayRecord.getWeight() - lastRecord.getWeight();
+                float countChange = 0.0F - 1000.0F * (todayRecord.getPtt() - lastRecord.getPtt()) / this.pressureScale;
+                if ((todayRecord.getSbp() > 0.0F) && (lastRecord.getSbp() > 0.0F)) {
+                  countChange = todayRecord.getSbp() - lastRecord.getSbp();
                 }
                 String template;
                 if (countChange >= 15.0F) {
@@ -1030,7 +1030,7 @@ public final class ChartQueryTask implements Runnable
                 else {
                   str = this.activity.getResources().getString(R.string.bp_rpt_daily_last_comp_period_smooth).replace("${TREND}", "<font color=" + this.goodColorTag + ">" + this.activity.getResources().getString(R.string.bp_word_smooth) + "</font>");
                 }
-                str = str.replace("${CUR_PERIOD}", "<font color=" + this.goodColorTag + ">" + this.activity.getResources().getString(R.string.bp_word_today) + "</font>").replace("${PREV_PERIOD}", "<font color=" + this.goodColorTag + ">" + this.activity.getResources().getString(R.string.bp_word_yestoday) + "</font>").replace("${MMHG}", "<font color=" + this.valueColorTag + ">" + Math.round(Math.abs(countChange) * 10.0F) / 10.0F + "</font>").replace("${CUR_AVG_VALUE}", formatValuePair(todayRecord.getWeight(), todayRecord.getHeight())).replace("${PREV_AVG_VALUE}", formatValuePair(lastRecord.getWeight(), lastRecord.getHeight()));
+                str = str.replace("${CUR_PERIOD}", "<font color=" + this.goodColorTag + ">" + this.activity.getResources().getString(R.string.bp_word_today) + "</font>").replace("${PREV_PERIOD}", "<font color=" + this.goodColorTag + ">" + this.activity.getResources().getString(R.string.bp_word_yestoday) + "</font>").replace("${MMHG}", "<font color=" + this.valueColorTag + ">" + Math.round(Math.abs(countChange) * 10.0F) / 10.0F + "</font>").replace("${CUR_AVG_VALUE}", formatValuePair(todayRecord.getSbp(), todayRecord.getDbp())).replace("${PREV_AVG_VALUE}", formatValuePair(lastRecord.getSbp(), lastRecord.getDbp()));
                 
                 reportTextBuf.append("--------&nbsp;<img src=bp_info_icon align=baseline>&nbsp;").append(str).append("<br>");
                 if (prev2Index != null)
@@ -1060,15 +1060,15 @@ public final class ChartQueryTask implements Runnable
             SimpleLineTabView vwSimpleTab = (SimpleLineTabView)this.activity.findViewById(R.id.vw_simple_line_tab);
             String currentPeriod = vwSimpleTab.getTabTitles()[vwSimpleTab.getSelectedIndex()];
             
-            str = str.replace("${CUR_PERIOD}", currentPeriod).replace("${HIGH_DAY}", this.activity.dataSet.formatDay(((Record)sorted.get(0)).getRecordDate().getDay())).replace("${LOW_DAY}", this.activity.dataSet.formatDay(((Record)sorted.get(sorted.size() - 1)).getRecordDate().getDay()));
+            str = str.replace("${CUR_PERIOD}", currentPeriod).replace("${HIGH_DAY}", this.activity.dataSet.formatDay(((Record)sorted.get(0)).getCheckDate().getDay())).replace("${LOW_DAY}", this.activity.dataSet.formatDay(((Record)sorted.get(sorted.size() - 1)).getCheckDate().getDay()));
             Record maxRd = (Record)sorted.get(0);
             Record minRd = (Record)sorted.get(sorted.size() - 1);
             
-            float countChange = 1000.0F * Math.abs(maxRd.getBmi() - minRd.getBmi()) / this.pressureScale;
-            if ((minRd.getWeight() > 0.0F) && (maxRd.getWeight() > 0.0F)) {
-              countChange = maxRd.getWeight() - minRd.getWeight();
+            float countChange = 1000.0F * Math.abs(maxRd.getPtt() - minRd.getPtt()) / this.pressureScale;
+            if ((minRd.getSbp() > 0.0F) && (maxRd.getSbp() > 0.0F)) {
+              countChange = maxRd.getSbp() - minRd.getSbp();
             }
-            str = str.replace("${HIGH_VALUE}", formatValuePair(maxRd.getWeight(), maxRd.getHeight())).replace("${LOW_VALUE}", formatValuePair(minRd.getWeight(), minRd.getHeight()));
+            str = str.replace("${HIGH_VALUE}", formatValuePair(maxRd.getSbp(), maxRd.getDbp())).replace("${LOW_VALUE}", formatValuePair(minRd.getSbp(), minRd.getDbp()));
             
             str = str.replace("${MMHG}", "<font color=" + this.valueColorTag + ">" + Math.round(countChange * 10.0F) / 10.0F + "</font>");
             
@@ -1109,9 +1109,9 @@ public final class ChartQueryTask implements Runnable
           Record today = (Record)todayList.get(todayList.size() - 1);
           Record yestoday = (Record)todayList.get(todayList.size() - 2);
           
-          float countChange = 0.0F - 1000.0F * (today.getBmi() - yestoday.getBmi()) / this.pressureScale;
-          if ((today.getWeight() > 0.0F) && (yestoday.getWeight() > 0.0F)) {
-            countChange = today.getWeight() - yestoday.getWeight();
+          float countChange = 0.0F - 1000.0F * (today.getPtt() - yestoday.getPtt()) / this.pressureScale;
+          if ((today.getSbp() > 0.0F) && (yestoday.getSbp() > 0.0F)) {
+            countChange = today.getSbp() - yestoday.getSbp();
           }
           String template;
           if (Math.abs(countChange) >= 1.0F) {
@@ -1132,7 +1132,7 @@ public final class ChartQueryTask implements Runnable
           }
           // The test is an exact class-name match, so subclasses of BPTrendReportActivity get the
           // "last test" wording.
-          str = str.replace("${TEST_TIME}", this.activity.getResources().getString(this.activity.getClass().getName().equals(BPTrendReportActivity.class.getName()) ? R.string.bp_word_this_test : R.string.bp_word_last_test)).replace("${CUR_VALUE}", formatValuePair(today.getWeight(), today.getHeight())).replace("${PREV_VALUE}", formatValuePair(yestoday.getWeight(), yestoday.getHeight()));
+          str = str.replace("${TEST_TIME}", this.activity.getResources().getString(this.activity.getClass().getName().equals(BPTrendReportActivity.class.getName()) ? R.string.bp_word_this_test : R.string.bp_word_last_test)).replace("${CUR_VALUE}", formatValuePair(today.getSbp(), today.getDbp())).replace("${PREV_VALUE}", formatValuePair(yestoday.getSbp(), yestoday.getDbp()));
           
           // The value is rounded to a whole number here, while the other comparisons keep one
           // decimal.
@@ -1192,9 +1192,9 @@ public final class ChartQueryTask implements Runnable
             }
             if ((recordToday != null) && (recordYestoday != null))
             {
-              float countBaijilei = 0.0F - 1000.0F * (recordToday.getBmi() - recordYestoday.getBmi()) / this.pressureScale;
-              if ((recordToday.getWeight() > 0.0F) && (recordYestoday.getWeight() > 0.0F)) {
-                countBaijilei = recordToday.getWeight() - recordYestoday.getWeight();
+              float countBaijilei = 0.0F - 1000.0F * (recordToday.getPtt() - recordYestoday.getPtt()) / this.pressureScale;
+              if ((recordToday.getSbp() > 0.0F) && (recordYestoday.getSbp() > 0.0F)) {
+                countBaijilei = recordToday.getSbp() - recordYestoday.getSbp();
               }
               String template1;
               if (countBaijilei >= 15.0F) {
@@ -1216,7 +1216,7 @@ public final class ChartQueryTask implements Runnable
               }
               String[] stringArray2 = this.activity.getResources().getStringArray(R.array.bp_trend_periods);
               
-              str1 = str1.replace("${CUR_PERIOD}", "<font color=" + this.goodColorTag + ">" + stringArray2[(lastPeriod - 1)] + "</font>").replace("${PREV_PERIOD}", "<font color=" + this.goodColorTag + ">" + stringArray2[(lastPeriod - 2)] + "</font>").replace("${CUR_AVG_VALUE}", formatValuePair(recordToday.getWeight(), recordToday.getHeight())).replace("${PREV_AVG_VALUE}", formatValuePair(recordYestoday.getWeight(), recordYestoday.getHeight()));
+              str1 = str1.replace("${CUR_PERIOD}", "<font color=" + this.goodColorTag + ">" + stringArray2[(lastPeriod - 1)] + "</font>").replace("${PREV_PERIOD}", "<font color=" + this.goodColorTag + ">" + stringArray2[(lastPeriod - 2)] + "</font>").replace("${CUR_AVG_VALUE}", formatValuePair(recordToday.getSbp(), recordToday.getDbp())).replace("${PREV_AVG_VALUE}", formatValuePair(recordYestoday.getSbp(), recordYestoday.getDbp()));
               
               str1 = str1.replace("${MMHG}", "<font color=" + this.valueColorTag + ">" + Math.round(Math.abs(countBaijilei) * 10.0F) / 10.0F + "</font>");
               
@@ -1233,19 +1233,19 @@ public final class ChartQueryTask implements Runnable
         reportTextBuf.append("--------&nbsp;<img src=bp_info_icon align=baseline>&nbsp;").append(this.activity.getResources().getString(R.string.bp_rpt_daily_data_less));
       } else {
         // When the setting is not stored locally, it is fetched from the server and saved.
-        TimeSpan timeSpan = dbHelper.loadBpSetting(info.getStatus());
+        TimeSpan timeSpan = dbHelper.loadBpSetting(info.getId());
         if (timeSpan == null)
         {
           BPSyncClient client = new BPSyncClient();
-          timeSpan = client.queryBPSetting(info.getUserId());
+          timeSpan = client.queryBPSetting(info.getRemoteUserId());
           if (timeSpan != null)
           {
-            timeSpan.setEndMillis(info.getStatus());
-            timeSpan.setStartMillis(0L);
+            timeSpan.setUserId(info.getId());
+            timeSpan.setId(0L);
             dbHelper.saveBpSetting(timeSpan);
           }
         }
-        if ((timeSpan != null) && (timeSpan.getStartIndex() > 0)) {
+        if ((timeSpan != null) && (timeSpan.getMedicalHistory() > 0)) {
           // This is exact class equality, so subclasses of BPReportPTTChartActivity get the second
           // remark.
           if (this.activity.getClass().equals(BPReportPTTChartActivity.class)) {
@@ -1258,7 +1258,7 @@ public final class ChartQueryTask implements Runnable
       this.activity.dataMap.put("reportText", reportTextBuf.toString());
       // Message 1 is sent before the database writes below, so the report can be shown without
       // waiting for them.
-      this.activity.handler.sendEmptyMessage(1);
+      this.activity.uiHandler.sendEmptyMessage(1);
       // store the downloaded records that are older than the local cache
       if ((clearCacheDate > 0L) && (this.activity.hasValidData()) && (maxClearCacheDate >= new Date().getTime()) && (ranges.size() > 0))
       {
@@ -1266,23 +1266,23 @@ public final class ChartQueryTask implements Runnable
         for (Object obj : cache)
         {
           Record bpRecord = (Record)obj;
-          if (bpRecord.getRecordDate().getTime() < firstBpDate) {
+          if (bpRecord.getCheckDate().getTime() < firstBpDate) {
             try
             {
               // Any row with the same user and check time in seconds is deleted before saving, so
               // a repeated run replaces it.
-              dbHelper.execSql("delete from bp_record where user_id=? and check_date=?", new Object[] { Integer.valueOf(info.getStatus()), Long.valueOf(DatabaseHelper.dateToSeconds(bpRecord.getRecordDate())) });
+              dbHelper.execSql("delete from bp_record where user_id=? and check_date=?", new Object[] { Integer.valueOf(info.getId()), Long.valueOf(DatabaseHelper.dateToSeconds(bpRecord.getCheckDate())) });
               
               // updateTime holds the record id here, which is restored once saveBpRecord returns.
-              long updateTime = bpRecord.getRecordId();
-              bpRecord.setUpdateTime(info.getStatus());
+              long updateTime = bpRecord.getId();
+              bpRecord.setUserId(info.getId());
               // The objects in cache are the same Record instances still held in extras and
               // dataMap, because addAll copies references. So the id and update time are changed
               // only for the save and are put back right after it.
-              bpRecord.setRecordId(0L);
+              bpRecord.setId(0L);
               dbHelper.saveBpRecord(bpRecord);
-              bpRecord.setRecordId(updateTime);
-              bpRecord.setUpdateTime(info.getUserId());
+              bpRecord.setId(updateTime);
+              bpRecord.setUserId(info.getRemoteUserId());
             }
             catch (Exception e)
             {
@@ -1293,13 +1293,13 @@ public final class ChartQueryTask implements Runnable
         }
         // resetBpCache is called only if no delete or save above threw.
         if (deleteSuccess) {
-          BpReportCache.resetBpCache(this.activity.getApplicationContext(), info.getStatus(), clearCacheDate, false);
+          BpReportCache.resetBpCache(this.activity.getApplicationContext(), info.getId(), clearCacheDate, false);
         }
       }
       dbHelper.close();
     } catch (Exception e) {
       e.printStackTrace();
-      this.activity.handler.sendEmptyMessage(2);
+      this.activity.uiHandler.sendEmptyMessage(2);
     }
   }
 }

@@ -28,21 +28,21 @@ public final class DeleteBpRecordTask implements Runnable {
 		DatabaseHelper dbHelper = new DatabaseHelper(
 				this.activity.getApplicationContext());
 		if (deleteLocally) {
-			dbHelper.deleteBpRecord(this.record.getRecordId());
+			dbHelper.deleteBpRecord(this.record.getId());
 		} else {
 			BPSyncClient syncClient = new BPSyncClient();
 
 			try {
-				syncClient.deleteBPRecord(this.record.getRecordId(),
-						this.record.getUpdateTime());
+				syncClient.deleteBPRecord(this.record.getId(),
+						this.record.getUserId());
 				// This runs only after the server call returns, so a failed remote delete leaves
 				// the local rows in place.
 				dbHelper.execSql("delete from bp_record where check_date=? and user_id in (select _id from user_info where remote_user_id=?)",
 						new Object[] {
 								Long.valueOf(DatabaseHelper
 										.dateToSeconds(this.record
-												.getRecordDate())),
-								Long.valueOf(this.record.getUpdateTime()) });
+												.getCheckDate())),
+								Long.valueOf(this.record.getUserId()) });
 			} catch (Exception e) {
 				e.printStackTrace();
 				this.activity.uiHandler.sendEmptyMessage(2);

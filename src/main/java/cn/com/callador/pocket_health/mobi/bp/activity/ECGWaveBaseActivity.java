@@ -51,7 +51,7 @@ public abstract class ECGWaveBaseActivity extends CheckMonitorActivity {
 			result.add(scaleFilter.smooth(((Integer) rawList.get(i)).floatValue()));
 		}
 		for (int i = 0; i < rawList.size(); i++) {
-			result.set(i, (float) smoothFilter.movingAverage(((Float) result.get(i)).intValue()));
+			result.set(i, (float) smoothFilter.ma(((Float) result.get(i)).intValue()));
 		}
 		for (int i = 0; i < rawList.size(); i++) {
 			result.set(i, baseFilter.smooth((Float) result.get(i)));
@@ -68,39 +68,39 @@ public abstract class ECGWaveBaseActivity extends CheckMonitorActivity {
 	}
 
 	@Override
-	protected final void onDataPacket(CheckResultInfo d) {
+	protected final void onParserReady(CheckResultInfo d) {
 	}
 
 	@Override
-	protected final void initWaveState() {
+	protected final void setupViews() {
 		// Values used before any rate is known; waveView is rebuilt on every init.
 		sampleRate = 250;
 		sampleWindow = 37;
-		smoothFilter.reset();
+		smoothFilter.fir_flush();
 		waveView = new WaveformAnalyzer(sampleRate, sampleWindow, 3 * 5);
-		super.initWaveState();
+		super.setupViews();
 	}
 
 	@Override
-	protected final int getDefaultMode() {
+	protected final int getChartViewId() {
 		return 0;
 	}
 
 	@Override
-	protected final void onListUpdate(List rl) {
+	protected final void onHeartRateRules(List rl) {
 	}
 
 	@Override
-	protected void onStateList(List sl) {
+	protected void onDataReceived(List sl) {
 		for (Object rec : sl) {
 			final CheckSummary ccr = (CheckSummary) rec;
 			// Only summaries with a low count and a nonzero abnormal count apply. On/off fire only
 			// when the high count moves between 0 and 1.
 			if (ccr.getLowCount() > 0 && ccr.getAbnormalCount() != 0) {
 				if (ccr.getHighCount() == 0 && lastState == 1) {
-					onStateOff();
+					onFingerOut();
 				} else if (ccr.getHighCount() == 1 && lastState == 0) {
-					onStateOn();
+					onFingerIn();
 				}
 				lastState = ccr.getHighCount();
 			}
@@ -108,15 +108,23 @@ public abstract class ECGWaveBaseActivity extends CheckMonitorActivity {
 	}
 
 	@Override
-	protected final void stopWave() {
+	protected final void onSocketError() {
 		if (checkView != null) {
 			checkView.setRunning(false);
 		}
-		stopMonitor();
+		onSocketFailure();
 	}
 
 	@Override
-	protected void onReset() {
+	protected void onConnected() {
+	}
+
+	@Override
+	protected void onWaveStart() {
+	}
+
+	@Override
+	protected void onWaveStop() {
 	}
 
 	@Override
@@ -129,7 +137,7 @@ public abstract class ECGWaveBaseActivity extends CheckMonitorActivity {
 	}
 
 	@Override
-	protected int getPacketLength() {
+	protected int getBtFlags() {
 		return 12;
 	}
 
@@ -187,4 +195,10 @@ public abstract class ECGWaveBaseActivity extends CheckMonitorActivity {
 	protected abstract void onSecondValues(List sl);
 
 	protected abstract void drawFilteredWave(List r);
+
+	// 手指移开（状态位由1变0）
+	protected abstract void onFingerOut();
+
+	// 手指放回（状态位由0变1）
+	protected abstract void onFingerIn();
 }

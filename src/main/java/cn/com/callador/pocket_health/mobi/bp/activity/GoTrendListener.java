@@ -15,10 +15,10 @@ final class GoTrendListener implements DialogCallback {
 	public final void onConfirm() {
 		// The session report's record is cleared before the trend page opens, so later readers of
 		// CheckDataHolder get null.
-		CheckDataHolder.getInstance().getReport().setRecord((Record) null);
+		CheckDataHolder.getInstance().getReport().setBpRecord((Record) null);
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("bpInitFlag", true);
-		this.activity.openPage(BPTrendActivity.class, bundle, true);
+		this.activity.navigate(BPTrendActivity.class, bundle, true);
 	}
 
 	@Override

@@ -30,24 +30,24 @@ final class LoadBpDataTask extends ServerApi implements Runnable {
 			if (this.activity.getResources().getString(R.string.clouds_data_support).equals("0")) {
 				// 血压基础信息
 				this.activity.bpSettings = dbHelper
-						.loadBpSetting((long) this.activity.user.getStatus());
+						.loadBpSetting((long) this.activity.user.getId());
 				// 人体信息
 				this.activity.userBody = dbHelper
 						.loadLatestUserHeightWeight(this.activity.user
-								.getStatus());
+								.getId());
 			} else {
 				BPSyncClient syncClient = new BPSyncClient();
-				this.activity.bpSettings = syncClient.queryBPSetting(this.activity.user.getUserId());
+				this.activity.bpSettings = syncClient.queryBPSetting(this.activity.user.getRemoteUserId());
 				// A null server result leaves bpSettings null and still reports 11. Otherwise the
 				// id is reset and the user id is swapped to getStatus() before local caching.
 				if (this.activity.bpSettings != null) {
-					this.activity.bpSettings.setSettingId(0L);
-					this.activity.bpSettings.setUserId((long) this.activity.user.getStatus());
+					this.activity.bpSettings.setId(0L);
+					this.activity.bpSettings.setUserId((long) this.activity.user.getId());
 					dbHelper.saveBpSetting(this.activity.bpSettings);
 				}
 
 				SportsService sportsService = new SportsService();
-				this.activity.userBody = sportsService.queryUserHeightAndWeight(this.activity.user.getUserId());
+				this.activity.userBody = sportsService.queryUserHeightAndWeight(this.activity.user.getRemoteUserId());
 			}
 
 			this.activity.handler.sendEmptyMessage(11);

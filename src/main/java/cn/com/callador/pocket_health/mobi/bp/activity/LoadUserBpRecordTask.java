@@ -23,14 +23,14 @@ final class LoadUserBpRecordTask extends ServerApi implements Runnable {
 		try {
 			BPSyncClient syncClient = new BPSyncClient();
 			this.activity.history = syncClient.queryBPSetting(CheckDataHolder
-					.getInstance().getReport().getUser().getUserId());
+					.getInstance().getReport().getUser().getRemoteUserId());
 			// A null setting skips the local save but still reports 11.
 			if (this.activity.history != null) {
 				// Local settings are keyed by getStatus(), as in LoadBpDataTask, so the id is
 				// reset and the user id is swapped before saving.
-				this.activity.history.setSettingId(0L);
+				this.activity.history.setId(0L);
 				this.activity.history.setUserId((long) CheckDataHolder
-						.getInstance().getReport().getUser().getStatus());
+						.getInstance().getReport().getUser().getId());
 				DatabaseHelper dbHelper = new DatabaseHelper(
 						this.activity.getApplicationContext());
 				dbHelper.saveBpSetting(this.activity.history);

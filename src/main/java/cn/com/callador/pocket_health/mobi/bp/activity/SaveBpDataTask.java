@@ -4,7 +4,7 @@ import cn.com.callador.pocket_health.mobi.bp.service.BPSyncClient;
 import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
 import cn.com.callador.pocket_health.mobi.net.ServerApi;
 import cn.com.callador.pocket_health.mobi.sports.service.SportsService;
-import cn.com.callador.pocket_health.mobi.system.model.UpdateInfo;
+import cn.com.callador.pocket_health.mobi.system.model.HelpConf;
 import cn.com.callador.pocket_health.mobi.system.service.RemoteDataSyncService;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
 
@@ -29,27 +29,27 @@ final class SaveBpDataTask extends ServerApi implements Runnable {
 			DatabaseHelper dbHelper = new DatabaseHelper(
 					this.activity.getApplicationContext());
 			// The local copy is saved with id 0 and the getStatus() user id.
-			this.activity.bpSettings.setSettingId(0L);
-			this.activity.bpSettings.setUserId((long) this.activity.user.getStatus());
+			this.activity.bpSettings.setId(0L);
+			this.activity.bpSettings.setUserId((long) this.activity.user.getId());
 			dbHelper.saveBpSetting(this.activity.bpSettings);
 			if (!this.activity.getResources().getString(R.string.clouds_data_support).equals("0")) {
 				// The user id is switched to the remote id only after the local save, so
 				// bpSettings ends up holding the remote id.
-				this.activity.bpSettings.setUserId(this.activity.user.getUserId());
+				this.activity.bpSettings.setUserId(this.activity.user.getRemoteUserId());
 				syncClient.saveBPSetting(this.activity.bpSettings);
 			}
 
-			UpdateInfo updateInfo = new UpdateInfo();
-			updateInfo.setUrl(BPTrendActivity.class.getName());
-			updateInfo.setValidNum(this.activity.user.getStatus());
-			updateInfo.setFileSize(0);
+			HelpConf updateInfo = new HelpConf();
+			updateInfo.setClassName(BPTrendActivity.class.getName());
+			updateInfo.setUserId(this.activity.user.getId());
+			updateInfo.setHideHelp(0);
 			dbHelper.saveHelpConf(updateInfo);
 			dbHelper.close();
 			if (!this.activity.getResources().getString(R.string.clouds_data_support).equals("0")) {
 				SportsService sportsService = new SportsService();
 				sportsService.saveUserBodyParams(this.activity.userBody);
 			} else {
-				dbHelper.saveColorVisionRecord(this.activity.userBody);
+				dbHelper.saveUserHeightWeight(this.activity.userBody);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

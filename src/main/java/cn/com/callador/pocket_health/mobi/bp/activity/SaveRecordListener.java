@@ -14,9 +14,9 @@ final class SaveRecordListener implements DialogCallback {
 
 	@Override
 	public final void onConfirm() {
-		this.activity.taskManager.postTask(new DeleteBpRecordTask(this.activity,
+		this.activity.taskManager.addPendingTask(new DeleteBpRecordTask(this.activity,
 				this.activity.bpRecord));
-		this.activity.taskManager.showPrompt(this.activity, this.activity,
+		this.activity.taskManager.checkNetwork(this.activity, this.activity,
 				R.raw.net_conn_prompt_save);
 	}
 

@@ -29,7 +29,7 @@ final class SaveStatusPoller extends Thread {
 
             ChartQueryTask task = new ChartQueryTask(activity, activity.chartType, activity.period, activity.days, activity.beginDate, activity.endDate);
             // When a sync is needed, message 11 is posted and polling stops.
-            if (task.isSyncNeeded()) {
+            if (!task.isLocalDataAvailable()) {
                 activity.uiHandler.sendEmptyMessage(11);
                 return;
             }

@@ -17,10 +17,10 @@ final class StartWizardListener implements DialogCallback {
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("bpInitFlag", bpInitFlag);
 		// The record's getBmi() value is passed under the key "ptt".
-		bundle.putFloat("ptt", this.activity.bpRecord.getBmi());
-		bundle.putLong("record_id", this.activity.bpRecord.getRecordId());
-		this.activity.openPage(BPInitWizardStep1Activity.class, bundle, 2);
-		this.activity.resultPending = false;
+		bundle.putFloat("ptt", this.activity.bpRecord.getPtt());
+		bundle.putLong("record_id", this.activity.bpRecord.getId());
+		this.activity.navigate(BPInitWizardStep1Activity.class, bundle, 2);
+		this.activity.generating = false;
 	}
 
 	@Override

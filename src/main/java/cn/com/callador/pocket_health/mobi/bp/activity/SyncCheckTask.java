@@ -31,16 +31,16 @@ final class SyncCheckTask implements Runnable {
 			UserInfo user = CheckDataHolder.getInstance().getReport().getUser();
 
 			try {
-				long remoteDate = syncClient.queryMaxCheckDate(user.getUserId());
-				long localDate = dbHelper.loadMaxBpCheckDate(user.getStatus());
+				long remoteDate = syncClient.queryMaxCheckDate(user.getRemoteUserId());
+				long localDate = dbHelper.loadMaxBpCheckDate(user.getId());
 				// Rebuild the cache when either side has no data or the local data is older
 				if (remoteDate == 0L || localDate == 0L || localDate < remoteDate) {
-					BpReportCache.resetBpCache(this.activity.getApplicationContext(), user.getStatus(), (new Date()).getTime(), true);
+					BpReportCache.resetBpCache(this.activity.getApplicationContext(), user.getId(), (new Date()).getTime(), true);
 				}
 			} catch (Exception e) {
 				// Any failure, such as an unreachable server, also resets the cache, just as a
 				// mismatch does.
-				BpReportCache.resetBpCache(this.activity.getApplicationContext(), user.getStatus(), (new Date()).getTime(), true);
+				BpReportCache.resetBpCache(this.activity.getApplicationContext(), user.getId(), (new Date()).getTime(), true);
 				e.printStackTrace();
 			}
 

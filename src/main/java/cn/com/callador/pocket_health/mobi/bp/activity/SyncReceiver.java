@@ -25,7 +25,7 @@ final class SyncReceiver extends BroadcastReceiver {
                 activity.handler.sendEmptyMessage(4);
         } else if (intent.getAction().equals(activity.getPackageName() + ".CacheResp")) {
             // A cache response makes the activity dispatch its records again.
-            activity.dispatchRecords();
+            BPTrendInitActivity.submitDataSync(activity);
         }
     }
 }

@@ -14,7 +14,7 @@ final class TabSwitchListener implements ItemSelectListener {
 	 * index must be within classes. The method always reports the selection as handled.
 	 */
 	@Override
-	public final boolean onTabSelected(int index) {
+	public final boolean onItemSelect(int index) {
 		// Only switch when another tab than the current page is chosen
 		if (!this.classes[index].equals(this.tab.getClass())) {
 			// The current extras are reused without returnClassName. onReportReady() runs before
@@ -22,7 +22,7 @@ final class TabSwitchListener implements ItemSelectListener {
 			Bundle extras = this.tab.getIntent().getExtras();
 			extras.remove("returnClassName");
 			this.tab.onReportReady();
-			this.tab.openPage(this.classes[index], extras, true);
+			this.tab.navigate(this.classes[index], extras, true);
 		}
 
 		return true;

@@ -16,7 +16,7 @@ final class WizardProgressListener implements ProgressChangeListener {
 	}
 
 	@Override
-	public final void onPageChanged(int page) {
+	public final void onProgressChanged(int page) {
 		ProgDottedBarView dottedBar = (ProgDottedBarView) this.activity
 				.findViewById(R.id.vwDottedBar);
 		dottedBar.setSelectedIndex(page);

@@ -146,20 +146,20 @@ public final class BpRangeConfig {
      */
     public void showRemarks(LinearLayout ll, Record record) {
         // 动态生成评述控件和内容
-        Reading r1 = findRangeByValue(record.getWeight(), 1);
-        Reading r2 = findRangeByValue(record.getHeight(), 2);
+        Reading r1 = findRangeByValue(record.getSbp(), 1);
+        Reading r2 = findRangeByValue(record.getDbp(), 2);
 
         // Same rule as saveRecord: the higher confidence, or 0 if either is 0.
         int max = Math.max(r1.getConfidence(), r2.getConfidence());
         if (r1.getConfidence() == 0 || r2.getConfidence() == 0)
             max = 0;
 
-        record.setPulseLevel(max); // 设置脉象正常度
+        record.setLevel(max); // 设置脉象正常度
 
         Context context = ll.getContext();
 
         // A zero in either value shows only the not-initialised message.
-        if (record.getWeight() == 0 || record.getHeight() == 0)
+        if (record.getSbp() == 0 || record.getDbp() == 0)
             appendRemarkView(ll, context.getResources().getString(
                     R.string.bp_report_not_init));
         else {
@@ -177,22 +177,22 @@ public final class BpRangeConfig {
                     "&nbsp;<img src=\"assets://images/info_icon.png?width=20&height=20\">&nbsp;"
                             + context.getResources().getString(
                             R.string.bp_record_remark)
-                            .replace("${SBP1}", "<big>" + ChartUtils.floatToString((float) Math.round(record.getWeight() - 5)) + "</big>")
-                            .replace("${SBP2}", "<big>" + ChartUtils.floatToString((float) Math.round(record.getWeight() + 5)) + "</big>")
-                            .replace("${DBP1}", "<big>" + ChartUtils.floatToString((float) Math.round(record.getHeight() - 5)) + "</big>")
-                            .replace("${DBP2}", "<big>" + ChartUtils.floatToString((float) Math.round(record.getHeight() + 5)) + "</big>"));
+                            .replace("${SBP1}", "<big>" + ChartUtils.floatToString((float) Math.round(record.getSbp() - 5)) + "</big>")
+                            .replace("${SBP2}", "<big>" + ChartUtils.floatToString((float) Math.round(record.getSbp() + 5)) + "</big>")
+                            .replace("${DBP1}", "<big>" + ChartUtils.floatToString((float) Math.round(record.getDbp() - 5)) + "</big>")
+                            .replace("${DBP2}", "<big>" + ChartUtils.floatToString((float) Math.round(record.getDbp() + 5)) + "</big>"));
 
             appendRemarkView(ll,
                     "&nbsp;<img src=\"assets://images/info_icon.png?width=20&height=20\">&nbsp;" + remarks[max]);
 
             // 高级提示
-            if (record.getPulseLevel() == 2) {
+            if (record.getLevel() == 2) {
                 appendRemarkView(ll,
                         "&nbsp;<img src=\"assets://images/info_icon.png?width=20&height=20\">&nbsp;"
                                 + context.getResources().getString(R.string.bp_level_remark_2));
             }
 
-            if (record.getPulseLevel() == 3) {
+            if (record.getLevel() == 3) {
                 appendRemarkView(ll,
                         "&nbsp;<img src=\"assets://images/info_icon.png?width=20&height=20\">&nbsp;"
                                 + context.getResources().getString(R.string.bp_level_remark_3));
@@ -200,10 +200,10 @@ public final class BpRangeConfig {
 
             // Levels 0 and 3 or above add clinical advice, but only when the user has medications
             // recorded.
-            if (record.getPulseLevel() == 0 || record.getPulseLevel() >= 3) {
+            if (record.getLevel() == 0 || record.getLevel() >= 3) {
                 // 临床建议
                 DatabaseHelper helper = new DatabaseHelper(context);
-                if (helper.loadBpSetting(CheckDataHolder.getInstance().getReport().getUser().getId()).getMedicationCount() > 0) {
+                if (helper.loadBpSetting(CheckDataHolder.getInstance().getReport().getUser().getId()).getMedicalHistory() > 0) {
                     appendRemarkView(
                             ll,
                             "&nbsp;<img src=\"assets://images/info_icon.png?width=20&height=20\">&nbsp;"

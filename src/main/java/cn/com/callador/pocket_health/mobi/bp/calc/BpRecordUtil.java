@@ -25,7 +25,7 @@ public final class BpRecordUtil {
 
     public static float getCalcFactor() {
         NativeFloat calculator = new NativeFloat();
-        return calculator.getFactor();
+        return calculator.e();
     }
 
     /**
@@ -33,7 +33,7 @@ public final class BpRecordUtil {
      */
     public static float calcSbp(Measurement record, float ptt) {
         NativeFloat calculator = new NativeFloat();
-        return calculator.sbpFromPtt(ptt, record.getSensitivityB());
+        return calculator.a(ptt, record.getSbpParam());
     }
 
     /**
@@ -41,7 +41,7 @@ public final class BpRecordUtil {
      */
     public static float calcDbp(Measurement record, float ptt) {
         NativeFloat calculator = new NativeFloat();
-        return calculator.dbpFromPtt(ptt, record.getSensitivityA());
+        return calculator.b(ptt, record.getDbpParam());
     }
 
 
@@ -54,11 +54,11 @@ public final class BpRecordUtil {
 
         // A value is filled only when it is still zero and both inputs are nonzero. saveRecord
         // puts ptt in amplitude, sbp in baseline and dbp in threshold.
-        if (record.getSensitivityB() == 0 && record.getAmplitude() != 0 && record.getThreshold() != 0)         // 收缩压原始数据
-            record.setSensitivityB(calculator.calcSensitivityB(record.getAmplitude(), record.getThreshold()));
+        if (record.getSbpParam() == 0 && record.getSbp() != 0 && record.getFirstPtt() != 0)         // 收缩压原始数据
+            record.setSbpParam(calculator.c(record.getSbp(), record.getFirstPtt()));
 
-        if (record.getSensitivityA() == 0 && record.getBaseline() != 0 && record.getThreshold() != 0)         // 舒张压原始数据
-            record.setSensitivityA(calculator.calcSensitivityA(record.getBaseline(), record.getThreshold()));
+        if (record.getDbpParam() == 0 && record.getDbp() != 0 && record.getFirstPtt() != 0)         // 舒张压原始数据
+            record.setDbpParam(calculator.d(record.getDbp(), record.getFirstPtt()));
 
 
     }
@@ -78,31 +78,31 @@ public final class BpRecordUtil {
         int uninited = CheckDataHolder.getInstance().getAge() == 0 ? 1 : 0;
 
         Measurement measurement = new Measurement();
-        measurement.setAmplitude(ptt);
-        measurement.setBaseline(sbp);
-        measurement.setThreshold(dbp);
-        measurement.setMeasureDate(new java.util.Date());
-        measurement.setMode(1);
-        measurement.setCalibMode(2);
+        measurement.setSbp(ptt);
+        measurement.setDbp(sbp);
+        measurement.setFirstPtt(dbp);
+        measurement.setCorrectDate(new java.util.Date());
+        measurement.setCorrectType(1);
+        measurement.setStatus(2);
         fillMissingValues(measurement); // 补充原始数据
         // startTime holds the local user id for the local save. It is replaced with the remote
         // user id before syncing.
-        measurement.setStartTime(CheckDataHolder.getInstance().getReport().getUser().getId());
+        measurement.setUserId(CheckDataHolder.getInstance().getReport().getUser().getId());
 
         DatabaseHelper helper = new DatabaseHelper(context);
         // The local save has already happened when a later step throws. The caller still reports
         // failure.
-        helper.saveMeasurement(measurement);
-        helper.updateRecordLevels(measurement, ranges);
+        helper.saveBpInit(measurement);
+        helper.updateBpRecordLevels(measurement, ranges);
         helper.close();
 
         if (uninited == 0) {
             // The timestamp is set to 0 on the copy sent for syncing.
-            measurement.setTimestamp(0);
-            measurement.setStartTime(CheckDataHolder.getInstance().getReport().getUser().getRemoteUserId());
+            measurement.setId(0);
+            measurement.setUserId(CheckDataHolder.getInstance().getReport().getUser().getRemoteUserId());
 
             BPSyncClient client = new BPSyncClient();
-            List results = client.queryNotInitedBPRecords(measurement.getStartTime(),
+            List results = client.queryNotInitedBPRecords(measurement.getUserId(),
                     timestamp);
             StringBuffer updateStr = new StringBuffer();
 
@@ -143,27 +143,27 @@ public final class BpRecordUtil {
                 if (report != null && report.getBpRecord() != null) {
                     // The shown record is matched to this ptt at three decimals. 0.1234 and 0.1231
                     // both round to 123 and match.
-                    int bmi = Math.round(report.getBpRecord().getBmi() * 1000);
+                    int bmi = Math.round(report.getBpRecord().getPtt() * 1000);
                     int xBmi = Math.round(ptt1 * 1000);
                     if (bmi == xBmi) {
-                        CheckDataHolder.getInstance().getReport().getBpRecord().setWeight(sbp1); // 更新显示
-                        CheckDataHolder.getInstance().getReport().getBpRecord().setHeight(dbp1);
+                        CheckDataHolder.getInstance().getReport().getBpRecord().setSbp(sbp1); // 更新显示
+                        CheckDataHolder.getInstance().getReport().getBpRecord().setDbp(dbp1);
                         CheckDataHolder.getInstance().getReport().getBpRecord().setSbpLevel(r1.getConfidence());
                         CheckDataHolder.getInstance().getReport().getBpRecord().setDbpLevel(r2.getConfidence());
-                        CheckDataHolder.getInstance().getReport().getBpRecord().setPulseLevel(level);
+                        CheckDataHolder.getInstance().getReport().getBpRecord().setLevel(level);
                     }
                 }
             }
 
             // The calibration is saved before the batch update, and both use the remote user id.
             client.saveCalibration(measurement);
-            client.updateBPRecordsBatch(updateStr, measurement.getStartTime());
+            client.updateBPRecordsBatch(updateStr, measurement.getUserId());
 
             // 更新血压初始化数据
             Map params = new HashMap();
-            params.put("remoteUserId", measurement.getStartTime());
+            params.put("remoteUserId", measurement.getUserId());
             params.put("updateStr", updateStr.toString());
-            UserDataSync.appendCommonParams(context, params);
+            UserDataSync.addServerIp(context, params);
             String url = context.getString(R.string.ph_debug_url)
                     + "/mobiDataSync.action?method=updateBpRecordsAfterInit";
             // Runs on its own thread. Its outcome is not reported back here.
@@ -176,7 +176,7 @@ public final class BpRecordUtil {
                     + "/mobiDataSync.action?method=saveBPInit";
 
 
-            UserDataSync.appendCommonParams(context, params);
+            UserDataSync.addServerIp(context, params);
             t = new Thread(new DataSyncTask(context, params, url));
             t.start();
         } else {
@@ -193,11 +193,11 @@ public final class BpRecordUtil {
                 if (r1.getConfidence() == 0 || r2.getConfidence() == 0)
                     level = 0;
 
-                report.getBpRecord().setWeight(ptt); // 更新显示
-                report.getBpRecord().setHeight(sbp);
+                report.getBpRecord().setSbp(ptt); // 更新显示
+                report.getBpRecord().setDbp(sbp);
                 report.getBpRecord().setSbpLevel(r1.getConfidence());
                 report.getBpRecord().setDbpLevel(r2.getConfidence());
-                report.getBpRecord().setPulseLevel(level);
+                report.getBpRecord().setLevel(level);
             }
         }
     }

@@ -55,25 +55,25 @@ public final class BpReportCache {
      */
     private static void putIndexEntry(int item, Record last, Map hashmap, int size) {
         if (item == 5) {
-            hashmap.put("date_" + last.getRecordDate().getDate(), Integer.valueOf(size));
+            hashmap.put("date_" + last.getCheckDate().getDate(), Integer.valueOf(size));
         } else if (item == 3 || item == 4) {
             // getDay is the weekday, with 0 for Sunday.
-            hashmap.put("day_" + last.getRecordDate().getDay(), Integer.valueOf(size));
+            hashmap.put("day_" + last.getCheckDate().getDay(), Integer.valueOf(size));
         } else if (item == 2) {
-            hashmap.put("period_" + periodOf(last.getRecordDate()), Integer.valueOf(size));
+            hashmap.put("period_" + periodOf(last.getCheckDate()), Integer.valueOf(size));
         } else {
             Calendar calendar;
             if (item == 6) {
                 calendar = Calendar.getInstance();
-                calendar.setTime(last.getRecordDate());
+                calendar.setTime(last.getCheckDate());
                 // Field 4 is Calendar.WEEK_OF_MONTH.
                 hashmap.put("week_" + calendar.get(4), Integer.valueOf(size));
             } else if (item == 8) {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-                hashmap.put("index_" + sdf.format(last.getRecordDate()), Integer.valueOf(size));
+                hashmap.put("index_" + sdf.format(last.getCheckDate()), Integer.valueOf(size));
             } else if (item == 7) {
                 // getMonth is 0-based, so the key holds months 1-12.
-                hashmap.put("month_" + (last.getRecordDate().getMonth() + 1), Integer.valueOf(size));
+                hashmap.put("month_" + (last.getCheckDate().getMonth() + 1), Integer.valueOf(size));
             }
         }
     }
@@ -105,7 +105,7 @@ public final class BpReportCache {
     public static void mergeRecords(List list, Map result, int reportItem,
             int offset, int datediff, Date date) {
         for (int i = 1; i < list.size(); i++)
-            if (((Record) list.get(i)).getRecordDate().getTime() == ((Record) list.get(i - 1)).getRecordDate().getTime() && ((Record) list.get(i)).getWeight() == ((Record) list.get(i - 1)).getWeight() && ((Record) list.get(i)).getHeight() == ((Record) list.get(i - 1)).getHeight()) {
+            if (((Record) list.get(i)).getCheckDate().getTime() == ((Record) list.get(i - 1)).getCheckDate().getTime() && ((Record) list.get(i)).getSbp() == ((Record) list.get(i - 1)).getSbp() && ((Record) list.get(i)).getDbp() == ((Record) list.get(i - 1)).getDbp()) {
                 list.remove(i);
                 i--;
             }
@@ -130,7 +130,7 @@ public final class BpReportCache {
             if (offset != 6) {
                 for (int k = 0; k < list.size(); k++) {
                     Record record = (Record) list.get(k);
-                    if (offset == periodOf(record.getRecordDate()))
+                    if (offset == periodOf(record.getCheckDate()))
                         listData.add(record);
                 }
 
@@ -141,7 +141,7 @@ public final class BpReportCache {
             // average BMI, weight and height. The avg* variables hold counts.
             for (int i = 0; i < list.size(); i++) {
                 Record record = (Record) list.get(i);
-                Date record_date = record.getRecordDate();
+                Date record_date = record.getCheckDate();
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(record_date);
                 int index;
@@ -178,13 +178,13 @@ public final class BpReportCache {
                         Record new_record = new Record();
                         // A group takes the id and date of its last record. Its raw records are
                         // stored under "details_" plus that id.
-                        new_record.setRecordId(last.getRecordId());
-                        new_record.setBmi(total_bmi / avgBmi);
-                        new_record.setWeight(total_weight / avgWeight);
-                        new_record.setHeight(total_height / avgHeight);
-                        new_record.setRecordDate(last.getRecordDate());
+                        new_record.setId(last.getId());
+                        new_record.setPtt(total_bmi / avgBmi);
+                        new_record.setSbp(total_weight / avgWeight);
+                        new_record.setDbp(total_height / avgHeight);
+                        new_record.setCheckDate(last.getCheckDate());
                         merged.add(new_record);
-                        result.put("details_" + last.getRecordId(), details);
+                        result.put("details_" + last.getId(), details);
                         putIndexEntry(reportItem, last, indexes, merged.size() - 1);
                     }
                     total_bmi = 0.0F;
@@ -198,24 +198,24 @@ public final class BpReportCache {
                     // The current record joins the open group.
                     index = lastIndex;
                 }
-                total_bmi += record.getBmi();
+                total_bmi += record.getPtt();
                 avgBmi += 1.0F;
-                total_weight += record.getWeight();
+                total_weight += record.getSbp();
                 avgWeight += 1.0F;
-                total_height += record.getHeight();
+                total_height += record.getDbp();
                 avgHeight += 1.0F;
                 details.add(record);
                 // The last record has no later boundary to trigger a flush, so its group is closed
                 // here.
                 if (i == list.size() - 1) {
                     Record new_record = new Record();
-                    new_record.setRecordId(record.getRecordId());
-                    new_record.setBmi(total_bmi / avgBmi);
-                    new_record.setWeight(total_weight / avgWeight);
-                    new_record.setHeight(total_height / avgHeight);
-                    new_record.setRecordDate(record.getRecordDate());
+                    new_record.setId(record.getId());
+                    new_record.setPtt(total_bmi / avgBmi);
+                    new_record.setSbp(total_weight / avgWeight);
+                    new_record.setDbp(total_height / avgHeight);
+                    new_record.setCheckDate(record.getCheckDate());
                     merged.add(new_record);
-                    result.put("details_" + record.getRecordId(), details);
+                    result.put("details_" + record.getId(), details);
                     putIndexEntry(reportItem, record, indexes, merged.size() - 1);
                 }
                 last = record;

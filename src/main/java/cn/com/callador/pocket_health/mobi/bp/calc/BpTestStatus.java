@@ -20,7 +20,7 @@ public final class BpTestStatus {
 
 	public final int updateStatusList(Context context) {
 		SharedPreferences sp = context.getSharedPreferences("bpTestLog", 0);
-		String user_id = "statusList_" + CheckDataHolder.getInstance().getReport().getSettings().getUserId();
+		String user_id = "statusList_" + CheckDataHolder.getInstance().getReport().getUser().getRemoteUserId();
 		// Preferences are read only while statusBits is null.
 		if(this.statusBits == null)
 			this.statusBits = sp.getString(user_id, "0");

@@ -12,139 +12,139 @@ public final class Measurement {
      * Zero means no cached coefficients; processSamples then rebuilds the coefficient S from this
      * run.
      */
-    private long timestamp;
-    private Date measureDate;
+    private long id;
+    private Date correctDate;
     /**
      * Zero rejects every buffer, but only while the coefficients are being rebuilt.
      */
-    private float amplitude;
+    private float sbp;
     /**
      * Zero rejects every buffer. It is also subtracted from each systolic reading to give the
-     * reading's difference from baseline.
+     * reading's difference from dbp.
      */
-    private float baseline;
+    private float dbp;
     /**
      * Mode 3 uses the linear gain/offset fields below instead of the sensitivity formulas.
      */
-    private int mode;
+    private int correctType;
     /**
-     * processSamples treats a zero in either sensitivity field the same as a zero timestamp: the
+     * processSamples treats a zero in either sensitivity field the same as a zero id: the
      * coefficients are rebuilt.
      */
-    private float sensitivityA;
-    private float sensitivityB;
+    private float dbpParam;
+    private float sbpParam;
     /**
      * Filled with the mean of the middle 11 of 15 ratios, collected while the coefficients are
      * rebuilt.
      */
-    private float threshold;
+    private float firstPtt;
+    private int correctTimes;
+    private String groupFlag;
+    private long userId;
     private int status;
-    private String note;
-    private long startTime;
-    private int calibMode;
     
     /**
-     * In mode 3, all four gain/offset values must be nonzero, or no reading is produced.
+     * In correctType 3, all four gain/offset values must be nonzero, or no reading is produced.
      */
-    private float diaGain;
-    private float diaOffset;
-    private float sysGain;
-    private float sysOffset;
-    public final long getTimestamp() {
-        return timestamp;
+    private float lowA;
+    private float lowB;
+    private float highA;
+    private float highB;
+    public final long getId() {
+        return id;
     }
-    public final void setBaseline(float baseline) {
-        this.baseline = baseline;
+    public final void setDbp(float dbp) {
+        this.dbp = dbp;
     }
-    public final void setMode(int mode) {
-        this.mode = mode;
+    public final void setCorrectType(int correctType) {
+        this.correctType = correctType;
     }
-    public final void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public final void setId(long id) {
+        this.id = id;
     }
-    public final void setNote(String note) {
-        this.note = note;
+    public final void setGroupFlag(String groupFlag) {
+        this.groupFlag = groupFlag;
     }
-    public final void setMeasureDate(Date measureDate) {
-        this.measureDate = measureDate;
+    public final void setCorrectDate(Date correctDate) {
+        this.correctDate = correctDate;
     }
-    public final long getStartTime() {
-        return startTime;
+    public final long getUserId() {
+        return userId;
     }
-    public final void setAmplitude(float amplitude) {
-        this.amplitude = amplitude;
+    public final void setSbp(float sbp) {
+        this.sbp = sbp;
+    }
+    public final void setCorrectTimes(int correctTimes) {
+        this.correctTimes = correctTimes;
+    }
+    public final void setUserId(long userId) {
+        this.userId = userId;
+    }
+    public final float getDbp() {
+        return dbp;
+    }
+    public final void setFirstPtt(float firstPtt) {
+        this.firstPtt = firstPtt;
     }
     public final void setStatus(int status) {
         this.status = status;
     }
-    public final void setStartTime(long startTime) {
-        this.startTime = startTime;
+    public final float getSbp() {
+        return sbp;
     }
-    public final float getBaseline() {
-        return baseline;
+    public final void setDbpParam(float dbpParam) {
+        this.dbpParam = dbpParam;
     }
-    public final void setThreshold(float threshold) {
-        this.threshold = threshold;
+    public final float getFirstPtt() {
+        return firstPtt;
     }
-    public final void setCalibMode(int calibMode) {
-        this.calibMode = calibMode;
+    public final void setSbpParam(float sbpParam) {
+        this.sbpParam = sbpParam;
     }
-    public final float getAmplitude() {
-        return amplitude;
+    public final float getDbpParam() {
+        return dbpParam;
     }
-    public final void setSensitivityA(float sensitivityA) {
-        this.sensitivityA = sensitivityA;
+    public final void setLowA(float lowA) {
+        this.lowA = lowA;
     }
-    public final float getThreshold() {
-        return threshold;
+    public final float getSbpParam() {
+        return sbpParam;
     }
-    public final void setSensitivityB(float sensitivityB) {
-        this.sensitivityB = sensitivityB;
+    public final void setLowB(float lowB) {
+        this.lowB = lowB;
     }
-    public final float getSensitivityA() {
-        return sensitivityA;
+    public final Date getCorrectDate() {
+        return correctDate;
     }
-    public final void setDiaGain(float diaGain) {
-        this.diaGain = diaGain;
+    public final void setHighA(float highA) {
+        this.highA = highA;
     }
-    public final float getSensitivityB() {
-        return sensitivityB;
+    public final int getCorrectType() {
+        return correctType;
     }
-    public final void setDiaOffset(float diaOffset) {
-        this.diaOffset = diaOffset;
+    public final void setHighB(float highB) {
+        this.highB = highB;
     }
-    public final Date getMeasureDate() {
-        return measureDate;
+    public final String getGroupFlag() {
+        return groupFlag;
     }
-    public final void setSysGain(float sysGain) {
-        this.sysGain = sysGain;
-    }
-    public final int getMode() {
-        return mode;
-    }
-    public final void setSysOffset(float sysOffset) {
-        this.sysOffset = sysOffset;
-    }
-    public final String getNote() {
-        return note;
+    public final int getCorrectTimes() {
+        return correctTimes;
     }
     public final int getStatus() {
         return status;
     }
-    public final int getCalibMode() {
-        return calibMode;
+    public final float getLowA() {
+        return lowA;
     }
-    public final float getDiaGain() {
-        return diaGain;
+    public final float getLowB() {
+        return lowB;
     }
-    public final float getDiaOffset() {
-        return diaOffset;
+    public final float getHighA() {
+        return highA;
     }
-    public final float getSysGain() {
-        return sysGain;
-    }
-    public final float getSysOffset() {
-        return sysOffset;
+    public final float getHighB() {
+        return highB;
     }
 
     

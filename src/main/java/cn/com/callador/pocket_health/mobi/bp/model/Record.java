@@ -11,97 +11,97 @@ public class Record {
 	 * Not final like the other models, though every accessor is. Subclasses may add state but not
 	 * override these methods.
 	 */
-	private long recordId;
-	private float weight;
-	private int source;
+	private long id;
+	private float sbp;
+	private int status;
 	/**
-	 * Stored on its own. Changing weight or height does not recompute it, so callers must keep the
+	 * Stored on its own. Changing sbp or dbp does not recompute it, so callers must keep the
 	 * three consistent.
 	 */
-	private float bmi;
+	private float ptt;
 	/**
 	 * The level fields are stored exactly as set. Nothing here derives them from pressure or pulse
 	 * values.
 	 */
 	private int dbpLevel;
-	private int flag;
-	private float height;
+	private int heartRate;
+	private float dbp;
 	private int sbpLevel;
-	private String deviceName;
-	private String remark;
-	private long updateTime;
-	private Date recordDate;
-	private int pulseLevel;
+	private String ecgPoints;
+	private String pulsePoints;
+	private long userId;
+	private Date checkDate;
+	private int level;
 	
 	
-    public final long getRecordId() {
-        return recordId;
+    public final long getId() {
+        return id;
     }
-    public final void setWeight(float weight) {
-        this.weight = weight;
+    public final void setSbp(float sbp) {
+        this.sbp = sbp;
     }
-    public final void setSource(int source) {
-        this.source = source;
+    public final void setStatus(int status) {
+        this.status = status;
     }
-    public final void setRecordId(long recordId) {
-        this.recordId = recordId;
+    public final void setId(long id) {
+        this.id = id;
     }
-    public final void setDeviceName(String deviceName) {
-        this.deviceName = deviceName;
+    public final void setEcgPoints(String ecgPoints) {
+        this.ecgPoints = ecgPoints;
     }
-    public final void setRecordDate(Date recordDate) {
-        this.recordDate = recordDate;
+    public final void setCheckDate(Date checkDate) {
+        this.checkDate = checkDate;
     }
-    public final long getUpdateTime() {
-        return updateTime;
+    public final long getUserId() {
+        return userId;
     }
-    public final void setHeight(float height) {
-        this.height = height;
+    public final void setDbp(float dbp) {
+        this.dbp = dbp;
     }
-    public final void setPulseLevel(int pulseLevel) {
-        this.pulseLevel = pulseLevel;
+    public final void setLevel(int level) {
+        this.level = level;
     }
-    public final void setUpdateTime(long updateTime) {
-        this.updateTime = updateTime;
+    public final void setUserId(long userId) {
+        this.userId = userId;
     }
-    public final void setRemark(String remark) {
-        this.remark = remark;
+    public final void setPulsePoints(String pulsePoints) {
+        this.pulsePoints = pulsePoints;
     }
-    public final Date getRecordDate() {
-        return recordDate;
+    public final Date getCheckDate() {
+        return checkDate;
     }
-    public final void setBmi(float bmi) {
-        this.bmi = bmi;
+    public final void setPtt(float ptt) {
+        this.ptt = ptt;
     }
     public final void setSbpLevel(int sbpLevel) {
         this.sbpLevel = sbpLevel;
     }
-    public final float getWeight() {
-        return weight;
+    public final float getSbp() {
+        return sbp;
     }
     public final void setDbpLevel(int dbpLevel) {
         this.dbpLevel = dbpLevel;
     }
-    public final float getHeight() {
-        return height;
+    public final float getDbp() {
+        return dbp;
     }
-    public final void setFlag(int flag) {
-        this.flag = flag;
+    public final void setHeartRate(int heartRate) {
+        this.heartRate = heartRate;
     }
-    public final float getBmi() {
-        return bmi;
+    public final float getPtt() {
+        return ptt;
     }
-    public final String getDeviceName() {
-        return deviceName;
+    public final String getEcgPoints() {
+        return ecgPoints;
     }
-    public final String getRemark() {
-        return remark;
+    public final String getPulsePoints() {
+        return pulsePoints;
     }
-    public final int getSource() {
-        return source;
+    public final int getStatus() {
+        return status;
     }
-    public final int getPulseLevel() {
-        return pulseLevel;
+    public final int getLevel() {
+        return level;
     }
     public final int getSbpLevel() {
         return sbpLevel;
@@ -109,8 +109,8 @@ public class Record {
     public final int getDbpLevel() {
         return dbpLevel;
     }
-    public final int getFlag() {
-        return flag;
+    public final int getHeartRate() {
+        return heartRate;
     }
 
 }

@@ -7,36 +7,35 @@ public final class TimeSpan {
 
     
     /**
-     * Indices and millis are set independently. Nothing keeps them consistent or ordered start
-     * before end.
+     * The four values are set independently; nothing checks them.
      */
-    private long startMillis;
-    private int startIndex;
-    private long endMillis;
-    private int endIndex;
-    public final long getStartMillis() {
-        return startMillis;
+    private long id;
+    private int medicalHistory;
+    private long userId;
+    private int takeMedicineTime;
+    public final long getId() {
+        return id;
     }
-    public final void setStartIndex(int startIndex) {
-        this.startIndex = startIndex;
+    public final void setMedicalHistory(int medicalHistory) {
+        this.medicalHistory = medicalHistory;
     }
-    public final void setStartMillis(long startMillis) {
-        this.startMillis = startMillis;
+    public final void setId(long id) {
+        this.id = id;
     }
-    public final long getEndMillis() {
-        return endMillis;
+    public final long getUserId() {
+        return userId;
     }
-    public final void setEndIndex(int endIndex) {
-        this.endIndex = endIndex;
+    public final void setTakeMedicineTime(int takeMedicineTime) {
+        this.takeMedicineTime = takeMedicineTime;
     }
-    public final void setEndMillis(long endMillis) {
-        this.endMillis = endMillis;
+    public final void setUserId(long userId) {
+        this.userId = userId;
     }
-    public final int getStartIndex() {
-        return startIndex;
+    public final int getMedicalHistory() {
+        return medicalHistory;
     }
-    public final int getEndIndex() {
-        return endIndex;
+    public final int getTakeMedicineTime() {
+        return takeMedicineTime;
     }
     
     

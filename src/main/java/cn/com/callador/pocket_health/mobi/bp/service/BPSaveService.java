@@ -49,6 +49,10 @@ public class BPSaveService extends Service {
 			// ignore
 		}
 		this.running = false;
+		// 唤醒等待中的保存线程，让它看到 running 为 false 后结束
+		synchronized ( this.lock ) {
+			this.lock.notify();
+		}
 		super.onDestroy();
 	}
 

@@ -2,7 +2,7 @@ package cn.com.callador.pocket_health.mobi.bp.service;
 
 import cn.com.callador.pocket_health.mobi.base_check.model.CheckData;
 import cn.com.callador.pocket_health.mobi.base_check.model.CheckRecord;
-import cn.com.callador.pocket_health.mobi.base_check.model.CheckResult;
+import cn.com.callador.pocket_health.mobi.base_check.model.Measurement;
 import cn.com.callador.pocket_health.mobi.base_check.report.ReportHelper;
 import cn.com.callador.pocket_health.mobi.bp.calc.BpRecordUtil;
 import cn.com.callador.pocket_health.mobi.bp.calc.BpReportCache;
@@ -44,14 +44,14 @@ final class BPSaveTask {
 		// The record is stored locally first. Its id is then reset to 0, so saveBPRecord sends id
 		// 0 unless a server reply sets a new one.
 		dbHelper.saveBpRecord( record );
-		record.setRecordId( 0L );
+		record.setId( 0L );
 		dbHelper.close();
 		// The cache is reset only when both a report and its user are present.
 		if ( CheckDataHolder.getInstance().getReport() != null
 				&& CheckDataHolder.getInstance().getReport().getUser() != null ) {
 			BpReportCache.resetBpCache( service.getApplicationContext(),
 					CheckDataHolder.getInstance().getReport().getUser().getId(),
-					record.getRecordDate().getTime(), false );
+					record.getCheckDate().getTime(), false );
 		}
 	}
 
@@ -62,7 +62,7 @@ final class BPSaveTask {
 	public final boolean isActive() {
 		return this.active;
 	}
-	private CheckResult report;
+	private Measurement report;
 	
 	public final void saveAll( boolean keepGoing ) {
 		DatabaseHelper dbHelper = new DatabaseHelper( service
@@ -74,8 +74,8 @@ final class BPSaveTask {
 		// The values are applied only when both are positive and the analysis step has not run
 		// yet.
 		if ( !analysisSaved && sbp > 0.0f && dbp > 0.0f ) {
-			record.setWeight( sbp );
-			record.setHeight( dbp );
+			record.setSbp( sbp );
+			record.setDbp( dbp );
 			updated = true;
 		}
 		try {
@@ -102,7 +102,7 @@ final class BPSaveTask {
 		if ( recordSaved && updated ) {
 			new BpRecordUtil();
 			BpRecordUtil.saveRecord( service.getApplicationContext(), sbp, dbp,
-					record.getBmi(), 0L );
+					record.getPtt(), 0L );
 			analysisSaved = true;
 		}
 		if ( !ecgSaved ) {
@@ -128,30 +128,30 @@ final class BPSaveTask {
 				// Age counts the current year, so a user born 40 years before it gets 41.
 				List rules = CheckRulesLoader.findRulesFor( "heartRate",
 						Calendar.getInstance().get( Calendar.YEAR )
-								- checkRecord.getUser().getBirthYear() + 1, checkRecord
-								.getUser().getGender() );
+								- checkRecord.getUser().getYearOfBirth() + 1, checkRecord
+								.getUser().getSex() );
 				CheckData rule = CheckRulesLoader.findRule(
-						this.record.getFlag(), rules );
-				report = new CheckResult();
-				report.setSampleCount( checkRecord.getUser().getId() );
-				report.setIndex( checkRecord.getRecordType() );
-				report.setLevel( this.record.getFlag() );
-				report.setValue( checkRecord.getScore() );
-				report.setMeasuredAt( new Date() );
-				report.setMinValue( rule.getPrecision() );
-				report.setMaxValue( 0 );
-				report.setAvgValue( rule.getKind() );
-				report.setSource( this.record.getRemark() );
+						this.record.getHeartRate(), rules );
+				report = new Measurement();
+				report.setUserId( checkRecord.getUser().getId() );
+				report.setOxygen( checkRecord.getRecordType() );
+				report.setHeartRate( this.record.getHeartRate() );
+				report.setBodyTemperature( checkRecord.getScore() );
+				report.setCheckDate( new Date() );
+				report.setHealthLevel( rule.getPrecision() );
+				report.setOxygenRuleId( 0 );
+				report.setHeartRateRuleId( rule.getKind() );
+				report.setWaveFormData( this.record.getPulsePoints() );
 			}
 			// Mode 0 saves only locally, mode 2 both saves and uploads, and any other non-zero
 			// mode only uploads.
 			if ( CheckDataHolder.getInstance().getAge() == 0
 					|| CheckDataHolder.getInstance().getAge() == 2 ) {
-				dbHelper.saveCheckResult( report );
+				dbHelper.saveHealthCheck( report );
 			}
 			if ( !( CheckDataHolder.getInstance().getAge() == 0 ) ) {
 				Map params = ReportHelper.buildUploadParams( report );
-				params.put( "waveFormData", this.record.getRemark() );
+				params.put( "waveFormData", this.record.getPulsePoints() );
 				try {
 					syncClient.saveHealthData( params );
 				} catch ( Exception e ) {

@@ -36,24 +36,24 @@ public final class BPSyncClient extends ServerApi implements SyncDataSource {
 
 	public final Object saveCalibration( Measurement calibration ) {
 		Map params = new HashMap();
-		params.put( "id", Long.valueOf( calibration.getTimestamp() ) );
+		params.put( "id", Long.valueOf( calibration.getId() ) );
 		params.put( "remoteUserId", CheckDataHolder.getInstance()
 				.getReport().getUser().getRemoteUserId() );
-		params.put( "dbp", Float.valueOf( calibration.getBaseline() ) );
-		params.put( "sbp", Float.valueOf( calibration.getAmplitude() ) );
-		params.put( "firstPtt", Float.valueOf( calibration.getThreshold() ) );
-		params.put( "dbpParam", Float.valueOf( calibration.getSensitivityA() ) );
-		params.put( "sbpParam", Float.valueOf( calibration.getSensitivityB() ) );
+		params.put( "dbp", Float.valueOf( calibration.getDbp() ) );
+		params.put( "sbp", Float.valueOf( calibration.getSbp() ) );
+		params.put( "firstPtt", Float.valueOf( calibration.getFirstPtt() ) );
+		params.put( "dbpParam", Float.valueOf( calibration.getDbpParam() ) );
+		params.put( "sbpParam", Float.valueOf( calibration.getSbpParam() ) );
 		params.put( "correctDate",
-				DatabaseHelper.dateToSeconds( calibration.getMeasureDate() ) );
-		params.put( "correctType", Integer.valueOf( calibration.getMode() ) );
-		params.put( "correctTimes", Integer.valueOf( calibration.getStatus() ) );
-		params.put( "groupFlag", calibration.getNote() );
-		params.put( "lowA", Float.valueOf( calibration.getDiaGain() ) );
-		params.put( "lowB", Float.valueOf( calibration.getDiaOffset() ) );
-		params.put( "highA", Float.valueOf( calibration.getSysGain() ) );
-		params.put( "highB", Float.valueOf( calibration.getSysOffset() ) );
-		params.put( "status", Integer.valueOf( calibration.getCalibMode() ) );
+				DatabaseHelper.dateToSeconds( calibration.getCorrectDate() ) );
+		params.put( "correctType", Integer.valueOf( calibration.getCorrectType() ) );
+		params.put( "correctTimes", Integer.valueOf( calibration.getCorrectTimes() ) );
+		params.put( "groupFlag", calibration.getGroupFlag() );
+		params.put( "lowA", Float.valueOf( calibration.getLowA() ) );
+		params.put( "lowB", Float.valueOf( calibration.getLowB() ) );
+		params.put( "highA", Float.valueOf( calibration.getHighA() ) );
+		params.put( "highB", Float.valueOf( calibration.getHighB() ) );
+		params.put( "status", Integer.valueOf( calibration.getStatus() ) );
 		String url = CheckDataHolder.getInstance().getSubtitle()
 				+ "/mobiDataSync.action?method=saveBPInit";
 		// lastUrl and lastParams are set only after post returns. If post throws, they keep the
@@ -66,21 +66,21 @@ public final class BPSyncClient extends ServerApi implements SyncDataSource {
 
 	public final Object saveBPRecord( Record record ) {
 		Map params = new HashMap();
-		params.put( "id", Long.valueOf( record.getRecordId() ) );
+		params.put( "id", Long.valueOf( record.getId() ) );
 		params.put( "remoteUserId", CheckDataHolder.getInstance()
 				.getReport().getUser().getRemoteUserId() );
-		params.put( "dbp", Float.valueOf( record.getHeight() ) );
-		params.put( "sbp", Float.valueOf( record.getWeight() ) );
-		params.put( "ptt", Float.valueOf( record.getBmi() ) );
-		params.put( "status", Integer.valueOf( record.getSource() ) );
-		params.put( "level", Integer.valueOf( record.getPulseLevel() ) );
+		params.put( "dbp", Float.valueOf( record.getDbp() ) );
+		params.put( "sbp", Float.valueOf( record.getSbp() ) );
+		params.put( "ptt", Float.valueOf( record.getPtt() ) );
+		params.put( "status", Integer.valueOf( record.getStatus() ) );
+		params.put( "level", Integer.valueOf( record.getLevel() ) );
 		params.put( "sbpLevel", Integer.valueOf( record.getSbpLevel() ) );
 		params.put( "dbpLevel", Integer.valueOf( record.getDbpLevel() ) );
 		params.put( "checkDate",
-				DatabaseHelper.dateToSeconds( record.getRecordDate() ) );
-		params.put( "ecgPoints", record.getDeviceName() );
-		params.put( "pulsePoints", record.getRemark() );
-		params.put( "heartRate", Integer.valueOf( record.getFlag() ) );
+				DatabaseHelper.dateToSeconds( record.getCheckDate() ) );
+		params.put( "ecgPoints", record.getEcgPoints() );
+		params.put( "pulsePoints", record.getPulsePoints() );
+		params.put( "heartRate", Integer.valueOf( record.getHeartRate() ) );
 		// The hash code is sent along with the record. BPSaveService matches queued tasks by the
 		// same value.
 		params.put( "hashCode", Integer.valueOf( record.hashCode() ) );
@@ -95,7 +95,7 @@ public final class BPSyncClient extends ServerApi implements SyncDataSource {
 		// leaves the id unchanged.
 		if ( result instanceof Map ) {
 			Map resultMap = ( ( Map ) result );
-			record.setRecordId( Long.parseLong( resultMap.get( "id" )
+			record.setId( Long.parseLong( resultMap.get( "id" )
 					.toString() ) );
 		}
 		return result;
@@ -103,7 +103,7 @@ public final class BPSyncClient extends ServerApi implements SyncDataSource {
 
 	public final Object saveECGRecord( EcgRecord ecgRecord ) {
 		Map params = new HashMap();
-		params.put( "remoteUserId", ecgRecord.getRemoteUserId() );
+		params.put( "remoteUserId", ecgRecord.getUserId() );
 		params.put( "heartRate", ecgRecord.getHeartRate() );
 		params.put( "leakCount", ecgRecord.getLeakCount() );
 		params.put( "stopCount", ecgRecord.getStopCount() );
@@ -111,9 +111,9 @@ public final class BPSyncClient extends ServerApi implements SyncDataSource {
 		params.put( "fastCount", ecgRecord.getFastCount() );
 		params.put( "slowCount", ecgRecord.getSlowCount() );
 		params.put( "beginDate",
-				DatabaseHelper.dateToSeconds( ecgRecord.getBeginDate() ) );
+				DatabaseHelper.dateToSeconds( ecgRecord.getStartDate() ) );
 		params.put( "endDate", DatabaseHelper.dateToSeconds( ecgRecord.getEndDate() ) );
-		params.put( "pointsData", ecgRecord.getPointsData() );
+		params.put( "pointsData", ecgRecord.getWaveData() );
 		String url = CheckDataHolder.getInstance().getSubtitle()
 				+ "/mobiDataSync.action?method=saveECGRecord";
 		// Set before posting, as in saveBPRecord.
@@ -148,41 +148,41 @@ public final class BPSyncClient extends ServerApi implements SyncDataSource {
 			for ( Iterator it = resultList.iterator(); it.hasNext(); ) {
 				Map mapItem = ( ( Map ) it.next() );
 				Measurement measurement = new Measurement();
-				measurement.setTimestamp( Long.parseLong( mapItem.get( "id" )
+				measurement.setId( Long.parseLong( mapItem.get( "id" )
 						.toString() ) );
-				measurement.setStartTime( Long.parseLong( mapItem.get( "userId" )
+				measurement.setUserId( Long.parseLong( mapItem.get( "userId" )
 						.toString() ) );
-				measurement.setBaseline( Float.parseFloat( mapItem.get( "dbp" )
+				measurement.setDbp( Float.parseFloat( mapItem.get( "dbp" )
 						.toString() ) );
-				measurement.setAmplitude( Float.parseFloat( mapItem.get( "sbp" )
+				measurement.setSbp( Float.parseFloat( mapItem.get( "sbp" )
 						.toString() ) );
-				measurement.setThreshold( Float.parseFloat( mapItem.get(
+				measurement.setFirstPtt( Float.parseFloat( mapItem.get(
 						"firstPtt" ).toString() ) );
-				measurement.setSensitivityA( Float.parseFloat( mapItem.get(
+				measurement.setDbpParam( Float.parseFloat( mapItem.get(
 						"dbpParam" ).toString() ) );
-				measurement.setSensitivityB( Float.parseFloat( mapItem.get(
+				measurement.setSbpParam( Float.parseFloat( mapItem.get(
 						"sbpParam" ).toString() ) );
-				measurement.setMeasureDate( DatabaseHelper
+				measurement.setCorrectDate( DatabaseHelper
 						.secondsToDate( Long.parseLong( mapItem.get(
 								"correctDate" ).toString() ) ) );
-				measurement.setMode( Integer.parseInt( mapItem.get( "correctType" )
+				measurement.setCorrectType( Integer.parseInt( mapItem.get( "correctType" )
 						.toString() ) );
-				measurement.setStatus( Integer.parseInt( mapItem.get( "correctTimes" )
+				measurement.setCorrectTimes( Integer.parseInt( mapItem.get( "correctTimes" )
 						.toString() ) );
 				// A missing groupFlag becomes an empty note.
-				measurement.setNote( ( mapItem.get( "groupFlag" ) == null ) ? ""
+				measurement.setGroupFlag( ( mapItem.get( "groupFlag" ) == null ) ? ""
 						: mapItem.get( "groupFlag" ).toString() );
-				measurement.setSensitivityB( Float
+				measurement.setSbpParam( Float
 						.parseFloat( mapItem.get( "sbpParam" ).toString() ) );
-				measurement.setDiaGain( Float.parseFloat( mapItem.get( "lowA" )
+				measurement.setLowA( Float.parseFloat( mapItem.get( "lowA" )
 						.toString() ) );
-				measurement.setDiaOffset( Float.parseFloat( mapItem.get( "lowB" )
+				measurement.setLowB( Float.parseFloat( mapItem.get( "lowB" )
 						.toString() ) );
-				measurement.setSysGain( Float.parseFloat( mapItem.get( "highA" )
+				measurement.setHighA( Float.parseFloat( mapItem.get( "highA" )
 						.toString() ) );
-				measurement.setSysOffset( Float.parseFloat( mapItem.get( "highB" )
+				measurement.setHighB( Float.parseFloat( mapItem.get( "highB" )
 						.toString() ) );
-				measurement.setCalibMode( Integer
+				measurement.setStatus( Integer
 						.parseInt( mapItem.get( "status" ).toString() ) );
 				calibrations.add( measurement );
 			}
@@ -196,33 +196,33 @@ public final class BPSyncClient extends ServerApi implements SyncDataSource {
 	 * and a missing value of either becomes "". Every other key is required.
 	 */
 	private static void fillBPRecord( Record targetRecord, Map sourceMap ) {
-		targetRecord.setRecordId( Long.parseLong( sourceMap.get( "id" )
+		targetRecord.setId( Long.parseLong( sourceMap.get( "id" )
 				.toString() ) );
-		targetRecord.setUpdateTime( Long.parseLong( sourceMap.get( "userId" )
+		targetRecord.setUserId( Long.parseLong( sourceMap.get( "userId" )
 				.toString() ) );
-		targetRecord.setHeight( Float.parseFloat( sourceMap.get( "dbp" )
+		targetRecord.setDbp( Float.parseFloat( sourceMap.get( "dbp" )
 				.toString() ) );
-		targetRecord.setWeight( Float.parseFloat( sourceMap.get( "sbp" )
+		targetRecord.setSbp( Float.parseFloat( sourceMap.get( "sbp" )
 				.toString() ) );
-		targetRecord.setBmi( Float.parseFloat( sourceMap.get( "ptt" )
+		targetRecord.setPtt( Float.parseFloat( sourceMap.get( "ptt" )
 				.toString() ) );
 		targetRecord
-				.setRecordDate( DatabaseHelper.secondsToDate( Long
+				.setCheckDate( DatabaseHelper.secondsToDate( Long
 						.parseLong( sourceMap.get( "checkDate" ).toString() ) ) );
-		targetRecord.setRemark( sourceMap.get( "pulsePoints" ) == null ? ""
+		targetRecord.setPulsePoints( sourceMap.get( "pulsePoints" ) == null ? ""
 				: sourceMap.get( "pulsePoints" ).toString() );
-		targetRecord.setDeviceName( sourceMap.get( "ecgPoints" ) == null ? ""
+		targetRecord.setEcgPoints( sourceMap.get( "ecgPoints" ) == null ? ""
 				: sourceMap.get( "ecgPoints" ).toString() );
-		targetRecord.setPulseLevel( Integer.parseInt( sourceMap.get( "level" )
+		targetRecord.setLevel( Integer.parseInt( sourceMap.get( "level" )
 				.toString() ) );
 		targetRecord.setSbpLevel( Integer.parseInt( sourceMap.get( "sbpLevel" )
 				.toString() ) );
 		targetRecord.setDbpLevel( Integer.parseInt( sourceMap.get( "dbpLevel" )
 				.toString() ) );
-		targetRecord.setFlag( Integer.parseInt( sourceMap.get( "heartRate" )
+		targetRecord.setHeartRate( Integer.parseInt( sourceMap.get( "heartRate" )
 				.toString() ) );
 		targetRecord
-				.setSource( Integer.parseInt( sourceMap.get( "status" ).toString() ) );
+				.setStatus( Integer.parseInt( sourceMap.get( "status" ).toString() ) );
 	}
 
 	public final List queryBPRecords( long userId, String startDate,
@@ -308,9 +308,9 @@ public final class BPSyncClient extends ServerApi implements SyncDataSource {
 
 	public final void saveBPSetting( TimeSpan setting ) {
 		Map params = new HashMap();
-		params.put( "remoteUserId", Long.valueOf( setting.getEndMillis() ) );
-		params.put( "medicalHistory", Integer.valueOf( setting.getStartIndex() ) );
-		params.put( "takeMedicineTime", Integer.valueOf( setting.getEndIndex() ) );
+		params.put( "remoteUserId", Long.valueOf( setting.getUserId() ) );
+		params.put( "medicalHistory", Integer.valueOf( setting.getMedicalHistory() ) );
+		params.put( "takeMedicineTime", Integer.valueOf( setting.getTakeMedicineTime() ) );
 		String url = CheckDataHolder.getInstance().getSubtitle()
 				+ "/mobiDataSync.action?method=saveBPSetting";
 		this.lastParams = params;
@@ -336,7 +336,7 @@ public final class BPSyncClient extends ServerApi implements SyncDataSource {
 
 	public final Record queryBPRecord( Record recordTemplate ) {
 		Map params = new HashMap();
-		params.put( "id", Long.valueOf( recordTemplate.getRecordId() ) );
+		params.put( "id", Long.valueOf( recordTemplate.getId() ) );
 		String url = CheckDataHolder.getInstance().getSubtitle()
 				+ "/mobiDataSync.action?method=queryBPRecord";
 		Object result = this.post( url, params );
@@ -360,9 +360,9 @@ public final class BPSyncClient extends ServerApi implements SyncDataSource {
 		if ( result instanceof Map ) {
 			Map resultMap = ( ( Map ) result );
 			setting = new TimeSpan();
-			setting.setStartIndex( Integer.parseInt( resultMap.get(
+			setting.setMedicalHistory( Integer.parseInt( resultMap.get(
 					"medicalHistory" ).toString() ) );
-			setting.setEndIndex( Integer.parseInt( resultMap.get(
+			setting.setTakeMedicineTime( Integer.parseInt( resultMap.get(
 					"takeMedicineTime" ).toString() ) );
 		}
 		return setting;

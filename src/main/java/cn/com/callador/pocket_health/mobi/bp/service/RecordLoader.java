@@ -59,7 +59,7 @@ public final class RecordLoader implements Runnable {
 			NetworkInfo mNetworkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			// sqlite帮助类
 			DatabaseHelper dbHelper=new DatabaseHelper(context);
-			mCalibrationList=dbHelper.listBpInit(CheckDataHolder.getInstance().getReport().getUser().getUserId(), type+"");
+			mCalibrationList=dbHelper.listBpInits(CheckDataHolder.getInstance().getReport().getUser().getId(), type+"");
 			// Message 29 is sent only when neither Wi-Fi nor mobile data is connected and there is
 			// no local record; loading still goes on afterwards.
 			if (/*没有网络*/!mWifi.isConnected()&&!mNetworkInfo.isConnected()&&
@@ -88,7 +88,7 @@ public final class RecordLoader implements Runnable {
 				// A failed server query leaves rCalibrationList null, so the local record stands.
 				try {
 					// 获取服务器上的定标记录
-					rCalibrationList = conn.queryCalibrations(CheckDataHolder.getInstance().getReport().getUser().getRemoteId(),type);
+					rCalibrationList = conn.queryCalibrations(CheckDataHolder.getInstance().getReport().getUser().getRemoteUserId(),type);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -115,11 +115,11 @@ public final class RecordLoader implements Runnable {
 			// user id, and message 23 is sent again.
 			if(rCalRecord!=null) {
 				// 本地定标记录为空或两边记录不一致
-				if(mCalRecord==null||(mCalRecord.getSensitivityB()!=rCalRecord.getSensitivityB())) {
+				if(mCalRecord==null||(mCalRecord.getSbpParam()!=rCalRecord.getSbpParam())) {
 					// 将数据库中的数据进行更新。
-					rCalRecord.setTimestamp(0);
-					rCalRecord.setStartTime(CheckDataHolder.getInstance().getReport().getUser().getUserId());
-					dbHelper.saveBpRecord(rCalRecord);  
+					rCalRecord.setId(0);
+					rCalRecord.setUserId(CheckDataHolder.getInstance().getReport().getUser().getId());
+					dbHelper.saveBpInit(rCalRecord);  
 					// 写入该记录
 					this.record=rCalRecord;
 					

@@ -57,7 +57,7 @@ public final class BpTrendChartView extends TrendBaseView {
 		Iterator iterator = points.iterator();
 		while (iterator.hasNext()) {
 			ChartPoint point = (ChartPoint) iterator.next();
-			if (record.getRecordId() == point.getRecord().getRecordId()) {
+			if (record.getId() == point.getRecord().getId()) {
 				selected = point;
 				this.postInvalidate();
 			}
@@ -228,6 +228,13 @@ public final class BpTrendChartView extends TrendBaseView {
 	 * Returns the last column index, not the number of columns. Callers loop from 0 to this value
 	 * inclusive. Any index not listed here gives 0, which is one column.
 	 */
+	/**
+	 * 星期几的名称，day 取 Date.getDay()（0 为星期日）。
+	 */
+	public String formatDay(int day) {
+		return this.getResources().getStringArray(R.array.week_days2)[day];
+	}
+
 	public int getColumnCount() {
 		int columnCount = 0;
 		if (index == 1) {
@@ -243,7 +250,7 @@ public final class BpTrendChartView extends TrendBaseView {
 			columnCount = 6;
 		} else if (index == 5) {
 			if (records != null && records.size() != 0) {
-				Date recordFirstDate = ((Record) records.get(0)).getRecordDate();
+				Date recordFirstDate = ((Record) records.get(0)).getCheckDate();
 
 				Calendar calendar = Calendar.getInstance();
 				calendar.setTime(recordFirstDate);
@@ -260,7 +267,7 @@ public final class BpTrendChartView extends TrendBaseView {
 		} else if (index == 6) {
 
 			// Needs a non-empty records list; there is no null or empty check here.
-			Date recordFirstDate = ((Record) records.get(0)).getRecordDate();
+			Date recordFirstDate = ((Record) records.get(0)).getCheckDate();
 
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(recordFirstDate);
@@ -287,7 +294,7 @@ public final class BpTrendChartView extends TrendBaseView {
 		return columnCount;
 	}
 
-	public List getPoints() {
+	public List<ChartPoint> getPoints() {
 		return points;
 	}
 
@@ -315,7 +322,7 @@ public final class BpTrendChartView extends TrendBaseView {
 				float textHeight = paint.getFontMetrics().bottom
 						- paint.getFontMetrics().top;
 				float charWidth = paint.measureText("A");
-				float average = super.valueToY(averageValue, textHeight);
+				float average = super.valueToY(this.average, textHeight);
 				
 				//画出白色 X轴基线
 				paint.setStrokeWidth(2.0F * display.density);
@@ -334,10 +341,10 @@ public final class BpTrendChartView extends TrendBaseView {
 				
 				float rowHeight = getTimeScale();
 				// 画出横行分界线
-				for (float time = averageValue - 8 * rowHeight; time < averageValue + 8
+				for (float time = this.average - 8 * rowHeight; time < this.average + 8
 						* rowHeight; time += rowHeight) {
-					if (time < averageValue - halfRange
-							|| time > averageValue + halfRange) {
+					if (time < this.average - halfRange
+							|| time > this.average + halfRange) {
 						continue;
 					}
 					float y = super.valueToY(time, textHeight);
@@ -346,7 +353,7 @@ public final class BpTrendChartView extends TrendBaseView {
 					}
 					// Larger y values map to smaller values here. Rows whose value is at or above
 					// 7.5 get level_1_color.
-					recordBpValue = 1000f*(averageValue - time)/BpRecordUtil.getCalcFactor();
+					recordBpValue = 1000f*(this.average - time)/BpRecordUtil.getCalcFactor();
 					if(recordBpValue>=7.5f){
 						paint.setColor(getResources().getColor(R.color.level_1_color));
 					}else{
@@ -370,7 +377,7 @@ public final class BpTrendChartView extends TrendBaseView {
 					paint.setStrokeWidth(1.0F * display.density);
 					// The same 7.5 mark as the grid. Each vertical line is level_1_color above it
 					// and the normal line colour below it.
-					float averageBpValue = averageValue - (7.5F * BpRecordUtil.getCalcFactor())/1000f;
+					float averageBpValue = this.average - (7.5F * BpRecordUtil.getCalcFactor())/1000f;
 					float bpMarkY = super.valueToY(averageBpValue, textHeight);
 					paint.setColor(getResources().getColor(R.color.level_1_color));
 					cachedCanvas.drawLine(x, textHeight, x, bpMarkY, paint);
@@ -477,8 +484,8 @@ public final class BpTrendChartView extends TrendBaseView {
 					// The plotted value comes from getBmi, and its colour uses the same 7.5 rule
 					// as the grid.
 					if (record != null) {
-						y = super.valueToY(record.getBmi(), textHeight);
-						recordBpValue = (1000f *(averageValue-record.getBmi())/BpRecordUtil.getCalcFactor());
+						y = super.valueToY(record.getPtt(), textHeight);
+						recordBpValue = (1000f *(this.average-record.getPtt())/BpRecordUtil.getCalcFactor());
 						isLastHighValue = recordBpValue>=7.5f ? true : false;
 						if (isLastHighValue) {
 							paint.setColor(getResources().getColor(R.color.level_1_color));

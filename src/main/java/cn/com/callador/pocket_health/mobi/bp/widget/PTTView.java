@@ -46,6 +46,11 @@ public class PTTView extends View {
 	public final void hideLabels() {
 		showLabels=false;
 	}
+
+	// 有数据时显示标签
+	public final void beginUpdate() {
+		showLabels=true;
+	}
 	
 	// 设定数据参数
 	public final void setSamples(List values) {

@@ -11,6 +11,8 @@ public class TrendBaseView extends View {
 
     protected static int defaultWidth = 140;
     protected static float minStep = 0.025f;
+    // 图表高度（dp）
+    protected static float chartHeight = 240;
 
     protected int index;
 
@@ -44,6 +46,10 @@ public class TrendBaseView extends View {
 
     public final int getIndex() {
         return index;
+    }
+
+    public final float getLeftMargin() {
+        return leftMargin;
     }
 
     public final void setLeftMargin(final float leftMargin) {

@@ -82,10 +82,10 @@ public class TrendFrameView extends FrameLayout {
 		float maxValue = -1.0f;
 		float minValue = 65536.0f;
 		for (Record r : records) {
-			sum += r.getBmi();
+			sum += r.getPtt();
 			count++;
-			maxValue = Math.max(maxValue, r.getBmi());
-			minValue = Math.min(minValue, r.getBmi());
+			maxValue = Math.max(maxValue, r.getPtt());
+			minValue = Math.min(minValue, r.getPtt());
 		}
 		// If every BMI is 0, the default range is used instead.
 		if (maxValue == 0.0F && minValue == 0.0F) {
@@ -113,8 +113,8 @@ public class TrendFrameView extends FrameLayout {
 		}
 
 		for (int i = 0; i < records.size(); ++i) {
-			if (records.get(i).getRecordId() != chartView.getSelected().getRecord()
-					.getRecordId()) {
+			if (records.get(i).getId() != chartView.getSelected().getRecord()
+					.getId()) {
 				continue;
 			}
 

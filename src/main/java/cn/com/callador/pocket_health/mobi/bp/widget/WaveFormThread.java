@@ -107,10 +107,10 @@ final class WaveFormThread extends Thread {
 						segmentPaint.setStyle(Paint.Style.STROKE);
 						float lastX = 0;
 						for (int i = 0; i < view.samples.size(); i++) {
-							// maxSamples samples fill one screen width, counted from value_cnt,
+							// maxSamples samples fill one screen width, counted from droppedCount,
 							// and wrap with %. For example, maxSamples 500, width 1000 and index
 							// 750 give 1500 % 1000 = 500.
-							float currentX = (view.value_cnt + i) * 1.0f
+							float currentX = (view.droppedCount + i) * 1.0f
 									/ view.maxSamples * view.getWidth()
 									% view.getWidth();
 							float currentY = bottomY
@@ -118,7 +118,7 @@ final class WaveFormThread extends Thread {
 									/ valueRange * (view.getHeight() - waveHeight);
 
 							//在首尾、每个周期起点及回绕处开始新的线段
-							if (i == 0 || (view.value_cnt + i) % view.maxSamples == 0
+							if (i == 0 || (view.droppedCount + i) % view.maxSamples == 0
 									|| i == view.samples.size() - 1
 									|| lastX > currentX) {
 								if (curPath != null) {
@@ -126,10 +126,10 @@ final class WaveFormThread extends Thread {
 									c.drawPath(curPath, segmentPaint);
 								}
 
-								curPath = new IndexedPath(view);
+								curPath = new IndexedPath(view, (byte) 0);
 								// The colour alternates with each full screen pass, so waveColors
 								// needs at least two entries.
-								int colorIndex = (int) ((view.value_cnt + i) / view.maxSamples % 2);
+								int colorIndex = (int) ((view.droppedCount + i) / view.maxSamples % 2);
 								curPath.setIndex(view.waveColors[colorIndex]);
 								// Every point is shifted 5 px to the right.
 								curPath.moveTo(currentX + 5, currentY);

@@ -23,7 +23,7 @@ public class WeveFormView extends SurfaceView implements SurfaceHolder.Callback,
 	private SampleDispatcher sampleThread;
 
 	float amplitude = 1.0f;
-	List samples;
+	List<Float> samples;
 	int maxSamples = 625;
 	long droppedCount;
 	boolean needsRedraw = true;
@@ -57,6 +57,11 @@ public class WeveFormView extends SurfaceView implements SurfaceHolder.Callback,
 		// sampleThread is only assigned in surfaceCreated, so this must not be called before the
 		// surface exists.
 		sampleThread.enqueue(value);
+	}
+
+	// 开始一次重绘：清除重绘标记，新的样本到来时再置位
+	final void drawGrid() {
+		needsRedraw = false;
 	}
 
 	public final void setWaveOffset(final float waveOffset) {

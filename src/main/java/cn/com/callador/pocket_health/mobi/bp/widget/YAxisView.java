@@ -76,10 +76,10 @@ public final class YAxisView extends TrendBaseView {
 
 			// Same row loop and skip rules as BpTrendChartView.onDraw, so each label stays level
 			// with its grid line there.
-			for (float time = averageValue - 8 * rowHeight; time < averageValue + 8
+			for (float time = average - 8 * rowHeight; time < average + 8
 					* rowHeight; time += rowHeight) {
-				if (time < averageValue - halfRange
-						|| time > averageValue + halfRange) {
+				if (time < average - halfRange
+						|| time > average + halfRange) {
 					continue;
 				}
 				float y = super.valueToY(time, textHeight);
@@ -91,7 +91,7 @@ public final class YAxisView extends TrendBaseView {
 				paint.setColor(getResources().getColor(R.color.report_chart_line_color));
 				paint.setTextAlign(Paint.Align.RIGHT);
 				//draw scale
-				float bloodValue = (1000f*(averageValue - time)/BpRecordUtil.getCalcFactor());
+				float bloodValue = (1000f*(average - time)/BpRecordUtil.getCalcFactor());
 				// Matches the chart's 7.5 colour threshold. The label shows the value rounded to
 				// an integer.
 				if(bloodValue >= 7.5f ){

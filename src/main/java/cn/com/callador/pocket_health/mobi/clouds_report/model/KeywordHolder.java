@@ -6,16 +6,16 @@ package cn.com.callador.pocket_health.mobi.clouds_report.model;
  */
 public final class KeywordHolder {
 
-	private String text;
+	private String keyword;
 
-	public String getText() {
-		return text;
+	public String getKeyword() {
+		return keyword;
 	}
 
 	/**
 	 * Stores the given string as is, null included.
 	 */
-	public void setText(String desc) {
-		text = desc;
+	public void setKeyword(String desc) {
+		keyword = desc;
 	}
 }

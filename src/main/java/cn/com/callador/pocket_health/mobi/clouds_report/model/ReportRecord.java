@@ -11,11 +11,11 @@ public final class ReportRecord {
 	 * values.
 	 */
 	private int id;
-	private String name;
-	private long timestamp;
-	private int level;
-	private long score;
-	private String summary;
+	private String btAddr;
+	private long logId;
+	private int apkVersionCode;
+	private long usedTime;
+	private String serverUrl;
 
 	public int getId() {
 		return id;
@@ -25,43 +25,43 @@ public final class ReportRecord {
 		this.id = id;
 	}
 
-	public void setTimestamp(long timestamp) {
-		this.timestamp = timestamp;
+	public void setLogId(long logId) {
+		this.logId = logId;
 	}
 
-	public void setName(String name) {
-		this.name = name;
+	public void setBtAddr(String btAddr) {
+		this.btAddr = btAddr;
 	}
 
-	public long getTimestamp() {
-		return timestamp;
+	public long getLogId() {
+		return logId;
 	}
 
-	public void setLevel(int level) {
-		this.level = level;
+	public void setApkVersionCode(int apkVersionCode) {
+		this.apkVersionCode = apkVersionCode;
 	}
 
-	public void setScore(long score) {
-		this.score = score;
+	public void setUsedTime(long usedTime) {
+		this.usedTime = usedTime;
 	}
 
-	public void setSummary(String summary) {
-		this.summary = summary;
+	public void setServerUrl(String serverUrl) {
+		this.serverUrl = serverUrl;
 	}
 
-	public String getName() {
-		return name;
+	public String getBtAddr() {
+		return btAddr;
 	}
 
-	public int getLevel() {
-		return level;
+	public int getApkVersionCode() {
+		return apkVersionCode;
 	}
 
-	public long getScore() {
-		return score;
+	public long getUsedTime() {
+		return usedTime;
 	}
 
-	public String getSummary() {
-		return summary;
+	public String getServerUrl() {
+		return serverUrl;
 	}
 }

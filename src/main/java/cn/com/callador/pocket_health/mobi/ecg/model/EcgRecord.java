@@ -19,7 +19,7 @@ public final class EcgRecord {
 	private int heartRate;
 	private Date startDate;
 	private Date endDate;
-	private long checkTime;
+	private long id;
 	
 	/**
 	 * Comma-joined samples from one accepted window. It is set by the test screen and split and
@@ -27,16 +27,16 @@ public final class EcgRecord {
 	 */
 	private String waveData;
 
-	public final long getCheckTime() {
-		return checkTime;
+	public final long getId() {
+		return id;
 	}
 
 	public final void setHeartRate(int heartRate) {
 		this.heartRate = heartRate;
 	}
 
-	public final void setCheckTime(long checkTime) {
-		this.checkTime = checkTime;
+	public final void setId(long id) {
+		this.id = id;
 	}
 
 	public final void setWaveData(String waveData) {

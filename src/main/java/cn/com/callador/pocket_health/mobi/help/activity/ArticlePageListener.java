@@ -16,7 +16,7 @@ final class ArticlePageListener implements ProgressChangeListener {
 	}
 	
 	@Override
-	public void onPageChanged(int page) {
+	public void onProgressChanged(int page) {
 		ProgDottedBarView vwDottedBar = (ProgDottedBarView) activity
 				.findViewById(R.id.vwDottedBar);
 		vwDottedBar.setSelectedIndex(page);

@@ -34,12 +34,12 @@ public class HelpArticleActivity extends BaseActivity implements
 	List articles;
 
 	@Override
-	protected void onPreCreate(Bundle savedInstanceState) {
+	protected void fillReturnBundle(Bundle savedInstanceState) {
 	}
 	
 
 	@Override
-	protected void initViews() {
+	protected void setupViews() {
 		handler = new Handler(this);
 		this.netTask = new NetworkPrompt();
 
@@ -53,7 +53,7 @@ public class HelpArticleActivity extends BaseActivity implements
 	}
 	
 	@Override
-	protected void onResumeHook() {
+	protected void prepareExit() {
 		
 	}
 
@@ -63,11 +63,11 @@ public class HelpArticleActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onRetryOrCancel(int clickedPos) {
+	public void onResult(int clickedPos) {
 		// Position 8 retries by running the next queued task on a new thread. Any other position
 		// counts as cancel.
 		if (clickedPos == 8) {
-			showProgress();
+			showLoading();
 			new Thread(netTask.takeNextTask()).start();
 		} else {
 			ToastUtil.showToastRes(this, R.string.net_conn_prompt_cancel);
@@ -90,7 +90,7 @@ public class HelpArticleActivity extends BaseActivity implements
 				vwContainer.addView(vwHelpFlow);
 				vwDetails = vwHelpFlow;
 
-				vwHelpFlow.setPageChangeListener(new ArticlePageListener(this));
+				vwHelpFlow.setPageListener(new ArticlePageListener(this));
 				findViewById(R.id.vw_help_bottom_panel)
 						.setVisibility(View.VISIBLE);
 			}
@@ -121,9 +121,9 @@ public class HelpArticleActivity extends BaseActivity implements
 			vwDottedBar.setSelectedIndex(0);
 
 		} else if (msg.what == 11) {
-			hideProgress();
+			showContent();
 		} else if (msg.what == 2) {
-			hideProgress();
+			showContent();
 			netTask.showErrorPrompt(-1);
 		}
 		return false;

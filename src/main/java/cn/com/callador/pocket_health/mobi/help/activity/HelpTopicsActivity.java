@@ -38,12 +38,12 @@ public class HelpTopicsActivity extends BaseActivity implements
 	Map topicsById;
 
 	@Override
-	protected void onPreCreate(Bundle savedInstanceState) {
+	protected void fillReturnBundle(Bundle savedInstanceState) {
 	}
 
 	// 显示初始化，加入树显示代码
 	@Override
-	protected void initViews() {
+	protected void setupViews() {
 		handler = new Handler(this);
 		this.netTask = new NetworkPrompt();
 
@@ -52,7 +52,7 @@ public class HelpTopicsActivity extends BaseActivity implements
 		// Only the root level loads at start; children load when a folder is clicked.
 		loadNode(0);
 		((TreeView) findViewById(R.id.treeView))
-				.setNodeClickListener(new TopicNodeListener(this));
+				.setOnNodeClickListener(new TopicNodeListener(this));
 
 		((ListView) findViewById(R.id.lstHelpTopics))
 				.setOnItemClickListener(new TopicItemClickListener(this));
@@ -60,7 +60,7 @@ public class HelpTopicsActivity extends BaseActivity implements
 	}
 	
 	@Override
-	protected void onResumeHook() {
+	protected void prepareExit() {
 		
 	}
 
@@ -75,9 +75,9 @@ public class HelpTopicsActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onRetryOrCancel(int clickedPos) {
+	public void onResult(int clickedPos) {
 		if (clickedPos == 8) {
-			showProgress();
+			showLoading();
 
 			new Thread(netTask.takeNextTask()).start();
 		} else {
@@ -88,7 +88,7 @@ public class HelpTopicsActivity extends BaseActivity implements
 	@Override
 	public boolean handleMessage(Message msg) {
 		if (msg.what == 1) {
-			hideProgress();
+			showContent();
 
 			TreeView tv = (TreeView) findViewById(R.id.treeView);
 			// nodeId tells which request finished. The list itself comes from topicsById, not from
@@ -107,11 +107,11 @@ public class HelpTopicsActivity extends BaseActivity implements
 				TopicNode[] nodeArray = new TopicNode[nodes.size()];
 				for (int i = 0; i < nodes.size(); i++) {
 					TopicNode node = new TopicNode();
-					node.setId(((Map) nodes.get(i)).get("id").toString());
-					node.setTitle(((Map) nodes.get(i)).get("title").toString());
+					node.setName(((Map) nodes.get(i)).get("id").toString());
+					node.setText(((Map) nodes.get(i)).get("title").toString());
 					// A node is a folder only when isFolder is the string "1". Any other value or
 					// type makes it a leaf.
-					node.setFolder(("1".equals(((Map) nodes.get(i)).get("isFolder"))));
+					node.setExpanded(("1".equals(((Map) nodes.get(i)).get("isFolder"))));
 					nodeArray[i] = node;
 				}
 
@@ -120,7 +120,7 @@ public class HelpTopicsActivity extends BaseActivity implements
 				} else {
 					// Children are attached under the parent id as a string, matching the String
 					// ids given to TopicNode.
-					tv.setChildNodes(nodeId + "", nodeArray);
+					tv.addChildNodes(nodeId + "", nodeArray);
 				}
 
 			} else {// 检索出来的主题
@@ -142,7 +142,7 @@ public class HelpTopicsActivity extends BaseActivity implements
 			}
 
 		} else if (msg.what == 2) {
-			hideProgress();
+			showContent();
 			netTask.showErrorPrompt(-1);
 		}
 		return false;
@@ -180,7 +180,7 @@ public class HelpTopicsActivity extends BaseActivity implements
 
 		Bundle data = new Bundle();
 
-		openActivity(MessageBoardActivity.class, data, 2);
+		navigate(MessageBoardActivity.class, data, 2);
 	}
 
 	void loadNode(int nodeId) {
@@ -197,7 +197,7 @@ public class HelpTopicsActivity extends BaseActivity implements
 
 		data.putInt("topicsId", topicsId);
 		data.putString("topicsTitle", title);
-		openActivity(HelpArticleActivity.class, data, 1);
+		navigate(HelpArticleActivity.class, data, 1);
 	}
 
 }

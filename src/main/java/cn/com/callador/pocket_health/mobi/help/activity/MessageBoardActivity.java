@@ -36,12 +36,12 @@ public class MessageBoardActivity extends BaseActivity implements Handler.Callba
 	int whatLoadFailed = 4;
 
 	@Override
-	protected void onPreCreate(Bundle savedInstanceState) {
+	protected void fillReturnBundle(Bundle savedInstanceState) {
 	}
 	
 
 	@Override
-	protected void initViews() {
+	protected void setupViews() {
 		handler = new Handler(this);
 		this.netTask = new NetworkPrompt();
 
@@ -50,7 +50,7 @@ public class MessageBoardActivity extends BaseActivity implements Handler.Callba
 	}
 	
 	@Override
-	protected void onResumeHook() {
+	protected void prepareExit() {
 		
 	}
 
@@ -60,9 +60,9 @@ public class MessageBoardActivity extends BaseActivity implements Handler.Callba
 	}
 
 	@Override
-	public void onRetryOrCancel(int clickedPos) {
+	public void onResult(int clickedPos) {
 		if (clickedPos == 8) {
-			showProgress();
+			showLoading();
 			new Thread(netTask.takeNextTask()).start();
 		} else {
 			ToastUtil.showToastRes(this, R.string.net_conn_prompt_cancel);
@@ -79,7 +79,7 @@ public class MessageBoardActivity extends BaseActivity implements Handler.Callba
 	public boolean handleMessage(Message msg) {
 
 		if (msg.what == whatLoadTypes) {
-			hideProgress();
+			showContent();
 
 			// typeItems holds the ids used as values and typeNames the labels shown. Both are
 			// aligned by index.
@@ -93,11 +93,11 @@ public class MessageBoardActivity extends BaseActivity implements Handler.Callba
 			((ExtSpinner) findViewById(R.id.selMessageBoardType)).setEntries(
 					typeItems, typeNames);
 		} else if (msg.what == whatSaveOk) {
-			hideProgress();
+			showContent();
 			// Confirming the success dialog leaves the board through BackOnFinishListener.
 			showMessageRes(R.string.msg_message_board_success, 1, new BackOnFinishListener(this));
 		} else if (msg.what == whatSaveFailed || msg.what == whatLoadFailed) {
-			hideProgress();
+			showContent();
 			netTask.showErrorPrompt(-1);
 		}
 		return false;

@@ -23,7 +23,7 @@ final class MessageSaveTask implements Runnable {
 			// The message is posted as the current guest user. If there is none, the exception is
 			// reported as whatSaveFailed like any other failure.
 			new HelpService().writeMessage(CheckDataHolder.getInstance()
-							.getGuestUser().getUserId(), typeId, content);
+							.getGuestUser().getRemoteUserId(), typeId, content);
 
 			activity.handler.sendEmptyMessage(activity.whatSaveOk);
 			

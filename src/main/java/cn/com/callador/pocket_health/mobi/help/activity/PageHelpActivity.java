@@ -33,26 +33,26 @@ public class PageHelpActivity extends BaseActivity implements
 	List pageTopics;
 
 	@Override
-	protected void onPreCreate(Bundle savedInstanceState) {
+	protected void fillReturnBundle(Bundle savedInstanceState) {
 	}
 
 
 	@Override
-	protected void initViews() {
+	protected void setupViews() {
 		handler = new Handler(this);
 		this.netTask = new NetworkPrompt();
 
-		// The extra is optional; without it setPageTitle is not called.
+		// The extra is optional; without it setHeaderTitle is not called.
 		String pageTitle = getIntent().getStringExtra("pageTitle");
 		if (pageTitle != null)
-			setPageTitle(pageTitle);
+			setHeaderTitle(pageTitle);
 
 		this.netTask.addPendingTask(new PageTopicsLoadTask(this));
 		this.netTask.checkNetwork(this, this, R.raw.net_conn_prompt_query);
 	}
 	
 	@Override
-	protected void onResumeHook() {
+	protected void prepareExit() {
 		
 	}
 
@@ -70,7 +70,7 @@ public class PageHelpActivity extends BaseActivity implements
 	public boolean handleMessage(Message msg) {
 		// 2 is a failed load, 1 means pageTopics is set, and 11 only hides progress.
 		if (msg.what == 2) {
-			hideProgress();
+			showContent();
 			netTask.showErrorPrompt(-1);
 		} else if (msg.what == 1) {
 
@@ -84,7 +84,7 @@ public class PageHelpActivity extends BaseActivity implements
 				vwContainer.addView(vwHelpFlow);
 				vwDetails = vwHelpFlow;
 
-				vwHelpFlow.setPageChangeListener(new PageIndexListener(this));
+				vwHelpFlow.setPageListener(new PageIndexListener(this));
 				findViewById(R.id.vw_help_bottom_panel)
 						.setVisibility(View.VISIBLE);
 			}
@@ -120,7 +120,7 @@ public class PageHelpActivity extends BaseActivity implements
 			vwDottedBar.setCount(pageTopics.size());
 			vwDottedBar.setSelectedIndex(0);
 		} else if (msg.what == 11) {
-			hideProgress();
+			showContent();
 		}
 		return false;
 	}
@@ -151,10 +151,10 @@ public class PageHelpActivity extends BaseActivity implements
 
 	// ///////////////////////////////////////////////检查是否对用户联网环境的判断
 	@Override
-	public void onRetryOrCancel(int clickedPos) {
+	public void onResult(int clickedPos) {
 		// Only position 8 reacts; other positions do nothing here.
 		if (clickedPos == 8) {
-			showProgress();
+			showLoading();
 
 			new Thread(netTask.takeNextTask()).start();
 		}

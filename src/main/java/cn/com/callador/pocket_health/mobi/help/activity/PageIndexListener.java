@@ -17,7 +17,7 @@ final class PageIndexListener implements ProgressChangeListener {
 	}
 	
 	@Override
-	public void onPageChanged(int page) {
+	public void onProgressChanged(int page) {
 		ProgDottedBarView vwDottedBar = (ProgDottedBarView) activity
 				.findViewById(R.id.vwDottedBar);
 		vwDottedBar.setSelectedIndex(page);

@@ -13,16 +13,16 @@ final class TopicNodeListener implements TopicNodeClickListener {
 	
 
 	@Override
-	public void onNodeClick(TopicNode node) {
+	public void onNodeSelected(TopicNode node) {
 		// 目录节点在子节点尚未加载时加载子节点，其他节点打开文章
-		if(node.isFolder()){
+		if(node.isExpanded()){
 			// A folder whose children are already set is not fetched again.
 			if(node.getChildren() == null){
-				activity.loadNode(Integer.parseInt(node.getId()));
+				activity.loadNode(Integer.parseInt(node.getName()));
 			}
 		}else{
 			// Node ids must be numeric strings, or parseInt throws.
-			activity.openArticle(Integer.parseInt(node.getId()), node.getTitle());
+			activity.openArticle(Integer.parseInt(node.getName()), node.getText());
 		}
 	}
 }

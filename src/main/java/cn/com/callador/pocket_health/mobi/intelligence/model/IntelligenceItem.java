@@ -2,73 +2,77 @@ package cn.com.callador.pocket_health.mobi.intelligence.model;
 
 /**
  * One question of a test. The report counts an answer correct when the chosen answer id equals
- * getScore(), not getAnswerId().
+ * getRefKey(), not getItemId().
  */
 public final class IntelligenceItem {
 
-	private int sectionId;
+	private int testId;
 
-	private int questionId;
+	private int id;
 
-	private int answerId;
+	private int itemId;
 
-	private int score;
+	private int refKey;
 
-	private int weight;
+	private int optionCount;
 
-	private int rank;
+	private int keyPosX;
 
-	private int level;
+	private int keyPosY;
 
-	public final int getQuestionId() {
-		return questionId;
+	public final int getTestId() {
+		return testId;
 	}
 
-	public final void setSectionId(int value) {
-		this.sectionId = value;
+	public final int getId() {
+		return id;
 	}
 
-	public final int getAnswerId() {
-		return answerId;
+	public final void setTestId(int value) {
+		this.testId = value;
 	}
 
-	public final void setQuestionId(int value) {
-		this.questionId = value;
+	public final int getItemId() {
+		return itemId;
 	}
 
-	public final int getScore() {
-		return score;
+	public final void setId(int value) {
+		this.id = value;
 	}
 
-	public final void setAnswerId(int value) {
-		this.answerId = value;
+	public final int getRefKey() {
+		return refKey;
 	}
 
-	public final int getWeight() {
-		return weight;
+	public final void setItemId(int value) {
+		this.itemId = value;
 	}
 
-	public final void setScore(int value) {
-		this.score = value;
+	public final int getOptionCount() {
+		return optionCount;
 	}
 
-	public final int getRank() {
-		return rank;
+	public final void setRefKey(int value) {
+		this.refKey = value;
 	}
 
-	public final void setWeight(int value) {
-		this.weight = value;
+	public final int getKeyPosX() {
+		return keyPosX;
 	}
 
-	public final int getLevel() {
-		return level;
+	public final void setOptionCount(int value) {
+		this.optionCount = value;
 	}
 
-	public final void setRank(int value) {
-		this.rank = value;
+	public final int getKeyPosY() {
+		return keyPosY;
 	}
 
-	public final void setLevel(int value) {
-		this.level = value;
+	public final void setKeyPosX(int value) {
+		this.keyPosX = value;
+	}
+
+	public final void setKeyPosY(int value) {
+		this.keyPosY = value;
 	}
 }

@@ -10,7 +10,7 @@ public final class IntelligenceRecord {
 	
 	private int id;
 
-	private int localUserId;
+	private int userId;
 
 	private float score;
 
@@ -26,8 +26,8 @@ public final class IntelligenceRecord {
 		this.score = score;
 	}
 
-	public final void setLocalUserId(int value) {
-		this.localUserId = value;
+	public final void setUserId(int value) {
+		this.userId = value;
 	}
 
 	public final void setAnswers(String value) {
@@ -38,8 +38,8 @@ public final class IntelligenceRecord {
 		this.testDate = value;
 	}
 
-	public final int getLocalUserId() {
-		return localUserId;
+	public final int getUserId() {
+		return userId;
 	}
 
 	public final float getScore() {

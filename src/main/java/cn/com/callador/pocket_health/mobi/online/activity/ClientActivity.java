@@ -21,19 +21,19 @@ public abstract class ClientActivity extends BaseActivity
 	implements Handler.Callback, TaskCallback {
     
     @Override
-    public final void onTaskStatus(int taskStatus) {
+    public final void onResult(int taskStatus) {
         // Status 8 starts the next queued task on a new thread. Any other status only hides the
         // loading indicator.
         if(taskStatus == 8) {
         	Thread t = new Thread(this.taskRunner.takeNextTask());
         	t.start();
         } else {
-        	this.hideLoading();
+        	this.showContent();
         }
     }
     
     @Override
-	public final void execute(Runnable task) {
+	public final void runTask(Runnable task) {
     	this.taskRunner.runWhenNetworkReady(task);
 	}
 
@@ -50,7 +50,7 @@ public abstract class ClientActivity extends BaseActivity
     protected abstract void initViews();
     
     @Override
-    protected final void onCreateContent() {
+    protected final void setupViews() {
         // handler and taskRunner must exist before requestData. The worker thread posts its result
         // through handler.
         this.paused = false;
@@ -68,7 +68,7 @@ public abstract class ClientActivity extends BaseActivity
     }
     
     @Override
-    protected final void onDestroyContent() {
+    protected final void prepareExit() {
         // Once set, handleMessage drops late results from the worker thread.
         this.paused = true;
     }
@@ -112,7 +112,7 @@ public abstract class ClientActivity extends BaseActivity
         // not hidden here; showError does that.
         if(msg.what == 1) {
             this.onDataLoaded(requestType);
-            hideLoading();
+            showContent();
         } else if(msg.what == 2) {
             this.onDataError();
         } 
@@ -125,7 +125,7 @@ public abstract class ClientActivity extends BaseActivity
      *
      */
     protected final void showError() {
-        showMessage(R.string.online_request_error);
-        hideLoading();
+        showTipRes(R.string.online_request_error);
+        showContent();
     }
 }

@@ -16,12 +16,12 @@ public class MessageDetailActivity extends BaseActivity {
 	}
 	
 	@Override
-	protected final void onRestoreState(Bundle savedInstanceState) {
+	protected final void fillReturnBundle(Bundle savedInstanceState) {
 		
 	}
 
 	@Override
-	protected final void onCreateContent() {
+	protected final void setupViews() {
 		// The extras come from MessageItemClickListener, and the key names must match the ones it
 		// writes. Starting without extras makes getExtras() null and this throws.
 		TextView txtMessageType = (TextView) findViewById(R.id.txtMessageType);
@@ -38,7 +38,7 @@ public class MessageDetailActivity extends BaseActivity {
 	}
 	
 	@Override
-	protected final void onDestroyContent() {
+	protected final void prepareExit() {
 		
 	}
 	

@@ -36,6 +36,6 @@ final class MessageItemClickListener implements AdapterView.OnItemClickListener 
 		// Marks the item read in the list only; the list redraws in onActivityResult.
 		message.put("icon", R.drawable.msg_read);
 
-		this.activity.openActivity(MessageDetailActivity.class, data, 1);
+		this.activity.navigate(MessageDetailActivity.class, data, 1);
 	}
 }

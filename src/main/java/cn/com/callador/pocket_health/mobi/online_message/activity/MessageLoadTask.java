@@ -43,7 +43,7 @@ final class MessageLoadTask extends ServerApi implements Runnable {
             
             Map params = new HashMap();
             params.put("ownerUserId", CheckDataHolder.getInstance()
-            		.getGuestUser().getUserId());
+            		.getGuestUser().getRemoteUserId());
             
             // With an empty list or on refresh, the cursor starts at Long.MAX_VALUE. Otherwise it
             // is the id of the last item, which assumes ids decrease down the list.
@@ -144,7 +144,7 @@ final class MessageLoadTask extends ServerApi implements Runnable {
 				readParams.put("ids", readIds.toString());
 				readParams.put("srcIds", srcIds.toString());
                 readParams.put("readDate", sendDateDf.format(new Date()));
-                readParams.put("ownerUserId", CheckDataHolder.getInstance().getGuestUser().getUserId());
+                readParams.put("ownerUserId", CheckDataHolder.getInstance().getGuestUser().getRemoteUserId());
                 // A failed read-date post is handed to RemoteDataSyncService with _taskUrl added.
                 // It never reaches the outer catch, so no error message is sent.
                 try {

@@ -36,13 +36,13 @@ public class MessageViewActivity extends BaseActivity implements Handler.Callbac
     private NewMessageReceiver receiver;
 
     @Override
-    protected final void onRestoreState(Bundle savedInstanceState) {
+    protected final void fillReturnBundle(Bundle savedInstanceState) {
     }
 
     @Override
-    protected final void onCreateContent() {
+    protected final void setupViews() {
     	// Setup runs only when a guest user exists. Otherwise the fields stay null and no receiver
-    	// is registered, which onDestroyContent checks for.
+    	// is registered, which prepareExit checks for.
     	if(CheckDataHolder.getInstance().getGuestUser()!= null){
     		this.taskRunner = new NetworkPrompt();
     		
@@ -85,19 +85,19 @@ public class MessageViewActivity extends BaseActivity implements Handler.Callbac
     protected NetworkPrompt taskRunner;
 
     @Override
-    public final void onTaskStatus(int taskStatus) {
+    public final void onResult(int taskStatus) {
         // Status 8 shows loading and starts the next queued task on a new thread.
         if (taskStatus == 8) {
         	this.showLoading();
             Thread t = new Thread(this.taskRunner.takeNextTask());
             t.start();
         } else {
-        	this.hideLoading();
+        	this.showContent();
         }
     }
 
     @Override
-    public final void execute(Runnable task) {
+    public final void runTask(Runnable task) {
     	this.taskRunner.runWhenNetworkReady(task);
     }
 
@@ -126,7 +126,7 @@ public class MessageViewActivity extends BaseActivity implements Handler.Callbac
 
     // 注销消息接收器
     @Override
-    protected final void onDestroyContent() {
+    protected final void prepareExit() {
         if (this.receiver != null)
             this.unregisterReceiver(this.receiver);
     }
@@ -160,10 +160,10 @@ public class MessageViewActivity extends BaseActivity implements Handler.Callbac
                 this.findViewById(R.id.vw_no_more_data).setVisibility(View.GONE);
             
             adapter.notifyDataSetChanged();
-            this.hideLoading();
+            this.showContent();
             
         } else if (msg.what == 2) {
-        	this.hideLoading();
+        	this.showContent();
         	this.taskRunner.showErrorPrompt(-1);
         }
 

@@ -8,44 +8,68 @@ public final class OnlineMessage {
 	/**
 	 * Plain holder: accessors store and return values with no checks or conversion.
 	 */
-	private long messageId;
+	private long id;
 	/**
-	 * The int type and the string messageType are separate fields; nothing here keeps them in
+	 * The int status and the string receiverExp are separate fields; nothing here keeps them in
 	 * step.
 	 */
-	private int type;
+	private int status;
 	private long sendDate;
-	/** 消息发送日期描述*/
-	private String sendDateRemark;
-	/**
-	 * receiveDate, readDate and updateDate are raw long values. No unit or time zone is applied in
-	 * this class.
-	 */
-	private long receiveDate;
-	/** 消息阅读日期*/
-	private long readDate;
-	/**消息阅读时长*/
-	private long readTime;
-	
-	private long updateDate;
-	/**消息类型*/
-	private String messageType;
 	/** 信息内容*/
 	private String content;
+	/**
+	 * expiredDate, receiveDate and remoteUserId are raw long values. No unit or time zone is applied in
+	 * this class.
+	 */
+	private long expiredDate;
+	/** 消息接收日期*/
+	private long receiveDate;
+	/**远端消息ID*/
+	private long remoteMessageId;
+	
+	private long remoteUserId;
+	/**接收对象*/
+	private String receiverExp;
+	/**消息类型*/
+	private String messageType;
 	/**优先级 */
 	private int priority;
 
-	public final int getType() {
-		return type;
+	public final void setId(long id) {
+		this.id = id;
 	}
-	public final void setType(int type) {
-		this.type = type;
+	public final long getReceiveDate() {
+		return receiveDate;
+	}
+	public final int getStatus() {
+		return status;
+	}
+	public final void setStatus(int status) {
+		this.status = status;
 	}
 	/**
 	 * @param sendDate the sendDate to set
 	 */
 	public final void setSendDate(long sendDate) {
 		this.sendDate = sendDate;
+	}
+	/**
+	 * @param receiverExp the receiverExp to set
+	 */
+	public final void setReceiverExp(String receiverExp) {
+		this.receiverExp = receiverExp;
+	}
+	/**
+	 * @return the receiverExp
+	 */
+	public final String getReceiverExp() {
+		return receiverExp;
+	}
+	/**
+	 * @param expiredDate the expiredDate to set
+	 */
+	public final void setExpiredDate(long expiredDate) {
+		this.expiredDate = expiredDate;
 	}
 	/**
 	 * @param messageType the messageType to set
@@ -72,67 +96,49 @@ public final class OnlineMessage {
 		this.content = content;
 	}
 	/**
-	 * @return the content
-	 */
-	public final String getContent() {
-		return content;
-	}
-	/**
-	 * @param readDate the readDate to set
-	 */
-	public final void setReadDate(long readDate) {
-		this.readDate = readDate;
-	}
-	/**
-	 * @param sendDateRemark the sendDateRemark to set
-	 */
-	public final void setSendDateRemark(String sendDateRemark) {
-		this.sendDateRemark = sendDateRemark;
-	}
-	/**
 	 * @return the sendDate
 	 */
 	public final long getSendDate() {
 		return sendDate;
 	}
 	/**
-	 * @param readTime the readTime to set
+	 * @param remoteMessageId the remoteMessageId to set
 	 */
-	public final void setReadTime(long readTime) {
-		this.readTime = readTime;
+	public final void setRemoteMessageId(long remoteMessageId) {
+		this.remoteMessageId = remoteMessageId;
 	}
 	/**
-	 * @return the sendDateRemark
+	 * @return the content
 	 */
-	public final String getSendDateRemark() {
-		return sendDateRemark;
+	public final String getContent() {
+		return content;
 	}
 	/**
-	 * @param updateDate the updateDate to set
+	 * @param remoteUserId the remoteUserId to set
 	 */
-	public final void setUpdateDate(long updateDate) {
-		this.updateDate = updateDate;
+	public final void setRemoteUserId(long remoteUserId) {
+		this.remoteUserId = remoteUserId;
 	}
 	/**
-	 * @return the receiveDate
+	 * @return the expiredDate
 	 */
-	public final long getReceiveDate() {
-		return receiveDate;
+	public final long getExpiredDate() {
+		return expiredDate;
 	}
-	public final long getMessageId() {
-		return messageId;
-	}
-	/**
-	 * @return the readTime
-	 */
-	public final long getReadTime() {
-		return readTime;
+	public final long getId() {
+		return id;
 	}
 	/**
-	 * @return the updateDate
+	 * @return the remoteMessageId
 	 */
-	public final long getUpdateDate() {
-		return updateDate;
+	public final long getRemoteMessageId() {
+		return remoteMessageId;
+	}
+	/**
+	 * @return the remoteUserId
+	 */
+	public final long getRemoteUserId() {
+		return remoteUserId;
 	}
 	/**
 	 * @return the priority

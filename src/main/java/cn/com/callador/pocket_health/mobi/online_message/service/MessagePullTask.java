@@ -51,13 +51,13 @@ final class MessagePullTask extends ServerApi implements Runnable {
 						// It is then read from preferences under a key per user id, e.g.
 						// "lastMessageId_42".
 						if(service.lastMessageId==0)
-							service.lastMessageId = preferences.getLong("lastMessageId_"+CheckDataHolder.getInstance().getGuestUser().getUserId(), 0);
+							service.lastMessageId = preferences.getLong("lastMessageId_"+CheckDataHolder.getInstance().getGuestUser().getRemoteUserId(), 0);
 						
 						String url = service.getResources().getString(R.string.web_url)+"/mobiMessage.action?method=queryNewMessage";
 						Map params = new HashMap();
 						params.put("lastMessageId", service.lastMessageId);
 						params.put("phoneNum", user.getLoginName());
-						params.put("ownerUserId",user.getUserId());
+						params.put("ownerUserId",user.getRemoteUserId());
 						params.put("registedDate", user.getRegisteredDate());
 						Map map = (Map)post(url, params);
 						// The server's maxMessageId becomes the cursor for the next request even
@@ -78,21 +78,21 @@ final class MessagePullTask extends ServerApi implements Runnable {
 								
 								// Skips messages already stored for this user, so a repeated
 								// delivery is neither saved nor notified twice.
-								if(db.hasOnlineMessage(user.getUserId(), id))
+								if(db.hasOnlineMessage(user.getRemoteUserId(), id))
 									continue;
 								
 								OnlineMessage message = new OnlineMessage();
 								message.setSendDate(DatabaseHelper.dateToSeconds(sdf.parse(msg.get("sendDate").toString())));
-								message.setReceiveDate(DatabaseHelper.dateToSeconds(sdf.parse(msg.get("expiredDate").toString())));
-								message.setSendDateRemark(msg.get("content").toString());
-								message.setContent(msg.get("messageType").toString());
-								message.setMessageType(msg.get("receiverExp").toString());
-								message.setReadDate(DatabaseHelper.dateToSeconds(new Date()));
-								message.setReadTime(id);
-								message.setUpdateDate(user.getUserId());
+								message.setExpiredDate(DatabaseHelper.dateToSeconds(sdf.parse(msg.get("expiredDate").toString())));
+								message.setContent(msg.get("content").toString());
+								message.setMessageType(msg.get("messageType").toString());
+								message.setReceiverExp(msg.get("receiverExp").toString());
+								message.setReceiveDate(DatabaseHelper.dateToSeconds(new Date()));
+								message.setRemoteMessageId(id);
+								message.setRemoteUserId(user.getRemoteUserId());
 								db.saveOnlineMessage(message);
 								
-								service.showMessageNotification(message.getSendDateRemark());
+								service.showMessageNotification(message.getContent());
 								// ids and srcIds grow in step as comma-separated lists, e.g.
 								// "12,13" with the matching source ids.
 								if(ids.length()>0){
@@ -113,7 +113,7 @@ final class MessagePullTask extends ServerApi implements Runnable {
 								params.put("ids", ids.toString());
 								params.put("srcIds", srcIds.toString());
 								params.put("receiveDate", sdf.format(new Date()));
-								params.put("ownerUserId", user.getUserId());
+								params.put("ownerUserId", user.getRemoteUserId());
 							    // If the receipt update fails, the same params plus the URL under
 							    // _taskUrl are queued with RemoteDataSyncService. The arrival
 							    // broadcast is sent only when the post succeeds.
@@ -130,7 +130,7 @@ final class MessagePullTask extends ServerApi implements Runnable {
 							}
 							//记录上次最新位置
 							SharedPreferences.Editor editor = preferences.edit();
-							editor.putLong("lastMessageId_"+user.getUserId(), service.lastMessageId);
+							editor.putLong("lastMessageId_"+user.getRemoteUserId(), service.lastMessageId);
 							editor.commit();
 						}
 					}

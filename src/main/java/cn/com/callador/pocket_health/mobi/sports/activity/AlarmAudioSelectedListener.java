@@ -15,7 +15,7 @@ final class AlarmAudioSelectedListener implements AdapterView.OnItemSelectedList
 
 	@Override
 	public final void onItemSelected(AdapterView <?> parent, View view, int position, long id) {
-		SelectAlarmAudioActivity.handleItemSelected(activity);
+		SelectAlarmAudioActivity.loadAudioList(activity);
 	}
 
 	@Override

@@ -27,14 +27,14 @@ final class AlterDaysClickListener implements View.OnClickListener {
         TextView txtDays = (TextView)layout.findViewById(R.id.txtAlterDays);
         if(txtDays.getText().length() == 0)
         {
-        	SportsCalendarActivity.access$300(activity);
+        	SportsCalendarActivity.showAlterDaysRequired(activity);
             return;
         }
         int days = Integer.parseInt(txtDays.getText().toString());
         // Only the upper bound is checked. The ${DAYS} placeholder in the message becomes maxDays.
         if(days > maxDays)
         {
-            SportsCalendarActivity.access$200(activity,activity.getResources().getString(R.string.pleast_input_alter_days2).replace("${DAYS}", "" + maxDays));
+            SportsCalendarActivity.showMessageText(activity,activity.getResources().getString(R.string.pleast_input_alter_days2).replace("${DAYS}", "" + maxDays));
             return;
         } else
         {
@@ -43,7 +43,7 @@ final class AlterDaysClickListener implements View.OnClickListener {
             // The dialog closes before the change is applied. The amount passed is days × unit,
             // e.g. 2 × 7 = 14.
             activity.currentDialog.dismiss();
-            SportsCalendarActivity.access$100(activity,days * unit, Integer.parseInt(spinner.getSelectedValue()));
+            SportsCalendarActivity.alterDays(activity,days * unit, Integer.parseInt(spinner.getSelectedValue()));
             return;
         }
     }

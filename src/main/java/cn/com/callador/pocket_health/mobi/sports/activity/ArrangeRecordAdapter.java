@@ -75,7 +75,7 @@ final class ArrangeRecordAdapter extends BaseAdapter {
 		infoLayout.addView(sportsName);
 
 		TextView sportsDesc = new TextView(activity);
-		sportsDesc.setText(activity.sportsRepository.buildDescription(item, -1, -1));
+		sportsDesc.setText(activity.sportsRepository.buildPlanText(item, -1, -1));
 		sportsDesc.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 		sportsDesc.setTextColor(activity.getResources().getColor(
 				R.color.button_text_black));

@@ -36,7 +36,7 @@ public class BMITestActivity extends BaseActivity implements
 	UserSyncInfo userInfo;
 
 	@Override
-	protected final int getLayoutResId() {
+	protected final int getLayoutId() {
 		return R.layout.sports_guide_bmi_test;
 	}
 
@@ -45,7 +45,7 @@ public class BMITestActivity extends BaseActivity implements
 	 * status only hides the loading indicator.
 	 */
 	@Override
-	public final void onStatusChanged(int action) {
+	public final void onResult(int action) {
 		// 状态为8时立即启动下一个任务
 		if (action == 8) {
 			showLoading();
@@ -53,15 +53,15 @@ public class BMITestActivity extends BaseActivity implements
 			return;
 		}
 
-		hideLoading();
+		showContent();
 	}
 
 	@Override
-	protected final void onPrepareData(Bundle savedInstanceState) {
+	protected final void fillReturnBundle(Bundle savedInstanceState) {
 	}
 
 	@Override
-	protected final void initViews() {
+	protected final void setupViews() {
 		// 设置测试结果显示柱状图
 		resultBar = (CommonBarView) this.findViewById(R.id.barBMIResult);
 		resultBar.loadMarkers();
@@ -96,7 +96,7 @@ public class BMITestActivity extends BaseActivity implements
 	}
 
 	@Override
-	protected final void onAfterInit() {
+	protected final void prepareExit() {
 		return;
 	}
 
@@ -136,7 +136,7 @@ public class BMITestActivity extends BaseActivity implements
 		// 调用身体质量系数计算
 		NativeFilter filter = new NativeFilter();
 
-		float result = filter.calculateBmi(userHeight,
+		float result = filter.b(userHeight,
 				userWeight);
 
 		resultBar.setValue(result);
@@ -169,15 +169,15 @@ public class BMITestActivity extends BaseActivity implements
 		TextView txtWeightRange = (TextView) findViewById(R.id.txtWeightRange);
 		// This local shadows the userInfo field of type UserSyncInfo; handleMessage reads the
 		// field, not this one.
-		UserInfo userInfo = CheckDataHolder.getInstance().getReport().getUserInfo();
+		UserInfo userInfo = CheckDataHolder.getInstance().getReport().getUser();
 		int minWeight;
 		int maxWeight;
 
 		// Flag 0 fills minWeight and flag 1 fills maxWeight, both from the height just validated.
-		minWeight = filter.calculateStandardWeight(
+		minWeight = (int) filter.c(
 				userHeight, userInfo.getSex(), 0);
 
-		maxWeight = filter.calculateStandardWeight(
+		maxWeight = (int) filter.c(
 				userHeight, userInfo.getSex(), 1);
 		txtWeightRange.setText(minWeight + "~" + maxWeight
 				+ getResources().getString(R.string.lbl_user_weight_unit));
@@ -257,13 +257,13 @@ public class BMITestActivity extends BaseActivity implements
 				TextView userWeightText = (TextView) this
 						.findViewById(R.id.txtUserWeight);
 				userHeightText.setText(ChartUtils.floatToString(userInfo
-						.getMinValue()));
+						.getHeight()));
 				userWeightText.setText(ChartUtils.floatToString(userInfo
-						.getMaxValue()));
+						.getWeight()));
 			}
-			hideLoading();
+			showContent();
 		} else if (msg.what == 2) {
-			hideLoading();
+			showContent();
 			ToastUtil.showToastRes(this, R.string.clouds_sync_net_error);
 		}
 
@@ -275,7 +275,7 @@ public class BMITestActivity extends BaseActivity implements
 	 * network ready.
 	 */
 	@Override
-	public final void postTask(Runnable task) {
+	public final void runTask(Runnable task) {
 		requester.runWhenNetworkReady(task);
 	}
 }

@@ -24,12 +24,12 @@ final class BMITestDataLoader implements Runnable {
             if (isAnonymous) {
                 DatabaseHelper dbHelper = new DatabaseHelper(activity.getApplicationContext());
                 int status = CheckDataHolder.getInstance().getReport()
-                        .getUser().getStatus();
+                        .getUser().getId();
                 activity.userInfo = dbHelper.loadLatestUserHeightWeight(status);
                 dbHelper.close();
             } else {
                 SportsService ss = new SportsService();
-                activity.userInfo = ss.queryUserHeightAndWeight(CheckDataHolder.getInstance().getReport().getUser().getUserId());
+                activity.userInfo = ss.queryUserHeightAndWeight(CheckDataHolder.getInstance().getReport().getUser().getRemoteUserId());
             }
             // Sent only after userInfo is assigned, so the handler sees the loaded value.
             activity.handler.sendEmptyMessage(1);

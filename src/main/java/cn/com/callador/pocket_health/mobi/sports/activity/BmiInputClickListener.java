@@ -23,12 +23,12 @@ final class BmiInputClickListener implements View.OnClickListener {
         // Height is checked before weight, so when both are empty only the height error shows.
         if(txtHeight.getText().toString().length() == 0)
         {
-        	SportsGuideMainActivity.access$600(activity,R.string.msg_bmi_height_input_error);
+        	activity.showToastMessage(R.string.msg_bmi_height_input_error);
             return;
         }
         if(txtWeight.getText().toString().length() == 0)
         {
-        	SportsGuideMainActivity.access$600(activity, R.string.msg_bmi_weight_input_error);
+        	activity.showToastMessage(R.string.msg_bmi_weight_input_error);
             return;
         } else
         {
@@ -36,7 +36,7 @@ final class BmiInputClickListener implements View.OnClickListener {
             float height = Float.parseFloat(txtHeight.getText().toString());
             float weight = Float.parseFloat(txtWeight.getText().toString());
             // Weight is passed before height. The dialog closes only after the call returns.
-            SportsGuideMainActivity.access$100(activity,weight, height);
+            activity.saveUserBody(weight, height);
             dialog.dismiss();
             return;
         }

@@ -17,7 +17,7 @@ final class BmiTextWatcher implements TextWatcher {
 	 */
 	@Override
 	public final void afterTextChanged(Editable editable) {
-		CreateBMIPlanActivity.handleTextChanged(activity);
+		CreateBMIPlanActivity.updateWeightRange(activity);
 	}
 	
 	@Override

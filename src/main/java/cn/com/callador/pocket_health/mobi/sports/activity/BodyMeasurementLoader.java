@@ -39,13 +39,13 @@ final class BodyMeasurementLoader implements Runnable {
             if (isTemp) {
                 DatabaseHelper db = new DatabaseHelper(activity.getApplicationContext());
                 userRecord = db.loadLatestUserHeightWeight(CheckDataHolder
-                        .getInstance().getReport().getUser().getStatus());
+                        .getInstance().getReport().getUser().getId());
                 db.close();
             } else {
                 // 从服务器加载用户体检档案
                 userRecord = new SportsService()
                         .queryUserHeightAndWeight(CheckDataHolder.getInstance().getReport()
-                                .getUser().getUserId());
+                                .getUser().getRemoteUserId());
             }
             //用户档案加载完毕后，返回
             Message msg = Message.obtain();
@@ -53,8 +53,8 @@ final class BodyMeasurementLoader implements Runnable {
             Bundle bundle = new Bundle();
             // The record keeps weight in maxValue and height in minValue. A null record throws
             // here and ends as message 7.
-            bundle.putFloat("weight", userRecord.getMaxValue());
-            bundle.putFloat("height", userRecord.getMinValue());
+            bundle.putFloat("weight", userRecord.getWeight());
+            bundle.putFloat("height", userRecord.getHeight());
             msg.setData(bundle);
             activity.uiHandler.sendMessage(msg);
         } catch (Exception e) {

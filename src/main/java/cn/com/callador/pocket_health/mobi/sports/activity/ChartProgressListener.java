@@ -14,7 +14,7 @@ final class ChartProgressListener implements ProgressChangeListener {
     }
 
     @Override
-    public final void onProgress(int i)
+    public final void onProgressChanged(int i)
     {
         barView.setSelectedIndex(i);
     }

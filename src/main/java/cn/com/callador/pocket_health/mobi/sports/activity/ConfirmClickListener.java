@@ -12,8 +12,8 @@ final class ConfirmClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         
-        // access$700 runs before the dismiss, so the dialog stays open while it executes.
-        SportsGuideLineChartActivity.access$700(this.activity);
+        // applyChartSettings runs before the dismiss, so the dialog stays open while it executes.
+        this.activity.applyChartSettings();
         dialog.dismiss();
     }
 

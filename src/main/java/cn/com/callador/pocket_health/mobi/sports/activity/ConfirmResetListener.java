@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.view.View;
 
 /**
- * Resets the record and then closes the confirmation dialog.
+ * Starts the warm-up heart-rate check and then closes the confirmation dialog.
  */
 final class ConfirmResetListener implements android.view.View.OnClickListener
 {
@@ -20,8 +20,8 @@ final class ConfirmResetListener implements android.view.View.OnClickListener
 
     public final void onClick(View view)
     {
-        // The reset runs before dismiss, so the dialog stays up until the reset returns.
-        activity.resetRecord();
+        // The check starts before dismiss, so the dialog stays up until it returns.
+        HaveSportsActivity.startWarmUpHeartRateCheck(activity);
         dialog.dismiss();
     }
 }

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.com.callador.pocket_health.mobi.base_check.model.CheckRecord;
-import cn.com.callador.pocket_health.mobi.calc.bmi.BmiCalculator;
+import cn.com.callador.pocket_health.mobi.metric.jni.NativeFilter;
 import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
 import cn.com.callador.pocket_health.mobi.sports.plan.SportsPlanCalculator;
 import cn.com.callador.pocket_health.mobi.sports.model.TrainingPlan;
@@ -44,20 +44,20 @@ public class CreateBMIPlanActivity extends CreateSportsPlanBaseActivity
 	}
 
 	@Override
-	protected final void initData(Bundle savedInstanceState) {
+	protected final void fillReturnBundle(Bundle savedInstanceState) {
 
 	}
 
 	Handler messageHandler;
 
 	@Override
-	protected final void loadData() {
+	protected final void setupViews() {
 		// Nothing is set up without a report user; later steps read the user's sex and birth year
 		// from it.
 		if (CheckDataHolder.getInstance().getReport() == null
 				|| CheckDataHolder.getInstance().getReport().getUser() == null) {
 		} else {
-			networkPrompt = new NetworkPrompt();
+			initHelpers();
 
 			messageHandler = new Handler(this);
 
@@ -65,13 +65,14 @@ public class CreateBMIPlanActivity extends CreateSportsPlanBaseActivity
 			// loads.
 			showStep(0);
 			showPlanType();
-			networkPrompt.addPendingTask(new CreateBMIPlanInitLoader());
-			networkPrompt.checkNetwork(this, this, R.raw.net_conn_prompt_query);
+			taskRunner.addPendingTask(new CreateBMIPlanInitLoader(this));
+			taskRunner.checkNetwork(this, this, R.raw.net_conn_prompt_query);
 		}
 	}
 
 	@Override
-	protected final void onSetupDone() {
+	protected final void prepareExit() {
+		super.prepareExit();
 
 	}
 
@@ -205,8 +206,8 @@ public class CreateBMIPlanActivity extends CreateSportsPlanBaseActivity
 		// In edit mode the stored dates are shown. savePlan keeps the begin date in planDate and
 		// the end date in createdDate.
 		if (editMode) {
-			beginDate = plan.getPlanDate();
-			endDate = plan.getCreatedDate();
+			beginDate = plan.getBeginDate();
+			endDate = plan.getEndDate();
 		} else {
 			// The Long operand keeps days * 86,400,000 ms in long arithmetic.
 			endDate = new Date(
@@ -233,8 +234,8 @@ public class CreateBMIPlanActivity extends CreateSportsPlanBaseActivity
 		if (this.editMode) {
 			savePlan(0);
 		} else {
-			networkPrompt.addPendingTask(new CreateBMIPlanDefaultLoader());
-			networkPrompt.checkNetwork(this, this, R.raw.net_conn_prompt_query);
+			taskRunner.addPendingTask(new CreateBMIPlanDefaultLoader(this));
+			taskRunner.checkNetwork(this, this, R.raw.net_conn_prompt_query);
 		}
 	}
 
@@ -259,11 +260,11 @@ public class CreateBMIPlanActivity extends CreateSportsPlanBaseActivity
 			} catch (Exception e) {
 				return;
 			}
-			BmiCalculator calculator = new BmiCalculator();
+			NativeFilter calculator = new NativeFilter();
 			TextView txtWeightRange = (TextView) activity.findViewById(R.id.txtWeightRange);
 			UserInfo user = CheckDataHolder.getInstance().getReport().getUser();
-			txtWeightRange.setText(String.valueOf(calculator.getStandardWeight(height, user.getSex(), 0))
-					+ "~" + calculator.getStandardWeight(height, user.getSex(), 1)
+			txtWeightRange.setText(String.valueOf(calculator.c(height, user.getSex(), 0))
+					+ "~" + calculator.c(height, user.getSex(), 1)
 					+ activity.getResources().getString(R.string.lbl_user_weight_unit));
 		}
 	}
@@ -293,7 +294,7 @@ public class CreateBMIPlanActivity extends CreateSportsPlanBaseActivity
 	 * date->createdDate, alarm flag->status. initForm and btnPlan1Step1_onClick read them back
 	 * this way.
 	 */
-	private void savePlan(final long sportsPlanId) {
+	void savePlan(final long sportsPlanId) {
 		if (plan == null || !editMode) {
 			plan = new TrainingPlan();
 		}
@@ -310,13 +311,13 @@ public class CreateBMIPlanActivity extends CreateSportsPlanBaseActivity
 
 		final TextView txtPlanName = (TextView) findViewById(R.id.txtPlanName);
 
-		plan.setCalories(Integer.parseInt(selActivityLevel.getSelectedValue()));
+		plan.setActivityLevel(Integer.parseInt(selActivityLevel.getSelectedValue()));
 		if (txtPlanName.getText().length() == 0) {
 			ToastUtil.showToastRes(CreateBMIPlanActivity.this,
 					R.string.msg_please_input_plan_name);
 			return;
 		}
-		plan.setIcon(txtPlanName.getText().toString());
+		plan.setPlanName(txtPlanName.getText().toString());
 
 		final TextView txtBeginDate = (TextView) findViewById(R.id.txtBeginDate);
 		SimpleDateFormat fmtDBShortDate = new SimpleDateFormat("yyyy-"
@@ -347,47 +348,47 @@ public class CreateBMIPlanActivity extends CreateSportsPlanBaseActivity
 		endDate.setMinutes(59);
 		endDate.setSeconds(59);
 
-		plan.setPlanDate(beginDate);
-		plan.setUpdatedDate(new Date());
+		plan.setBeginDate(beginDate);
+		plan.setCreatedDate(new Date());
 
-		plan.setBodyFat(Float.parseFloat(txtCurrentWeight.getText().toString()));
-		plan.setWeight(maxCalories);
-		plan.setHeight(Float.parseFloat(txtDailySportsCalories.getText()
+		plan.setCurrentWeight(Float.parseFloat(txtCurrentWeight.getText().toString()));
+		plan.setDailyEatCalories(maxCalories);
+		plan.setDailySportsCalories(Float.parseFloat(txtDailySportsCalories.getText()
 				.toString()));
-		plan.setDuration(planPeriod);
-		plan.setCreatedDate(endDate);
-		plan.setBmi(Float.parseFloat(txtGoalWeight.getText().toString()));
-		plan.setStep(getIntent().getExtras().getInt("planType"));
-		plan.setStatus(chkAlarm.isChecked() ? 1 : 0);
-		plan.setSubtitle(txtSportsTime.getTag().toString());
-		plan.setRemark(txtSportsMinutes.getTag().toString());
+		plan.setDays(planPeriod);
+		plan.setEndDate(endDate);
+		plan.setGoalWeight(Float.parseFloat(txtGoalWeight.getText().toString()));
+		plan.setPlanType(getIntent().getExtras().getInt("planType"));
+		plan.setUseAlarm(chkAlarm.isChecked() ? 1 : 0);
+		plan.setSportsSetting(txtSportsTime.getTag().toString());
+		plan.setMinutesSetting(txtSportsMinutes.getTag().toString());
 		// The alarm needs a sports time. This check comes after most plan fields are already set.
 		if (sportsTimeMinutes == 0 && chkAlarm.isChecked()) {
 			ToastUtil.showToastRes(this, R.string.msg_please_select_sports_time);
 			return;
 		}
-		plan.setRank(sportsTimeMinutes);
+		plan.setAlarmTime(sportsTimeMinutes);
 		if (alarmAudioUri != null && alarmAudioUri.length() > 0) {
-			plan.setTitle(alarmAudioUri);
+			plan.setAlarmAudio(alarmAudioUri);
 		}
-		plan.setScore(1);
+		plan.setStatus(1);
 
 		// stop alarm
 		sendBroadcast(new Intent(getPackageName() + ".ClearAlarm"));
 
 		long weight = (long) CheckDataHolder.getInstance().getReport()
-				.getUser().getStatus();
-		plan.setEndTime(weight);
+				.getUser().getId();
+		plan.setUserId(weight);
 
 		showTipRes(R.string.clouds_data_sync_saving);
-		showProgress();
+		showLoading();
 
 		// save plan
 		saveTask = new CreateBMIPlanSaveTask(this, sportsPlanId);
 		// The save runs after the network check. Its outcome comes back as message 1 on success or
 		// 2/4/6 on error.
-		networkPrompt.addPendingTask(saveTask);
-		networkPrompt.checkNetwork(this, this, R.raw.net_conn_prompt_save);
+		taskRunner.addPendingTask(saveTask);
+		taskRunner.checkNetwork(this, this, R.raw.net_conn_prompt_save);
 	}
 
 	@Override
@@ -396,7 +397,7 @@ public class CreateBMIPlanActivity extends CreateSportsPlanBaseActivity
 		// Returning true marks every message as handled.
 		if (msg.what == 1) {
 			// saved OK
-			hideProgress();
+			showContent();
 
 			sendBroadcast(new Intent(getPackageName() + ".InitAlarm"));
 			setResult(Activity.RESULT_OK);
@@ -405,20 +406,20 @@ public class CreateBMIPlanActivity extends CreateSportsPlanBaseActivity
 					R.string.sports_plan_saved),
 					1, new CreateBMIPlanFinishCallback(this));
 		} else if (msg.what == 3) {
-			hideProgress();
+			showContent();
 
 			// load plan information
 			this.initForm();
 		} else if (msg.what == 2 || msg.what == 4) {
-			hideProgress();
+			showContent();
 			ToastUtil.showToastRes(this, R.string.clouds_sync_net_error);
 
 		} else if (msg.what == 5) {
-			hideProgress();
+			showContent();
 
 			// An existing plan with startTime > 0 needs confirmation through PlanCallback.
 			// Otherwise a new plan is saved with id 0.
-			if (plan != null && plan.getStartTime() > 0) {
+			if (plan != null && plan.getId() > 0) {
 				showMessage(getResources().getString(
 						R.string.msg_current_plan_found),
 						3, new PlanCallback(this));
@@ -426,7 +427,7 @@ public class CreateBMIPlanActivity extends CreateSportsPlanBaseActivity
 				savePlan(0);
 			}
 		} else if (msg.what == 6) {
-			hideProgress();
+			showContent();
 
 			ToastUtil.showToastRes(this, R.string.clouds_sync_net_error);
 		}
@@ -437,7 +438,7 @@ public class CreateBMIPlanActivity extends CreateSportsPlanBaseActivity
 		if (editMode) {
 			TextView txtPlanName = (TextView) findViewById(R.id.txtPlanName);
 
-			txtPlanName.setText(plan.getIcon());
+			txtPlanName.setText(plan.getPlanName());
 		}
 		loadTemplates("normal");
 
@@ -460,7 +461,7 @@ public class CreateBMIPlanActivity extends CreateSportsPlanBaseActivity
 		selActivityLevel
 				.setEntries(ctrlActivityLevelsFull, ctrlActivityLevelsDesc);
 		if (editMode) {
-			selActivityLevel.selectValue("" + plan.getCalories());
+			selActivityLevel.selectValue("" + plan.getActivityLevel());
 		}
 
 		initPeriodSpinner();
@@ -487,12 +488,12 @@ public class CreateBMIPlanActivity extends CreateSportsPlanBaseActivity
 			List<UserSyncInfo> recHisBodyParams = (List<UserSyncInfo>) dataMap.get("body_params");
 			for (int hi = recHisBodyParams.size() - 1;; hi--) {
 				UserSyncInfo recRealBodyParams = recHisBodyParams.get(hi);
-				if (recRealBodyParams.getMaxValue() > 0) {
+				if (recRealBodyParams.getWeight() > 0) {
 					// edit mode, use current weight/height
 					txtCurrentWeight.setText(""
-							+ recRealBodyParams.getMaxValue());
+							+ recRealBodyParams.getWeight());
 					txtUserHeight.setText(""
-							+ recRealBodyParams.getMinValue());
+							+ recRealBodyParams.getHeight());
 					txtUserHeight.setFocusable(false);
 					txtCurrentWeight.setFocusable(false);
 
@@ -508,9 +509,9 @@ public class CreateBMIPlanActivity extends CreateSportsPlanBaseActivity
 					.get("user_weight_height");
 			if (recRealBodyParams != null) {
 				txtUserHeight.setText(ChartUtils.floatToString(recRealBodyParams
-						.getMinValue()));
+						.getHeight()));
 				txtCurrentWeight.setText(ChartUtils.floatToString(recRealBodyParams
-						.getMaxValue()));
+						.getWeight()));
 			}
 		}
 		txtCurrentWeight.addTextChangedListener(watcher);
@@ -520,7 +521,7 @@ public class CreateBMIPlanActivity extends CreateSportsPlanBaseActivity
 
 		if (editMode) {
 			TextView txtGoalWeight = (TextView) findViewById(R.id.txtGoalWeight);
-			txtGoalWeight.setText("" + plan.getBmi());
+			txtGoalWeight.setText("" + plan.getGoalWeight());
 		}
 
 		initPlanDetails();

@@ -9,7 +9,7 @@ final class CreateBMIPlanDefaultLoader implements Runnable {
 
     final CreateBMIPlanActivity activity;
 
-    private CreateBMIPlanDefaultLoader(CreateBMIPlanActivity activity) {
+    CreateBMIPlanDefaultLoader(CreateBMIPlanActivity activity) {
         this.activity = activity;
     }
 

@@ -8,7 +8,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
 
-import cn.com.callador.pocket_health.mobi.calc.bmi.BmiCalculator;
+import cn.com.callador.pocket_health.mobi.metric.jni.NativeFilter;
 import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
 import cn.com.callador.pocket_health.mobi.sports.plan.SportsPlanCalculator;
 import cn.com.callador.pocket_health.mobi.system.activity.BaseActivity;
@@ -58,11 +58,11 @@ public class CreateBMIPlanFastActivity extends BaseActivity implements
 			} catch (Exception e) {
 				return;
 			}
-			BmiCalculator calculator = new BmiCalculator();
+			NativeFilter calculator = new NativeFilter();
 			TextView txtWeightRange = (TextView) activity.findViewById(R.id.txtWeightRange);
 			UserInfo user = CheckDataHolder.getInstance().getReport().getUser();
-			txtWeightRange.setText(String.valueOf(calculator.getStandardWeight(height, user.getSex(), 0))
-					+ "~" + calculator.getStandardWeight(height, user.getSex(), 1)
+			txtWeightRange.setText(String.valueOf(calculator.c(height, user.getSex(), 0))
+					+ "~" + calculator.c(height, user.getSex(), 1)
 					+ activity.getResources().getString(R.string.lbl_user_weight_unit));
 		}
 	}
@@ -73,31 +73,31 @@ public class CreateBMIPlanFastActivity extends BaseActivity implements
 	}
 
 	@Override
-	public final void onProgressState(int state) {
+	public final void onResult(int state) {
 		// State 8 shows progress and runs the next pending task on a new thread. Every other state
 		// hides progress.
 		if (state == 8) {
-			this.showProgress();
+			this.showLoading();
 			Thread th = new Thread(netTask.takeNextTask());
 			th.start();
 		} else {
-			this.hideProgress();
+			this.showContent();
 		}
 	}
 
 	@Override
-	protected final void initData(Bundle savedInstanceState) {
+	protected final void fillReturnBundle(Bundle savedInstanceState) {
 
 	}
 
 	@Override
-	public final void postTask(Runnable task) {
+	public final void runTask(Runnable task) {
 		// Queued tasks wait until the network is reported ready.
 		netTask.runWhenNetworkReady(task);
 	}
 
 	@Override
-	protected final void loadData() {
+	protected final void setupViews() {
 		// Without a report user nothing is initialised, including netTask and messageHandler.
 		if (CheckDataHolder.getInstance().getReport() == null
 				|| CheckDataHolder.getInstance().getReport().getUser() == null) {
@@ -117,13 +117,13 @@ public class CreateBMIPlanFastActivity extends BaseActivity implements
 			messageHandler = new Handler(this);
 			netTask = new NetworkPrompt();
 
-			netTask.addPendingTask(new CreateBMIPlanFastLoader());
+			netTask.addPendingTask(new CreateBMIPlanFastLoader(this));
 			netTask.checkNetwork(this, this, R.raw.net_conn_prompt_query);
 		}
 	}
 
 	@Override
-	protected final void onSetupDone() {
+	protected final void prepareExit() {
 
 	}
 
@@ -236,17 +236,17 @@ public class CreateBMIPlanFastActivity extends BaseActivity implements
 		// Message 1 fills height from minValue and weight from maxValue, each only when positive.
 		// Returning false also passes the message to Handler.handleMessage.
 		if (msg.what == 1) {
-			this.hideProgress();
+			this.showContent();
 			if (userRecord != null) {
-				if (userRecord.getMinValue() > 0) {
+				if (userRecord.getHeight() > 0) {
 					TextView txtUserHeight = (TextView) findViewById(R.id.txtUserHeight);
 					txtUserHeight
-							.setText(ChartUtils.floatToString(userRecord.getMinValue()));
+							.setText(ChartUtils.floatToString(userRecord.getHeight()));
 				}
 
-				if (userRecord.getMaxValue() > 0) {
+				if (userRecord.getWeight() > 0) {
 					TextView txtCurrentWeight = (TextView) findViewById(R.id.txtCurrentWeight);
-					txtCurrentWeight.setText(ChartUtils.floatToString(userRecord.getMaxValue()));
+					txtCurrentWeight.setText(ChartUtils.floatToString(userRecord.getWeight()));
 				}
 			}
 		}

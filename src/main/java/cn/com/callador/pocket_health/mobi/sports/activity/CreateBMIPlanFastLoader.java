@@ -15,7 +15,7 @@ final class CreateBMIPlanFastLoader implements Runnable {
      */
     final CreateBMIPlanFastActivity activity;
 
-    private CreateBMIPlanFastLoader(CreateBMIPlanFastActivity activity) {
+    CreateBMIPlanFastLoader(CreateBMIPlanFastActivity activity) {
         this.activity = activity;
     }
 
@@ -38,12 +38,12 @@ final class CreateBMIPlanFastLoader implements Runnable {
 			if (isTemp) {
                 // 加载用户最后提交的体检数据
 				activity.userRecord = db.loadLatestUserHeightWeight(CheckDataHolder
-                        .getInstance().getReport().getUser().getStatus());
+                        .getInstance().getReport().getUser().getId());
 			} else {
 				// 加载服务器保存的用户体检档案
                 activity.userRecord = sportsService
                         .queryUserHeightAndWeight(CheckDataHolder
-                                    .getInstance().getReport().getUser().getUserId());
+                                    .getInstance().getReport().getUser().getRemoteUserId());
 			}
 			activity.messageHandler.sendEmptyMessage(1);
 		} catch (Exception e) {

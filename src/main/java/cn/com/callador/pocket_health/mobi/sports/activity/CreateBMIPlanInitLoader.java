@@ -17,7 +17,7 @@ final class CreateBMIPlanInitLoader implements Runnable {
      */
     final CreateBMIPlanActivity activity;
 
-    private CreateBMIPlanInitLoader(CreateBMIPlanActivity activity) {
+    CreateBMIPlanInitLoader(CreateBMIPlanActivity activity) {
         this.activity = activity;
     }
 
@@ -46,17 +46,17 @@ final class CreateBMIPlanInitLoader implements Runnable {
             // The intent's flag only decides whether a plan is loaded. Edit mode stays on only
             // when a plan with startTime above 0 exists, and that startTime is also the key for
             // the body-parameter query.
-            activity.editMode = activity.plan != null && activity.plan.getStartTime() > 0;
+            activity.editMode = activity.plan != null && activity.plan.getId() > 0;
             if (activity.editMode) {
                 // 从本地数据库获取
                 if (isTemp) {
                     List<UserSyncInfo> records = db.listUserHeightWeights(
-                                user.getStatus(), activity.plan.getStartTime());
+                                user.getId(), activity.plan.getId());
                     activity.dataMap.put("body_params", records);
                 } else {
                     List<UserSyncInfo> records = activity.sportsService
                             .queryUserBodyParamsByPlanId(
-                                user.getUserId(), activity.plan.getStartTime());
+                                user.getRemoteUserId(), activity.plan.getId());
                     activity.dataMap.put("body_params", records);
                 }
             }
@@ -65,19 +65,19 @@ final class CreateBMIPlanInitLoader implements Runnable {
             if (isTemp) {
                 // 最近一次体检记录
                 UserSyncInfo r = db.loadLatestUserHeightWeight(
-                        user.getStatus());
+                        user.getId());
                 activity.dataMap.put("user_weight_height", r);
 
                 // 清除用户的食物计划
-                db.deleteFoodPlansByUser(user.getStatus());
+                db.deleteFoodPlansByUser(user.getId());
             } else {
                 // 用户最近一次体检记录
                 UserSyncInfo r = activity.sportsService
-                        .queryUserHeightAndWeight(user.getUserId());
+                        .queryUserHeightAndWeight(user.getRemoteUserId());
                 activity.dataMap.put("user_weight_height", r);
 
                 // 清除临时计划
-                activity.sportsService.deleteTempFoodPlans(user.getUserId());
+                activity.sportsService.deleteTempFoodPlans(user.getRemoteUserId());
             }
 
             // 关闭数据库连接

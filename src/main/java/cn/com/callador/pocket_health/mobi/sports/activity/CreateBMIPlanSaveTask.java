@@ -43,43 +43,43 @@ final class CreateBMIPlanSaveTask implements Runnable {
             UserSyncInfo userRecord = new UserSyncInfo();
             // Float.parseFloat throws on an empty or non-numeric height field, which ends as
             // message 2.
-            userRecord.setMinValue(Float.parseFloat(txtUserHeight
+            userRecord.setHeight(Float.parseFloat(txtUserHeight
                     .getText().toString()));
             // maxValue is filled from plan.getBodyFat(), and the loaders read maxValue as weight.
-            userRecord.setMaxValue(activity.plan.getBodyFat());
+            userRecord.setWeight(activity.plan.getCurrentWeight());
             // syncTime carries the owner: the local status value here, the remote user id in the
             // other branch.
             if (isTemp) {
                 // 保存当天用户身体参数
-                userRecord.setSyncTime(CheckDataHolder
-                        .getInstance().getReport().getUser().getStatus());
+                userRecord.setUserId(CheckDataHolder
+                        .getInstance().getReport().getUser().getId());
                 // The new plan is saved before the old one is deleted, so a failure while saving
                 // leaves the old plan in place.
                 db.saveSportsPlan(activity.plan);
 
-                userRecord.setDate(new Date());
+                userRecord.setCheckDate(new Date());
                 db.saveUserHeightWeight(userRecord);
 
                 // 保存计划开始日期用户身体参数
-                userRecord.setRecordId(0L);
-                userRecord.setDate(activity.plan.getPlanDate());
+                userRecord.setId(0L);
+                userRecord.setCheckDate(activity.plan.getBeginDate());
                 db.saveUserHeightWeight(userRecord);
 
                 // 删除原计划
                 if (planId > 0) { db.deleteSportsPlan(planId); }
             } else {
                 // 保存计划
-                userRecord.setSyncTime(CheckDataHolder
-                        .getInstance().getReport().getUser().getUserId());
+                userRecord.setUserId(CheckDataHolder
+                        .getInstance().getReport().getUser().getRemoteUserId());
                 activity.sportsService.saveSportsPlan(activity.plan);
 
                 // 保存当天体检数据
-                userRecord.setDate(new Date());
+                userRecord.setCheckDate(new Date());
                 activity.sportsService.saveUserBodyParams(userRecord);
 
                 // 保存计划开始日期用户身体参数
-                userRecord.setRecordId(0L);
-                userRecord.setDate(activity.plan.getPlanDate());
+                userRecord.setId(0L);
+                userRecord.setCheckDate(activity.plan.getBeginDate());
                 activity.sportsService.saveUserBodyParams(userRecord);
 
                 // 删除原计划

@@ -39,10 +39,10 @@ public class CreateSportsPlanActivity extends CreateSportsPlanBaseActivity imple
 	}
 	
 	@Override
-	protected final void onInitData(Bundle savedInstanceState) {}
+	protected final void fillReturnBundle(Bundle savedInstanceState) {}
 	
 	@Override
-	protected final void initData()
+	protected final void setupViews()
 	{
 		// 没有体检报告或用户时不初始化
 		if (CheckDataHolder.getInstance().getReport() == null
@@ -54,26 +54,28 @@ public class CreateSportsPlanActivity extends CreateSportsPlanBaseActivity imple
 			((TextView) findViewById(R.id.txtSportsPlanTypeTip))
 					.setText(R.string.tip_create_sports_plan_type2);
 		
-		networkPrompt = new NetworkPrompt();
+		initHelpers();
 		handler2 = new Handler(this);
 		
 		// 显示运动方案类型
 		showPlanType();
 		
 		// 查询完成后在 handleMessage 中初始化界面
-		networkPrompt.addPendingTask(new CreateSportsPlanInitLoader(this));
-		networkPrompt.checkNetwork(this, this, R.raw.net_conn_prompt_query);
+		taskRunner.addPendingTask(new CreateSportsPlanInitLoader(this));
+		taskRunner.checkNetwork(this, this, R.raw.net_conn_prompt_query);
 	}
 	
 	@Override
-	protected final void onResumeData() {}
+	protected final void prepareExit() {
+		super.prepareExit();
+	}
 	
 	@Override
 	public boolean handleMessage(Message paramMessage)
 	{
 		if (paramMessage.what == 1)
 		{
-			hideProgress();
+			showContent();
 			
 			// Drops the finished save task so that a later save starts a fresh one.
 			saveTask = null;
@@ -91,11 +93,11 @@ public class CreateSportsPlanActivity extends CreateSportsPlanBaseActivity imple
 		}
 		else if (paramMessage.what == 3)
 		{
-			hideProgress();
+			showContent();
 			
 			int planType = getIntent().getExtras().getInt("planType");
 			if (editMode)
-				((TextView) findViewById(R.id.txtPlanName)).setText(plan.getName());
+				((TextView) findViewById(R.id.txtPlanName)).setText(plan.getPlanName());
 			
 			// 初始化方案时长下拉框
 			initPeriodSpinner();
@@ -107,7 +109,7 @@ public class CreateSportsPlanActivity extends CreateSportsPlanBaseActivity imple
 			// an age of 41 the range is (220-41)*0.7=125.3 and *0.8=143.2, which are truncated to
 			// 125~143.
 			int age = Calendar.getInstance().get(Calendar.YEAR)
-					- report.getUser().getBirthYear() + 1;
+					- report.getUser().getYearOfBirth() + 1;
 			String hrMim = String.valueOf((int) ((220 - age) * 0.7f));
 			String hrMax = String.valueOf((int) ((220 - age) * 0.8f));
 			txtHR.setText(hrMim
@@ -135,7 +137,7 @@ public class CreateSportsPlanActivity extends CreateSportsPlanBaseActivity imple
 		}
 		else if (paramMessage.what == 5)
 		{
-			hideProgress();
+			showContent();
 			
 			// A current plan with a positive id asks for confirmation first. Otherwise the plan is
 			// saved as new, with planId 0.
@@ -153,7 +155,7 @@ public class CreateSportsPlanActivity extends CreateSportsPlanBaseActivity imple
 				|| paramMessage.what == 4
 				|| paramMessage.what == 6)
 		{
-			hideProgress();
+			showContent();
 			ToastUtil.showToastRes(this,
 					R.string.clouds_sync_net_error);
 		}
@@ -166,8 +168,8 @@ public class CreateSportsPlanActivity extends CreateSportsPlanBaseActivity imple
 		// the query and save directly.
 		if (!editMode)
 		{
-			networkPrompt.addPendingTask(new CreateSportsPlanDefaultLoader(this));
-			networkPrompt.checkNetwork(this, this, R.raw.net_conn_prompt_query);
+			taskRunner.addPendingTask(new CreateSportsPlanDefaultLoader(this));
+			taskRunner.checkNetwork(this, this, R.raw.net_conn_prompt_query);
 		}
 		else
 			savePlan(0);
@@ -197,7 +199,7 @@ public class CreateSportsPlanActivity extends CreateSportsPlanBaseActivity imple
 			return;
 		}
 		
-		plan.setName(txtName.getText().toString());
+		plan.setPlanName(txtName.getText().toString());
 		TextView txtDate2 = (TextView) findViewById(R.id.txtBeginDate);
 		Date beginDate = null;
 		Date endDate;
@@ -235,10 +237,10 @@ public class CreateSportsPlanActivity extends CreateSportsPlanBaseActivity imple
 		plan.setEndDate(endDate);
 		plan.setDays(Integer.parseInt(selDays
 				.getSelectedValue()));
-		plan.setUpdateTime(new Date());
+		plan.setCreatedDate(new Date());
 		plan.setUseAlarm(chkAlarm.isChecked() ? 1 : 0);
-		plan.setSports(txtSports.getTag().toString());
-		plan.setDailyMinutes(txtSportsTime.getTag().toString());
+		plan.setSportsSetting(txtSports.getTag().toString());
+		plan.setMinutesSetting(txtSportsTime.getTag().toString());
 		// An alarm needs a sports time. This check runs after the other fields were already
 		// written into plan.
 		if (sportsTimeMinutes == 0 && chkAlarm.isChecked())
@@ -247,7 +249,7 @@ public class CreateSportsPlanActivity extends CreateSportsPlanBaseActivity imple
 					R.string.msg_please_select_sports_time);
 			return;
 		}
-		plan.setSportsTime(sportsTimeMinutes);
+		plan.setAlarmTime(sportsTimeMinutes);
 		if (alarmAudioUri != null && alarmAudioUri.length() > 0)
 			plan.setAlarmAudio(alarmAudioUri);
 		
@@ -259,11 +261,10 @@ public class CreateSportsPlanActivity extends CreateSportsPlanBaseActivity imple
 		sendBroadcast(new Intent(action));
 		
 		// 保存
-		showProgress(R.string.clouds_data_sync_saving);
-		// onBeforeSave runs before the save task is created and queued.
-		onBeforeSave();
+		setLoadingText(R.string.clouds_data_sync_saving);
+		showLoading();
 		saveTask = new CreateSportsPlanSaveTask(this, planId);
-		networkPrompt.addPendingTask(saveTask);
-		networkPrompt.checkNetwork(this, this, R.raw.net_conn_prompt_save);
+		taskRunner.addPendingTask(saveTask);
+		taskRunner.checkNetwork(this, this, R.raw.net_conn_prompt_save);
 	}
 }

@@ -8,10 +8,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
-import cn.com.callador.pocket_health.mobi.db.SportDao;
+import cn.com.callador.pocket_health.mobi.db.SportsDatabase;
 import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
-import cn.com.callador.pocket_health.mobi.sports.model.MixedSport;
-import cn.com.callador.pocket_health.mobi.sports.model.SportItem;
+import cn.com.callador.pocket_health.mobi.sports.model.SportsItem;
+import cn.com.callador.pocket_health.mobi.sports.model.SportsSummary;
 import cn.com.callador.pocket_health.mobi.sports.model.SportsDetail;
 import cn.com.callador.pocket_health.mobi.sports.plan.SportsPlanHelper;
 import cn.com.callador.pocket_health.mobi.sports.plan.SportsXmlLoader;
@@ -51,18 +51,18 @@ public abstract class CreateSportsPlanBaseActivity extends SportsGuideActivity
 		// matches.
 		for (int i = 0; i < activity.planTemplates.size(); i++)
 		{
-			if (((SportsDetail) activity.planTemplates.get(i)).getId() == Integer
+			if (((SportsDetail) activity.planTemplates.get(i)).getTotal() == Integer
 					.parseInt(selTemplate.getSelectedValue()))
 				template = (SportsDetail) activity.planTemplates.get(i);
 		}
 		
 		// The BMI plan does not take its period from the template.
 		if (!(activity instanceof CreateBMIPlanActivity))
-			activity.setViewValue(R.id.selPlanPeriod, template.getDays(), null);
+			activity.setViewValue(R.id.selPlanPeriod, template.getRank(), null);
 		
 		// 每日时长：最小值到最大值分为三段
-		int minMinutes = template.getMinMinutes();
-		int maxMinutes = template.getMaxMinutes();
+		int minMinutes = template.getBest();
+		int maxMinutes = template.getStreak();
 		// For min 20 and max 60: step1 = 40/3+20 = 33 and step2 = 80/3+20 = 46, so the tag is
 		// "20,33,46,60".
 		int step1 = (maxMinutes - minMinutes) / 3 + minMinutes;
@@ -73,14 +73,14 @@ public abstract class CreateSportsPlanBaseActivity extends SportsGuideActivity
 				minMinutes + "," + step1 + "," + step2 + "," + maxMinutes);
 		
 		// 运动安排
-		String[] sportCodes = template.getSports().split(",");
+		String[] sportCodes = template.getNickname().split(",");
 		String remarks = "";
 		String ids = "";
-		SportDao sportDao = new SportDao();
-		List sports = sportDao.getAllSports();
+		SportsDatabase sportDao = new SportsDatabase();
+		List sports = sportDao.querySports();
 		sportDao.close();
 		DatabaseHelper db = new DatabaseHelper(activity);
-		List mixedSports = db.getMixedSports(CheckDataHolder.getInstance()
+		List mixedSports = db.listMixedSports(CheckDataHolder.getInstance()
 				.getReport().getUser().getId());
 		db.close();
 		for (int i = 0; i < sportCodes.length; i++)
@@ -91,9 +91,9 @@ public abstract class CreateSportsPlanBaseActivity extends SportsGuideActivity
 			{
 				for (Object item : sports)
 				{
-					SportItem sport = (SportItem) item;
-					if (sport.getCode() != null && sport.getCode().length() > 0
-							&& sportCodes[i].indexOf(sport.getCode()) != -1)
+					SportsSummary sport = (SportsSummary) item;
+					if (sport.getNote() != null && sport.getNote().length() > 0
+							&& sportCodes[i].indexOf(sport.getNote()) != -1)
 					{
 						// Names are added once and "rest" is never named. ids still gets one id
 						// per matched entry, duplicates included.
@@ -111,8 +111,8 @@ public abstract class CreateSportsPlanBaseActivity extends SportsGuideActivity
 				// 自定义组合运动的编号加 1000 以区分
 				for (Object item : mixedSports)
 				{
-					MixedSport mixed = (MixedSport) item;
-					if (sportCodes[i].endsWith("(" + mixed.getCode() + ")"))
+					SportsItem mixed = (SportsItem) item;
+					if (sportCodes[i].endsWith("(" + mixed.getId() + ")"))
 					{
 						if (remarks.indexOf(mixed.getName()) == -1
 								&& !"rest".equals(sportCodes[i]))
@@ -141,7 +141,7 @@ public abstract class CreateSportsPlanBaseActivity extends SportsGuideActivity
 				planTypeName = planTypeItems[i].substring(planTypeItems[i]
 						.indexOf(',') + 1);
 		}
-		String templateName = template.getName();
+		String templateName = template.getAvatarUrl();
 		// "(type)" is appended unless the template name already contains the type name.
 		activity.setViewValue(R.id.txtPlanName,
 				templateName.indexOf(planTypeName) == -1
@@ -285,16 +285,16 @@ public abstract class CreateSportsPlanBaseActivity extends SportsGuideActivity
 		for (int i = 0; i < planTemplates.size(); i++)
 		{
 			// 类型 3 只显示血压模板，其他类型排除血压模板
-			if (((SportsDetail) planTemplates.get(i)).getType().equals(
+			if (((SportsDetail) planTemplates.get(i)).getRemark().equals(
 					"bp")
 					&& planType != 3)
 				continue;
-			if (!((SportsDetail) planTemplates.get(i)).getType()
+			if (!((SportsDetail) planTemplates.get(i)).getRemark()
 					.equals("bp")
 					&& planType == 3)
 				continue;
-			plans.add(((SportsDetail) planTemplates.get(i)).getName());
-			codes.add("" + ((SportsDetail) planTemplates.get(i)).getId());
+			plans.add(((SportsDetail) planTemplates.get(i)).getAvatarUrl());
+			codes.add("" + ((SportsDetail) planTemplates.get(i)).getTotal());
 		}
 		
 		selTemplate.setEntries((String[]) codes.toArray(new String[0]),
@@ -365,11 +365,11 @@ public abstract class CreateSportsPlanBaseActivity extends SportsGuideActivity
 		SportsPlanHelper helper = new SportsPlanHelper(this);
 		if (editMode)
 		{
-			setViewValue(R.id.txtSportsArrange, helper.sportNamesFor(plan.getSports()), plan
-					.getSports());
+			setViewValue(R.id.txtSportsArrange, helper.sportNamesFor(plan.getSportsSetting()), plan
+					.getSportsSetting());
 			// The daily minutes are a comma list shown as first~last, or only first when both are
 			// equal. "20,33,46,60" shows "20~60" and "30,30" shows "30".
-			String[] splits = plan.getDailyMinutes().split(",");
+			String[] splits = plan.getMinutesSetting().split(",");
 			setViewValue(
 					R.id.txtSportsMinutes,
 					(splits[0]
@@ -377,11 +377,11 @@ public abstract class CreateSportsPlanBaseActivity extends SportsGuideActivity
 									? ""
 									: "~" + splits[splits.length - 1])
 							+ getResources().getString(R.string.lbl_minutes)),
-					plan.getDailyMinutes());
+					plan.getMinutesSetting());
 			
 			// A stored time of 0 leaves sportsTimeMinutes at its current value.
-			if (plan.getSportsTime() > 0)
-				sportsTimeMinutes = plan.getSportsTime();
+			if (plan.getAlarmTime() > 0)
+				sportsTimeMinutes = plan.getAlarmTime();
 			
 			setViewValue(R.id.chkUseAlarm, plan.getUseAlarm() == 1, null);
 			alarmAudioUri = plan.getAlarmAudio();

@@ -13,7 +13,7 @@ final class CreateSportsPlanConfirmCallback implements DialogCallback {
     @Override
     public final void onConfirm() {
         // The plan's startTime is passed to savePlan as the key of the existing plan.
-        activity.savePlan(activity.plan.getStartTime());
+        activity.savePlan(activity.plan.getId());
     }
 
     @Override

@@ -9,7 +9,7 @@ final class CreateSportsPlanDefaultLoader implements Runnable {
 
     final CreateSportsPlanActivity activity;
 
-    private CreateSportsPlanDefaultLoader(CreateSportsPlanActivity activity) {
+    CreateSportsPlanDefaultLoader(CreateSportsPlanActivity activity) {
         this.activity = activity;
     }
 

@@ -7,7 +7,7 @@ final class CreateSportsPlanInitLoader implements Runnable {
 
     final CreateSportsPlanActivity activity;
 
-    private CreateSportsPlanInitLoader(CreateSportsPlanActivity activity) {
+    CreateSportsPlanInitLoader(CreateSportsPlanActivity activity) {
         this.activity = activity;
     }
 
@@ -28,7 +28,7 @@ final class CreateSportsPlanInitLoader implements Runnable {
             }
             // The intent flag only decides whether a plan is loaded; edit mode stays on only for a
             // plan with startTime above 0. Results go to handler2 as 3 or 4.
-            activity.editMode = activity.plan != null && activity.plan.getStartTime() > 0;
+            activity.editMode = activity.plan != null && activity.plan.getId() > 0;
 			activity.handler2.sendEmptyMessage(3);
 		} catch (Exception e) {
 			e.printStackTrace();

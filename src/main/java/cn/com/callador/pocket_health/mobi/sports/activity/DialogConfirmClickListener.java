@@ -14,7 +14,7 @@ final class DialogConfirmClickListener implements
 	public final void onClick(View v) {
 		// The dialog stays open when applySelectedSport() returns false.
 		if (activity.applySelectedSport()) {
-			activity.dialog.dismiss();
+			activity.currentDialog.dismiss();
 		}
 	}
 	

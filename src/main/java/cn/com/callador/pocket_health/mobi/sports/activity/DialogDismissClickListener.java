@@ -12,7 +12,7 @@ final class DialogDismissClickListener implements
 	
 	public final void onClick(View v) {
 		// Closes the dialog without applying the selection.
-		activity.dialog.dismiss();
+		activity.currentDialog.dismiss();
 	}
 	
 	final SportsArrangeActivity activity;

@@ -10,9 +10,9 @@ final class ExerciseFinishListener implements DialogCallback {
 	
 	@Override
 	public final void onConfirm() {
-		// Step 4 is set before handleNextStep runs, so the call sees the new step.
+		// Step 4 is set before startHeartRateCheck runs, so the call sees the new step.
 		activity.testStep = 4;
-		SmallAmountExerciseActivity.handleNextStep(this.activity);
+		SmallAmountExerciseActivity.startHeartRateCheck(this.activity);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ final class ExerciseStartListener implements DialogCallback {
 	 */
 	@Override
 	public final void onConfirm() {
-		SmallAmountExerciseActivity.handleNextStep(activity);
+		SmallAmountExerciseActivity.startHeartRateCheck(activity);
 	}
 
 	@Override

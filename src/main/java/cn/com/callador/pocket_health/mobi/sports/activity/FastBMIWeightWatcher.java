@@ -15,7 +15,7 @@ final class FastBMIWeightWatcher implements TextWatcher {
     public final void afterTextChanged(Editable s) {
         // Recalculates BMI after every edit, including when the field becomes empty, so refreshBmi
         // has to accept empty input.
-        activity.refreshBmi();
+        CreateBMIPlanFastActivity.updateWeightRange(activity);
     }
 
     @Override

@@ -50,6 +50,7 @@ public class FoodCalorieActivity extends BaseActivity implements
 	private LinearLayout selectPlanDialog; // 选择饮食方案对话框
 	Handler handler ; // 处理线程消息
 	String planName; // 饮食方案名称
+	Dialog foodPlanDialog; // 欢迎对话框
 	
 	private ExtSpinner planSpinner; // 方案
 	NetworkPrompt taskRunner; // 等待、提示工具类
@@ -66,7 +67,7 @@ public class FoodCalorieActivity extends BaseActivity implements
 	private void initPlanSpinner(ExtSpinner planSpinner) {
 		this.planSpinner = planSpinner;
 
-		// The task is queued before checkNetwork, which leads to onTaskFinished, where the queue
+		// The task is queued before checkNetwork, which leads to onResult, where the queue
 		// is drained.
 		taskRunner.addPendingTask(new LoadFoodPlansTask(this));
 		taskRunner.checkNetwork(this, this, R.raw.net_conn_prompt_query);
@@ -124,7 +125,7 @@ public class FoodCalorieActivity extends BaseActivity implements
 					.inflate(R.layout.food_calorie_welcome_dialog, null);
 			this.selectPlanDialog = welcomeDialog;
 
-			setTabs_dialog(R.string.title_food_welcome_dialog, welcomeDialog);
+			foodPlanDialog = createDialogFromRes(R.string.title_food_welcome_dialog, welcomeDialog);
 
 			ExtSpinner spnPlan = (ExtSpinner) welcomeDialog
 					.findViewById(R.id.selFoodPlan);
@@ -201,7 +202,7 @@ public class FoodCalorieActivity extends BaseActivity implements
 
 					if (sb.length() > 0)
 						sb.append(",");
-					sb.append(randomItem.getGoal());
+					sb.append(randomItem.getDuration());
 				}
 				currentDegree = item.getCalories();
 				foodByGroup.clear();
@@ -217,10 +218,10 @@ public class FoodCalorieActivity extends BaseActivity implements
 		float totalCalories = 0;
 		for (ExerciseCounters foodIndex : (List<ExerciseCounters>) foodForGen) {
 			for (BodyMeasure food : (List<BodyMeasure>) foodItems) {
-				if (food.getLevel() == foodIndex.getGoal()) {
-					// getWeight() is the calories in getHeight() grams, so duration grams times
+				if (food.getLevel() == foodIndex.getDuration()) {
+					// getWeight() is the calories in getHeight() grams, so goal grams times
 					// weight / height gives this food's calories.
-					totalCalories += foodIndex.getDuration()
+					totalCalories += foodIndex.getGoal()
 							* food.getWeight() / food.getHeight();
 				}
 			}
@@ -234,14 +235,14 @@ public class FoodCalorieActivity extends BaseActivity implements
 		selectedFoods.clear();
 		for (ExerciseCounters foodIndex : (List<ExerciseCounters>) foodForGen) {
 			for (BodyMeasure food : (List<BodyMeasure>) foodItems) {
-				if (food.getLevel() == foodIndex.getGoal()) {
+				if (food.getLevel() == foodIndex.getDuration()) {
 					Map m = new HashMap();
 					m.put("id", food.getLevel());
 					m.put("foodName", food.getLabel());
 					m.put("calories", food.getWeight());
 					m.put("gram", food.getHeight());
 					// 换算分量
-					int value = (int) (foodIndex.getDuration() * calories / totalCalories);
+					int value = (int) (foodIndex.getGoal() * calories / totalCalories);
 					m.put("selected_gram", value);
 					m.put("total_calories", ChartUtils.floatToString(Math
 							.round(value * food.getWeight()
@@ -256,7 +257,7 @@ public class FoodCalorieActivity extends BaseActivity implements
 		((CommonTabPage) findViewById(R.id.vw_tab_page)).selectTab(1);
 		// 提示
 		if (auto){
-			showMessage(R.string.msg_food_plan_auto_generated);
+			showTipRes(R.string.msg_food_plan_auto_generated);
 		}
 	}
 
@@ -407,22 +408,22 @@ public class FoodCalorieActivity extends BaseActivity implements
 	// 初始化方法
 	// -----------------------------------------------------------
 	@Override
-	protected final void onPreInit(Bundle bundle) {
+	protected final void fillReturnBundle(Bundle bundle) {
 		// nothing
 	}
 
 	@Override
-	protected final void onPostCreate() {
+	protected final void prepareExit() {
 		// nothing
 	}
 
 	@Override
-	protected final int getLayoutResId() {
+	protected final int getLayoutId() {
 		return R.layout.food_calorie;
 	}
 
 	@Override
-	protected final void initViews() {
+	protected final void setupViews() {
 		handler = new Handler(this); // 处理线程消息
 		taskRunner = new NetworkPrompt(); // 等待、提示工具类
 
@@ -448,7 +449,7 @@ public class FoodCalorieActivity extends BaseActivity implements
 		}
 
 		// 点击字母定位食物
-		((LetterIndexView) findViewById(R.id.vw_letter_index)).setOnLetterSelectedListener((new FoodCalorieCallback(this))) ;
+		((LetterIndexView) findViewById(R.id.vw_letter_index)).setIndexListener((new FoodCalorieCallback(this))) ;
 
 		dataMap = new HashMap();
 
@@ -468,7 +469,7 @@ public class FoodCalorieActivity extends BaseActivity implements
 			// 食物分类
 			Object foodTypes = dataMap.get("food_types");
 			if (foodTypes != null) {
-				dismissProgress();
+				showContent();
 				List<NamedIndex> types = (List) foodTypes;
 				String[] entries = new String[types.size()];
 				String[] values = new String[types.size()];
@@ -494,7 +495,7 @@ public class FoodCalorieActivity extends BaseActivity implements
 			// 食物列表
 			Object foodList = dataMap.get("foods");
 			if (foodList != null) {
-				dismissProgress();
+				showContent();
 				showFoodList((List) foodList);
 			} else {
 				// 加载网络失败
@@ -505,7 +506,7 @@ public class FoodCalorieActivity extends BaseActivity implements
 
 		if (msg.what == 4) {
 			// 保存成功
-			dismissProgress();
+			showContent();
 			// Without a sports_plan_id extra the page closes after saving. Otherwise it stays
 			// open.
 			if (getIntent().getLongExtra("sports_plan_id", -1) == -1) {
@@ -522,13 +523,13 @@ public class FoodCalorieActivity extends BaseActivity implements
 			// 更新饮食方案
 			List foodPlans = (List) dataMap.get("food_plans");
 			updatePlanList(foodPlans);
-			dismissProgress();
+			showContent();
 			return false;
 		}
 
 		if (msg.what == 6) {
 			// 删除成功
-			dismissProgress();
+			showContent();
 			// After deletion the plan name is cleared, so the next save asks for a new name.
 			planName = null;
 			selectedFoods.clear();
@@ -539,7 +540,7 @@ public class FoodCalorieActivity extends BaseActivity implements
 
 		if (msg.what == 1) {
 			// 提示网络错误
-			dismissProgress();
+			showContent();
 			ToastUtil.showToastRes(this,
 					R.string.clouds_sync_net_error);
 			return false;
@@ -557,7 +558,7 @@ public class FoodCalorieActivity extends BaseActivity implements
 			addFoodDialog = (LinearLayout) getLayoutInflater().inflate(
 					R.layout.food_calorie_add_dialog, null);
 			dialog.setContentView(addFoodDialog);
-			setupDialog(dialog);
+			showCentered(dialog);
 			return dialog;
 		}
 
@@ -569,7 +570,7 @@ public class FoodCalorieActivity extends BaseActivity implements
 			savePlanDialog = (LinearLayout) inflater.inflate(
 					R.layout.food_calorie_save_plan, null);
 			dialog.setContentView(savePlanDialog);
-			setupDialog(dialog);
+			showCentered(dialog);
 			return dialog;
 		}
 
@@ -581,7 +582,7 @@ public class FoodCalorieActivity extends BaseActivity implements
 			selectPlanDialog = (LinearLayout) inflater.inflate(
 					R.layout.food_calorie_select_plan, null);
 			dialog.setContentView(selectPlanDialog);
-			setupDialog(dialog);
+			showCentered(dialog);
 			return dialog;
 		}
 
@@ -652,7 +653,7 @@ public class FoodCalorieActivity extends BaseActivity implements
 				.dismissDialog(2);
 
 		Log.i("FOOD", "save map" + foodList);
-		taskRunner.addPendingTask(new SaveFoodPlanTask(this,this.planName, foodList));
+		taskRunner.addPendingTask(new SaveFoodItemTask(this,this.planName, foodList));
 		taskRunner.checkNetwork(this, this, R.raw.net_conn_prompt_query);
 	}
 
@@ -790,7 +791,7 @@ public class FoodCalorieActivity extends BaseActivity implements
 			// 随机生成饮食方案
 			generateFoodPlan(false);
 		} else if (i.getItemId() == R.id.menu_delete_food_plan) {
-			taskRunner.addPendingTask(new DeleteFoodPlanTask(this));
+			taskRunner.addPendingTask(new SaveFoodPlanTask(this, (byte) 0));
 			taskRunner.checkNetwork(this, this, R.raw.net_conn_prompt_save);
 		}
 
@@ -798,19 +799,19 @@ public class FoodCalorieActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onTaskFinished(int taskId) {
+	public void onResult(int taskId) {
 		// Id 8 starts the next queued task on a new thread under a progress indicator. Any other
 		// id only hides the progress.
 		if (taskId == 8) {
-			showProgress();
+			showLoading();
 			new Thread(taskRunner.takeNextTask()).start();
 		} else {
-			dismissProgress();
+			showContent();
 		}
 	}
 
 	@Override
-	public void postTask(Runnable runnable) {
+	public void runTask(Runnable runnable) {
 		taskRunner.runWhenNetworkReady(runnable);
 	}
 }

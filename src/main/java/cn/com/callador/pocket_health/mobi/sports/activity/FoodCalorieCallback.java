@@ -13,6 +13,6 @@ final class FoodCalorieCallback implements IndexListener {
     @Override
     public final void onIndexChanged(int radioIndex) {
         // Passes the selected radio index straight to the activity.
-        activity.onIndexChanged(radioIndex);
+        FoodCalorieActivity.scrollToLetter(activity, radioIndex);
     }
 }

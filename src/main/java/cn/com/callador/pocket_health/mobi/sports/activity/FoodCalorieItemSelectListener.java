@@ -15,6 +15,6 @@ final class FoodCalorieItemSelectListener implements AdapterView.OnItemClickList
     public final void onItemClick(AdapterView<?> parent, View view,
             int position, long id) {
         // Only the row position is forwarded; the view and row id are not used.
-        activity.onItemClicked(position);
+        FoodCalorieActivity.showAddFoodDialog(activity, position);
     }
 }

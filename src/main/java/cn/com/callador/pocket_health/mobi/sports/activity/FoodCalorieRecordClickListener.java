@@ -15,7 +15,7 @@ final class FoodCalorieRecordClickListener implements AdapterView.OnItemClickLis
     public final void onItemClick(AdapterView<?> parent, View view,
             int position, long id) {
         // Forwards the clicked row position to onRecordClicked; the view and row id are ignored.
-        activity.onRecordClicked(position);
+        FoodCalorieActivity.showEditFoodDialog(activity, position);
     }
 
 }

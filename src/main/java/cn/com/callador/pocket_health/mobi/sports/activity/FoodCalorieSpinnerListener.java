@@ -19,7 +19,7 @@ final class FoodCalorieSpinnerListener implements AdapterView.OnItemSelectedList
             int pos, long id) {
         // Fires on every selection, including the first one after layout; the position is not
         // passed on.
-        activity.onSpinnerSelected();
+        FoodCalorieActivity.loadFoodsOfSelectedType(activity);
     }
 
     @Override

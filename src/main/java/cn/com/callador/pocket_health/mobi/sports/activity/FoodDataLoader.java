@@ -12,7 +12,7 @@ import cn.com.callador.pocket_health.mobi.sports.service.SportsService;
  */
 final class FoodDataLoader implements Runnable {
 	final FoodCalorieActivity activity;	
-    private FoodDataLoader(FoodCalorieActivity activity) {
+    FoodDataLoader(FoodCalorieActivity activity) {
         this.activity = activity;
     }
 
@@ -47,10 +47,10 @@ final class FoodDataLoader implements Runnable {
             // dataMap. Any exception sends message 1 instead.
             activity.dataMap.put("food_types", foodTypes);
             activity.dataMap.put("food_temps", foodTemplates);
-            activity.uiHandler.sendEmptyMessage(2);
+            activity.handler.sendEmptyMessage(2);
         } catch (Exception e) {
             e.printStackTrace();
-            activity.uiHandler.sendEmptyMessage(1);
+            activity.handler.sendEmptyMessage(1);
         }
     }
 }

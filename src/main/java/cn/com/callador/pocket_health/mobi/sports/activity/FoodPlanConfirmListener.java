@@ -21,17 +21,17 @@ final class FoodPlanConfirmListener implements View.OnClickListener {
         RadioButton radioButton = (RadioButton) layout.findViewById(R.id.radio1);
         ExtSpinner spinner = (ExtSpinner) layout.findViewById(R.id.selFoodPlan);
 
-        // When radio1 is checked, the dialog closes before access$800 runs. Otherwise a plan must
+        // When radio1 is checked, the dialog closes before autoGenerateFoodPlan runs. Otherwise a plan must
         // be picked in the spinner.
         if (radioButton.isChecked()) {
             activity.foodPlanDialog.dismiss();
-	        FoodCalorieActivity.access$800(activity);
+	        FoodCalorieActivity.autoGenerateFoodPlan(activity);
         } else {
 	        int i = spinner.getSelectedItemPosition();
 	        // Position -1 means no spinner item is selected, so the dialog stays open and
-	        // access$900 runs instead.
+	        // showNoFoodPlanMessage runs instead.
 	        if (i == -1) {
-		        FoodCalorieActivity.access$900(activity);
+		        FoodCalorieActivity.showNoFoodPlanMessage(activity);
 	        } else {
                 activity.btnDlgSelectPlan_onClick(view);
                 activity.foodPlanDialog.dismiss();

@@ -9,12 +9,12 @@ final class GuideRefreshCallback implements DialogCallback {
     }
 
     /**
-     * Only confirm runs access$800. Cancelling leaves the screen unchanged.
+     * Only confirm deletes the plan. Cancelling leaves the screen unchanged.
      */
     @Override
     public final void onConfirm()
     {
-    	SportsGuideMainActivity.access$800(activity);
+    	activity.deleteCurrentPlan();
     }
 
     @Override

@@ -21,10 +21,10 @@ import cn.com.callador.pocket_health.mobi.base_check.protocol.UserDataSync;
 import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
 import cn.com.callador.pocket_health.mobi.sports.plan.NumberAnnouncer;
 import cn.com.callador.pocket_health.mobi.sports.plan.SportsPlanHelper;
-import cn.com.callador.pocket_health.mobi.sports.model.PaceSetting;
 import cn.com.callador.pocket_health.mobi.sports.model.ProgressRecord;
 import cn.com.callador.pocket_health.mobi.sports.model.SessionTiming;
 import cn.com.callador.pocket_health.mobi.sports.model.SportsItem;
+import cn.com.callador.pocket_health.mobi.sports.model.SportsSummary;
 import cn.com.callador.pocket_health.mobi.sports.service.PedometerService;
 import cn.com.callador.pocket_health.mobi.sports.widget.OxygenSportsBar;
 import cn.com.callador.pocket_health.mobi.system.service.DataSyncTask;
@@ -67,7 +67,7 @@ public class HaveSportsActivity extends SportsGuideActivity {
     private long startTime;
     private UserSyncInfo userProfile;
     ProgressRecord sportsRecord;
-    SessionTiming sportsItem;
+    SportsSummary sportsItem;
     SportsTimerThread sportsTimer;
     View sportsLayout;
     private boolean isReady;
@@ -78,11 +78,11 @@ public class HaveSportsActivity extends SportsGuideActivity {
     }
 
     @Override
-    protected final void initData(Bundle savedInstanceState) {
+    protected final void fillReturnBundle(Bundle savedInstanceState) {
     }
 
     @Override
-    protected final void initViews() {
+    protected final void setupViews() {
         // Finish at once when there is no sports database path or no report user. Later code reads
         // the user id without checking it.
         if (DatabaseFileLoader.getSportsPath() == null || CheckDataHolder.getInstance().getReport() == null || CheckDataHolder.getInstance().getReport().getUser() == null) {
@@ -90,9 +90,9 @@ public class HaveSportsActivity extends SportsGuideActivity {
             return;
         }
         try {
-            // The "sports" extra is a serialized SessionTiming. Any failure leaves sportsItem
+            // The "sports" extra is a serialized SportsSummary or SportsItem. Any failure leaves sportsItem
             // null, and the activity finishes below.
-            this.sportsItem = (SessionTiming) DataSyncTask2.deserialize(getIntent().getExtras().getByteArray("sports"));
+            this.sportsItem = (SportsSummary) DataSyncTask2.deserialize(getIntent().getExtras().getByteArray("sports"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -100,7 +100,7 @@ public class HaveSportsActivity extends SportsGuideActivity {
             finish();
             return;
         }
-        initCommonViews();
+        initHelpers();
 
         ((TextView) findViewById(R.id.txtSportsPanelTitle)).setText(this.sportsItem.getName());
         setModeRemark(getIntent().getStringExtra("sportsModeRemark"));
@@ -137,7 +137,7 @@ public class HaveSportsActivity extends SportsGuideActivity {
         ((LinearLayout) findViewById(R.id.vw_sports_view)).addView(sportsLayout);
 
         // The action is prefixed with the package name, so only this app's step broadcasts match.
-        // The receiver is unregistered in onDestroyed.
+        // The receiver is unregistered in onDestroy.
         IntentFilter filter = new IntentFilter();
         filter.addAction(this.getPackageName() + ".StepDetected");
 
@@ -146,8 +146,8 @@ public class HaveSportsActivity extends SportsGuideActivity {
 
         // When the plan data has loaded, handleMessage receives code 9 and calls initSportsMode,
         // which starts the session.
-        taskRunner.setTask(new LoadPlanDataTask(this));
-        taskRunner.execute(this, this, R.raw.net_conn_prompt_query);
+        taskRunner.addPendingTask(new LoadPlanDataTask(this));
+        taskRunner.checkNetwork(this, this, R.raw.net_conn_prompt_query);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Voice prompts are queued by broadcast, so the volume keys are tied to the music stream.
@@ -186,7 +186,7 @@ public class HaveSportsActivity extends SportsGuideActivity {
 
         // Only playAudio checks the voice setting itself, so the number announcements are gated
         // here.
-        if (CheckDataHolder.getInstance().getSettings().getVoiceGuide() == 1) {
+        if (CheckDataHolder.getInstance().getSettings().getPlaySportsSound() == 1) {
             playAudio("audios/sports_audio_goal_hr");
             NumberAnnouncer.announceNumber(this, "" + heartRateRange.getLowRate());
             playAudio("audios/audio_to");
@@ -198,7 +198,7 @@ public class HaveSportsActivity extends SportsGuideActivity {
         Bundle bundle = new Bundle();
         bundle.putBoolean("isForResult", true);
         // The plan type is passed only for a plan whose id is 0. Every other case sends 2.
-        bundle.putInt("sportsType", plan != null && plan.getId() == 0L ? plan.getType() : 2);
+        bundle.putInt("sportsType", plan != null && plan.getId() == 0L ? plan.getPlanType() : 2);
         intent.putExtras(bundle);
         startActivityForResult(intent, 1);
     }
@@ -223,8 +223,8 @@ public class HaveSportsActivity extends SportsGuideActivity {
     /**
      * A no-op unless the voice guide setting is 1. Files are queued by broadcast, not played here.
      */
-    private void playAudio(String fileName) {
-        if (CheckDataHolder.getInstance().getSettings().getVoiceGuide() != 1) return;
+    void playAudio(String fileName) {
+        if (CheckDataHolder.getInstance().getSettings().getPlaySportsSound() != 1) return;
         Intent intent = new Intent(getPackageName() + ".AddMusicQueue");
         intent.putExtra("fileName", fileName);
         sendBroadcast(intent);
@@ -254,15 +254,15 @@ public class HaveSportsActivity extends SportsGuideActivity {
 
         stepCountText.setText(Html.fromHtml("<big>" + stepCount + "</big>"));
         TextView stepDistance = (TextView) sportsLayout.findViewById(R.id.txtStepDistence);
-        PaceSetting sp = null;
+        SessionTiming sp = null;
         // True for walking: it selects pace type 0 (default 0.6). Otherwise type 1 (default 0.8)
         // is used.
         boolean isRun = "walk".equals(sportsItem.getNote()) || "walk".equals(currentSegmentMode);
-        if (isRun) sp = (PaceSetting) recordsByType.get(Integer.valueOf(0));
-        else sp = (PaceSetting) recordsByType.get(Integer.valueOf(1));
+        if (isRun) sp = (SessionTiming) recordsByType.get(Integer.valueOf(0));
+        else sp = (SessionTiming) recordsByType.get(Integer.valueOf(1));
         if (sportsRecord != null) {
-            sportsRecord.setSpeed(sportsRecord.getSpeed() + sp.getPace());
-            stepDistance.setText(Html.fromHtml("<big>" + ChartUtils.floatToString(Math.round(sportsRecord.getSpeed() * 100) / 100.0f) + "</big>"));
+            sportsRecord.setDistance(sportsRecord.getDistance() + sp.getStepMeter());
+            stepDistance.setText(Html.fromHtml("<big>" + ChartUtils.floatToString(Math.round(sportsRecord.getDistance() * 100) / 100.0f) + "</big>"));
         } else {
             stepDistance.setText("0");
         }
@@ -306,7 +306,7 @@ public class HaveSportsActivity extends SportsGuideActivity {
 
         if (getIntent().getBooleanExtra("isForPlan", false)) {
             // Plan type 1 progress is driven by the oxygen tick (code 5) instead.
-            if (plan.getType() != 1) this.updateTodayProgress();
+            if (plan.getPlanType() != 1) this.updateTodayProgress();
         }
     }
 
@@ -329,21 +329,21 @@ public class HaveSportsActivity extends SportsGuideActivity {
 
         // The end-time field is loaded with the user id here. The real end time is stored later as
         // createdDate.
-        sportsRecord.setEndTime((long) CheckDataHolder.getInstance().getReport().getUser().getId());
-        sportsRecord.setPlanDate(new Date());
+        sportsRecord.setUserId((long) CheckDataHolder.getInstance().getReport().getUser().getId());
+        sportsRecord.setBeginTime(new Date());
         // Ids of mixed SportsItem entries are offset by 1000 so that they never collide with plain
         // item ids.
-        sportsRecord.setRank(sportsItem instanceof SportsItem ? sportsItem.getSportsId() + 1000 : sportsItem.getSportsId());
+        sportsRecord.setSportsId(sportsItem instanceof SportsItem ? sportsItem.getId() + 1000 : sportsItem.getId());
 
     }
 
     public void btnStepResumeTimmer_onClick(View view) {
         findViewById(R.id.btnStepSuspendTimmer).setVisibility(View.VISIBLE);
         findViewById(R.id.btnStepResumeTimmer).setVisibility(View.GONE);
-        // Each call starts a new tick thread, except for "other" sports, which have no step
+        // Each call (re)starts step counting through PedometerStart, except for "other" sports, which have no step
         // counting.
         if (!sportsLayout.getTag().equals("other")) {
-            new Thread(new SportsTickCallback(this)).start();
+            new Thread(new StartPedometerTask(this)).start();
         }
         // Resume only clears the pause on a timer that is still running. A stopped timer stays
         // stopped.
@@ -362,7 +362,7 @@ public class HaveSportsActivity extends SportsGuideActivity {
         // ignored.
         if (!isReady) return;
         if (!sportsLayout.getTag().equals("other")) {
-            ServiceStarter.start(this, PedometerService.class);
+            ServiceStarter.startServices(this, PedometerService.class);
         }
         if (sportsLayout.getTag().equals("walk_and_run")) {
             // -1 makes the first mixed-sports tick treat segment 0 as new and announce it.
@@ -412,7 +412,7 @@ public class HaveSportsActivity extends SportsGuideActivity {
         } else if (sportsMode.equalsIgnoreCase("oxygen") || sportsMode.equalsIgnoreCase("plan")) {
             boolean isWalkOrRun = false;
             if (this.plan != null) {
-                int plan = this.plan.getType();
+                int plan = this.plan.getPlanType();
                 // Plan type 3 runs as a free walk/run session even in oxygen or plan mode.
                 if (plan == 3) {
                     isWalkOrRun = true;
@@ -460,7 +460,7 @@ public class HaveSportsActivity extends SportsGuideActivity {
         newSportsRecord();
         // Pedometer walk/run free sessions get no timer. Their stats are driven by the step
         // broadcasts instead.
-        if (sportsLayout.getTag().equals("walk_and_run") || sportsLayout.getTag().equals("other") || (this.plan != null && this.plan.getType() == 3)) {
+        if (sportsLayout.getTag().equals("walk_and_run") || sportsLayout.getTag().equals("other") || (this.plan != null && this.plan.getPlanType() == 3)) {
             if (this.sportsTimer != null) {
                 this.sportsTimer.setRunning(false);
             }
@@ -506,11 +506,11 @@ public class HaveSportsActivity extends SportsGuideActivity {
         }
 
         // Assumes a record exists, that is, that a session has been started.
-        sportsRecord.setCreatedDate(new Date());
-        sportsRecord.setSteps(stepCount);
+        sportsRecord.setEndTime(new Date());
+        sportsRecord.setStepCount(stepCount);
         // Calories are stored in the record's distance field. The result dialog reads them back
         // from there.
-        sportsRecord.setDistance(calories);
+        sportsRecord.setCalories(calories);
 
         if (heartRateList != null && heartRateList.size() > 0) {
             int avgRate = 0;
@@ -519,13 +519,13 @@ public class HaveSportsActivity extends SportsGuideActivity {
             }
             // Integer average of the measured heart rates. For 120 and 125 it gives 122.
             avgRate = avgRate / heartRateList.size();
-            sportsRecord.setLevel(avgRate);
+            sportsRecord.setHeartRate(avgRate);
         }
 
         String sportsMode = getIntent().getStringExtra("sportsMode");
         if (sportsMode.equals("oxygen") || sportsMode.equals("plan")) {
             if (startTime > 0) {
-                sportsRecord.setTotalTime((new Date().getTime() - startTime) / 1000);
+                sportsRecord.setOxygenSportsTime((new Date().getTime() - startTime) / 1000);
 
                 findViewById(R.id.btnStopWarmUp).setVisibility(View.GONE);
                 findViewById(R.id.btnCheckHeartRate).setVisibility(View.GONE);
@@ -534,8 +534,8 @@ public class HaveSportsActivity extends SportsGuideActivity {
 
         // The flag is true for everything except the suspend button. handleMessage code 11 reads a
         // "showResultDialog" boolean to decide whether to show the summary.
-        taskRunner.setTask(new SaveSportsRecordTask(this, view == null || view.getId() != R.id.btnStepSuspendTimmer));
-        taskRunner.execute(this, this, R.raw.net_conn_prompt_save);
+        taskRunner.addPendingTask(new SaveSportsRecordTask(this, view == null || view.getId() != R.id.btnStepSuspendTimmer));
+        taskRunner.checkNetwork(this, this, R.raw.net_conn_prompt_save);
 
     }
 
@@ -550,8 +550,8 @@ public class HaveSportsActivity extends SportsGuideActivity {
     }
 
     @Override
-    protected final void onDestroyed() {
-        super.onDestroyed();
+    protected void onDestroy() {
+        super.onDestroy();
 
         if (this.stepReceiver != null) {
             // Matches the registration in initViews.
@@ -572,7 +572,7 @@ public class HaveSportsActivity extends SportsGuideActivity {
             if (resultCode == 1) {
                 int heartRateVal = data.getIntExtra("heartRate", 0);
                 if (heartRateVal > 0) heartRateList.add(heartRateVal);
-                if (CheckDataHolder.getInstance().getSettings().getVoiceGuide() == 1) {
+                if (CheckDataHolder.getInstance().getSettings().getPlaySportsSound() == 1) {
                     playAudio("audios/audio_hr");
                     NumberAnnouncer.announceNumber(this, new Integer(heartRateVal).toString());
                     playAudio("audios/hr_unit");
@@ -626,7 +626,7 @@ public class HaveSportsActivity extends SportsGuideActivity {
                     heartRate.setTextColor(heartRateColor);
                     findViewById(R.id.btnStopWarmUp).setVisibility(View.GONE);
                 }
-                showMessage(value, 1, new WarmUpHeartRateCallback(this, heartRateVal));
+                showMessage(value, 1, new SportsTimeCallback(this, heartRateVal));
             } else {
                 // Cancelling resumes the timer that startWarmUpHeartRateCheck paused.
                 sportsTimer.setPaused(false);
@@ -728,7 +728,7 @@ public class HaveSportsActivity extends SportsGuideActivity {
                 }
 
                 if (getIntent().getBooleanExtra("isForPlan", false)) {
-                    if (plan.getType() != 2) {
+                    if (plan.getPlanType() != 2) {
                         if (startTime > 0) {
                             elapsedSeconds = (new Date().getTime() - startTime) / 1000;
                         }
@@ -742,7 +742,7 @@ public class HaveSportsActivity extends SportsGuideActivity {
         } else if (msg.what == 6) {
             // The base calories per minute, per second and per kg of the item. The total is
             // recomputed from the full elapsed time on each tick, not added up.
-            float calorieRate = sportsItem.getBaseCalories() / (sportsItem.getBaseMinutes() * 60.0F * sportsItem.getBaseWeight());
+            float calorieRate = sportsItem.getRate() / (sportsItem.getLevel() * 60.0F * sportsItem.getWeight());
             long seconds = sportsTimer.getElapsedSeconds();
             TextView txtSportsTime = (TextView) findViewById(R.id.txtSportsTime);
             txtSportsTime.setText(DateTimeUtil.formatDuration(this, seconds, true, false));
@@ -763,7 +763,7 @@ public class HaveSportsActivity extends SportsGuideActivity {
             float displayCalories = Math.round(1000.0f * calories) / 1000.0f;
             txtSportsCalories.setText(Html.fromHtml("<big>" + ChartUtils.floatToString(displayCalories) + "</big>"));
             if (getIntent().getBooleanExtra("isForPlan", false)) {
-                if (plan.getType() == 2) {
+                if (plan.getPlanType() == 2) {
                     this.updateTodayProgress();
                 }
             }
@@ -773,22 +773,22 @@ public class HaveSportsActivity extends SportsGuideActivity {
             mixedSeconds = sportsTimer.getElapsedSeconds();
             updateTodayProgress();
         } else if (msg.what == 9) {
-            this.hideProgress();
+            this.showContent();
             this.initSportsMode();
 
         } else if (msg.what == 11) {
-            this.hideProgress();
+            this.showContent();
             boolean showRemark = msg.getData().getBoolean("showResultDialog");
             if (showRemark) {
-                String remark = plan == null ? getResources().getString(R.string.dlg_sports_result_normal) : (plan.getType() == 2 ? getResources().getString(R.string.dlg_sports_result_weight)
-                        : (plan.getType() == 1 ? getResources().getString(R.string.dlg_sports_result_oxygen) : getResources().getString(R.string.dlg_sports_result_bp)));
+                String remark = plan == null ? getResources().getString(R.string.dlg_sports_result_normal) : (plan.getPlanType() == 2 ? getResources().getString(R.string.dlg_sports_result_weight)
+                        : (plan.getPlanType() == 1 ? getResources().getString(R.string.dlg_sports_result_oxygen) : getResources().getString(R.string.dlg_sports_result_bp)));
                 // Shown duration is wall time from the record's start (planDate) to stop
                 // (createdDate).
-                remark = remark.replace("${MINUTES}", DateTimeUtil.formatDuration(this, (sportsRecord.getCreatedDate().getTime() - sportsRecord.getPlanDate().getTime()) / 1000, false, true));
-                remark = remark.replace("${CALORIE}", "<big>" + ChartUtils.floatToString(Math.round(sportsRecord.getDistance() * 100) / 100.0f) + "</big>");
-                remark = remark.replace("${OXYGEN_MINUTES}", "<big>" + ((int) (sportsRecord.getTotalTime() / 60)) + "</big>");
+                remark = remark.replace("${MINUTES}", DateTimeUtil.formatDuration(this, (sportsRecord.getEndTime().getTime() - sportsRecord.getBeginTime().getTime()) / 1000, false, true));
+                remark = remark.replace("${CALORIE}", "<big>" + ChartUtils.floatToString(Math.round(sportsRecord.getCalories() * 100) / 100.0f) + "</big>");
+                remark = remark.replace("${OXYGEN_MINUTES}", "<big>" + ((int) (sportsRecord.getOxygenSportsTime() / 60)) + "</big>");
                 // Calories divided by 7.7. For example, 77 gives 10.00.
-                remark = remark.replace("${WEIGHT}", "<big>" + ChartUtils.floatToString(Math.round((sportsRecord.getDistance() / 7.7f) * 100) / 100.0f) + "</big>");
+                remark = remark.replace("${WEIGHT}", "<big>" + ChartUtils.floatToString(Math.round((sportsRecord.getCalories() / 7.7f) * 100) / 100.0f) + "</big>");
                 ProgressBar progressBar = (ProgressBar) findViewById(R.id.pb_today_percent);
                 // 95% or more is drawn green, anything less red.
                 remark = remark.replace("${PERCENT}", "<big><font color=\"" + (progressBar.getProgress() >= 95 ? "#00f900" : "#f90000") + "\">"
@@ -798,12 +798,12 @@ public class HaveSportsActivity extends SportsGuideActivity {
                 } else {
                     remark = remark.replace(
                             "${STEP_REMARK}",
-                            getResources().getString(R.string.dlg_sports_result_step).replace("${STEP_COUNT}", "<big>" + sportsRecord.getSteps() + "</big>")
-                                    .replace("${METER}", "<big>" + ChartUtils.floatToString(Math.round(sportsRecord.getSpeed() * 100) / 100.0f) + "</big>"));
+                            getResources().getString(R.string.dlg_sports_result_step).replace("${STEP_COUNT}", "<big>" + sportsRecord.getStepCount() + "</big>")
+                                    .replace("${METER}", "<big>" + ChartUtils.floatToString(Math.round(sportsRecord.getDistance() * 100) / 100.0f) + "</big>"));
                 }
                 showMessage(remark, 1, new BackKeyCallback(this));
                 if (getIntent().getBooleanExtra("isForPlan", false)) {
-                    if (CheckDataHolder.getInstance().getSettings().getVoiceGuide() == 1) {
+                    if (CheckDataHolder.getInstance().getSettings().getPlaySportsSound() == 1) {
                         sendBroadcast(new Intent(getPackageName() + ".MusicClearQueue"));
                         if (progressBar.getProgress() >= 100) playAudio("audios/sports_audio_today_goal_completed");
                         else {
@@ -814,27 +814,29 @@ public class HaveSportsActivity extends SportsGuideActivity {
                 }
             }
 
-            UserDataSync.prepare(this, CheckDataHolder.getInstance().getGuestUser());
-            UserDataSync.prepare(this, CheckDataHolder.getInstance().getReport().getUser());
+            UserDataSync.sync(this, CheckDataHolder.getInstance().getGuestUser());
+            UserDataSync.sync(this, CheckDataHolder.getInstance().getReport().getUser());
 
-            Map params = sportsService.getSyncParams();
+            // Only a server save leaves its parameters in sportsService; a local save has none to
+            // upload.
+            Map params = sportsService.getValues();
             String url = getResources().getString(R.string.ph_debug_url) + "/mobiDataSync.action?method=saveSportsRecord";
-            // The guest user, the report user and the parameters are prepared in this order before
-            // the sync thread posts them.
-            UserDataSync.prepare(this, params);
+            if (params != null) {
+                UserDataSync.addServerIp(this, params);
 
-            DataSyncTask mobidataSyncThread = new DataSyncTask(this, params, url);
+                DataSyncTask mobidataSyncThread = new DataSyncTask(this, params, url);
 
-            new Thread(mobidataSyncThread).start();
+                new Thread(mobidataSyncThread).start();
+            }
 
         } else if (msg.what == 13) {
             ToastUtil.showToastRes(HaveSportsActivity.this, R.string.msg_pedometer_setting_success);
-            hideProgress();
+            showContent();
 
         } else if (msg.what == 10 || msg.what == 12 || msg.what == 14) {
-            hideProgress();
-            // These codes only hide the progress and complete the task runner with -1.
-            taskRunner.complete(-1);
+            showContent();
+            // These codes hide the progress and show the default network error prompt.
+            taskRunner.showErrorPrompt(-1);
         }
         return false;
     }
@@ -844,14 +846,14 @@ public class HaveSportsActivity extends SportsGuideActivity {
             float completePlan;
             float totalPlan;
             // 类型 2 按卡路里计算，其余按运动时长计算
-            if (plan.getType() == 2) {
-                totalPlan = plan.getCalorieGoal();
+            if (plan.getPlanType() == 2) {
+                totalPlan = plan.getDailySportsCalories();
                 completePlan = prevCalories + calories;
-            } else if (plan.getType() == 3) {
-                totalPlan = this.handler.getMinutes() * 60;
+            } else if (plan.getPlanType() == 3) {
+                totalPlan = this.todayRecord.getMinutes() * 60;
                 completePlan = prevMixedSeconds + mixedSeconds;
             } else {
-                totalPlan = this.handler.getMinutes() * 60;
+                totalPlan = this.todayRecord.getMinutes() * 60;
                 completePlan = prevSeconds + elapsedSeconds;
             }
 
@@ -872,12 +874,12 @@ public class HaveSportsActivity extends SportsGuideActivity {
             // capped at 100.
             float percent = Math.round(100.0f * completePlan / (totalPlan == 0 ? 1 : totalPlan) * 100) / 100.0f;
             if (percent > 100) percent = 100;
-            if (plan.getType() == 2) {
+            if (plan.getPlanType() == 2) {
                 txtTodayGoal.setText(ChartUtils.floatToString(Math.round(((float) totalPlan) * 100) / 100.0f) + this.getResources().getString(R.string.lbl_calories_unit) + "(" + sportsItem.getName() + ")");
                 txtTodayPercent.setText(ChartUtils.floatToString(Math.round(percent * 10) / 10.0f) + "%(" + ChartUtils.floatToString(Math.round(completePlan * 100) / 100.0f)
                         + this.getResources().getString(R.string.lbl_calories_unit) + ")");
             } else {
-                txtTodayGoal.setText(this.handler.getMinutes() + this.getResources().getString(R.string.lbl_minutes) + "(" + sportsItem.getName() + ")");
+                txtTodayGoal.setText(this.todayRecord.getMinutes() + this.getResources().getString(R.string.lbl_minutes) + "(" + sportsItem.getName() + ")");
                 txtTodayPercent.setText(ChartUtils.floatToString(Math.round(percent * 10) / 10.0f) + "%(" + DateTimeUtil.formatDuration(this, (long) completePlan, false, false) + ")");
             }
 
@@ -893,8 +895,8 @@ public class HaveSportsActivity extends SportsGuideActivity {
         SportsItem sportsItem = (SportsItem) this.sportsItem;
         // The minute and mode lists are parallel comma lists. The minute list's length drives the
         // indexing, and the segments repeat in a cycle.
-        String[] allMinutes = sportsItem.getMinutesList().split(",");
-        String[] allModes = sportsItem.getModesList().split(",");
+        String[] allMinutes = sportsItem.getMinutes().split(",");
+        String[] allModes = sportsItem.getSports().split(",");
         int minutes = 0;
         for (int i = 0; ; i++) {
             // The cumulative end of each segment in whole seconds; the float minutes are truncated
@@ -922,7 +924,7 @@ public class HaveSportsActivity extends SportsGuideActivity {
                         audioFile = "sports_audio_walk";
                     }
                     playAudio("audios/" + audioFile);
-                    if (CheckDataHolder.getInstance().getSettings().getVoiceGuide() == 1) {
+                    if (CheckDataHolder.getInstance().getSettings().getPlaySportsSound() == 1) {
                         NumberAnnouncer.announceNumber(this, allMinutes[i % allMinutes.length]);
                         playAudio("audios/audio_minutes");
                     }
@@ -931,7 +933,7 @@ public class HaveSportsActivity extends SportsGuideActivity {
                     currentSegmentMode = allModes[i % allMinutes.length];
                 }
 
-                SessionTiming item = sportsHelper.findSportByName(this.currentSegmentMode);
+                SportsSummary item = sportsHelper.findSportByName(this.currentSegmentMode);
                 predictTime.setText(item.getName() + " " + DateTimeUtil.formatDuration(this, minutes, false, false));
                 break;
             }
@@ -1031,14 +1033,14 @@ public class HaveSportsActivity extends SportsGuideActivity {
         } else {
             isWalkOrRun = true;
         }
-        if (plan != null && plan.getType() == 3) isWalkOrRun = true;
+        if (plan != null && plan.getPlanType() == 3) isWalkOrRun = true;
         if (!isWalkOrRun) {
             showPanel(R.id.vw_oxygen_sports_guide);
             OxygenSportsBar bsb = (OxygenSportsBar) this.findViewById(R.id.barOxygenSports);
             bsb.setTotalMinutes(this.targetMinutes);
             bsb.setSelectedIndex(0);
             if (plan != null && plan.getId() > 0) {
-                bsb.setIntensity(plan.getType());
+                bsb.setIntensity(plan.getPlanType());
             }
             bsb.postInvalidate();
         }
@@ -1085,8 +1087,8 @@ public class HaveSportsActivity extends SportsGuideActivity {
         LinearLayout table = (LinearLayout) getLayoutInflater().inflate(R.layout.sports_guide_pedometer_setting, null);
         TextView txtStepDistance1 = (TextView) table.findViewById(R.id.txtStepDistence1);
         TextView txtStepDistance2 = (TextView) table.findViewById(R.id.txtStepDistence2);
-        txtStepDistance1.setText("" + (Math.round(((PaceSetting) recordsByType.get(Integer.valueOf(0))).getPace() * 100) / 100.0f));
-        txtStepDistance2.setText("" + (Math.round(((PaceSetting) recordsByType.get(Integer.valueOf(1))).getPace() * 100) / 100.0f));
+        txtStepDistance1.setText("" + (Math.round(((SessionTiming) recordsByType.get(Integer.valueOf(0))).getStepMeter() * 100) / 100.0f));
+        txtStepDistance2.setText("" + (Math.round(((SessionTiming) recordsByType.get(Integer.valueOf(1))).getStepMeter() * 100) / 100.0f));
         Dialog dialog = this.createDialogFromRes(R.string.lbl_sports_setting, table);
         table.findViewById(R.id.btnOK).setOnClickListener(new StepDistanceConfirmListener(this, table, dialog));
         table.findViewById(R.id.btnCancel).setOnClickListener(new CancelDialogListener(this, dialog));
@@ -1100,7 +1102,7 @@ public class HaveSportsActivity extends SportsGuideActivity {
         super.onAttachedToWindow();
     }
 
-    Map recordsByType;
+    Map<Integer, SessionTiming> recordsByType;
     private StepDetectedReceiver stepReceiver;
     private List heartRateList;
     HeartRateRange heartRateRange;
@@ -1109,36 +1111,49 @@ public class HaveSportsActivity extends SportsGuideActivity {
 
     // 读取步行(0)与跑步(1)的步长设置，缺省分别为 0.6 与 0.8
     static void loadPaceSettings(HaveSportsActivity activity, DatabaseHelper db) {
-        PaceSetting walkPace;
-        PaceSetting runPace;
+        SessionTiming walkPace;
+        SessionTiming runPace;
         long userId;
         // Login type 0 reads settings locally by local user id. Other login types query the
         // service by server id.
-        if (CheckDataHolder.getInstance().getLoginType() == 0) {
+        if (CheckDataHolder.getInstance().getAge() == 0) {
             userId = CheckDataHolder.getInstance().getReport().getUser().getId();
-            walkPace = db.loadPaceSetting(userId, 0);
-            runPace = db.loadPaceSetting(userId, 1);
+            walkPace = db.loadPedometerSetting(userId, 0);
+            runPace = db.loadPedometerSetting(userId, 1);
         } else {
-            userId = CheckDataHolder.getInstance().getReport().getUser().getServerId();
-            walkPace = activity.sportsService.loadPaceSetting(userId, 0);
-            runPace = activity.sportsService.loadPaceSetting(userId, 1);
+            userId = CheckDataHolder.getInstance().getReport().getUser().getRemoteUserId();
+            walkPace = activity.sportsService.queryPedometerSetting(userId, 0);
+            runPace = activity.sportsService.queryPedometerSetting(userId, 1);
         }
         if (walkPace == null) {
-            walkPace = new PaceSetting();
+            walkPace = new SessionTiming();
             walkPace.setUserId(userId);
-            walkPace.setType(0);
-            walkPace.setPace(0.6F);
+            walkPace.setStepType(0);
+            walkPace.setStepMeter(0.6F);
         }
         if (runPace == null) {
-            runPace = new PaceSetting();
+            runPace = new SessionTiming();
             runPace.setUserId(userId);
-            runPace.setType(1);
-            runPace.setPace(0.8F);
+            runPace.setStepType(1);
+            runPace.setStepMeter(0.8F);
         }
         // Keyed by the pace type, so the lookups for 0 and 1 in updateStats find these entries.
         activity.recordsByType = new HashMap<>();
-        activity.recordsByType.put(walkPace.getType(), walkPace);
-        activity.recordsByType.put(runPace.getType(), runPace);
+        activity.recordsByType.put(walkPace.getStepType(), walkPace);
+        activity.recordsByType.put(runPace.getStepType(), runPace);
+    }
+
+    /** 标题后附上运动方式的说明 */
+    private void setModeRemark(String remark) {
+        if (remark == null || remark.length() == 0) return;
+        TextView title = (TextView) findViewById(R.id.txtSportsPanelTitle);
+        title.setText(title.getText() + "(" + remark + ")");
+    }
+
+    /** 今日进度与计步设置在模式确定后才显示 */
+    private void initGuideViews() {
+        findViewById(R.id.vw_today_task_progress).setVisibility(View.GONE);
+        findViewById(R.id.vw_pedometer_setting).setVisibility(View.GONE);
     }
 
     static void showToast(HaveSportsActivity activity, int resId) {
@@ -1152,7 +1167,7 @@ public class HaveSportsActivity extends SportsGuideActivity {
         Intent intent = new Intent(activity, SportsHeartRateCheckActivity.class);
         Bundle bundle = new Bundle();
         bundle.putBoolean("isForResult", true);
-        bundle.putInt("sportsType", activity.plan != null && activity.plan.getId() == 0L ? activity.plan.getType() : 2);
+        bundle.putInt("sportsType", activity.plan != null && activity.plan.getId() == 0L ? activity.plan.getPlanType() : 2);
         intent.putExtras(bundle);
         activity.startActivityForResult(intent, 2);
     }
@@ -1184,6 +1199,6 @@ public class HaveSportsActivity extends SportsGuideActivity {
         String value = this.getResources().getString(R.string.lbl_sports_oxygen_check_alert);
         value = value.replace("${MIN}", "<big>" + heartRateRange.getLowRate() + "</big>");
         value = value.replace("${MAX}", "<big>" + heartRateRange.getHighRate() + "</big>");
-        this.showMessage(value, 1, new OxygenCheckAlertCallback(this));
+        this.showMessage(value, 1, new SportsTickCallback(this));
     }
 }

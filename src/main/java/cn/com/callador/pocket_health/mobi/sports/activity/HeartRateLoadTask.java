@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 final class HeartRateLoadTask implements Runnable {
-	private HeartRateLoadTask(MorningHeartRateActivity activity) {
+	HeartRateLoadTask(MorningHeartRateActivity activity) {
 		this.activity = activity;
 	}
 
@@ -44,13 +44,13 @@ final class HeartRateLoadTask implements Runnable {
 			List userData = null;
 			TrainingPlan sportsPlan = null;
 			if (isLocalData) {
-				userData = databaseHelper.listUserHeightWeights(CheckDataHolder.getInstance().getReport().getUser().getLocalId(), 
+				userData = databaseHelper.listUserHeightWeights(CheckDataHolder.getInstance().getReport().getUser().getId(), 
 						this.activity.getIntent().getExtras().getLong("planId"));
 				sportsPlan = databaseHelper.findSportsPlanById(
 						this.activity.getIntent().getExtras().getLong("planId"));
 			} else {
 				userData = service.queryUserBodyParamsByPlanId(
-						CheckDataHolder.getInstance().getReport().getUser().getRemoteId(), 
+						CheckDataHolder.getInstance().getReport().getUser().getRemoteUserId(), 
 						this.activity.getIntent().getExtras().getLong("planId"));
 				sportsPlan = service.querySportsPlan(
 						this.activity.getIntent().getExtras().getLong("planId"));
@@ -63,21 +63,21 @@ final class HeartRateLoadTask implements Runnable {
 							R.string.report_list_date_short_format
 					)
 			);
-			Date planDate = sportsPlan.getPlanDate();
+			Date planDate = sportsPlan.getBeginDate();
 			Iterator iterator = userData.iterator();
 	        while (iterator.hasNext()) {
 	            UserSyncInfo healthIndex = (UserSyncInfo) iterator.next();
 	            // Entries with a count of 0 are skipped and never appear in records.
-	            if (healthIndex.getCount() == 0) {
+	            if (healthIndex.getMorningHeartRate() == 0) {
 	            	continue;
 	            }
 	            Map record = new HashMap();
-	            record.put("heartrate", healthIndex.getCount());	            	            
-	            record.put("checkDate", format.format(healthIndex.getDate()));
+	            record.put("heartrate", healthIndex.getMorningHeartRate());	            	            
+	            record.put("checkDate", format.format(healthIndex.getCheckDate()));
 	            // Day number counted from the plan date, starting at 1. A check 2 days after
 	            // planDate gives 172800000 / 86400000 + 1 = 3. Partial days are dropped by integer
 	            // division.
-	            record.put("index", (healthIndex.getDate().getTime() - planDate.getTime()) / 
+	            record.put("index", (healthIndex.getCheckDate().getTime() - planDate.getTime()) / 
 	            		(24 * 60 * 60 * 1000) + 1
 	            );
 	            this.activity.records.add(record);

@@ -32,7 +32,7 @@ public class HeartRatePreTestActivity extends OxygenHeartRateActivity {
     }
 
     @Override
-    protected final void initViews() {
+    protected final void onInit() {
         heartRateText = (TextView) findViewById(R.id.txtHeartRate);
         // Each entry is "lowerBound,label,color,...". Its last comma field is the remark shown in
         // the report.
@@ -56,13 +56,13 @@ public class HeartRatePreTestActivity extends OxygenHeartRateActivity {
         ranges[ranges.length - 1] = 250;
 
         CommonBarView bar = ((CommonBarView) findViewById(R.id.vw_heart_rate_test_bar));
-        bar.reset();
+        bar.loadMarkers();
         bar.setShowValue(true);
         bar.setData(labels, ranges, values, colors);
     }
 
     @Override
-    protected final void onSummariesLoaded(List summaries) {
+    protected final void onDataReceived(List summaries) {
         for (Object item : summaries) {
             CheckSummary summary = (CheckSummary) item;
             // After testDone is set, later summaries no longer change heartRate. Before that, the
@@ -80,11 +80,11 @@ public class HeartRatePreTestActivity extends OxygenHeartRateActivity {
     }
 
     @Override
-    protected final void onHistoryLoaded(List history) {
+    protected final void onHeartRateRules(List history) {
     }
 
     @Override
-    protected final void onCheckResult(CheckResultInfo info) {
+    protected final void onParserReady(CheckResultInfo info) {
     }
 
     @Override
@@ -95,24 +95,23 @@ public class HeartRatePreTestActivity extends OxygenHeartRateActivity {
     protected final void updateProgress(float limit) {
     }
 
-    @Override
     protected final void startSampling() {
     }
 
     @Override
-    protected final void onSampleUpdate() {
+    protected final void onSocketError() {
     }
 
     @Override
-    protected final void onPulseDetected() {
+    protected final void onWaveStart() {
     }
 
     @Override
-    protected final void onDataReady() {
+    protected final void onFirstData() {
     }
 
     @Override
-    protected final void onSignalLost() {
+    protected final void onWaveStop() {
     }
 
     @Override
@@ -130,7 +129,7 @@ public class HeartRatePreTestActivity extends OxygenHeartRateActivity {
     }
 
     @Override
-    protected final CheckStatus createStatus() {
+    protected final CheckStatus getCheckStatus() {
         CheckStatus res = new CheckStatus();
         res.setLabel("sports");
         return res;

@@ -13,13 +13,13 @@ final class ItemPickDialog extends OptionDialog {
     }
 
     /**
-     * The dialog is dismissed first. Then the selected value, not its index, goes to access$300.
+     * The dialog is dismissed first. Then the selected value, not its index, goes to onMenuItemSelected.
      */
     @Override
     public final void onOptionSelected(Dialog dialog, String value, int index)
     {
         dialog.dismiss();
-        SportsGuideMainActivity.access$300(activity, value);
+        activity.onMenuItemSelected(value);
     }
 
     final SportsGuideMainActivity activity;

@@ -12,7 +12,7 @@ import cn.com.callador.pocket_health.mobi.user.model.UserInfo;
  * taken from the intent.
  */
 final class LoadChartDataTask implements Runnable {
-	 private LoadChartDataTask(SportsGuideLineChartActivity activity) {
+	 LoadChartDataTask(SportsGuideLineChartActivity activity) {
 	        this.activity = activity;
 	    }
 
@@ -28,7 +28,7 @@ final class LoadChartDataTask implements Runnable {
 	            // "planId" arrives as a String extra. A missing or non-numeric value throws, which
 	            // ends in message 2.
 	            long planId = Long.parseLong(activity.getIntent().getExtras().getString("planId"));
-	            UserInfo userInfo = CheckDataHolder.getInstance().getReport().getUserInfo();
+	            UserInfo userInfo = CheckDataHolder.getInstance().getReport().getUser();
 	            // sportsData, userRecords and chartSeriesB are filled only on the plan branch. The
 	            // date-range branch sets chartSeriesA alone.
 	            if(planId > 0L)
@@ -37,18 +37,18 @@ final class LoadChartDataTask implements Runnable {
 	                {
 	                    // sportsData must be loaded first, because its begin and end dates and its
 	                    // id drive the following queries.
-	                    activity.sportsData = dbHelper.getPlan(planId);
-	                    activity.chartSeriesA = dbHelper.getSportsRecords(userInfo, activity.sportsData.getBeginDate(), activity.sportsData.getEndDate());
-	                    activity.userRecords = dbHelper.getBodyParams(userInfo.getId(), planId);
-	                    activity.chartSeriesB = dbHelper.getPlanDetails(null, activity.sportsData.getId());
-	                    SportsGuideLineChartActivity.access$300(activity);
+	                    activity.sportsData = dbHelper.findSportsPlanById(planId);
+	                    activity.chartSeriesA = dbHelper.listSportsRecords(userInfo, activity.sportsData.getBeginDate(), activity.sportsData.getEndDate());
+	                    activity.userRecords = dbHelper.listUserHeightWeights(userInfo.getId(), planId);
+	                    activity.chartSeriesB = dbHelper.listSportsPlanDetails(null, activity.sportsData.getId());
+	                    SportsGuideLineChartActivity.loadBpSeries(activity);
 	                } else
 	                {
-	                    activity.sportsData = service.getPlan(planId);
-	                    activity.chartSeriesA = service.getSportsRecords(userInfo.getRemoteId(), activity.sportsData.getBeginDate(), activity.sportsData.getEndDate());
-	                    activity.userRecords = service.getBodyParams(userInfo.getRemoteId(), planId);
-	                    activity.chartSeriesB = service.getPlanDetails(null, activity.sportsData.getId(), "");
-	                    SportsGuideLineChartActivity.access$300(activity);
+	                    activity.sportsData = service.querySportsPlan(planId);
+	                    activity.chartSeriesA = service.querySportsRecords(userInfo.getRemoteUserId(), activity.sportsData.getBeginDate(), activity.sportsData.getEndDate());
+	                    activity.userRecords = service.queryUserBodyParamsByPlanId(userInfo.getRemoteUserId(), planId);
+	                    activity.chartSeriesB = service.querySportsDetails(null, activity.sportsData.getId(), "");
+	                    SportsGuideLineChartActivity.loadBpSeries(activity);
 	                }
 	            } else
 	            {
@@ -57,10 +57,10 @@ final class LoadChartDataTask implements Runnable {
 	            	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	                if(isLocal)
 	                {
-	                    activity.chartSeriesA = dbHelper.getSportsRecords(userInfo, sdf.parse((new StringBuilder()).append(activity.getIntent().getExtras().getString("beginDate")).append(" 00:00:00").toString()), sdf.parse((new StringBuilder()).append(activity.getIntent().getExtras().getString("endDate")).append(" 23:59:59").toString()));
+	                    activity.chartSeriesA = dbHelper.listSportsRecords(userInfo, sdf.parse((new StringBuilder()).append(activity.getIntent().getExtras().getString("beginDate")).append(" 00:00:00").toString()), sdf.parse((new StringBuilder()).append(activity.getIntent().getExtras().getString("endDate")).append(" 23:59:59").toString()));
 	                } else
 	                {
-	                    activity.chartSeriesA = service.getSportsRecords(userInfo.getRemoteId(), sdf.parse((new StringBuilder()).append(activity.getIntent().getExtras().getString("beginDate")).append(" 00:00:00").toString()), sdf.parse((new StringBuilder()).append(activity.getIntent().getExtras().getString("endDate")).append(" 23:59:59").toString()));
+	                    activity.chartSeriesA = service.querySportsRecords(userInfo.getRemoteUserId(), sdf.parse((new StringBuilder()).append(activity.getIntent().getExtras().getString("beginDate")).append(" 00:00:00").toString()), sdf.parse((new StringBuilder()).append(activity.getIntent().getExtras().getString("endDate")).append(" 23:59:59").toString()));
 	                }
 	            }
 	            // The helper is opened for both branches and closed before success message 1 is

@@ -10,7 +10,7 @@ import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
  * extra, which defaults to 0 when absent.
  */
 final class LoadDetailsTask implements Runnable {
-	 private LoadDetailsTask(SportsCalendarActivity activity) {
+	 LoadDetailsTask(SportsCalendarActivity activity) {
 	        this.activity = activity;
 	    }
 
@@ -18,7 +18,7 @@ final class LoadDetailsTask implements Runnable {
 	    public final void run() {
 	        try
 	        {
-	            activity.showLoading(-1);
+	            activity.showLoading();
 	            // An age of 0 selects the local database. Any other age queries sportsService,
 	            // keyed by the user's remote id.
 	            boolean isLocal = CheckDataHolder.getInstance().getAge() == 0;
@@ -27,17 +27,17 @@ final class LoadDetailsTask implements Runnable {
 	            List records = null;
 	            if(isLocal)
 	            {
-	            	details = dbHelper.getPlanDetails(null, activity.getIntent().getLongExtra("plan_id", 0L));
-	            	records = dbHelper.getSportsRecords(CheckDataHolder.getInstance().getReport().getUserInfo(), activity.plan.getBeginDate(), activity.plan.getEndDate());
+	            	details = dbHelper.listSportsPlanDetails(null, activity.getIntent().getLongExtra("plan_id", 0L));
+	            	records = dbHelper.listSportsRecords(CheckDataHolder.getInstance().getReport().getUser(), activity.plan.getBeginDate(), activity.plan.getEndDate());
 	            } else
 	            {
-	            	details = activity.sportsService.getPlanDetails(null, activity.getIntent().getLongExtra("plan_id", 0L), "");
-	            	records = activity.sportsService.getSportsRecords(CheckDataHolder.getInstance().getReport().getUserInfo().getRemoteId(), activity.plan.getBeginDate(), activity.plan.getEndDate());
+	            	details = activity.sportsService.querySportsDetails(null, activity.getIntent().getLongExtra("plan_id", 0L), "");
+	            	records = activity.sportsService.querySportsRecords(CheckDataHolder.getInstance().getReport().getUser().getRemoteUserId(), activity.plan.getBeginDate(), activity.plan.getEndDate());
 	            }
 	            // Both results are stored in loadedData before message 3 is sent, so the handler
 	            // finds them ready.
-	            activity.loadedData.put("details", details);
-	            activity.loadedData.put("records", records);
+	            activity.dataMap.put("details", details);
+	            activity.dataMap.put("records", records);
 	            dbHelper.close();
 	            activity.handler.sendEmptyMessage(3);
 	        }

@@ -28,7 +28,7 @@ final class LoadFoodPlansTask
 				int gender = CheckDataHolder.getInstance().getReport() == null
 						|| CheckDataHolder.getInstance().getReport().getUser() == null ? -1
 						: CheckDataHolder.getInstance().getReport().getUser()
-								.getLocalId();
+								.getId();
 				// getExtras() throws if the intent has no extras; the catch then reports message
 				// 1.
 				foodPlans = dbHelper.listFoodPlans(activity.getIntent()
@@ -40,21 +40,21 @@ final class LoadFoodPlansTask
 				long userId = CheckDataHolder.getInstance().getReport() == null
 						|| CheckDataHolder.getInstance().getReport().getUser() == null ? -1
 						: CheckDataHolder.getInstance().getReport().getUser()
-								.getServerId();
+								.getRemoteUserId();
 				foodPlans = sportsService.queryFoodPlanMap(activity.getIntent()
 						.getExtras().getLong("sports_plan_id"), userId);
 			}
 
 			activity.dataMap.put("food_plans", foodPlans);
 
-			activity.searchTask.sendEmptyMessage(5);
+			activity.handler.sendEmptyMessage(5);
 		} catch (Exception e) {
 			e.printStackTrace();
-			activity.searchTask.sendEmptyMessage(1);
+			activity.handler.sendEmptyMessage(1);
 		}
 	}
 
-	private LoadFoodPlansTask(FoodCalorieActivity foodcalorieactivity) {
+	LoadFoodPlansTask(FoodCalorieActivity foodcalorieactivity) {
 		activity = foodcalorieactivity;
 	}
 

@@ -1,7 +1,7 @@
 package cn.com.callador.pocket_health.mobi.sports.activity;
 
 import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
-import cn.com.callador.pocket_health.mobi.db.FoodDbHelper;
+import cn.com.callador.pocket_health.mobi.db.FoodDatabase;
 import cn.com.callador.pocket_health.mobi.sports.service.SportsService;
 
 import java.util.List;
@@ -30,7 +30,7 @@ final class LoadFoodsTask implements Runnable
 
             if(localMode)
             {
-                FoodDbHelper foodDatabase = new FoodDbHelper();
+                FoodDatabase foodDatabase = new FoodDatabase();
                 // category is passed through unchanged to both sources.
                 foods = foodDatabase.queryFoodsByType(category);
                 foodDatabase.close();
@@ -41,12 +41,12 @@ final class LoadFoodsTask implements Runnable
             }
 
             activity.dataMap.put("foods", foods);
-            activity.searchTask.sendEmptyMessage(3);
+            activity.handler.sendEmptyMessage(3);
         }
         catch(Exception e)
         {
             e.printStackTrace();
-            activity.searchTask.sendEmptyMessage(1);
+            activity.handler.sendEmptyMessage(1);
         }
     }
 

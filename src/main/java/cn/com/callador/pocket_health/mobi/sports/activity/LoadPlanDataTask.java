@@ -9,7 +9,7 @@ import java.util.Calendar;
 final class LoadPlanDataTask
         implements Runnable {
 
-	private LoadPlanDataTask(HaveSportsActivity activity) {
+	LoadPlanDataTask(HaveSportsActivity activity) {
 		this.activity = activity;
 	}
 
@@ -30,15 +30,14 @@ final class LoadPlanDataTask
 			activity.targetCalories = activity.getIntent().getIntExtra(
 					"sportsCalorie", 40);
 
-			activity.sportsItem.init();
-			activity.initSportsData(dbHelper);
+			HaveSportsActivity.loadPaceSettings(activity, dbHelper);
 			activity.heartRateRange = new HeartRateRange(activity, (byte) 0);
 
 			CheckRecord checkRecord = CheckDataHolder.getInstance()
 					.getReport();
 			// Calendar field 1 is YEAR. The + 1 counts the current year.
 			int age = Calendar.getInstance().get(1)
-					- checkRecord.getUser().getBirthYear() + 1;
+					- checkRecord.getUser().getYearOfBirth() + 1;
 			// target heart rate zone as a share of (220 - age)
 			int highRateA1 = (int) ((220 - age) * 0.8F);
 			int lowRate1 = 0;
@@ -70,11 +69,11 @@ final class LoadPlanDataTask
 					activity.plan = activity.sportsService
 							.querySportsPlan(planId);
 
-				activity.initPlanView();
+				activity.loadLatestRecord();
 				CheckDataHolder.getInstance().setSex(
 						activity.plan.getPlanType());
 				// Index 0 holds calories, 1 seconds, and 2 mixed seconds.
-				float[] calories_seconds = activity.loadPreviousTotals();
+				float[] calories_seconds = activity.sumTodayStats();
 				activity.prevCalories = calories_seconds[0];
 				activity.prevSeconds = calories_seconds[1];
 				activity.prevMixedSeconds = calories_seconds[2];

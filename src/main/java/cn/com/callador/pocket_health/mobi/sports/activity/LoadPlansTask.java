@@ -18,7 +18,7 @@ final class LoadPlansTask implements Runnable {
 	@Override
 	public final void run() {
 		try {
-			this.activity.showLoading(-1);
+			this.activity.showLoading();
 			List allPlans = null;
 			List sportsRecords = null;
 			List planDetails = null;
@@ -31,37 +31,37 @@ final class LoadPlansTask implements Runnable {
 					: false;
 			// Current plans are stored before the local or remote queries run, so they are in
 			// loadedData even if a later query throws.
-			List currentPlans = this.activity.getCurrentPlans();
-			this.activity.loadedData.put("all_cur_plans", currentPlans);
-			UserInfo userInfo = CheckDataHolder.getInstance().getReport().getUserInfo();
+			List currentPlans = this.activity.loadRecords();
+			this.activity.dataMap.put("all_cur_plans", currentPlans);
+			UserInfo userInfo = CheckDataHolder.getInstance().getReport().getUser();
 			if (isLocal) {
-				allPlans = dbHelper.getAllPlans(userInfo.getId());
+				allPlans = dbHelper.listSportsPlansByUser(userInfo.getId());
 				if (this.activity.plan != null) {
-					sportsRecords = dbHelper.getSportsRecords(userInfo, this.activity.plan.getBeginDate(),
+					sportsRecords = dbHelper.listSportsRecords(userInfo, this.activity.plan.getBeginDate(),
 							this.activity.plan.getEndDate());
-					planDetails = dbHelper.getPlanDetails(null, this.activity.plan.getId());
-					bodyParams = dbHelper.getBodyParams(userInfo.getId(),
+					planDetails = dbHelper.listSportsPlanDetails(null, this.activity.plan.getId());
+					bodyParams = dbHelper.listUserHeightWeights(userInfo.getId(),
 							this.activity.plan.getId());
 				}
 			} else {
-				allPlans = this.activity.sportsService.getAllPlans(CheckDataHolder.getInstance()
-						.getReport().getUserInfo().getRemoteId());
+				allPlans = this.activity.sportsService.querySportsPlansByUserId(CheckDataHolder.getInstance()
+						.getReport().getUser().getRemoteUserId());
 				if (this.activity.plan != null) {
-					sportsRecords = this.activity.sportsService.getSportsRecords(userInfo.getRemoteId(),
+					sportsRecords = this.activity.sportsService.querySportsRecords(userInfo.getRemoteUserId(),
 							this.activity.plan.getBeginDate(), this.activity.plan.getEndDate());
-					planDetails = this.activity.sportsService.getPlanDetails(null,
+					planDetails = this.activity.sportsService.querySportsDetails(null,
 							this.activity.plan.getId(), "");
-					bodyParams = this.activity.sportsService.getBodyParams(userInfo
-							.getRemoteId(), this.activity.plan.getId());
+					bodyParams = this.activity.sportsService.queryUserBodyParamsByPlanId(userInfo
+							.getRemoteUserId(), this.activity.plan.getId());
 				}
 			}
 
 			// With no plan, the three plan keys are still stored with null values, so readers must
 			// handle null.
-			this.activity.loadedData.put("all_plans", allPlans);
-			this.activity.loadedData.put("sports_records", sportsRecords);
-			this.activity.loadedData.put("plan_details", planDetails);
-			this.activity.loadedData.put("body_params", bodyParams);
+			this.activity.dataMap.put("all_plans", allPlans);
+			this.activity.dataMap.put("sports_records", sportsRecords);
+			this.activity.dataMap.put("plan_details", planDetails);
+			this.activity.dataMap.put("body_params", bodyParams);
 			// Success sends message 1. Any exception sends message 2.
 			this.activity.handler.sendEmptyMessage(1);
 		} catch (Exception e) {

@@ -29,12 +29,12 @@ final class MixedSportsClickListener implements AdapterView.OnItemClickListener 
 		SportsItem selectedSports = (SportsItem) activity.mixedSports.get(position);
 		// Mixed ids are score + 1000, so score 5 gives 1005. This keeps them apart from simple
 		// sport ids.
-		activity.selectedSportId = selectedSports.getScore() + 1000;
+		activity.selectedSportId = selectedSports.getId() + 1000;
 		
 		((BaseAdapter) normalList.getAdapter()).notifyDataSetChanged();		
 		((BaseAdapter) mixedList.getAdapter()).notifyDataSetChanged();
 		((TextView) headerLayout.findViewById(R.id.txtSportsName)).setText(
-				selectedSports.getTag()
+				selectedSports.getName()
 		);	
 	}
 	

@@ -31,7 +31,7 @@ public class MorningHeartRateActivity extends BaseActivity implements Handler.Ca
     private int pendingViewId;
 
     /**
-     * The task is only queued here. It runs in onPromptResult once the network prompt answers.
+     * The task is only queued here. It runs in onResult once the network prompt answers.
      */
     private void loadRecords() {
         requester.addPendingTask(new HeartRateLoadTask(this));
@@ -44,35 +44,35 @@ public class MorningHeartRateActivity extends BaseActivity implements Handler.Ca
     }
 
     @Override
-    protected final void initExtras(Bundle extras) {
+    protected final void fillReturnBundle(Bundle extras) {
     }
 
     @Override
-    public final void onPromptResult(int result) {
+    public final void onResult(int result) {
         // Only prompt result 8 starts the next queued task, on its own thread. Any other result
         // just hides the progress indicator.
         if (result == 8) {
-            showProgress();
+            showLoading();
             new Thread(requester.takeNextTask()).start();
         } else {
-            hideProgress();
+            showContent();
         }
     }
 
     @Override
-    public final void runWhenNetworkReady(Runnable task) {
+    public final void runTask(Runnable task) {
         requester.runWhenNetworkReady(task);
     }
 
     @Override
-    protected final void initCollections() {
+    protected final void setupViews() {
         handler = new Handler(this);
         requester = new NetworkPrompt();
         loadRecords();
     }
 
     @Override
-    protected final void resetSampling() {
+    protected final void prepareExit() {
     }
 
     public void btnHeartRate_onClick(View v) {
@@ -112,7 +112,7 @@ public class MorningHeartRateActivity extends BaseActivity implements Handler.Ca
         // Integer division truncates: (70 + 71 + 73) / 3 = 214 / 3 = 71.
         int heartRate = (heartRates[0] + heartRates[1] + heartRates[2]) / 3;
         UserSyncInfo info = new UserSyncInfo();
-        info.setCount(heartRate);
+        info.setMorningHeartRate(heartRate);
         requester.addPendingTask(new BodyParamsSaveTask(this, info, handler));
         requester.checkNetwork(this, this, R.raw.net_conn_prompt_save);
     }
@@ -127,14 +127,14 @@ public class MorningHeartRateActivity extends BaseActivity implements Handler.Ca
             ListView list = (ListView) findViewById(R.id.lstHeartRate);
             HeartRateGridAdapter adapter = new HeartRateGridAdapter(this, this, records, new String[]{"heartrate", "checkDate", "index"}, new int[]{R.id.txtHeartRate, R.id.txtCheckDate, R.id.txtRowIndex});
             list.setAdapter(adapter);
-            hideProgress();
+            showContent();
         } else if (msg.what == 11) {
-            hideProgress();
+            showContent();
             loadRecords();
             showTip(getResources().getString(R.string.msg_morming_heart_rate_saved).replace("${VALUE}", "<big>" + msg.getData().getInt("heartRate") + "</big>"));
         } else if (msg.what == 2 || msg.what == 12) {
             ToastUtil.showToastRes(this, R.string.clouds_sync_net_error);
-            hideProgress();
+            showContent();
         }
 
         return false;

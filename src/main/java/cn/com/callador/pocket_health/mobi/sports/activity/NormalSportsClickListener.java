@@ -31,12 +31,12 @@ final class NormalSportsClickListener implements AdapterView.OnItemClickListener
 		// Simple sports use the score unchanged as their id, while mixed ones add 1000. The two
 		// ranges stay apart only while simple scores are below 1000. Both lists are then refreshed
 		// so neither keeps showing the old selection.
-		activity.selectedSportId = selectedSports.getScore();
+		activity.selectedSportId = selectedSports.getId();
 		
 		((BaseAdapter) normalList.getAdapter()).notifyDataSetChanged();		
 		((BaseAdapter) mixedList.getAdapter()).notifyDataSetChanged();
 		((TextView) headerLayout.findViewById(R.id.txtSportsName)).setText(
-				selectedSports.getTag()
+				selectedSports.getName()
 		);
 	}
 	

@@ -14,7 +14,7 @@ final class PlanCallback implements DialogCallback {
     @Override
     public final void onConfirm()
     {
-        CreateBMIPlanActivity.access$100(activity, activity.plan.getId());
+        activity.savePlan(activity.plan.getId());
     }
 
     @Override

@@ -21,12 +21,12 @@ final class PlanSpinnerListener implements AdapterView.OnItemSelectedListener
         // The custom input rows are shown only when the last plan entry is selected
         if(i == cnt - 1)
         {
-            ((View)activity.firstCustomField.getParent().getParent()).setVisibility(View.VISIBLE);
-            ((View)activity.secondCustomField.getParent().getParent()).setVisibility(View.VISIBLE);
+            ((View)activity.beginDateView.getParent().getParent()).setVisibility(View.VISIBLE);
+            ((View)activity.endDateView.getParent().getParent()).setVisibility(View.VISIBLE);
         } else
         {
-            ((View)activity.firstCustomField.getParent().getParent()).setVisibility(View.GONE);
-            ((View)activity.secondCustomField.getParent().getParent()).setVisibility(View.GONE);
+            ((View)activity.beginDateView.getParent().getParent()).setVisibility(View.GONE);
+            ((View)activity.endDateView.getParent().getParent()).setVisibility(View.GONE);
         }
     }
 

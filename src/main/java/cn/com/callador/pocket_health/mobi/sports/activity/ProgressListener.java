@@ -11,7 +11,7 @@ final class ProgressListener implements ProgressChangeListener {
     }
 
     @Override
-    public final void onProgress(int progress) {
+    public final void onProgressChanged(int progress) {
         activity.dottedBar.setSelectedIndex(progress);
     }
 

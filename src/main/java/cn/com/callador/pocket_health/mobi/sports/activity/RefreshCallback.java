@@ -3,7 +3,7 @@ package cn.com.callador.pocket_health.mobi.sports.activity;
 import cn.com.callador.pocket_health.mobi.system.activity.DialogCallback;
 
 /**
- * Confirm and cancel both make the same access$500 call, so either way of closing the dialog leads
+ * Confirm and cancel both make the same returnSelectedCell call, so either way of closing the dialog leads
  * to the same step.
  */
 final class RefreshCallback implements DialogCallback {
@@ -13,12 +13,12 @@ final class RefreshCallback implements DialogCallback {
 
     @Override
     public final void onConfirm() {
-		SportsCalendarActivity.access$500(activity);
+		SportsCalendarActivity.returnSelectedCell(activity);
     }
 
     @Override
     public final void onCancel() {
-    	SportsCalendarActivity.access$500(activity);
+    	SportsCalendarActivity.returnSelectedCell(activity);
     }
 
     final SportsCalendarActivity activity;

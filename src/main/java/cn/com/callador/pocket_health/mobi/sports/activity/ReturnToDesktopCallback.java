@@ -28,6 +28,5 @@ final class ReturnToDesktopCallback
 
 	@Override
 	public final void onCancel() {
-		HaveSportsActivity.dismissStopDialog();
 	}
 }

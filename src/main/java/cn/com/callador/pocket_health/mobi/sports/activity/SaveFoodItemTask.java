@@ -29,7 +29,7 @@ final class SaveFoodItemTask implements Runnable {
 						activity.getApplicationContext());
 				// Needs a report with a user; if either is null, the exception reports message 1.
 				dbHelper.saveFoodPlan(activity.getIntent().getExtras()
-						.getLong("sports_plan_id"), CheckDataHolder.getInstance().getReport().getUser().getLocalId(), keyword,
+						.getLong("sports_plan_id"), CheckDataHolder.getInstance().getReport().getUser().getId(), keyword,
 						note);
 				dbHelper.close();
 			} else {
@@ -39,13 +39,13 @@ final class SaveFoodItemTask implements Runnable {
 				sportsService.saveFoodPlan(activity.getIntent().getExtras()
 						.getLong("sports_plan_id"),
 						CheckDataHolder.getInstance().getReport().getUser()
-								.getServerId(), keyword, note);
+								.getRemoteUserId(), keyword, note);
 			}
 
-			activity.searchTask.sendEmptyMessage(4);
+			activity.handler.sendEmptyMessage(4);
 		} catch (Exception e) {
 			e.printStackTrace();
-			activity.searchTask.sendEmptyMessage(1);
+			activity.handler.sendEmptyMessage(1);
 		}
 	}
 

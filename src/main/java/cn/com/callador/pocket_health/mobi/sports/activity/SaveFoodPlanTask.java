@@ -5,7 +5,7 @@ import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
 import cn.com.callador.pocket_health.mobi.sports.service.SportsService;
 
 /**
- * Clears the food plans of the sports plan in the intent, then reports through searchTask: 6 on
+ * Deletes the food plan named activity.planName of the sports plan in the intent, then reports through handler: 6 on
  * success, 1 on any exception.
  */
 final class SaveFoodPlanTask
@@ -23,25 +23,25 @@ final class SaveFoodPlanTask
 				DatabaseHelper dbHelper = new DatabaseHelper(
 						activity.getApplicationContext());
 				// A missing "sports_plan_id" extra defaults to 0.
-				dbHelper.clearFoodPlans(
+				dbHelper.deleteFoodPlan(
 						activity.getIntent().getLongExtra("sports_plan_id", 0),
-						activity.handler);
+						activity.planName);
 				dbHelper.close();
 			} else {
 				SportsService sportsService = new SportsService();
-				sportsService.clearFoodPlans(activity.getIntent()
+				sportsService.deleteFoodPlanByName(activity.getIntent()
 						.getLongExtra("sports_plan_id", 0),
 						CheckDataHolder.getInstance().getReport().getUser()
-								.getServerId(), activity.handler);
+								.getRemoteUserId(), activity.planName);
 			}
 
 			// Sets the cached list to null so it matches the cleared store.
 			activity.dataMap.put("food_plans", null);
 
-			activity.searchTask.sendEmptyMessage(6);
+			activity.handler.sendEmptyMessage(6);
 		} catch (Exception e) {
 			e.printStackTrace();
-			activity.searchTask.sendEmptyMessage(1);
+			activity.handler.sendEmptyMessage(1);
 		}
 	}
 

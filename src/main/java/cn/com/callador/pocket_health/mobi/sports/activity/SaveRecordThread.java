@@ -32,11 +32,11 @@ final class SaveRecordThread extends Thread
             if(isLocal)
             {
                 DatabaseHelper dbHelper = new DatabaseHelper(activity);
-                dbHelper.alterPlanDays(activity.plan.getId(), record.getDate(), days, unit);
+                dbHelper.shiftSportsPlan(activity.plan.getId(), record.getExecuteDate(), days, unit);
                 dbHelper.close();
             } else
             {
-                activity.sportsService.alterPlanDays(activity.plan.getId(), record.getDate(), days, unit);
+                activity.sportsService.alterSportsPlanDetailDays(activity.plan.getId(), record.getExecuteDate(), days, unit);
             }
             // The success message is 2 and carries days in its Bundle under "days". The unit is
             // not sent. Any exception sends message 4.

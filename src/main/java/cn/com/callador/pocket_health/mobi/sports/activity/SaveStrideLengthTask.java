@@ -16,15 +16,15 @@ final class SaveStrideLengthTask
             // An age of 0 stores both records locally; otherwise the service stores them.
             if (localMode) {
 				DatabaseHelper dbHelper = new DatabaseHelper(activity);
-				dbHelper.saveSessionTiming(activity.recordsByType.get(0));
-				dbHelper.saveSessionTiming(activity.recordsByType.get(1));
+				dbHelper.savePedometerSetting(activity.recordsByType.get(0));
+				dbHelper.savePedometerSetting(activity.recordsByType.get(1));
 				dbHelper.close();
 			} else {
 				// Needs a report with a user; otherwise the exception reports message 14.
-				activity.recordsByType.get(0).setEndTime(CheckDataHolder.getInstance().getReport().getUser().getServerId());
-				activity.recordsByType.get(1).setEndTime(CheckDataHolder.getInstance().getReport().getUser().getServerId());
-				activity.sportsService.saveSessionTiming(activity.recordsByType.get(0));
-				activity.sportsService.saveSessionTiming(activity.recordsByType.get(1));
+				activity.recordsByType.get(0).setUserId(CheckDataHolder.getInstance().getReport().getUser().getRemoteUserId());
+				activity.recordsByType.get(1).setUserId(CheckDataHolder.getInstance().getReport().getUser().getRemoteUserId());
+				activity.sportsService.savePedometerSetting(activity.recordsByType.get(0));
+				activity.sportsService.savePedometerSetting(activity.recordsByType.get(1));
 			}
 
 			activity.handler.sendEmptyMessage(13);

@@ -67,7 +67,7 @@ public class SelectAlarmAudioActivity extends BaseActivity {
                     new String[]{"title"}, new int[]{R.id.txtAudioTitle});
             ListView lst = (ListView) activity.findViewById(R.id.lstAlarmAudio);
             lst.setAdapter(adapter);
-            lst.setOnItemClickListener(new AlarmAudioItemClickListener(activity));
+            lst.setOnItemClickListener(new AlarmAudioClickListener(activity));
         }
     }
 
@@ -82,11 +82,11 @@ public class SelectAlarmAudioActivity extends BaseActivity {
     }
 
     @Override
-    protected final void initExtras(Bundle extras) {
+    protected final void fillReturnBundle(Bundle extras) {
     }
 
     @Override
-    protected final void initCollections() {
+    protected final void setupViews() {
         ExtSpinner Sel = (ExtSpinner) findViewById(R.id.selAlarmAudioType);
         Sel.setEntriesFromResource(R.array.audio_media_type);
         Sel.setSelection(0);
@@ -108,7 +108,7 @@ public class SelectAlarmAudioActivity extends BaseActivity {
     }
 
     @Override
-    protected final void resetSampling() {
+    protected final void prepareExit() {
     }
 
     public final void addMusicQueue(String uri) {

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
 import cn.com.callador.pocket_health.mobi.sports.model.SportsItem;
 import cn.com.callador.pocket_health.mobi.sports.model.SportsSummary;
 import cn.com.callador.pocket_health.mobi.sports.plan.SportsPlanHelper;
@@ -36,12 +37,12 @@ public class SelectSportsActivity extends SportsGuideActivity {
         // In plan mode, the minutes field is overwritten with the plan item's minutes before
         // validation.
         if (mode.getSelectedValue().equals("plan")) {
-            txtTime.setText("" + planItem.getMinutes());
+            txtTime.setText("" + todayRecord.getMinutes());
         }
         // Time and oxygen modes need valid minutes. Calorie mode needs a valid calorie goal.
-        if ((mode.getSelectedValue().equals("time") || mode.getSelectedValue().equals("oxygen")) && !InputValidator.isValid(txtTime.getText().toString(), -1, -1)) {
+        if ((mode.getSelectedValue().equals("time") || mode.getSelectedValue().equals("oxygen")) && !InputValidator.isNumberInRange(txtTime.getText().toString(), -1, -1)) {
             ToastUtil.showToastRes(this, R.string.msg_please_input_sports_time);
-        } else if (mode.getSelectedValue().equals("calorie") && !InputValidator.isValid(txtCalorie.getText().toString(), -1, -1)) {
+        } else if (mode.getSelectedValue().equals("calorie") && !InputValidator.isNumberInRange(txtCalorie.getText().toString(), -1, -1)) {
             ToastUtil.showToastRes(this, R.string.msg_please_input_sports_calorie);
         } else {
             Bundle data = new Bundle();
@@ -60,7 +61,7 @@ public class SelectSportsActivity extends SportsGuideActivity {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            openActivity(HaveSportsActivity.class, data, true);
+            navigate(HaveSportsActivity.class, data, true);
         }
 
 
@@ -72,11 +73,11 @@ public class SelectSportsActivity extends SportsGuideActivity {
     }
 
     @Override
-    protected final void initExtras(Bundle extras) {
+    protected final void fillReturnBundle(Bundle extras) {
     }
 
     @Override
-    protected final void initCollections() {
+    protected final void setupViews() {
         sportsDataManager = new SportsPlanHelper(this);
 
         initHelpers();
@@ -110,10 +111,25 @@ public class SelectSportsActivity extends SportsGuideActivity {
             SportsSummary sports = (SportsSummary) lst.getAdapter().getItem(i);
             // Exact class checks are used. A SportsSummary matches on its score, a SportsItem on
             // score + 1000. Only the first match is launched.
-            if (sports.getClass().equals(SportsSummary.class) && sports.getScore() == Integer.parseInt(ss[1]) || sports.getClass().equals(SportsItem.class) && (sports.getScore() + 1000) == Integer.parseInt(ss[1])) {
+            if (sports.getClass().equals(SportsSummary.class) && sports.getId() == Integer.parseInt(ss[1]) || sports.getClass().equals(SportsItem.class) && (sports.getId() + 1000) == Integer.parseInt(ss[1])) {
                 launchSports(true, Long.parseLong(ss[0]), i);
                 break;
             }
+        }
+    }
+
+    /**
+     * 读取当前计划与今日任务；有今日任务时显示"今日任务"按钮，其标签为"计划编号\n运动编号\n分钟数"。
+     */
+    private void initSportsList() {
+        loadPlan(CheckDataHolder.getInstance().getSex());
+        loadLatestRecord();
+        View btnTodayTask = findViewById(R.id.btnTodayTask);
+        if (plan != null && todayRecord != null) {
+            btnTodayTask.setTag(plan.getId() + "\n" + todayRecord.getSportsId() + "\n" + todayRecord.getMinutes());
+            btnTodayTask.setVisibility(View.VISIBLE);
+        } else {
+            btnTodayTask.setVisibility(View.GONE);
         }
     }
 

@@ -20,7 +20,7 @@ final class SelectUserPlanLoader implements Runnable {
      */
     final SportsGuideSelectUserActivity activity;
 
-    private SelectUserPlanLoader(SportsGuideSelectUserActivity activity) {
+    SelectUserPlanLoader(SportsGuideSelectUserActivity activity) {
         this.activity = activity;
     }
 
@@ -41,12 +41,12 @@ final class SelectUserPlanLoader implements Runnable {
             List<TrainingPlan> plans;
             if (isTemp) {
                 plans = db.listSportsPlansByType(CheckDataHolder
-                        .getInstance().getReport().getUser().getStatus());
+                        .getInstance().getReport().getUser().getId());
             } else {
                 // 加载用户运动计划
                 plans = new SportsService()
                         .queryCurrentSportsPlans(CheckDataHolder
-                                    .getInstance().getReport().getUser().getUserId(), "");
+                                    .getInstance().getReport().getUser().getRemoteUserId(), "");
             }
 
             Message msg = Message.obtain();
@@ -60,7 +60,7 @@ final class SelectUserPlanLoader implements Runnable {
                 for (int j = 1; j <= 4; j++) {
                     boolean found = false;
                     for (TrainingPlan i : plans) {
-                        if (i.getStep() == j) {
+                        if (i.getPlanType() == j) {
                             planType = j;
                             bundle.putInt("planType", planType);
                             // set value into single instance

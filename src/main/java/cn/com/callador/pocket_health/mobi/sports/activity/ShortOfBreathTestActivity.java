@@ -53,18 +53,18 @@ public class ShortOfBreathTestActivity extends BaseActivity implements Handler.C
     }
 
     @Override
-    protected final void initExtras(Bundle extras) {
+    protected final void fillReturnBundle(Bundle extras) {
     }
 
     @Override
-    protected final void initCollections() {
+    protected final void setupViews() {
         handler = new Handler(this);
         resultBar = (CommonBarView) findViewById(R.id.barShortOfBreathResult);
-        resultBar.reset();
+        resultBar.loadMarkers();
         resultBar.setUnit(getResources().getString(R.string.lbl_seconds));
 
         CheckRecord report = CheckDataHolder.getInstance().getReport();
-        int yearOfBirthday = report.getUserInfo().getBirthYear();
+        int yearOfBirthday = report.getUser().getYearOfBirth();
         // Field 1 is Calendar.YEAR. Age counts inclusively, so a birth year equal to the current
         // year gives 1.
         int age = Calendar.getInstance().get(1) - yearOfBirthday + 1;
@@ -100,7 +100,7 @@ public class ShortOfBreathTestActivity extends BaseActivity implements Handler.C
     }
 
     @Override
-    protected final void resetSampling() {
+    protected final void prepareExit() {
     }
 
     public void btnBeginTest_onClick(View v) {

@@ -36,7 +36,7 @@ public class SmallAmountExerciseActivity extends AudioActivity implements Handle
 	}
 
 	@Override
-	protected final void onReadArguments(Bundle extras) {
+	protected final void fillReturnBundle(Bundle extras) {
 	}
 
 	@Override
@@ -45,7 +45,7 @@ public class SmallAmountExerciseActivity extends AudioActivity implements Handle
 	}
 
 	@Override
-	protected final void initViews() {
+	protected final void setupViews() {
 
 		handler = new Handler(this);
 
@@ -73,7 +73,7 @@ public class SmallAmountExerciseActivity extends AudioActivity implements Handle
 
 	public void btnBeginTest_onClick(View v) {
 		testStep = 1;
-		showPrompt(R.string.small_sports_test_step1, 1,
+		showMessageRes(R.string.small_sports_test_step1, 1,
 				new ExerciseStartListener(this));
 
 		((View) v.getParent()).setVisibility(View.GONE);
@@ -130,8 +130,8 @@ public class SmallAmountExerciseActivity extends AudioActivity implements Handle
 			// prompted to rest for getAgeLevel() minutes.
 			if (testStep == 2) {
 				if (timeUsed == 0) {
-					playAudio("aaudios/sports_audio_done", 0);
-					showPrompt(
+					enqueueAudio("audios/sports_audio_done", 0);
+					showMessage(
 							getResources()
 									.getString(R.string.small_test_rest_5)
 									.replace("${MINUTES}",
@@ -154,7 +154,7 @@ public class SmallAmountExerciseActivity extends AudioActivity implements Handle
 							+ ".AddMusicQueue");
 					intent.putExtra("resId", R.raw.click_01);
 					sendBroadcast(intent);
-					showPrompt(R.string.small_test_restore_heart_rate, 1,
+					showMessageRes(R.string.small_test_restore_heart_rate, 1,
 							new ExerciseFinishListener(this));
 				} else {
 					txtTimerRemark
@@ -210,7 +210,7 @@ public class SmallAmountExerciseActivity extends AudioActivity implements Handle
 						.setText(data.getIntExtra("heartRate", 0) + "");
 				TextView txtHeartRate = (TextView) this
 						.findViewById(R.id.txtOriHeartRate);
-				showPrompt(
+				showMessage(
 						getResources()
 								.getString(
 										R.string.small_test_after_test_ori_heart_rate)
@@ -267,7 +267,7 @@ public class SmallAmountExerciseActivity extends AudioActivity implements Handle
 
 					txtRemark.setText(remarkTexts[1]);
 
-					showMessage(R.string.small_test_suggest_create_plan);
+					showTipRes(R.string.small_test_suggest_create_plan);
 				}
 
 				mBarView.postInvalidate();

@@ -43,12 +43,12 @@ public class SportsAlarmActivity extends Activity implements Handler.Callback  {
 
 				// Here the plan's getEndTime value serves as the user id, both for the sport
 				// lookup and for the user lookup below.
-				SportsSummary item=new SportsPlanHelper(this,(int)plan.getEndTime()).findSportByCode(alarm.getCalories());
+				SportsSummary item=new SportsPlanHelper(this,(int)plan.getUserId()).findSportByCode(alarm.getSportsId());
 				if (item != null) {
 					((TextView) this.findViewById(R.id.txtAlarmInfo))
 							.setText(
-								new StringBuilder(item.getTag())
-									.append("(").append(alarm.getSteps())
+								new StringBuilder(item.getName())
+									.append("(").append(alarm.getMinutes())
 									.append(this.getResources()
 											.getString(
 													R.string.lbl_minutes))
@@ -58,8 +58,8 @@ public class SportsAlarmActivity extends Activity implements Handler.Callback  {
 						.getString(R.string.report_list_date_short_format));
 				((TextView) this.findViewById(R.id.txtSportsPlanTime))
 						.setText(new StringBuilder(
-								df.format(plan.getPlanDate())).append("~")
-								.append(df.format(plan.getCreatedDate()))
+								df.format(plan.getBeginDate())).append("~")
+								.append(df.format(plan.getEndDate()))
 								.toString());
 
 				String[] planTypes = this.getResources().getStringArray(
@@ -70,7 +70,7 @@ public class SportsAlarmActivity extends Activity implements Handler.Callback  {
 				for (int i = 0; i < planTypes.length; i++) {
 					int idx = planTypes[i].indexOf(',');
 					if (planTypes[i]
-							.substring(0, idx).equals(plan.getStep()
+							.substring(0, idx).equals(plan.getPlanType()
 							+ "")) {
 						((TextView) this.findViewById(R.id.txtSportsPlanType))
 								.setText(planTypes[i].substring(idx + 1));
@@ -83,15 +83,15 @@ public class SportsAlarmActivity extends Activity implements Handler.Callback  {
 				DatabaseHelper db = new DatabaseHelper(SportsAlarmActivity.this);
 				UserInfo user;
 				if(localdb){
-					user =db.findUserById((int)plan.getEndTime());
+					user =db.findUserById((int)plan.getUserId());
 				}else{
-					user =db.findUserByRemoteId(plan.getEndTime());
+					user =db.findUserByRemoteId(plan.getUserId());
 				}
 				db.close();
 				// The stored user decides whether btnOK_onClick can switch to the plan.
 				this.user=user;
 				((TextView) this.findViewById(R.id.txtSportsUser))
-						.setText(user == null ? "" : user.getUserName());
+						.setText(user == null ? "" : user.getNickName());
 
 			}
 		}else{
@@ -139,7 +139,7 @@ public class SportsAlarmActivity extends Activity implements Handler.Callback  {
 		CheckDataHolder.getInstance().setReport(report);
 		CheckRulesLoader.loadRules(this);
 		CheckRulesLoader.loadResults(this);//载入检测结果
-		CheckDataHolder.getInstance().setSex(plan.getStep());
+		CheckDataHolder.getInstance().setSex(plan.getPlanType());
 		Intent intent = new Intent(this, SplashActivity.class);
 		Bundle bundle=new Bundle();
 		bundle.putBoolean("sports_plan", true);

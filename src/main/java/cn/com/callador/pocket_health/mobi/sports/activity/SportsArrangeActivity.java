@@ -24,11 +24,11 @@ import java.util.List;
  */
 public class SportsArrangeActivity extends BaseActivity {
 
-	List mixedSports;
+	List<SportsItem> mixedSports;
 
 	SportsPlanHelper sportsRepository;
 
-	List simpleSports;
+	List<SportsSummary> simpleSports;
 
 	int selectedSportId;
 
@@ -54,17 +54,17 @@ public class SportsArrangeActivity extends BaseActivity {
 		// mixed sports ids are offset by 1000
 		if (sportId > 1000) {
 			for (SportsItem item : (List<SportsItem>) mixedSports) {
-				if (item.getCode() + 1000 == sportId) {
-					txtSports.setText(item.getText());
-					txtSports.setTag(item.getCode() + 1000);
+				if (item.getId() + 1000 == sportId) {
+					txtSports.setText(item.getName());
+					txtSports.setTag(item.getId() + 1000);
 					break;
 				}
 			}
 		} else {
 			for (SportsSummary item : (List<SportsSummary>) simpleSports) {
-				if (item.getScore() == sportId) {
-					txtSports.setText(item.getTag());
-					txtSports.setTag(item.getScore());
+				if (item.getId() == sportId) {
+					txtSports.setText(item.getName());
+					txtSports.setTag(item.getId());
 					break;
 				}
 			}
@@ -78,15 +78,15 @@ public class SportsArrangeActivity extends BaseActivity {
 	}
 
 	@Override
-	protected final void onReadArguments(Bundle extras) {
+	protected final void fillReturnBundle(Bundle extras) {
 	}
 
 	@Override
-	protected final void onInitData() {
+	protected final void prepareExit() {
 	}
 
 	@Override
-	protected final void initViews() {
+	protected final void setupViews() {
 
 		LinearLayout layout = (LinearLayout) this
 				.findViewById(R.id.vw_week_sports_arrange);
@@ -118,8 +118,8 @@ public class SportsArrangeActivity extends BaseActivity {
 
 			if (strWeekSports == null || strWeekSports.length() <= 0) {
 				SportsSummary walk = this.findSportByCode("walk");
-				txtSports.setText(walk.getTag());
-				txtSports.setTag(walk.getScore());
+				txtSports.setText(walk.getName());
+				txtSports.setTag(walk.getId());
 			} else if (strWeekSports.indexOf(",") == -1) {
 				showSportInView(txtSports, strWeekSports);
 			} else {
@@ -147,7 +147,7 @@ public class SportsArrangeActivity extends BaseActivity {
 			// sportsRemarks lists each distinct sport name once, leaving out rest. The commas
 			// around the list and the name ensure only whole names match, so Walk, Walk, Rest
 			// gives "Walk".
-			if (!txtSports.getText().toString().equals(restSport.getTag())
+			if (!txtSports.getText().toString().equals(restSport.getName())
 					&& ("," + sportsRemarks + ",").indexOf("," + txtSports.getText() + ",") == -1) {
 				sportsRemarks += (sportsRemarks.length() == 0 ? "" : ",")
 						+ txtSports.getText();
@@ -185,13 +185,13 @@ public class SportsArrangeActivity extends BaseActivity {
 
 		LinearLayout layoutSelect = (LinearLayout) getLayoutInflater().inflate(
 				R.layout.sports_guide_select_sports_dialog, null);
-		showCustomDialog(R.string.title_dlg_select_sports,
+		createDialogFromRes(R.string.title_dlg_select_sports,
 				layoutSelect);
 		// Preselects the current sport's name when the row already has an id.
 		if (selectedSportId > 0) {
 			((TextView) layoutSelect.findViewById(R.id.txtSportsName))
 					.setText(sportsRepository
-							.findSportByCode(selectedSportId).getTag());
+							.findSportByCode(selectedSportId).getName());
 		}
 
 		ArrangePlanAdapter adapter = new ArrangePlanAdapter(this, (byte) 0);
@@ -240,15 +240,15 @@ public class SportsArrangeActivity extends BaseActivity {
 
 		if (selectedSportId < 1000) {
 			for (SportsSummary temp : (List<SportsSummary>) simpleSports) {
-				if (temp.getScore() == selectedSportId) {
-					txtSports1.setText(temp.getTag());
+				if (temp.getId() == selectedSportId) {
+					txtSports1.setText(temp.getName());
 					break;
 				}
 			}
 		} else {
 			for (SportsItem item : (List<SportsItem>) mixedSports) {
-				if (item.getCode() + 1000 == selectedSportId) {
-					txtSports1.setText(item.getText());
+				if (item.getId() + 1000 == selectedSportId) {
+					txtSports1.setText(item.getName());
 					break;
 				}
 			}

@@ -41,14 +41,14 @@ public class SportsCalendarActivity extends SportsGuideActivity implements
 	 * Acts on the selected cell of the page currently on screen. The progress indicator is shown
 	 * before the worker thread starts so it is visible while the change runs.
 	 */
-	static void alterDays(SportsCalendarActivity activity, int alterType,
-			int alterDays) {
+	static void alterDays(SportsCalendarActivity activity, int alterDays,
+			int alterType) {
 		SportsCalendar sportsCalendar = activity.calendars[activity.scrollPages
-				.getCurScreen()];
+				.getCurrentPage()];
 		SessionRecord record = sportsCalendar.getCell(
 				sportsCalendar.getSelectedCell()).getRecord();
-		activity.showProgress();
-		new AlterDaysThread(activity, record, alterType, alterDays).start();
+		activity.showLoading();
+		new SaveRecordThread(activity, record, alterDays, alterType).start();
 	}
 
 	static void showMessageText(SportsCalendarActivity activity, String text) {
@@ -66,11 +66,11 @@ public class SportsCalendarActivity extends SportsGuideActivity implements
 	 */
 	static void returnSelectedCell(SportsCalendarActivity activity) {
 		SportsCalendar sportsCalendar = activity.calendars[activity.scrollPages
-				.getCurScreen()];
+				.getCurrentPage()];
 		Intent intent = new Intent();
 		intent.putExtra("plan_id",
 				activity.getIntent().getLongExtra("plan_id", 0L));
-		intent.putExtra("calendarIndex", activity.scrollPages.getCurScreen());
+		intent.putExtra("calendarIndex", activity.scrollPages.getCurrentPage());
 		intent.putExtra("cellIndex", sportsCalendar.getSelectedCell());
 		activity.setResult(-1, intent);
 		activity.finish();
@@ -82,18 +82,18 @@ public class SportsCalendarActivity extends SportsGuideActivity implements
 	}
 
 	@Override
-	protected final void onPrepare(Bundle savedInstanceState) {
+	protected final void fillReturnBundle(Bundle savedInstanceState) {
 
 	}
 
 	@Override
-	protected final void initViews() {
+	protected final void setupViews() {
 
 		initHelpers();
 		floatingToolbar = new FadeViewController(this,
 				findViewById(R.id.vw_floating_toolbar),
 				handler);
-		// The load task must be queued before checkNetwork, because onActionResult takes it from
+		// The load task must be queued before checkNetwork, because onResult takes it from
 		// the queue once the network is confirmed.
 		taskRunner.addPendingTask(new LoadDetailsTask(this));
 		taskRunner.checkNetwork(this, this, R.raw.net_conn_prompt_query);
@@ -101,7 +101,7 @@ public class SportsCalendarActivity extends SportsGuideActivity implements
 
 	public void btnCell_onClick(View button) {
 		if (calendars != null) {
-			SportsCalendar sportsCalendar = calendars[scrollPages.getCurScreen()];
+			SportsCalendar sportsCalendar = calendars[scrollPages.getCurrentPage()];
 
 			// -1 means no cell is selected on this page.
 			if (sportsCalendar.getSelectedCell() == -1) {
@@ -129,7 +129,8 @@ public class SportsCalendarActivity extends SportsGuideActivity implements
 	}
 
 	@Override
-	protected final void releaseResources() {
+	protected final void prepareExit() {
+		super.prepareExit();
 
 	}
 
@@ -140,7 +141,7 @@ public class SportsCalendarActivity extends SportsGuideActivity implements
 		if (msg.what == 101) {
 			floatingToolbar.fadeOut();
 		} else if (msg.what == 1) {
-			SportsCalendar sportsCalendar = calendars[scrollPages.getCurScreen()];
+			SportsCalendar sportsCalendar = calendars[scrollPages.getCurrentPage()];
 
 			Intent intent = getIntent();
 			int cellIndex = intent.getIntExtra("cellIndex", -1);
@@ -155,14 +156,14 @@ public class SportsCalendarActivity extends SportsGuideActivity implements
 				showDayInfo(cellData);
 			}
 		} else if (msg.what == 2) {
-			hideProgress();
+			showContent();
 			int days = msg.getData().getInt("days");
 			// The sign of days picks the message: a positive value means the session moved right.
 			showMessageRes(days > 0 ? R.string.sports_cell_right_success
 					: R.string.sports_cell_left_success, 1,
 					new RefreshCallback(this));
 		} else if (msg.what == 3) {
-			hideProgress();
+			showContent();
 
 			List sportsDetails = (List) dataMap.get("details");
 			List dayDetails = (List) dataMap.get("records");
@@ -182,7 +183,7 @@ public class SportsCalendarActivity extends SportsGuideActivity implements
 			for (int i = 0; i < sportsDetails.size(); i++) {
 				SessionRecord sportsDetail = (SessionRecord) sportsDetails
 						.get(i);
-				int thisMonth = sportsDetail.getDate().getMonth();
+				int thisMonth = sportsDetail.getExecuteDate().getMonth();
 				if (currentMonth != thisMonth) {
 					LinearLayout vwPage = new LinearLayout(this);
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -204,9 +205,9 @@ public class SportsCalendarActivity extends SportsGuideActivity implements
 					sportsCalender.setPlan(plan);
 					// Date.getYear counts from 1900 and getMonth is 0-based, so 2024 March gives
 					// 124 + 1900 and 2.
-					sportsCalender.setYear(sportsDetail.getDate().getYear()
+					sportsCalender.setYear(sportsDetail.getExecuteDate().getYear()
 							+ 1900);
-					sportsCalender.setMonth(sportsDetail.getDate().getMonth());
+					sportsCalender.setMonth(sportsDetail.getExecuteDate().getMonth());
 					sportsCalender.setOnTouchListener(this);
 
 					vwPage.addView(sportsCalender);
@@ -227,18 +228,18 @@ public class SportsCalendarActivity extends SportsGuideActivity implements
 			int defaultIndex = currentCalendar == -1 ? 0 : currentCalendar;
 			calendars = (SportsCalendar[]) sportsCalendarList
 					.toArray(new SportsCalendar[] {});
-			scrollPages.setToScreen(selIndex == -1 ? defaultIndex
+			scrollPages.scrollToPage(selIndex == -1 ? defaultIndex
 					: selIndex);
 
 			dottedBar = (ProgDottedBarView) findViewById(R.id.vwDottedBar);
-			scrollPages.setOnScreenChangeListener(new ProgressListener(this));
+			scrollPages.setPageListener(new ProgressListener(this));
 			dottedBar.setCount(sportsCalendarList.size());
-			dottedBar.setSelectedIndex(scrollPages.getCurScreen());
+			dottedBar.setSelectedIndex(scrollPages.getCurrentPage());
 
 			SplashDelayThread delay = new SplashDelayThread(this);
 			delay.start();
 		} else if (msg.what == 4) {
-			hideProgress();
+			showContent();
 			ToastUtil.showToastRes(this, R.string.clouds_sync_net_error);
 		}
 		return false;
@@ -291,13 +292,13 @@ public class SportsCalendarActivity extends SportsGuideActivity implements
 		floatingToolbar.resetTimer();
 		int maxDays = 0;
 
-		SportsCalendar sportsCalendar = calendars[scrollPages.getCurScreen()];
+		SportsCalendar sportsCalendar = calendars[scrollPages.getCurrentPage()];
 		// A left move is limited to the run of empty cells directly before the selection, up to
 		// plan duration minus one. With the selection at 10, cells 9 and 8 empty and 7 planned,
 		// maxDays is 2.
 		if (direction == -1) {
 			// count the free days before the selected cell
-			for (int i = 1; i < plan.getDuration(); i++) {
+			for (int i = 1; i < plan.getDays(); i++) {
 				ChartEntry alterToCell = sportsCalendar.getCell(sportsCalendar
 						.getSelectedCell()
 						+ i * direction);

@@ -18,12 +18,12 @@ public class SportsDailyMinutesActivity extends BaseActivity {
 	}
 
 	@Override
-	protected final void onPrepare(Bundle savedInstanceState) {
+	protected final void fillReturnBundle(Bundle savedInstanceState) {
 
 	}
 
 	@Override
-	protected final void initViews() {
+	protected final void setupViews() {
 		Intent intent = getIntent();
 		String minutes = intent.getStringExtra("minutes");
 
@@ -39,10 +39,10 @@ public class SportsDailyMinutesActivity extends BaseActivity {
 
 		// The minutes extra must hold at least four comma-separated values, one per field.
 		String[] intervals = minutes.split(",");
-		setViewText(R.id.txtSportsMinutes1, intervals[0], null);
-		setViewText(R.id.txtSportsMinutes2, intervals[1], null);
-		setViewText(R.id.txtSportsMinutes3, intervals[2], null);
-		setViewText(R.id.txtSportsMinutes4, intervals[3], null);
+		setViewValue(R.id.txtSportsMinutes1, intervals[0], null);
+		setViewValue(R.id.txtSportsMinutes2, intervals[1], null);
+		setViewValue(R.id.txtSportsMinutes3, intervals[2], null);
+		setViewValue(R.id.txtSportsMinutes4, intervals[3], null);
 	}
 
 	/**
@@ -110,7 +110,7 @@ public class SportsDailyMinutesActivity extends BaseActivity {
 	}
 
 	@Override
-	protected final void releaseResources() {
+	protected final void prepareExit() {
 
 	}
 

@@ -37,20 +37,20 @@ public abstract class SportsGuideActivity extends AudioActivity implements
 	protected SessionRecord todayRecord;
 
 	@Override
-	public final void onActionResult(int action) {
+	public final void onResult(int action) {
 		// Action 8 runs the next queued task on a new thread with progress shown. Any other action
 		// only hides progress.
 		if (action == 8) {
-			showProgress();
+			showLoading();
 			Runnable task = taskRunner.takeNextTask();
 			new Thread(task).start();
 		} else {
-			hideProgress();
+			showContent();
 		}
 	}
 
 	@Override
-	public final void postRunnable(Runnable r) {
+	public final void runTask(Runnable r) {
 		taskRunner.runWhenNetworkReady(r);
 	}
 
@@ -68,18 +68,18 @@ public abstract class SportsGuideActivity extends AudioActivity implements
 	 */
 	protected final void loadPlan(int planType) {
 		if (CheckDataHolder.getInstance().getReport() != null
-				&& CheckDataHolder.getInstance().getReport().getUserInfo() != null) {
+				&& CheckDataHolder.getInstance().getReport().getUser() != null) {
 			// mode 0 reads from the local database, otherwise from the server
 			boolean local = CheckDataHolder.getInstance().getAge() == 0;
 			// The helper is opened on both paths and closed after either lookup.
 			DatabaseHelper databaseHelper = new DatabaseHelper(
 					SportsGuideActivity.this);
-			UserInfo user = CheckDataHolder.getInstance().getReport().getUserInfo();
+			UserInfo user = CheckDataHolder.getInstance().getReport().getUser();
 			if (local) {
-				plan = databaseHelper.findLatestSportsPlan(user.getStatus(),
+				plan = databaseHelper.findLatestSportsPlan(user.getId(),
 						planType);
 			} else {
-				plan = sportsService.queryCurrentSportsPlan(user.getUserId(),
+				plan = sportsService.queryCurrentSportsPlan(user.getRemoteUserId(),
 						planType);
 			}
 			databaseHelper.close();
@@ -88,16 +88,16 @@ public abstract class SportsGuideActivity extends AudioActivity implements
 
 	protected final void loadLatestRecord() {
 		if (CheckDataHolder.getInstance().getReport() != null
-				&& CheckDataHolder.getInstance().getReport().getUserInfo() != null) {
+				&& CheckDataHolder.getInstance().getReport().getUser() != null) {
 			boolean local = CheckDataHolder.getInstance().getAge() == 0;
 			DatabaseHelper databaseHelper = new DatabaseHelper(this);
 			List sportsDetails;
 			if (local) {
 				sportsDetails = databaseHelper.listSportsPlanDetails(
-						new Date(), plan == null ? -1 : plan.getStartTime());
+						new Date(), plan == null ? -1 : plan.getId());
 			} else {
 				sportsDetails = sportsService.querySportsDetails(new Date(),
-						plan == null ? -1 : plan.getStartTime(), "");
+						plan == null ? -1 : plan.getId(), "");
 			}
 			databaseHelper.close();
 			// todayRecord keeps its previous value when nothing matches.
@@ -113,17 +113,17 @@ public abstract class SportsGuideActivity extends AudioActivity implements
 	protected final List loadRecords() {
 		List records = new ArrayList();
 		if (CheckDataHolder.getInstance().getReport() != null
-				&& CheckDataHolder.getInstance().getReport().getUserInfo() != null) {
+				&& CheckDataHolder.getInstance().getReport().getUser() != null) {
 			boolean local = CheckDataHolder.getInstance().getAge() == 0;
 			DatabaseHelper databaseHelper = new DatabaseHelper(this);
 			if (local) {
 				records = databaseHelper
 						.listSportsPlansByType(CheckDataHolder.getInstance()
-								.getReport().getUserInfo().getStatus());
+								.getReport().getUser().getId());
 			} else {
 				records = sportsService.queryCurrentSportsPlans(
-						CheckDataHolder.getInstance().getReport().getUserInfo()
-								.getUserId(), "");
+						CheckDataHolder.getInstance().getReport().getUser()
+								.getRemoteUserId(), "");
 			}
 			databaseHelper.close();
 		}
@@ -137,7 +137,7 @@ public abstract class SportsGuideActivity extends AudioActivity implements
 	protected final float[] sumTodayStats() {
 		List records = new ArrayList();
 		if (CheckDataHolder.getInstance().getReport() != null
-				&& CheckDataHolder.getInstance().getReport().getUserInfo() != null) {
+				&& CheckDataHolder.getInstance().getReport().getUser() != null) {
 			DatabaseHelper databaseHelper = new DatabaseHelper(
 					SportsGuideActivity.this);
 			// The window runs from 00:00:00 to 23:59:59 of the current day in local time.
@@ -150,12 +150,12 @@ public abstract class SportsGuideActivity extends AudioActivity implements
 			endTime.setMinutes(59);
 			endTime.setSeconds(59);
 			boolean local = CheckDataHolder.getInstance().getAge() == 0;
-			UserInfo user = CheckDataHolder.getInstance().getReport().getUserInfo();
+			UserInfo user = CheckDataHolder.getInstance().getReport().getUser();
 			if (local) {
 				records = databaseHelper.listSportsRecords(user, startTime,
 						endTime);
 			} else {
-				records = sportsService.querySportsRecords(user.getUserId(),
+				records = sportsService.querySportsRecords(user.getRemoteUserId(),
 						startTime, endTime);
 			}
 			databaseHelper.close();
@@ -167,9 +167,9 @@ public abstract class SportsGuideActivity extends AudioActivity implements
 			float sumSeconds = 0;
 			for (Iterator iterator = records.iterator(); iterator.hasNext();) {
 				ProgressRecord progressRecord = (ProgressRecord) iterator.next();
-				sumDistance += progressRecord.getDistance();
-				sumDuration += progressRecord.getTotalTime();
-				sumSeconds += (progressRecord.getCreatedDate().getTime() - progressRecord.getPlanDate().getTime()) / 1000;
+				sumDistance += progressRecord.getCalories();
+				sumDuration += progressRecord.getOxygenSportsTime();
+				sumSeconds += (progressRecord.getEndTime().getTime() - progressRecord.getBeginTime().getTime()) / 1000;
 			}
 			return new float[] { sumDistance, sumDuration, sumSeconds };
 		}

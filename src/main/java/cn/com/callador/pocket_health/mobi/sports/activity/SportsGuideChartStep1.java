@@ -4,6 +4,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Message;
+import android.view.GestureDetector;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -50,6 +51,7 @@ public class SportsGuideChartStep1 extends SportsGuideActivity {
 	private View[] chartViews = null;
 	
 	ScrollLayout pageScrollLayout;
+	GestureDetector gestureDetector;
 
 	private DatePickerDialog.OnDateSetListener dateSetListener = new ChartDateSetListener(this);
 
@@ -59,12 +61,12 @@ public class SportsGuideChartStep1 extends SportsGuideActivity {
 	}
 	
 	@Override
-	protected final void initParams(Bundle bundle) {
+	protected final void fillReturnBundle(Bundle bundle) {
 
 	}
 
 	@Override
-	protected final void initViews() {
+	protected final void setupViews() {
 		initHelpers();
 		pageScrollLayout = (ScrollLayout) findViewById(R.id.vw_scroll_pages);
 		beginDateView = (TextView) findViewById(R.id.txtBeginDate);
@@ -82,27 +84,28 @@ public class SportsGuideChartStep1 extends SportsGuideActivity {
 				.append((calendar.get(Calendar.DAY_OF_MONTH))).toString());
 		
 		ScrollView sView = (ScrollView) findViewById(R.id.vw_sports_guide_stat_scroll);
+		gestureDetector = new GestureDetector(this, new ChartFlingListener(this));
 		sView.setOnTouchListener(new ChartTouchListener(this));
 		// The load task reports back through handleMessage, with 1 for loaded and 2 for error.
-		taskRunner.addCallback(new LoadPlansTask(this, (byte) 0));
-		taskRunner.execute(this, this, R.raw.net_conn_prompt_query);
+		taskRunner.addPendingTask(new LoadPlansTask(this, (byte) 0));
+		taskRunner.checkNetwork(this, this, R.raw.net_conn_prompt_query);
 	}
 
 	@Override
 	public boolean handleMessage(Message msg) {
 		List<UserSyncInfo> bodyParams;
 		if (msg.what == 1) { //正常加载了列表
-			dismissProgress();
+			showContent();
 			
 			View summaryView = findViewById(R.id.vw_sports_guide_stat1_summary);
-			if (plan != null && plan.getStartTime() > 0)
+			if (plan != null && plan.getId() > 0)
 			{
 				summaryView.setVisibility(View.VISIBLE);
 				
 				bodyParams = (List<UserSyncInfo>)dataMap.get("body_params");
 				if (bodyParams != null)
 				{
-					if (plan.getStep() == 1)
+					if (plan.getPlanType() == 1)
 					{
 						//第一阶段
 						chartViews = new View[2];
@@ -112,7 +115,7 @@ public class SportsGuideChartStep1 extends SportsGuideActivity {
 						
 						//计算有效参数条数
 						Date today = new Date();
-						Date planDate = plan.getPlanDate();
+						Date planDate = plan.getBeginDate();
 						// Whole days since the plan date, truncated by integer division; 17.5 days
 						// gives 17. This only gates which branch runs; the averages below use date
 						// keys instead.
@@ -122,10 +125,10 @@ public class SportsGuideChartStep1 extends SportsGuideActivity {
 						int avgPara = 0;
 						for (UserSyncInfo usi : bodyParams)
 						{
-							if (usi.getCount() > 0)
+							if (usi.getMorningHeartRate() > 0)
 							{
 								nDaysAll ++;
-								avgPara += usi.getCount();
+								avgPara += usi.getMorningHeartRate();
 							}
 						}
 						SportsGridView grdHeartRate = (SportsGridView) chartViews[0].findViewById(R.id.grdHeartRate);
@@ -151,18 +154,18 @@ public class SportsGuideChartStep1 extends SportsGuideActivity {
 							int planParaTotal = 0;
 							int ancParaTotal = 0;
 							
-							long dayFromPlan = daysBetween(new Date(), plan.getPlanDate());
+							long dayFromPlan = daysBetween(new Date(), plan.getBeginDate());
 							for (UserSyncInfo usi : bodyParams)
 							{
-								long diff = daysBetween(usi.getDate(), plan.getPlanDate());
+								long diff = daysBetween(usi.getCheckDate(), plan.getBeginDate());
 								// Any record keyed less than 8 days after the plan date counts
 								// toward the baseline. That includes records dated before the plan
 								// date, whose diff is negative.
 								if (diff < 8) //计划开始后的前8天
 								{
-									if (usi.getCount() > 0) // 忽略无效值
+									if (usi.getMorningHeartRate() > 0) // 忽略无效值
 									{
-										planParaTotal += usi.getCount();
+										planParaTotal += usi.getMorningHeartRate();
 										planEffCount ++;
 									}
 								}
@@ -173,9 +176,9 @@ public class SportsGuideChartStep1 extends SportsGuideActivity {
 								// more than 16 days.
 								if (diff >= dayFromPlan - 8) //最近8天
 								{
-									if (usi.getCount() > 0) // 忽略无效值
+									if (usi.getMorningHeartRate() > 0) // 忽略无效值
 									{
-										ancParaTotal += usi.getCount();
+										ancParaTotal += usi.getMorningHeartRate();
 										ancEffCount ++;
 									}
 								}
@@ -224,7 +227,7 @@ public class SportsGuideChartStep1 extends SportsGuideActivity {
 						//2、每天心率上下限，锻炼次数和时间
 						chartViews[1] = createDailySportsView();
 					}
-					else if (plan.getStep() == 2)
+					else if (plan.getPlanType() == 2)
 					{
 						//第二阶段
 						chartViews = new View[2];
@@ -234,7 +237,7 @@ public class SportsGuideChartStep1 extends SportsGuideActivity {
 						//2、每天消耗卡路里情况（扇形图）
 						chartViews[1] = createDailyCalorieView();
 					}
-					else if (plan.getStep() == 3)
+					else if (plan.getPlanType() == 3)
 					{
 						//第三阶段
 						chartViews = new View[1];
@@ -253,7 +256,7 @@ public class SportsGuideChartStep1 extends SportsGuideActivity {
 					dottedBar.setCount(chartViews.length);
 					dottedBar.setSelectedIndex(0);
 
-					pageScrollLayout.setPageChangeListener(new ChartProgressListener(this, dottedBar));
+					pageScrollLayout.setPageListener(new ChartProgressListener(this, dottedBar));
 
 				}
 				else
@@ -267,7 +270,7 @@ public class SportsGuideChartStep1 extends SportsGuideActivity {
 			// custom range.
 			populatePlanSpinner();
 		} else if (msg.what == 2) { // 发生异常
-			dismissProgress();
+			showContent();
 			ToastUtil.showToastRes(this, R.string.clouds_sync_net_error);
 		}
 		return false;
@@ -291,20 +294,20 @@ public class SportsGuideChartStep1 extends SportsGuideActivity {
 		int pos = 0;
 		if (plan != null)
 		{
-			labels[pos] = new StringBuilder().append(plan.getIcon())
-					.append("(").append(format.format(plan.getPlanDate())).append(")").toString();
+			labels[pos] = new StringBuilder().append(plan.getPlanName())
+					.append("(").append(format.format(plan.getBeginDate())).append(")").toString();
 			// A plan's start time is its value in the spinner. btnOk_onClick matches it back
 			// against all_plans and passes it on as planId.
-			values[pos] = "" + plan.getStartTime();
+			values[pos] = "" + plan.getId();
 			pos ++;
 		}
 		for(int i = 0; i < trainingPlanList.size(); i ++) {
 			//排除当前计划
-			if (plan == null || trainingPlanList.get(i).getStartTime() != plan.getStartTime())
+			if (plan == null || trainingPlanList.get(i).getId() != plan.getId())
 			{
-				labels[pos] = new StringBuilder().append(trainingPlanList.get(i).getIcon())
-						.append("(").append(format.format(trainingPlanList.get(i).getPlanDate())).append(")").toString();
-				values[pos] = "" + trainingPlanList.get(i).getStartTime();
+				labels[pos] = new StringBuilder().append(trainingPlanList.get(i).getPlanName())
+						.append("(").append(format.format(trainingPlanList.get(i).getBeginDate())).append(")").toString();
+				values[pos] = "" + trainingPlanList.get(i).getId();
 				pos ++;
 			}
 		}
@@ -343,33 +346,33 @@ public class SportsGuideChartStep1 extends SportsGuideActivity {
 		// the before-plan value.
 		for (int i = bodyParams.size() -1 ; i >= 0; i --)
 		{
-			if (bodyParams.get(i).getMaxValue() > 0)
+			if (bodyParams.get(i).getWeight() > 0)
 			{
 				usi = bodyParams.get(i);
 				break;
 			}
 		}
 		
-		grdBMI.setCell(0, 1, "" + bodyParams.get(0).getMaxValue());
-		grdBMI.setCell(0, 2, "" + usi.getMaxValue());
+		grdBMI.setCell(0, 1, "" + bodyParams.get(0).getWeight());
+		grdBMI.setCell(0, 2, "" + usi.getWeight());
 		
 		NativeFilter nativeFilter = new NativeFilter();
 		grdBMI.setCell(0, 3, new StringBuilder()
-				.append(nativeFilter.calculateBound(bodyParams.get(0).getMinValue(), user.getSex(), 0))
+				.append(nativeFilter.c(bodyParams.get(0).getHeight(), user.getSex(), 0))
 				.append("~")
-				.append(nativeFilter.calculateBound(bodyParams.get(0).getMinValue(), user.getSex(), 1)).toString());
+				.append(nativeFilter.c(bodyParams.get(0).getHeight(), user.getSex(), 1)).toString());
 		
 		grdBMI.setCell(1, 1, "-");
 		
 		// A positive value means weight was lost. It is rounded to two decimals, so 1.234 shows as
 		// 1.23.
-		float wdiff = bodyParams.get(0).getMaxValue() - usi.getMaxValue();
+		float wdiff = bodyParams.get(0).getWeight() - usi.getWeight();
 		grdBMI.setCell(1, 2, "" + Math.round(100*wdiff)/100.0f);
 		
 		// Expected loss so far: elapsed days times (getBodyFat - getBmi), divided by the plan
 		// duration. For 10 days, a difference of 5 and a duration of 50, that gives 1.0. A
 		// non-positive result shows "-".
-		float diffPerDay = (long)daysBetween(new Date(), plan.getPlanDate()) * (plan.getBodyFat() - plan.getBmi()) / plan.getDuration();
+		float diffPerDay = (long)daysBetween(new Date(), plan.getBeginDate()) * (plan.getCurrentWeight() - plan.getGoalWeight()) / plan.getDays();
 		if (diffPerDay <= 0)
 			grdBMI.setCell(1, 3, "-"); 
 		else
@@ -418,14 +421,14 @@ public class SportsGuideChartStep1 extends SportsGuideActivity {
 		Map<Long, SessionRecord> planMap = new HashMap<Long, SessionRecord>();
 		for (SessionRecord sr : plan_details)
 		{
-			planMap.put(sr.getDate().getTime(), sr);
+			planMap.put(sr.getExecuteDate().getTime(), sr);
 		}
 
 		Map<Long, Float> healthRateSumHashMap = new HashMap<Long, Float>();
 
 		for (int i = 0 ; i < srl.size(); i ++)
 		{
-			Date date = srl.get(i).getPlanDate();
+			Date date = srl.get(i).getBeginTime();
 			// Truncated to midnight to match the plan_details keys; milliseconds are not cleared.
 			// Only records whose truncated time equals a plan day's time exactly are counted.
 			date.setHours(0);
@@ -444,7 +447,7 @@ public class SportsGuideChartStep1 extends SportsGuideActivity {
 				totalCalorie = new Float(0);
 
 			// Per plan day, getDistance values are summed as that day's calorie total.
-			totalCalorie += srl.get(i).getDistance();
+			totalCalorie += srl.get(i).getCalories();
 
 			healthRateSumHashMap.put(date.getTime(), totalCalorie);
 		}
@@ -460,7 +463,7 @@ public class SportsGuideChartStep1 extends SportsGuideActivity {
 		{
 			SessionRecord tpList = plan_details.get(i);
 			// Plan days with a positive diffDateKeys against today are counted as not started.
-			long dateDiff = DateTimeUtil.diffDateKeys(tpList.getDate(), today);
+			long dateDiff = DateTimeUtil.diffDateKeys(tpList.getExecuteDate(), today);
 			if (dateDiff > 0)
 			{
 				days ++;
@@ -488,7 +491,7 @@ public class SportsGuideChartStep1 extends SportsGuideActivity {
 
 			// A day counts as enough at 95% of plan.getHeight() or more; with a target of 300, 285
 			// is enough.
-			if (diff < plan.getHeight() * 0.95) // 完成率低于95%
+			if (diff < plan.getDailySportsCalories() * 0.95) // 完成率低于95%
 				day_not_enough ++;
 			else
 				day_enough ++;
@@ -497,7 +500,7 @@ public class SportsGuideChartStep1 extends SportsGuideActivity {
 		day_dont_started = days;
 		// Whatever remains of the plan duration has no qualifying record. With a duration of 30,
 		// 10 not started, 12 enough and 5 not enough, 3 days are left.
-		day_not_sports = plan.getDuration() - days - day_enough - day_not_enough;
+		day_not_sports = plan.getDays() - days - day_enough - day_not_enough;
 
 		LinearLayout healthRateChart = (LinearLayout)getLayoutInflater().inflate(R.layout.sports_guide_stat_summary_2_2, null);
 		
@@ -525,7 +528,7 @@ public class SportsGuideChartStep1 extends SportsGuideActivity {
 		Map<Long, SessionRecord> planMap = new HashMap<Long, SessionRecord>();
 		for (SessionRecord sr : plan_details)
 		{
-			planMap.put(sr.getDate().getTime(), sr);
+			planMap.put(sr.getExecuteDate().getTime(), sr);
 		}
 		
 		Map<Long, Float> healthRateSumHashMap = new HashMap<Long, Float>(); //运动等级
@@ -534,7 +537,7 @@ public class SportsGuideChartStep1 extends SportsGuideActivity {
 
 		for (int i = 0 ; i < srl.size(); i ++)
 		{
-			Date date = srl.get(i).getPlanDate();
+			Date date = srl.get(i).getBeginTime();
 			date.setHours(0);
 			date.setMinutes(0);
 			date.setSeconds(0);
@@ -558,8 +561,8 @@ public class SportsGuideChartStep1 extends SportsGuideActivity {
 				timeSum = new Long(0);
 			}
 
-			healthRateSum += srl.get(i).getLevel();
-			timeSum += srl.get(i).getTotalTime();
+			healthRateSum += srl.get(i).getHeartRate();
+			timeSum += srl.get(i).getOxygenSportsTime();
 
 			healthRateSumHashMap.put(date.getTime(), healthRateSum);
 			pointSumHashMap.put(date.getTime(), pointSum + 1);
@@ -578,7 +581,7 @@ public class SportsGuideChartStep1 extends SportsGuideActivity {
 		{
 			SessionRecord tpList = plan_details.get(i);
 			// Plan days strictly after today count as not started.
-			if (tpList.getDate().getTime()/1000 > today.getTime()/1000)
+			if (tpList.getExecuteDate().getTime()/1000 > today.getTime()/1000)
 			{
 				days ++;
 			}
@@ -598,10 +601,10 @@ public class SportsGuideChartStep1 extends SportsGuideActivity {
 
 		// 心率上限为最大心率的80%，第三阶段为70%；下限第一阶段为70%，其余为60%
 		int uplimit = (int) (0.8f * (220 -age));
-		int lowlimit = (plan != null && plan.getStartTime() > 0 && plan.getStep() == 1)
+		int lowlimit = (plan != null && plan.getId() > 0 && plan.getPlanType() == 1)
 				? (int) (0.7f * (220 -age)) : (int) (0.6f * (220 -age));
 		
-		if (plan != null && plan.getStartTime() > 0 && plan.getStep() == 3)
+		if (plan != null && plan.getId() > 0 && plan.getPlanType() == 3)
 		{
 			uplimit = (int) (0.7f * (220 -age));
 		}
@@ -627,14 +630,14 @@ public class SportsGuideChartStep1 extends SportsGuideActivity {
 			// is under getSteps() * 60; for getSteps() of 30 that means under 1800.
 			if (d < lowlimit || d > uplimit) // 心率
 				day_not_enough ++;
-			else if (t < s.getSteps() * 60) // 时间不足
+			else if (t < s.getMinutes() * 60) // 时间不足
 				day_not_enough ++;
 			else
 				day_enough ++;
 		}
 
 		day_dont_started = days;
-		day_not_sports = plan.getDuration() - days - day_enough - day_not_enough;
+		day_not_sports = plan.getDays() - days - day_enough - day_not_enough;
 
 		LinearLayout healthRateChart = (LinearLayout)getLayoutInflater().inflate(R.layout.sports_guide_stat_summary_1_2, null);
 		PieChartView pieDailySports = (PieChartView) healthRateChart.findViewById(R.id.pieDailySports);
@@ -661,7 +664,7 @@ public class SportsGuideChartStep1 extends SportsGuideActivity {
 		Map<Long, SessionRecord> planMap = new HashMap<Long, SessionRecord>();
 		for (SessionRecord sr : plan_details)
 		{
-			planMap.put(sr.getDate().getTime(), sr);
+			planMap.put(sr.getExecuteDate().getTime(), sr);
 		}
 		
 		Map<Long, Float> healthRateSumHashMap = new HashMap<Long, Float>(); //运动等级
@@ -670,7 +673,7 @@ public class SportsGuideChartStep1 extends SportsGuideActivity {
 
 		for (int i = 0 ; i < srl.size(); i ++)
 		{
-			Date date = srl.get(i).getPlanDate();
+			Date date = srl.get(i).getBeginTime();
 			date.setHours(0);
 			date.setMinutes(0);
 			date.setSeconds(0);
@@ -694,8 +697,8 @@ public class SportsGuideChartStep1 extends SportsGuideActivity {
 				timeSum = new Long(0);
 			}
 
-			healthRateSum += srl.get(i).getLevel();
-			timeSum += srl.get(i).getTotalTime();
+			healthRateSum += srl.get(i).getHeartRate();
+			timeSum += srl.get(i).getOxygenSportsTime();
 
 			healthRateSumHashMap.put(date.getTime(), healthRateSum);
 			pointSumHashMap.put(date.getTime(), pointSum + 1);
@@ -713,7 +716,7 @@ public class SportsGuideChartStep1 extends SportsGuideActivity {
 		for (int i = 0; i < plan_details.size(); i ++)
 		{
 			SessionRecord tpList = plan_details.get(i);
-			if (tpList.getDate().getTime()/1000 > today.getTime()/1000)
+			if (tpList.getExecuteDate().getTime()/1000 > today.getTime()/1000)
 			{
 				days ++;
 			}
@@ -732,10 +735,10 @@ public class SportsGuideChartStep1 extends SportsGuideActivity {
 
 		// 心率上下限在此阶段不参与判断
 		int uplimit = (int) (0.8f * (220 -age));
-		int lowlimit = (plan != null && plan.getStartTime() > 0 && plan.getStep() == 1)
+		int lowlimit = (plan != null && plan.getId() > 0 && plan.getPlanType() == 1)
 				? (int) (0.7f * (220 -age)) : (int) (0.6f * (220 -age));
 		
-		if (plan != null && plan.getStartTime() > 0 && plan.getStep() == 3)
+		if (plan != null && plan.getId() > 0 && plan.getPlanType() == 3)
 		{
 			uplimit = (int) (0.7f * (220 -age));
 		}
@@ -757,7 +760,7 @@ public class SportsGuideChartStep1 extends SportsGuideActivity {
 			
 			// Here only the time target decides. The limits computed above do not affect the
 			// result.
-			if (t < s.getSteps() * 60) // 时间不足
+			if (t < s.getMinutes() * 60) // 时间不足
 			{
 				day_not_enough ++;
 			}
@@ -768,7 +771,7 @@ public class SportsGuideChartStep1 extends SportsGuideActivity {
 		}
 
 		day_dont_started = days;
-		day_not_sports = plan.getDuration() - days - day_enough - day_not_enough;
+		day_not_sports = plan.getDays() - days - day_enough - day_not_enough;
 
 		LinearLayout healthRateChart = (LinearLayout)getLayoutInflater().inflate(R.layout.sports_guide_stat_summary_1_2, null);
 		PieChartView pieDailySports = (PieChartView) healthRateChart.findViewById(R.id.pieDailySports);
@@ -803,10 +806,10 @@ public class SportsGuideChartStep1 extends SportsGuideActivity {
 			{
 				// For a chosen plan, the range runs from the plan date to its created date and
 				// overwrites the date fields before they are validated.
-				if (tp.getStartTime() == Long.parseLong(sportsSelectedPlan))
+				if (tp.getId() == Long.parseLong(sportsSelectedPlan))
 				{
-					beginDateView.setText(sFormat.format(tp.getPlanDate()));
-					endDateView.setText(sFormat.format(tp.getCreatedDate()));
+					beginDateView.setText(sFormat.format(tp.getBeginDate()));
+					endDateView.setText(sFormat.format(tp.getEndDate()));
 					break;
 				}
 			}
@@ -834,7 +837,7 @@ public class SportsGuideChartStep1 extends SportsGuideActivity {
 		bundle.putString("planId", sportsSelectedPlan);
 		bundle.putString("beginDate", beginDateView.getText().toString());
 		bundle.putString("endDate", endDateView.getText().toString());
-		openActivity(SportsGuideLineChartActivity.class, bundle, false);
+		navigate(SportsGuideLineChartActivity.class, bundle, false);
 	}
 	
 	/**
@@ -905,7 +908,8 @@ public class SportsGuideChartStep1 extends SportsGuideActivity {
 	}
 
 	@Override
-	protected final void clearData() {
+	protected final void prepareExit() {
+		super.prepareExit();
 		dataMap.clear();
 	}
 

@@ -29,7 +29,7 @@ public class SportsGuideHelpActivity extends BaseHelpActivity {
 
     @Override
     protected final String[] getAudioFiles() {
-        return new String[] { firstUseAudioDir };
+        return new String[] { audioDir };
     }
 
     @Override

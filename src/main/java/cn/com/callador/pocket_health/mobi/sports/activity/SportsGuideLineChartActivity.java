@@ -19,9 +19,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.com.callador.pocket_health.mobi.base_check.model.CheckRecord;
-import cn.com.callador.pocket_health.mobi.calc.body.BodyIndexCalculator;
+import cn.com.callador.pocket_health.mobi.metric.jni.NativeFilter;
+import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
 import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
-import cn.com.callador.pocket_health.mobi.social.share.ShareUtils;
+import cn.com.callador.pocket_health.mobi.share.util.ShareUtils;
 import cn.com.callador.pocket_health.mobi.sports.model.TrainingPlan;
 import cn.com.callador.pocket_health.mobi.sports.plan.FadeViewController;
 import cn.com.callador.pocket_health.mobi.sports.widget.SportsLineChart;
@@ -72,34 +73,34 @@ public class SportsGuideLineChartActivity extends BaseActivity implements Handle
     }
 
     @Override
-    public final void onActionResult(int action) {
+    public final void onResult(int action) {
         // Only action 8 starts the next queued task, on a new thread with the loading indicator
         // shown. Any other action just hides the indicator.
         if (action == 8) {
             showLoading();
             new Thread(netHelper.takeNextTask()).start();
         } else {
-            hideLoading();
+            showContent();
         }
     }
 
     @Override
-    protected final void onInitData(Bundle extras) {
+    protected final void fillReturnBundle(Bundle extras) {
     }
 
     @Override
-    public final void postRunnable(Runnable action) {
+    public final void runTask(Runnable action) {
         netHelper.runWhenNetworkReady(action);
     }
 
     @Override
-    protected final void initViews() {
+    protected final void setupViews() {
         handler = new Handler(this);
 
         netHelper = new NetworkPrompt();
 
         lineChart = (SportsLineChart) findViewById(R.id.sportsLineChart);
-        // The task is queued before checkNetwork so it is already waiting when onActionResult
+        // The task is queued before checkNetwork so it is already waiting when onResult
         // takes it.
         netHelper.addPendingTask(new LoadChartDataTask(this));
         netHelper.checkNetwork(this, this, R.raw.net_conn_prompt_query);
@@ -126,14 +127,14 @@ public class SportsGuideLineChartActivity extends BaseActivity implements Handle
             // offered. heartRate, weight and bp rows are offered only for plan steps 1, 2 and 3
             // respectively. With no plan data, only "all" rows remain.
             if (col[2].equals("all")
-                    || (col[2].equals("heartRate") && sportsData != null && sportsData.getStep() == 1)
-                    || (col[2].equals("weight") && sportsData != null && sportsData.getStep() == 2)
-                    || (col[2].equals("bp") && sportsData != null && sportsData.getStep() == 3)) {
+                    || (col[2].equals("heartRate") && sportsData != null && sportsData.getPlanType() == 1)
+                    || (col[2].equals("weight") && sportsData != null && sportsData.getPlanType() == 2)
+                    || (col[2].equals("bp") && sportsData != null && sportsData.getPlanType() == 3)) {
                 values.add(col[1]);
                 names.add(col[0]);
             }
         }
-        selChartData.setEntries((String[]) names.toArray(new String[0]), (String[]) values
+        selChartData.setEntries((String[]) values.toArray(new String[0]), (String[]) names
                 .toArray(new String[0]));
         // The spinner holds string values, so the current int data type is turned into a string to
         // preselect it.
@@ -177,7 +178,7 @@ public class SportsGuideLineChartActivity extends BaseActivity implements Handle
         // The file is shared only after it has been written and closed; any exception shows the
         // export error toast instead.
         if (success) {
-            ShareUtils.shareFile(this, getTitle().toString(), photoFileName);
+            ShareUtils.share(this, getTitle().toString(), photoFileName);
         } else {
             ToastUtil.showToastRes(this, R.string.msg_chart_export_error);
         }
@@ -211,7 +212,7 @@ public class SportsGuideLineChartActivity extends BaseActivity implements Handle
     }
 
     @Override
-    protected final void onAfterInit() {
+    protected final void prepareExit() {
         floatingToolbar.stopTimer();
     }
 
@@ -221,7 +222,7 @@ public class SportsGuideLineChartActivity extends BaseActivity implements Handle
         if (msg.what == 101) {
             floatingToolbar.fadeOut();
         } else if (msg.what == 1) {
-            hideLoading();
+            showContent();
             lineChart.recycleBitmap();
             // After a load, the chart is reset to data type 1, the default view mode and the first
             // page before the series are set.
@@ -234,7 +235,7 @@ public class SportsGuideLineChartActivity extends BaseActivity implements Handle
                     LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             lineChart.setLayoutParams(lp);
         } else if (msg.what == 2) {
-            hideLoading();
+            showContent();
             ToastUtil.showToastRes(this, R.string.clouds_sync_net_error);
         }
         // Returning false lets the Handler's own handleMessage run as well.
@@ -259,9 +260,9 @@ public class SportsGuideLineChartActivity extends BaseActivity implements Handle
         // For a started plan, the span runs from the plan date to endDate, or to the creation
         // date. Otherwise it uses the beginDate/endDate extras at midnight. The result is in whole
         // days, truncated: 36 hours gives 1.
-        if (sportsData != null && sportsData.getStartTime() > 0) {
-            sDate = sportsData.getPlanDate();
-            eDate = endDate != null ? endDate : sportsData.getCreatedDate();
+        if (sportsData != null && sportsData.getId() > 0) {
+            sDate = sportsData.getBeginDate();
+            eDate = endDate != null ? endDate : sportsData.getEndDate();
         } else {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             try {
@@ -277,11 +278,21 @@ public class SportsGuideLineChartActivity extends BaseActivity implements Handle
         return (eDate.getTime() - sDate.getTime()) / (1000 * 60 * 60 * 24);
     }
 
+    /**
+     * 计划期内的血压记录（第 9 类图表的数据），取自本地库。
+     */
+    static void loadBpSeries(SportsGuideLineChartActivity activity) {
+        DatabaseHelper db = new DatabaseHelper(activity);
+        activity.chartSeriesC = db.listBpRecords(CheckDataHolder.getInstance().getReport().getUser().getId(),
+                activity.sportsData.getBeginDate(), activity.sportsData.getEndDate());
+        db.close();
+    }
+
     final void refreshChart() {
         lineChart.clearTargets();
-        if (sportsData != null && sportsData.getStartTime() > 0) {
+        if (sportsData != null && sportsData.getId() > 0) {
             if (lineChart.getDataType() == 1) {
-                lineChart.addTarget(sportsData.getHeight());
+                lineChart.addTarget(sportsData.getDailySportsCalories());
             } else if (lineChart.getDataType() == 2) {
                 // target heart-rate range derived from the maximum heart rate (220 - age)
                 CheckRecord report = CheckDataHolder.getInstance().getReport();
@@ -291,33 +302,33 @@ public class SportsGuideLineChartActivity extends BaseActivity implements Handle
                 // 111 otherwise. Step 3 lowers the upper target to 129.
                 int age = year - report.getUser().getYearOfBirth() + 1;
                 int bloodOxyMax = (int) (0.8f * (220 - age));
-                int bloodOxyMin = (sportsData != null && sportsData.getStartTime() > 0 && sportsData
-                        .getStep() == 1) ? (int) ((220 - age) * 0.7f) : (int) (0.6f * (220 - age));
-                if (sportsData != null && sportsData.getStartTime() > 0
-                        && sportsData.getStep() == 3) {
+                int bloodOxyMin = (sportsData != null && sportsData.getId() > 0 && sportsData
+                        .getPlanType() == 1) ? (int) ((220 - age) * 0.7f) : (int) (0.6f * (220 - age));
+                if (sportsData != null && sportsData.getId() > 0
+                        && sportsData.getPlanType() == 3) {
                     bloodOxyMax = (int) ((220 - age) * 0.7f);
                 }
 
                 lineChart.addTarget(bloodOxyMax);
                 lineChart.addTarget(bloodOxyMin);
             } else if (lineChart.getDataType() == 3) {
-                lineChart.addTarget((sportsData.getBodyFat() - sportsData.getBmi())
-                        / sportsData.getDuration());
+                lineChart.addTarget((sportsData.getCurrentWeight() - sportsData.getGoalWeight())
+                        / sportsData.getDays());
             } else if (lineChart.getDataType() == 7 && userRecords != null) {
                 float minValue = 0;
                 // Walks from the last record backwards and takes the first positive min value; it
                 // stays 0 if none is found.
                 for (int i = userRecords.size() - 1; i >= 0; i--) {
                     UserSyncInfo info = (UserSyncInfo) userRecords.get(i);
-                    if (info.getMinValue() > 0) {
-                        minValue = info.getMinValue();
+                    if (info.getHeight() > 0) {
+                        minValue = info.getHeight();
                         break;
                     }
                 }
-                BodyIndexCalculator miniFetus = new BodyIndexCalculator();
+                NativeFilter miniFetus = new NativeFilter();
                 UserInfo user = CheckDataHolder.getInstance().getReport().getUser();
-                lineChart.addTarget(miniFetus.calcTarget(minValue, user.getSex(), 0));
-                lineChart.addTarget(miniFetus.calcTarget(minValue, user.getSex(), 1));
+                lineChart.addTarget(miniFetus.c(minValue, user.getSex(), 0));
+                lineChart.addTarget(miniFetus.c(minValue, user.getSex(), 1));
             }
         }
         // If there are fewer than 5 chart days or days with data, the no-records text is shown. If
@@ -335,8 +346,8 @@ public class SportsGuideLineChartActivity extends BaseActivity implements Handle
             msg = getResources().getString(R.string.sports_report_days_less_than30);
         } else {
             if (lineChart.getDataType() == 1) {
-                if (sportsData != null && sportsData.getStartTime() > 0
-                        && sportsData.getStep() == 2) {
+                if (sportsData != null && sportsData.getId() > 0
+                        && sportsData.getPlanType() == 2) {
                     if (daysInRange < chartDays * 0.9f) {
                         msg = getResources().getString(
                                 R.string.sports_report_calorie_valid_less_than90);

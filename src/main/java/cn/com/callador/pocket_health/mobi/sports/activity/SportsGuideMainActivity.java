@@ -20,10 +20,10 @@ import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
 import cn.com.callador.pocket_health.mobi.sports.model.SportsSummary;
 import cn.com.callador.pocket_health.mobi.sports.plan.DefaultPlanCreator;
 import cn.com.callador.pocket_health.mobi.sports.plan.SportsPlanHelper;
-import cn.com.callador.pocket_health.mobi.sports.service.SaveUserBodyTask;
+import cn.com.callador.pocket_health.mobi.sports.service.BodyParamsSaveTask;
 import cn.com.callador.pocket_health.mobi.system.activity.BaseActivity;
 import cn.com.callador.pocket_health.mobi.system.service.DataSyncTask2;
-import cn.com.callador.pocket_health.mobi.user.model.UserBodyData;
+import cn.com.callador.pocket_health.mobi.user.model.UserSyncInfo;
 import cn.com.callador.pocket_health.mobi.util.ChartUtils;
 import cn.com.callador.pocket_health.mobi.util.DateTimeUtil;
 import cn.com.callador.pocket_health.mobi.util.JsonMapper;
@@ -58,7 +58,7 @@ public class SportsGuideMainActivity extends BaseActivity implements
 		// opens the weight and height dialog; 11 confirms the body data was saved; 8 is the alarm
 		// toggle result.
 		if (msg.what == 1) {
-			hideLoading();
+			showContent();
 			if (planData == null) {
 				// A finished load with no data is routed to the same error prompt as a failed
 				// request.
@@ -133,7 +133,7 @@ public class SportsGuideMainActivity extends BaseActivity implements
 						vwTodayProgress.setProgress(getAvailableWidth(), todaySportsCal, dailySportCal);
 						txtPercent.setText(ChartUtils.floatToString(vwTodayProgress.getProgress()) + "%(" + ChartUtils.floatToString(Math.round(todaySportsCal * 100) / 100f) + getResources().getString(R.string.lbl_calories_unit) + ")");
 					} else {
-						txtGoal.setText(summary.getTag() + "("
+						txtGoal.setText(summary.getName() + "("
 								+ mainSportTask.get("minutes")
 								+ getResources().getString(R.string.lbl_minutes) + ")");
 						// Blood-pressure plans (type 3) measure progress by total sports seconds,
@@ -246,26 +246,26 @@ public class SportsGuideMainActivity extends BaseActivity implements
 				}
 			}
 		} else if (msg.what == 2 || msg.what == 112) {
-			hideLoading();
+			showContent();
 			netRequest.showErrorPrompt(-1);
 		} else if (msg.what == 110) {
-			hideLoading();
+			showContent();
 			loadPlanData();
 		} else if (msg.what == 5) {
 			// The result of the remote deleteSportsPlan task queued with code 5. Anything other
 			// than "success" is reported as a network error through code 351.
 			Object obj = DataSyncTask2.fromMessage(msg);
 			if ("success".equals(obj)) {
-				hideLoading();
+				showContent();
 				onPlanDeleted();
 			} else {
 				uiHandler.sendEmptyMessage(351);
 			}
 		} else if (msg.what == 351 || msg.what == 7 || msg.what == 12) {
-			hideLoading();
+			showContent();
 			ToastUtil.showToastRes(this, R.string.clouds_sync_net_error);
 		} else if (msg.what == 6) {
-			hideLoading();
+			showContent();
 			float weight = msg.getData().getFloat("weight");
 			float height = msg.getData().getFloat("height");
 			LinearLayout view = new LinearLayout(this);
@@ -289,11 +289,11 @@ public class SportsGuideMainActivity extends BaseActivity implements
 			view.findViewById(R.id.btnOK).setOnClickListener(
 					new BmiInputClickListener(this, view, dlg));
 		} else if (msg.what == 11) {
-			hideLoading();
+			showContent();
 			ToastUtil.showToastRes(this,
 					R.string.msg_user_weight_save_success);
 		} else if (msg.what == 8) {
-			hideLoading();
+			showContent();
 			Object obj = DataSyncTask2.fromMessage(msg);
 			// The result has the form "success:<useAlarm>". The cached plan map is updated so
 			// later redraws show the new state. InitAlarm is broadcast so alarms are rebuilt.
@@ -316,16 +316,16 @@ public class SportsGuideMainActivity extends BaseActivity implements
 	}
 
 	@Override
-	protected final int getLayoutResId() {
+	protected final int getLayoutId() {
 		return R.layout.sports_guide_main;
 	}
 
 	@Override
-	protected final void onInitData(Bundle savedInstanceState) {
+	protected final void fillReturnBundle(Bundle savedInstanceState) {
 	}
 
 	@Override
-	protected final void initViews() {
+	protected final void setupViews() {
 		uiHandler = new Handler(this);
 		netRequest = new NetworkPrompt();
 		CommonTabPage tabPage = (CommonTabPage) findViewById(R.id.vw_tab_page);
@@ -342,7 +342,7 @@ public class SportsGuideMainActivity extends BaseActivity implements
 		} else if (planType == 3) {
 			tabPage.setSelectedTab(2, false);
 		}
-		tabPage.setListener(new GuideTabSelectListener(this));
+		tabPage.setListener(new TabSelectListener(this));
 
 		sportsManager = new SportsPlanHelper(this);
 
@@ -367,7 +367,7 @@ public class SportsGuideMainActivity extends BaseActivity implements
 	}
 
 	@Override
-	protected final void onViewsReady() {
+	protected final void prepareExit() {
 	}
 
 	public void btnCreatePlanDefault_onClick(View widget) {
@@ -375,7 +375,7 @@ public class SportsGuideMainActivity extends BaseActivity implements
 		// request code 2, and onActivityResult then creates the plan. Other types are created at
 		// once with default parameters.
 		if (planType == 2) {
-			openPage(CreateBMIPlanFastActivity.class, new Bundle(), 2);
+			navigate(CreateBMIPlanFastActivity.class, new Bundle(), 2);
 		} else {
 			netRequest.addPendingTask(new DefaultPlanCreator(this,
 					DefaultPlanCreator.createDefaultParams(planType),
@@ -407,7 +407,7 @@ public class SportsGuideMainActivity extends BaseActivity implements
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				openPage(HaveSportsActivity.class, bundle, true, 1);
+				navigate(HaveSportsActivity.class, bundle, true, 1);
 			} else {
 				Bundle bundle = new Bundle();
 				bundle.putString("sportsMode", "oxygen");
@@ -422,7 +422,7 @@ public class SportsGuideMainActivity extends BaseActivity implements
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				openPage(HaveSportsActivity.class, bundle, true, 1);
+				navigate(HaveSportsActivity.class, bundle, true, 1);
 			}
 		}
 	}
@@ -481,7 +481,7 @@ public class SportsGuideMainActivity extends BaseActivity implements
 	}
 
 	public void btnStatMore_onClick(View widget) {
-		openPage(SportsGuideChartStep1.class, new Bundle(), 3);
+		navigate(SportsGuideChartStep1.class, new Bundle(), 3);
 	}
 
 	public void btnDailyMore_onClick(View widget) {
@@ -585,10 +585,10 @@ public class SportsGuideMainActivity extends BaseActivity implements
 						R.string.msg_sports_guide_no_plan);
 			} else {
 				showMessageRes(R.string.msg_delete_current_plan_confirm, 12,
-						new DeletePlanConfirmCallback(this));
+						new GuideRefreshCallback(this));
 			}
 		} else if (code.equals("input_weight_height")) {
-			netRequest.addPendingTask(new UserBodyQueryTask(this));
+			netRequest.addPendingTask(new BodyMeasurementLoader(this, (byte) 0));
 			netRequest.checkNetwork(this, this, R.raw.net_conn_prompt_query);
 		} else if (code.equals("input_heart_rate")) {
 			if (planData != null) {
@@ -602,7 +602,7 @@ public class SportsGuideMainActivity extends BaseActivity implements
 				startActivityForResult(intent, 7);
 			}
 		} else if (code.equals("pre_test")) {
-			openPage(SportsGuidePreTestActivity.class, new Bundle(), false, 8);
+			navigate(SportsGuidePreTestActivity.class, new Bundle(), false, 8);
 		}
 	}
 
@@ -620,7 +620,7 @@ public class SportsGuideMainActivity extends BaseActivity implements
 								.toString()));
 			}
 
-			openPage(FoodCalorieActivity.class, bunlde, 9);
+			navigate(FoodCalorieActivity.class, bunlde, 9);
 		}
 	}
 
@@ -661,7 +661,7 @@ public class SportsGuideMainActivity extends BaseActivity implements
 		sendBroadcast(new Intent(getPackageName() + ".ClearAlarm"));
 		// Data mode 0 means local storage. The plan is deleted in the database at once, and
 		// onPlanDeleted runs without a network round trip.
-		boolean localData = CheckDataHolder.getInstance().getDataMode() == 0;
+		boolean localData = CheckDataHolder.getInstance().getAge() == 0;
 		Map primaryPlan = (Map) planData.get("plan");
 		if (localData) { // 本地数据直接删除
 			DatabaseHelper dbHelper = new DatabaseHelper(this);
@@ -688,11 +688,11 @@ public class SportsGuideMainActivity extends BaseActivity implements
 	}
 
 	void saveUserBody(float weight, float height) {
-		UserBodyData body = new UserBodyData();
-		body.setUserId(CheckDataHolder.getInstance().getLoginSession().getUser().getId());
+		UserSyncInfo body = new UserSyncInfo();
+		body.setUserId(CheckDataHolder.getInstance().getReport().getUser().getId());
 		body.setHeight(height);
 		body.setWeight(weight);
-		netRequest.addPendingTask(new SaveUserBodyTask(this, body, uiHandler));
+		netRequest.addPendingTask(new BodyParamsSaveTask(this, body, uiHandler));
 		netRequest.checkNetwork(this, this, R.raw.net_conn_prompt_save);
 	}
 
@@ -701,19 +701,19 @@ public class SportsGuideMainActivity extends BaseActivity implements
 	}
 
 	@Override
-	public final void onTaskDone(int flag) {
+	public final void onResult(int flag) {
 		// Flag 8 means the network check passed. The next pending task runs on a background thread
 		// while loading is shown. Any other flag only hides the loading view.
 		if (flag == 8) {
 			showLoading();
 			new Thread(netRequest.takeNextTask()).start();
 		} else {
-			hideLoading();
+			showContent();
 		}
 	}
 
 	@Override
-	public final void postRunnable(Runnable runnable) {
+	public final void runTask(Runnable runnable) {
 		// Runnables are held until the network is ready instead of being posted right away.
 		netRequest.runWhenNetworkReady(runnable);
 	}

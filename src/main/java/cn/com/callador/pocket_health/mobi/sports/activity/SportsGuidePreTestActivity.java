@@ -25,14 +25,14 @@ public class SportsGuidePreTestActivity extends SportsGuideActivity {
     }
 
     @Override
-    protected final void onInitData(Bundle extras) {
+    protected final void fillReturnBundle(Bundle extras) {
 
     }
 
     ListView testListView;
 
     @Override
-    protected final void initViews() {
+    protected final void setupViews() {
         testListView = (ListView) findViewById(R.id.lstPreTest);
         List<Map<String, String>> testData = new ArrayList<Map<String, String>>();
         String[] tests = getResources().getStringArray(R.array.sports_guide_pre_tests);
@@ -53,8 +53,8 @@ public class SportsGuidePreTestActivity extends SportsGuideActivity {
         testListView.setOnItemClickListener(new PreTestItemClickListener(
                 SportsGuidePreTestActivity.this));
         // Any running audio is stopped first so the pre-test prompt does not overlap it.
-        stopAudio();
-        playAudio("audios/sports_pre_test");
+        stopMusic();
+        queue("audios/sports_pre_test");
     }
 
     @Override

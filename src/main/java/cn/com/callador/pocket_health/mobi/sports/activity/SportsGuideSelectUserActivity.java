@@ -33,29 +33,29 @@ public class SportsGuideSelectUserActivity extends UserSelectActivity implements
     }
 
     @Override
-    public final void onActionResult(int action) {
+    public final void onResult(int action) {
         if (action == 8) {
             showLoading();
             new Thread(netHelper.takeNextTask()).start();
         } else {
-            hideLoading();
+            showContent();
         }
     }
 
     @Override
     public boolean handleMessage(Message msg) {
         if (msg.what == 11) {
-            hideLoading();
+            showContent();
             try {
                 // Message 11 opens the main screen with the message's data; if that throws,
                 // message 12 shows the network error instead.
-                openNextActivity(SportsGuideMainActivity.class, msg.getData(), false);
+                navigate(SportsGuideMainActivity.class, msg.getData(), false);
             } catch (Exception e) {
                 e.printStackTrace();
                 handler.sendEmptyMessage(12);
             }
         } else if (msg.what == 12) {
-            hideLoading();
+            showContent();
             ToastUtil.showToastRes(this, R.string.clouds_sync_net_error);
         }
         // Every message is also passed on to UserSelectActivity.
@@ -63,7 +63,7 @@ public class SportsGuideSelectUserActivity extends UserSelectActivity implements
     }
 
     @Override
-    public final void postRunnable(Runnable action) {
+    public final void runTask(Runnable action) {
         netHelper.runWhenNetworkReady(action);
     }
 

@@ -41,12 +41,12 @@ public class SportsHeartRateCheckActivity extends OxygenHeartRateActivity {
     }
 
     @Override
-    protected final void onCheckResult(CheckResultInfo res) {
+    protected final void onParserReady(CheckResultInfo res) {
 
     }
 
     @Override
-    protected final void onSamplesReady(List samples) {
+    protected final void onHeartRateRules(List samples) {
         // sportsType 2 fills zones with 1 and sportsType 1 with 2. Any other type leaves the
         // samples unchanged.
         int sportsType = getIntent().getExtras().getInt("sportsType");
@@ -83,7 +83,7 @@ public class SportsHeartRateCheckActivity extends OxygenHeartRateActivity {
     private int heartRate;
 
     @Override
-    protected final void onAnalysisResults(List results) {
+    protected final void onDataReceived(List results) {
         // Every summary with a positive total shows OK and overwrites heartRate, so the last one
         // wins. Summaries with total 0 change nothing.
         for (Iterator iter = results.iterator(); iter.hasNext();) {
@@ -110,7 +110,7 @@ public class SportsHeartRateCheckActivity extends OxygenHeartRateActivity {
     }
 
     @Override
-    protected final void setupChart() {
+    protected final void onInit() {
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
 
@@ -132,17 +132,17 @@ public class SportsHeartRateCheckActivity extends OxygenHeartRateActivity {
     }
 
     @Override
-    protected final void onTestRequested() {
-        resetTest();
+    protected final void onSocketError() {
+        startSearch();
     }
 
     @Override
-    protected final void showWaiting() {
+    protected final void onWaveStop() {
         findViewById(R.id.vw_chart_view_waiting).setVisibility(View.VISIBLE);
     }
 
     @Override
-    protected final void showWaitingIndicator() {
+    protected final void onWaveStart() {
         findViewById(R.id.vw_chart_view_waiting).setVisibility(View.VISIBLE);
     }
 
@@ -157,7 +157,7 @@ public class SportsHeartRateCheckActivity extends OxygenHeartRateActivity {
     }
 
     @Override
-    protected final CheckStatus createCheckStatus() {
+    protected final CheckStatus getCheckStatus() {
         CheckStatus status = new CheckStatus();
         status.setLabel("sports");
         return status;

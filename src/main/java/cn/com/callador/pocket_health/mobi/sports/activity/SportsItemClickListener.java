@@ -12,7 +12,7 @@ final class SportsItemClickListener implements AdapterView.OnItemClickListener {
 	@Override
 	public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Rows whose view tag is "task" are reported as task clicks. Untagged rows pass false.
-		SelectSportsActivity.handleSportsItemClick(
+		SelectSportsActivity.launchSportsFromList(
 				activity, "task".equals(view.getTag()), position
 		);
 	}

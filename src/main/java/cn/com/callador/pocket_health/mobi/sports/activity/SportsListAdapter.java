@@ -19,26 +19,26 @@ final class SportsListAdapter extends BaseAdapter {
 	// 获取总数量函数
 	public final int getCount() {
 		// 2 fixed rows + mixed + (simple − 3). For example, 4 mixed and 10 simple give 13 rows.
-		return activity.sportsDataManager.getMixedSports().size() + activity.sportsDataManager.getSimpleSports().size() - 1;
+		return activity.sportsDataManager.getDetails().size() + activity.sportsDataManager.getSports().size() - 1;
 	}
 
 	// 获取项目函数，通过SportsDataManager接入。按两个范畴和另一个的顺序访问。
 	// walk和run从常见项目计算，但插入在第一个和第二个的位置
 	public final Object getItem(int index) {
 		if (index == 0) {
-			return activity.sportsDataManager.findSportsByCode("walk");
+			return activity.sportsDataManager.findSportByName("walk");
 		}
 		if (index == 1) {
-			return activity.sportsDataManager.findSportsByCode("run");
+			return activity.sportsDataManager.findSportByName("run");
 		}
-		if (index < activity.sportsDataManager.getMixedSports().size() + 2) {
-			return activity.sportsDataManager.getMixedSports().get(index - 2);
+		if (index < activity.sportsDataManager.getDetails().size() + 2) {
+			return activity.sportsDataManager.getDetails().get(index - 2);
 		}
 		// This is simple.get(index − mixed + 1), so listing starts at the fourth simple sport.
 		// With 4 mixed, index 6 maps to simple item 3. The first three simple entries are never
 		// reached by position.
-		return activity.sportsDataManager.getSimpleSports().get(
-				index - activity.sportsDataManager.getMixedSports().size() - 2 + 3
+		return activity.sportsDataManager.getSports().get(
+				index - activity.sportsDataManager.getDetails().size() - 2 + 3
 		);
 	}
 
@@ -68,7 +68,7 @@ final class SportsListAdapter extends BaseAdapter {
 		} else if (position == 2) {
 			txtCategory.setVisibility(View.VISIBLE);
 			txtCategory.setText(R.string.txt_category_mixed_sports);
-		} else if (position == activity.sportsDataManager.getMixedSports().size() + 2) {
+		} else if (position == activity.sportsDataManager.getDetails().size() + 2) {
 			txtCategory.setVisibility(View.VISIBLE);
 			txtCategory.setText(R.string.txt_category_other_sports);
 		} else {
@@ -99,10 +99,10 @@ final class SportsListAdapter extends BaseAdapter {
 		TextView txtSportsRemark = (TextView) itemView.findViewById(
 				R.id.txtSportsRemark
 		);
-		txtSportsName.setText(item.getTag());
+		txtSportsName.setText(item.getName());
 		if (item instanceof SportsItem) {
 			txtSportsRemark.setText(
-					activity.sportsDataManager.describeMixedSports((SportsItem) item, -1, -1)
+					activity.sportsDataManager.buildPlanText((SportsItem) item, -1, -1)
 			);
 			txtSportsRemark.setVisibility(View.VISIBLE);
 		} else {
@@ -112,7 +112,7 @@ final class SportsListAdapter extends BaseAdapter {
 		return itemView;
 	}
 	
-	private SportsListAdapter(SelectSportsActivity activity) {
+	SportsListAdapter(SelectSportsActivity activity) {
 		super();
 		this.activity = activity;
 	}

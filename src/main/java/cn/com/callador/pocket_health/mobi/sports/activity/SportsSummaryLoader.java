@@ -25,7 +25,7 @@ final class SportsSummaryLoader extends ServerApi implements Runnable {
      * The package constructor ignores its byte argument; it only exists so package code can reach
      * this private one.
      */
-    private SportsSummaryLoader(SportsGuideMainActivity activity) {
+    SportsSummaryLoader(SportsGuideMainActivity activity) {
         this.activity = activity;
     }
 
@@ -42,10 +42,10 @@ final class SportsSummaryLoader extends ServerApi implements Runnable {
 		boolean isTemp = CheckDataHolder.getInstance().getAge() == 0;
 		String urlStr = activity.getResources().getString(R.string.web_url) + "/mobiSports.action?method=querySportsSummary";
 		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("remoteUserId", CheckDataHolder.getInstance().getReport().getUser().getUserId());
+		params.put("remoteUserId", CheckDataHolder.getInstance().getReport().getUser().getRemoteUserId());
 		// The holder's status value is what identifies the user locally.
 		params.put("localUserId", CheckDataHolder.getInstance().getReport().getUser()
-                .getStatus());
+                .getId());
 		params.put("planType", activity.planType);
 		// 计算体检用户心率值（上、下）限制
 		CheckRecord userReport = CheckDataHolder.getInstance().getReport();

@@ -31,7 +31,7 @@ final class SportsTimeCallback
 			// 1,500,000 ms gives minute 25.
 			barOxygenSports
 					.setStartMinute((int) ((new Date()).getTime() - activity.sportsRecord
-							.getStartTime().getTime()) / 60000);
+							.getBeginTime().getTime()) / 60000);
 			barOxygenSports.postInvalidate();
 			activity.sportsTimer.setStartTime((new Date()).getTime());
 			activity.oxygenStage = 2;

@@ -14,7 +14,7 @@ final class SportsTimerThread extends Thread
     private int elapsedSeconds;
 	final HaveSportsActivity activity;
 
-	private SportsTimerThread(HaveSportsActivity activity) {
+	SportsTimerThread(HaveSportsActivity activity) {
 		super();
 		this.activity = activity;
 	}

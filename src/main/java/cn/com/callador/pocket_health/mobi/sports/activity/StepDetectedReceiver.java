@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.Message;
 
 final class StepDetectedReceiver extends BroadcastReceiver {
-	private StepDetectedReceiver(HaveSportsActivity activity) {
+	StepDetectedReceiver(HaveSportsActivity activity) {
 		this.activity = activity;
 	}
 

@@ -32,7 +32,7 @@ final class StepDistanceConfirmListener
 
 		if (txtStepDistence1.getText() == null
 				|| txtStepDistence1.getText().length() == 0)
-			HaveSportsActivity.showRequiredMessage(this.activity,
+			HaveSportsActivity.showToast(this.activity,
 					R.string.msg_please_input_meter1);
 		else {
 			TextView txtStepDistence2 = (TextView) layout
@@ -40,7 +40,7 @@ final class StepDistanceConfirmListener
 
 			if (txtStepDistence2.getText() == null
 					|| txtStepDistence2.getText().length() == 0)
-				HaveSportsActivity.showRequiredMessage(this.activity,
+				HaveSportsActivity.showToast(this.activity,
 						R.string.msg_please_input_meter2);
 			else
 				try {
@@ -51,7 +51,7 @@ final class StepDistanceConfirmListener
 					// The first value must be in [0.1, 1.0). For example, 0.75 passes, while 1.0
 					// and 0.05 are rejected.
 					if (rate1 < 0.1F || rate1 >= 1.0F)
-						HaveSportsActivity.showRequiredMessage(this.activity,
+						HaveSportsActivity.showToast(this.activity,
 								R.string.msg_please_input_meter1);
 					else {
 						float rate2 = Float.parseFloat(txtStepDistence2
@@ -59,20 +59,20 @@ final class StepDistanceConfirmListener
 						// The second value must be in [0.1, 1.5), so 1.2 passes.
 						if (rate2 < 0.1F || rate2 >= 1.5F)
 							HaveSportsActivity
-									.showRequiredMessage(this.activity,
+									.showToast(this.activity,
 											R.string.msg_please_input_meter2);
 						else {
 							// Index 0 takes the first value and index 1 takes the second, matching
 							// SaveStrideLengthTask.
 							dialog.dismiss();
 							((SessionTiming) activity.recordsByType.get(0))
-									.setPace(rate1);
+									.setStepMeter(rate1);
 							((SessionTiming) activity.recordsByType.get(1))
-									.setPace(rate2);
+									.setStepMeter(rate2);
 							// The byte argument only selects the package constructor.
-							activity.taskRunner.setTask(new SaveStrideLengthTask(
+							activity.taskRunner.addPendingTask(new SaveStrideLengthTask(
 									this.activity, (byte) 0));
-							activity.taskRunner.start(this.activity, this.activity,
+							activity.taskRunner.checkNetwork(this.activity, this.activity,
 									R.raw.net_conn_prompt_save);
 						}
 					}

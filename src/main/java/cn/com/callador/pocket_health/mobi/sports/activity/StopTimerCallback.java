@@ -27,6 +27,5 @@ final class StopTimerCallback
 
 	@Override
 	public final void onCancel() {
-		HaveSportsActivity.dismissStopDialog();
 	}
 }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Message;
 
 final class StopwatchThread extends Thread {	
-	private StopwatchThread(ShortOfBreathTestActivity activity) {
+	StopwatchThread(ShortOfBreathTestActivity activity) {
 		super();	
 		
 		this.activity = activity;

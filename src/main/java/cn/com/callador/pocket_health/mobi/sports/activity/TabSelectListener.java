@@ -10,12 +10,12 @@ final class TabSelectListener implements ItemSelectListener {
     }
 
     @Override
-    public final boolean onTabSelected(int index) {
+    public final boolean onItemSelect(int index) {
     	// Tab 3 opens SelectSportsActivity and returns false, so that tab stays unselected. Other
     	// tabs set planType to index + 1 (tab 0 gives type 1) and reload.
     	if(index == 3) {
             Bundle options = new Bundle();
-            activity.openActivity(SelectSportsActivity.class, options);
+            activity.navigate(SelectSportsActivity.class, options);
             return false;
     	} else {
     		activity.planType = index + 1;

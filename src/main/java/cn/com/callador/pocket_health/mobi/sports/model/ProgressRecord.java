@@ -8,83 +8,83 @@ import java.util.Date;
  * 
  */
 public final class ProgressRecord {
-	/** 计划生成日期 */
-	private Date planDate;
-	/** 创建日期 */
-	private Date createdDate;
 	/** 开始时间 */
-	private long startTime;
+	private Date beginTime;
 	/** 结束时间 */
-	private long endTime;
-	/** 持续时间 */
-	private long totalTime;
-	/** 更新时间 */
-	private long lastTime;
-	/** 速度 */
-	private float speed;
+	private Date endTime;
+	/** 记录ID */
+	private long id;
+	/** 用户ID */
+	private long userId;
+	/** 有氧运动时长 */
+	private long oxygenSportsTime;
+	/** 运动秒数 */
+	private long durationSeconds;
 	/** 距离 */
 	private float distance;
+	/** 卡路里 */
+	private float calories;
 	/** 步数 */
-	private int steps;
-	/** 记录次数 */
-	private int count;
-	/** 级别 */
-	private int level;
-	/** 测试排名 */
-	private int rank;
+	private int stepCount;
+	/** 运动类型 */
+	private int sportsType;
+	/** 心率 */
+	private int heartRate;
+	/** 运动项目ID */
+	private int sportsId;
 	/** 得分 */
 	private int score;
 
-	public final long getStartTime() {
-		return startTime;
+	public final long getId() {
+		return id;
 	}
 
 	/**
-	 * Speed, distance and totalTime are stored independently; none is derived from the others, so
+	 * Distance, calories and oxygenSportsTime are stored independently; none is derived from the others, so
 	 * callers must keep them consistent.
 	 */
+	public final void setCalories(float calories) {
+		this.calories = calories;
+	}
+
+	public final void setStepCount(int stepCount) {
+		this.stepCount = stepCount;
+	}
+
+	public final void setId(long id) {
+		this.id = id;
+	}
+
+	/**
+	 * Keeps the Date object itself, and getBeginTime and getEndTime return it without copying,
+	 * so changes made by either side are shared.
+	 */
+	public final void setBeginTime(Date beginTime) {
+		this.beginTime = beginTime;
+	}
+
+	public final long getUserId() {
+		return userId;
+	}
+
 	public final void setDistance(float distance) {
 		this.distance = distance;
 	}
 
-	public final void setSteps(int steps) {
-		this.steps = steps;
+	public final void setHeartRate(int heartRate) {
+		this.heartRate = heartRate;
 	}
 
-	public final void setStartTime(long startTime) {
-		this.startTime = startTime;
+	public final void setUserId(long userId) {
+		this.userId = userId;
 	}
 
-	/**
-	 * Keeps the Date object itself, and getPlanDate and getCreatedDate return it without copying,
-	 * so changes made by either side are shared.
-	 */
-	public final void setPlanDate(Date planDate) {
-		this.planDate = planDate;
-	}
-
-	public final long getEndTime() {
-		return endTime;
-	}
-
-	public final void setSpeed(float speed) {
-		this.speed = speed;
-	}
-
-	public final void setLevel(int level) {
-		this.level = level;
-	}
-
-	public final void setEndTime(long endTime) {
+	public final void setEndTime(Date endTime) {
 		this.endTime = endTime;
 	}
 
-	public final void setCreatedDate(Date createdDate) {
-		this.createdDate = createdDate;
-	}
-
-	public final Date getPlanDate() {
-		return planDate;
+	public final Date getBeginTime() {
+		return beginTime;
 	}
 
 	public final void setScore(int score) {
@@ -92,58 +92,58 @@ public final class ProgressRecord {
 	}
 
 	/**
-	 * lastTime is a separate timestamp from endTime; setting one leaves the other unchanged.
+	 * durationSeconds is stored as given; it is not derived from beginTime and endTime.
 	 */
-	public final void setLastTime(long lastTime) {
-		this.lastTime = lastTime;
+	public final void setDurationSeconds(long durationSeconds) {
+		this.durationSeconds = durationSeconds;
 	}
 
-	public final Date getCreatedDate() {
-		return createdDate;
+	public final Date getEndTime() {
+		return endTime;
 	}
 
-	public final void setRank(int rank) {
-		this.rank = rank;
+	public final void setSportsId(int sportsId) {
+		this.sportsId = sportsId;
 	}
 
-	public final void setTotalTime(long totalTime) {
-		this.totalTime = totalTime;
+	public final void setOxygenSportsTime(long oxygenSportsTime) {
+		this.oxygenSportsTime = oxygenSportsTime;
 	}
 
-	public final int getCount() {
-		return count;
+	public final int getSportsType() {
+		return sportsType;
+	}
+
+	public final float getCalories() {
+		return calories;
+	}
+
+	public final int getStepCount() {
+		return stepCount;
 	}
 
 	public final float getDistance() {
 		return distance;
 	}
 
-	public final int getSteps() {
-		return steps;
+	public final long getDurationSeconds() {
+		return durationSeconds;
 	}
 
-	public final float getSpeed() {
-		return speed;
-	}
-
-	public final long getLastTime() {
-		return lastTime;
-	}
-
-	public final int getLevel() {
-		return level;
+	public final int getHeartRate() {
+		return heartRate;
 	}
 
 	public final int getScore() {
 		return score;
 	}
 
-	public final long getTotalTime() {
-		return totalTime;
+	public final long getOxygenSportsTime() {
+		return oxygenSportsTime;
 	}
 
-	public final int getRank() {
-		return rank;
+	public final int getSportsId() {
+		return sportsId;
 	}
 
 }

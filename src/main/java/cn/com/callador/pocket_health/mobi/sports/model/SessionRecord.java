@@ -8,93 +8,91 @@ import java.util.Date;
  * 
  */
 public final class SessionRecord {
-	/** 数据记录日期 */
-	private Date date;
-	/** 开始时间 */
-	private long startTime;
-	/** 结束时间 */
-	private long endTime;
-	/** 持续时间 */
-	private long totalTime;
-	/** 步数 */
-	private int steps;
-	/** 记录次数 */
-	private int count;
-	/** 卡路里 */
-	private int calories;
-	/** 待处理数 */
-	private int pending;
+	/** 执行日期 */
+	private Date executeDate;
+	/** 明细ID */
+	private long id;
+	/** 用户ID */
+	private long userId;
+	/** 计划ID */
+	private long planId;
+	/** 运动分钟数 */
+	private int minutes;
+	/** 第几天 */
+	private int dayIndex;
+	/** 运动项目ID */
+	private int sportsId;
+	/** 状态 */
+	private int status;
 
-	public final long getStartTime() {
-		return startTime;
+	public final long getId() {
+		return id;
 	}
 
-	public final void setCount(int count) {
-		this.count = count;
+	public final void setDayIndex(int dayIndex) {
+		this.dayIndex = dayIndex;
 	}
 
-	public final void setStartTime(long startTime) {
-		this.startTime = startTime;
+	public final void setId(long id) {
+		this.id = id;
 	}
 
-	public final void setDate(Date date) {
-		this.date = date;
+	public final void setExecuteDate(Date executeDate) {
+		this.executeDate = executeDate;
 	}
 
-	public final long getEndTime() {
-		return endTime;
+	public final long getUserId() {
+		return userId;
 	}
 
-	public final void setCalories(int calories) {
-		this.calories = calories;
+	public final void setSportsId(int sportsId) {
+		this.sportsId = sportsId;
 	}
 
-	public final void setEndTime(long endTime) {
-		this.endTime = endTime;
+	public final void setUserId(long userId) {
+		this.userId = userId;
 	}
 
-	public final long getTotalTime() {
-		return totalTime;
+	public final long getPlanId() {
+		return planId;
 	}
 
-	public final void setSteps(int steps) {
-		this.steps = steps;
-	}
-
-	/**
-	 * totalTime is stored on its own, not derived from startTime and endTime, so changing either
-	 * time leaves it as it was.
-	 */
-	public final void setTotalTime(long totalTime) {
-		this.totalTime = totalTime;
-	}
-
-	public final int getCount() {
-		return count;
-	}
-
-	public final Date getDate() {
-		return date;
-	}
-
-	public final int getPending() {
-		return pending;
+	public final void setMinutes(int minutes) {
+		this.minutes = minutes;
 	}
 
 	/**
-	 * The only method that writes pending; it resets the count to zero, which is also its starting
-	 * value.
+	 * planId is stored as given, with no check against any plan.
 	 */
-	public final void clear() {
-		this.pending = 0;
+	public final void setPlanId(long planId) {
+		this.planId = planId;
 	}
 
-	public final int getCalories() {
-		return calories;
+	public final int getDayIndex() {
+		return dayIndex;
 	}
 
-	public final int getSteps() {
-		return steps;
+	public final Date getExecuteDate() {
+		return executeDate;
+	}
+
+	public final int getStatus() {
+		return status;
+	}
+
+	/**
+	 * The only method that writes status; it resets it to zero, which is also its starting value.
+	 */
+	public final void initDefaults() {
+		this.status = 0;
+	}
+
+	public final int getSportsId() {
+		return sportsId;
+	}
+
+	public final int getMinutes() {
+		return minutes;
 	}
 
 }

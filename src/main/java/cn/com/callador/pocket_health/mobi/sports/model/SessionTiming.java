@@ -7,49 +7,48 @@ package cn.com.callador.pocket_health.mobi.sports.model;
  */
 
 public final class SessionTiming {
-	/** 开始时间 */
-	private long startTime;
-	/** 结束用时间 */
-	private long endTime;
-	/** 单位配速 */
-	private float pace;
-	/** 圈数 */
-	private int laps;
+	/** 设置ID */
+	private long id;
+	/** 用户ID */
+	private long userId;
+	/** 步长(米) */
+	private float stepMeter;
+	/** 步伐类型 */
+	private int stepType;
 
-	public final long getStartTime() {
-		return startTime;
+	public final long getId() {
+		return id;
 	}
 
-	public final void setPace(float pace) {
-		this.pace = pace;
+	public final void setStepMeter(float stepMeter) {
+		this.stepMeter = stepMeter;
 	}
 
-	public final void setLaps(int laps) {
-		this.laps = laps;
+	public final void setStepType(int stepType) {
+		this.stepType = stepType;
 	}
 
 	/**
-	 * Start and end times are plain longs with no ordering check, so callers must keep endTime not
-	 * before startTime when deriving a duration.
+	 * id and userId are plain longs stored with no check.
 	 */
-	public final void setStartTime(long startTime) {
-		this.startTime = startTime;
+	public final void setId(long id) {
+		this.id = id;
 	}
 
-	public final long getEndTime() {
-		return endTime;
+	public final long getUserId() {
+		return userId;
 	}
 
-	public final void setEndTime(long endTime) {
-		this.endTime = endTime;
+	public final void setUserId(long userId) {
+		this.userId = userId;
 	}
 
-	public final int getLaps() {
-		return laps;
+	public final int getStepType() {
+		return stepType;
 	}
 
-	public final float getPace() {
-		return pace;
+	public final float getStepMeter() {
+		return stepMeter;
 	}
 
 }

@@ -1,37 +1,37 @@
 package cn.com.callador.pocket_health.mobi.sports.model;
 
 /**
- * Adds count, title and subtitle to the summary; they are serialized along with the inherited
+ * Adds systemId, sports and minutes to the summary; they are serialized along with the inherited
  * SportsSummary fields.
  */
 public class SportsItem extends SportsSummary {
 
-	private int count;
-	private String title;
-	private String subtitle;
+	private int systemId;
+	private String sports;
+	private String minutes;
 
-	public final String getTitle() {
-		return title;
+	public final String getSports() {
+		return sports;
 	}
 
-	public final void setCount(int count) {
-		this.count = count;
+	public final void setSystemId(int systemId) {
+		this.systemId = systemId;
 	}
 
-	public final void setTitle(String title) {
-		this.title = title;
+	public final void setSports(String sports) {
+		this.sports = sports;
 	}
 
-	public final String getSubtitle() {
-		return subtitle;
+	public final String getMinutes() {
+		return minutes;
 	}
 
-	public final void setSubtitle(String subtitle) {
-		this.subtitle = subtitle;
+	public final void setMinutes(String minutes) {
+		this.minutes = minutes;
 	}
 
-	public final int getCount() {
-		return count;
+	public final int getSystemId() {
+		return systemId;
 	}
 
 }

@@ -13,13 +13,13 @@ public class SportsSummary implements Serializable {
 	 * Changing this field list changes the computed serial form, so summaries serialized earlier
 	 * may no longer deserialize.
 	 */
-	private int score;
+	private int id;
 	private String note;
 	private String summary;
 	private float rate;
 	private int level;
 	private float weight;
-	private String tag;
+	private String name;
 
 	/**
 	 * Accessors are final, so SportsItem and other subclasses cannot change how these fields are
@@ -33,28 +33,28 @@ public class SportsSummary implements Serializable {
 		this.weight = weight;
 	}
 
-	public final void setScore(int score) {
-		this.score = score;
+	public final void setId(int id) {
+		this.id = id;
 	}
 
 	public final void setLevel(int level) {
 		this.level = level;
 	}
 
-	public final void setTag(String tag) {
-		this.tag = tag;
+	public final void setName(String name) {
+		this.name = name;
 	}
 
-	public final int getScore() {
-		return score;
+	public final int getId() {
+		return id;
 	}
 
 	public final void setNote(String note) {
 		this.note = note;
 	}
 
-	public final String getTag() {
-		return tag;
+	public final String getName() {
+		return name;
 	}
 
 	public final void setSummary(String summary) {

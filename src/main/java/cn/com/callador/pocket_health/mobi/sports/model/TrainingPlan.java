@@ -10,180 +10,178 @@ import java.util.Date;
  */
 public final class TrainingPlan {
 	/** 开始日期 */
-	private Date planDate;
+	private Date beginDate;
+	/** 结束日期 */
+	private Date endDate;
 	/** 创建日期 */
 	private Date createdDate;
-	/** 更新日期 */
-	private Date updatedDate;
-	/** 标题 */
-	private String title;
-	/** 副标题 */
-	private String subtitle;
-	/** 备注  */
-	private String remark;
-	/** 计划开始时间 */
-	private long startTime;
-	/** 计划结束时间 */
-	private long endTime;
-	/** 步数 */
-	private int step;
-	/** 时长 */
-	private int duration;
-	/** 卡路里 */
-	private int calories;
-	/** 等级 */
-	private int level;
-	/** 测试排名 */
-	private int rank;
-	/** 得分 */
-	private int score;
-	/** 体重 */
-	private float weight;
-	/** 身高 */
-	private float height;
-	/** 身体质量 */
-	private float bmi;
-	/** 体脂率 */
-	private float bodyFat;
-	/** 执行状态 */
+	/** 提醒音频 */
+	private String alarmAudio;
+	/** 运动设置 */
+	private String sportsSetting;
+	/** 时长设置 */
+	private String minutesSetting;
+	/** 计划ID */
+	private long id;
+	/** 用户ID */
+	private long userId;
+	/** 计划类型 */
+	private int planType;
+	/** 天数 */
+	private int days;
+	/** 活动水平 */
+	private int activityLevel;
+	/** 初始心率 */
+	private int originalHeartRate;
+	/** 提醒时间 */
+	private int alarmTime;
+	/** 状态 */
 	private int status;
-	/** 图标 */
-	private String icon;
+	/** 每日摄入卡路里 */
+	private float dailyEatCalories;
+	/** 每日运动消耗卡路里 */
+	private float dailySportsCalories;
+	/** 目标体重 */
+	private float goalWeight;
+	/** 当前体重 */
+	private float currentWeight;
+	/** 是否提醒 */
+	private int useAlarm;
+	/** 计划名称 */
+	private String planName;
 	
-	public final long getStartTime() {
-		return startTime;
+	public final long getId() {
+		return id;
 	}
-	public final void setWeight(float weight) {
-		this.weight = weight;
+	public final void setDailyEatCalories(float dailyEatCalories) {
+		this.dailyEatCalories = dailyEatCalories;
 	}
-	public final void setStep(int step) {
-		this.step = step;
+	public final void setPlanType(int planType) {
+		this.planType = planType;
 	}
 	/**
-	 * startTime and endTime are independent of planDate; nothing here keeps them on the plan's day
-	 * or in order.
+	 * id and userId are stored as given; nothing here checks them.
 	 */
-	public final void setStartTime(long startTime) {
-		this.startTime = startTime;
+	public final void setId(long id) {
+		this.id = id;
 	}
-	public final void setTitle(String title) {
-		this.title = title;
+	public final void setAlarmAudio(String alarmAudio) {
+		this.alarmAudio = alarmAudio;
 	}
 	/**
 	 * Keeps the caller's Date object itself, so later changes to that object show up in this plan.
 	 */
-	public final void setPlanDate(Date planDate) {
-		this.planDate = planDate;
+	public final void setBeginDate(Date beginDate) {
+		this.beginDate = beginDate;
 	}
-	public final long getEndTime() {
-		return endTime;
+	public final long getUserId() {
+		return userId;
 	}
-	public final void setHeight(float height) {
-		this.height = height;
+	public final void setDailySportsCalories(float dailySportsCalories) {
+		this.dailySportsCalories = dailySportsCalories;
 	}
-	public final void setCalories(int calories) {
-		this.calories = calories;
+	public final void setActivityLevel(int activityLevel) {
+		this.activityLevel = activityLevel;
 	}
-	public final void setEndTime(long endTime) {
-		this.endTime = endTime;
+	public final void setUserId(long userId) {
+		this.userId = userId;
 	}
-	public final void setSubtitle(String subtitle) {
-		this.subtitle = subtitle;
+	public final void setSportsSetting(String sportsSetting) {
+		this.sportsSetting = sportsSetting;
+	}
+	public final void setEndDate(Date endDate) {
+		this.endDate = endDate;
+	}
+	/**
+	 * Returns the stored Date itself; a caller that modifies it changes this plan. The end and
+	 * created dates behave the same way.
+	 */
+	public final Date getBeginDate() {
+		return beginDate;
+	}
+	public final void setCurrentWeight(float currentWeight) {
+		this.currentWeight = currentWeight;
+	}
+	public final void setDays(int days) {
+		this.days = days;
+	}
+	public final void setMinutesSetting(String minutesSetting) {
+		this.minutesSetting = minutesSetting;
 	}
 	public final void setCreatedDate(Date createdDate) {
 		this.createdDate = createdDate;
 	}
+	public final Date getEndDate() {
+		return endDate;
+	}
 	/**
-	 * Returns the stored Date itself; a caller that modifies it changes this plan. The created and
-	 * updated dates behave the same way.
+	 * goalWeight is stored as given; nothing here derives it from the other values.
 	 */
-	public final Date getPlanDate() {
-		return planDate;
+	public final void setGoalWeight(float goalWeight) {
+		this.goalWeight = goalWeight;
 	}
-	public final void setBodyFat(float bodyFat) {
-		this.bodyFat = bodyFat;
+	public final void setOriginalHeartRate(int originalHeartRate) {
+		this.originalHeartRate = originalHeartRate;
 	}
-	public final void setDuration(int duration) {
-		this.duration = duration;
-	}
-	public final void setRemark(String remark) {
-		this.remark = remark;
-	}
-	public final void setUpdatedDate(Date updatedDate) {
-		this.updatedDate = updatedDate;
+	public final void setPlanName(String planName) {
+		this.planName = planName;
 	}
 	public final Date getCreatedDate() {
 		return createdDate;
 	}
-	/**
-	 * bmi is stored as given and is not recomputed when height or weight change, so whoever sets
-	 * those must set bmi too.
-	 */
-	public final void setBmi(float bmi) {
-		this.bmi = bmi;
+	public final void setAlarmTime(int alarmTime) {
+		this.alarmTime = alarmTime;
 	}
-	public final void setLevel(int level) {
-		this.level = level;
-	}
-	public final void setIcon(String icon) {
-		this.icon = icon;
-	}
-	public final Date getUpdatedDate() {
-		return updatedDate;
-	}
-	public final void setRank(int rank) {
-		this.rank = rank;
-	}
-	public final float getWeight() {
-		return weight;
+	public final float getDailyEatCalories() {
+		return dailyEatCalories;
 	}
 	/**
-	 * Any int is accepted; this class gives the status values no meaning.
+	 * Any int is accepted; this class gives the useAlarm values no meaning.
 	 */
+	public final void setUseAlarm(int useAlarm) {
+		this.useAlarm = useAlarm;
+	}
+	public final float getDailySportsCalories() {
+		return dailySportsCalories;
+	}
 	public final void setStatus(int status) {
 		this.status = status;
 	}
-	public final float getHeight() {
-		return height;
+	public final int getPlanType() {
+		return planType;
 	}
-	public final void setScore(int score) {
-		this.score = score;
+	public final int getActivityLevel() {
+		return activityLevel;
 	}
-	public final int getStep() {
-		return step;
+	public final int getDays() {
+		return days;
 	}
-	public final int getCalories() {
-		return calories;
+	public final float getCurrentWeight() {
+		return currentWeight;
 	}
-	public final int getDuration() {
-		return duration;
+	public final float getGoalWeight() {
+		return goalWeight;
 	}
-	public final float getBodyFat() {
-		return bodyFat;
+	public final int getAlarmTime() {
+		return alarmTime;
 	}
-	public final float getBmi() {
-		return bmi;
+	public final String getAlarmAudio() {
+		return alarmAudio;
 	}
-	public final int getRank() {
-		return rank;
+	public final int getUseAlarm() {
+		return useAlarm;
 	}
-	public final String getTitle() {
-		return title;
+	public final String getSportsSetting() {
+		return sportsSetting;
+	}
+	public final String getMinutesSetting() {
+		return minutesSetting;
 	}
 	public final int getStatus() {
 		return status;
 	}
-	public final String getSubtitle() {
-		return subtitle;
-	}
-	public final String getRemark() {
-		return remark;
-	}
-	public final int getScore() {
-		return score;
-	}
-	public final String getIcon() {
-		return icon;
+	public final String getPlanName() {
+		return planName;
 	}
 	
 	

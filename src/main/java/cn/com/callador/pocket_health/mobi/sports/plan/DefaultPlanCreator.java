@@ -61,7 +61,7 @@ public final class DefaultPlanCreator extends ServerApi implements Runnable {
         planParams.put("remoteUserId", CheckDataHolder
                 .getInstance().getReport().getUser().getRemoteUserId());
         planParams.put("localUserId", CheckDataHolder
-                .getInstance().getReport().getUser().getLocalUserId());
+                .getInstance().getReport().getUser().getId());
         planParams.put("planType", Integer.valueOf(planType));
 
         // Type 3 reads the "bp" templates and every other type the "normal" ones. Only the first
@@ -116,7 +116,7 @@ public final class DefaultPlanCreator extends ServerApi implements Runnable {
         for (int j = 0; j < sports.length; ++j) {
             if (sports[j].indexOf(40) == -1) {
                 sport = helper.findSportByName(sports[j]);
-                sportsSetting = new StringBuilder(String.valueOf(sportsSetting)).append((j == 0) ? "" : ",").append(sport.getScore())
+                sportsSetting = new StringBuilder(String.valueOf(sportsSetting)).append((j == 0) ? "" : ",").append(sport.getId())
 				.toString();
                 continue;
             }
@@ -124,7 +124,7 @@ public final class DefaultPlanCreator extends ServerApi implements Runnable {
             int k = sports[j].indexOf(40);
             int m = sports[j].indexOf(41);
             sport = helper.findSportByCode(Integer.parseInt(sports[j].substring(k + 1, m)) + 1000);
-            sportsSetting = new StringBuilder(String.valueOf(sportsSetting)).append((j == 0) ? "" : ",").append(sport.getScore()).toString();
+            sportsSetting = new StringBuilder(String.valueOf(sportsSetting)).append((j == 0) ? "" : ",").append(sport.getId()).toString();
         }
 
         planParams.put("sportsSetting", sportsSetting);
@@ -149,16 +149,16 @@ public final class DefaultPlanCreator extends ServerApi implements Runnable {
                 // user.
                 if (planType == 2) {
                     UserSyncInfo info = new UserSyncInfo();
-                    info.setSyncTime(CheckDataHolder.getInstance().getReport().getUser().getLocalUserId());
-                    info.setMinValue(Float.parseFloat(planParams.get("currentHeight").toString()));
-                    info.setMaxValue(Float.parseFloat(planParams.get("currentWeight").toString()));
-                    db.saveColorVisionRecord(info);
+                    info.setUserId(CheckDataHolder.getInstance().getReport().getUser().getId());
+                    info.setHeight(Float.parseFloat(planParams.get("currentHeight").toString()));
+                    info.setWeight(Float.parseFloat(planParams.get("currentWeight").toString()));
+                    db.saveUserHeightWeight(info);
                 }
                 db.close();
             } else {
                 // Any response other than exactly "success" is treated as a failure and reported
                 // as 112.
-                String response = post(url, planParams);
+                String response = String.valueOf(post(url, planParams));
 
                 if (!"success".equals(response))
                     throw new Exception("create default sports plan failed");
@@ -168,10 +168,10 @@ public final class DefaultPlanCreator extends ServerApi implements Runnable {
                     SportsService service = new SportsService();
 
                     UserSyncInfo info = new UserSyncInfo();
-                    info.setSyncTime(CheckDataHolder.getInstance().getReport().getUser().getRemoteUserId());
+                    info.setUserId(CheckDataHolder.getInstance().getReport().getUser().getRemoteUserId());
 
-                    info.setMinValue(Float.parseFloat(planParams.get("currentHeight").toString()));
-                    info.setMaxValue(Float.parseFloat(planParams.get("currentWeight").toString()));
+                    info.setHeight(Float.parseFloat(planParams.get("currentHeight").toString()));
+                    info.setWeight(Float.parseFloat(planParams.get("currentWeight").toString()));
                     service.saveUserBodyParams(info);
                 }
 

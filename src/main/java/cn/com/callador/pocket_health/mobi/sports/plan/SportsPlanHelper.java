@@ -32,7 +32,7 @@ public final class SportsPlanHelper {
 		// Needs CheckDataHolder to already hold a report with a user, or this throws before
 		// anything is loaded.
 		loadData(dbhelper, CheckDataHolder.getInstance().getReport()
-				.getUser().getStatus());
+				.getUser().getId());
 		dbhelper.close();
 		this.context = context;
 	}
@@ -50,7 +50,7 @@ public final class SportsPlanHelper {
 		// 小于1000的是默认运动，大于1000-1000为自定义运动
 		if (code < 1000) {
 			for (SportsSummary sports : (List<SportsSummary>) this.sports) {
-				if (sports.getCode() == code) {
+				if (sports.getId() == code) {
 					return sports;
 				}
 			}
@@ -58,7 +58,7 @@ public final class SportsPlanHelper {
 			// Custom sports are stored without the 1000 offset, so item code 5 is found by looking
 			// up 1005. A code of exactly 1000 matches item code 0.
 			for (SportsItem sports : (List<SportsItem>) this.details) {
-				if (sports.getCode() + 1000 == code) {
+				if (sports.getId() + 1000 == code) {
 					return sports;
 				}
 			}
@@ -72,8 +72,8 @@ public final class SportsPlanHelper {
 		StringBuffer buffer = new StringBuffer();
 		// Title holds comma-separated sport names and subtitle the matching minutes. Both must
 		// split to the same length, and every name must match a built-in note.
-		String[] types = plan.getTitle().split(",");
-		String[] minutes = plan.getSubtitle().split(",");
+		String[] types = plan.getSports().split(",");
+		String[] minutes = plan.getMinutes().split(",");
 		float total = 0;
 		for (int i = 0; i < types.length; i++) {
 			if (buffer.length() > 0) {
@@ -85,7 +85,7 @@ public final class SportsPlanHelper {
 				buffer.append("<big><font color=#ffc1c5>");
 			}
 
-			buffer.append(findSportByName(types[i]).getTag())
+			buffer.append(findSportByName(types[i]).getName())
 					.append(ChartUtils.stripTrailingZero(minutes[i]))
 					.append(context.getResources().getString(R.string.lbl_minutes));
 			
@@ -118,15 +118,15 @@ public final class SportsPlanHelper {
 		for (int i = 0; i < sportArray.length; i++) {
 			if (Integer.parseInt(sportArray[i]) < 1000) {
 				for (SportsSummary summary : (List<SportsSummary>) this.sports) {
-					if (summary.getCode() == Integer
+					if (summary.getId() == Integer
 							.parseInt(sportArray[i])
 							&& !"rest".equals(summary.getNote())) {
 						// Each tag is added once. Rest entries are never added.
-						if (result.indexOf(summary.getTag()) == -1) {
+						if (result.indexOf(summary.getName()) == -1) {
 							if (result.length() != 0) {
 								result.append(",");
 							}
-							result.append(summary.getTag());
+							result.append(summary.getName());
 						}
 						// Stops at the first sport with this code.
 						break;
@@ -134,13 +134,13 @@ public final class SportsPlanHelper {
 				}
 			}else{
 				for(SportsItem item : (List<SportsItem>) this.details){
-					if (item.getCode() +1000 == Integer.parseInt(sportArray[i])
+					if (item.getId() +1000 == Integer.parseInt(sportArray[i])
 							&&!"rest".equals(item.getNote())) {
-						if (result.indexOf(item.getTag()) == -1) {
+						if (result.indexOf(item.getName()) == -1) {
 							if (result.length() != 0) {
 								result.append(",");
 							}
-							result.append(item.getTag());
+							result.append(item.getName());
 						}
 						break;
 

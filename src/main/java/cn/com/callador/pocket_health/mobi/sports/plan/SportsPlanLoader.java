@@ -44,7 +44,7 @@ public final class SportsPlanLoader implements Runnable {
         // with getSex.
         CheckDataHolder checkData = CheckDataHolder.getInstance();
         checkData.setSex(planId);
-        boolean anonymous = checkData.getReport().getUser().getLocalUserId() <= 0;
+        boolean anonymous = checkData.getReport().getUser().getId() <= 0;
 
         String activeModules;
         String setting;
@@ -79,7 +79,7 @@ public final class SportsPlanLoader implements Runnable {
                         ((CustomDialogActivity) context)
                                 .showTip(tip);
                         if (context instanceof BaseActivity) {
-                            ((BaseActivity) context).hideLoading();
+                            ((BaseActivity) context).showContent();
                         }
                         this.result = 103;
                     }
@@ -111,7 +111,7 @@ public final class SportsPlanLoader implements Runnable {
                 str = str.replace("${SPORTS_TYPE}", typeName);
             }
 
-            activity.showConfirmDialog(str, 12, new SportsPlanCallback(
+            activity.showMessage(str, 12, new SportsPlanCallback(
                     handler, activity));
         } else {
 
@@ -126,10 +126,10 @@ public final class SportsPlanLoader implements Runnable {
                 Bundle bundle = null;
 
                 if (message.what == 102) {
-                    activity.hideLoading();
+                    activity.showContent();
                     // Only a user with a local id opens a screen; for anyone else this message
                     // just hides loading.
-                    if (CheckDataHolder.getInstance().getReport().getUser().getLocalUserId() > 0) {
+                    if (CheckDataHolder.getInstance().getReport().getUser().getId() > 0) {
                         helper = new SportsPlanHelper(activity);
 
 
@@ -155,10 +155,10 @@ public final class SportsPlanLoader implements Runnable {
                         // A rest sport or a missing detail opens the guide main screen. detailId
                         // is 0 when 102 carried no detail, since Bundle returns 0 for absent keys.
                         if (((sport != null)
-                                && (sport.getType() != null) && (sport
-                                .getType().equals("rest")))
+                                && (sport.getNote() != null) && (sport
+                                .getNote().equals("rest")))
                                 || (message.getData().getLong("detailId") == 0L)) {
-                            activity.openActivity(
+                            activity.navigate(
                                     SportsGuideMainActivity.class,
                                     bundle);
                         } else {
@@ -172,7 +172,7 @@ public final class SportsPlanLoader implements Runnable {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            activity.openActivity(HaveSportsActivity.class,
+                            activity.navigate(HaveSportsActivity.class,
                                     bundle);
                         }
                     }
@@ -215,7 +215,7 @@ public final class SportsPlanLoader implements Runnable {
                         this.context);
 
                 plan = membersClientImpl.findLatestSportsPlan(CheckDataHolder.getInstance().getReport().getUser()
-                        .getLocalUserId(),planId);
+                        .getId(),planId);
 
                 if (plan != null) {
                     List details = membersClientImpl.listSportsPlanDetails(

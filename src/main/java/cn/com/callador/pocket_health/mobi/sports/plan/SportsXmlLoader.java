@@ -27,25 +27,25 @@ public final class SportsXmlLoader {
 					String tagName = xmlParser.getName();
 					if (tagName.equals("sports")) {
 						item = new SportsItem();
-						item.setCode(Integer.parseInt(xmlParser
+						item.setSystemId(Integer.parseInt(xmlParser
 								.getAttributeValue(null, "code")));
 						// Count mirrors the code.
-						item.setCount(item.getCode());
+						item.setSystemId(item.getSystemId());
 
 						item.setName(xmlParser.getAttributeValue(null, "name"));
-						item.setSubtitle("");
-						item.setTitle("");
+						item.setMinutes("");
+						item.setSports("");
 
 					} else if (tagName.equals("section")) {
 						// Each section appends its minutes and type in document order. These are
 						// the lists buildPlanText splits, so every section needs both attributes
 						// to keep them the same length.
-						item.setSubtitle(item.getSubtitle()
-								+ (item.getSubtitle().length() == 0 ? "" : ",")
+						item.setMinutes(item.getMinutes()
+								+ (item.getMinutes().length() == 0 ? "" : ",")
 								+ xmlParser.getAttributeValue(null, "minutes"));
 
-						item.setTitle(item.getTitle()
-								+ (item.getTitle().length() == 0 ? "" : ",")
+						item.setSports(item.getSports()
+								+ (item.getSports().length() == 0 ? "" : ",")
 								+ xmlParser.getAttributeValue(null, "type"));
 					}
 				} else if (xmlParser.getEventType() == XmlPullParser.END_TAG

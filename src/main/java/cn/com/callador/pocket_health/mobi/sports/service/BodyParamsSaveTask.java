@@ -37,11 +37,11 @@ public final class BodyParamsSaveTask implements Runnable {
 			// syncTime holds the owning user id. It is the local id for the database and the
 			// remote id for the server.
 			if (flag) {
-				bodyParams.setSyncTime(CheckDataHolder.getInstance()
+				bodyParams.setUserId(CheckDataHolder.getInstance()
 						.getReport().getUser().getId());
-				databaseHelper.saveColorVisionRecord(bodyParams);
+				databaseHelper.saveUserHeightWeight(bodyParams);
 			} else {
-				bodyParams.setSyncTime(CheckDataHolder.getInstance()
+				bodyParams.setUserId(CheckDataHolder.getInstance()
 						.getReport().getUser().getRemoteUserId());
 				// A non-Map server reply is not an exception, so message 11 is still sent.
 				sportsService.saveUserBodyParams(bodyParams);
@@ -52,7 +52,7 @@ public final class BodyParamsSaveTask implements Runnable {
 			Message message = Message.obtain();
 			message.what = 11;
 			Bundle bundle = new Bundle();
-			bundle.putInt("heartRate", bodyParams.getCount());
+			bundle.putInt("heartRate", bodyParams.getMorningHeartRate());
 			message.setData(bundle);
 			handler.sendMessage(message);
 		} catch (Exception e) {

@@ -38,7 +38,7 @@ public class PedometerService extends Service {
 		// Actions are prefixed with the package name, so senders must build the same strings.
 		filter.addAction(this.getPackageName() + ".PedometerStart");
 		filter.addAction(this.getPackageName() + ".PedometerStop");
-		this.receiver = new PedometerService$PedometerStateReceiver(this, (byte) 0);
+		this.receiver = new PedometerStateReceiver(this, (byte) 0);
 		// From API 33 a runtime receiver must declare its export state. NOT_EXPORTED limits these
 		// actions to broadcasts from this app.
 		if (Build.VERSION.SDK_INT >= 33) {
@@ -72,7 +72,7 @@ public class PedometerService extends Service {
 	}
 
 	private StepDetector counter;
-	private PedometerService$PedometerStateReceiver receiver;
+	private PedometerStateReceiver receiver;
 	private SensorManager sensorManager;
 	private SensorEventListener listener = new PedometerListener(this);
 	List magnitudes;

@@ -69,7 +69,7 @@ public class SportsAlarmService extends Service implements
 			List<UserInfo> users = dbhelper.listUsers(new int[]{1});
 			for (Iterator iterator = users.iterator(); iterator.hasNext();) {
 				UserInfo user = (UserInfo) iterator.next();
-				userIds.append(userIds.length() == 0 ? "" : ",").append(user.getUserId());
+				userIds.append(userIds.length() == 0 ? "" : ",").append(user.getRemoteUserId());
 			}
 			
 			
@@ -91,15 +91,15 @@ public class SportsAlarmService extends Service implements
 		for (Iterator planIterator = this.detailList.iterator(); planIterator.hasNext();) {
 			TrainingPlan plan = (TrainingPlan) planIterator.next();
 			// Plans with status 0 get no alarm.
-			if(plan.getStatus() ==0 ){
+			if(plan.getUseAlarm() ==0 ){
 				continue;
 			}
 			for (Iterator detailIterator = detailList.iterator(); detailIterator.hasNext();) {
 				SessionRecord detail = (SessionRecord) detailIterator.next();
 				// A record belongs to a plan when its totalTime equals the plan's startTime. Rank
 				// holds minutes after midnight: 450 gives 7:30.
-				if(detail.getTotalTime() ==  plan.getStartTime()){
-					int minute = plan.getRank();
+				if(detail.getPlanId() ==  plan.getId()){
+					int minute = plan.getAlarmTime();
 					int hour = (minute-(minute%60))/60;
 					minute = minute%60;
 					
@@ -116,7 +116,7 @@ public class SportsAlarmService extends Service implements
 					// The request code comes from the plan id only, and FLAG_CANCEL_CURRENT
 					// replaces the earlier PendingIntent. So each plan keeps one alarm, for its
 					// last matching record.
-					scheduleAlarm(this, plan.getStartTime(), detail.getStartTime(), nextTime.getTime());
+					scheduleAlarm(this, plan.getId(), detail.getId(), nextTime.getTime());
 				}
 			}
 
@@ -144,10 +144,10 @@ public class SportsAlarmService extends Service implements
 				TrainingPlan detail = (TrainingPlan) iterator.next();
 				Intent intent = new Intent(this.getPackageName() + ".Alarm");
 				Integer handler = Integer.valueOf((int) (detail
-						.getStartTime() % 2147483647L));
+						.getId() % 2147483647L));
 				Log.i("ALARM","clear alarm,handler="+handler);
 				PendingIntent pi = PendingIntent.getBroadcast(this,
-						handler, intent, 0x10000000);
+						handler, intent, 0x10000000 | 0x04000000);
 				alarmManager.cancel(pi);
 			}
 		}
@@ -171,7 +171,7 @@ public class SportsAlarmService extends Service implements
 
 		Log.i("ALARM", "SET alarm,handler=" + handler);
 		PendingIntent pi = PendingIntent.getBroadcast(context, handler,
-				intent, 0x10000000);
+				intent, 0x10000000 | 0x04000000);
 		alarmManager.set(AlarmManager.RTC_WAKEUP, timeInMs, pi);
 	}
 
@@ -275,10 +275,10 @@ public class SportsAlarmService extends Service implements
 				if(plan!= null && record != null){
 					// Plan endTime is used as the status, record calories as the sport code, and
 					// record steps as the minutes.
-					SportsSummary summary = new SportsPlanHelper(this,(int) plan.getEndTime())
-						.findSportByCode(record.getCalories());
+					SportsSummary summary = new SportsPlanHelper(this,(int) plan.getUserId())
+						.findSportByCode(record.getSportsId());
 					if(summary != null){
-						content  = summary.getTag() + "("+record.getSteps()+this.getResources().getString(R.string.lbl_minutes)+")";
+						content  = summary.getName() + "("+record.getMinutes()+this.getResources().getString(R.string.lbl_minutes)+")";
 					}
 					// Rest entries raise no notification, activity or sound.
 					if(summary != null && !"rest".equals(summary.getNote())){
@@ -297,8 +297,8 @@ public class SportsAlarmService extends Service implements
 
 						this.startActivity(intent);
 						// Plan title holds a ringtone URI. Empty means the default alarm tone.
-						if(plan.getTitle() != null && plan.getTitle().length() > 0){
-							playRingtone(Uri.parse(plan.getTitle()));
+						if(plan.getAlarmAudio() != null && plan.getAlarmAudio().length() > 0){
+							playRingtone(Uri.parse(plan.getAlarmAudio()));
 						}else{
 							playRingtone(null);
 						}
@@ -344,7 +344,7 @@ public class SportsAlarmService extends Service implements
 		DatabaseHelper dbhelper = new DatabaseHelper(this);
 		// Report and cloud flag are loaded first because initAlarms and handleMessage read them
 		// from CheckDataHolder.
-		CheckDataHolder.getInstance().setReport(dbhelper.loadAppConf(this));
+		CheckDataHolder.getInstance().setSettings(dbhelper.loadAppConf(this));
 		// The resource must parse as an int.
 		int yes = Integer.parseInt(this.getResources().getString(
 				R.string.clouds_data_support));

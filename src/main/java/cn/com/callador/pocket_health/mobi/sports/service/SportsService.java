@@ -37,45 +37,45 @@ public final class SportsService extends ServerApi implements SyncDataSource {
 	 * getters, so change both together. Date fields arrive as seconds.
 	 */
 	private static void fillSportsPlan(TrainingPlan trainingPlan, Map data) {
-		trainingPlan.setStartTime(Long.parseLong(data.get("id").toString()));
-		trainingPlan.setEndTime(Long.parseLong(data.get("userId").toString()));
-		trainingPlan.setCalories(Integer.parseInt(data.get("activityLevel")
+		trainingPlan.setId(Long.parseLong(data.get("id").toString()));
+		trainingPlan.setUserId(Long.parseLong(data.get("userId").toString()));
+		trainingPlan.setActivityLevel(Integer.parseInt(data.get("activityLevel")
 				.toString()));
-		trainingPlan.setPlanDate(DatabaseHelper.secondsToDate(Long
+		trainingPlan.setBeginDate(DatabaseHelper.secondsToDate(Long
 				.parseLong(data.get("beginDate").toString())));
-		trainingPlan.setUpdatedDate(DatabaseHelper.secondsToDate(Long
-				.parseLong(data.get("createdDate").toString())));
-		trainingPlan.setBodyFat(Float.parseFloat(data.get("currentWeight")
-				.toString()));
-		trainingPlan.setWeight(Float.parseFloat(data.get("dailyEatCalories")
-				.toString()));
-		trainingPlan.setHeight(Float.parseFloat(data.get("dailySportsCalories")
-				.toString()));
-		trainingPlan.setDuration(Integer
-				.parseInt(data.get("days").toString()));
 		trainingPlan.setCreatedDate(DatabaseHelper.secondsToDate(Long
-				.parseLong(data.get("endDate").toString())));
-		trainingPlan.setBmi(Float
-				.parseFloat(data.get("goalWeight").toString()));
-		trainingPlan.setStep(Integer
-				.parseInt(data.get("planType").toString()));
-		trainingPlan.setLevel(Integer.parseInt(data.get("originalHeartRate")
+				.parseLong(data.get("createdDate").toString())));
+		trainingPlan.setCurrentWeight(Float.parseFloat(data.get("currentWeight")
 				.toString()));
-		trainingPlan.setStatus(Integer
+		trainingPlan.setDailyEatCalories(Float.parseFloat(data.get("dailyEatCalories")
+				.toString()));
+		trainingPlan.setDailySportsCalories(Float.parseFloat(data.get("dailySportsCalories")
+				.toString()));
+		trainingPlan.setDays(Integer
+				.parseInt(data.get("days").toString()));
+		trainingPlan.setEndDate(DatabaseHelper.secondsToDate(Long
+				.parseLong(data.get("endDate").toString())));
+		trainingPlan.setGoalWeight(Float
+				.parseFloat(data.get("goalWeight").toString()));
+		trainingPlan.setPlanType(Integer
+				.parseInt(data.get("planType").toString()));
+		trainingPlan.setOriginalHeartRate(Integer.parseInt(data.get("originalHeartRate")
+				.toString()));
+		trainingPlan.setUseAlarm(Integer
 				.parseInt(data.get("useAlarm").toString()));
-		trainingPlan.setRank(Integer
+		trainingPlan.setAlarmTime(Integer
 				.parseInt(data.get("alarmTime").toString()));
 		// Only alarmAudio, sportsSetting and minutesSetting may be absent; they become "". Any
 		// other missing key throws NullPointerException, and a non-numeric value throws
 		// NumberFormatException.
-		trainingPlan.setTitle(data.get("alarmAudio") == null ? ""
+		trainingPlan.setAlarmAudio(data.get("alarmAudio") == null ? ""
 				: data.get("alarmAudio").toString());
-		trainingPlan.setSubtitle(data.get("sportsSetting") == null ? ""
+		trainingPlan.setSportsSetting(data.get("sportsSetting") == null ? ""
 				: data.get("sportsSetting").toString());
-		trainingPlan.setRemark(data.get("minutesSetting") == null ? ""
+		trainingPlan.setMinutesSetting(data.get("minutesSetting") == null ? ""
 				: data.get("minutesSetting").toString());
-		trainingPlan.setIcon(data.get("planName").toString());
-		trainingPlan.setScore(Integer
+		trainingPlan.setPlanName(data.get("planName").toString());
+		trainingPlan.setStatus(Integer
 				.parseInt(data.get("status").toString()));
 	}
 
@@ -86,15 +86,15 @@ public final class SportsService extends ServerApi implements SyncDataSource {
 	 */
 	private static void fillSportsPlanDetail(
 			SessionRecord sportsPlanDetail, Map data) {
-		sportsPlanDetail.setStartTime(Long.parseLong(data.get("id").toString()));
-		sportsPlanDetail.setTotalTime(Long.parseLong(data.get("planId").toString()));
-		sportsPlanDetail.setCount(Integer.parseInt(data.get("dayIndex").toString()));
-		sportsPlanDetail.setDate(DatabaseHelper.secondsToDate(Long
+		sportsPlanDetail.setId(Long.parseLong(data.get("id").toString()));
+		sportsPlanDetail.setPlanId(Long.parseLong(data.get("planId").toString()));
+		sportsPlanDetail.setDayIndex(Integer.parseInt(data.get("dayIndex").toString()));
+		sportsPlanDetail.setExecuteDate(DatabaseHelper.secondsToDate(Long
 				.parseLong(data.get("executeDate").toString())));
-		sportsPlanDetail.setEndTime(Long.parseLong(data.get("userId").toString()));
-		sportsPlanDetail.setCalories(Integer
+		sportsPlanDetail.setUserId(Long.parseLong(data.get("userId").toString()));
+		sportsPlanDetail.setSportsId(Integer
 				.parseInt(data.get("sportsId").toString()));
-		sportsPlanDetail.setSteps(Integer.parseInt(data.get("minutes").toString()));
+		sportsPlanDetail.setMinutes(Integer.parseInt(data.get("minutes").toString()));
 	}
 
 	/**
@@ -102,12 +102,12 @@ public final class SportsService extends ServerApi implements SyncDataSource {
 	 * the same way round.
 	 */
 	private static void fillBodyParams(Map data, UserSyncInfo bodyParam) {
-		bodyParam.setRecordId(Long.parseLong(data.get("id").toString()));
-		bodyParam.setSyncTime(Long.parseLong(data.get("userId").toString()));
-		bodyParam.setMinValue(Float.parseFloat(data.get("height").toString()));
-		bodyParam.setMaxValue(Float.parseFloat(data.get("weight").toString()));
-		bodyParam.setCount(Integer.parseInt(data.get("morningHeartRate").toString()));
-		bodyParam.setDate(DatabaseHelper.secondsToDate(Long
+		bodyParam.setId(Long.parseLong(data.get("id").toString()));
+		bodyParam.setUserId(Long.parseLong(data.get("userId").toString()));
+		bodyParam.setHeight(Float.parseFloat(data.get("height").toString()));
+		bodyParam.setWeight(Float.parseFloat(data.get("weight").toString()));
+		bodyParam.setMorningHeartRate(Integer.parseInt(data.get("morningHeartRate").toString()));
+		bodyParam.setCheckDate(DatabaseHelper.secondsToDate(Long
 				.parseLong(data.get("checkDate").toString())));
 	}
 
@@ -153,17 +153,17 @@ public final class SportsService extends ServerApi implements SyncDataSource {
 		Map params = new HashMap();
 		params.put("remoteUserId", CheckDataHolder.getInstance()
 				.getReport().getUser().getRemoteUserId());
-		params.put("sportsType", timing.getCount());
+		params.put("sportsType", timing.getSportsType());
 		params.put("beginTime", DatabaseHelper.dateToSeconds(timing
-				.getPlanDate()));
+				.getBeginTime()));
 		params.put("endTime", DatabaseHelper.dateToSeconds(timing
-				.getCreatedDate()));
-		params.put("calcories", timing.getDistance());
-		params.put("stepCount", timing.getSteps());
-		params.put("distence", timing.getSpeed());
-		params.put("heartRate", timing.getLevel());
-		params.put("sportsId", timing.getRank());
-		params.put("oxygenSportsTime", timing.getTotalTime());
+				.getEndTime()));
+		params.put("calcories", timing.getCalories());
+		params.put("stepCount", timing.getStepCount());
+		params.put("distence", timing.getDistance());
+		params.put("heartRate", timing.getHeartRate());
+		params.put("sportsId", timing.getSportsId());
+		params.put("oxygenSportsTime", timing.getOxygenSportsTime());
 		
 		// The URL and params are stored before posting, so getUuid and getValues describe this
 		// upload even if the post fails or throws.
@@ -178,7 +178,7 @@ public final class SportsService extends ServerApi implements SyncDataSource {
 			
 			// The server id replaces startTime on the same object that was passed in. On a non-Map
 			// reply the caller gets null and the object is unchanged.
-			timing.setStartTime(Long.parseLong(map.get("id").toString()));
+			timing.setId(Long.parseLong(map.get("id").toString()));
 
 			return timing;
 		} else {
@@ -206,10 +206,10 @@ public final class SportsService extends ServerApi implements SyncDataSource {
 	public final Object savePedometerSetting(
 			SessionTiming timing) {
 		Map params = new HashMap();
-		params.put("id", timing.getStartTime());
-		params.put("remoteUserId", timing.getEndTime());
-		params.put("stepMeter", timing.getPace());
-		params.put("stepType", timing.getLaps());
+		params.put("id", timing.getId());
+		params.put("remoteUserId", timing.getUserId());
+		params.put("stepMeter", timing.getStepMeter());
+		params.put("stepType", timing.getStepType());
 
 		Object obj = post(new StringBuilder(String.valueOf(
 				CheckDataHolder.getInstance().getSubtitle())).append(
@@ -218,7 +218,7 @@ public final class SportsService extends ServerApi implements SyncDataSource {
 		if (obj instanceof Map) {
 			Map map = (Map) obj;
 
-			timing.setStartTime(Long.parseLong(map.get("id").toString()));
+			timing.setId(Long.parseLong(map.get("id").toString()));
 
 			return timing;
 		} else {
@@ -377,24 +377,24 @@ public final class SportsService extends ServerApi implements SyncDataSource {
 				Map map = (Map) iterator.next();				
 				ProgressRecord timing = new ProgressRecord();
 				
-				timing.setStartTime(Long.parseLong(map.get("id").toString()));
-				timing.setEndTime(Long.parseLong(map.get("userId").toString()));
-				timing.setPlanDate(DatabaseHelper.secondsToDate(Long.parseLong(map.get(
+				timing.setId(Long.parseLong(map.get("id").toString()));
+				timing.setUserId(Long.parseLong(map.get("userId").toString()));
+				timing.setBeginTime(DatabaseHelper.secondsToDate(Long.parseLong(map.get(
 						"beginTime").toString())));
-				timing.setCreatedDate(DatabaseHelper.secondsToDate(Long.parseLong(map.get(
+				timing.setEndTime(DatabaseHelper.secondsToDate(Long.parseLong(map.get(
 						"endTime").toString())));
-				timing.setDistance(Float.parseFloat(map.get("calcories").toString()));
-				timing.setSteps(Integer.parseInt(map.get("stepCount").toString()));
-				timing.setSpeed(Float.parseFloat(map.get("distence").toString()));
-				timing.setLevel(Integer.parseInt(map.get("heartRate").toString()));
+				timing.setCalories(Float.parseFloat(map.get("calcories").toString()));
+				timing.setStepCount(Integer.parseInt(map.get("stepCount").toString()));
+				timing.setDistance(Float.parseFloat(map.get("distence").toString()));
+				timing.setHeartRate(Integer.parseInt(map.get("heartRate").toString()));
 				// Duration in seconds from the two converted dates. Example: beginTime 1000 and
 				// endTime 2800 give (2800000 − 1000000) / 1000 = 1800.
-				timing.setLastTime((
-						timing.getCreatedDate().getTime() - timing
-								.getPlanDate().getTime()) / 1000L);
-				timing.setRank(Integer.parseInt(
+				timing.setDurationSeconds((
+						timing.getEndTime().getTime() - timing
+								.getBeginTime().getTime()) / 1000L);
+				timing.setSportsId(Integer.parseInt(
 						map.get("sportsId").toString()));
-				timing.setTotalTime(Long.parseLong(map.get("oxygenSportsTime").toString()));
+				timing.setOxygenSportsTime(Long.parseLong(map.get("oxygenSportsTime").toString()));
 
 				list.add(timing);
 			}
@@ -459,29 +459,29 @@ public final class SportsService extends ServerApi implements SyncDataSource {
 	 */
 	public final void saveSportsPlan(TrainingPlan trainingPlan) {
 		Map params = new HashMap();
-		params.put("id", trainingPlan.getStartTime());
+		params.put("id", trainingPlan.getId());
 		params.put("remoteUserId", CheckDataHolder.getInstance()
 				.getReport().getUser().getRemoteUserId());
-		params.put("activityLevel", trainingPlan.getCalories());
+		params.put("activityLevel", trainingPlan.getActivityLevel());
 		params.put("beginDate", DatabaseHelper.dateToSeconds(trainingPlan
-				.getPlanDate()));
+				.getBeginDate()));
 		params.put("createdDate", DatabaseHelper.dateToSeconds(trainingPlan
-				.getUpdatedDate()));
-		params.put("currentWeight", trainingPlan.getBodyFat());
-		params.put("dailyEatCalories", trainingPlan.getWeight());
-		params.put("dailySportsCalories", trainingPlan.getHeight());
-		params.put("days", trainingPlan.getDuration());
-		params.put("endDate", DatabaseHelper.dateToSeconds(trainingPlan
 				.getCreatedDate()));
-		params.put("goalWeight", trainingPlan.getBmi());
-		params.put("planType", trainingPlan.getStep());
-		params.put("useAlarm", trainingPlan.getStatus());
-		params.put("alarmTime", trainingPlan.getRank());
-		params.put("alarmAudio", trainingPlan.getTitle());
-		params.put("sportsSetting", trainingPlan.getSubtitle());
-		params.put("minutesSetting", trainingPlan.getRemark());
-		params.put("planName", trainingPlan.getIcon());
-		params.put("status", trainingPlan.getScore());
+		params.put("currentWeight", trainingPlan.getCurrentWeight());
+		params.put("dailyEatCalories", trainingPlan.getDailyEatCalories());
+		params.put("dailySportsCalories", trainingPlan.getDailySportsCalories());
+		params.put("days", trainingPlan.getDays());
+		params.put("endDate", DatabaseHelper.dateToSeconds(trainingPlan
+				.getEndDate()));
+		params.put("goalWeight", trainingPlan.getGoalWeight());
+		params.put("planType", trainingPlan.getPlanType());
+		params.put("useAlarm", trainingPlan.getUseAlarm());
+		params.put("alarmTime", trainingPlan.getAlarmTime());
+		params.put("alarmAudio", trainingPlan.getAlarmAudio());
+		params.put("sportsSetting", trainingPlan.getSportsSetting());
+		params.put("minutesSetting", trainingPlan.getMinutesSetting());
+		params.put("planName", trainingPlan.getPlanName());
+		params.put("status", trainingPlan.getStatus());
 
 		Object obj = post(new StringBuilder(String.valueOf(
 				CheckDataHolder.getInstance().getSubtitle())).append(
@@ -492,26 +492,26 @@ public final class SportsService extends ServerApi implements SyncDataSource {
 
 			// Writes the server-assigned id back so later saves update the same record. On a
 			// non-Map reply startTime is left unchanged.
-			trainingPlan.setStartTime(Long.parseLong(map.get("id").toString()));
+			trainingPlan.setId(Long.parseLong(map.get("id").toString()));
 		}
 	}
 
 	public final void saveUserBodyParams(
 			UserSyncInfo bodyParam) {
 		Map params = new HashMap();
-		params.put("id", bodyParam.getRecordId());
-		params.put("remoteUserId", bodyParam.getSyncTime());
-		params.put("weight", bodyParam.getMaxValue());
-		params.put("height", bodyParam.getMinValue());
+		params.put("id", bodyParam.getId());
+		params.put("remoteUserId", bodyParam.getUserId());
+		params.put("weight", bodyParam.getWeight());
+		params.put("height", bodyParam.getHeight());
 		// A null date is sent as the current time.
-		if (bodyParam.getDate() == null)
+		if (bodyParam.getCheckDate() == null)
 			params.put("checkDate", DatabaseHelper.dateToSeconds(new Date()));
 		else 
-			params.put("checkDate", DatabaseHelper.dateToSeconds(bodyParam.getDate()));
-		params.put("morningHeartRate", bodyParam.getCount());
+			params.put("checkDate", DatabaseHelper.dateToSeconds(bodyParam.getCheckDate()));
+		params.put("morningHeartRate", bodyParam.getMorningHeartRate());
 		// "glu" and "bloodType" are sent but fillBodyParams does not read them back.
-		params.put("glu", bodyParam.getScore());
-		params.put("bloodType", bodyParam.getLabel());
+		params.put("glu", bodyParam.getGlu());
+		params.put("bloodType", bodyParam.getBloodType());
 
 		Object obj = post(new StringBuilder(String.valueOf(
 				CheckDataHolder.getInstance().getSubtitle())).append(
@@ -521,7 +521,7 @@ public final class SportsService extends ServerApi implements SyncDataSource {
 			Map map = (Map) obj;
 
 			bodyParam
-					.setRecordId(Long.parseLong(map.get("id").toString()));
+					.setId(Long.parseLong(map.get("id").toString()));
 		}
 	}
 
@@ -559,10 +559,10 @@ public final class SportsService extends ServerApi implements SyncDataSource {
 			Map map = (Map) obj;
 			SessionTiming timing = new SessionTiming();
 			
-			timing.setStartTime(Long.parseLong(map.get("id").toString()));
-			timing.setEndTime(Long.parseLong(map.get("userId").toString()));
-			timing.setLaps(Integer.parseInt(map.get("stepType").toString()));
-			timing.setPace(Float.parseFloat(map.get("stepMeter").toString()));
+			timing.setId(Long.parseLong(map.get("id").toString()));
+			timing.setUserId(Long.parseLong(map.get("userId").toString()));
+			timing.setStepType(Integer.parseInt(map.get("stepType").toString()));
+			timing.setStepMeter(Float.parseFloat(map.get("stepMeter").toString()));
 
 			return timing;
 		} else {
@@ -616,8 +616,8 @@ public final class SportsService extends ServerApi implements SyncDataSource {
 	 */
 	public final void deleteSportsPlan(TrainingPlan trainingPlan) {
 		Map params = new HashMap();
-		params.put("planId", trainingPlan.getStartTime());
-		params.put("remoteUserId", trainingPlan.getEndTime());
+		params.put("planId", trainingPlan.getId());
+		params.put("remoteUserId", trainingPlan.getUserId());
 
 		post(new StringBuilder(String.valueOf(
 				CheckDataHolder.getInstance().getSubtitle())).append(

@@ -1,6 +1,6 @@
 package cn.com.callador.pocket_health.mobi.sports.widget;
 
-import cn.com.callador.pocket_health.mobi.sports.model.SportsRecord;
+import cn.com.callador.pocket_health.mobi.sports.model.SessionRecord;
 
 import java.util.Date;
 
@@ -13,14 +13,14 @@ public final class ChartEntry
 	 * Plain holder for one chart value: its sports record, date, label and integer value, plus a
 	 * group index and segment.
 	 */
-	SportsRecord record;
+	SessionRecord record;
 	private int groupIndex;
 	private Date date;
 	private int segment;
 	private String label;
 	private int value;
 		
-	public final SportsRecord getRecord()
+	public final SessionRecord getRecord()
 	{
 		return record;
 	}

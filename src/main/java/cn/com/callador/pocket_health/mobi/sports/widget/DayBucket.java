@@ -1,7 +1,7 @@
 package cn.com.callador.pocket_health.mobi.sports.widget;
 
-import cn.com.callador.pocket_health.mobi.sports.model.SportsProgress;
-import cn.com.callador.pocket_health.mobi.user.model.UserRecord;
+import cn.com.callador.pocket_health.mobi.sports.model.ProgressRecord;
+import cn.com.callador.pocket_health.mobi.user.model.UserSyncInfo;
 
 /**
  * Everything collected for one day: summed sports progress, the day's last user record and
@@ -11,8 +11,10 @@ final class DayBucket
 {
 	final SportsLineChart chart;
 	
-	private SportsProgress summary;
-	private UserRecord userRecord;
+	private ProgressRecord summary;
+	private UserSyncInfo userRecord;
+	/** 当日带心率的运动记录条数 */
+	private int heartRateCount;
 	private DayStats stats;
 	
 	private DayBucket(SportsLineChart sportslinechart)
@@ -25,12 +27,12 @@ final class DayBucket
 		this(sportslinechart);
 	}
 	
-    public final SportsProgress getSummary()
+    public final ProgressRecord getSummary()
     {
         return summary;
     }
 	
-	public final void setSummary(SportsProgress summary)
+	public final void setSummary(ProgressRecord summary)
 	{
 		this.summary = summary;
 	}
@@ -40,12 +42,12 @@ final class DayBucket
 		stats = daystats;
 	}
 
-	public final void setUserRecord(UserRecord userRecord)
+	public final void setUserRecord(UserSyncInfo userRecord)
 	{
 		this.userRecord = userRecord;
 	}
 	
-	public final UserRecord getUserRecord()
+	public final UserSyncInfo getUserRecord()
 	{
 		return userRecord;
 	}
@@ -53,5 +55,15 @@ final class DayBucket
 	public final DayStats getStats()
 	{
 		return stats;
+	}
+
+	public final int getHeartRateCount()
+	{
+		return heartRateCount;
+	}
+
+	public final void setHeartRateCount(int heartRateCount)
+	{
+		this.heartRateCount = heartRateCount;
 	}
 }

@@ -1,16 +1,13 @@
 package cn.com.callador.pocket_health.mobi.sports.widget;
 
-import cn.com.callador.pocket_health.mobi.bp.model.BpRecord;
+import cn.com.callador.pocket_health.mobi.bp.model.Record;
 
 /**
- * Per-day sums of systolic and diastolic readings, divided by level to get the daily mean.
+ * Per-day sums of systolic and diastolic readings, divided by level (当日血压记录条数) to get the daily mean.
  */
-final class DayStats extends BpRecord
+final class DayStats extends Record
 {
 	final SportsLineChart chart;
-	
-	//当日血压记录条数
-	private int level;
 	
 	private DayStats(SportsLineChart chart)
 	{
@@ -20,15 +17,5 @@ final class DayStats extends BpRecord
 	DayStats(SportsLineChart chart, byte marker)
 	{
 		this(chart);
-	}
-	
-	public final void setLevel(int level)
-	{
-		this.level = level;
-	}
-	
-	public final int getLevel()
-	{
-		return level;
 	}
 }

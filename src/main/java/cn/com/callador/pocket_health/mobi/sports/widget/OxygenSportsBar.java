@@ -228,7 +228,7 @@ public class OxygenSportsBar extends View implements View.OnTouchListener {
 			CheckRecord record = CheckDataHolder.getInstance().getReport();
 			Calendar now = Calendar.getInstance();
 			int age = now.get(Calendar.YEAR)
-					- record.getUser().getBirthYear() + 1;
+					- record.getUser().getYearOfBirth() + 1;
 			int maxValue = (int) (0.8f * (220 - age));
 			int minValue = (this.intensity == 1 ? (int) (0.7f * (220 - age))
 					: (int) (0.6f * (220 - age)));

@@ -131,7 +131,7 @@ public class SportsCalendar extends View {
 		// The sport is looked up by the record's getCalories() value. Without a match the cell
 		// gets no label and no value.
 		SportsSummary sports = store.findSportByCode(record
-				.getCalories());
+				.getSportsId());
 		if (sports == null)
 			return 0;
 		int index = start;
@@ -140,12 +140,12 @@ public class SportsCalendar extends View {
 		float progress;
 		// Steps 1 and 3 measure minutes against getSteps(); any other step measures calories
 		// against the plan's getHeight().
-		if ((this.plan.getStep() == 1) || (this.plan.getStep() == 3)) {
+		if ((this.plan.getPlanType() == 1) || (this.plan.getPlanType() == 3)) {
 			// compute the minutes
 			abbr = getResources().getString(
 					R.string.sports_cell_info_sports);
 			if (DateTimeUtil.diffDateKeys(new Date(), record
-					.getDate()) >= 0) {
+					.getExecuteDate()) >= 0) {
 				abbr += getResources().getString(
 						R.string.sports_cell_info_sports2);
 			}
@@ -155,18 +155,18 @@ public class SportsCalendar extends View {
 				index++) {
 				ProgressRecord p = (ProgressRecord) this.dayRecords
 						.get(index);
-				int comp = DateTimeUtil.diffDateKeys(p.getPlanDate(), record.getDate());
+				int comp = DateTimeUtil.diffDateKeys(p.getBeginTime(), record.getExecuteDate());
 				if (comp == 0) {
-					if (this.plan.getStep() == 3) {
+					if (this.plan.getPlanType() == 3) {
 						// Step 3 counts the time from plan date to creation date as the session
 						// length, in seconds.
-						actualSeconds += (p.getCreatedDate().getTime() - p
-								.getPlanDate().getTime()) / 1000;
+						actualSeconds += (p.getEndTime().getTime() - p
+								.getBeginTime().getTime()) / 1000;
 					} else {
-						actualSeconds += p.getTotalTime();
+						actualSeconds += p.getOxygenSportsTime();
 					}
-					if (p.getLevel() > 0)
-						p.getLevel();
+					if (p.getHeartRate() > 0)
+						p.getHeartRate();
 					continue;
 				} else if (comp > 0) {
 					break;
@@ -176,10 +176,10 @@ public class SportsCalendar extends View {
 			// resumes at the first record past this day.
 			if (index >= this.dayRecords.size())
 				index = start;
-			progress = (float)actualSeconds / ((float)cell.getRecord().getSteps() * 60f);
+			progress = (float)actualSeconds / ((float)cell.getRecord().getMinutes() * 60f);
 			// Value 1 means finished and 2 unfinished. With getSteps() of 0 this test always
 			// passes, so the day counts as finished.
-			if (actualSeconds >= cell.getRecord().getSteps() * 60) {
+			if (actualSeconds >= cell.getRecord().getMinutes() * 60) {
 				cell.setValue(1);
 			} else {
 				cell.setValue(2);
@@ -188,7 +188,7 @@ public class SportsCalendar extends View {
 			abbr = getResources().getString(
 					R.string.sports_cell_info_weight);
 			if (DateTimeUtil.diffDateKeys(new Date(), record
-					.getDate()) >= 0) {
+					.getExecuteDate()) >= 0) {
 				abbr += getResources().getString(
 						R.string.sports_cell_info_weight2);
 			}
@@ -196,9 +196,9 @@ public class SportsCalendar extends View {
 				index++) {
 				ProgressRecord p = (ProgressRecord) this.dayRecords
 						.get(index);
-				int comp = DateTimeUtil.diffDateKeys(p.getPlanDate(), record.getDate());
+				int comp = DateTimeUtil.diffDateKeys(p.getBeginTime(), record.getExecuteDate());
 				if (comp == 0) {
-					actualCalories += p.getDistance();
+					actualCalories += p.getCalories();
 					continue;
 				} else if (comp > 0) {
 					break;
@@ -206,31 +206,31 @@ public class SportsCalendar extends View {
 			}
 			if (index >= this.dayRecords.size())
 				index = start;
-			progress = actualCalories / (float)this.plan.getHeight();
+			progress = actualCalories / (float)this.plan.getDailySportsCalories();
 			// A day is finished only at 95% up to, but not including, 120% of the goal. For a goal
 			// of 300 that is 285 up to 359.99.
-			if ((actualCalories >= this.plan.getHeight() * 0.95f) 
-					&& (actualCalories < this.plan.getHeight() * 1.2f)) {
+			if ((actualCalories >= this.plan.getDailySportsCalories() * 0.95f) 
+					&& (actualCalories < this.plan.getDailySportsCalories() * 1.2f)) {
 				cell.setValue(1);
 			} else {
 				cell.setValue(2);
 			}
 		}
 		String content;
-		String sportName = sports.getTag();
+		String sportName = sports.getName();
 		if ("rest".equals(sports.getNote())) {
 			content = sportName;
 		} else {
 			content = sportName + " "
-				+ record.getSteps() + getResources().getString(
+				+ record.getMinutes() + getResources().getString(
 						R.string.lbl_minutes);
 		}
 		// The day index is one-based over all records: count 4 of 30 reads 5/30.
-		abbr = abbr.replace("${DAY_INDEX}", ((record.getCount() + 1)
+		abbr = abbr.replace("${DAY_INDEX}", ((record.getDayIndex() + 1)
 				+ "/" + records.size()));
 		abbr = abbr.replace("${SPORTS_GOAL}", content);
 		abbr = abbr.replace("${CALORIE_GOAL}", ChartUtils.floatToString(
-				Math.round(100 * this.plan.getHeight()) / 100f));
+				Math.round(100 * this.plan.getDailySportsCalories()) / 100f));
 		abbr = abbr.replace("${MINUTES_FINISHED}", 
 				DateTimeUtil.formatDuration(this.getContext(),
 						actualSeconds, false, true));
@@ -353,7 +353,7 @@ public class SportsCalendar extends View {
 				// the progress scan position from one day to the next.
 				for (int l = day; l < this.records.size(); l++) {
 					SessionRecord s = (SessionRecord) this.records.get(l);
-					if (DateTimeUtil.diffDateKeys(s.getDate(), tmp.getTime()) == 0) {
+					if (DateTimeUtil.diffDateKeys(s.getExecuteDate(), tmp.getTime()) == 0) {
 						day = l + 1;
 						cell.record = s;
 						recordDay = fillCellInfo(cell, recordDay);
@@ -371,12 +371,12 @@ public class SportsCalendar extends View {
 							R.color.calendar_cell_color);
 					// Needs a sport named "rest". It is matched by comparing its score with the
 					// record's getCalories().
-					if (rest.getScore() == cell.getRecord().getCalories()) {
+					if (rest.getId() == cell.getRecord().getSportsId()) {
 						// is a rest.
 						color = this.getResources().getColor(
 								R.color.calendar_rest_cell);
 					} else if (DateTimeUtil.diffDateKeys(new Date(), 
-							cell.getRecord().getDate()) >= 0) {
+							cell.getRecord().getExecuteDate()) >= 0) {
 						if (cell.getValue() == 1) {
 							color = this.getResources().getColor(
 									R.color.calendar_finished_cell);

@@ -11,13 +11,13 @@ import android.graphics.PathEffect;
 import android.util.AttributeSet;
 import android.view.View;
 
-import cn.com.callador.pocket_health.mobi.bp.helper.BpLevelHelper;
-import cn.com.callador.pocket_health.mobi.bp.model.BpLevel;
-import cn.com.callador.pocket_health.mobi.bp.model.BpRecord;
-import cn.com.callador.pocket_health.mobi.sports.model.SportsProgress;
-import cn.com.callador.pocket_health.mobi.sports.model.SportsRecord;
-import cn.com.callador.pocket_health.mobi.user.model.UserRecord;
-import cn.com.callador.pocket_health.mobi.util.CommonUtil;
+import cn.com.callador.pocket_health.mobi.bp.calc.BpRangeConfig;
+import cn.com.callador.pocket_health.mobi.bp.model.Reading;
+import cn.com.callador.pocket_health.mobi.bp.model.Record;
+import cn.com.callador.pocket_health.mobi.sports.model.ProgressRecord;
+import cn.com.callador.pocket_health.mobi.sports.model.SessionRecord;
+import cn.com.callador.pocket_health.mobi.user.model.UserSyncInfo;
+import cn.com.callador.pocket_health.mobi.util.ChartUtils;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
 
 import java.text.SimpleDateFormat;
@@ -56,7 +56,7 @@ public class SportsLineChart extends View
 	 * the view canvas.
 	 */
 	private Bitmap cacheBitmap = null;
-	private BpLevelHelper bpLoader;
+	private BpRangeConfig bpLoader;
 	/**
 	 * When not null, column dates come from these sessions instead of startTime plus day offsets.
 	 */
@@ -80,10 +80,10 @@ public class SportsLineChart extends View
 		{
 			if(dataType == 9)
 			{
-				BpLevel sbpLevel = bpLoader.findLevel(values[0], 1);
-				BpLevel dbpLevel = bpLoader.findLevel(values[1], 2);
+				Reading sbpLevel = bpLoader.findRangeByValue(values[0], 1);
+				Reading dbpLevel = bpLoader.findRangeByValue(values[1], 2);
 				
-				if(sbpLevel == null || sbpLevel.getLevel() != 1 || dbpLevel == null || dbpLevel.getLevel() != 1)
+				if(sbpLevel == null || sbpLevel.getConfidence() != 1 || dbpLevel == null || dbpLevel.getConfidence() != 1)
 				{
 					inRange = false;
 				}
@@ -133,7 +133,7 @@ public class SportsLineChart extends View
 		else if(dataType == 5)
 		{
 			values = new float[1];
-			values[0] = daybucket.getSummary().getSteps();
+			values[0] = daybucket.getSummary().getStepCount();
 		}
 		else if(dataType == 6)
 		{
@@ -143,7 +143,7 @@ public class SportsLineChart extends View
 		else if(dataType == 4)
 		{
 			values = new float[1];
-			values[0] = daybucket.getSummary().getDuration() / 60L;
+			values[0] = daybucket.getSummary().getDurationSeconds() / 60L;
 		}
 		else if(dataType == 2)
 		{
@@ -151,7 +151,7 @@ public class SportsLineChart extends View
 
 			// Average over the progress records that had a positive heart-rate total. A zero count
 			// is replaced by 1 so the division cannot fail.
-			values[0] = Math.round(daybucket.getSummary().getHeartRateTotal() / (daybucket.getSummary().getHeartRateCount() == 0 ? 1 : daybucket.getSummary().getHeartRateCount()));
+			values[0] = Math.round(daybucket.getSummary().getHeartRate() / (daybucket.getHeartRateCount() == 0 ? 1 : daybucket.getHeartRateCount()));
 		}
 		else if(dataType == 9)
 		{
@@ -159,8 +159,8 @@ public class SportsLineChart extends View
 
 			// level is the number of readings summed, so this is the daily mean. Example: 250 over
 			// 2 readings gives 125.
-			values[0] = Math.round(daybucket.getStats().getSystolic() / (daybucket.getStats().getLevel() == 0 ? 1 : daybucket.getStats().getLevel()));
-			values[1] = Math.round(daybucket.getStats().getDiastolic() / (daybucket.getStats().getLevel() == 0 ? 1 : daybucket.getStats().getLevel()));
+			values[0] = Math.round(daybucket.getStats().getSbp() / (daybucket.getStats().getLevel() == 0 ? 1 : daybucket.getStats().getLevel()));
+			values[1] = Math.round(daybucket.getStats().getDbp() / (daybucket.getStats().getLevel() == 0 ? 1 : daybucket.getStats().getLevel()));
 		}
 		else if(dataType == 7)
 		{
@@ -170,7 +170,7 @@ public class SportsLineChart extends View
 		else if(dataType == 8)
 		{
 			values = new float[1];
-			values[0] = daybucket.getUserRecord().getHeartRate();
+			values[0] = daybucket.getUserRecord().getMorningHeartRate();
 		}
 		
 		return values;
@@ -283,7 +283,7 @@ public class SportsLineChart extends View
 		if(progressRecords.size() > 0)
 		{
 			// An empty progress list leaves startTime at its previous value.
-			Date date = ((SportsProgress)progressRecords.get(0)).getDate();
+			Date date = ((ProgressRecord)progressRecords.get(0)).getBeginTime();
 			date.setHours(0);
 			date.setMinutes(0);
 			date.setSeconds(0);
@@ -292,9 +292,9 @@ public class SportsLineChart extends View
 		
 		for(Iterator iterator1 = progressRecords.iterator(); iterator1.hasNext();)
 		{
-			SportsProgress progressrecord = (SportsProgress)iterator1.next();
+			ProgressRecord progressrecord = (ProgressRecord)iterator1.next();
 			
-			Date date = progressrecord.getDate();
+			Date date = progressrecord.getBeginTime();
 			date.setHours(0);
 			date.setMinutes(0);
 			date.setSeconds(0);
@@ -305,22 +305,22 @@ public class SportsLineChart extends View
 				// All three parts are filled so extractValues can read any type without null
 				// checks.
 				daybucket = new DayBucket(this, (byte)0);
-				daybucket.setSummary(new SportsProgress());
-				daybucket.setUserRecord(new UserRecord());
+				daybucket.setSummary(new ProgressRecord());
+				daybucket.setUserRecord(new UserSyncInfo());
 				daybucket.setStats(new DayStats(this, (byte)0));
 			}
 			
-			daybucket.getSummary().setDate(date);
+			daybucket.getSummary().setBeginTime(date);
 			daybucket.getSummary().setCalories(daybucket.getSummary().getCalories() + progressrecord.getCalories());
-			daybucket.getSummary().setSteps(daybucket.getSummary().getSteps() + progressrecord.getSteps());
+			daybucket.getSummary().setStepCount(daybucket.getSummary().getStepCount() + progressrecord.getStepCount());
 			daybucket.getSummary().setDistance(daybucket.getSummary().getDistance() + progressrecord.getDistance());
-			daybucket.getSummary().setDuration(daybucket.getSummary().getDuration() + progressrecord.getDuration());
-			daybucket.getSummary().setHeartRateTotal(daybucket.getSummary().getHeartRateTotal() + progressrecord.getHeartRateTotal());
+			daybucket.getSummary().setDurationSeconds(daybucket.getSummary().getDurationSeconds() + progressrecord.getDurationSeconds());
+			daybucket.getSummary().setHeartRate(daybucket.getSummary().getHeartRate() + progressrecord.getHeartRate());
 			// Only records with heart data add to the count, so records without it do not pull the
 			// average down.
-			if(progressrecord.getHeartRateTotal() > 0)
+			if(progressrecord.getHeartRate() > 0)
 			{
-				daybucket.getSummary().setHeartRateCount(daybucket.getSummary().getHeartRateCount() + 1);
+				daybucket.setHeartRateCount(daybucket.getHeartRateCount() + 1);
 			}
 			
 			dayMap.put(date.getTime(), daybucket);
@@ -331,13 +331,13 @@ public class SportsLineChart extends View
 		{
 			// bpLoader is only created here, so the type 9 range check needs a non-null
 			// userRecords list.
-			bpLoader = new BpLevelHelper(getContext());
+			bpLoader = new BpRangeConfig(getContext());
 			
 			for(Iterator iterator = userRecords.iterator(); iterator.hasNext();)
 			{
-				UserRecord userRecord = (UserRecord)iterator.next();
+				UserSyncInfo userRecord = (UserSyncInfo)iterator.next();
 				
-				Date date = userRecord.getDate();
+				Date date = userRecord.getCheckDate();
 				date.setHours(0);
 				date.setMinutes(0);
 				date.setSeconds(0);
@@ -346,15 +346,15 @@ public class SportsLineChart extends View
 				if(daybucket == null)
 				{			
 					daybucket = new DayBucket(this, (byte)0);
-					daybucket.setSummary(new SportsProgress());
-					daybucket.setUserRecord(new UserRecord());
+					daybucket.setSummary(new ProgressRecord());
+					daybucket.setUserRecord(new UserSyncInfo());
 					daybucket.setStats(new DayStats(this, (byte)0));
 				}
 				
 				// When several user records fall on one day, the last one wins. Progress and
 				// blood-pressure records are summed instead.
 				daybucket.getUserRecord().setWeight(userRecord.getWeight());
-				daybucket.getUserRecord().setHeartRate(userRecord.getHeartRate());
+				daybucket.getUserRecord().setMorningHeartRate(userRecord.getMorningHeartRate());
 				
 				dayMap.put(date.getTime(), daybucket);
 			}
@@ -365,9 +365,9 @@ public class SportsLineChart extends View
 		{
 			for(Iterator iterator = bpRecords.iterator(); iterator.hasNext();)
 			{
-				BpRecord bpRecord = (BpRecord)iterator.next();
+				Record bpRecord = (Record)iterator.next();
 				
-				Date date = bpRecord.getDate();
+				Date date = bpRecord.getCheckDate();
 				date.setHours(0);
 				date.setMinutes(0);
 				date.setSeconds(0);
@@ -376,13 +376,13 @@ public class SportsLineChart extends View
 				if(daybucket == null)
 				{			
 					daybucket = new DayBucket(this, (byte)0);
-					daybucket.setSummary(new SportsProgress());
-					daybucket.setUserRecord(new UserRecord());
+					daybucket.setSummary(new ProgressRecord());
+					daybucket.setUserRecord(new UserSyncInfo());
 					daybucket.setStats(new DayStats(this, (byte)0));
 				}
 				
-				daybucket.getStats().setSystolic(daybucket.getStats().getSystolic() + bpRecord.getSystolic());
-				daybucket.getStats().setDiastolic(daybucket.getStats().getDiastolic() + bpRecord.getDiastolic());
+				daybucket.getStats().setSbp(daybucket.getStats().getSbp() + bpRecord.getSbp());
+				daybucket.getStats().setDbp(daybucket.getStats().getDbp() + bpRecord.getDbp());
 				daybucket.getStats().setLevel(daybucket.getStats().getLevel() + 1);
 				
 				dayMap.put(date.getTime(), daybucket);
@@ -429,7 +429,7 @@ public class SportsLineChart extends View
 	public final Bitmap getChartBitmap()
 	{
 		// Copies the cached first rendering, not the view's current state.
-		return CommonUtil.copyBitmap(getContext(), cacheBitmap);
+		return ChartUtils.tileBackground(getContext(), cacheBitmap);
 	}
 	
 	/**
@@ -630,7 +630,7 @@ public class SportsLineChart extends View
 			canvas.drawPath(arrowPath, paint);
 			
 			paint.setTextAlign(Paint.Align.RIGHT);
-			CommonUtil.drawText(canvas, paint, getUnitLabel(), 5.5F * charWidth, 8 * charHeight / 9F, 3);
+			ChartUtils.drawAlignedText(canvas, paint, getUnitLabel(), 5.5F * charWidth, 8 * charHeight / 9F, 3);
 			
 			//画Y轴刻度
 			float step = (maxY - minY) / 10F;
@@ -686,7 +686,7 @@ public class SportsLineChart extends View
 				{
 					paint.setColor(getResources().getColor(R.color.text_color));
 					paint.setTextAlign(Paint.Align.RIGHT);
-					CommonUtil.drawText(canvas, paint, CommonUtil.formatNumber(Math.round(tick * 10F) / 10F), 5.5f * charWidth, lineY, 2);
+					ChartUtils.drawAlignedText(canvas, paint, ChartUtils.floatToString(Math.round(tick * 10F) / 10F), 5.5f * charWidth, lineY, 2);
 				}
 			}
 			
@@ -711,7 +711,7 @@ public class SportsLineChart extends View
 				long timestamp = 0;				
 				if(records != null)
 				{
-					timestamp = ((SportsRecord)records.get(index)).getDate().getTime();
+					timestamp = ((SessionRecord)records.get(index)).getExecuteDate().getTime();
 				}
 				else
 				{
@@ -777,7 +777,7 @@ public class SportsLineChart extends View
 				        		}
 				        	}				      
 				        	
-				        	p.setLabel(lbl + sdf.format(new Date(timestamp)) + ":" + CommonUtil.formatNumber(Math.round(value * 100F) / 100F) + "(" + getUnitLabel() + ")");
+				        	p.setLabel(lbl + sdf.format(new Date(timestamp)) + ":" + ChartUtils.floatToString(Math.round(value * 100F) / 100F) + "(" + getUnitLabel() + ")");
 				        	points.add(p);
 				    		
 				    		//选中显示大点
@@ -801,11 +801,11 @@ public class SportsLineChart extends View
 				paint.setTextAlign(Paint.Align.CENTER);
 				paint.setColor(getResources().getColor(R.color.text_color));
 				// Column number, then month/day; Date.getMonth is zero-based.
-				CommonUtil.drawText(canvas, paint, "" + (pageIndex * columnCount + i), lineX, 
+				ChartUtils.drawAlignedText(canvas, paint, "" + (pageIndex * columnCount + i), lineX, 
 						getHeight() - charHeight, 3);
 				
 				Date date = new Date(timestamp);
-				CommonUtil.drawText(canvas, paint, (date.getMonth() + 1) + "/" + date.getDate(), 
+				ChartUtils.drawAlignedText(canvas, paint, (date.getMonth() + 1) + "/" + date.getDate(), 
 						lineX, getHeight(), 3);
 			}
 			
@@ -827,7 +827,7 @@ public class SportsLineChart extends View
 					paint.setPathEffect(null);
 					
 					paint.setTextAlign(Paint.Align.RIGHT);
-					CommonUtil.drawText(canvas, paint, CommonUtil.formatNumber(Math.round(target * 10F) / 10F), 5.5f * charWidth, y, 2);
+					ChartUtils.drawAlignedText(canvas, paint, ChartUtils.floatToString(Math.round(target * 10F) / 10F), 5.5f * charWidth, y, 2);
 				}
 			}		
 			

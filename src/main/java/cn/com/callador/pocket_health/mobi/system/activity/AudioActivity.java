@@ -9,17 +9,22 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
 import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
 import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
 import cn.com.callador.pocket_health.mobi.sports.plan.NumberAnnouncer;
 import cn.com.callador.pocket_health.mobi.system.service.AudioDownloadService;
 import cn.com.callador.pocket_health.mobi.util.HelpAudioUtils;
-import cn.com.callador.pocket_health.mobi.util.NotificationUtil;
+import cn.com.callador.pocket_health.mobi.util.NotificationHelper;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
 
 public abstract class AudioActivity extends BaseActivity
 {
-    private MusicActionBroadcast musicReceiver;
+    private MusicStateReceiver musicReceiver;
 
     public boolean destroyed;
 
@@ -29,7 +34,13 @@ public abstract class AudioActivity extends BaseActivity
 
     protected String currentFileName;
 
-    AudioDownloadBroadcast downloadReceiver;
+    AudioDownloadReceiver downloadReceiver;
+
+    /** 1 while a help clip plays, 0 after it finished or paused. */
+    public int audioState;
+
+    /** Cleared by help pages that have no audio; the audio switch is then not shown. */
+    protected boolean audioEnabled = true;
 
     /**
      * Shows the download progress dialog and starts downloading the help audio package.
@@ -37,16 +48,16 @@ public abstract class AudioActivity extends BaseActivity
     static void downloadAudioPackage(AudioActivity activity)
     {
         // Any open dialog is dismissed first, since the progress dialog is shown in its place.
-        if (activity.dialog != null && activity.dialog.isShowing())
+        if (activity.currentDialog != null && activity.currentDialog.isShowing())
         {
-            activity.dialog.dismiss();
+            activity.currentDialog.dismiss();
         }
         activity.progressLayout = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.dlg_download_progress, null);
-        activity.showCustomDialog(R.string.msg_downloading, activity.progressLayout);
+        activity.createDialogFromRes(R.string.msg_downloading, activity.progressLayout);
         // Not cancelable, so the user cannot close the progress dialog with back or an outside
         // touch.
-        activity.dialog.setCancelable(false);
-        activity.downloadReceiver = new AudioDownloadBroadcast(activity, (byte) 0);
+        activity.currentDialog.setCancelable(false);
+        activity.downloadReceiver = new AudioDownloadReceiver(activity, (byte) 0);
         IntentFilter filter = new IntentFilter();
         // Each action is the broadcastPrefix passed below followed by a dotted name, hence the
         // doubled dot; change both together.
@@ -59,12 +70,11 @@ public abstract class AudioActivity extends BaseActivity
         activity.registerReceiver(activity.downloadReceiver, filter);
         String progressText = activity.getResources().getString(R.string.msg_audio_downloading_progress)
                 .replace("${PROGRESS}", "0");
-        NotificationUtil.showNotification(activity, activity.getResources().getString(R.string.msg_downloading),
+        NotificationHelper.showNotification(activity, activity.getResources().getString(R.string.msg_downloading),
                 progressText, new Intent(), 1);
         Intent intent = new Intent(activity, AudioDownloadService.class);
         Bundle bundle = new Bundle();
-        bundle.putString("downloadUrl", CheckDataHolder.getInstance().getAudioServerUrl() + "/"
-                + HelpAudioUtils.getAudioPackageName(activity));
+        bundle.putString("downloadUrl", HelpAudioUtils.getHelpAudioBaseUrl(activity));
         bundle.putString("broadcastPrefix", activity.getPackageName() + ".audio.");
         bundle.putString("downloadFileName", "help_audios");
         intent.putExtras(bundle);
@@ -100,7 +110,10 @@ public abstract class AudioActivity extends BaseActivity
         enqueueAudio(fileName, resId);
     }
 
-    protected abstract void queueFile(String fileName);
+    /**
+     * A help clip was queued and plays (or is about to).
+     */
+    protected abstract void onAudioStart(String fileName);
 
     protected final void enqueueAudio(String fileName, int resId) {
         // After prepareExit nothing is queued and no receiver is registered again.
@@ -117,42 +130,45 @@ public abstract class AudioActivity extends BaseActivity
             filter.addAction(getPackageName() + ".MusicBegin");
             filter.addAction(getPackageName() + ".MusicFinished");
             filter.addAction(getPackageName() + ".MusicPause");
-            musicReceiver = new MusicActionBroadcast(this, (byte) 0);
+            musicReceiver = new MusicStateReceiver(this, (byte) 0);
             registerReceiver(musicReceiver, filter);
         }
         // Plays directly when the settings' age is 0 and either this is not the first run or the
         // default resource is "0". Otherwise the file is queued and remembered for resuming.
-        if (CheckDataHolder.getInstance().getSettings().getAge() == 0 && (runFlag == 1 || (runFlag == 0 && this.getResources().getString(R.string.play_help_audio_default).equals("0")))) {
+        if (CheckDataHolder.getInstance().getSettings().getPlayHelpAudio() == 0 && (runFlag == 1 || (runFlag == 0 && this.getResources().getString(R.string.play_help_audio_default).equals("0")))) {
             if (resId > 0) {
                 Intent intent = new Intent(this.getPackageName() + ".AddMusicQueue");
                 intent.putExtra("resId",resId);
                 sendBroadcast(intent);
             }
-            playFile(fileName);
+            onAudioEnd(fileName);
         }
         else {
             Intent intent = new Intent(this.getPackageName() + ".AddMusicQueue");
             intent.putExtra("fileName", fileName);
             intent.putExtra("groupId",fileName);
             sendBroadcast(intent);
-            queueFile(fileName);
+            onAudioStart(fileName);
             currentFileName = fileName;
         }
     }
 
-    protected abstract void playFile(String fileName);
+    /**
+     * The clip is over: finished, paused, or skipped at once because help audio is off.
+     */
+    protected abstract void onAudioEnd(String fileName);
 
     public void btnAudioSetting_onClick(View view) {
-        boolean canToggle = !getResources().getString(R.string.play_help_audio_default).equals("0") || (CheckDataHolder.getInstance().getSettings().getAge() != 0 || HelpAudioUtils.isHelpAudioReady(this));
+        boolean canToggle = !getResources().getString(R.string.play_help_audio_default).equals("0") || (CheckDataHolder.getInstance().getSettings().getPlayHelpAudio() != 0 || HelpAudioUtils.isHelpAudioReady(this));
 
         if (canToggle) {
             DatabaseHelper dbHelper = new DatabaseHelper(this);
             // Flips between 0 and 1; this holds only while age is already 0 or 1.
-            CheckDataHolder.getInstance().getSettings().setAge(1 - CheckDataHolder.getInstance().getSettings().getAge());
-            dbHelper.saveAppConfig(CheckDataHolder.getInstance().getSettings());
+            CheckDataHolder.getInstance().getSettings().setPlayHelpAudio(1 - CheckDataHolder.getInstance().getSettings().getPlayHelpAudio());
+            dbHelper.saveAppConf(CheckDataHolder.getInstance().getSettings());
             dbHelper.close();
             updateAudioButton();
-            if (CheckDataHolder.getInstance().getSettings().getAge() == 0)
+            if (CheckDataHolder.getInstance().getSettings().getPlayHelpAudio() == 0)
             {
                 sendBroadcast(new Intent(this.getPackageName() + ".PauseMusic"));
             }
@@ -160,7 +176,7 @@ public abstract class AudioActivity extends BaseActivity
             {
                 // Re-queues the last file so resuming has something to play.
                 if (this.currentFileName != null) {
-                    queueFile(this.currentFileName);
+                    onAudioStart(this.currentFileName);
                 }
                 sendBroadcast((new Intent(this.getPackageName() + ".ResumeMusic")));
             }
@@ -178,9 +194,9 @@ public abstract class AudioActivity extends BaseActivity
         }
         // Same condition as onCreate, so the button is touched only when the audio_play layout was
         // added.
-        if (runFlag == 1 || (this.getResources().getString(R.string.play_help_audio_default).equals("0"))) {
+        if (audioEnabled && (runFlag == 1 || (this.getResources().getString(R.string.play_help_audio_default).equals("0")))) {
             ImageButton audioBtn = (ImageButton)this.findViewById(R.id.btnAudioSetting);
-            if (CheckDataHolder.getInstance().getSettings().getAge() == 0) {
+            if (CheckDataHolder.getInstance().getSettings().getPlayHelpAudio() == 0) {
                 audioBtn.setImageResource(R.drawable.audio_off);
             }
             else {
@@ -194,7 +210,7 @@ public abstract class AudioActivity extends BaseActivity
     }
 
     public final void announce(String text) {
-        if (CheckDataHolder.getInstance().getSettings().getAge() == 1 || (runFlag == 0 && "1".equals(getResources().getString(R.string.play_help_audio_default))))
+        if (CheckDataHolder.getInstance().getSettings().getPlayHelpAudio() == 1 || (runFlag == 0 && "1".equals(getResources().getString(R.string.play_help_audio_default))))
         {
             NumberAnnouncer.announceNumber(this, text);
         }
@@ -208,7 +224,7 @@ public abstract class AudioActivity extends BaseActivity
         destroyed = false;
         super.onCreate(savedInstanceState);
         readRunFlag();
-        if (runFlag == 1 || getResources().getString(R.string.play_help_audio_default).equals("0"))
+        if (audioEnabled && (runFlag == 1 || getResources().getString(R.string.play_help_audio_default).equals("0")))
         {
             LayoutInflater inflater = this.getLayoutInflater();
             LinearLayout layout = (LinearLayout)inflater.inflate(R.layout.audio_play, null);
@@ -240,6 +256,26 @@ public abstract class AudioActivity extends BaseActivity
         }
         catch (Exception e)
         {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Copies the downloaded help-audio package to the file AudioInstallThread unpacks.
+     */
+    final void prepareInstall() {
+        File dir = new File(CheckDataHolder.getInstance().getTitle() + "/update/");
+        try {
+            FileInputStream in = new FileInputStream(new File(dir, "help_audios"));
+            FileOutputStream out = new FileOutputStream(new File(dir, "help_audios_copy"));
+            byte[] buffer = new byte[4096];
+            int len;
+            while ((len = in.read(buffer)) != -1) {
+                out.write(buffer, 0, len);
+            }
+            out.close();
+            in.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }

@@ -28,36 +28,37 @@ final class AudioDownloadReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
 		Log.i("AUDIO", "intent.getAction()" + intent.getAction());
 		if (intent.getAction().equals((new StringBuilder(String.valueOf(activity.getPackageName()))).append(".audio..DownloadAction").toString())) {
-			if (activity.downloadPanel != null) {
+			if (activity.progressLayout != null) {
 				float percent = intent.getFloatExtra("percent", 0.0F);
-				TextView textview = (TextView) activity.downloadPanel.findViewById(R.id.txtDownloadProgress);
+				TextView textview = (TextView) activity.progressLayout.findViewById(R.id.txtDownloadProgress);
 				textview.setText(activity.getResources().getString(R.string.msg_audio_downloading_progress).replace("${PROGRESS}", ChartUtils.floatToString((float) Math.round(10F * percent) / 10F)));
-				ProgressBar progressbar = (ProgressBar) activity.downloadPanel.findViewById(R.id.vw_progress_bar);
+				ProgressBar progressbar = (ProgressBar) activity.progressLayout.findViewById(R.id.vw_progress_bar);
 				progressbar.setProgress((float) activity.getResources().getDisplayMetrics().widthPixels * 0.75F, percent, 100F);
 				String title = activity.getResources().getString(R.string.msg_audio_downloading_progress).replace("${PROGRESS}", ChartUtils.floatToString((float) Math.round(10F * percent) / 10F));
 				NotificationHelper.showNotification(activity, activity.getResources().getString(R.string.msg_downloading), title, new Intent(), 1, 0);
 			}
 		} else if (intent.getAction().equals((new StringBuilder(String.valueOf(activity.getPackageName()))).append(".audio..DownloadSuccess").toString())) {
-			if (activity.downloadDialog != null && activity.downloadDialog.isShowing())
-				activity.downloadDialog.dismiss();
-			activity.downloadDialog = null;
-			activity.showWaitingMessage(R.string.msg_audio_installing);
+			if (activity.currentDialog != null && activity.currentDialog.isShowing())
+				activity.currentDialog.dismiss();
+			activity.currentDialog = null;
+			activity.setLoadingText(R.string.msg_audio_installing);
+			activity.showLoading();
 			activity.prepareInstall();
 			AudioInstallThread installthread = new AudioInstallThread(activity, (byte) 0);
 			installthread.start();
 			NotificationHelper.cancelNotification(activity);
 		} else if (intent.getAction().equals((new StringBuilder(String.valueOf(activity.getPackageName()))).append(".audio..DownloadFailed").toString()) || intent.getAction().equals((new StringBuilder(String.valueOf(activity.getPackageName()))).append(".audio..NoSdcard").toString())) {
-			activity.hideWaitingMessage();
-			if (activity.downloadDialog != null && activity.downloadDialog.isShowing())
-				activity.downloadDialog.dismiss();
-			activity.downloadDialog = null;
-			activity.showAlert(R.string.msg_audio_download_failed);
+			activity.showContent();
+			if (activity.currentDialog != null && activity.currentDialog.isShowing())
+				activity.currentDialog.dismiss();
+			activity.currentDialog = null;
+			activity.showTipRes(R.string.msg_audio_download_failed);
 			NotificationHelper.cancelNotification(activity);
 		} else if (intent.getAction().equals((new StringBuilder(String.valueOf(activity.getPackageName()))).append(".AudioInstallSuccess").toString())) {
-			activity.hideWaitingMessage();
-            if (CheckDataHolder.getInstance().getSettings().getAge() == 0) {
+			activity.showContent();
+            if (CheckDataHolder.getInstance().getSettings().getPlayHelpAudio() == 0) {
                 activity.btnAudioSetting_onClick(null);
-                activity.showAlert(R.string.msg_audio_download_success);
+                activity.showTipRes(R.string.msg_audio_download_success);
             }
 		}
 	}

@@ -239,7 +239,7 @@ public class CustomDialogActivity extends Activity {
             }
 
             if (callback != null) {
-                callback.onDialogResult(DialogResultOptions.CONFIRMED);
+                callback.onConfirm();
             }
         }
     }
@@ -258,7 +258,7 @@ public class CustomDialogActivity extends Activity {
             }
 
             if (callback != null) {
-                callback.onDialogResult(DialogResultOptions.CANCELLED);
+                callback.onCancel();
             }
         }
     }
@@ -273,7 +273,7 @@ public class CustomDialogActivity extends Activity {
 
         public void onCancel(DialogInterface dialog) {
             if (callback != null) {
-                callback.onDialogResult(DialogResultOptions.CANCELLED);
+                callback.onCancel();
             }
 
             dialog.dismiss();
@@ -282,8 +282,11 @@ public class CustomDialogActivity extends Activity {
 
     class CustomDialogCallbackNoop implements DialogCallback {
 
-        public void onDialogResult(int options) {
+        public void onConfirm() {
             // Do nothing
+        }
+
+        public void onCancel() {
         }
     }
     

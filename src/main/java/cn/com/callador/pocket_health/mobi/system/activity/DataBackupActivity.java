@@ -40,30 +40,30 @@ public class DataBackupActivity extends BaseActivity implements Handler.Callback
 	}
 	
 	@Override
-	public final void onDialogResult(int options) {
+	public final void onResult(int options) {
 
 		if (options == 8) {
-			this.showProgress();
+			this.showLoading();
 			Thread thread = new Thread(this.requestManager.takeNextTask());
 			thread.start();
 		} else {
-			this.hideProgress();
+			this.showContent();
 			ToastUtil.showToastRes(this, R.string.net_conn_prompt_cancel);
 		}
 	}
 
 	@Override
-	protected final void onInitData(Bundle savedState) {
+	protected final void fillReturnBundle(Bundle savedState) {
 
 	}
 
 	@Override
-	public final void postRunnable(Runnable task) {
+	public final void runTask(Runnable task) {
 		requestManager.runWhenNetworkReady(task);
 	}
 
 	@Override
-	protected final void onSetupViews() {
+	protected final void setupViews() {
 		handler = new Handler(this);
 		requestManager = new NetworkPrompt();
 		
@@ -102,7 +102,7 @@ public class DataBackupActivity extends BaseActivity implements Handler.Callback
 				return;
 			}
 		}
-		this.showWaitingMessage(R.string.msg_backup_waiting);
+		this.setLoadingText(R.string.msg_backup_waiting);
 		this.requestManager.addPendingTask(new BackupDataTask(this, txtLoginName.getText().toString(),
 				txtUserPassword.getText().toString(), txtFileName.getText().toString()));
 		this.requestManager.checkNetwork(this, this,
@@ -150,7 +150,7 @@ public class DataBackupActivity extends BaseActivity implements Handler.Callback
 	}
 
 	@Override
-	protected final void onPauseCleanup() {
+	protected final void prepareExit() {
 
 	}
 
@@ -158,7 +158,7 @@ public class DataBackupActivity extends BaseActivity implements Handler.Callback
 	public boolean handleMessage(Message msg) {
 		
 		if (msg.what == 1) {
-			this.hideProgress();
+			this.showContent();
 			Bundle bundle = msg.getData();
 			String fileName = bundle.getString("fileName");
 			if (fileName.indexOf("success\n") == 0) {
@@ -172,7 +172,7 @@ public class DataBackupActivity extends BaseActivity implements Handler.Callback
 			}
 
 		} else if (msg.what == 2) {
-			this.hideProgress();
+			this.showContent();
 			this.showTipRes(R.string.data_backup_error);
 
 		}

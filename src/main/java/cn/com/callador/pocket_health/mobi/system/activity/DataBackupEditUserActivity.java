@@ -33,30 +33,30 @@ public class DataBackupEditUserActivity extends BaseActivity implements Handler.
 	}
 	
 	@Override
-	public final void onDialogResult(int options) {
+	public final void onResult(int options) {
 
 		if (options == 8) {
 			Thread thread = new Thread(this.requestManager.takeNextTask());
 			thread.start();
 		} else {
-			this.hideProgress();
+			this.showContent();
 			ToastUtil.showToastRes(this,
 					R.string.net_conn_prompt_cancel);
 		}
 	}
 
 	@Override
-	protected final void onInitData(Bundle savedState) {
+	protected final void fillReturnBundle(Bundle savedState) {
 
 	}
 
 	@Override
-	public final void postRunnable(Runnable task) {
+	public final void runTask(Runnable task) {
 		requestManager.runWhenNetworkReady(task);
 	}
 
 	@Override
-	protected final void onSetupViews() {
+	protected final void setupViews() {
 		handler = new Handler(this);
 		requestManager = new NetworkPrompt();
 	}
@@ -84,7 +84,7 @@ public class DataBackupEditUserActivity extends BaseActivity implements Handler.
 		map.put("loginName", txtLoginName.getText().toString().trim());
 		map.put("password", AsciiReverser.reverseAsciiChars(tvwPassword.getText().toString().trim()));
 		map.put("userType", 7);
-		this.showProgress();	
+		this.showLoading();	
 		this.requestManager.addPendingTask(new DataSyncTask2("queryMobiUserByLoginAndPwd", map, 
 					handler, -1));
 		this.requestManager.checkNetwork(this, this,
@@ -92,7 +92,7 @@ public class DataBackupEditUserActivity extends BaseActivity implements Handler.
 	}
 
     @Override
-    protected final void onPauseCleanup() {
+    protected final void prepareExit() {
     }
     
     /**
@@ -104,7 +104,7 @@ public class DataBackupEditUserActivity extends BaseActivity implements Handler.
     public boolean handleMessage(Message msg) {
     	
     	if(msg.what == 350){
-    		this.hideProgress();
+    		this.showContent();
     		// 成功
 			try {
 				Map<String, Object> result = (Map<String, Object>) 
@@ -125,7 +125,7 @@ public class DataBackupEditUserActivity extends BaseActivity implements Handler.
 					bundle.putString("passwordAnswer", result.get("passwordAnswer").toString());
 					bundle.putBoolean("dataUserType", true);
 					bundle.putBoolean("isForResult", true);
-					this.openActivity(UserDetailActivity.class, bundle);
+					this.navigate(UserDetailActivity.class, bundle);
 				}
 				
 			} catch (Exception e) {
@@ -133,7 +133,7 @@ public class DataBackupEditUserActivity extends BaseActivity implements Handler.
 			}
     	}
     	else if(msg.what == 351){
-    		this.hideProgress();
+    		this.showContent();
     		ToastUtil.showToastRes(this, R.string.clouds_sync_net_error);			
 			return false;
     	}

@@ -22,26 +22,26 @@ public class DataRestoreStep1Activity extends BaseActivity implements Handler.Ca
 	private NetworkPrompt taskRunner;
 
 	@Override
-	public final void onConnResult(int resultCode) {
+	public final void onResult(int resultCode) {
 		// Only code 8 starts the queued task. Every other code is handled as a user cancel.
 		if (resultCode == 8) {
-			showWaiting();
+			showLoading();
 			// The queued task runs on its own thread, so the network call stays off the UI thread.
 			Thread thread = new Thread(taskRunner.takeNextTask());
 			thread.start();
 		} else {
 			// 用户取消
-			hideWaiting();
+			showContent();
 			ToastUtil.showToastRes(this, R.string.net_conn_prompt_cancel);
 		}
 	}
 
 	@Override
-	protected final void onPrepare(Bundle savedInstanceState) {
+	protected final void fillReturnBundle(Bundle savedInstanceState) {
 	}
 
 	@Override
-	public final void postTask(Runnable task) {
+	public final void runTask(Runnable task) {
 		taskRunner.runWhenNetworkReady(task);
 	}
 
@@ -51,13 +51,13 @@ public class DataRestoreStep1Activity extends BaseActivity implements Handler.Ca
 	}
 
 	@Override
-	protected final void initHelpers() {
+	protected final void setupViews() {
 		handler = new Handler(this);
 		taskRunner = new NetworkPrompt();
 	}
 
 	@Override
-	protected final void onAfterInit() {
+	protected final void prepareExit() {
 	}
 
 	@Override
@@ -72,7 +72,7 @@ public class DataRestoreStep1Activity extends BaseActivity implements Handler.Ca
 				Bundle bundle = new Bundle();
 				String[] fn = fileNames.split("\n");
 				bundle.putStringArray("fileNames", fn);
-				openActivity(DataRestoreStep2Activity.class, bundle);
+				navigate(DataRestoreStep2Activity.class, bundle);
 			} else {
 				// Any other reply goes through the failure branch, so it gets the same alert as a
 				// failed request.
@@ -80,8 +80,8 @@ public class DataRestoreStep1Activity extends BaseActivity implements Handler.Ca
 			}
 		} else if (msg.what == 2) {
 			// 失败
-			hideWaiting();
-			showAlert(R.string.data_backup_user_error);
+			showContent();
+			showTipRes(R.string.data_backup_user_error);
 		}
 		return false;
 	}
@@ -118,7 +118,7 @@ public class DataRestoreStep1Activity extends BaseActivity implements Handler.Ca
 			} else {
 				RestoreLoginTask i = new RestoreLoginTask(this, loginName.getText().toString(), userPassword.getText().toString());
 				
-				taskRunner.addTask(i);
+				taskRunner.addPendingTask(i);
 				taskRunner.checkNetwork(this, this, R.raw.net_conn_prompt_query);
 			}
 		}

@@ -30,38 +30,38 @@ public class DataRestoreStep2Activity extends BaseActivity implements Handler.Ca
 	static void confirmRestore(DataRestoreStep2Activity activity, int position) {
 		// The position matches fileList, because the adapter is built over that same list.
 		String fileName = ((Map) activity.fileList.get(position)).get("fileName").toString();
-		activity.showConfirmDialog(activity.getResources().getString(R.string.msg_restore_data_confirm).replace("${FILE_NAME}", fileName), 12,
+		activity.showMessage(activity.getResources().getString(R.string.msg_restore_data_confirm).replace("${FILE_NAME}", fileName), 12,
 				new RestoreConfirmCallback(activity, fileName));
 	}
 
 	// 恢复备份数据
 	static void restoreData(DataRestoreStep2Activity activity, String fileName) {
-		activity.showWaitingMessage(R.string.msg_restore_waiting);
+		activity.setLoadingText(R.string.msg_restore_waiting);
 		// The restore uses the backup id from the step 1 reply, together with the chosen file.
-		activity.taskRunner.addTask(new RestoreDataTask(activity, activity.backupId, fileName));
+		activity.taskRunner.addPendingTask(new DownloadBackupTask(activity, activity.backupId, fileName));
 		activity.taskRunner.checkNetwork(activity, activity, R.raw.net_conn_prompt_query);
 	}
 
 	@Override
-	public final void onConnResult(int resultCode) {
+	public final void onResult(int resultCode) {
 		// Only code 8 starts the restore task. Every other code is handled as a user cancel.
 		if (resultCode == 8) {
-			showWaiting();
+			showLoading();
 			Thread thread = new Thread(taskRunner.takeNextTask());
 			thread.start();
 		} else {
 			// 用户取消
-			hideWaiting();
+			showContent();
 			ToastUtil.showToastRes(this, R.string.net_conn_prompt_cancel);
 		}
 	}
 
 	@Override
-	protected final void onPrepare(Bundle savedInstanceState) {
+	protected final void fillReturnBundle(Bundle savedInstanceState) {
 	}
 
 	@Override
-	public final void postTask(Runnable task) {
+	public final void runTask(Runnable task) {
 		taskRunner.runWhenNetworkReady(task);
 	}
 
@@ -71,7 +71,7 @@ public class DataRestoreStep2Activity extends BaseActivity implements Handler.Ca
 	}
 
 	@Override
-	protected final void initHelpers() {
+	protected final void setupViews() {
 		handler = new Handler(this);
 		taskRunner = new NetworkPrompt();
 		
@@ -98,18 +98,19 @@ public class DataRestoreStep2Activity extends BaseActivity implements Handler.Ca
 	}
 
 	@Override
-	protected final void onAfterInit() {
+	protected final void prepareExit() {
 	}
 
 	@Override
 	public boolean handleMessage(Message msg) {
 		if (msg.what == 1) {
 			// 成功
-			hideWaiting();
-			showMessageDialog(R.string.msg_data_restore_success, 1, new HomeDialogCallback(this));
+			showContent();
+			showMessageRes(R.string.msg_data_restore_success, 1, new HomeDialogCallback(this));
 		} else if (msg.what == 2) {
 			// 失败
-			showAlert(R.string.msg_data_restore_error);
+			showContent();
+			showTipRes(R.string.msg_data_restore_error);
 		}
 		return false;
 	}

@@ -18,10 +18,15 @@ final class MusicStateReceiver extends BroadcastReceiver {
 
 	@Override
     public final void onReceive(Context context, Intent intent) {
-		if (intent.getAction().equals(activity.getPackageName() + ".MusicFinished")) {
-			activity.onMusicStopped(intent.getStringExtra("groupId"));
-			activity.playingItem = null;
-		} else if (intent.getAction().equals(activity.getPackageName() + ".MusicPause"))
-			activity.onMusicStopped(intent.getStringExtra("groupId"));
+		if (intent.getAction().equals(activity.getPackageName() + ".MusicBegin")) {
+			activity.audioState = 1;
+		} else if (intent.getAction().equals(activity.getPackageName() + ".MusicFinished")) {
+			activity.audioState = 0;
+			activity.onAudioEnd(intent.getStringExtra("groupId"));
+			activity.currentFileName = null;
+		} else if (intent.getAction().equals(activity.getPackageName() + ".MusicPause")) {
+			activity.audioState = 0;
+			activity.onAudioEnd(intent.getStringExtra("groupId"));
+		}
 	}
 }

@@ -12,7 +12,7 @@ final class RestoreConfirmCallback implements DialogCallback {
 
 	@Override
     public final void onConfirm() {
-		activity.restoreBackup(fileName);
+		DataRestoreStep2Activity.restoreData(activity, fileName);
 	}
 
 	@Override

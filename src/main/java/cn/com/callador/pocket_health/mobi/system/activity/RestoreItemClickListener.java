@@ -13,6 +13,6 @@ final class RestoreItemClickListener implements AdapterView.OnItemClickListener 
 	@Override
     public final void onItemClick(AdapterView adapterview, View view, int i,
 			long l) {
-		activity.onItemSelected(i);
+		DataRestoreStep2Activity.confirmRestore(activity, i);
 	}
 }

@@ -1,36 +1,36 @@
 package cn.com.callador.pocket_health.mobi.system.model;
 
 /**
- * Holds code, mode and size with no checks; AboutSystemActivity fills mode and size from a summary
+ * Holds id, hardwareSoftVersion and hardwareVersion with no checks; AboutSystemActivity fills hardwareSoftVersion and hardwareVersion from a summary
  * and saves it.
  */
 public final class DeviceInfo
 {
-    private int code;
-    private int mode;
-    private int size;
+    private int id;
+    private int hardwareSoftVersion;
+    private int hardwareVersion;
 
-    public final int getCode() {
-        return code;
+    public final int getId() {
+        return id;
     }
 
-    public final void setCode( int code ) {
-        this.code = code;
+    public final void setId( int id ) {
+        this.id = id;
     }
 
-    public final int getSize() {
-        return size;
+    public final int getHardwareVersion() {
+        return hardwareVersion;
     }
 
-    public final void setSize( int size ) {
-        this.size = size;
+    public final void setHardwareVersion( int hardwareVersion ) {
+        this.hardwareVersion = hardwareVersion;
     }
 
-    public final int getMode() {
-        return mode;
+    public final int getHardwareSoftVersion() {
+        return hardwareSoftVersion;
     }
 
-    public final void setMode( int mode ) {
-        this.mode = mode;
+    public final void setHardwareSoftVersion( int hardwareSoftVersion ) {
+        this.hardwareSoftVersion = hardwareSoftVersion;
     }
 }

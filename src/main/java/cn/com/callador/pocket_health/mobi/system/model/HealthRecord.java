@@ -2,162 +2,162 @@ package cn.com.callador.pocket_health.mobi.system.model;
 
 /**
  * Plain mutable holder: each setter stores its argument unchecked and each getter hands it back,
- * so no field is validated or clamped here. Numeric fields start at 0 and label and note at null
- * until set, so readers must treat null as unset. Nothing relates maxValue to level or score, or
- * timestamp to duration; any such rule lives with the callers.
+ * so no field is validated or clamped here. Numeric fields start at 0 and btAddress and deviceSid at null
+ * until set, so readers must treat null as unset. Nothing relates tempEmvCorrect to tempKValue or tempBodyCorrect, or
+ * onlineUserId to usedSeconds; any such rule lives with the callers.
  */
 public final class HealthRecord
 {
-    private float level;
-    private int sequence;
-    private int type;
-    private int flags;
-    private int slot;
-    private String label;
-    private String note;
-    private float maxValue;
-    private float score;
-    private int phase;
-    private long timestamp;
-    private long duration;
-    private int index;
-    private int group;
-    private int count;
-    private int rank;
-    private int priority;
+    private float tempKValue;
+    private int id;
+    private int tempCorrected;
+    private int showTempCorrectAlert;
+    private int playSportsSound;
+    private String btAddress;
+    private String deviceSid;
+    private float tempEmvCorrect;
+    private float tempBodyCorrect;
+    private int playHelpAudio;
+    private long onlineUserId;
+    private long usedSeconds;
+    private int lockDevice;
+    private int receiveOnlineMessage;
+    private int showCheckHelp;
+    private int rememberUserSelection;
+    private int netConnectionPrompt;
 
-    public final int getType() {
-        return type;
+    public final int getTempCorrected() {
+        return tempCorrected;
     }
     
-    public final void setLevel(final float level) {
-    	this.level = level;
+    public final void setTempKValue(final float tempKValue) {
+    	this.tempKValue = tempKValue;
     }
 
-    public final void setType( int type ) {
-        this.type = type;
+    public final void setTempCorrected( int tempCorrected ) {
+        this.tempCorrected = tempCorrected;
     }
     
-    public final void setTimestamp(final long timestamp) {
-    	this.timestamp = timestamp;
+    public final void setOnlineUserId(final long onlineUserId) {
+    	this.onlineUserId = onlineUserId;
     }
 
-    public final void setLabel(final String label) {
-    	this.label = label;
+    public final void setBtAddress(final String btAddress) {
+    	this.btAddress = btAddress;
     }
 
-    public final int getCount() {
-        return count;
+    public final int getShowCheckHelp() {
+        return showCheckHelp;
     }
 
-    public final void setScore(final float score) {
-    	this.score = score;
+    public final void setTempBodyCorrect(final float tempBodyCorrect) {
+    	this.tempBodyCorrect = tempBodyCorrect;
     }
 
-    public final void setCount( int count ) {
-        this.count = count;
+    public final void setShowCheckHelp( int showCheckHelp ) {
+        this.showCheckHelp = showCheckHelp;
     }
-    public final void setDuration(final long duration) {
-    	this.duration = duration;
-    }
-
-    public final void setNote(final String note) {
-    	this.note = note;
+    public final void setUsedSeconds(final long usedSeconds) {
+    	this.usedSeconds = usedSeconds;
     }
 
-    public final float getLevel() {
-        return level;
+    public final void setDeviceSid(final String deviceSid) {
+    	this.deviceSid = deviceSid;
+    }
+
+    public final float getTempKValue() {
+        return tempKValue;
     }
     
-    public final void setMaxValue(final float maxValue) {
-    	this.maxValue = maxValue;
+    public final void setTempEmvCorrect(final float tempEmvCorrect) {
+    	this.tempEmvCorrect = tempEmvCorrect;
     }
 
-    public final void setFlags( int flags ) {
-        this.flags = flags;
+    public final void setShowTempCorrectAlert( int showTempCorrectAlert ) {
+        this.showTempCorrectAlert = showTempCorrectAlert;
     }
 
-    public final float getScore() {
-        return score;
+    public final float getTempBodyCorrect() {
+        return tempBodyCorrect;
     }
 
-    public final void setSequence( int sequence ) {
-        this.sequence = sequence;
+    public final void setId( int id ) {
+        this.id = id;
     }
 
-    public final float getMaxValue() {
-        return maxValue;
+    public final float getTempEmvCorrect() {
+        return tempEmvCorrect;
     }
 
-    public final void setIndex( int index ) {
-        this.index = index;
+    public final void setLockDevice( int lockDevice ) {
+        this.lockDevice = lockDevice;
     }
 
-    public final int getFlags() {
-        return flags;
+    public final int getShowTempCorrectAlert() {
+        return showTempCorrectAlert;
     }
     
-    public final void setRank( int rank ) {
-        this.rank = rank;
+    public final void setRememberUserSelection( int rememberUserSelection ) {
+        this.rememberUserSelection = rememberUserSelection;
     }
 
-    public final int getSequence() {
-        return sequence;
+    public final int getId() {
+        return id;
     }
 
-    public final void setPriority( int priority ) {
-        this.priority = priority;
+    public final void setNetConnectionPrompt( int netConnectionPrompt ) {
+        this.netConnectionPrompt = netConnectionPrompt;
     }
 
-    public final String getLabel() {
-        return label;
+    public final String getBtAddress() {
+        return btAddress;
     }
 
-    public final void setSlot(final int slot ) {
-       this.slot = slot;
+    public final void setPlaySportsSound(final int playSportsSound ) {
+       this.playSportsSound = playSportsSound;
     }
 
-    public final long getTimestamp() {
-        return timestamp;
+    public final long getOnlineUserId() {
+        return onlineUserId;
     }
 
-    public final void setPhase(final int phase) {
-    	this.phase = phase;
+    public final void setPlayHelpAudio(final int playHelpAudio) {
+    	this.playHelpAudio = playHelpAudio;
     }
 
-    public final long getDuration() {
-        return duration;
+    public final long getUsedSeconds() {
+        return usedSeconds;
     }
 
-    public final void setGroup(final int group) {
-    	this.group = group;
+    public final void setReceiveOnlineMessage(final int receiveOnlineMessage) {
+    	this.receiveOnlineMessage = receiveOnlineMessage;
     }
 
-    public final int getIndex() {
-        return index;
+    public final int getLockDevice() {
+        return lockDevice;
     }
 
-    public final int getRank() {
-        return rank;
+    public final int getRememberUserSelection() {
+        return rememberUserSelection;
     }
 
-    public final int getPriority() {
-        return priority;
+    public final int getNetConnectionPrompt() {
+        return netConnectionPrompt;
     }
 
-    public final int getSlot() {
-        return slot;
+    public final int getPlaySportsSound() {
+        return playSportsSound;
     }
 
-    public final int getPhase() {
-        return phase;
+    public final int getPlayHelpAudio() {
+        return playHelpAudio;
     }
 
-    public final int getGroup() {
-        return group;
+    public final int getReceiveOnlineMessage() {
+        return receiveOnlineMessage;
     }
 
-    public final String getNote() {
-        return note;
+    public final String getDeviceSid() {
+        return deviceSid;
     }
 }

@@ -37,7 +37,7 @@ public class ActiveModuleService extends Service {
 		String encoded = sp.getString(
 				"modules_"
 						+ CheckDataHolder.getInstance().getGuestUser()
-								.getUserId(), null);
+								.getRemoteUserId(), null);
 
 		if (encoded == null || encoded.length() <= 0)
 			return "error";
@@ -56,7 +56,7 @@ public class ActiveModuleService extends Service {
 	/**
 	 * 广播当前的模块信息
 	 */
-	static void sendModulesResponse(ActiveModuleService service) {
+	static void broadcastModules(ActiveModuleService service) {
 		Intent intent = new Intent(service.getPackageName() + ".QUERY_MODULES_RESP");
 		intent.putExtra("modules", service.modulesJson);
 		service.sendBroadcast(intent);

@@ -52,15 +52,15 @@ public class ApkDownloadService extends DownloadService {
 		Intent intent = new Intent(context, ApkDownloadService.class);
 		Bundle params = new Bundle();
 		params.putString("downloadUrl", info.getName());
-		params.putBoolean("updateForce", info.isEnabled());
-		params.putInt("downloadSize", info.getSize());
+		params.putBoolean("updateForce", info.isForceUpdate());
+		params.putInt("downloadSize", info.getFileSize());
 		params.putString("downloadFileName",
 				info.getName().endsWith(".apk")
-						? "" + info.getEntryId() + ".apk"
-						: "" + info.getEntryId() + ".patch");
+						? "" + info.getVersionCode() + ".apk"
+						: "" + info.getVersionCode() + ".patch");
 		params.putString("downloadVerify", info.getHash());
 		params.putString("apkVerify", info.getFolder());
-		params.putInt("versionCode", info.getEntryId());
+		params.putInt("versionCode", info.getVersionCode());
 		params.putBoolean("wifiMode", info.isActive());
 		intent.putExtras(params);
 
@@ -77,7 +77,7 @@ public class ApkDownloadService extends DownloadService {
 				"application/vnd.android.package-archive");
 
 		// 通知下载完成
-		NotificationHelper.show(
+		NotificationHelper.showNotification(
 				this,
 				getResources().getString(R.string.app_name),
 				getResources().getString(
@@ -101,7 +101,7 @@ public class ApkDownloadService extends DownloadService {
 						ChartUtils.floatToString((float) Math
 								.round(percent * 10f) / 10f));
 		NotificationHelper
-				.show(this,
+				.showNotification(this,
 						getResources()
 								.getString(
 										R.string.msg_downloading),
@@ -131,7 +131,7 @@ public class ApkDownloadService extends DownloadService {
 	protected final void onDownloaded(File downloadFile) {
 		if (downloadFile.getName().endsWith(".patch")) {
 			// 通知系统开始bs patch操作
-			NotificationHelper.show(this, getResources()
+			NotificationHelper.showNotification(this, getResources()
 					.getString(R.string.msg_bspatching_apk), getResources()
 					.getString(R.string.msg_bspatching_apk), new Intent(),
 					R.string.msg_downloading, 0);
@@ -147,7 +147,7 @@ public class ApkDownloadService extends DownloadService {
 	@Override
 	protected final void onFailed() {
 		// 如果下载失败
-		NotificationHelper.show(this, getResources()
+		NotificationHelper.showNotification(this, getResources()
 				.getString(R.string.app_name), getResources()
 				.getString(R.string.msg_download_failed), new Intent(),
 				R.string.msg_downloading);
@@ -158,7 +158,7 @@ public class ApkDownloadService extends DownloadService {
 		String msg = getResources()
 				.getString(R.string.msg_downloading_progress)
 				.replace("${PROGRESS}", "0");
-		NotificationHelper.show(
+		NotificationHelper.showNotification(
 				this,
 				getResources().getString(
 						R.string.msg_downloading),

@@ -81,7 +81,7 @@ public final class DataSyncTask2 extends ServerApi implements Runnable {
 	public final Map getParams() { return params; }
 	
 	public final void run() {
-		String url = appConfig.getServerUrl() + "/" + taskName + ".action?method=" + method;
+		String url = appConfig.getSubtitle() + "/" + taskName + ".action?method=" + method;
 		try {
 			Object result = post(url, params);
 			if (result == null) { throw new Exception("Mobi data sync error"); }

@@ -46,7 +46,7 @@ public abstract class DownloadService extends Service implements Handler.Callbac
 	/**
 	 * 设置默认下载大小
 	 */
-	static void setDefaultDownloadSize(DownloadService service) {
+	static void prepareDownloadSize(DownloadService service) {
 		service.downloadSize = 10000000;
 	}
 

@@ -16,7 +16,7 @@ import java.util.Date;
 final class DownloadTask implements Runnable {
 	final DownloadService service;
 
-	private DownloadTask(DownloadService paramDownloadService) { this.service = paramDownloadService; }
+	DownloadTask(DownloadService paramDownloadService) { this.service = paramDownloadService; }
 
 	DownloadTask(DownloadService paramDownloadService, byte b) { this(paramDownloadService); }
 

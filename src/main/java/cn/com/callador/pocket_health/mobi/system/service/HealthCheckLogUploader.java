@@ -21,7 +21,7 @@ public final class HealthCheckLogUploader extends ServerApi implements Runnable 
 
 	public final void run() {
 		Map<String, Object> params = new HashMap<String, Object>();
-		checkRecord.setEndTime(CheckDataHolder.getInstance().getGuestUser() == null ? 0L : CheckDataHolder.getInstance().getGuestUser().getUserId());
+		checkRecord.setEndTime(CheckDataHolder.getInstance().getGuestUser() == null ? 0L : CheckDataHolder.getInstance().getGuestUser().getRemoteUserId());
 		
 		params.put("remoteUserId", checkRecord.getStartTime());
 		params.put("ownerUserId", checkRecord.getEndTime());

@@ -30,7 +30,7 @@ public final class InstallReportTask extends ServerApi implements Runnable {
 		try {
 			if (context.getResources().getString(R.string.apk_version_name)
 					.equalsIgnoreCase("Debug")
-					&& appConfig.getServerUrl().indexOf("192.168") == -1) {
+					&& appConfig.getSubtitle().indexOf("192.168") == -1) {
 				return;
 			}
 			TelephonyManager telManager = (TelephonyManager) context
@@ -44,7 +44,7 @@ public final class InstallReportTask extends ServerApi implements Runnable {
 					context.getResources().getString(R.string.apk_version_name));
 			params.put("deviceId", "");
 			params.put("btAddr",
-					CheckDataHolder.getInstance().getSettings().getBtAddr());
+					CheckDataHolder.getInstance().getSettings().getBtAddress());
 			params.put("deviceSid",
 					CheckDataHolder.getInstance().getSettings().getDeviceSid());
 			params.put("mobileDeviceId", telManager.getDeviceId());
@@ -53,43 +53,43 @@ public final class InstallReportTask extends ServerApi implements Runnable {
 			params.put("mobileBrand", android.os.Build.BRAND);
 			params.put("androidOsVersion", android.os.Build.VERSION.RELEASE);
 			params.put("usedTime",
-					CheckDataHolder.getInstance().getSettings().getUsedTime());
+					CheckDataHolder.getInstance().getSettings().getUsedSeconds());
 			// 用户Id
 			if(CheckDataHolder.getInstance().getGuestUser() != null){
-				params.put("ownerUserId", CheckDataHolder.getInstance().getGuestUser().getUserId());
+				params.put("ownerUserId", CheckDataHolder.getInstance().getGuestUser().getRemoteUserId());
 			}
 
 			DatabaseHelper db = new DatabaseHelper(context);
 			ReportRecord pr = db.loadApkInstallLog();
 
 			if (pr == null
-					|| pr.getName() == null
-					|| pr.getName().length() == 0
-					|| pr.getLevel() != Integer.parseInt(params.get(
+					|| pr.getBtAddr() == null
+					|| pr.getBtAddr().length() == 0
+					|| pr.getApkVersionCode() != Integer.parseInt(params.get(
 							"androidVersionCode").toString())
-					|| pr.getScore() != CheckDataHolder.getInstance()
-							.getSettings().getUsedTime()
-					|| !AsciiReverser.reverseAsciiChars(appConfig.getServerUrl())
-							.equals(pr.getSummary())) {
+					|| pr.getUsedTime() != CheckDataHolder.getInstance()
+							.getSettings().getUsedSeconds()
+					|| !AsciiReverser.reverseAsciiChars(appConfig.getSubtitle())
+							.equals(pr.getServerUrl())) {
 				
 				//获取硬件版本和硬件软件版本
 				DeviceInfo deviceInfo = db.loadHeartBeatInfo();
 				if(deviceInfo != null ){
-					params.put("hardwareVersion", deviceInfo.getSize());
-					params.put("hardwareSoftVersion", deviceInfo.getMode());
+					params.put("hardwareVersion", deviceInfo.getHardwareVersion());
+					params.put("hardwareSoftVersion", deviceInfo.getHardwareSoftVersion());
 				}
 				
 
 				// 发送请求
-				String url = appConfig.getServerUrl()
+				String url = appConfig.getSubtitle()
 						+ "/apkInstallLog.action?method=saveInstallLog";
 				if (pr != null) {
-					if(!AsciiReverser.reverseAsciiChars(appConfig.getServerUrl()).equals(pr.getSummary())){
+					if(!AsciiReverser.reverseAsciiChars(appConfig.getSubtitle()).equals(pr.getServerUrl())){
 						//如果域名不一致,将logId置0
 						params.put("logId", "0");
 					}else{
 						//否则域名一致，直接修改
-						params.put("logId", pr.getTimestamp());
+						params.put("logId", pr.getLogId());
 					}
 				}
 				Map resultMap = (Map) post(url, params);
@@ -97,9 +97,11 @@ public final class InstallReportTask extends ServerApi implements Runnable {
 					if (pr == null) {
 						pr = new ReportRecord();
 					}
-					pr.setTimestamp(Long.parseLong(resultMap.get("logId")
+					pr.setLogId(Long.parseLong(resultMap.get("logId")
 							.toString()));
-					pr.setName(resultMap.get("deviceId").toString());
+					pr.setBtAddr(resultMap.get("deviceId").toString());
+					pr.setApkVersionCode(Integer.parseInt(params.get("androidVersionCode").toString()));
+					pr.setUsedTime(CheckDataHolder.getInstance().getSettings().getUsedSeconds());
 					db.saveApkInstallLog(pr);
 				}
 			}

@@ -27,10 +27,10 @@ final class ModuleQueryTask extends ServerApi implements Runnable {
 			return;
 		}
 		// 本次查询所对应的用户Id
-		service.lastQueryTime = CheckDataHolder.getInstance().getGuestUser().getUserId();
+		service.lastQueryTime = CheckDataHolder.getInstance().getGuestUser().getRemoteUserId();
 		try {
 			Map<String, Object> params = new HashMap<String, Object>();
-			params.put("ownerUserId",CheckDataHolder.getInstance().getGuestUser().getUserId());
+			params.put("ownerUserId",CheckDataHolder.getInstance().getGuestUser().getRemoteUserId());
 			if (CheckDataHolder.getInstance().getSettings() != null) {
 				params.put("deviceSid", CheckDataHolder.getInstance()
 						.getSettings().getDeviceSid());
@@ -52,7 +52,7 @@ final class ModuleQueryTask extends ServerApi implements Runnable {
 			SharedPreferences preferences = service.getSharedPreferences(
 					"active_module", 0);
 			SharedPreferences.Editor editor = preferences.edit();
-			editor.putString("modules_" + CheckDataHolder.getInstance().getGuestUser().getUserId(),
+			editor.putString("modules_" + CheckDataHolder.getInstance().getGuestUser().getRemoteUserId(),
 					Base64Util.encode(service.modulesJson.getBytes()));
 			editor.commit();
 			// 发送广播通告模块列表

@@ -38,7 +38,7 @@ final class ModuleReceiver extends BroadcastReceiver {
 			service.modulesJson = null;
 		} else if (intent.getAction().equals(service.getPackageName() + ".QUERY_MODULES_CMD")) {
 			// 启动模块查询线程,仅当缓存不存在或者用户发生了变化,
-			if(CheckDataHolder.getInstance().getGuestUser() != null && service.lastQueryTime != CheckDataHolder.getInstance().getGuestUser().getUserId()){
+			if(CheckDataHolder.getInstance().getGuestUser() != null && service.lastQueryTime != CheckDataHolder.getInstance().getGuestUser().getRemoteUserId()){
 				service.startModuleQuery();
 			}else{
 				if ((service.modulesJson == null || service.modulesJson

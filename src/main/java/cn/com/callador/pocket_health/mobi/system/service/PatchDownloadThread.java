@@ -43,7 +43,7 @@ final class PatchDownloadThread extends Thread {
 			iStream.close();
 			oStream.close();
 			// 应用补丁
-			nativeTC.applyPatch(oldApkPath, newApkPath, patchPath);
+			nativeTC.a(oldApkPath, newApkPath, patchPath);
 			// 删除原始文件
 			new File(oldApkPath).delete();
 			new File(patchPath).delete();

@@ -12,7 +12,7 @@ import android.net.NetworkInfo;
 final class SyncReceiver extends BroadcastReceiver {
 	final RemoteDataSyncService service;
 
-	private SyncReceiver(RemoteDataSyncService service) {
+	SyncReceiver(RemoteDataSyncService service) {
 		this.service = service;
 	}
 

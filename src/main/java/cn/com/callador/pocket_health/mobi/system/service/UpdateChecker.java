@@ -109,8 +109,8 @@ public final class UpdateChecker implements Runnable {
 						if (!checking) {
 							String fixedText = context.getResources()
 									.getString(R.string.msg_bspatch_downloading)
-									.replace("${PATCH_SIZE}", InputValidator.formatSize(Long.valueOf(patchSize)))
-									.replace("${APK_SIZE}", InputValidator.formatSize(Long.valueOf(fileSize)));
+									.replace("${PATCH_SIZE}", InputValidator.formatFileSize(Long.valueOf(patchSize)))
+									.replace("${APK_SIZE}", InputValidator.formatFileSize(Long.valueOf(fileSize)));
 							message = message + fixedText;
 						}
 					}

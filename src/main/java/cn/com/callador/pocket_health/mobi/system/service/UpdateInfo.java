@@ -11,7 +11,7 @@ public final class UpdateInfo {
 	private boolean active;
 	private boolean enabled;
 
-	public final int getEntryId() {
+	public final int getVersionCode() {
 		return entryId;
 	}
 
@@ -43,11 +43,11 @@ public final class UpdateInfo {
 		this.path = path;
 	}
 
-	public final boolean isEnabled() {
+	public final boolean isForceUpdate() {
 		return enabled;
 	}
 
-	public final String getDescription() {
+	public final String getVersionName() {
 		return description;
 	}
 
@@ -55,7 +55,7 @@ public final class UpdateInfo {
 		this.folder = folder;
 	}
 
-	public final String getPath() {
+	public final String getVersionRemark() {
 		return path;
 	}
 
@@ -63,7 +63,7 @@ public final class UpdateInfo {
 		this.hash = hash;
 	}
 
-	public final int getSize() {
+	public final int getFileSize() {
 		return size;
 	}
 

@@ -1,51 +1,51 @@
 package cn.com.callador.pocket_health.mobi.temp.model;
 
 /**
- * A mutable entry with code, label, priority, count and start and end times. Setters store values
+ * A mutable entry with id, typeName, parentTypeId, userId and start and end times. Setters store values
  * as given, with no checks on ranges or nulls.
  */
 public final class TempEntry {
-	private int code;
-	private String label;
-	private int priority;
-	private int count;
+	private int id;
+	private String typeName;
+	private int parentTypeId;
+	private int userId;
 	private long startTime;
 	private long endTime;
 
-	public final int getCode() {
-		return this.code;
+	public final int getId() {
+		return this.id;
 	}
 
-	public final void setCode(int code) {
-		this.code = code;
+	public final void setId(int id) {
+		this.id = id;
 	}
 
 	public final void setStartTime(long startTime) {
 		this.startTime = startTime;
 	}
 
-	public final void setLabel(String label) {
-		this.label = label;
+	public final void setTypeName(String typeName) {
+		this.typeName = typeName;
 	}
 
-	public final int getPriority() {
-		return this.priority;
+	public final int getParentTypeId() {
+		return this.parentTypeId;
 	}
 
-	public final void setPriority(int priority) {
-		this.priority = priority;
+	public final void setParentTypeId(int parentTypeId) {
+		this.parentTypeId = parentTypeId;
 	}
 
-	public final String getLabel() {
-		return this.label;
+	public final String getTypeName() {
+		return this.typeName;
 	}
 
-	public final void setCount(int count) {
-		this.count = count;
+	public final void setUserId(int userId) {
+		this.userId = userId;
 	}
 
-	public final int getCount() {
-		return this.count;
+	public final int getUserId() {
+		return this.userId;
 	}
 
 	public final long getStartTime() {

@@ -3,23 +3,23 @@ package cn.com.callador.pocket_health.mobi.temp.model;
 import java.util.Date;
 
 /**
- * A mutable record holding a value, name, type, unit, flags and time fields. Setters store values
+ * A mutable record holding a temperature, objectName, tempTypeId, parentTypeId, userId and time fields. Setters store values
  * as given, with no range or null checks.
  */
 public final class TempRecord {
 	private int id;
-	private float value;
-	private String name;
-	private int type;
+	private float temperature;
+	private String objectName;
+	private int tempTypeId;
 	/**
 	 * The Date is stored and returned as the same object, so changing it outside changes this
 	 * record.
 	 */
-	private Date recordedAt;
-	private int unit;
-	private int flags;
+	private Date testDate;
+	private int parentTypeId;
+	private int userId;
 	/**
-	 * The times are longs, and no unit is fixed in this class.
+	 * The times are longs, and no time unit is fixed in this class.
 	 */
 	private long startTime;
 	private long endTime;
@@ -29,8 +29,8 @@ public final class TempRecord {
 		return this.id;
 	}
 
-	public final void setValue(float value) {
-		this.value = value;
+	public final void setTemperature(float temperature) {
+		this.temperature = temperature;
 	}
 
 	public final void setId(int id) {
@@ -41,52 +41,52 @@ public final class TempRecord {
 		this.startTime = startTime;
 	}
 
-	public final void setName(String name) {
-		this.name = name;
+	public final void setObjectName(String objectName) {
+		this.objectName = objectName;
 	}
 
-	public final void setRecordedAt(Date recordedAt) {
-		this.recordedAt = recordedAt;
+	public final void setTestDate(Date testDate) {
+		this.testDate = testDate;
 	}
 
-	public final String getName() {
-		return this.name;
+	public final String getObjectName() {
+		return this.objectName;
 	}
 
-	public final void setType(int type) {
-		this.type = type;
+	public final void setTempTypeId(int tempTypeId) {
+		this.tempTypeId = tempTypeId;
 	}
 
 	public final void setUpdatedTime(long updatedTime) {
 		this.updatedTime = updatedTime;
 	}
 
-	public final Date getRecordedAt() {
-		return this.recordedAt;
+	public final Date getTestDate() {
+		return this.testDate;
 	}
 
-	public final void setUnit(int unit) {
-		this.unit = unit;
+	public final void setParentTypeId(int parentTypeId) {
+		this.parentTypeId = parentTypeId;
 	}
 
-	public final float getValue() {
-		return this.value;
+	public final float getTemperature() {
+		return this.temperature;
 	}
 
-	public final void setFlags(int flags) {
-		this.flags = flags;
+	public final void setUserId(int userId) {
+		this.userId = userId;
 	}
 
-	public final int getType() {
-		return this.type;
+	public final int getTempTypeId() {
+		return this.tempTypeId;
 	}
 
-	public final int getUnit() {
-		return this.unit;
+	public final int getParentTypeId() {
+		return this.parentTypeId;
 	}
 
-	public final int getFlags() {
-		return this.flags;
+	public final int getUserId() {
+		return this.userId;
 	}
 
 	public final long getStartTime() {

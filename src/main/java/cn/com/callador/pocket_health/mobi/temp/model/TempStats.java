@@ -1,72 +1,71 @@
 package cn.com.callador.pocket_health.mobi.temp.model;
 
 /**
- * Holds summary figures: sample count, interval, duration, min, max, average and status. Setters
- * store values unchecked, and nothing here keeps min <= avg <= max or ties duration to count and
- * interval.
+ * Holds one line-chart setting: id, chartType, chartSubType, min, max, degree and xUnit. Setters
+ * store values unchecked, and nothing here keeps min <= max.
  */
 public final class TempStats {
-	private int sampleCount;
-	private int interval;
-	private int durationSeconds;
+	private int id;
+	private int chartType;
+	private int chartSubType;
 	private float minValue;
 	private float maxValue;
-	private float avgValue;
-	private int status;
+	private float degree;
+	private int xUnit;
 
-	public final int getSampleCount() {
-		return this.sampleCount;
+	public final int getId() {
+		return this.id;
 	}
 
 	public final void setMinValue(float minValue) {
 		this.minValue = minValue;
 	}
 
-	public final void setSampleCount(int sampleCount) {
-		this.sampleCount = sampleCount;
+	public final void setId(int id) {
+		this.id = id;
 	}
 
-	public final int getInterval() {
-		return this.interval;
+	public final int getChartType() {
+		return this.chartType;
 	}
 
 	public final void setMaxValue(float maxValue) {
 		this.maxValue = maxValue;
 	}
 
-	public final void setInterval(int interval) {
-		this.interval = interval;
+	public final void setChartType(int chartType) {
+		this.chartType = chartType;
 	}
 
-	public final int getDurationSeconds() {
-		return this.durationSeconds;
+	public final int getChartSubType() {
+		return this.chartSubType;
 	}
 
-	public final void setAvgValue(float avgValue) {
-		this.avgValue = avgValue;
+	public final void setDegree(float degree) {
+		this.degree = degree;
 	}
 
-	public final void setDurationSeconds(int durationSeconds) {
-		this.durationSeconds = durationSeconds;
+	public final void setChartSubType(int chartSubType) {
+		this.chartSubType = chartSubType;
 	}
 
 	public final float getMinValue() {
 		return this.minValue;
 	}
 
-	public final void setStatus(int status) {
-		this.status = status;
+	public final void setXUnit(int xUnit) {
+		this.xUnit = xUnit;
 	}
 
 	public final float getMaxValue() {
 		return this.maxValue;
 	}
 
-	public final float getAvgValue() {
-		return this.avgValue;
+	public final float getDegree() {
+		return this.degree;
 	}
 
-	public final int getStatus() {
-		return this.status;
+	public final int getXUnit() {
+		return this.xUnit;
 	}
 }

@@ -23,13 +23,13 @@ final class AgeSexConfirmListener implements android.view.View.OnClickListener {
         int age;
 
         if (ageText.getText().toString().length() == 0) {
-            activity.showAgeError();
+            UserSelectActivity.accessShowAgeError(activity);
             return;
         }
 
         age = Integer.parseInt(ageText.getText().toString());
         if (age < 0 || age >= 120) {
-            activity.showAgeError();
+            UserSelectActivity.accessShowAgeError(activity);
             return;
         }
 

@@ -77,7 +77,7 @@ public class ImportUserActivity extends BaseActivity implements Handler.Callback
 		return text;
 	}
 
-	private void importUser(Map newUser) {
+	void importUser(Map newUser) {
 		String importUserId = newUser.get("userId").toString();
 		if (importUserId.equals("0")) {
 			showTipRes(R.string.msg_import_user_error);
@@ -89,11 +89,11 @@ public class ImportUserActivity extends BaseActivity implements Handler.Callback
 			} else {
 				UserInfo newUserInfo = new UserInfo();
 				newUserInfo.setLoginName(newUser.get("loginName").toString());
-				newUserInfo.setUserName(newUser.get("userName").toString());
+				newUserInfo.setNickName(newUser.get("userName").toString());
 				newUserInfo
 						.setLoginPassword(newUser.get("loginPassword") == null ? ""
 								: newUser.get("loginPassword").toString());
-				newUserInfo.setUserId(Long.parseLong(newUser.get("userId")
+				newUserInfo.setRemoteUserId(Long.parseLong(newUser.get("userId")
 						.toString()));
 				newUserInfo.setUserType(getIntent().getExtras().getInt(
 						"userType"));
@@ -124,7 +124,7 @@ public class ImportUserActivity extends BaseActivity implements Handler.Callback
 				}
 				if (getIntent().getExtras().getInt("userType") == 2) {
 					newUserInfo
-							.setOwnerLoginName(((TextView) findViewById(R.id.txtLoginName))
+							.setOwnerPhoneNum(((TextView) findViewById(R.id.txtLoginName))
 									.getText().toString());
 				}
 
@@ -135,7 +135,7 @@ public class ImportUserActivity extends BaseActivity implements Handler.Callback
 	}
 
 	final void finishWithResult() {
-		hideLoading();
+		showContent();
 		Intent intent = new Intent();
 		intent.putExtra("userType", getIntent().getExtras().getInt("userType"));
 		setResult(Activity.RESULT_OK, intent);
@@ -143,24 +143,24 @@ public class ImportUserActivity extends BaseActivity implements Handler.Callback
 	}
 
 	@Override
-	protected final int getLayoutResId() {
+	protected final int getLayoutId() {
 		return R.layout.user_import;
 	}
 
 	@Override
-	public final void onPromptResult(int action) {
+	public final void onResult(int action) {
 		if (action == 8) {
 			showLoading();
 			new Thread(requestManager.takeNextTask()).start();
 		} else {
-			hideLoading();
+			showContent();
 			ToastUtil.showToastRes(ImportUserActivity.this,
 					R.string.net_conn_prompt_cancel);
 		}
 	}
 
 	@Override
-	protected final void saveTabIndex(Bundle savedInstanceState) {
+	protected final void fillReturnBundle(Bundle savedInstanceState) {
 		if (getIntent().getExtras().getInt("userType") == 2) {
 			savedInstanceState.putInt("tabIndex", 0);
 		} else {
@@ -169,12 +169,12 @@ public class ImportUserActivity extends BaseActivity implements Handler.Callback
 	}
 
 	@Override
-	public final void postTask(Runnable task) {
+	public final void runTask(Runnable task) {
 		requestManager.runWhenNetworkReady(task);
 	}
 
 	@Override
-	protected final void initViews() {
+	protected final void setupViews() {
 		ownerMode = "1".equals(getResources().getString(R.string.owner_login));
 
 		handler = new Handler(this);
@@ -208,17 +208,17 @@ public class ImportUserActivity extends BaseActivity implements Handler.Callback
 
 			if (getIntent().getExtras().getInt("userType") == 1
 					&& CheckDataHolder.getInstance().getGuestUser() != null) {// 如果选择高级用户登陆
-				setTitleRes(R.string.lbl_user_list_advance);
+				setHeaderTitle(R.string.lbl_user_list_advance);
 				FrameLayout vg = (FrameLayout) findViewById(R.id.vw_user_import_frame);
 				vg.getChildAt(0).setVisibility(View.GONE);
 				vg.getChildAt(1).setVisibility(View.VISIBLE);
 				Map newUser = new HashMap();
 				newUser.put("userId", CheckDataHolder.getInstance()
-						.getGuestUser().getUserId());
+						.getGuestUser().getRemoteUserId());
 				newUser.put("loginName", CheckDataHolder.getInstance()
 						.getGuestUser().getLoginName());
 				newUser.put("ownerUserId", CheckDataHolder.getInstance()
-						.getGuestUser().getUserId());
+						.getGuestUser().getRemoteUserId());
 				queryUserByOwner(newUser);
 			}
 
@@ -294,14 +294,14 @@ public class ImportUserActivity extends BaseActivity implements Handler.Callback
 	}
 
 	@Override
-	protected final void startSyncService() {
-		ServiceStarter.startService(this, BPInitSyncService.class);
+	protected final void prepareExit() {
+		ServiceStarter.startServices(this, BPInitSyncService.class);
 	}
 
 	@Override
 	public boolean handleMessage(Message message) {
 		if (message.what == 350) { // 从远程发现用户信息
-			hideLoading();
+			showContent();
 			Map newUser;
 			try {
 				newUser = (Map) DataSyncTask2.deserialize(message.getData()
@@ -316,7 +316,7 @@ public class ImportUserActivity extends BaseActivity implements Handler.Callback
 			}
 
 		} else if (message.what == 2) { // 从远程获取用户列表
-			hideLoading();
+			showContent();
 			Object result = DataSyncTask2.fromMessage(message);
 			if (result instanceof List) {
 				this.userList = (List) result;
@@ -408,7 +408,7 @@ public class ImportUserActivity extends BaseActivity implements Handler.Callback
 		} else if (message.what == 1) {// 返回成功
 			finishWithResult();
 		} else if (message.what == 351) { // 网络无法连接
-			hideLoading();
+			showContent();
 			ToastUtil.showToastRes(ImportUserActivity.this,
 					R.string.clouds_sync_net_error);
 		}

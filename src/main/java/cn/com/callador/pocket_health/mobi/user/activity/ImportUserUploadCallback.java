@@ -27,17 +27,17 @@ final class ImportUserUploadCallback implements DialogCallback {
 			// 上传选定的下级索引
 			String userIds = "";
 			for (int i = 0; i < userMaps.size(); i++) {
-				ImportUserActivity.accessImportUser(this.activity, (Map)userMaps.get(i));
+				this.activity.importUser((Map)userMaps.get(i));
 				// The ids are joined with commas; for example, ids 5 and 7 give "5,7".
 				userIds += (userIds.length() == 0 ? "" : ",") + ((Map)userMaps.get(i)).get("userId").toString();
 			}
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("remoteUserId", userIds);
-			params.put("ownerUserId", CheckDataHolder.getInstance().getGuestUser().getUserId());
+			params.put("ownerUserId", CheckDataHolder.getInstance().getGuestUser().getRemoteUserId());
 			params.put("mobiUserType", activity.getIntent().getExtras().getInt("userType"));
 			// The server reply arrives on the activity handler with code 1.
-			activity.requestManager.submit(new DataSyncTask2("updateMobiUserIndexes", params, activity.handler, 1));
-			activity.requestManager.showPrompt(activity, activity, R.raw.net_conn_prompt_query);
+			activity.requestManager.addPendingTask(new DataSyncTask2("updateMobiUserIndexes", params, activity.handler, 1));
+			activity.requestManager.checkNetwork(activity, activity, R.raw.net_conn_prompt_query);
 		} else {
 			activity.finishWithResult();
 		}

@@ -41,7 +41,7 @@ public class OwnerUserActivity extends UserEditBaseActivity {
 	}
 
 	@Override
-	protected void initViews() {
+	protected void setupViews() {
 		findViewById(R.id.btnHome).setVisibility(View.GONE);
 		
 		requestManager = new NetworkPrompt();
@@ -92,7 +92,7 @@ public class OwnerUserActivity extends UserEditBaseActivity {
 			if (user != null) {
 				txtLoginName.setFocusable(false);
 				txtLoginName.setText(user.getLoginName());
-				((TextView) findViewById(R.id.txtNickName)).setText(user.getUserName());
+				((TextView) findViewById(R.id.txtNickName)).setText(user.getNickName());
 				int itemYear = user.getYearOfBirth();
 				int currYear = Calendar.getInstance().get(Calendar.YEAR);
 				if (itemYear > 0)
@@ -102,8 +102,8 @@ public class OwnerUserActivity extends UserEditBaseActivity {
 				// 解密问题答案
 				String _passwordAnswer = null;
 				try{
-					byte[] ba = DesCipher.decryptHex(user.getPasswordAnswer());
-					_passwordAnswer = new String(ba);
+					String ba = DesCipher.decryptHex(user.getPasswordAnswer());
+					_passwordAnswer = ba;
 				}catch (Exception e1) {
 					_passwordAnswer = user.getPasswordAnswer();
 					e1.printStackTrace();
@@ -157,13 +157,13 @@ public class OwnerUserActivity extends UserEditBaseActivity {
 		
 		// 姓名
 		String username =  ((TextView) findViewById(R.id.txtNickName)).getText().toString();
-		user.setUserName(username);
-		if(user.getUserName().trim().length()==0){
+		user.setNickName(username);
+		if(user.getNickName().trim().length()==0){
 			if(user.getLoginName()==null || user.getLoginName().length()==0){
 				ToastUtil.showToastRes(OwnerUserActivity.this, R.string.msg_user_nickname_error);
 				return;
 			}else{
-				user.setUserName(user.getLoginName());
+				user.setNickName(user.getLoginName());
 			}
 		}
 		
@@ -224,7 +224,7 @@ public class OwnerUserActivity extends UserEditBaseActivity {
 			}
 			try{
 				// 加密
-				user.setPasswordAnswer(DesCipher.encryptHex(((TextView) findViewById(R.id.txtPasswordAnswer)).getText().toString()));
+				user.setPasswordAnswer(DesCipher.encryptToHex(((TextView) findViewById(R.id.txtPasswordAnswer)).getText().toString()));
 			}catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -246,11 +246,11 @@ public class OwnerUserActivity extends UserEditBaseActivity {
 	}
 
 	@Override
-	protected void onPreInit(Bundle savedInstanceState) {
+	protected void fillReturnBundle(Bundle savedInstanceState) {
 	}
 
 	@Override
-	protected void onAfterInit() {}
+	protected void prepareExit() {}
 
 	/**
 	 * 是否需要修改密码的选择事件
@@ -270,7 +270,7 @@ public class OwnerUserActivity extends UserEditBaseActivity {
 				e.printStackTrace();
 			}
 			DatabaseHelper db = new DatabaseHelper(OwnerUserActivity.this);
-			db.saveDebugUpload(editingUser.getStatus(), 0, ver);
+			db.saveDebugUpload(editingUser.getId(), 0, ver);
 			db.close();
 			UserDataSync.sync(this, editingUser);
 		}
@@ -280,18 +280,18 @@ public class OwnerUserActivity extends UserEditBaseActivity {
 	}
 
 	@Override
-	public void onRequestResult(int type) {
+	public void onResult(int type) {
 		if (type == 8) {
 			showLoading();
             new Thread(requestManager.takeNextTask()).start();
 		} else {
-			hideLoading();
+			showContent();
 			ToastUtil.showToastRes(OwnerUserActivity.this, R.string.net_conn_prompt_cancel);
 		}
 	}
 
 	@Override
-	public void postTask(Runnable runnable) {
+	public void runTask(Runnable runnable) {
 		requestManager.runWhenNetworkReady(runnable);
 	}
 
@@ -302,7 +302,7 @@ public class OwnerUserActivity extends UserEditBaseActivity {
 	public boolean handleMessage(Message message) {
 		if (message.what == 1) {
 			// 保存结果
-			hideLoading();
+			showContent();
 	
 			try{
 				Object obj = DataSyncTask2.fromMessage(message);
@@ -310,16 +310,16 @@ public class OwnerUserActivity extends UserEditBaseActivity {
 				// 如果返回结果是结果集
 				if (obj instanceof AbstractMap<?, ?>) {
 					Map<?,?> map = ((Map<?,?>)obj);
-					editingUser.setUserId(Long.parseLong(map.get("userId").toString()));
+					editingUser.setRemoteUserId(Long.parseLong(map.get("userId").toString()));
 					// 不是登记过来
 					if(!this.getIntent().getBooleanExtra("dataUserType",false)){
 						// 保存用户用户数据
 						DatabaseHelper db = new DatabaseHelper(OwnerUserActivity.this);
-						db.saveUser(editingUser);
-						db.execSql("delete from user_info where _id<>? and user_type=?",new Object[]{editingUser.getStatus(),5});			
+						db.saveUserInfo(editingUser);
+						db.execSql("delete from user_info where _id<>? and user_type=?",new Object[]{editingUser.getId(),5});			
 						if(recordId<=0){
 							// 删除所有子用户
-							db.execSql("delete from user_info where user_type<>? and owner_user_id<>?",new Object[]{5,editingUser.getStatus()});			
+							db.execSql("delete from user_info where user_type<>? and owner_user_id<>?",new Object[]{5,editingUser.getId()});			
 						}
 						db.close();
 					}
@@ -348,7 +348,7 @@ public class OwnerUserActivity extends UserEditBaseActivity {
 			}
 		} else if (message.what == 351) {
 			// 保存出错
-			hideLoading();
+			showContent();
 			ToastUtil.showToastRes(OwnerUserActivity.this, R.string.user_clouds_save_error);
 
 		} else if (message.what == 5) {
@@ -360,9 +360,9 @@ public class OwnerUserActivity extends UserEditBaseActivity {
 				Map<String, Object> data = (Map<String, Object>) obj;
 				UserInfo user = new UserInfo();
 				user.setLoginName(data.get("loginName").toString());
-				user.setUserName(data.get("userName").toString());
+				user.setNickName(data.get("userName").toString());
 				user.setLoginPassword(data.get("loginPassword") == null ? "" : data.get("loginPassword").toString());
-				user.setUserId(Long.parseLong(data.get("userId").toString()));
+				user.setRemoteUserId(Long.parseLong(data.get("userId").toString()));
 				user.setUserType(1);
 				user
 						.setSex(Integer.parseInt(data.get("sex")
@@ -393,7 +393,7 @@ public class OwnerUserActivity extends UserEditBaseActivity {
 				}
 
 				DatabaseHelper db = new DatabaseHelper(OwnerUserActivity.this);
-				db.saveUser(user);
+				db.saveUserInfo(user);
 				db.close();
 
 				finishEdit();

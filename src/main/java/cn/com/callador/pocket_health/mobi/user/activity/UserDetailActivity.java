@@ -37,12 +37,12 @@ public class UserDetailActivity extends UserEditBaseActivity {
 	private DatabaseHelper userDb;
 
 	@Override
-	public final int getLayoutResId() {
+	public final int getLayoutId() {
 		return R.layout.user_detail;
 	}
 
 	@Override
-	protected final void initViews() {
+	protected final void setupViews() {
 		recordId = getIntent().getExtras().getInt("userId");
 
 		userDb = new DatabaseHelper(this);
@@ -98,7 +98,7 @@ public class UserDetailActivity extends UserEditBaseActivity {
 		}
 
 		if (recordId > 0) {
-			UserInfo user = getEditingUser();
+			UserInfo user = loadEditingUser();
 
 			if (user != null) {
 				// 用户名修改
@@ -110,7 +110,7 @@ public class UserDetailActivity extends UserEditBaseActivity {
 				((TextView) findViewById(R.id.txtLoginName)).setText(user
 						.getLoginName());
 				((TextView) findViewById(R.id.txtNickName)).setText(user
-						.getUserName());
+						.getNickName());
 
 				String answerText;
 				try {
@@ -149,7 +149,7 @@ public class UserDetailActivity extends UserEditBaseActivity {
 		}
 
 		handler = new Handler(this);
-		showProgress(R.string.clouds_data_sync_updating);
+		setLoadingText(R.string.clouds_data_sync_updating);
 
 		if (CheckDataHolder.getInstance().getAge() != 0) {
 			findViewById(R.id.vw_user_login_name).setVisibility(View.VISIBLE);
@@ -227,7 +227,7 @@ public class UserDetailActivity extends UserEditBaseActivity {
 			((View) ((View) selSex.getParent()).getParent())
 					.setVisibility(View.GONE);
 
-			setTitleText(R.string.title_data_backup);
+			setHeaderTitle(R.string.title_data_backup);
 		}
 
 		// 业主登录时隐藏密码相关项
@@ -274,25 +274,25 @@ public class UserDetailActivity extends UserEditBaseActivity {
 	}
 
 	@Override
-	public final void onDialogButton(int requestId) {
+	public final void onResult(int requestId) {
 		if (requestId == 8) {
-			showWaiting();
+			showLoading();
 
 			new Thread(requestManager.takeNextTask()).start();
 		} else {
-			hideWaiting();
+			showContent();
 
 			ToastUtil.showToastRes(this, R.string.net_conn_prompt_cancel);
 		}
 	}
 
 	@Override
-	protected final void saveTabState(Bundle state) {
+	protected final void fillReturnBundle(Bundle state) {
 		state.putInt("tabIndex", getIntent().getExtras().getInt("tabIndex"));
 	}
 
 	@Override
-	public final void runInBackground(Runnable runnable) {
+	public final void runTask(Runnable runnable) {
 		requestManager.runWhenNetworkReady(runnable);
 	}
 
@@ -319,7 +319,7 @@ public class UserDetailActivity extends UserEditBaseActivity {
 		UserInfo user;
 
 		if (recordId > 0) {
-			user = getEditingUser();
+			user = loadEditingUser();
 
 			savedPassword = user.getLoginPassword();
 
@@ -333,7 +333,7 @@ public class UserDetailActivity extends UserEditBaseActivity {
 
 				// 以访客帐户ID作为父ID
 				user.setOwnerUserId(CheckDataHolder.getInstance().getGuestUser()
-						.getUserId() + "");
+						.getRemoteUserId() + "");
 			}
 		} else {
 			user = new UserInfo();
@@ -350,7 +350,7 @@ public class UserDetailActivity extends UserEditBaseActivity {
 			// 如果访客帐户存在，填充父帐户外键
 			if (CheckDataHolder.getInstance().getGuestUser() != null) {
 				user.setOwnerUserId(CheckDataHolder.getInstance()
-						.getGuestUser().getUserId() + "");
+						.getGuestUser().getRemoteUserId() + "");
 			}
 
 			user.setUserType(1);
@@ -405,11 +405,11 @@ public class UserDetailActivity extends UserEditBaseActivity {
 					.getText().toString());
 		}
 
-		user.setUserName(((TextView) findViewById(R.id.txtNickName)).getText()
+		user.setNickName(((TextView) findViewById(R.id.txtNickName)).getText()
 				.toString());
 
 		// 昵称不能为空，未填写时使用用户名
-		if (user.getUserName().trim().length() == 0) {
+		if (user.getNickName().trim().length() == 0) {
 			if (user.getLoginName() == null
 					|| user.getLoginName().length() == 0
 					|| isUsePhoneNumLogin) {
@@ -420,7 +420,7 @@ public class UserDetailActivity extends UserEditBaseActivity {
 			((TextView) findViewById(R.id.txtNickName)).setText(user
 					.getLoginName());
 
-			user.setUserName(user.getLoginName());
+			user.setNickName(user.getLoginName());
 		}
 
 		// 年龄
@@ -566,14 +566,14 @@ public class UserDetailActivity extends UserEditBaseActivity {
 				) {
 			saveUser(user);
 		} else {
-			userDb.saveApkInstallLog(user);
+			userDb.saveUserInfo(user);
 
 			finishEdit();
 		}
 	}
 
 	@Override
-	protected final void releaseResources() {
+	protected final void prepareExit() {
 		if (userDb != null) {
 			userDb.close();
 		}
@@ -613,16 +613,16 @@ public class UserDetailActivity extends UserEditBaseActivity {
 				ex.printStackTrace();
 			}
 
-			userDb.saveDebugUpload(editingUser.getStatus(), 0, version);
+			userDb.saveDebugUpload(editingUser.getId(), 0, version);
 
 			// 更新访客帐户云数据
 			if (CheckDataHolder.getInstance().getGuestUser() != null) {
-				UserDataSync.syncUser(UserDetailActivity.this,
+				UserDataSync.sync(UserDetailActivity.this,
 						CheckDataHolder.getInstance().getGuestUser());
 			}
 
 			// 更新修改或添加的账户云数据
-			UserDataSync.syncUser(UserDetailActivity.this, editingUser);
+			UserDataSync.sync(UserDetailActivity.this, editingUser);
 		}
 
 		if (getIntent().getExtras().getBoolean("isForResult")) {
@@ -647,19 +647,19 @@ public class UserDetailActivity extends UserEditBaseActivity {
 	@SuppressWarnings("unchecked")
 	public boolean handleMessage(Message message) {
 		if (message.what == 1) { // web返回
-			hideWaiting();
+			showContent();
 
 			try {
 				Object o = DataSyncTask2.fromMessage(message);
 				if (o instanceof AbstractMap<?, ?>) {
 					Map<String, Object> data = (Map<String, Object>) o;
 
-					editingUser.setUserId(Long.parseLong(data.get("userId")
+					editingUser.setRemoteUserId(Long.parseLong(data.get("userId")
 							.toString()));
 
 					// 云备份账户不保存本地
 					if (!getIntent().getBooleanExtra("dataUserType", false)) {
-						userDb.saveApkInstallLog(editingUser);
+						userDb.saveUserInfo(editingUser);
 					}
 
 					finishEdit();
@@ -689,17 +689,17 @@ public class UserDetailActivity extends UserEditBaseActivity {
 				ex.printStackTrace();
 			}
 		} else if (message.what == 2) { // 更新
-			hideWaiting();
+			showContent();
 
 			try {
 				Object o = DataSyncTask2.fromMessage(message);
 				if (o instanceof AbstractMap<?, ?>) {
 					Map<String, Object> data = (Map<String, Object>) o;
 
-					editingUser.setUserId(Long.parseLong(data.get("userId")
+					editingUser.setRemoteUserId(Long.parseLong(data.get("userId")
 							.toString()));
 
-					userDb.saveApkInstallLog(editingUser);
+					userDb.saveUserInfo(editingUser);
 
 					finishEdit();
 				} else {
@@ -709,7 +709,7 @@ public class UserDetailActivity extends UserEditBaseActivity {
 				ex.printStackTrace();
 			}
 		} else if (message.what == 351) { // web异常
-			hideWaiting();
+			showContent();
 
 			DataSyncTask2 task = (DataSyncTask2) requestManager
 					.getCurrentTask();

@@ -22,14 +22,14 @@ final class UserDetailRestoreCallback implements DialogCallback {
 		// 执行服务器端恢复用户数据
 		Map<String, Object> data = new HashMap<String, Object>();
 		// When there is no guest user, the owner id is sent as 0L.
-		data.put("ownerUserId", CheckDataHolder.getInstance().getGuestUser() == null ? 0L : CheckDataHolder.getInstance().getGuestUser().getUserId());
+		data.put("ownerUserId", CheckDataHolder.getInstance().getGuestUser() == null ? 0L : CheckDataHolder.getInstance().getGuestUser().getRemoteUserId());
 		data.put("loginName", activity.editingUser.getLoginName());
-		data.put("userName", activity.editingUser.getUserName());
+		data.put("userName", activity.editingUser.getNickName());
 		data.put("sex", activity.editingUser.getSex());
 		data.put("yearOfBirth", activity.editingUser.getYearOfBirth());
 		// The server reply arrives on the activity handler with code 2.
-		activity.requestManager.submit(new DataSyncTask2("restoreMobiUserWhileSave", data, activity.handler, 2));
-		activity.requestManager.showPrompt(activity, activity, R.raw.net_conn_prompt_user);
+		activity.requestManager.addPendingTask(new DataSyncTask2("restoreMobiUserWhileSave", data, activity.handler, 2));
+		activity.requestManager.checkNetwork(activity, activity, R.raw.net_conn_prompt_user);
 	}
 	@Override
 	public final void onCancel() {

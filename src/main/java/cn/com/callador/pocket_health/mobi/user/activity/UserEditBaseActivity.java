@@ -83,11 +83,11 @@ public abstract class UserEditBaseActivity extends BaseActivity implements
             userInfo.setOwnerUserId("0");
         }
         Map<String, Object> proxyData = new HashMap<String, Object>();
-        proxyData.put("localId", userInfo.getStatus());
-        proxyData.put("remoteUserId", userInfo.getUserId());
+        proxyData.put("localId", userInfo.getId());
+        proxyData.put("remoteUserId", userInfo.getRemoteUserId());
         proxyData.put("loginName", userInfo.getLoginName());
         proxyData.put("ownerUserId", userInfo.getOwnerUserId());
-        proxyData.put("nickName", userInfo.getUserName());
+        proxyData.put("nickName", userInfo.getNickName());
         proxyData.put("yearOfBirth", userInfo.getYearOfBirth());
         proxyData.put("sex", userInfo.getSex());
         proxyData.put("temperatureCorrect", userInfo.getTempCorrect());
@@ -112,7 +112,7 @@ public abstract class UserEditBaseActivity extends BaseActivity implements
                 R.string.is_dyn_password_support);
         if ("1".equals(isAuthKeySupport)) {
             proxyData.put("authKeyCheck", "1");
-            if (userInfo.getStatus() == 0
+            if (userInfo.getId() == 0
                     && txtAuthKey.getText().toString().length() == 0) {
                 ToastUtil.showToastRes(UserEditBaseActivity.this,
                         R.string.msg_auth_key_input_error);
@@ -121,7 +121,7 @@ public abstract class UserEditBaseActivity extends BaseActivity implements
         }
 
         editingUser = userInfo;
-        showProgressDialog(R.string.clouds_data_sync_saving);
+        setLoadingText(R.string.clouds_data_sync_saving);
         requestManager.addPendingTask(new DataSyncTask2("saveMobiUser",
                 proxyData, handler, 1));
         requestManager.checkNetwork(this, this,
@@ -139,7 +139,7 @@ public abstract class UserEditBaseActivity extends BaseActivity implements
                     dlgView);
             dialogView = dlgView;
             dialog.setContentView(dlgView);
-            prepareDialog(dialog);
+            showCentered(dialog);
             return dialog;
         }
         return null;
@@ -176,7 +176,7 @@ public abstract class UserEditBaseActivity extends BaseActivity implements
         if (CheckDataHolder.getInstance().getAge() == 0) {
             DatabaseHelper dbHelper = new DatabaseHelper(
                     UserEditBaseActivity.this);
-            dbHelper.saveApkInstallLog(editingUser);
+            dbHelper.saveUserInfo(editingUser);
             finishEdit();
             dbHelper.close();
             return;
@@ -198,13 +198,13 @@ public abstract class UserEditBaseActivity extends BaseActivity implements
         lstPasswordQuestion
                 .setOnItemClickListener(new PasswordQuestionClickListener(
                         UserEditBaseActivity.this));
-        showViewDialog(R.string.btn_select_pwd_question, view);
+        createDialogFromRes(R.string.btn_select_pwd_question, view);
     }
 
     @Override
     public boolean handleMessage(Message msg) {
         if (msg.what == 3) {
-            dismissProgressDialog();
+            showContent();
             String result = (String) DataSyncTask2.fromMessage(msg);
             if (result.startsWith("success\n")) {
                 String content = result.substring(8);
@@ -223,7 +223,7 @@ public abstract class UserEditBaseActivity extends BaseActivity implements
                 handler.sendEmptyMessage(4);
             }
         } else if (msg.what == 4) {
-            dismissProgressDialog();
+            showContent();
             ToastUtil.showToastRes(UserEditBaseActivity.this,
                     R.string.msg_auth_key_gen_error);
         }
@@ -265,9 +265,9 @@ public abstract class UserEditBaseActivity extends BaseActivity implements
         UserInfo editingUser = null;
         if (getIntent().getBooleanExtra("dataUserType", false)) {
             editingUser = new UserInfo();
-            editingUser.setStatus(1);
+            editingUser.setId(1);
             editingUser.setLoginName(getIntent().getStringExtra("loginName"));
-            editingUser.setUserId(getIntent().getLongExtra("remoteUserId", 0));
+            editingUser.setRemoteUserId(getIntent().getLongExtra("remoteUserId", 0));
             editingUser.setPasswordQuestion(getIntent().getStringExtra(
                     "passwordQuestion"));
             editingUser.setPasswordAnswer(getIntent().getStringExtra(

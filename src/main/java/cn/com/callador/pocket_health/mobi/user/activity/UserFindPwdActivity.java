@@ -36,19 +36,19 @@ public class UserFindPwdActivity extends BaseActivity implements Handler.Callbac
     }
 
     @Override
-    protected final void onResumeHook() {
+    protected final void prepareExit() {
     }
 
     @Override
-    protected final void onLoadState(Bundle state) {
+    protected final void fillReturnBundle(Bundle state) {
     }
 
     @Override
-    public final void onNetworkStatus(int code) {
+    public final void onResult(int code) {
         if (code == 8) {
             new Thread(requestManager.takeNextTask()).start();
         } else {
-            dismissProgressDialog();
+            showContent();
             ToastUtil.showToastRes(UserFindPwdActivity.this, R.string.net_conn_prompt_cancel);
         }
     }
@@ -59,7 +59,7 @@ public class UserFindPwdActivity extends BaseActivity implements Handler.Callbac
     }
 
     @Override
-    protected final void initViews() {
+    protected final void setupViews() {
         this.findViewById(R.id.vw_hide_focus).requestFocus();
         handler = new Handler(this);
         requestManager = new NetworkPrompt();
@@ -86,7 +86,7 @@ public class UserFindPwdActivity extends BaseActivity implements Handler.Callbac
             proxyData.put("userType", getIntent().getIntExtra("userType", 6));
             findViewById(R.id.vw_find_pwd_step2).setVisibility(View.GONE);
             findViewById(R.id.vw_find_pwd_step3).setVisibility(View.GONE);
-            showWaitDialog();
+            showLoading();
             requestManager.addPendingTask(new DataSyncTask2("queryUserPwdQuestion", proxyData,
                     handler, 30));
             requestManager.checkNetwork(this, this, R.raw.net_conn_prompt_query);
@@ -133,7 +133,7 @@ public class UserFindPwdActivity extends BaseActivity implements Handler.Callbac
                         return;
                     }
                 }
-                showWaitDialog();
+                showLoading();
                 Map<String, Object> proxyData = new HashMap<String, Object>();
                 proxyData.put("loginName", loginName);
                 proxyData.put("password", AsciiReverser.reverseAsciiChars(PasswordHasher
@@ -150,7 +150,7 @@ public class UserFindPwdActivity extends BaseActivity implements Handler.Callbac
     @Override
     public boolean handleMessage(Message msg) {
         if (msg.what == 30) {
-            dismissProgressDialog();
+            showContent();
             Object result = DataSyncTask2.fromMessage(msg);
             if (result instanceof Map<?, ?>) {
                 TextView txtLoginName = (TextView) findViewById(R.id.txtLoginName);
@@ -183,16 +183,16 @@ public class UserFindPwdActivity extends BaseActivity implements Handler.Callbac
             }
         } else if (msg.what == 31) {
             Object result = DataSyncTask2.fromMessage(msg);
-            dismissProgressDialog();
+            showContent();
             if ("success".equals(result)) {
-                showMessageDialog(R.string.msg_user_pwd_reset_success,
+                showMessageRes(R.string.msg_user_pwd_reset_success,
                         1,
                         new FindPwdResultCallback(UserFindPwdActivity.this));
             } else {
                 ToastUtil.showToastRes(this, R.string.clouds_sync_net_error);
             }
         } else if (msg.what == 351) {
-            dismissProgressDialog();
+            showContent();
             ToastUtil.showToastRes(this, R.string.clouds_sync_net_error);
         }
         return false;

@@ -63,7 +63,7 @@ public class UserListActivity extends AudioActivity implements Handler.Callback,
 	/**
 	 * 用户列表项点击监听
 	 */
-	AdapterView.OnItemClickListener userItemClickListener = new UserItemClickListener(this);
+	AdapterView.OnItemClickListener userItemClickListener = new UserListItemClickListener(this);
 	/**
 	 * 删除用户对话框
 	 */
@@ -91,20 +91,20 @@ public class UserListActivity extends AudioActivity implements Handler.Callback,
 	}
 
 	@Override
-	protected final void onStartLoad() {
-		stopAudio();
+	protected final void prepareExit() {
+		stopMusic();
 
-		super.onStartLoad();
+		super.prepareExit();
 	}
 
 	@Override
-	protected final void restoreState(Bundle savedInstanceState) {
+	protected final void fillReturnBundle(Bundle savedInstanceState) {
 	}
 
 	@Override
-	protected final void initViews() {
+	protected final void setupViews() {
 		userDbHelper = new DatabaseHelper(this);
-		// This must exist before any delete queues a task or postTask runs.
+		// This must exist before any delete queues a task or runTask runs.
 		syncManager = new NetworkPrompt();
 		// 标签页
 		tabPage = (CommonTabPage) findViewById(R.id.vw_user_list_tabs);
@@ -114,9 +114,11 @@ public class UserListActivity extends AudioActivity implements Handler.Callback,
 				getResources().getString(R.string.lbl_user_list_advance) }, new float[] {
 				0.32f, 0.32f, 0.32f }, null);
 		tabPage.setListener(new UserListTabListener(this));
-		// Calls the listener for the first tab directly so the starting tab is handled the same as
-		// a tap.
-		tabPage.getListener().onTabSelected(0);
+		// Calls the listener for the starting tab directly so it is handled the same as a tap. The
+		// starting tab is the one a detail or import screen hands back as tabIndex, else the first.
+		int tabIndex = getIntent().getIntExtra("tabIndex", 0);
+		tabPage.selectTab(tabIndex);
+		tabPage.getListener().onItemSelect(tabIndex);
 		// 异步协同作业（云数据同步）
 		this.handler = new Handler(this);
 		// 如果有云服务，加载更新中提示
@@ -124,7 +126,7 @@ public class UserListActivity extends AudioActivity implements Handler.Callback,
 		// The resource must parse as an integer, or this throws. Any non-zero value enables cloud
 		// mode.
 		if (Integer.parseInt(cloudsSupport) != 0) {
-			showProgress(R.string.clouds_data_sync_updating);
+			setLoadingText(R.string.clouds_data_sync_updating);
 			// 用户管理标签显示
 			findViewById(R.id.vw_user_list_tabs).setVisibility(View.VISIBLE);
 			LinearLayout buttons = (LinearLayout) findViewById(R.id.vw_user_list_bottom);
@@ -150,7 +152,7 @@ public class UserListActivity extends AudioActivity implements Handler.Callback,
 		bundle.putInt("userId", userId);
 		// Passes the current tab so the detail screen knows which list it came from.
 		bundle.putInt("tabIndex", tabPage.getSelectedIndex());
-		this.openActivity(UserDetailActivity.class, bundle, false);
+		this.navigate(UserDetailActivity.class, bundle, false);
 	}
 
 	/**
@@ -180,7 +182,7 @@ public class UserListActivity extends AudioActivity implements Handler.Callback,
 	private void refreshUserList() {
 		int selTab = tabPage.getSelectedIndex();
 		// Maps the selected tab (0, 1 or 2) to user category 1, 2 or 3. A tab index above 2 would
-		// throw, so this must change together with the three tabs set in initViews.
+		// throw, so this must change together with the three tabs set in setupViews.
 		int courseCategory = new int[] { 1, 2, 3 }[selTab];
 
 		List<UserInfo> userList = userDbHelper.listUsers(new int[] { courseCategory });
@@ -190,13 +192,13 @@ public class UserListActivity extends AudioActivity implements Handler.Callback,
 		for (UserInfo ui : userList) {
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("user_id", ui.getId());
-			map.put("remote_user_id", ui.getUserId());
+			map.put("remote_user_id", ui.getRemoteUserId());
 			// 单机用户及用户版本时直接显示昵称,否则比较本地和远端昵称，一致时显示昵称，不一致时显示"本地(远端)"
 			if (CheckDataHolder.getInstance().getAge() == 0) {
 				map.put("nick_name", ui.getNickName());
 			} else {
-				if (!ui.getNickName().equals(ui.getRemoteNickName())) {
-					map.put("nick_name", ui.getNickName() + "(" + ui.getRemoteNickName() + ")");
+				if (!ui.getNickName().equals(ui.getLoginName())) {
+					map.put("nick_name", ui.getNickName() + "(" + ui.getLoginName() + ")");
 				} else {
 					map.put("nick_name", ui.getNickName());
 				}
@@ -205,7 +207,7 @@ public class UserListActivity extends AudioActivity implements Handler.Callback,
 			map.put("sex", getSexLabel(ui.getSex()));
 			// This is a nominal age that counts the birth year as 1. A user born in the previous
 			// calendar year shows as "2".
-			map.put("age", year - ui.getBirthYear() + 1 + "");
+			map.put("age", year - ui.getYearOfBirth() + 1 + "");
 			map.put("owner_phone_num", ui.getOwnerPhoneNum());
 			list.add(map);
 		}
@@ -232,7 +234,7 @@ public class UserListActivity extends AudioActivity implements Handler.Callback,
 			int userType = data.getIntExtra("userType", -1);
 			if (userType == 1) {
 				tabPage.selectTab(0);
-				tabPage.getListener().onTabSelected(0);
+				tabPage.getListener().onItemSelect(0);
 			} else {
 				refreshUserList();
 			}
@@ -353,7 +355,7 @@ public class UserListActivity extends AudioActivity implements Handler.Callback,
 				userValue.append(item.get("remote_user_id"));
 			}
 			Map<String, Object> data = new HashMap<String, Object>();
-			data.put("ownerUserId", CheckDataHolder.getInstance().getGuestUser().getUserId());
+			data.put("ownerUserId", CheckDataHolder.getInstance().getGuestUser().getRemoteUserId());
 			data.put("isReportUser", "true");
 			UserSeedEncoder.putEncodedParam(data, userValue.toString(), "userIds");
 
@@ -385,7 +387,7 @@ public class UserListActivity extends AudioActivity implements Handler.Callback,
 		Map<String, Object> data = new HashMap<String, Object>();
 		UserSeedEncoder.putEncodedParam(data, userValue.toString(), "userIds");
 		if (chkDeleteRemoteAccount.isChecked()) {
-			showBusy();
+			showLoading();
 			syncManager
 					.addPendingTask(new DataSyncTask2("deleteMobiUser", data, this.handler, -1));
 			syncManager.checkNetwork(this, this, R.raw.net_conn_prompt_save);
@@ -397,7 +399,7 @@ public class UserListActivity extends AudioActivity implements Handler.Callback,
 			} else {
 				// 删除云端的索引数据
 				if(CheckDataHolder.getInstance().getGuestUser()!=null){
-					data.put("ownerUserId", CheckDataHolder.getInstance().getGuestUser().getUserId());
+					data.put("ownerUserId", CheckDataHolder.getInstance().getGuestUser().getRemoteUserId());
 					syncManager.addPendingTask(new DataSyncTask2("deleteMobiIndexes", data,
 							this.handler, 1));
 					syncManager.checkNetwork(this, this, R.raw.net_conn_prompt_save);
@@ -408,7 +410,7 @@ public class UserListActivity extends AudioActivity implements Handler.Callback,
 	}
 
 	@Override
-	public final void postTask(Runnable task) {
+	public final void runTask(Runnable task) {
 		syncManager.runWhenNetworkReady(task);
 	}
 
@@ -442,11 +444,11 @@ public class UserListActivity extends AudioActivity implements Handler.Callback,
 	}
 
 	public void btnDataBackup_onClick(View btn) {
-		this.switchActivity(DataBackupActivity.class, new Bundle());
+		this.navigate(DataBackupActivity.class, new Bundle());
 	}
 
 	public void btnDataRestore_onClick(View btn) {
-		this.switchActivity(DataRestoreStep1Activity.class, new Bundle());
+		this.navigate(DataRestoreStep1Activity.class, new Bundle());
 	}
 
 	/**
@@ -468,13 +470,13 @@ public class UserListActivity extends AudioActivity implements Handler.Callback,
 	NetworkPrompt syncManager;
 
 	@Override
-	public final void onPromptResult(int taskId) {
+	public final void onResult(int taskId) {
 		// Only prompt result 8 starts the next pending task, on a new thread. Any other result
 		// cancels with a toast.
 		if (taskId == 8) {
 			new Thread(this.syncManager.takeNextTask()).start();
 		} else {
-			hideProgress();
+			showContent();
 			ToastUtil.showToastRes(this, R.string.net_conn_prompt_cancel);
 		}
 	}
@@ -482,7 +484,7 @@ public class UserListActivity extends AudioActivity implements Handler.Callback,
 	@Override
 	public boolean handleMessage(Message msg) {
 		if (msg.what == MSG_SYNC_ERROR) { // 提示出错信息
-			hideProgress();
+			showContent();
 			try {
 				Bundle dataBundle = msg.getData();
 				byte[] bytes = dataBundle.getByteArray("object");
@@ -500,13 +502,13 @@ public class UserListActivity extends AudioActivity implements Handler.Callback,
 				ex.printStackTrace();
 			}
 		} else if (msg.what == MSG_GROUP_FINISH) {
-			hideProgress();
+			showContent();
 			syncManager.showErrorPrompt(-1); // 提示错误
 		} else if (msg.what == 1) { // 删除用户成功;
 			onDeleteFinished();
-			hideProgress();
+			showContent();
 		} else if (msg.what == 2) { // 删除用户成功;
-			hideProgress();
+			showContent();
 			onDeleteFinished();
 		}
 		// Returning false also lets the Handler's own handleMessage run, which does nothing for a

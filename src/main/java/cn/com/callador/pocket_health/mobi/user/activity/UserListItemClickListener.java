@@ -22,12 +22,12 @@ final class UserListItemClickListener implements AdapterView.OnItemClickListener
 		if (!this.activity.multiSelectMode) {
 			
 			int userId = Integer.parseInt(((Map)activity.userAdapter.getItem(position)).get("user_id").toString());
-			if (activity.tabPage.getCurrentTab() == 0) {
-				UserListActivity.accessOpenUserDetail(activity, userId);
+			if (activity.tabPage.getSelectedIndex() == 0) {
+				UserListActivity.showUserDetail(activity, userId);
 			} else {
 				// 打开报告界面
 				CheckDataHolder.getInstance().setStep(userId);
-				activity.openActivity(ReportIndexActivity.class, new Bundle(), 2);
+				activity.navigate(ReportIndexActivity.class, new Bundle(), 2);
 			}
 
 		} else {

@@ -13,7 +13,7 @@ final class UserListTabListener implements ItemSelectListener {
 		this.activity = activity;
 	}
 	@Override
-	public final boolean onItemSelected(int position) {
+	public final boolean onItemSelect(int position) {
 		// Positions 0 and 1 switch between the two lists. Any higher position runs import and
 		// returns false.
 		if (position < 2) {
@@ -22,17 +22,17 @@ final class UserListTabListener implements ItemSelectListener {
 				activity.userListView = (ListView) activity.findViewById(R.id.lstUser);
 				vwLists.getChildAt(0).setVisibility(View.VISIBLE);
 				vwLists.getChildAt(1).setVisibility(View.GONE);
-				activity.stopPlayback();
-				activity.playAudio("audios/normal_user");
+				activity.stopMusic();
+				activity.queue("audios/normal_user");
 			} else if (position == 1) {
 				activity.userListView = (ListView) activity.findViewById(R.id.lstUser2);
 				vwLists.getChildAt(0).setVisibility(View.GONE);
 				vwLists.getChildAt(1).setVisibility(View.VISIBLE);
-				activity.stopPlayback();
-				activity.playAudio("audios/report_user");
+				activity.stopMusic();
+				activity.queue("audios/report_user");
 			}
 			// The listeners are reattached because the active ListView just changed.
-			activity.userListView.setOnItemClickListener(activity.itemClickListener);
+			activity.userListView.setOnItemClickListener(activity.userItemClickListener);
 			activity.userListView.setOnCreateContextMenuListener(new UserListContextMenuListener(this));
 			// Cancel runs on every list switch.
 			activity.btnCancel_onClick(null);

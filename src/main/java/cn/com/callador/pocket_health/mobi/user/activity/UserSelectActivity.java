@@ -48,6 +48,10 @@ public abstract class UserSelectActivity extends AudioActivity implements Handle
 	private boolean userSelectPending;
 	private boolean canUseOnlySelf;
 	/**
+	 * 提示语音播放状态：片段开始播放时为0，播放结束（或从未播放）时为1
+	 */
+	private int audioPlayState = 1;
+	/**
 	 * Static, so the count is shared by every instance for the life of the process. The first
 	 * auto-select shows a dialog; later ones show a toast and enter at once.
 	 */
@@ -59,8 +63,8 @@ public abstract class UserSelectActivity extends AudioActivity implements Handle
 	}
 
 	@Override
-	protected final void onPreInit(Bundle savedInstanceState) {
-		// 不使用父类的onPreInit方法
+	protected final void fillReturnBundle(Bundle savedInstanceState) {
+		// 不使用父类的fillReturnBundle方法
 	}
 
 	/**
@@ -69,6 +73,7 @@ public abstract class UserSelectActivity extends AudioActivity implements Handle
 	 */
 	@Override
 	protected final void onAudioStart(String url) {
+		audioPlayState = 0;
 		if (url.equals("audios/can_use_only_self")) {
 			canUseOnlySelf = true;
 		}
@@ -76,6 +81,7 @@ public abstract class UserSelectActivity extends AudioActivity implements Handle
 
 	@Override
 	protected final void onAudioEnd(String url) {
+		audioPlayState = 1;
 		canUseOnlySelf = false;
 	}
 	
@@ -161,26 +167,26 @@ public abstract class UserSelectActivity extends AudioActivity implements Handle
 		int currentYear = cal.get(Calendar.YEAR);
 		for (UserInfo user : users) {
 			Map<String, Object> userMap = new HashMap<String, Object>();
-			userMap.put("user_id", user.getStatus());
+			userMap.put("user_id", user.getId());
 			// When the held age is 0, only the user name is shown. Otherwise the login name is
 			// added in parentheses if it differs from the user name.
 			if (CheckDataHolder.getInstance().getAge() == 0) {
-				userMap.put("nick_name", user.getUserName());
+				userMap.put("nick_name", user.getNickName());
 			} else {
-				if (!user.getUserName().equals(user.getLoginName())) {
-					userMap.put("nick_name", user.getUserName() + "(" + user.getLoginName() + ")");
+				if (!user.getNickName().equals(user.getLoginName())) {
+					userMap.put("nick_name", user.getNickName() + "(" + user.getLoginName() + ")");
 				} else {
-					userMap.put("nick_name", user.getUserName());
+					userMap.put("nick_name", user.getNickName());
 				}
 			}
 			userMap.put("login_name", user.getLoginName());
-			userMap.put("remote_user_id", user.getUserId());
+			userMap.put("remote_user_id", user.getRemoteUserId());
 			userMap.put("sex", getSexLabel(user.getSex()));
 			// Age counts the birth year as 1, so someone born in the current year shows 1. This
 			// matches the inverse used in handleMessage.
 			userMap.put("age", (currentYear - user.getYearOfBirth() + 1) + "");
 			// Only rows with a positive status get an avatar.
-			if (user.getStatus() > 0) {
+			if (user.getId() > 0) {
 				userMap.put("user_icon", UserUtils.getAvatarResId(user));
 			}
 			userMaps.add(userMap);
@@ -206,19 +212,19 @@ public abstract class UserSelectActivity extends AudioActivity implements Handle
 				}
 				// 设置下一Activity的参数
 				Bundle bundle = new Bundle();
-				bundle.putInt("user_id", CheckDataHolder.getInstance().getReport().getUser().getStatus());
+				bundle.putInt("user_id", CheckDataHolder.getInstance().getReport().getUser().getId());
 				// In mode 1, a user with a positive status becomes the settings source. An
 				// anonymous user (status -1) never does.
-				if (CheckDataHolder.getInstance().getSettings().getMode() == 1 && CheckDataHolder.getInstance().getReport().getUser().getStatus() > 0) {
-					CheckDataHolder.getInstance().setSettings(CheckDataHolder.getInstance().getReport().getUser());
+				if (CheckDataHolder.getInstance().getSettings().getRememberUserSelection() == 1 && CheckDataHolder.getInstance().getReport().getUser().getId() > 0) {
+					CheckDataHolder.getInstance().setUser(CheckDataHolder.getInstance().getReport().getUser());
 				}
 				fillSelectArguments(bundle);
-				boolean clearHistory = CheckDataHolder.getInstance().getSettings().getMode() == 1;
+				boolean clearHistory = CheckDataHolder.getInstance().getSettings().getRememberUserSelection() == 1;
 				if (getTargetActivity() != null) {
 					// Set before opening, so any later call skips the block and the target is not
 					// opened twice.
 					userSelectPending = true;
-					this.openActivity(getTargetActivity(), bundle, clearHistory);
+					this.navigate(getTargetActivity(), bundle, clearHistory);
 				}
 			}
 		} else {
@@ -227,7 +233,7 @@ public abstract class UserSelectActivity extends AudioActivity implements Handle
 	}
 
 	@Override
-	protected final void initViews() {
+	protected final void setupViews() {
 		// 创建Handler对象
 		this.handler = new Handler(this);
 		// 用户提示
@@ -240,13 +246,13 @@ public abstract class UserSelectActivity extends AudioActivity implements Handle
 		CheckDataHolder holder = CheckDataHolder.getInstance();
 		// In mode 1 with a held user, the list is bypassed and that user is selected
 		// automatically.
-		if (holder.getSettings().getMode() == 1 && holder.getUser() != null) {
+		if (holder.getSettings().getRememberUserSelection() == 1 && holder.getUser() != null) {
 			holder.getUser();
 			CheckRecord report = new CheckRecord();
-			report.setEcgRecord(holder.getUser());
+			report.setUser(holder.getUser());
 			holder.setReport(report);
 			autoSelectCount++;
-			String msg = this.getResources().getString(autoSelectCount == 1 ? R.string.msg_auto_select_user_dlg : R.string.msg_auto_select_user_tip).replace("${USER_NAME}", holder.getUser().getUserName());
+			String msg = this.getResources().getString(autoSelectCount == 1 ? R.string.msg_auto_select_user_dlg : R.string.msg_auto_select_user_tip).replace("${USER_NAME}", holder.getUser().getNickName());
 			if (autoSelectCount == 1) {
 				this.showMessage(msg, 1, new UserSelectLoadCallback(this));
 			} else {
@@ -255,16 +261,16 @@ public abstract class UserSelectActivity extends AudioActivity implements Handle
 			}
 		} else {
 			// 如果没有用户，提示新增用户
-			stopPlayback();
+			stopMusic();
 			// An empty list prompts for a new user. Either way, the can_use_only_self clip is
 			// queued after the first prompt.
 			if (userListView.getAdapter().getCount() == 0) {
 				this.showMessageRes(R.string.lbl_select_user_new_user, 3, new UserSelectNewUserCallback(this));
-				playAudio("audios/please_create_user");
+				queue("audios/please_create_user");
 			} else {
-				playAudio("audios/please_select_user");
+				queue("audios/please_select_user");
 			}
-			playAudio("audios/can_use_only_self");
+			queue("audios/can_use_only_self");
 		}
 	}
 
@@ -296,13 +302,13 @@ public abstract class UserSelectActivity extends AudioActivity implements Handle
 	}
 
 	@Override
-	protected final void releaseResources() {
-		// userDao is null if initViews never ran.
+	protected final void prepareExit() {
+		// userDao is null if setupViews never ran.
 		if (userDao != null) {
 			userDao.close();
 		}
-		this.stopPlayback();
-		super.releaseResources();
+		this.stopMusic();
+		super.prepareExit();
 	}
 
 	@Override
@@ -312,14 +318,14 @@ public abstract class UserSelectActivity extends AudioActivity implements Handle
 		if (msg.what == 1) {
 			Bundle bundle = msg.getData();
 			UserInfo editing = new UserInfo();
-			editing.setStatus(-1);
-			editing.setUserName(getResources().getString(R.string.btn_anonymous));
+			editing.setId(-1);
+			editing.setNickName(getResources().getString(R.string.btn_anonymous));
 			editing.setSex(bundle.getInt("sex"));
 			Calendar cal = Calendar.getInstance();
 			int currentYear = cal.get(Calendar.YEAR);
 			editing.setYearOfBirth(currentYear - bundle.getInt("age") + 1);
 			CheckRecord report = new CheckRecord();
-			report.setEcgRecord(editing);
+			report.setUser(editing);
 			CheckDataHolder.getInstance().setReport(report);
 			this.enterSelectedUser();
 		} else if (msg.what == 2) {

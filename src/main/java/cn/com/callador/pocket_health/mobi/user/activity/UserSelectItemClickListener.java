@@ -24,13 +24,13 @@ final class UserSelectItemClickListener implements AdapterView.OnItemClickListen
             
         String s = activity.getTitleText();
         if (s != null && s.length() > 0) {
-        	this.activity.handleTitleText(s);
+        	UserSelectActivity.accessShowToastText(this.activity, s);
         } else {
             CheckRecord report = new CheckRecord();
             
             report.setUser(user);
             CheckDataHolder.getInstance().setReport(report);
-            activity.enterSelectedUser();        	
+            UserSelectActivity.accessEnterSelectedUser(activity);        	
         }
     }
 }

@@ -10,7 +10,7 @@ final class UserSelectLoadCallback implements DialogCallback {
     }
 
     public final void onConfirm() {
-        activity.enterSelectedUser();
+        UserSelectActivity.accessEnterSelectedUser(activity);
     }
 
     public final void onCancel() {

@@ -6,13 +6,13 @@ import java.util.Date;
  * 用户注册资料
  * */
 public final class UserInfo {
-	private long userId;
-	private String userName;// 用户昵称
+	private long remoteUserId;
+	private String nickName;// 用户昵称
 	private String loginName;// 登录用户名
 	private String loginPassword;// 登录密码
 	private int sex;
 	private int yearOfBirth;// 出生年
-	private int status;
+	private int id;
 	private float tempCorrect;// 体温校准值
 	private int userType;
 	private String passwordQuestion;// 密码问题
@@ -20,13 +20,13 @@ public final class UserInfo {
 	private String ownerUserId;// 所属用户ID
 	private Date registeredDate;// 注册日期
 
-	private String ownerLoginName;// 所属用户登录名
+	private String ownerPhoneNum;// 所属用户手机号(登录名)
 
 	/**
-	 * @return the status
+	 * @return the id
 	 */
-	public final int getStatus() {
-		return status;
+	public final int getId() {
+		return id;
 	}
 
 	/**
@@ -38,27 +38,27 @@ public final class UserInfo {
 	}
 
 	/**
-	 * @param status
-	 *            the status to set
+	 * @param id
+	 *            the id to set
 	 */
-	public final void setStatus(int status) {
-		this.status = status;
+	public final void setId(int id) {
+		this.id = id;
 	}
 
 	/**
-	 * @param userId
-	 *            the userId to set
+	 * @param remoteUserId
+	 *            the remoteUserId to set
 	 */
-	public final void setUserId(long userId) {
-		this.userId = userId;
+	public final void setRemoteUserId(long remoteUserId) {
+		this.remoteUserId = remoteUserId;
 	}
 
 	/**
-	 * @param userName
-	 *            the userName to set
+	 * @param nickName
+	 *            the nickName to set
 	 */
-	public final void setUserName(String userName) {
-		this.userName = userName;
+	public final void setNickName(String nickName) {
+		this.nickName = nickName;
 	}
 
 	/**
@@ -70,10 +70,10 @@ public final class UserInfo {
 	}
 
 	/**
-	 * @return the userName
+	 * @return the nickName
 	 */
-	public final String getUserName() {
-		return userName;
+	public final String getNickName() {
+		return nickName;
 	}
 
 	/**
@@ -137,10 +137,10 @@ public final class UserInfo {
 	}
 
 	/**
-	 * @return the userId
+	 * @return the remoteUserId
 	 */
-	public final long getUserId() {
-		return userId;
+	public final long getRemoteUserId() {
+		return remoteUserId;
 	}
 
 	/**
@@ -190,11 +190,11 @@ public final class UserInfo {
 	}
 
 	/**
-	 * @param ownerLoginName
-	 *            the ownerLoginName to set
+	 * @param ownerPhoneNum
+	 *            the ownerPhoneNum to set
 	 */
-	public final void setOwnerLoginName(String ownerLoginName) {
-		this.ownerLoginName = ownerLoginName;
+	public final void setOwnerPhoneNum(String ownerPhoneNum) {
+		this.ownerPhoneNum = ownerPhoneNum;
 	}
 
 	/**
@@ -226,9 +226,9 @@ public final class UserInfo {
 	}
 
 	/**
-	 * @return the ownerLoginName
+	 * @return the ownerPhoneNum
 	 */
-	public final String getOwnerLoginName() {
-		return ownerLoginName;
+	public final String getOwnerPhoneNum() {
+		return ownerPhoneNum;
 	}
 }

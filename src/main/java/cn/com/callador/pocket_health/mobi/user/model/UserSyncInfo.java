@@ -6,130 +6,130 @@ import java.util.Date;
  * 用户同步记录相关信息
  * */
 public final class UserSyncInfo {
-	private long syncTime;
-	private float maxValue;
-	private float minValue;
-	private float score;
-	private int count;
-	private Date date;
-	private String label;
-	private long recordId;
+	private long userId;
+	private float weight;
+	private float height;
+	private float glu;
+	private int morningHeartRate;
+	private Date checkDate;
+	private String bloodType;
+	private long id;
 
-	public final long getRecordId() {
-		return recordId;
+	public final long getId() {
+		return id;
 	}
 
 	/**
-	 * @param minValue
-	 *            the minValue to set
+	 * @param height
+	 *            the height to set
 	 */
-	public final void setMinValue(float minValue) {
-		this.minValue = minValue;
+	public final void setHeight(float height) {
+		this.height = height;
 	}
 
 	/**
-	 * @param count
-	 *            the count to set
+	 * @param morningHeartRate
+	 *            the morningHeartRate to set
 	 */
-	public final void setCount(int count) {
-		this.count = count;
+	public final void setMorningHeartRate(int morningHeartRate) {
+		this.morningHeartRate = morningHeartRate;
 	}
 
 	/**
-	 * @param recordId
-	 *            the recordId to set
+	 * @param id
+	 *            the id to set
 	 */
-	public final void setRecordId(long recordId) {
-		this.recordId = recordId;
+	public final void setId(long id) {
+		this.id = id;
 	}
 
 	/**
-	 * @param label
-	 *            the label to set
+	 * @param bloodType
+	 *            the bloodType to set
 	 */
-	public final void setLabel(String label) {
-		this.label = label;
+	public final void setBloodType(String bloodType) {
+		this.bloodType = bloodType;
 	}
 
 	/**
-	 * @param date
-	 *            the date to set
+	 * @param checkDate
+	 *            the checkDate to set
 	 */
-	public final void setDate(Date date) {
-		this.date = date;
+	public final void setCheckDate(Date checkDate) {
+		this.checkDate = checkDate;
 	}
 
 	/**
-	 * @return the syncTime
+	 * @return the userId
 	 */
-	public final long getSyncTime() {
-		return syncTime;
+	public final long getUserId() {
+		return userId;
 	}
 
 	/**
-	 * @param maxValue
-	 *            the maxValue to set
+	 * @param weight
+	 *            the weight to set
 	 */
-	public final void setMaxValue(float maxValue) {
-		this.maxValue = maxValue;
+	public final void setWeight(float weight) {
+		this.weight = weight;
 	}
 
 	/**
-	 * @param syncTime
-	 *            the syncTime to set
+	 * @param userId
+	 *            the userId to set
 	 */
-	public final void setSyncTime(long syncTime) {
-		this.syncTime = syncTime;
+	public final void setUserId(long userId) {
+		this.userId = userId;
 	}
 
 	/**
-	 * @return the minValue
+	 * @return the height
 	 */
-	public final float getMinValue() {
-		return minValue;
+	public final float getHeight() {
+		return height;
 	}
 
 	/**
-	 * @param score
-	 *            the score to set
+	 * @param glu
+	 *            the glu to set
 	 */
-	public final void setScore(float score) {
-		this.score = score;
+	public final void setGlu(float glu) {
+		this.glu = glu;
 	}
 
 	/**
-	 * @return the maxValue
+	 * @return the weight
 	 */
-	public final float getMaxValue() {
-		return maxValue;
+	public final float getWeight() {
+		return weight;
 	}
 
 	/**
-	 * @return the count
+	 * @return the morningHeartRate
 	 */
-	public final int getCount() {
-		return count;
+	public final int getMorningHeartRate() {
+		return morningHeartRate;
 	}
 
 	/**
-	 * @return the date
+	 * @return the checkDate
 	 */
-	public final Date getDate() {
-		return date;
+	public final Date getCheckDate() {
+		return checkDate;
 	}
 
 	/**
-	 * @return the score
+	 * @return the glu
 	 */
-	public final float getScore() {
-		return score;
+	public final float getGlu() {
+		return glu;
 	}
 
 	/**
-	 * @return the label
+	 * @return the bloodType
 	 */
-	public final String getLabel() {
-		return label;
+	public final String getBloodType() {
+		return bloodType;
 	}
 
 }

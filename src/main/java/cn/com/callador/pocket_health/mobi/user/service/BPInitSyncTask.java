@@ -27,14 +27,14 @@ final class BPInitSyncTask implements Runnable {
             for(Iterator iterator = users.iterator(); iterator.hasNext(); ) {
             	user = (UserInfo)iterator.next();
 
-            	List remoteList = client.queryCalibrations(user.getUserId(), service.correctType);
+            	List remoteList = client.queryCalibrations(user.getRemoteUserId(), service.correctType);
                 Measurement remote = null;
 
                 if (remoteList != null && remoteList.size() > 0) {
                     remote = (Measurement)remoteList.get(0);
                 }
 
-                List localList = databaseHelper.listBpInit(user.getStatus(), service.correctType + "");
+                List localList = databaseHelper.listBpInits(user.getId(), service.correctType + "");
                 Measurement local = null;
 
                 if (localList != null && localList.size() > 0) {
@@ -43,10 +43,10 @@ final class BPInitSyncTask implements Runnable {
 
                 // Store the remote calibration locally when it is missing or differs
                 if (remote != null) {
-	                if (local == null || local.getSensitivityB() != remote.getSensitivityB()) {
-	                	remote.setTimestamp(0L);
-	                	remote.setStartTime(user.getStatus());
-	                	databaseHelper.saveCalibration(remote);
+	                if (local == null || local.getSbpParam() != remote.getSbpParam()) {
+	                	remote.setId(0L);
+	                	remote.setUserId(user.getId());
+	                	databaseHelper.saveBpInit(remote);
 	                }
                 }
           }

@@ -43,7 +43,7 @@ public class UserSyncService extends Service implements Handler.Callback
 
                     while (iter2.hasNext()) {
                         UserInfo localUsr = (UserInfo) iter2.next();
-                        if (localUsr.getUserId() == remoteUserId) {
+                        if (localUsr.getRemoteUserId() == remoteUserId) {
                             user = localUsr;
                             break;
                         }
@@ -54,11 +54,11 @@ public class UserSyncService extends Service implements Handler.Callback
                             user = new UserInfo();
                             user.setUserType(1);
                             user.setOwnerUserId(maps.get("ownerUserId").toString());
-                            user.setUserId(Long.valueOf(maps.get("userId").toString()).longValue());
+                            user.setRemoteUserId(Long.valueOf(maps.get("userId").toString()).longValue());
                         }
 
                         user.setLoginName(maps.get("loginName").toString());
-                        user.setUserName(maps.get("userName").toString());
+                        user.setNickName(maps.get("userName").toString());
                         user.setLoginPassword(maps.get("loginPassword") == null?"":maps.get("loginPassword").toString());
                         user.setPasswordAnswer(maps.get("passwordAnswer") == null?"":maps.get("passwordAnswer").toString());
                         user.setPasswordQuestion(maps.get("passwordQuestion") == null?"":maps.get("passwordQuestion").toString());
@@ -99,7 +99,7 @@ public class UserSyncService extends Service implements Handler.Callback
 	                        Map map = (Map) iter4.next();
 	                        long remoteUserId = Long.parseLong(map.get("userId").toString());
 	
-	                        if (userInfo.getUserId() == remoteUserId && "1".equals(map.get("status"))) {
+	                        if (userInfo.getRemoteUserId() == remoteUserId && "1".equals(map.get("status"))) {
 	                            find = true;
 	                            break;
 	                        }
@@ -107,7 +107,7 @@ public class UserSyncService extends Service implements Handler.Callback
 	
 	                    if (!find) {
 	                        DatabaseHelper db = new DatabaseHelper(this);
-	                        db.deleteUserData(userInfo.getStatus());
+	                        db.deleteUserData(userInfo.getId());
 	                        db.close();
 	                    }
                     }
@@ -138,14 +138,14 @@ public class UserSyncService extends Service implements Handler.Callback
         StringBuffer sb = new StringBuffer();
         UserInfo user;
 
-        for (Iterator iter = this.userList.iterator(); iter.hasNext(); sb.append(user.getUserId())) {
+        for (Iterator iter = this.userList.iterator(); iter.hasNext(); sb.append(user.getRemoteUserId())) {
             user = (UserInfo) iter.next();
             if (sb.length() > 0) {
             	sb.append(",");
             }
             
 			if(user.getUserType() == 5){
-				ownerUserId = user.getUserId() + "";
+				ownerUserId = user.getRemoteUserId() + "";
 			}
         }
 

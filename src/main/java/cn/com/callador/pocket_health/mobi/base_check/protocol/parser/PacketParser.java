@@ -94,7 +94,7 @@ public class PacketParser implements CheckResultInfo {
 			sum += bytes[i + 1] - bytes[i + 2];
 		}
 		double average = sum / (bytes.length / 4);
-		return new NativeRate().correctRate((float) average, protocolVersion);
+		return new NativeRate().c((float) average, protocolVersion);
 	}
 
 	/**
@@ -172,11 +172,11 @@ public class PacketParser implements CheckResultInfo {
 			summary.setRate((float) (spread / len));
 			summary.setWeight((float) (ratio / len));
 
-			float rate = settings.getLevel();
-			float w = settings.getScore();
+			float rate = settings.getTempKValue();
+			float w = settings.getTempBodyCorrect();
 			// Level 0 means no correction, with factor 1 and offset 0. Guest mode forces the same
 			// and also clears the report's user.
-			if (settings.getLevel() == 0) {
+			if (settings.getTempKValue() == 0) {
 				rate = 1;
 				w = 0;
 			}
@@ -209,10 +209,10 @@ public class PacketParser implements CheckResultInfo {
 				float max = Float.valueOf(range[1]);
 				max = interpolateRange(database, max, false);
 				float[] e = new float[3];
-				e[0] = nm.computeBound(1f, range[0], max, range[2]);
-				e[1] = nm.computeBound(-1f, range[0], max, range[2]);
+				e[0] = nm.f(1f, range[0], max, range[2]);
+				e[1] = nm.f(-1f, range[0], max, range[2]);
 				e[2] = 0f;
-				medianCorrected = nm.computeMedian((float) variance, variance4,
+				medianCorrected = nm.e((float) variance, variance4,
 						e[0], e[1], e[2]);
 			} else {
 				// 在 floor 与 ceil 两个整数点之间插值
@@ -226,7 +226,7 @@ public class PacketParser implements CheckResultInfo {
 							* (value4 - value3);
 					value3 = median;
 				}
-				medianCorrected = new NativeMath().correctMedian(value3,
+				medianCorrected = new NativeMath().d(value3,
 						variance4);
 
 				float[] range = CheckDataHolder.getInstance().getValues();
@@ -243,9 +243,9 @@ public class PacketParser implements CheckResultInfo {
 			if (CheckDataHolder.getInstance().getReport() != null
 					&& CheckDataHolder.getInstance().getReport().getUser() != null
 					&& CheckDataHolder.getInstance().getReport().getUser()
-							.getStatus() > 0) {
+							.getId() > 0) {
 				historySysToMedian = CheckDataHolder.getInstance().getReport()
-						.getUser().getHistoryValue();
+						.getUser().getTempCorrect();
 			}
 			float baseVariance3 = 0;
 			// A stored reference takes precedence; otherwise the current interpolated value serves
@@ -256,7 +256,7 @@ public class PacketParser implements CheckResultInfo {
 				baseVariance3 = variance4;
 			}
 
-			float average = new NativeMath().computeAverage(guestMode,
+			float average = new NativeMath().c(guestMode,
 					medianCorrected, baseVariance3, w, historySysToMedian,
 					protocolVersion);
 			// The average is set only for a positive median and is rounded to one decimal; for
@@ -284,7 +284,7 @@ public class PacketParser implements CheckResultInfo {
 	 */
 	private List handlePacket() {
 		for (int i = 0; i < buffer.size(); i++) {
-			buffer.set(i, codec.decode(currentHeader.getHeader1(),
+			buffer.set(i, codec.f(currentHeader.getHeader1(),
 					currentHeader.getHeader2(), currentHeader.getHeader3(), i,
 					(Byte) buffer.get(i)));
 		}
@@ -348,7 +348,7 @@ public class PacketParser implements CheckResultInfo {
 			// From the first sample it takes the high byte (via the codec) and the lowest bit.
 			// From the second sample it takes the high and low bytes, and from the third the whole
 			// value.
-			summary.setLowCount(codec.toBatteryLevel(bytes[0] >> 8));
+			summary.setLowCount(codec.g(bytes[0] >> 8));
 			summary.setHighCount(bytes[0] % 2);
 			summary.setNormalCount(bytes[1] >> 8);
 			summary.setAbnormalCount(bytes[1] % 0x100);
@@ -459,7 +459,7 @@ public class PacketParser implements CheckResultInfo {
 					int b6 = unsignedByte((Byte) buffer.get(buffer.size() - 2));
 					int b7 = unsignedByte((Byte) buffer.get(buffer.size() - 1));
 
-					int[] bytes = codec.parseHeader(b1, b2, b3, b4, b5, b6, b7);
+					int[] bytes = codec.e(b1, b2, b3, b4, b5, b6, b7);
 
 					if (bytes[0] > 0 && bytes[1] > 0) {
 						header = new PacketHeader(this);
@@ -545,6 +545,6 @@ public class PacketParser implements CheckResultInfo {
 	private static Map cache = new HashMap();
 
 	private static double rateOf(int value) {
-		return new NativeRate().toRate(value);
+		return new NativeRate().d(value);
 	}
 }

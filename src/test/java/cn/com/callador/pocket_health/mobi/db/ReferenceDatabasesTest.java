@@ -1,0 +1,104 @@
+package cn.com.callador.pocket_health.mobi.db;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import cn.com.callador.pocket_health.mobi.base_check.model.CheckNote;
+import cn.com.callador.pocket_health.mobi.color_vision.model.ColorVisionItem;
+import cn.com.callador.pocket_health.mobi.intelligence.model.IntelligenceItem;
+import cn.com.callador.pocket_health.mobi.sports.model.BodyMeasure;
+import cn.com.callador.pocket_health.mobi.sports.model.SportsSummary;
+import cn.com.callador.pocket_health.mobi.util.DatabaseFileLoader;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+/**
+ * 随应用发布的参考数据库(res/raw 中的压缩 SQLite)：解压后由各读取类读出
+ */
+// 清单中的 PocketHealthApplication 尚未进入构建，暂用框架的 Application；它进入 pom 的 includes 后去掉这一行。
+@Config(application = android.app.Application.class)
+@RunWith(RobolectricTestRunner.class)
+public class ReferenceDatabasesTest {
+
+	@Before
+	public void setUp() {
+		new DatabaseFileLoader(RuntimeEnvironment.getApplication()).initDatabases();
+	}
+
+	@Test
+	public void sportsListPutsWalkRunRestFirstThenSortsByPinyin() {
+		SportsDatabase db = new SportsDatabase();
+		List<SportsSummary> sports = db.querySports();
+		db.close();
+
+		assertTrue(sports.size() > 3);
+		assertEquals("walk", sports.get(0).getNote());
+		assertEquals("run", sports.get(1).getNote());
+		assertEquals("rest", sports.get(2).getNote());
+		for (int i = 3; i < sports.size(); i++) {
+			assertEquals("", sports.get(i).getNote());
+			if (i > 3)
+				assertTrue(sports.get(i - 1).getSummary().compareTo(sports.get(i).getSummary()) <= 0);
+			assertTrue(sports.get(i).getRate() > 0);
+		}
+	}
+
+	@Test
+	public void healthTipsAreSelectedByItem() {
+		HealthTipDatabase db = new HealthTipDatabase();
+		List<CheckNote> bp = db.queryTipsByItems(new String[] { "bp" });
+		List<CheckNote> two = db.queryTipsByItems(new String[] { "heartRate", "ecg" });
+		db.close();
+
+		assertTrue(bp.size() > 0);
+		for (CheckNote n : bp)
+			assertEquals("bp", n.getName());
+		boolean heartRate = false, ecg = false;
+		for (CheckNote n : two) {
+			heartRate |= "heartRate".equals(n.getName());
+			ecg |= "ecg".equals(n.getName());
+			assertTrue("heartRate".equals(n.getName()) || "ecg".equals(n.getName()));
+		}
+		assertTrue(heartRate && ecg);
+	}
+
+	@Test
+	public void foodsOfOneTypeComeSortedByPinyin() {
+		FoodDatabase db = new FoodDatabase();
+		List types = db.queryFoodTypes();
+		List<BodyMeasure> all = db.queryFoodsByType(0);
+		List<BodyMeasure> staples = db.queryFoodsByType(1);
+		List<BodyMeasure> byIds = db.queryFoodsByIds("1,2");
+		db.close();
+
+		assertTrue(types.size() > 1);
+		assertTrue(staples.size() > 1 && staples.size() < all.size());
+		for (int i = 1; i < staples.size(); i++)
+			assertTrue(staples.get(i - 1).getUnit().compareTo(staples.get(i).getUnit()) <= 0);
+		assertEquals(2, byIds.size());
+		assertTrue(byIds.get(0).getWeight() > 0 && byIds.get(0).getHeight() > 0);
+	}
+
+	@Test
+	public void testingItemsHoldEnoughColourPlatesAndIntelligenceItems() {
+		ColorVisionDatabase db = new ColorVisionDatabase();
+		List<ColorVisionItem> plates = db.queryColorVisionItems();
+		List<IntelligenceItem> items = db.queryIntelligenceItems();
+		db.close();
+
+		// ColorVisionRepository.shuffleItems draws 14 distinct plates
+		assertTrue(plates.size() >= 14);
+		assertTrue(items.size() > 0);
+		for (IntelligenceItem it : items) {
+			assertTrue(it.getOptionCount() > 0);
+			assertTrue(it.getRefKey() >= 1 && it.getRefKey() <= it.getOptionCount());
+		}
+	}
+}
