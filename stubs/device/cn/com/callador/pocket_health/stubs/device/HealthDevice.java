@@ -21,6 +21,8 @@ package cn.com.callador.pocket_health.stubs.device;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 public final class HealthDevice {
 	public static final String NAME = "QRUN-ZSTJ-B";
@@ -37,7 +39,7 @@ public final class HealthDevice {
 	private float ambient = 25f;
 	private int protocol = 43;
 	private int battery = 80;
-	private float seconds = 16f;
+	private float seconds = 14f;
 	private String sid = DEFAULT_SID;
 	private boolean sidReply = true;
 	private String qv = "1,25,1";
@@ -88,12 +90,15 @@ public final class HealthDevice {
 	/** Called when the app opens the socket: streams into the socket's input side. */
 	synchronized void serve(final OutputStream toApp) {
 		connections++;
-		final byte[] stream = buildStream();
+		final List<byte[]> chunks = new ArrayList<byte[]>();
+		build(chunks);
 		thread = new Thread(new Runnable() {
 			public void run() {
 				try {
-					for (int i = 0; i < stream.length && !stopped; i += 512) {
-						toApp.write(stream, i, Math.min(512, stream.length - i));
+					// 125 samples a second, as the device measures them: one chunk every 0.2 s
+					for (int i = 0; i < chunks.size() && !stopped; i++) {
+						if (i > 0) Thread.sleep(200);
+						toApp.write(chunks.get(i));
 						toApp.flush();
 					}
 					// The pipe's reader fails once its writer thread is gone, so the device stays on
@@ -113,6 +118,14 @@ public final class HealthDevice {
 
 	/** The bytes the device sends after connecting (what serve() streams). */
 	public byte[] buildStream() {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (byte[] chunk : build(new ArrayList<byte[]>()))
+			out.write(chunk, 0, chunk.length);
+		return out.toByteArray();
+	}
+
+	/** The stream in chunks of 0.2 s (the replies and status come first, in the first chunk). */
+	private List<byte[]> build(List<byte[]> chunks) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		int seed = 17;
 		if (sidReply) {
@@ -135,8 +148,13 @@ public final class HealthDevice {
 			frame(out, 1 + (seed++ % 250), 29, waveSample(i));
 			if (!Float.isNaN(bodyTemperature) && i > 0 && i % 500 == 0)
 				frame(out, 1 + (seed++ % 250), protocol, temperatureSamples(4));
+			if (i % 25 == 24) {
+				chunks.add(out.toByteArray());
+				out.reset();
+			}
 		}
-		return out.toByteArray();
+		if (out.size() > 0) chunks.add(out.toByteArray());
+		return chunks;
 	}
 
 	/** One 29 frame's payload: red pulse, ECG, infrared pulse at sample index i. */

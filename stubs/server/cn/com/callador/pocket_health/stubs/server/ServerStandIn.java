@@ -131,6 +131,14 @@ public final class ServerStandIn {
 			}
 		}
 		server.http.createContext("/", new Handler(server));
+		// 每个请求一个线程(下载大文件时其它请求不必等), 线程不挡住进程退出
+		server.http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(new java.util.concurrent.ThreadFactory() {
+			public Thread newThread(Runnable r) {
+				Thread t = new Thread(r, "server-stand-in");
+				t.setDaemon(true);
+				return t;
+			}
+		}));
 		server.http.start();
 		return server;
 	}

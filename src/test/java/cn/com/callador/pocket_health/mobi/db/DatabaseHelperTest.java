@@ -21,7 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import cn.com.callador.pocket_health.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -37,7 +37,7 @@ import java.util.Map;
 // 清单中的 PocketHealthApplication 尚未进入构建(mobi.system.service 还未编译)，暂用框架的 Application；
 // 它进入 pom 的 includes 后去掉这一行，即按清单启动。
 @Config(application = android.app.Application.class)
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class DatabaseHelperTest {
 
 	private Context context;

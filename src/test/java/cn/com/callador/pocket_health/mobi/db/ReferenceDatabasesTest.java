@@ -13,7 +13,7 @@ import cn.com.callador.pocket_health.mobi.util.DatabaseFileLoader;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import cn.com.callador.pocket_health.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -24,7 +24,7 @@ import java.util.List;
  */
 // 清单中的 PocketHealthApplication 尚未进入构建，暂用框架的 Application；它进入 pom 的 includes 后去掉这一行。
 @Config(application = android.app.Application.class)
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ReferenceDatabasesTest {
 
 	@Before

@@ -9,7 +9,7 @@ import cn.com.callador.pocket_health.mobi.base_check.model.CheckResult;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import cn.com.callador.pocket_health.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -20,7 +20,7 @@ import java.util.List;
  */
 // 清单中的 PocketHealthApplication 尚未进入构建，暂用框架的 Application。
 @Config(application = android.app.Application.class)
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class CheckRulesLoaderTest {
 
 	@Test

@@ -7,7 +7,7 @@ import cn.com.callador.pocket_health.mobi.user.model.UserInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import cn.com.callador.pocket_health.AppTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
@@ -21,7 +21,7 @@ import java.util.Map;
  */
 // 清单中的 PocketHealthApplication 尚未进入构建，暂用框架的 Application。
 @Config(application = android.app.Application.class)
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class JsonMapperTest {
 
 	@Test

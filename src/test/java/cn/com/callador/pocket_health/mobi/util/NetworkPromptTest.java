@@ -23,7 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import cn.com.callador.pocket_health.AppTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -37,7 +37,7 @@ import java.util.List;
  */
 // 清单中的 PocketHealthApplication 尚未进入构建，暂用框架的 Application。
 @Config(application = android.app.Application.class)
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class NetworkPromptTest {
 
 	private CustomDialogActivity activity;

@@ -16,7 +16,7 @@ import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import cn.com.callador.pocket_health.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
  */
 // 清单中的 PocketHealthApplication 尚未进入构建，暂用框架的 Application。
 @Config(application = android.app.Application.class)
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class SimOperatorCheckerTest {
 
 	private Application context;

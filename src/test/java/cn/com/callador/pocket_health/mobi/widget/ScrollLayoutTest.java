@@ -10,7 +10,7 @@ import android.view.View.MeasureSpec;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import cn.com.callador.pocket_health.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -22,7 +22,7 @@ import java.util.List;
  */
 // 清单中的 PocketHealthApplication 尚未进入构建，暂用框架的 Application。
 @Config(application = android.app.Application.class)
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ScrollLayoutTest {
 
 	private ScrollLayout layout;

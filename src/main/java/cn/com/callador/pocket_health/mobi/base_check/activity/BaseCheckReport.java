@@ -605,7 +605,7 @@ public class BaseCheckReport extends CheckReportActivity {
         // Message 63 carries the rules and results sync reply. A map is parsed into
         // CheckRulesLoader before the charts reload; any other reply is posted as 351.
         if (msg.what == 63) {
-            dismissProgressDialog();
+            showContent();
             Object jsonObj = DataSyncTask2.fromMessage(msg);
             if (jsonObj instanceof AbstractMap) {
                CheckRulesLoader.parseCloudData((Map)jsonObj);
@@ -614,7 +614,7 @@ public class BaseCheckReport extends CheckReportActivity {
                 mHandler.sendEmptyMessage(351);
             }
         } else if (msg.what == 351) {
-            dismissProgressDialog();
+            showContent();
             Bundle args = msg.getData();              
             if (args.getString("url").indexOf("queryCheckRulesAndResults") != -1) {                
                 loadChartData();

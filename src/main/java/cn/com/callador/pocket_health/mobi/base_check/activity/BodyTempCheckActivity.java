@@ -225,7 +225,7 @@ public class BodyTempCheckActivity extends CheckMonitorActivity implements TaskC
 					findViewById(R.id.txtTempUnit).setVisibility(View.GONE);
 					continue;
 				}
-				if (runFlag != 1 && !tipPlaying) {
+				if (audioState != 1 && !tipPlaying) {
 					Intent it = new Intent(getPackageName() + ".StopMusic");
 					it.putExtra("remain", "audios/body_temp_tip");
 					sendBroadcast(it);
@@ -273,7 +273,7 @@ public class BodyTempCheckActivity extends CheckMonitorActivity implements TaskC
 		else {
 			findViewById(R.id.vw_prog_body_temp_tips)
 					.setVisibility(View.GONE);
-			dismissProgressDialog();
+			showContent();
 		}
 	}
 
@@ -283,12 +283,14 @@ public class BodyTempCheckActivity extends CheckMonitorActivity implements TaskC
 		onResult(8);
 	}
 
+	@Override
 	protected final void onAudioStart(String name) {
 		if (name.equals("audios/body_temp_tip")) {
 			tipPlaying = true;
 		}
 	}
 
+	@Override
 	protected final void onAudioEnd(String name) {
 		if (name.equals("audios/body_temp_tip")) {
 			tipPlaying = false;
@@ -552,13 +554,13 @@ public class BodyTempCheckActivity extends CheckMonitorActivity implements TaskC
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
 			case 60: {
-				dismissProgressDialog();
+				showContent();
 				findViewById(R.id.vw_prog_body_temp_save).setVisibility(
 						View.GONE);
 				break;
 			}
 			case 61: {
-				dismissProgressDialog();
+				showContent();
 				Object returned = DataSyncTask2.fromMessage(msg);
 				// Any reply that is not a List is handled like a network failure.
 				if (returned instanceof List) {
@@ -574,7 +576,7 @@ public class BodyTempCheckActivity extends CheckMonitorActivity implements TaskC
 				break;
 			}
 			case 22: {// 检测规则查询结果返回
-				dismissProgressDialog();
+				showContent();
 				Object returned = DataSyncTask2.fromMessage(msg);
 				// Any reply that is not a map only shows a network error toast.
 				if (returned instanceof AbstractMap) {
@@ -591,7 +593,7 @@ public class BodyTempCheckActivity extends CheckMonitorActivity implements TaskC
 				break;
 			}
 			case 351: {
-				dismissProgressDialog();
+				showContent();
 				Bundle data = msg.getData();
 				// Branches on the failed task's URL. A failed save is handed to
 				// RemoteDataSyncService; if accepted, the message stops here.

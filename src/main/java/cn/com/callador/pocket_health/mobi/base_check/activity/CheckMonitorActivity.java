@@ -86,8 +86,10 @@ public abstract class CheckMonitorActivity extends AudioActivity  implements Han
 	@Override
 	protected void fillReturnBundle(Bundle bundle) {
 	}
+	@Override
 	protected void onAudioStart(String tag) {		
 	}
+	@Override
 	protected void onAudioEnd(String tag) {		
 	}
 	@Override

@@ -122,8 +122,8 @@ public abstract class CheckReportActivity
                 // progress views.
                 if (dataSyncTask.getMethod().equals("queryCheckRulesAndResults")) {
                     // 提示正在生成报告
-                    setProgressMessage(R.string.tip_generating_report);
-                    showProgressDialog();
+                    setLoadingText(R.string.tip_generating_report);
+                    showLoading();
                 }
             }
 
@@ -155,9 +155,11 @@ public abstract class CheckReportActivity
         }
     }
 
+    @Override
     protected final void onAudioStart(String page) {
     }
 
+    @Override
     protected final void onAudioEnd(String page) {
     }
 
@@ -289,13 +291,13 @@ public abstract class CheckReportActivity
 
             // Codes 101, 102, 105 and 110 go to SportsPlanLoader, which may post further messages
             // to mHandler.
-            dismissProgressDialog();
+            showContent();
             SportsPlanLoader.handleMessage(msg, this, mHandler);
         } else if (msg.what == 103
                 || msg.what == 112
                 ) {        // 加载运动处方异常
 
-            dismissProgressDialog();
+            showContent();
             ToastUtil.showToastRes(this, R.string.clouds_sync_net_error);
         }
 

@@ -29,7 +29,7 @@ import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
 import cn.com.callador.pocket_health.mobi.session.CheckRulesLoader;
 import cn.com.callador.pocket_health.mobi.system.service.DataSyncTask2;
 import cn.com.callador.pocket_health.mobi.util.NetworkPrompt;
-import cn.com.callador.pocket_health.mobi.util.NumberFormatter;
+import cn.com.callador.pocket_health.mobi.util.ChartUtils;
 import cn.com.callador.pocket_health.mobi.widget.PieChartView;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
 
@@ -199,7 +199,7 @@ public class CloudsCheckReport extends CheckReportActivity {
 			txtResult.setText(Html.fromHtml(
 					getResources().getString(R.string.msg_clouds_oxygen_result2)
 					.replace("${VALUE}", 
-							NumberFormatter.format((float) record.getOxygen()))
+							ChartUtils.floatToString((float) record.getOxygen()))
 					));
 			txtReport.setText(R.string.lbl_generating_report);
 		} else {
@@ -220,16 +220,16 @@ public class CloudsCheckReport extends CheckReportActivity {
 					.replace("${RESULT_NAME}", "<font color=\"#" + color + "\"><big>" 
 							+ pieView.getSelectedResult().getName() + "</big></font>")
 					.replace("${PERCENT}", "<font color=\"#" + color + "\"><big>" 
-							+ NumberFormatter.format(pieView.getSelectedResult().getPercent()) + "%</big></font>")
+							+ ChartUtils.floatToString(pieView.getSelectedResult().getPercent()) + "%</big></font>")
 					.replace("${SCORE}", "<font color=\"#" + color + "\"><big>" 
-							+ NumberFormatter.format((float) pieView.getSelectedResult().getScore()) + "</big></font>")
+							+ ChartUtils.floatToString((float) pieView.getSelectedResult().getScore()) + "</big></font>")
 					));
 			content = getResources().getString(R.string.msg_clouds_oxygen_result2);
 			txtResult.setText(Html.fromHtml(
 					content
 					.replace("${VALUE}", 
 							"<font color=\"#" + color + "\">" 
-							+ NumberFormatter.format(pieView.getValue())
+							+ ChartUtils.floatToString(pieView.getValue())
 							+ "</font>")
 					));
 			// A non-zero level from updateSelectedLevel marks an abnormal result and switches the
@@ -240,7 +240,7 @@ public class CloudsCheckReport extends CheckReportActivity {
 			
 			// 报告
 			txtReport.setText("\t" + pieView.getSelectedResult().getReport().replace("${PERCENT}",
-					NumberFormatter.format(pieView.getSelectedResult().getPercent()) + "%"));
+					ChartUtils.floatToString(pieView.getSelectedResult().getPercent()) + "%"));
 		}
 		
 		// This runs in every branch, including "not measured", so the button colour always
@@ -271,7 +271,7 @@ public class CloudsCheckReport extends CheckReportActivity {
 			txtResult.setText(Html.fromHtml(
 					getResources().getString(R.string.msg_clouds_heart_rate_result2)
 					.replace("${VALUE}", 
-							NumberFormatter.format((float) record.getHeartRate()))
+							ChartUtils.floatToString((float) record.getHeartRate()))
 					));
 			txtReport.setText(R.string.lbl_generating_report);
 		} else {
@@ -290,16 +290,16 @@ public class CloudsCheckReport extends CheckReportActivity {
 					.replace("${RESULT_NAME}", "<font color=\"#" + color + "\"><big>" 
 							+ hrView.getSelectedResult().getName() + "</big></font>")
 					.replace("${PERCENT}", "<font color=\"#" + color + "\"><big>" 
-							+ NumberFormatter.format(hrView.getSelectedResult().getPercent()) + "%</big></font>")
+							+ ChartUtils.floatToString(hrView.getSelectedResult().getPercent()) + "%</big></font>")
 					.replace("${SCORE}", "<font color=\"#" + color + "\"><big>" 
-							+ NumberFormatter.format((float) hrView.getSelectedResult().getScore()) + "</big></font>")
+							+ ChartUtils.floatToString((float) hrView.getSelectedResult().getScore()) + "</big></font>")
 					));
 			content = getResources().getString(R.string.msg_clouds_heart_rate_result2);
 			txtResult.setText(Html.fromHtml(
 					content
 					.replace("${VALUE}", 
 							"<font color=\"#" + hrView.getSelectedResult().getColor() + "\">" 
-							+ NumberFormatter.format(hrView.getValue())
+							+ ChartUtils.floatToString(hrView.getValue())
 							+ "</font>")
 					));
 			if (hrView.updateSelectedLevel() != 0) {
@@ -308,7 +308,7 @@ public class CloudsCheckReport extends CheckReportActivity {
 			
 			// 报告
 			txtReport.setText("\t" + hrView.getSelectedResult().getReport().replace("${PERCENT}",
-					NumberFormatter.format(hrView.getSelectedResult().getPercent()) + "%"));
+					ChartUtils.floatToString(hrView.getSelectedResult().getPercent()) + "%"));
 		}
 		
 		if (hrView.updateSelectedLevel() != 0) {
@@ -337,7 +337,7 @@ public class CloudsCheckReport extends CheckReportActivity {
 			txtResult.setText(Html.fromHtml(
 					getResources().getString(R.string.msg_clouds_temperature_result2)
 					.replace("${VALUE}", 
-							NumberFormatter.format(record.getBodyTemperature()))
+							ChartUtils.floatToString(record.getBodyTemperature()))
 					));
 			txtReport.setText(R.string.lbl_generating_report);
 		} else {
@@ -356,16 +356,16 @@ public class CloudsCheckReport extends CheckReportActivity {
 					.replace("${RESULT_NAME}", "<font color=\"#" + color + "\"><big>" 
 							+ tempView.getSelectedResult().getName() + "</big></font>")
 					.replace("${PERCENT}", "<font color=\"#" + color + "\"><big>" 
-							+ NumberFormatter.format(tempView.getSelectedResult().getPercent()) + "%</big></font>")
+							+ ChartUtils.floatToString(tempView.getSelectedResult().getPercent()) + "%</big></font>")
 					.replace("${SCORE}", "<font color=\"#" + color + "\"><big>" 
-							+ NumberFormatter.format((float) tempView.getSelectedResult().getScore()) + "</big></font>")
+							+ ChartUtils.floatToString((float) tempView.getSelectedResult().getScore()) + "</big></font>")
 					));
 			content = getResources().getString(R.string.msg_clouds_temperature_result2);
 			txtResult.setText(Html.fromHtml(
 					content
 					.replace("${VALUE}", 
 							"<font color=\"#" + color + "\">" 
-							+ NumberFormatter.format(tempView.getValue())
+							+ ChartUtils.floatToString(tempView.getValue())
 							+ "</font>")
 					));
 			if (tempView.updateSelectedLevel() != 0) {
@@ -374,7 +374,7 @@ public class CloudsCheckReport extends CheckReportActivity {
 			
 			// 报告
 			txtReport.setText("\t" + tempView.getSelectedResult().getReport().replace("${PERCENT}",
-					NumberFormatter.format(tempView.getSelectedResult().getPercent()) + "%"));
+					ChartUtils.floatToString(tempView.getSelectedResult().getPercent()) + "%"));
 		}
 		
 		if (tempView.updateSelectedLevel() != 0) {
@@ -452,19 +452,19 @@ public class CloudsCheckReport extends CheckReportActivity {
 						.replace("${RESULT_NAME}", "<font color=\"#" + color + "\"><big>" 
 								+ bpResult.getName() + "</big></font>")
 						.replace("${PERCENT}", "<font color=\"#" + color + "\"><big>" 
-								+ NumberFormatter.format(bpResult.getPercent()) + "%</big></font>")
+								+ ChartUtils.floatToString(bpResult.getPercent()) + "%</big></font>")
 						.replace("${SCORE}", "<font color=\"#" + color + "\"><big>" 
-								+ NumberFormatter.format((float) bpResult.getScore()) + "</big></font>")
+								+ ChartUtils.floatToString((float) bpResult.getScore()) + "</big></font>")
 						));
 				content = getResources().getString(R.string.msg_clouds_bp_result2);
 				txtResult.setText(Html.fromHtml(
 						content
 						.replace("${SBP}", "<font color=\"#" + color + "\">" 
-							+ NumberFormatter.format((float) Math.round(record.getBloodPressure().getSystolic()))
+							+ ChartUtils.floatToString((float) Math.round(record.getBloodPressure().getSystolic()))
 							+ "</font>")
 						.replace("${DBP}", 
 								"<font color=\"#" + color + "\">" 
-								+ NumberFormatter.format((float) Math.round(record.getBloodPressure().getDiastolic()))
+								+ ChartUtils.floatToString((float) Math.round(record.getBloodPressure().getDiastolic()))
 								+ "</font>")
 						));
 				// For BP and ECG, any non-zero health level counts as abnormal.
@@ -473,13 +473,13 @@ public class CloudsCheckReport extends CheckReportActivity {
 				}
 				// 报告
 				txtReport.setText("\t" + bpResult.getReport().replace("${PERCENT}",
-						NumberFormatter.format(bpResult.getPercent()) + "%"));
+						ChartUtils.floatToString(bpResult.getPercent()) + "%"));
 			} else {
 				txtScore.setText(R.string.lbl_generating_report);
 				txtResult.setText(Html.fromHtml(
 						getResources().getString(R.string.msg_clouds_bp_result2)
-						.replace("${SBP}", NumberFormatter.format((float) Math.round(record.getBloodPressure().getSystolic())))
-						.replace("${DBP}", NumberFormatter.format((float) Math.round(record.getBloodPressure().getDiastolic())))
+						.replace("${SBP}", ChartUtils.floatToString((float) Math.round(record.getBloodPressure().getSystolic())))
+						.replace("${DBP}", ChartUtils.floatToString((float) Math.round(record.getBloodPressure().getDiastolic())))
 						));
 				txtReport.setText(R.string.lbl_generating_report);
 			}
@@ -553,9 +553,9 @@ public class CloudsCheckReport extends CheckReportActivity {
 						.replace("${RESULT_NAME}", "<font color=\"#" + color + "\"><big>" 
 								+ ecgResult.getName() + "</big></font>")
 						.replace("${PERCENT}", "<font color=\"#" + color + "\"><big>" 
-								+ NumberFormatter.format(ecgResult.getPercent()) + "%</big></font>")
+								+ ChartUtils.floatToString(ecgResult.getPercent()) + "%</big></font>")
 						.replace("${SCORE}", "<font color=\"#" + color + "\"><big>" 
-								+ NumberFormatter.format((float) ecgResult.getScore()) + "</big></font>")
+								+ ChartUtils.floatToString((float) ecgResult.getScore()) + "</big></font>")
 						));
 				
 				// 结果
@@ -574,7 +574,7 @@ public class CloudsCheckReport extends CheckReportActivity {
 				}
 				// 报告
 				txtReport.setText("\t" + ecgResult.getReport().replace("${PERCENT}",
-						NumberFormatter.format(ecgResult.getPercent()) + "%"));
+						ChartUtils.floatToString(ecgResult.getPercent()) + "%"));
 			} else {
 				txtScore.setText(R.string.lbl_generating_report);
 				
@@ -609,8 +609,8 @@ public class CloudsCheckReport extends CheckReportActivity {
 			item.put("result_name", pieView.getSelectedResult().getName());
 			item.put("lbl_check_result", getResources().getString(R.string.oxygen_check_result));
 			item.put("lbl_score_result", getResources().getString(R.string.oxygen_score_result));
-			item.put("percent", NumberFormatter.format(pieView.getSelectedResult().getPercent()));
-			item.put("score", NumberFormatter.format((float) pieView.getSelectedResult().getScore()));
+			item.put("percent", ChartUtils.floatToString(pieView.getSelectedResult().getPercent()));
+			item.put("score", ChartUtils.floatToString((float) pieView.getSelectedResult().getScore()));
 			item.put("icon", R.drawable.icon_oxygen);
 			item.put("health_level", pieView.updateSelectedLevel());
 			data.add(item);
@@ -620,8 +620,8 @@ public class CloudsCheckReport extends CheckReportActivity {
 			item.put("result_name", hrView.getSelectedResult().getName());
 			item.put("lbl_check_result", getResources().getString(R.string.heart_rate_check_result));
 			item.put("lbl_score_result", getResources().getString(R.string.heart_rate_score_result));
-			item.put("percent", NumberFormatter.format(hrView.getSelectedResult().getPercent()));
-			item.put("score", NumberFormatter.format((float) hrView.getSelectedResult().getScore()));
+			item.put("percent", ChartUtils.floatToString(hrView.getSelectedResult().getPercent()));
+			item.put("score", ChartUtils.floatToString((float) hrView.getSelectedResult().getScore()));
 			item.put("icon", R.drawable.icon_heart_rate);
 			item.put("health_level", hrView.updateSelectedLevel());
 			data.add(item);
@@ -631,8 +631,8 @@ public class CloudsCheckReport extends CheckReportActivity {
 			item.put("result_name", tempView.getSelectedResult().getName());
 			item.put("lbl_check_result", getResources().getString(R.string.temperature_check_result));
 			item.put("lbl_score_result", getResources().getString(R.string.temperature_score_result));
-			item.put("percent", NumberFormatter.format(tempView.getSelectedResult().getPercent()));
-			item.put("score", NumberFormatter.format((float) tempView.getSelectedResult().getScore()));
+			item.put("percent", ChartUtils.floatToString(tempView.getSelectedResult().getPercent()));
+			item.put("score", ChartUtils.floatToString((float) tempView.getSelectedResult().getScore()));
 			item.put("icon", R.drawable.icon_temperature);
 			item.put("health_level", tempView.updateSelectedLevel());
 			data.add(item);
@@ -642,8 +642,8 @@ public class CloudsCheckReport extends CheckReportActivity {
 			item.put("result_name", bpResult.getName());
 			item.put("lbl_check_result", getResources().getString(R.string.bp_check_result));
 			item.put("lbl_score_result", getResources().getString(R.string.bp_score_result));
-			item.put("percent", NumberFormatter.format(bpResult.getPercent()));
-			item.put("score", NumberFormatter.format((float) bpResult.getScore()));
+			item.put("percent", ChartUtils.floatToString(bpResult.getPercent()));
+			item.put("score", ChartUtils.floatToString((float) bpResult.getScore()));
 			item.put("icon", R.drawable.icon_bp);
 			item.put("health_level", bpResult.getHealthLevel());
 			data.add(item);
@@ -653,8 +653,8 @@ public class CloudsCheckReport extends CheckReportActivity {
 			item.put("result_name", ecgResult.getName());
 			item.put("lbl_check_result", getResources().getString(R.string.ecg_check_result));
 			item.put("lbl_score_result", getResources().getString(R.string.ecg_score_result));
-			item.put("percent", NumberFormatter.format(ecgResult.getPercent()));
-			item.put("score", NumberFormatter.format((float) ecgResult.getScore()));
+			item.put("percent", ChartUtils.floatToString(ecgResult.getPercent()));
+			item.put("score", ChartUtils.floatToString((float) ecgResult.getScore()));
 			item.put("icon", R.drawable.icon_ecg);
 			item.put("health_level", ecgResult.getHealthLevel());
 			data.add(item);
@@ -732,9 +732,9 @@ public class CloudsCheckReport extends CheckReportActivity {
 					.replace("${RESULT_NAME}", "<font color=\"#" + color + "\"><big>" 
 							+ result.getName() + "</big></font>")
 					.replace("${PERCENT}", "<font color=\"#" + color + "\"><big>" 
-							+ NumberFormatter.format(result.getPercent()) + "%</big></font>")
+							+ ChartUtils.floatToString(result.getPercent()) + "%</big></font>")
 					.replace("${SCORE}", "<font color=\"#" + color + "\"><big>" 
-							+ NumberFormatter.format((float) avg) + "</big></font>")
+							+ ChartUtils.floatToString((float) avg) + "</big></font>")
 					));
 		}
 		

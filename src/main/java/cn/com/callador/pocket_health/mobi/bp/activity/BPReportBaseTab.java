@@ -46,11 +46,11 @@ public abstract class BPReportBaseTab extends AudioActivity {
 	}
 
 	@Override
-	protected final void queueFile(String file) {
+	protected final void onAudioStart(String file) {
 	}
 
 	@Override
-	protected final void playFile(String file) {
+	protected final void onAudioEnd(String file) {
 	}
 
 	@Override

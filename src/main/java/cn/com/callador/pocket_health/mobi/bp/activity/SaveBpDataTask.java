@@ -49,6 +49,8 @@ final class SaveBpDataTask extends ServerApi implements Runnable {
 				SportsService sportsService = new SportsService();
 				sportsService.saveUserBodyParams(this.activity.userBody);
 			} else {
+				// 本地保存按本地用户id，与 LoadBpDataTask 读取时一致
+				this.activity.userBody.setUserId(this.activity.user.getId());
 				dbHelper.saveUserHeightWeight(this.activity.userBody);
 			}
 		} catch (Exception e) {

@@ -11,8 +11,8 @@ public class TrendBaseView extends View {
 
     protected static int defaultWidth = 140;
     protected static float minStep = 0.025f;
-    // 图表高度（dp）
-    protected static float chartHeight = 240;
+    // 图表高度（dp），由 TrendFrameView.setChartHeight 按外框高度设置
+    protected float chartHeight = 240;
 
     protected int index;
 
@@ -46,6 +46,11 @@ public class TrendBaseView extends View {
 
     public final int getIndex() {
         return index;
+    }
+
+    public final void setChartHeight(final float chartHeight) {
+        this.chartHeight = chartHeight;
+        requestLayout();
     }
 
     public final float getLeftMargin() {

@@ -57,6 +57,14 @@ public class TrendFrameView extends FrameLayout {
 		frame.setLayoutParams(params);
 	}
 
+	/**
+	 * 图表和纵轴取同样的高度（dp）。
+	 */
+	public final void setChartHeight(final float height) {
+		chartView.setChartHeight(height);
+		axisView.setChartHeight(height);
+	}
+
 	public final YAxisView getAxisView() {
 		return axisView;
 	}

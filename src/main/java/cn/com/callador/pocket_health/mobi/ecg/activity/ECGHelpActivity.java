@@ -52,6 +52,6 @@ public class ECGHelpActivity extends BaseHelpActivity {
 	@Override
 	protected final String[] getAudioFiles() {
 		// One audio entry, taken from the base class field.
-		return new String[] { firstUseAudioDir };
+		return new String[] { audioDir };
 	}
 }

@@ -46,7 +46,7 @@ public class ECGReportActivity extends BPReportBaseTab implements
 	public void btnECGCloudsReport_onClick(View v) {
 		Bundle param = new Bundle();
 		param.putInt("items", 128);
-		openActivity(CloudsReportSymptomActivity.class, param, false);
+		navigate(CloudsReportSymptomActivity.class, param, false);
 	}
 
 	/**
@@ -54,12 +54,12 @@ public class ECGReportActivity extends BPReportBaseTab implements
 	 */
 	public void btnShowAllSymptom_onClick(View v) {
 		Bundle param = new Bundle();
-		openActivity(CloudsReportBodyPartActivity.class, param, false);
+		navigate(CloudsReportBodyPartActivity.class, param, false);
 	}
 
 	public void btnSportsPlan_onClick(View v) {
 		// The loader is only queued here. It runs once checkNetwork answers through
-		// onPromptResult.
+		// onResult.
 		networkPrompt.addPendingTask(new SportsPlanLoader(this,
 				1, handler));
 		networkPrompt.checkNetwork(this, this,
@@ -83,13 +83,18 @@ public class ECGReportActivity extends BPReportBaseTab implements
 	}
 
 	@Override
-	protected final void initExtras(Bundle bundle) {
+	protected final void fillReturnBundle(Bundle bundle) {
+	}
+
+	@Override
+	protected final void playReportAudio() {
+		// 语音警告在 showResult 中播放
 	}
 
 	protected Handler handler;
 
 	@Override
-	protected final void initReport() {
+	protected final void setupViews() {
 		// Returns before handler and networkPrompt are created, so nothing below runs without a
 		// report and an ECG record.
 		if (CheckDataHolder.getInstance().getReport() == null) {
@@ -105,7 +110,7 @@ public class ECGReportActivity extends BPReportBaseTab implements
 
 		// Fills the list with -1 placeholders so the labels show while tips load. showResult
 		// refills it with the real counts.
-		new EcgRemarkBuilder().fillList((ListView) findViewById(R.id.lstEcgReport),
+		new EcgRemarkBuilder().fillRemarkList((ListView) findViewById(R.id.lstEcgReport),
 				new int[][] { { R.string.lbl_ecg_leak_count, -1 },
 						{ R.string.lbl_ecg_stop_count, -1 },
 						{ R.string.lbl_ecg_irregular_count, -1 },
@@ -132,7 +137,7 @@ public class ECGReportActivity extends BPReportBaseTab implements
 		}
 
 		// 构造Tab页
-		setupTabs();
+		initTabs();
 		
 		// The tab page is shown only when a BP record is present as well.
 		if (CheckDataHolder.getInstance().getReport().getBpRecord() != null)
@@ -163,7 +168,7 @@ public class ECGReportActivity extends BPReportBaseTab implements
 		// 61 is the tip query result. A list counts as success, and anything else is turned into
 		// 351.
 		if (msg.what == 61) {
-			hideProgressDialog();
+			showContent();
 
 			Object obj = DataSyncTask2.fromMessage(msg);
 			if (obj instanceof List) {
@@ -185,34 +190,34 @@ public class ECGReportActivity extends BPReportBaseTab implements
 			String url = msg.getData().getString("url");
 			if (url.indexOf("queryHealthTips") != -1) {
 				loadReport();
-				hideProgressDialog();
+				showContent();
 			} else {
 				networkPrompt.showErrorPrompt(-1);
-				hideProgressDialog();
+				showContent();
 			}
 
 		} else if (msg.what == 62) {
 			tipSwitcher.bindSwitcher((TextSwitcher) findViewById(R.id.txtSwitcherHeartrate));
 
 		} else if (msg.what == 63) {
-			hideProgressDialog();
+			showContent();
 			// The listener attached to the dialog acts on the delete-success message.
-			showMessageDialog(R.string.msg_ecg_delete_success, 1,
+			showMessageRes(R.string.msg_ecg_delete_success, 1,
 					new OpenTestListener(this));
 			
 		} else if (msg.what == 101 || msg.what == 102
 				|| msg.what == 105 || msg.what == 110) {
-			hideProgressDialog();
+			showContent();
 			// Sports plan replies are handed to SportsPlanLoader along with this handler.
 			SportsPlanLoader.handleMessage(msg, this, handler);
 
 		} else if (msg.what == 103 || msg.what == 112) {
-			hideProgressDialog();
+			showContent();
 			ToastUtil.showToastRes(this,
 					R.string.clouds_sync_net_error);
 
 		} else if (msg.what == 103 || msg.what == 64) {
-			hideProgressDialog();
+			showContent();
 			ToastUtil.showToastRes(this,
 					R.string.clouds_sync_net_error);
 
@@ -222,25 +227,25 @@ public class ECGReportActivity extends BPReportBaseTab implements
 	}
 
 	@Override
-	public final void onTaskReady(Runnable runnable) {
+	public final void runTask(Runnable runnable) {
 		networkPrompt.runWhenNetworkReady(runnable);
 	}
 
 	@Override
-	public final void onPromptResult(int hasCanceled) {
+	public final void onResult(int hasCanceled) {
 		// Only 8 runs the next queued task on a new thread. Any other value closes the progress
 		// dialog.
 		if (hasCanceled == 8) {
 			Runnable net = networkPrompt.takeNextTask();
-			if (net instanceof UploadTask) {
-				setProgressMessage(R.string.clouds_data_sync_updating);
-				showProgressDialog();
+			if (net instanceof SyncTask) {
+				setLoadingText(R.string.clouds_data_sync_updating);
+				showLoading();
 			}
-			showProgressDialog();
-			setProgressMessage(R.string.tip_generating_report);
+			showLoading();
+			setLoadingText(R.string.tip_generating_report);
 			new Thread(net).start();
 		} else {
-			hideProgressDialog();
+			showContent();
 		}
 	}
 
@@ -250,7 +255,7 @@ public class ECGReportActivity extends BPReportBaseTab implements
 	 * NumberFormatException.
 	 */
 	private void showResult() {
-		new EcgRemarkBuilder().fillList((ListView) findViewById(R.id.lstEcgReport),
+		new EcgRemarkBuilder().fillRemarkList((ListView) findViewById(R.id.lstEcgReport),
 				new int[][] { { R.string.lbl_ecg_leak_count, ecgResult.getLeakCount() },
 						{ R.string.lbl_ecg_stop_count, ecgResult.getStopCount() },
 						{ R.string.lbl_ecg_irregular_count, ecgResult.getIrregularCount() },
@@ -288,24 +293,24 @@ public class ECGReportActivity extends BPReportBaseTab implements
 		} else {
 			cloudsBtn.setTextColor(getResources().getColor(R.color.btn_clouds_report_text_error));
 			// 语音警告
-			playAudio("audios/ecg_result");
+			queue("audios/ecg_result");
 			if (ecgResult.getLeakCount() > 0) {
-				playAudio("audios/ecg_result_leak");
+				queue("audios/ecg_result_leak");
 			}
 			if (ecgResult.getStopCount() > 0) {
-				playAudio("audios/ecg_result_stop");
+				queue("audios/ecg_result_stop");
 			}
 			if (ecgResult.getIrregularCount() > 0) {
-				playAudio("audios/ecg_result_irregular");
+				queue("audios/ecg_result_irregular");
 			}
 			if (ecgResult.getFastCount() > 0) {
-				playAudio("audios/result_23");
+				queue("audios/result_23");
 			}
 			if (ecgResult.getSlowCount() > 0) {
-				playAudio("audios/result_21");
+				queue("audios/result_21");
 			}
 			
-			playAudio("audios/may_be");
+			queue("audios/may_be");
 		
 		}
 	}
@@ -320,7 +325,7 @@ public class ECGReportActivity extends BPReportBaseTab implements
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.menu_ecg_report_delete) {
 			// Asks for confirmation first. The answer goes to SaveReportListener.
-			showMessageDialog(R.string.msg_ecg_delete_confirm, 3, new SaveReportListener(this));
+			showMessageRes(R.string.msg_ecg_delete_confirm, 3, new SaveReportListener(this));
 		}
 		return false;
 	}

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import cn.com.callador.pocket_health.mobi.base_check.activity.MonitorPollThread;
 import cn.com.callador.pocket_health.mobi.base_check.model.CheckData;
 import cn.com.callador.pocket_health.mobi.base_check.model.CheckStatus;
-import cn.com.callador.pocket_health.mobi.base_check.model.Report;
+import cn.com.callador.pocket_health.mobi.base_check.model.CheckRecord;
 import cn.com.callador.pocket_health.mobi.bp.activity.ECGWaveBaseActivity;
 import cn.com.callador.pocket_health.mobi.bp.calc.ResultLists;
 import cn.com.callador.pocket_health.mobi.bp.model.Record;
@@ -49,7 +49,7 @@ public class ECGTestActivity extends ECGWaveBaseActivity implements TaskCallback
 		// The report screen reads the record from CheckDataHolder, so it is published before
 		// opening. This is also called with null when auto-show is on.
 		CheckDataHolder.getInstance().getReport().setEcgRecord(ecgResult);
-		openActivity(ECGReportActivity.class, new Bundle(), true);
+		navigate(ECGReportActivity.class, new Bundle(), true);
 	}
 	
 	public void btnViewReportGray_onClick(View v) {
@@ -57,7 +57,7 @@ public class ECGTestActivity extends ECGWaveBaseActivity implements TaskCallback
 	}
 
 	/**
-	 * All three are comma-joined and sent only in onTestFinished. recentHrBuffer gets a
+	 * All three are comma-joined and sent only in prepareExit. recentHrBuffer gets a
 	 * "previous,current;" pair for every window with at least 4 records, pulsePoints every raw
 	 * value, and ecgPointsBuffer every second-stream value.
 	 */
@@ -91,11 +91,11 @@ public class ECGTestActivity extends ECGWaveBaseActivity implements TaskCallback
 	
 	@Override
 	protected final void drawFilteredWave(List values) {
-		List records = waveView.analyzePulse(values).getRecords();
+		List records = waveView.analyze(values).getSynced();
 		
 		// Keeps the rate from the filtered stream, which onSecondValues compares against its own
 		// estimate.
-		previousHr = waveView.calcHeartRate(records);
+		previousHr = waveView.computePulseRate(records);
 		
 	}
 	
@@ -106,22 +106,22 @@ public class ECGTestActivity extends ECGWaveBaseActivity implements TaskCallback
 		pulsePoints.append(value);
 		
 		// A startTime of 0 marks the first raw value. That stops the help audio if it is playing
-		// and starts the clock used in onTestFinished.
+		// and starts the clock used in prepareExit.
 		if (startTime == 0) {
 			if (audioState == 1)
-				stopAudio();
+				stopMusic();
 			startTime = new Date().getTime();
-			playAudio("audios/hr_testing");
+			queue("audios/hr_testing");
 		}
 	}
 
 	@Override
 	protected final void onSecondValues(List list) {
-		ResultLists result = waveView.analyzeEcg(list);
+		ResultLists result = waveView.findWaveform(list);
 		// With fewer than 4 detected records there is no usable rate, so the window is skipped.
 		if (result == null || result.getRecords().size() < 4) return;
 		
-		currentHr = waveView.calcHeartRate(result.getRecords());
+		currentHr = waveView.computePulseRate(result.getRecords());
 		
 		recentHrBuffer.append(previousHr).append(",").append(currentHr).append(";");
 		
@@ -150,14 +150,14 @@ public class ECGTestActivity extends ECGWaveBaseActivity implements TaskCallback
 		// Beat analysis runs only from the third window on, and only when the estimates agree
 		// within 5.
 		if (heartRateSamples.size() > 2 && Math.abs(previousHr - currentHr) <= 5) {
-			EcgRemarkBuilder.analyzeBeats(waveView, result.getRecords(), ecgResult);
+			EcgRemarkBuilder.analyze(waveView, result.getRecords(), ecgResult);
 		}
 		
 		// The report unlocks at 20 windows with a positive rate. The wave kept is at index
 		// round(n/2), so with 20 windows that is index 10.
 		if (heartRateSamples.size() >= 20 && ecgResult.getHeartRate() > 0) {
 			if (findViewById(R.id.btnViewReport).getVisibility() == View.GONE)
-				playAudio("audios/hr_test_finished", R.raw.click_01);
+				enqueueAudio("audios/hr_test_finished", R.raw.click_01);
 			
 			ecgResult.setWaveData((String) heartRateSamples.get(Math.round(heartRateSamples.size() / 2f)));
 			
@@ -196,9 +196,9 @@ public class ECGTestActivity extends ECGWaveBaseActivity implements TaskCallback
 			CheckRulesLoader.loadResults(this);
 		}
 		
-		Report record = CheckDataHolder.getInstance().getReport();
+		CheckRecord record = CheckDataHolder.getInstance().getReport();
 		referenceValues = CheckRulesLoader.findRulesFor("heartRate", 
-				Calendar.getInstance().get(Calendar.YEAR) - record.getUser().getBirthYear() + 1, record.getUser().getGender());
+				Calendar.getInstance().get(Calendar.YEAR) - record.getUser().getYearOfBirth() + 1, record.getUser().getSex());
 		CheckData checkResult = CheckRulesLoader.findRule(Math.round(average), referenceValues);
 		
 		ImageView faceImage = (ImageView)findViewById(R.id.imgHeartRate);
@@ -231,23 +231,23 @@ public class ECGTestActivity extends ECGWaveBaseActivity implements TaskCallback
 	}
 
 	@Override
-	public final void onTaskReady(Runnable runnable) {
+	public final void runTask(Runnable runnable) {
 		clouds.runWhenNetworkReady(runnable);
 	}
 
 	@Override
-	public final void onPromptResult(int hasCanceled) {
+	public final void onResult(int hasCanceled) {
 		if (hasCanceled == 8) {
 			// Starts the queued SyncTask on a new thread.
 			new Thread(clouds.takeNextTask()).start();
 		} else {
-			hideProgressDialog();
+			showContent();
 		}
 	}
 
 	@Override
-	protected final void onTestFinished() {
-		super.onTestFinished();
+	protected final void prepareExit() {
+		super.prepareExit();
 		if (checkView != null)
 			checkView.setRunning(false);
 
@@ -259,10 +259,10 @@ public class ECGTestActivity extends ECGWaveBaseActivity implements TaskCallback
 		
 		ecgResult.setEndDate(new Date());
 
-		// When age is set, the remote id replaces the local id set in initViews.
+		// When age is set, the remote id replaces the local id set in onInit.
 		if (CheckDataHolder.getInstance().getAge() != 0)
 			ecgResult
-					.setUserId(CheckDataHolder.getInstance().getReport().getUser().getRemoteId());
+					.setUserId(CheckDataHolder.getInstance().getReport().getUser().getRemoteUserId());
 		
 		clouds.disableChecks();
 		clouds.addPendingTask(new SyncTask(this));
@@ -279,7 +279,7 @@ public class ECGTestActivity extends ECGWaveBaseActivity implements TaskCallback
 			params.put("checkDate", new Date());
 			if (CheckDataHolder.getInstance().getReport().getEcgRecord() != null)
 				params.put("heartRate", CheckDataHolder.getInstance().getReport().getEcgRecord().getHeartRate());
-			params.put("remoteUserId", CheckDataHolder.getInstance().getReport().getUser().getRemoteId());
+			params.put("remoteUserId", CheckDataHolder.getInstance().getReport().getUser().getRemoteUserId());
 			
 			String hrOutput = "";
 			if (hrValues != null) {
@@ -305,7 +305,7 @@ public class ECGTestActivity extends ECGWaveBaseActivity implements TaskCallback
 	}
 
 	@Override
-	protected final void initViews() {
+	protected final void onInit() {
 		waveView2 = (WeveFormView) findViewById(R.id.chartECG);
 		waveView2.setWaveOffset(60);
 		// A fresh record for each test. Clearing the holder's ECG and BP records keeps earlier
@@ -333,7 +333,7 @@ public class ECGTestActivity extends ECGWaveBaseActivity implements TaskCallback
 		CheckDataHolder.getInstance().getReport().setEcgRecord((cn.com.callador.pocket_health.mobi.ecg.model.EcgRecord) null);
 		CheckDataHolder.getInstance().getReport().setBpRecord((Record) null);
 		
-		prepareTest();
+		showBtPanel();
 		recentHrBuffer = new StringBuffer();
 		pulsePoints = new StringBuffer();
 		ecgPointsBuffer = new StringBuffer();
@@ -348,9 +348,9 @@ public class ECGTestActivity extends ECGWaveBaseActivity implements TaskCallback
 	}
 	
 	@Override
-	protected final void onReset() {
-		super.onReset();
-		// A new poll thread starts on every reset. onTestFinished stops it.
+	protected final void onConnected() {
+		super.onConnected();
+		// A new poll thread starts on every connect. prepareExit stops it.
 		checkView = new MonitorPollThread(this, "audios/bp_test_help");
 		checkView.setRunning(true);
 		checkView.start();
@@ -361,16 +361,16 @@ public class ECGTestActivity extends ECGWaveBaseActivity implements TaskCallback
 	protected final void onFingerOut() {
 		// The finger-out alert only shows before the report is available.
 		if (findViewById(R.id.btnViewReport).getVisibility() == View.GONE) {
-			stopAudio();
-			playAudio("audios/finger_out");
-			showAlert(R.string.msg_bp_finger_in_alert);
+			stopMusic();
+			queue("audios/finger_out");
+			showTipRes(R.string.msg_bp_finger_in_alert);
 		}
 	}
 
 	@Override
 	protected final void onFingerIn() {
-		if (alertDialog != null)
-			alertDialog.dismiss();
+		if (currentDialog != null)
+			currentDialog.dismiss();
 	}
 
 	private void updateProgress() {
@@ -390,12 +390,12 @@ public class ECGTestActivity extends ECGWaveBaseActivity implements TaskCallback
 	}
 
 	@Override
-	protected final String getInitHelpText() {
+	protected final String getHelpText() {
 		return getResources().getString(R.string.msg_bp_init_check_help);
 	}
 
 	@Override
-	protected final CheckStatus buildCheckStatus() {
+	protected final CheckStatus getCheckStatus() {
 		CheckStatus status = new CheckStatus();
 		status.setLabel("ecg");
 		// With a record, the status is marked failed, and also cancelled if any count is non-zero.

@@ -6,12 +6,12 @@ package cn.com.callador.pocket_health.mobi.report.activity;
 public class AstigmatismReportHelpActivity extends ReportHelpActivity{
 
 	@Override
-	protected final Class getReportActivityClass() {
+	protected final Class getNextActivity() {
 		return null;
 	}
 
 	@Override
-	protected final String getHelpFileName() {
+	protected final String getHelpPage() {
 		return "astigmatism_report_help.htm";
 	}
 

@@ -15,7 +15,7 @@ import cn.com.callador.pocket_health.mobi.report.widget.CommonGrid;
 import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
 import cn.com.callador.pocket_health.mobi.system.service.DataSyncTask2;
 import cn.com.callador.pocket_health.mobi.user.model.UserInfo;
-import cn.com.callador.pocket_health.mobi.user.util.ParamHelper;
+import cn.com.callador.pocket_health.mobi.user.util.UserSeedEncoder;
 import cn.com.callador.pocket_health.mobi.util.ChartUtils;
 import cn.com.callador.pocket_health.mobi.util.NetworkPrompt;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
@@ -45,8 +45,8 @@ public class BPDataRestoreActivity extends BPReportBaseActivity {
             SimpleDateFormat sdf = new SimpleDateFormat(getResources().getString(R.string.report_list_date_format));
             msg = msg+getResources().getString(R.string.lbl_check_date)+sdf.format(r.getCheckDate())+" ";
             msg = msg+getResources().getString(R.string.lbl_sbp)+Math.round(r.getSbp())+" ";
-            showConfirmDialog(msg+getResources().getString(R.string.lbl_dbp)+Math.round(r.getDbp())+" ", 12,
-                    new RestoreConfirmListener(this, index));
+            showMessage(msg+getResources().getString(R.string.lbl_dbp)+Math.round(r.getDbp())+" ", 12,
+                    new BPRestoreCallback(this, index));
         }
     }
     
@@ -55,7 +55,7 @@ public class BPDataRestoreActivity extends BPReportBaseActivity {
         Record r = (Record)records.get(index);
         HashMap params = new HashMap();
         // Sends the single record id as recordIds. The reply comes back on handler with what 11.
-        ParamHelper.putParam(params, ""+r.getId(), "recordIds");
+        UserSeedEncoder.putEncodedParam(params, ""+r.getId(), "recordIds");
         DataSyncTask2 task = new DataSyncTask2("restoreBpRecords", params, handler, 11);
         dataLoader.addPendingTask(task);
         dataLoader.checkNetwork(this, this, R.raw.net_conn_prompt_save);
@@ -66,9 +66,9 @@ public class BPDataRestoreActivity extends BPReportBaseActivity {
         // what 1 closes the wait dialog and rebinds the row click listener after a refresh.
         if (msg.what == 1) {
             initGridListener();
-            hideWaitDialog();
+            showContent();
         } else if (msg.what == 11) {
-            hideWaitDialog();
+            showContent();
             String result = DataSyncTask2.fromMessage(msg).toString();
             // A success reply is "success\n" followed by the restored id. The matching row is
             // found by that id, and if none matches, the reply is dropped without touching the
@@ -103,7 +103,7 @@ public class BPDataRestoreActivity extends BPReportBaseActivity {
                 dh.close();
                 r.setId(hisId);
                 
-                showMessage(R.string.msg_data_restore_success);
+                showTipRes(R.string.msg_data_restore_success);
             }
         }
         return false;
@@ -111,8 +111,8 @@ public class BPDataRestoreActivity extends BPReportBaseActivity {
     
     private void initGridListener() {
         // The click listener is set again after every refresh.
-        grid.refresh();
-        grid.getListView().setOnItemClickListener(new RecordClickListener(this));
+        grid.buildView();
+        grid.getListView().setOnItemClickListener(new BPDataRestoreItemClickListener(this));
     }
     
     @Override
@@ -128,10 +128,10 @@ public class BPDataRestoreActivity extends BPReportBaseActivity {
     }
 
     @Override
-    protected final void initData(Bundle bundle) {}
+    protected final void fillReturnBundle(Bundle bundle) {}
     
     @Override
-    protected final void initViews() {
+    protected final void setupViews() {
         handler = new Handler(this);
         dataLoader = new NetworkPrompt();
         grid = (CommonGrid)findViewById(R.id.grdBPRecord);
@@ -162,7 +162,7 @@ public class BPDataRestoreActivity extends BPReportBaseActivity {
     }
     
     private void fillGrid() {
-    	grid.clear();
+    	grid.initialize();
         // Column widths add up to 1.0 (0.1 + 0.4 + 0.25 + 0.25).
         grid.addColumn(R.string.col_index, 0.1f);
         grid.addColumn(R.string.col_date, 0.4f);
@@ -170,28 +170,28 @@ public class BPDataRestoreActivity extends BPReportBaseActivity {
         grid.addColumn(R.string.lbl_dbp2, 0.25f);
         SimpleDateFormat sdf = new SimpleDateFormat(getResources().getString(R.string.report_list_date_format));
         for (int i = 0; i < records.size(); ++i) {
-            grid.setCell(i, 0, (i + 1) + ".");
-            grid.setCell(i, 1, sdf.format(((Record)records.get(i)).getCheckDate()));
-            Reading s1Reading = bpRecordQuery.findLevel(((Record)records.get(i)).getSystolic(), 1);
-            Reading dReading = bpRecordQuery.findLevel(((Record)records.get(i)).getDiastolic(), 2);
+            grid.addCell(i, 0, (i + 1) + ".");
+            grid.addCell(i, 1, sdf.format(((Record)records.get(i)).getCheckDate()));
+            Reading s1Reading = bpRecordQuery.findRangeByValue(((Record)records.get(i)).getSbp(), 1);
+            Reading dReading = bpRecordQuery.findRangeByValue(((Record)records.get(i)).getDbp(), 2);
             int tColor = getResources().getColor(R.color.text_color);
             int s1Color = tColor,s2Color = s1Color;
             // With measure flag 1, values are rounded and colored by their found level, or text
             // color if no level is found. Other records show "--" in text color.
-            if (((Record)records.get(i)).getMeasureFlag() == 1) {
-                if (s1Reading != null) s1Color = Color.parseColor(s1Reading.getColor());
-                grid.setColorCell(i, 2, ChartUtils.formatFloat((float)(Math.round(((Record)records.get(i)).getSbp()))), s1Color);
-                if (dReading != null) s2Color = Color.parseColor(dReading.getColor());
-                grid.setColorCell(i, 3, ChartUtils.formatFloat((float)(Math.round(((Record)records.get(i)).getDbp()))), s2Color);
+            if (((Record)records.get(i)).getStatus() == 1) {
+                if (s1Reading != null) s1Color = Color.parseColor(s1Reading.getLabel());
+                grid.addColoredCell(i, 2, ChartUtils.floatToString((float)(Math.round(((Record)records.get(i)).getSbp()))), s1Color);
+                if (dReading != null) s2Color = Color.parseColor(dReading.getLabel());
+                grid.addColoredCell(i, 3, ChartUtils.floatToString((float)(Math.round(((Record)records.get(i)).getDbp()))), s2Color);
             } else {
-            	 grid.setColorCell(i, 2, "--", s1Color);
-                 grid.setColorCell(i, 3, "--", s1Color);
+            	 grid.addColoredCell(i, 2, "--", s1Color);
+                 grid.addColoredCell(i, 3, "--", s1Color);
             }
         }
     }
     
     @Override
-    protected final void refreshViews() {}
+    protected final void prepareExit() {}
 
     @Override
     protected final String formatValue(String value) {
@@ -215,7 +215,7 @@ public class BPDataRestoreActivity extends BPReportBaseActivity {
     protected final void setRecords(List lst) {
         // Rows are sorted with RecordDateComparator before display. A null list is stored
         // unsorted.
-        if (lst != null) Collections.sort(lst,new RecordDateComparator(this));
+        if (lst != null) Collections.sort(lst,new BPRecordComparator(this));
         records = lst;
         fillGrid();
     }

@@ -21,7 +21,7 @@ final class BPDataRestoreItemClickListener implements
       View view,
       int position,
       long id) {
-		BPDataRestoreActivity.onGridItemClick(activity,position);
+		activity.confirmRestore(position);
 	}
 
 }

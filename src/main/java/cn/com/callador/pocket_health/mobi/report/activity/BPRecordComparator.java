@@ -18,7 +18,7 @@ final class BPRecordComparator implements Comparator {
 	public final int compare(Object arg0, Object arg1) {
 		Record t = (Record) arg0;
 		Record r = (Record) arg1;
-		return (int) (r.getRecordId() - t.getRecordId());
+		return (int) (r.getId() - t.getId());
 	}
 
 }

@@ -22,7 +22,7 @@ final class BPRecordComparator2 implements Comparator {
 	public final int compare(Object a, Object b) {
 		Record r1 = (Record) a;
 		Record r2 = (Record) b;
-		return (int) (r2.getRecordId() - r1.getRecordId()); // 数据越大的放得越前面
+		return (int) (r2.getId() - r1.getId()); // 数据越大的放得越前面
 	}
 
 }

@@ -21,14 +21,14 @@ public abstract class BPReportBaseActivity extends BaseActivity implements Callb
     protected NetworkPrompt dataLoader;
 	
     @Override
-    public void onNetworkChoice(int what) {
+    public void onResult(int what) {
         // Choice 8 starts the next pending task on a new thread behind a wait dialog. Any other
         // choice hides the dialog and shows the cancel toast.
         if (what == 8) {
-        	showWaitDialog();
+        	showLoading();
             new Thread(dataLoader.takeNextTask()).start();
         } else {
-        	hideWaitDialog();
+        	showContent();
             ToastUtil.showToastRes(this,R.string.net_conn_prompt_cancel);
         }
     }

@@ -46,7 +46,7 @@ public final class BPReportDataLoader implements Runnable {
 				beginDate += " 00:00:00";
 				endDate += " 23:59:59";
 				BPSyncClient worker = new BPSyncClient();
-				records = worker.queryBPRecords(user.getUserId(), beginDate, endDate, activity.getReportType());
+				records = worker.queryBPRecords(user.getRemoteUserId(), beginDate, endDate, activity.getReportType());
 			}
 		} catch (Exception e) {
 			activity.handler.sendEmptyMessage(2);

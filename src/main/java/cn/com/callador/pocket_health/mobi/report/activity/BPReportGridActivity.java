@@ -20,7 +20,7 @@ import cn.com.callador.pocket_health.mobi.bp.widget.PointProbeView;
 import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
 import cn.com.callador.pocket_health.mobi.report.widget.CommonGrid;
 import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
-import cn.com.callador.pocket_health.mobi.share.file.FileShareHelper;
+import cn.com.callador.pocket_health.mobi.share.util.ShareUtils;
 import cn.com.callador.pocket_health.mobi.user.model.UserInfo;
 import cn.com.callador.pocket_health.mobi.util.ChartUtils;
 import cn.com.callador.pocket_health.mobi.util.FlipperGestureListener;
@@ -52,11 +52,11 @@ public class BPReportGridActivity extends BPHistoryReportBaseActivity {
 	private BpRangeConfig recordLoader;
 
 	@Override
-	protected final void onPrepareData(Bundle parameters) {
+	protected final void fillReturnBundle(Bundle parameters) {
 	}
 
 	@Override
-	protected final void onReloadData() {
+	protected final void prepareExit() {
 	}
 
 	@Override
@@ -95,7 +95,7 @@ public class BPReportGridActivity extends BPHistoryReportBaseActivity {
 			int color = 0;
 			// Row numbers are 1-based, for example the first row reads "1.".
 			gridView.addCell(i, 0, (i + 1) + ".");
-			gridView.addCell(i, 1, sdf.format(((Record) records.get(i)).getRecordDate()));
+			gridView.addCell(i, 1, sdf.format(((Record) records.get(i)).getCheckDate()));
 			
 			Reading value1 = recordLoader.findRangeByLevel(
 					((Record) records.get(i)).getSbpLevel(), 1);
@@ -104,7 +104,7 @@ public class BPReportGridActivity extends BPHistoryReportBaseActivity {
 			
 			// Only source 1 shows values. Other rows show "--" in the default color in both value
 			// columns.
-			if (((Record) records.get(i)).getSource() == 1) {
+			if (((Record) records.get(i)).getStatus() == 1) {
 				color = getResources().getColor(R.color.text_color);
 				
 				if (value1 != null) {
@@ -118,7 +118,7 @@ public class BPReportGridActivity extends BPHistoryReportBaseActivity {
 				gridView.addColoredCell(i, 2, ChartUtils
 						.floatToString((float) Math
 								.round(((Record) records.get(i))
-										.getWeight())), color);
+										.getSbp())), color);
 				
 				int color2 = getResources().getColor(R.color.text_color);
 				
@@ -130,7 +130,7 @@ public class BPReportGridActivity extends BPHistoryReportBaseActivity {
 				gridView.addColoredCell(i, 3, ChartUtils
 						.floatToString((float) Math
 								.round(((Record) records.get(i))
-										.getHeight())), color2);
+										.getDbp())), color2);
 			} else {
 				color = getResources().getColor(R.color.text_color);
 				gridView.addColoredCell(i, 2, "--", color);
@@ -155,7 +155,7 @@ public class BPReportGridActivity extends BPHistoryReportBaseActivity {
 	}
 	
 	@Override
-	protected final void initViews() {			
+	protected final void setupViews() {			
 		viewFlipper = (ViewFlipper) findViewById(R.id.viewFlipper);
 		flipperController = new FlipperGestureListener(viewFlipper);
 		flipperController.disableTouch();
@@ -175,7 +175,7 @@ public class BPReportGridActivity extends BPHistoryReportBaseActivity {
 		// Only user type 1 gets the restore menu item and the delete button.
 		canRestore = user.getUserType() == 1;
 
-		setHeaderTitle(getTitle().toString() + "(" + user.getUserName() + ")");
+		setHeaderTitle(getTitle().toString() + "(" + user.getNickName() + ")");
 		db.close();
 
 		initTabPage(0);
@@ -194,12 +194,12 @@ public class BPReportGridActivity extends BPHistoryReportBaseActivity {
 			gridView.getListView().setOnItemClickListener(
 					new BPReportGridItemClickListener(BPReportGridActivity.this));
 
-			hideLoading();
+			showContent();
 			Intent intent0 = new Intent(getPackageName() + ".AddMusicQueue");
 			intent0.putExtra("resId", R.raw.tick_01);
 			sendBroadcast(intent0);
 		} else if (msg.what == 3) {
-			hideLoading();
+			showContent();
 			// Removed from records before the grid row while selectedIndex is still valid. It is
 			// reset to -1 last.
 			records.remove(selectedIndex);
@@ -210,14 +210,14 @@ public class BPReportGridActivity extends BPHistoryReportBaseActivity {
 		} else if (msg.what == 6) {
 			showDetail();
 		} else if (msg.what == 2) {
-			hideLoading();
+			showContent();
 			dataLoader.showErrorPrompt(-1);
 		} else if (msg.what == 7) {
 			View loadingView = findViewById(R.id.vw_loading);
 
 			if (loadingView.getVisibility() == View.VISIBLE) {
-				hideLoading();
-				showMessage(R.string.net_operation_timeout);
+				showContent();
+				showTipRes(R.string.net_operation_timeout);
 			}
 		}
 
@@ -247,14 +247,14 @@ public class BPReportGridActivity extends BPHistoryReportBaseActivity {
 	}
 
 	@Override
-	public final void onPromptResult(int resultCode) {
+	public final void onResult(int resultCode) {
 		if (resultCode == 8) {
 				showLoading();
 				// The queued task runs on its own thread so the UI thread is not blocked.
 				Thread loading = new Thread(dataLoader.takeNextTask());
 				loading.start();
 		} else {
-			hideLoading();
+			showContent();
 			ToastUtil.showToastRes(BPReportGridActivity.this,
 					R.string.net_conn_prompt_cancel);
 		}
@@ -272,14 +272,14 @@ public class BPReportGridActivity extends BPHistoryReportBaseActivity {
 		String content = getResources().getString(R.string.bp_report_sms_content);
 		content = content.replace("${USER}", userName);
 		content = content.replace("${DATE}",
-				sdf2.format(rcd.getRecordDate()));
+				sdf2.format(rcd.getCheckDate()));
 		content = content.replace("${SBP}", ChartUtils
-				.floatToString((float) Math.round(rcd.getWeight())));
+				.floatToString((float) Math.round(rcd.getSbp())));
 		content = content.replace("${DBP}", ChartUtils
-				.floatToString((float) Math.round(rcd.getHeight())));
+				.floatToString((float) Math.round(rcd.getDbp())));
 		// The heart-rate placeholder takes getFlag, rounded like the pressure values.
 		content = content.replace("${HEART_RATE}", ChartUtils
-				.floatToString((float) Math.round(rcd.getFlag())));
+				.floatToString((float) Math.round(rcd.getHeartRate())));
 
 		Intent intent = new Intent(this, SharedBySMSActivity.class);
 		Bundle bundle = new Bundle();
@@ -322,7 +322,7 @@ public class BPReportGridActivity extends BPHistoryReportBaseActivity {
 
 		String[] items = (String[]) menuItems.toArray(new String[0]);
 		BPReportGridMenuDialog dialog = new BPReportGridMenuDialog(this, this, items, items);
-		showPopupMenu(dialog);
+		showDialog2(dialog);
 	}
 
 	final void onRecordClick(View view, int position) {
@@ -341,24 +341,24 @@ public class BPReportGridActivity extends BPHistoryReportBaseActivity {
 			((TextView) findViewById(R.id.txtCheckDate)).setText(((TextView) rowView.getChildAt(1)).getText());
 
 			// mode 0 shows the detail directly, otherwise it is loaded first
-			if (CheckDataHolder.getInstance().getDataMode() == 0) {
+			if (CheckDataHolder.getInstance().getAge() == 0) {
 				showDetail();
 			} else {
-				dataLoader.addPendingTask(new BPRecordDetailLoader(this));
+				dataLoader.addPendingTask(new BPRecordDeleteTask(this, (byte) 0));
 				dataLoader.checkNetwork(this, this, R.raw.net_conn_prompt_query);
 			}
 		}
 	}
 
 	final void showDetail() {
-		hideLoading();
+		showContent();
 
 		Record rcd = (Record) records.get(selectedIndex);
 		PointProbeView ecgChartView = (PointProbeView) findViewById(R.id.vw_ecg_chart);
 
 		// Takes comma-separated numbers from getDeviceName and skips empty pieces, for example
 		// "1.2,,3.4," gives [1.2, 3.4].
-		String[] cDataList = rcd.getDeviceName().split(",");
+		String[] cDataList = rcd.getEcgPoints().split(",");
 		List ecgValues = new ArrayList();
 		
 		for (int i = 0; i < cDataList.length; i++) {
@@ -378,7 +378,7 @@ public class BPReportGridActivity extends BPHistoryReportBaseActivity {
 		}
 
 		PointProbeView pulseChart = (PointProbeView) findViewById(R.id.vw_pulse_chart);
-		String[] cDataList2 = rcd.getRemark().split(",");
+		String[] cDataList2 = rcd.getPulsePoints().split(",");
 		List pulseValues = new ArrayList();
 
 		for (int i = 0; i < cDataList2.length; i++) {
@@ -408,7 +408,7 @@ public class BPReportGridActivity extends BPHistoryReportBaseActivity {
 		boolean exported = false;
 		SimpleDateFormat sdf = new SimpleDateFormat(getResources().getString(
 				R.string.report_list_date_long_format));
-		String baseDir = CheckDataHolder.getInstance().getExportDir();
+		String baseDir = CheckDataHolder.getInstance().getTitle();
 		String folder = baseDir + File.separatorChar + getTitle().toString()
 				+ File.separatorChar
 				+ CheckDataHolder.getInstance().getExtras().getString("user_name");
@@ -435,43 +435,43 @@ public class BPReportGridActivity extends BPHistoryReportBaseActivity {
 
 		// The file is shared only if the export threw nothing. Otherwise an error toast is shown.
 		if (exported) {
-			FileShareHelper.shareFile(this, getTitle().toString(), fileName);
+			ShareUtils.share(this, getTitle().toString(), fileName);
 		} else {
 			ToastUtil.showToastRes(this, R.string.msg_chart_export_error);
 		}
 	}
 
 	final void exportToExcel(String fileName) throws Exception {
-		jxl.n defaultParams = new jxl.n();
-		defaultParams.a("Cp1251");
-		defaultParams.b("RU");
-		defaultParams.c("RU");
+		jxl.WorkbookSettings defaultParams = new jxl.WorkbookSettings();
+		defaultParams.setEncoding("Cp1251");
+		defaultParams.setExcelDisplayLanguage("RU");
+		defaultParams.setExcelRegionalSettings("RU");
 
-		defaultParams.a(new Locale("ru", "RU"));
+		defaultParams.setLocale(new Locale("ru", "RU"));
 
 		File outputFile = new File(fileName);
-		jxl.d.q workbook = jxl.m.a(outputFile, defaultParams);
-		jxl.d.p sheet = workbook.c(getResources().getString(
-				R.string.item_report_bp_title));
+		jxl.write.WritableWorkbook workbook = jxl.Workbook.createWorkbook(outputFile, defaultParams);
+		jxl.write.WritableSheet sheet = workbook.createSheet(getResources().getString(
+				R.string.item_report_bp_title), 0);
 
-		jxl.d.k titleFormat = new jxl.d.k();
-		titleFormat.b(jxl.b.a.c);
+		jxl.write.WritableCellFormat titleFormat = new jxl.write.WritableCellFormat();
+		titleFormat.setAlignment(jxl.format.Alignment.CENTRE);
 
-		jxl.d.k headerFormat = new jxl.d.k();
-		headerFormat.a(jxl.b.b.b,
-				jxl.b.c.b);
-		headerFormat.a(jxl.b.e.al);
+		jxl.write.WritableCellFormat headerFormat = new jxl.write.WritableCellFormat();
+		headerFormat.setBorder(jxl.format.Border.ALL,
+				jxl.format.BorderLineStyle.THIN);
+		headerFormat.setBackground(jxl.format.Colour.LIGHT_TURQUOISE);
 
-		jxl.d.k bodyFormat = new jxl.d.k();
-		bodyFormat.a(jxl.b.b.b,
-				jxl.b.c.b);
+		jxl.write.WritableCellFormat bodyFormat = new jxl.write.WritableCellFormat();
+		bodyFormat.setBorder(jxl.format.Border.ALL,
+				jxl.format.BorderLineStyle.THIN);
 
 		String remark = CheckDataHolder.getInstance().getExtras()
 				.getString("selection_remark");
 		// Row 0 holds the selection remark, row 1 the headers, and data starts at row 2.
-		jxl.d.e valueCell = new jxl.d.e(0, 0, remark);
-		valueCell.a(titleFormat);
-		sheet.a(valueCell);
+		jxl.write.Label valueCell = new jxl.write.Label(0, 0, remark);
+		valueCell.setCellFormat(titleFormat);
+		sheet.addCell(valueCell);
 
 		// Header texts come from the grid's first child, so the sheet columns follow the on-screen
 		// columns.
@@ -479,13 +479,13 @@ public class BPReportGridActivity extends BPHistoryReportBaseActivity {
 
 		for (int i = 0; i < headerView.getChildCount(); i++) {
 			TextView child = (TextView) headerView.getChildAt(i);
-			valueCell = new jxl.d.e(i, 1, child.getText()
+			valueCell = new jxl.write.Label(i, 1, child.getText()
 					.toString());
-			valueCell.a(headerFormat);
-			sheet.a(valueCell);
+			valueCell.setCellFormat(headerFormat);
+			sheet.addCell(valueCell);
 		}
 
-		sheet.a(headerView.getChildCount() - 1);
+		sheet.addColumnPageBreak(headerView.getChildCount() - 1);
 		BaseAdapter adapter = (BaseAdapter) gridView.getListView().getAdapter();
 
 		for (int row = 0; row < adapter.getCount(); row++) {
@@ -500,14 +500,14 @@ public class BPReportGridActivity extends BPHistoryReportBaseActivity {
 
 			for (int col = 0; col < rowView.getChildCount(); col++) {
 				TextView colView = (TextView) rowView.getChildAt(col);
-				valueCell = new jxl.d.e(col, row + 2,
+				valueCell = new jxl.write.Label(col, row + 2,
 						colView.getText().toString());
-				valueCell.a(bodyFormat);
-				sheet.a(valueCell);
+				valueCell.setCellFormat(bodyFormat);
+				sheet.addCell(valueCell);
 			}
 		}
 
-		workbook.b();
-		workbook.a();
+		workbook.write();
+		workbook.close();
 	}
 }

@@ -17,7 +17,7 @@ final class BPReportGridItemClickListener implements AdapterView.OnItemClickList
 	@Override
 	public final void onItemClick(AdapterView parent, View view, int position, long id) {
 		// Hands the clicked view and its list position to the activity's static handler.
-		BPReportGridActivity.handleGridItemClick(activity, view, position);
+		activity.onRecordClick(view, position);
 	}
 
 }

@@ -27,10 +27,10 @@ final class BPReportGridMenuDialog extends OptionDialog {
 	public final void onOptionSelected(Dialog dialog, String value, int location) {
 		dialog.dismiss();
 		if (value.equals(activity.getResources().getString(R.string.menu_line_chart_share))) {
-			BPReportGridActivity.shareChart(activity);
+			activity.exportAndShare();
 		} else if (value.equals(activity.getResources().getString(R.string.menu_restore))) {
 			// Request code 1 identifies this launch in onActivityResult.
-			activity.openActivityForResult(BPDataRestoreActivity.class, new Bundle(), 1);
+			activity.navigate(BPDataRestoreActivity.class, new Bundle(), 1);
 		}
 	}
 

@@ -2,13 +2,13 @@ package cn.com.callador.pocket_health.mobi.report.activity;
 
 import android.os.Bundle;
 
-import cn.com.callador.pocket_health.mobi.widget.SwitchListener;
+import cn.com.callador.pocket_health.mobi.widget.ItemSelectListener;
 
 /**
  * Position 0 opens the grid and any other position opens the line chart. The current intent's
  * extras are passed on. It always returns false.
  */
-final class BPReportGridSwitchListener implements SwitchListener {
+final class BPReportGridSwitchListener implements ItemSelectListener {
 
 	final BPHistoryReportBaseActivity activity;
 	BPReportGridSwitchListener(BPHistoryReportBaseActivity activity) {
@@ -16,13 +16,13 @@ final class BPReportGridSwitchListener implements SwitchListener {
 	}
 
 	@Override
-	public final boolean onItemSelected(int position) {
+	public final boolean onItemSelect(int position) {
 		Bundle bundle = null;
 		bundle = activity.getIntent().getExtras();
 		if (position == 0) {
-			activity.startPage(BPReportGridActivity.class, bundle, true);
+			activity.navigate(BPReportGridActivity.class, bundle, true);
 		} else {
-			activity.startPage(BPReportLineChartActivity.class, bundle, true);
+			activity.navigate(BPReportLineChartActivity.class, bundle, true);
 		}
 
 		return false;

@@ -7,7 +7,7 @@ import cn.com.callador.pocket_health.mobi_v2_2.R;
  */
 public class BPReportHelpActivity extends ReportHelpActivity {
 	@Override
-	protected final Class getTargetActivity() {
+	protected final Class getNextActivity() {
 		return BPStatSelectUserActivity.class;
 	}
 	

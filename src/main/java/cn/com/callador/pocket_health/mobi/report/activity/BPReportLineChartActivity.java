@@ -19,7 +19,7 @@ import android.widget.TextView;
 import cn.com.callador.pocket_health.mobi.bp.calc.BpRangeConfig;
 import cn.com.callador.pocket_health.mobi.bp.model.Record;
 import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
-import cn.com.callador.pocket_health.mobi.export.file.FileOpener;
+import cn.com.callador.pocket_health.mobi.share.util.ShareUtils;
 import cn.com.callador.pocket_health.mobi.report.widget.BPLineChartReportView;
 import cn.com.callador.pocket_health.mobi.report.widget.ReportRecord;
 import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
@@ -60,15 +60,15 @@ public class BPReportLineChartActivity extends BPHistoryReportBaseActivity {
 	protected final void onDataReady() { }
 
 	@Override
-	protected final void readExtras(Bundle savedInstanceState) {  }
+	protected final void fillReturnBundle(Bundle savedInstanceState) {  }
 
 	@Override
-	protected final void initViews() {
+	protected final void setupViews() {
 		handler = new Handler(this);
 		dataLoader = new NetworkPrompt();
 		chartView = (BPLineChartReportView)findViewById(R.id.vw_bp_line_chart);
 		((HorizontalScrollView)chartView.getParent()).getViewTreeObserver().addOnGlobalLayoutListener(new LineChartLayoutListener(this));
-		chartView.setOnPointSelectedListener(new LineChartPointListener(this));
+		chartView.setSelectionListener(new LineChartPointListener(this));
 		initTabPage(1);
 		fadeController = new FadeViewController(this, findViewById(R.id.vw_floating_toolbar), handler);
 		
@@ -121,7 +121,7 @@ public class BPReportLineChartActivity extends BPHistoryReportBaseActivity {
 	}
 
 	@Override
-	protected final void initData() {  }
+	protected final void prepareExit() {  }
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -138,7 +138,7 @@ public class BPReportLineChartActivity extends BPHistoryReportBaseActivity {
 		// Data is loaded: the mode must be set before the data, and the size recalculated before
 		// redrawing.
 		if (msg.what == 1) {
-			hideProgress();
+			showContent();
 			chartView.setMode(mode);
 			chartView.setData(chartData);
 			refreshChartSize();
@@ -171,7 +171,7 @@ public class BPReportLineChartActivity extends BPHistoryReportBaseActivity {
 		for (int i = 0; i < records.size(); i++) {
 			Record record = (Record)records.get(i);
 			if (datePrefix == null) {
-				datePrefix = record.getRecordDate();
+				datePrefix = record.getCheckDate();
 			}
 			boolean hasNext = i < records.size() - 1;
 			boolean fallen = true; // 是否结束当前统计周期
@@ -180,16 +180,16 @@ public class BPReportLineChartActivity extends BPHistoryReportBaseActivity {
 				Record nextRecord = (Record)records.get(i + 1);
 				boolean samePeriod;
 				if (mode.equals("day")) {
-					samePeriod = DateTimeUtil.diffDateKeys(record.getRecordDate(), nextRecord.getRecordDate()) == 0;
+					samePeriod = DateTimeUtil.diffDateKeys(record.getCheckDate(), nextRecord.getCheckDate()) == 0;
 				} else if (mode.equals("week")) {
 					Date now = new Date();
 					// Week start is today minus getDay() days, so weeks begin on Sunday; all three
 					// values are cut to whole days of 86400 seconds before comparing.
 					long weekStart = DatabaseHelper.dateToSeconds(new Date(now.getTime() - now.getDay() * 86400000L));
 					weekStart = weekStart - weekStart % 86400L;
-					long recordDay = DatabaseHelper.dateToSeconds(record.getRecordDate());
+					long recordDay = DatabaseHelper.dateToSeconds(record.getCheckDate());
 					recordDay = recordDay - recordDay % 86400L;
-					long nextDay = DatabaseHelper.dateToSeconds(nextRecord.getRecordDate());
+					long nextDay = DatabaseHelper.dateToSeconds(nextRecord.getCheckDate());
 					nextDay = nextDay - nextDay % 86400L;
 					// floor keeps days before weekStart in consistent buckets: 3 days before gives
 					// floor(-3/7) = -1, 10 days before gives -2, so those two are in different
@@ -198,19 +198,19 @@ public class BPReportLineChartActivity extends BPHistoryReportBaseActivity {
 							- Math.floor((nextDay - weekStart) * 1.0 / 86400.0 / 7.0)) == 0;
 				} else {
 					// Only the month number is compared, not the year.
-					samePeriod = mode.equals("month") && record.getRecordDate().getMonth() == nextRecord.getRecordDate().getMonth();
+					samePeriod = mode.equals("month") && record.getCheckDate().getMonth() == nextRecord.getCheckDate().getMonth();
 				}
 				fallen = !samePeriod;
 				// append is true when the next record has the same date key; it drives traceCount
 				// after the point is built.
-				append = DateTimeUtil.diffDateKeys(record.getRecordDate(), nextRecord.getRecordDate()) == 0;
+				append = DateTimeUtil.diffDateKeys(record.getCheckDate(), nextRecord.getCheckDate()) == 0;
 			}
 			
-			if (record.getWeight() > 0 &&
-    				record.getHeight() > 0) {
-				weightTotal += record.getWeight();
-				heightTotal += record.getHeight();
-				bmiTotal += record.getBmi();
+			if (record.getSbp() > 0 &&
+    				record.getDbp() > 0) {
+				weightTotal += record.getSbp();
+				heightTotal += record.getDbp();
+				bmiTotal += record.getPtt();
 				recordCount++;
 			}
 			
@@ -218,24 +218,24 @@ public class BPReportLineChartActivity extends BPHistoryReportBaseActivity {
 			// float divisions yield NaN.
 			if (fallen) {
 				ReportRecord dataPoint = new ReportRecord();
-				dataPoint.setWeight(weightTotal/recordCount);
-				dataPoint.setHeight(heightTotal/recordCount);
-				dataPoint.setBmi(bmiTotal/recordCount);
-				dataPoint.setRecordId(record.getRecordId());
-				dataPoint.setUpdateTime(record.getUpdateTime());
-				dataPoint.setStartDate(datePrefix);
-				dataPoint.setEndDate(record.getRecordDate());
-				dataPoint.setWeightLevel(rangeConfig.findRangeByValue(dataPoint.getHeight(), 1).getLevel());
-				dataPoint.setHeightLevel(rangeConfig.findRangeByValue(dataPoint.getHeight(), 1).getLevel());
+				dataPoint.setOxygen(weightTotal/recordCount);
+				dataPoint.setHeartRate(heightTotal/recordCount);
+				dataPoint.setWeight(bmiTotal/recordCount);
+				dataPoint.setId(record.getId());
+				dataPoint.setRemoteId(record.getUserId());
+				dataPoint.setCheckDate(datePrefix);
+				dataPoint.setSampleDate(record.getCheckDate());
+				dataPoint.setOxygenLevel(rangeConfig.findRangeByValue(dataPoint.getOxygen(), 1).getConfidence());
+				dataPoint.setHeartRateLevel(rangeConfig.findRangeByValue(dataPoint.getHeartRate(), 2).getConfidence());
 				// The max level is forced to 0 whenever either level is 0.
-				int yAxisRangeMax = Math.max(dataPoint.getWeightLevel(), dataPoint.getHeightLevel());
-				if (dataPoint.getWeightLevel() == 0 || dataPoint.getHeightLevel() == 0) {
+				int yAxisRangeMax = Math.max(dataPoint.getOxygenLevel(), dataPoint.getHeartRateLevel());
+				if (dataPoint.getOxygenLevel() == 0 || dataPoint.getHeartRateLevel() == 0) {
 					yAxisRangeMax = 0;
 				}
-				dataPoint.setMaxLevel(yAxisRangeMax);
-				dataPoint.setRecordCount(recordCount);
+				dataPoint.setTemperatureLevel(yAxisRangeMax);
+				dataPoint.setRemarkLevel(recordCount);
 				// traceCount is stored before this record updates it at the end of the loop.
-				dataPoint.setTraceCount(traceCount);
+				dataPoint.setHealthLevel(traceCount);
 				chartData.add(dataPoint);
 				weightTotal = 0.0f;
 				heightTotal = 0.0f;
@@ -246,8 +246,8 @@ public class BPReportLineChartActivity extends BPHistoryReportBaseActivity {
 			
 			// Only records with both weight and height move traceCount: a same-date next record
 			// increments it, any other resets it to 0.
-			if (record.getWeight() > 0 &&
-    				record.getHeight() > 0) {
+			if (record.getSbp() > 0 &&
+    				record.getDbp() > 0) {
 				if (append) {
 					traceCount++;
 				} else {
@@ -272,7 +272,7 @@ public class BPReportLineChartActivity extends BPHistoryReportBaseActivity {
 				label = dateOnlyFormat.format(new Date(datetime.getTime() - datetime.getDay() * 24L * 60L * 60L * 1000L));
 			} else if (mode.equals("month")) {
 				Date datetime = dateTimeFormat.parse(label + " 00:00:00");
-				label = dateOnlyFormat.format(new Date(datetime.getTime() - datetime.getDate() * 24L * 60L * 60L * 1000L));
+				label = dateOnlyFormat.format(new Date(datetime.getTime() - (datetime.getDate() - 1) * 24L * 60L * 60L * 1000L));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -293,7 +293,7 @@ public class BPReportLineChartActivity extends BPHistoryReportBaseActivity {
 				value = dateOnlyFormat.format(new Date(datetime.getTime() + (6 - datetime.getDay()) * 24L * 60L * 60L * 1000L));
 			} else if (mode.equals("month")) {
 				Date datetime = dateTimeFormat.parse(value + " 00:00:00");
-				Date begin = new Date(datetime.getTime() - datetime.getDate() * 24L * 60L * 60L * 1000L);
+				Date begin = new Date(datetime.getTime() - (datetime.getDate() - 1) * 24L * 60L * 60L * 1000L);
 				Calendar cal = Calendar.getInstance();
 				cal.setTime(begin);
 				cal.add(Calendar.MONTH, 1);
@@ -307,7 +307,7 @@ public class BPReportLineChartActivity extends BPHistoryReportBaseActivity {
 	}
 	
 	final void changeMode(String mode) {
-		chartView.clear();
+		chartView.releaseBitmap(); chartView.clearSelection();
 		// mode is set before the loader is queued, because setRecords and the formatters read it.
 		this.mode = mode;
 		dataLoader.addPendingTask(new BPReportDataLoader(this));
@@ -315,8 +315,7 @@ public class BPReportLineChartActivity extends BPHistoryReportBaseActivity {
 	}
 	
 	final void refreshChartSize() {
-		chartView.calculateSize();
-		int[] chartSize = chartView.getChartSize();
+		int[] chartSize = chartView.computeMeasuredSize();
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(chartSize[0], chartSize[1]);
 		chartView.setLayoutParams(params);
 	}
@@ -347,7 +346,7 @@ public class BPReportLineChartActivity extends BPHistoryReportBaseActivity {
 			trace++;
 		}
 		
-		Bitmap bmp = chartView.getChartBitmap();
+		Bitmap bmp = chartView.createSnapshot();
 		boolean ok = true;
 		try {
 			FileOutputStream fos = new FileOutputStream(fileName);
@@ -359,7 +358,7 @@ public class BPReportLineChartActivity extends BPHistoryReportBaseActivity {
 			ok = false;
 		}
 		if (ok) {
-			FileOpener.open(this, getTitle().toString(), fileName);
+			ShareUtils.openFile(this, getTitle().toString(), fileName);
 		} else {
 			ToastUtil.showToastRes(this, R.string.msg_chart_export_error);
 		}
@@ -370,7 +369,7 @@ public class BPReportLineChartActivity extends BPHistoryReportBaseActivity {
 		// "condition" stores the preference and leaves the screen; the mode keys reload the chart,
 		// and any other key is ignored.
 		if ("condition".equals(key)) {
-			CheckDataHolder.getInstance().getPreferences().putBoolean("showBPLineDefault", true);
+			CheckDataHolder.getInstance().getExtras().putBoolean("showBPLineDefault", true);
 			activity.btnBack_onClick(null);
 		} else if (key.equals("record") || key.equals("day") || key.equals("week") || key.equals("month") || key.equals("point")) {
 			activity.changeMode(key);
@@ -383,7 +382,7 @@ public class BPReportLineChartActivity extends BPHistoryReportBaseActivity {
 		// The point detail item is added first, and only when a point menu is asked for in an
 		// aggregated mode.
 		if (pointMenu && !mode.equals("record") && !mode.equals("point")) {
-			String label = getResources().getString(R.string.bp_line_chart_point_detail).replace("${POINT}", chartView.getPointLabel(reportRecord, true));
+			String label = getResources().getString(R.string.bp_line_chart_point_detail).replace("${POINT}", chartView.formatLabel(reportRecord, true));
 			// After ${POINT} is replaced, the text is split at its first comma into key and menu
 			// label, the same format as the bp_line_chart_menu entries.
 			String menuItem = label.substring(label.indexOf(',') + 1);
@@ -398,6 +397,6 @@ public class BPReportLineChartActivity extends BPHistoryReportBaseActivity {
 			menus.add(menuItem);
 			menuKeys.add(menuKey);
 		}
-		showMenuDialog(new BPReportLineChartMenuDialog(this, this, (String[])menus.toArray(new String[0]), (String[])menuKeys.toArray(new String[0])));
+		showDialog2(new BPReportLineChartMenuDialog(this, this, (String[])menus.toArray(new String[0]), (String[])menuKeys.toArray(new String[0])));
 	}
 }

@@ -18,7 +18,7 @@ final class BPReportLineChartMenuDialog extends OptionDialog {
 	public final void onOptionSelected(Dialog dialog, String value, int location) {
 		// The option is applied before the dialog closes. All option handling is in the activity's
 		// static applyMenuOption.
-		BPReportLineChartActivity.applyMenuOption(activity, value);
+		BPReportLineChartActivity.onMenuItemSelected(activity, value);
 		dialog.dismiss();
 	}
 

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import cn.com.callador.pocket_health.mobi.bp.activity.BPTrendReportBaseActivity;
 import cn.com.callador.pocket_health.mobi.bp.activity.DelayedMessageThread;
+import cn.com.callador.pocket_health.mobi.bp.model.Record;
 import cn.com.callador.pocket_health.mobi.bp.widget.BpTrendChartView;
 import cn.com.callador.pocket_health.mobi.bp.widget.ChartPoint;
 import cn.com.callador.pocket_health.mobi.bp.widget.SimpleLineTabView;
@@ -52,7 +53,7 @@ public class BPReportPTTChartActivity extends BPTrendReportBaseActivity {
 	}
 
 	@Override
-	protected final void initData(Bundle state) {}
+	protected final void fillReturnBundle(Bundle state) {}
 
 	@Override
 	protected final void reloadData() {
@@ -95,7 +96,7 @@ public class BPReportPTTChartActivity extends BPTrendReportBaseActivity {
 			findViewById(R.id.btnDeleteBP).setVisibility(View.GONE);
 			findViewById(R.id.btnRestoreBP).setVisibility(View.GONE);
 		}
-		setHeaderTitle(getTitle().toString() + "(" + user.getUserName() + ")");
+		setHeaderTitle(getTitle().toString() + "(" + user.getNickName() + ")");
 		dbHelper.close();
 	}
 
@@ -159,13 +160,13 @@ public class BPReportPTTChartActivity extends BPTrendReportBaseActivity {
 		Bundle bundle = new Bundle();
 		// The spinner on the selection screen uses the user status as its value, so status is what
 		// goes under "user_id".
-		bundle.putInt("user_id", CheckDataHolder.getInstance().getReport().getUser().getStatus());
+		bundle.putInt("user_id", CheckDataHolder.getInstance().getReport().getUser().getId());
 		bundle.putString("begin_date", beginDate);
 		bundle.putString("end_date", endDate);
 		// The range goes through CheckDataHolder, not the intent bundle. Request code 1 is matched
 		// in onActivityResult.
 		CheckDataHolder.getInstance().setExtras(bundle);
-		openActivity(BPDataRestoreActivity.class, new Bundle(), 1);
+		navigate(BPDataRestoreActivity.class, new Bundle(), 1);
 	}
 
 	public void btnExportChart_onClick(View view) {
@@ -249,8 +250,17 @@ public class BPReportPTTChartActivity extends BPTrendReportBaseActivity {
 
 	private boolean canModify;
 
+	/**
+	 * 图表高度变化后重新布局（只做一次，直到下次加载）
+	 */
+	static void updateChartFrame(BPReportPTTChartActivity activity) {
+		activity.chartReady = false;
+		activity.dataSet.recycleBitmap();
+		activity.chartView.requestLayout();
+	}
+
 	@Override
-	protected final void setRangeTabTitle(String title) {
+	protected final void setTitle(String title) {
 		String[] tabNames = getResources().getStringArray(R.array.bp_trent_chart_type2);
 		SimpleLineTabView tabs = (SimpleLineTabView) findViewById(R.id.vw_simple_line_tab);
 		int sc = tabNames.length;
@@ -258,13 +268,13 @@ public class BPReportPTTChartActivity extends BPTrendReportBaseActivity {
 	}
 
 	private void refreshReport(boolean resetView) {
-		List<Map<String, Object>> dataList = (List<Map<String, Object>>) dataMap.get("merged");
+		List<Record> dataList = (List<Record>) dataMap.get("merged");
 		Map<String, Float> indexes = (Map<String, Float>) dataMap.get("indexes");
 
 		// A missing or empty "merged" list becomes an empty list, so the chart is cleared instead
 		// of keeping old points.
 		if (dataList == null || dataList.size() == 0) {
-			dataList = new ArrayList<Map<String, Object>>();
+			dataList = new ArrayList<Record>();
 		}
 
 		chartView.setData(dataList, indexes);
@@ -315,18 +325,18 @@ public class BPReportPTTChartActivity extends BPTrendReportBaseActivity {
 	}
 
 	@Override
-	protected final void onDataChanged() {
+	protected final void playReportAudio() {
 		// do nothing
 	}
 
 	@Override
-	public final void onTaskResult(int statusCode) {
+	public final void onResult(int statusCode) {
 		// Status 8 runs the task again. Any other status ends loading with a cancel message.
 		if (statusCode == 8) {
 			showLoading();
-			(new Thread(this.taskManager.createTask())).start();
+			(new Thread(this.taskManager.takeNextTask())).start();
 		} else {
-			hideLoading();
+			showContent();
 			ToastUtil.showToastRes(this, R.string.net_conn_prompt_cancel);
 		}
 	}
@@ -337,17 +347,17 @@ public class BPReportPTTChartActivity extends BPTrendReportBaseActivity {
 		// scrolling, 3 and 4 scroll, and 2 reports a network error.
 		if (msg.what == 1) {
 			refreshReport(true);
-			hideLoading();
+			showContent();
 		} else if (msg.what == 5) {
 			this.dataSet.recycleBitmap();
 			refreshReport(false);
-			hideLoading();
+			showContent();
 		} else if (msg.what == 3) {
 			this.uiHandler.sendEmptyMessage(4);
 		} else if (msg.what == 4) {
 			chartView.scrollToCurrent();
 		} else if (msg.what == 2) {
-			hideLoading();
+			showContent();
 			ToastUtil.showToastRes(this, R.string.clouds_sync_net_error);
 		}
 

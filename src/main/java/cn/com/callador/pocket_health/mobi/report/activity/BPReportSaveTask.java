@@ -23,11 +23,11 @@ public final class BPReportSaveTask implements Runnable {
 		boolean local = CheckDataHolder.getInstance().getAge() == 0;
 		DatabaseHelper dbHelper = new DatabaseHelper(activity.getApplicationContext());
 		if (local) {
-			dbHelper.deleteBpRecord(record.getRecordId());
+			dbHelper.deleteBpRecord(record.getId());
 		} else {
 			BPSyncClient client = new BPSyncClient();
 			try {
-				client.deleteBPRecord(record.getRecordId(), record.getUpdateTime());
+				client.deleteBPRecord(record.getId(), record.getUserId());
 			} catch (Exception e) {
 				e.printStackTrace();
 				activity.handler.sendEmptyMessage(2);

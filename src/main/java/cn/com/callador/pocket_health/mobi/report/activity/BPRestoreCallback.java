@@ -16,7 +16,7 @@ final class BPRestoreCallback implements DialogCallback {
 	
 	@Override
 	public final void onConfirm() {
-		BPDataRestoreActivity.onRestoreConfirmed(activity,position);
+		activity.restoreRecord(position);
 	}
 
 	@Override

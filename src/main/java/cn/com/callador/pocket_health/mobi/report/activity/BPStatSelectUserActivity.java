@@ -32,7 +32,7 @@ public class BPStatSelectUserActivity extends BaseSportStepActivity {
 				CheckRecord report = new CheckRecord();
 				report.setUser(user);
 				CheckDataHolder.getInstance().setReport(report);
-				openActivity(BPReportPTTChartActivity.class,new Bundle(),false);
+				navigate(BPReportPTTChartActivity.class,new Bundle(),false);
 			} else {
 				ToastUtil.showToastRes(this, R.string.lbl_report_please_select_user);
 				return;

@@ -33,15 +33,15 @@ public abstract class BaseSportStepActivity extends BaseActivity {
 	}
 
 	@Override
-	protected final void initData(Bundle extras) {
+	protected final void fillReturnBundle(Bundle extras) {
 	}
 
 	@Override
-	protected final void onDataChanged() {
+	protected final void prepareExit() {
 	}
 
 	@Override
-	protected final void initControls() {
+	protected final void setupViews() {
 		userSpinner = (ExtSpinner) findViewById(R.id.selUser);
 		beginDateView = (TextView) findViewById(R.id.txtBeginDate);
 		endDateView = (TextView) findViewById(R.id.txtEndDate);
@@ -54,16 +54,16 @@ public abstract class BaseSportStepActivity extends BaseActivity {
 		String[] statusList = new String[users.size()];
 		String[] userIdList = new String[users.size()];
 		for (int i = 0; i < users.size(); i++) {
-			nameList[i] = ((UserInfo) users.get(i)).getUserName();
+			nameList[i] = ((UserInfo) users.get(i)).getNickName();
 			// When getAge() is non-zero and the display name differs from the login name, the
 			// login name is shown in brackets.
-			if (CheckDataHolder.getInstance().getAge() != 0 && !((UserInfo) users.get(i)).getUserName().equals(((UserInfo) users.get(i)).getLoginName())) {
+			if (CheckDataHolder.getInstance().getAge() != 0 && !((UserInfo) users.get(i)).getNickName().equals(((UserInfo) users.get(i)).getLoginName())) {
 				nameList[i] = nameList[i] + "(" + ((UserInfo) users.get(i)).getLoginName() + ")";
 			}
 			// The status is the spinner value that is later parsed as "user_id". The extra carries
 			// "\n" plus the user id, which btnOk_onClick strips off.
-			statusList[i] = "" + ((UserInfo) users.get(i)).getStatus();
-			userIdList[i] = "\n" + ((UserInfo) users.get(i)).getUserId();
+			statusList[i] = "" + ((UserInfo) users.get(i)).getId();
+			userIdList[i] = "\n" + ((UserInfo) users.get(i)).getRemoteUserId();
 		}
 		this.userSpinner.setEntriesWithExtras(statusList, nameList, userIdList);
 
@@ -154,7 +154,7 @@ public abstract class BaseSportStepActivity extends BaseActivity {
 			if (forResult) {
 				param.putBoolean("viewDataForce", forceViewData);
 			} else {
-				openActivity(getTargetActivity(), param, false);
+				navigate(getTargetActivity(), param, false);
 			}
 		} else {
 			ToastUtil.showToastRes(this, R.string.lbl_report_please_select_user);

@@ -39,11 +39,11 @@ public class ECGReportExtActivity extends BaseActivity implements Handler.Callba
 	}
 
 	@Override
-	protected final void initData(Bundle savedInstanceState) {
+	protected final void fillReturnBundle(Bundle savedInstanceState) {
 	}
 
 	@Override
-	protected final void initView() {
+	protected final void setupViews() {
 		netRequester = new NetworkPrompt();
 		handler = new Handler(this);
 
@@ -52,14 +52,14 @@ public class ECGReportExtActivity extends BaseActivity implements Handler.Callba
 		// The range is shown as "begin~end", taken straight from the shared extras.
 		txtDate.setText(CheckDataHolder.getInstance().getExtras().getString("begin_date") + "~" + CheckDataHolder.getInstance().getExtras().getString("end_date"));
 
-		netRequester.addPendingTask(new ECGReportLoader(this));
+		netRequester.addPendingTask(new ECGReportLoader(this, (byte) 0));
 		netRequester.checkNetwork(this, this, R.raw.net_conn_prompt_query);
 	}
 
 	@Override
 	public boolean handleMessage(Message msg) {
 		if (msg.what == 1){
-			dismissLoading();
+			showContent();
 			try  {
 				int color_good = getResources().getColor(R.color.good_color);
 				int color_sub_health = getResources().getColor(R.color.level_1_color);
@@ -151,7 +151,7 @@ public class ECGReportExtActivity extends BaseActivity implements Handler.Callba
 			return false;
 		}
 		else if (msg.what == 2){
-			dismissLoading();
+			showContent();
 			ToastUtil.showToastRes(ECGReportExtActivity.this, R.string.clouds_sync_net_error);
 		}
 		
@@ -159,16 +159,16 @@ public class ECGReportExtActivity extends BaseActivity implements Handler.Callba
 	}
 
 	@Override
-	protected final void onLoadDone() {
+	protected final void prepareExit() {
 	}
 
 	@Override
-	public final void runOnWorker(Runnable workBody) {
+	public final void runTask(Runnable workBody) {
 		netRequester.runWhenNetworkReady(workBody);
 	}
 
 	@Override
-	public final void onStateChanged(int newState) {
+	public final void onResult(int newState) {
 		// 8: 网络已就绪
 		if (newState == 8) {
 			showLoading();
@@ -177,7 +177,7 @@ public class ECGReportExtActivity extends BaseActivity implements Handler.Callba
 			Thread th = new Thread(netRequester.takeNextTask());
 			th.start();
 		} else {
-			dismissLoading();
+			showContent();
 		}
 	}
 }

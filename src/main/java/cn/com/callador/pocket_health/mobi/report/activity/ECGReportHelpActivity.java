@@ -18,7 +18,7 @@ public class ECGReportHelpActivity extends ReportHelpActivity {
 	}
 
 	@Override
-	protected final int getTitleRes() {
+	protected final int getTitleResId() {
 		return R.string.item_report_ecg_help_title;
 	}
 

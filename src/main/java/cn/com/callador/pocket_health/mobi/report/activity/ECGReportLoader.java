@@ -37,14 +37,14 @@ final class ECGReportLoader implements Runnable {
 			DatabaseHelper helper = new DatabaseHelper(activity.getApplicationContext());
 			if (localMode) {
 				// 本地模式，取表里的记录
-				activity.result = helper.sumEcgRecords(userId, format.parse(beginDate), format.parse(endDate));
+				activity.result = helper.loadEcgStatistics(userId, format.parse(beginDate), format.parse(endDate));
 			} else {
 				UserInfo user = helper.findUserById(userId);
 				BPSyncClient worker = new BPSyncClient();
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("beginDate", beginDate);
 				params.put("endDate", endDate);
-				params.put("remoteUserId", user.getUserId());
+				params.put("remoteUserId", String.valueOf(user.getRemoteUserId()));
 				activity.result = worker.queryECGSummary(params);
 			}
 			// The result is stored before message 1 is sent, so the handler can read it.

@@ -22,7 +22,7 @@ public class EmvReportHelpActivity extends ReportHelpActivity {
 	}
 
 	@Override
-	protected final int getTitleRes() {
+	protected final int getTitleResId() {
 		return R.string.emv_report_help_sub_title;
 	}
 

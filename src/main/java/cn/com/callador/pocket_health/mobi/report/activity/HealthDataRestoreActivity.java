@@ -11,7 +11,7 @@ import cn.com.callador.pocket_health.mobi.report.widget.ReportGrid;
 import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
 import cn.com.callador.pocket_health.mobi.system.activity.BaseActivity;
 import cn.com.callador.pocket_health.mobi.system.service.DataSyncTask2;
-import cn.com.callador.pocket_health.mobi.user.util.ParamUtils;
+import cn.com.callador.pocket_health.mobi.user.util.UserSeedEncoder;
 import cn.com.callador.pocket_health.mobi.util.NetworkPrompt;
 import cn.com.callador.pocket_health.mobi.util.TaskCallback;
 import cn.com.callador.pocket_health.mobi.util.ToastUtil;
@@ -36,7 +36,7 @@ public class HealthDataRestoreActivity extends BaseActivity implements Handler.C
 	// 请求服务器恢复指定的已删除记录
 	static void restoreRecord(HealthDataRestoreActivity activity, long remoteId) {
 		HashMap params = new HashMap();
-		ParamUtils.putParam(params, "" + remoteId, "recordIds");
+		UserSeedEncoder.putEncodedParam(params, "" + remoteId, "recordIds");
 		// Code 1 is the message handled by the restore branch of handleMessage. Each call queues
 		// one task and asks for a network check again.
 		DataSyncTask2 task = new DataSyncTask2("restoreHealthCheckRecords",
@@ -51,11 +51,11 @@ public class HealthDataRestoreActivity extends BaseActivity implements Handler.C
 	}
 
 	@Override
-	protected final void initData(Bundle savedInstanceState) {
+	protected final void fillReturnBundle(Bundle savedInstanceState) {
 	}
 
 	@Override
-	protected final void initView() {
+	protected final void setupViews() {
 		grid = (ReportGrid) findViewById(R.id.grdHealthData);
 		handler = new Handler(this);
 		netRequester = new NetworkPrompt();
@@ -78,7 +78,7 @@ public class HealthDataRestoreActivity extends BaseActivity implements Handler.C
 	@Override
 	public boolean handleMessage(Message msg) {
 		if (msg.what == 350) {
-			dismissLoading();
+			showContent();
 			try {
 				List resultObj = (List) DataSyncTask2.deserialize(msg.getData().getByteArray(
 						"object"));
@@ -89,21 +89,21 @@ public class HealthDataRestoreActivity extends BaseActivity implements Handler.C
 				// on createdAt, so recordId must stay there.
 				for (Map r : (List<Map>) resultObj) { // 已删除的健康数据
 					Measurement m = new Measurement();
-					m.setCode(Integer.parseInt(r.get("localId").toString()));
+					m.setId(Integer.parseInt(r.get("localId").toString()));
 					m.setCreatedAt(Long.parseLong(r.get("recordId").toString()));
-					m.setIndex(Integer.parseInt(r.get("oxygen").toString()));
-					m.setLevel(Integer.parseInt(r.get("heartRate").toString()));
-					m.setValue(Float.parseFloat(r.get("bodyTemperature").toString()));
-					m.setSampleCount(Integer.parseInt(r.get("localUserId").toString()));
-					m.setMinValue(Integer.parseInt(r.get("healthLevel").toString()));
-					m.setMeasuredAt(DatabaseHelper.secondsToDate(Long.parseLong(r.get("checkDate")
+					m.setOxygen(Integer.parseInt(r.get("oxygen").toString()));
+					m.setHeartRate(Integer.parseInt(r.get("heartRate").toString()));
+					m.setBodyTemperature(Float.parseFloat(r.get("bodyTemperature").toString()));
+					m.setUserId(Integer.parseInt(r.get("localUserId").toString()));
+					m.setHealthLevel(Integer.parseInt(r.get("healthLevel").toString()));
+					m.setCheckDate(DatabaseHelper.secondsToDate(Long.parseLong(r.get("checkDate")
 							.toString())));
 					// A missing waveform is stored as an empty string.
-					m.setSource(r.get("waveFormData") == null ? "" : r.get("waveFormData")
+					m.setWaveFormData(r.get("waveFormData") == null ? "" : r.get("waveFormData")
 							.toString());
-					m.setMaxValue(Integer.parseInt(r.get("oxygenRuleId").toString()));
-					m.setAvgValue(Integer.parseInt(r.get("heartRateRuleId").toString()));
-					m.setRawValue(Integer.parseInt(r.get("temperatureRuleId").toString()));
+					m.setOxygenRuleId(Integer.parseInt(r.get("oxygenRuleId").toString()));
+					m.setHeartRateRuleId(Integer.parseInt(r.get("heartRateRuleId").toString()));
+					m.setTemperatureRuleId(Integer.parseInt(r.get("temperatureRuleId").toString()));
 					history.add(m);
 				}
 
@@ -135,7 +135,7 @@ public class HealthDataRestoreActivity extends BaseActivity implements Handler.C
 					+ msg.getData().getString("remark");
 			showMessage(dataDesc, 12, new HealthRestoreCallback(this, remoteId));
 		} else if (msg.what == 1) {
-			dismissLoading();
+			showContent();
 			Object obj = DataSyncTask2.fromMessage(msg);
 			// The reply has the form "success\n<recordId>". For example, "success\n1234" removes
 			// the grid row whose createdAt is 1234.
@@ -156,8 +156,8 @@ public class HealthDataRestoreActivity extends BaseActivity implements Handler.C
 							// The record goes before the first entry measured later. If no such
 							// entry is found among all but the last entry, it is appended.
 							for (int j = 0; j < history.size() - 1; j++) {
-								if (history.get(j).getMeasuredAt().getTime() > restoredRecord
-										.getMeasuredAt().getTime()) {
+								if (history.get(j).getCheckDate().getTime() > restoredRecord
+										.getCheckDate().getTime()) {
 									history.add(j, restoredRecord);
 									inserted = true;
 									break;
@@ -182,23 +182,23 @@ public class HealthDataRestoreActivity extends BaseActivity implements Handler.C
 	}
 
 	@Override
-	protected final void onLoadDone() {
+	protected final void prepareExit() {
 	}
 
 	@Override
-	public final void runOnWorker(Runnable workBody) {
+	public final void runTask(Runnable workBody) {
 		netRequester.runWhenNetworkReady(workBody);
 	}
 
 	@Override
-	public final void onStateChanged(int newState) {
+	public final void onResult(int newState) {
 		// 8: 网络已就绪
 		if (newState == 8) {
 			showLoading();
 			Thread th = new Thread(netRequester.takeNextTask());
 			th.start();
 		} else {
-			dismissLoading();
+			showContent();
 			// When the network step does not reach state 8, the cancel toast is shown.
 			ToastUtil.showToastRes(HealthDataRestoreActivity.this, R.string.net_conn_prompt_cancel);
 		}

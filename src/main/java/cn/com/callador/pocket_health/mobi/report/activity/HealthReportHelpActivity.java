@@ -21,7 +21,7 @@ public class HealthReportHelpActivity extends ReportHelpActivity {
 	}
 
 	@Override
-	protected final int getTitleRes() {
+	protected final int getTitleResId() {
 		return R.string.msg_report_help_sub_title;
 	}
 }

@@ -26,7 +26,7 @@ final class HealthRestoreCallback implements DialogCallback {
 	 */
 	@Override
 	public final void onConfirm() {
-		HealthDataRestoreActivity.restoreData(activity, timeMillis);
+		HealthDataRestoreActivity.restoreRecord(activity, timeMillis);
 	}
 
 }

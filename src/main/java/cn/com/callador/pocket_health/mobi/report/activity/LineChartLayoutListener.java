@@ -22,7 +22,7 @@ final class LineChartLayoutListener implements ViewTreeObserver.OnGlobalLayoutLi
 			// 放到回调是为了取到滚动条正确的高度
 			HorizontalScrollView vw = (HorizontalScrollView) activity.chartView.getParent();
 			activity.chartView.setChartHeight(vw.getHeight());
-			activity.drawChart();
+			activity.refreshChartSize(); activity.chartView.postInvalidate();
 		}
 	}
 

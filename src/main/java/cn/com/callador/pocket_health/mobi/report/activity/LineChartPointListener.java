@@ -22,10 +22,10 @@ final class LineChartPointListener implements RecordListener {
 	public final void onRecordSelected(ReportRecord record) {
 		// The point and record modes use the second template.
 		String format = activity.getResources().getString(R.string.bp_ext_report_point_remark);
-		if (activity.chartMode.equals("point") || activity.chartMode.equals("record")) format = activity.getResources().getString(R.string.bp_ext_report_point_remark2);
+		if (activity.mode.equals("point") || activity.mode.equals("record")) format = activity.getResources().getString(R.string.bp_ext_report_point_remark2);
 		// Each value is wrapped in a font tag and put into the template placeholders. Oxygen and
 		// heart rate are rounded, e.g. 97.6 shows as 98.
-		String checkDate = "<font color=#0171c8>" + activity.chartView.formatPointDate(record, true) + "</font>";
+		String checkDate = "<font color=#0171c8>" + activity.chartView.formatLabel(record, true) + "</font>";
 		String value1 = "<font color=#0171c8>" + Math.round(record.getOxygen()) + "</font>";
 		String value2 = "<font color=#0171c8>" + Math.round(record.getHeartRate()) + "</font>";
 		String value3 = "<font color=#0171c8>" + record.getRemarkLevel() + "</font>";
@@ -36,8 +36,8 @@ final class LineChartPointListener implements RecordListener {
 		TextView label = (TextView) activity.findViewById(R.id.txtSelectedPoint);
 		label.setText(Html.fromHtml(format));
 		// The selection is stored before the refresh, so the selection view draws the new record.
-		activity.selectedRecord = record;
-		activity.selectionView.refresh();
+		activity.reportRecord = record;
+		activity.fadeController.fadeIn();
 	}
 
 }

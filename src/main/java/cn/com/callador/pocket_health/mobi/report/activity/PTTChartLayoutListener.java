@@ -23,7 +23,7 @@ final class PTTChartLayoutListener implements ViewTreeObserver.OnGlobalLayoutLis
 			// Converts pixels to dp, e.g. 600 px at density 2.0 gives 300. Nothing happens until
 			// chartReady is set.
 			float chartHeight = viewHeight / density;
-			activity.trendChartView.setChartHeight(chartHeight);
+			activity.chartView.setChartHeight(chartHeight);
 			BPReportPTTChartActivity.updateChartFrame(activity);
 		}
 	}

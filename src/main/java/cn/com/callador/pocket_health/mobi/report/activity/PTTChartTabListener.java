@@ -34,14 +34,14 @@ final class PTTChartTabListener implements SelectionListener {
 		if (start < types1.length - 1) {
 			// Stop the running work and reset the data before changing chartType, then restart the
 			// work.
-			BPReportPTTChartActivity.stopChartWork(activity);
-			BPReportPTTChartActivity.resetChartData(activity);
+			activity.beginDate = null;
+			activity.endDate = null;
 			String value = types1[start];
 			int index = value.indexOf(',');
 			activity.chartType = Integer.parseInt(value.substring(0, index));
-			BPReportPTTChartActivity.startChartWork(activity);
+			activity.period = 6;
 			new DelayedMessageThread(activity, 4).start();
-			activity.refreshChartView();
+			activity.refreshChartTypes();
 		} else {
 			SimpleLineTabView line = (SimpleLineTabView) activity.findViewById(R.id.vw_simple_line_tab);
 			line.setSelectedIndex(end);

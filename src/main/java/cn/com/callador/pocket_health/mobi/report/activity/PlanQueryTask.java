@@ -29,10 +29,10 @@ final class PlanQueryTask implements Runnable {
 			// server by user id.
 			boolean local = CheckDataHolder.getInstance().getAge() == 0;
 			if (local) {
-				step.plans = dbHelper.listSportsPlansByUser(user.getStatus());
+				step.plans = dbHelper.listSportsPlansByUser(user.getId());
 			} else {
 				SportsService service = new SportsService();
-				step.plans = service.querySportsPlansByUserId(user.getUserId());
+				step.plans = service.querySportsPlansByUserId(user.getRemoteUserId());
 			}
 			dbHelper.close();
 			step.handler.sendEmptyMessage(1);

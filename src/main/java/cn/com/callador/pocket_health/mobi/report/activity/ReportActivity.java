@@ -107,9 +107,9 @@ public abstract class ReportActivity extends BaseActivity {
 		if (!tab.equals(v.getTag().toString())) // 重新选择了tab页
 		{
 			if (v.getTag().toString().equals("report"))
-				openActivity(ReportGridActivity.class, bundle, true);
+				navigate(ReportGridActivity.class, bundle, true);
 			else
-				openActivity(ReportChartActivity.class, bundle, true);
+				navigate(ReportChartActivity.class, bundle, true);
 		}
 
 	}

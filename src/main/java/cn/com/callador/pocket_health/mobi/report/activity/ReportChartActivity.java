@@ -41,7 +41,7 @@ public class ReportChartActivity extends ReportActivity implements Handler.Callb
 		if (activity.chart.getMode() != mode) {
 			activity.chart.setMode(mode);
 			activity.chart.setRecords(activity.chart.getRecords());
-			activity.chart.refresh();
+			activity.chart.recycleBitmap();
 			activity.chart.postInvalidate();
 			activity.updateChartLayout();
 			activity.updateReportResult();
@@ -76,7 +76,7 @@ public class ReportChartActivity extends ReportActivity implements Handler.Callb
 			fileIndex++;
 		}
 
-		Bitmap bitmap = reportChart.toBitmap();
+		Bitmap bitmap = reportChart.exportBitmap();
 		try {
 			FileOutputStream out = new FileOutputStream(fileName);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -140,10 +140,10 @@ public class ReportChartActivity extends ReportActivity implements Handler.Callb
 	}
 
 	@Override
-	protected final void initData(Bundle savedInstanceState) {
+	protected final void fillReturnBundle(Bundle savedInstanceState) {
 	}
 	@Override
-	protected final void initView() {
+	protected final void setupViews() {
 		List<Measurement> records = null;
 		// 如果来自查询界面
 		if (getIntent().getExtras().getBoolean("readOnlineDataFromCache")) {
@@ -216,10 +216,10 @@ public class ReportChartActivity extends ReportActivity implements Handler.Callb
 		OptionDialog dlg = new ReportChartMenuDialog(this, this, menuIcons,
 				menuTitles, menuArguments);
 		dlg.setDefaultIconSize();
-		showDialog(dlg);
+		showDialog2(dlg);
 	}
 	@Override
-	protected final void onLoadDone() {
+	protected final void prepareExit() {
 	}
 
 	@Override
@@ -254,7 +254,7 @@ public class ReportChartActivity extends ReportActivity implements Handler.Callb
 						.floatToString((float) java.lang.Math.round(msg.getData()
 								.getFloat("value") * 10f) / 10f));
 				value = value.replace("${DATETIME}",
-						sdf.format(m.getMeasuredAt()));
+						sdf.format(m.getCheckDate()));
 				// 获取当前报告的后缀
 				String tabTitle = getIntent().getExtras().getString("tab_title");
 				String tail = tabTitle.equals("oxygen") ? "%" : tabTitle

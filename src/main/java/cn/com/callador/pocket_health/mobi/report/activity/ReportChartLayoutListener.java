@@ -18,11 +18,11 @@ final class ReportChartLayoutListener implements ViewTreeObserver.OnGlobalLayout
 	public final void onGlobalLayout() {
 		// A chart height of 0 means the chart is not sized yet. The check means it is drawn only
 		// once, on the first layout pass.
-		if (activity.chartView.getChartHeight() == 0) {
+		if (activity.chart.getChartHeight() == 0) {
 			// 放到回调是为了取到滚动条正确的高度
-			HorizontalScrollView vw = (HorizontalScrollView) activity.chartView.getParent();
-			activity.chartView.setChartHeight(vw.getHeight());
-			activity.drawChart();
+			HorizontalScrollView vw = (HorizontalScrollView) activity.chart.getParent();
+			activity.chart.setChartHeight(vw.getHeight());
+			activity.chart.recycleBitmap(); activity.updateChartLayout();
 		}
 	}
 

@@ -26,10 +26,10 @@ final class ReportChartMenuDialog extends OptionDialog {
 		dialog.dismiss();
 		if (value.equals("record")) {
 			// 监测记录报表
-			ReportChartActivity.changeChartMode(activity, 1);
+			ReportChartActivity.switchMode(activity, 1);
 		} else if (value.equals("day")) {
 			// 日均值报表
-			ReportChartActivity.changeChartMode(activity, 2);
+			ReportChartActivity.switchMode(activity, 2);
 		} else if (value.equals("export")) {
 			// 导出
 			ReportChartActivity.exportChart(activity);

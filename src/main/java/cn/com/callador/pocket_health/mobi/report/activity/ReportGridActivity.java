@@ -48,7 +48,7 @@ public class ReportGridActivity extends ReportActivity implements Handler.Callba
 				Measurement m = h.get(i);
 				// A record matches by its local code when id > 0, or by getCreatedAt equal to
 				// remoteId when remoteId > 0. Only the first match is removed.
-				if (m.getCode() == id && id > 0) {
+				if (m.getId() == id && id > 0) {
 					h.remove(i);
 					break;
 				}
@@ -61,7 +61,7 @@ public class ReportGridActivity extends ReportActivity implements Handler.Callba
 			reloadRecords();
 		} else {
 			// 重新加载整页报告
-			openActivity(getClass(), getIntent().getExtras(), false);
+			navigate(getClass(), getIntent().getExtras(), false);
 		}
 	}
 
@@ -80,7 +80,7 @@ public class ReportGridActivity extends ReportActivity implements Handler.Callba
 				activity.findViewById(R.id.vw_wave_form).setVisibility(View.VISIBLE);
 				WaveFormView2 waveFormView = (WaveFormView2) activity
 						.findViewById(R.id.objWaveForm);
-				waveFormView.setWaveFormData(waveFormData);
+				waveFormView.setData(waveFormData);
 				((TextView) activity.findViewById(R.id.txtWaveFormOxygenValue))
 						.setText("" + activity.extras.getInt("oxygen"));
 				((TextView) activity.findViewById(R.id.txtWaveFormHeartRateValue))
@@ -88,7 +88,7 @@ public class ReportGridActivity extends ReportActivity implements Handler.Callba
 				((TextView) activity.findViewById(R.id.txtWaveFormCheckDate))
 						.setText(activity.extras.getString("checkDate"));
 				waveFormView.postInvalidate();
-				waveFormView.play();
+				waveFormView.updateLayoutSize();
 			} else {
 				ToastUtil.showToastRes(activity, R.string.msg_no_wave_form_data);
 			}
@@ -164,25 +164,25 @@ public class ReportGridActivity extends ReportActivity implements Handler.Callba
 		return R.layout.report_grid;
 	}
 	@Override
-	public final void onStateChanged(int checkState) {
+	public final void onResult(int checkState) {
 		// State 8 runs the next queued task on a new thread. Any other state ends loading and
 		// shows the cancel message.
 		if (checkState == 8) {
 			new Thread(networkPrompt.takeNextTask()).start();
 		} else {
-			hideLoading();
+			showContent();
 			ToastUtil.showToastRes(this, R.string.net_conn_prompt_cancel);
 		}
 	}
 	@Override
-	protected final void initData(Bundle savedInstanceState) {
+	protected final void fillReturnBundle(Bundle savedInstanceState) {
 	}
 	@Override
-	public final void runOnWorker(Runnable task) {
+	public final void runTask(Runnable task) {
 		networkPrompt.runWhenNetworkReady(task);
 	}
 	@Override
-	protected final void initView() {
+	protected final void setupViews() {
 		// The handler must exist before the grid receives it. reloadRecords needs reportGrid
 		// assigned.
 		networkPrompt = new NetworkPrompt();
@@ -221,7 +221,7 @@ public class ReportGridActivity extends ReportActivity implements Handler.Callba
 	}
 
 	@Override
-	protected final void onLoadDone() {
+	protected final void prepareExit() {
 	}
 
 	@Override
@@ -267,11 +267,11 @@ public class ReportGridActivity extends ReportActivity implements Handler.Callba
 			}
 			dlg.setTitle(strTitle);
 			dlg.show();
-			showDialog(dlg, 0.9f);
+			setDialogWidthRatio(dlg, 0.9f);
 
 			return false;
 		} else if (msg.what == 350) {
-			hideLoading();
+			showContent();
 			Object obj = DataSyncTask2.fromMessage(msg);
 			// A success reply looks like "success:123". substring(8) skips the seven letters and
 			// the separator, giving 123. A local id of 0 makes removeRecord match on the remote id
@@ -283,7 +283,7 @@ public class ReportGridActivity extends ReportActivity implements Handler.Callba
 				ToastUtil.showToastRes(this, R.string.clouds_sync_net_error);
 			}
 		} else if (msg.what == 351) {
-			hideLoading();
+			showContent();
 			ToastUtil.showToastRes(this, R.string.clouds_sync_net_error);
 		}
 		return false;
@@ -346,7 +346,7 @@ public class ReportGridActivity extends ReportActivity implements Handler.Callba
 		} else if (item.getItemId() == R.id.menu_shared_by_sms) {
 			ShareUtils.share(this, reportGrid.getReportText(), null);
 		} else if (item.getItemId() == R.id.menu_restore) {
-			openActivityForResult(HealthDataRestoreActivity.class, new Bundle(),
+			navigate(HealthDataRestoreActivity.class, new Bundle(),
 					1);
 		}
 

@@ -22,7 +22,7 @@ final class ReportGridMenuDialog extends OptionDialog {
 		// The dialog closes before the option is applied. Matching on the value is left to
 		// applyMenuOption.
 		dialog.dismiss();
-		ReportGridActivity.applyMenuOption(activity, value);
+		ReportGridActivity.handleMenuItem(activity, value);
 	}
 
 }

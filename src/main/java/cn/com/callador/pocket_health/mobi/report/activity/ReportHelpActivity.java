@@ -10,7 +10,7 @@ import android.widget.TextView;
 import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
 import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
 import cn.com.callador.pocket_health.mobi.system.activity.BaseActivity;
-import cn.com.callador.pocket_health.mobi.system.model.UpdateInfo;
+import cn.com.callador.pocket_health.mobi.system.model.HelpConf;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
 
 /**
@@ -24,23 +24,23 @@ public abstract class ReportHelpActivity extends BaseActivity {
 		return R.layout.report_help_activity;
 	}
 	@Override
-	protected final void initData(Bundle savedInstanceState) {
+	protected final void fillReturnBundle(Bundle savedInstanceState) {
 	}
 	@Override
-	protected final void initView() {
+	protected final void setupViews() {
 		boolean readHelp;
 		// In help mode 0, the help page is shown once per subclass. The first visit stores the
 		// read state, and later visits skip straight to the target.
-		if (CheckDataHolder.getInstance().getSettings().getHelpMode() == 0) {
+		if (CheckDataHolder.getInstance().getSettings().getShowCheckHelp() == 0) {
 			DatabaseHelper dbHelper = new DatabaseHelper(this);
-			UpdateInfo helpConf = dbHelper.loadHelpConfByName(this.getClass()
+			HelpConf helpConf = dbHelper.loadHelpConfByName(this.getClass()
 					.getName());
 			((CheckBox) findViewById(R.id.chkHideCheckHelp)).setChecked(true);
-			if (helpConf.getReadState() == 1) {
+			if (helpConf.getHideHelp() == 1) {
 				readHelp = true;
 			} else {
 				readHelp = false;
-				helpConf.setReadState(1);
+				helpConf.setHideHelp(1);
 				helpConf.setClassName(this.getClass().getName());
 				dbHelper.saveHelpConf(helpConf);
 			}
@@ -57,17 +57,17 @@ public abstract class ReportHelpActivity extends BaseActivity {
 		}
 
 		webView = (WebView) findViewById(R.id.web_view_help);
-		webView.loadUrl("file:///android_asset/" + getHelpAssetPath());
+		webView.loadUrl("file:///android_asset/" + getHelpPage());
 		webView.setBackgroundColor(Color.TRANSPARENT);
 
 		((TextView) findViewById((R.id.txtReportHelpSubTitle)))
-				.setText(getSubtitleId());
+				.setText(getTitleResId());
 	}
-	protected abstract String getHelpAssetPath();
-	protected abstract int getSubtitleId();
-	protected abstract Class getTargetClass();
+	protected abstract String getHelpPage();
+	protected abstract int getTitleResId();
+	protected abstract Class getNextActivity();
 	@Override
-	protected final void onLoadDone() {
+	protected final void prepareExit() {
 	}
 	public void btnBeginCheck_onClick(View v) {
 		boolean readHelp = ((CheckBox) findViewById(R.id.chkHideCheckHelp))
@@ -76,16 +76,16 @@ public abstract class ReportHelpActivity extends BaseActivity {
 		// A checked box turns the help page off. The setting is saved through saveBpSetting.
 		if (readHelp) {
 			// 不再提示
-			CheckDataHolder.getInstance().getSettings().setHelpMode(0);
+			CheckDataHolder.getInstance().getSettings().setShowCheckHelp(0);
 
 			DatabaseHelper dbHelper = new DatabaseHelper(this);
-			dbHelper.saveBpSetting(CheckDataHolder.getInstance().getSettings());
+			dbHelper.saveAppConf(CheckDataHolder.getInstance().getSettings());
 			dbHelper.close();
 			dbHelper = null;
 		}
 
 		Bundle args = new Bundle();
 
-		openActivity(getTargetClass(), args, true);
+		navigate(getNextActivity(), args, true);
 	}
 }

@@ -35,12 +35,12 @@ public class ReportIndexActivity extends BaseActivity
     }
 
     @Override
-    protected final void initData(Bundle paramBundle)
+    protected final void fillReturnBundle(Bundle paramBundle)
     {
     }
 
     @Override
-    protected final void initViews()
+    protected final void setupViews()
     {
         pagesLayout = ((ScrollLayout)findViewById(R.id.vw_scroll_pages));
         reportList1 = ((ListView)findViewById(R.id.lstReportIndex1));
@@ -51,7 +51,7 @@ public class ReportIndexActivity extends BaseActivity
         // first.
         dottedBarView.setCount(2);
         dottedBarView.setSelectedIndex(0);
-        pagesLayout.setOnPageChangeListener(new ProgressBarListener(this, dottedBarView));        
+        pagesLayout.setPageListener(new ProgressBarListener(this, dottedBarView));        
         // 报告列表项
         List<Map<String,Object>> forecastList = new ArrayList<Map<String, Object>>();
         
@@ -114,7 +114,7 @@ public class ReportIndexActivity extends BaseActivity
     }
 
     @Override
-    protected final void releaseResources()
+    protected final void prepareExit()
     {
     }
 }

@@ -27,7 +27,7 @@ final class ReportIndexItemClickListener implements AdapterView.OnItemClickListe
 		Class targetClass = (Class) item.get("class");
 		Bundle intent = new Bundle();
 		intent.putInt("selectedUserId", activity.getIntent().getIntExtra("selectedUserId", 0));
-		activity.openActivity(targetClass, intent);
+		activity.navigate(targetClass, intent);
 	}
 
 }

@@ -55,7 +55,7 @@ final class ReportQueryThread extends Thread {
 			params.put("selectDataType", bundle.getString("selectDataType"));
 			DataSyncTask2 dataSyncTask = new DataSyncTask2(
 					"queryHealthCheckRecords", params, activity.handler, -1);
-			activity.taskRunner.execute(dataSyncTask);
+			activity.taskRunner.addPendingTask(dataSyncTask);
 
 			// Message 3 is sent right after queuing, before any remote result arrives.
 			activity.handler.sendEmptyMessage(3);

@@ -25,7 +25,7 @@ public abstract class ReportSelectDateActivity extends BaseActivity {
 	private TextView beginDateView = null;
 	private TextView endDateView = null;
 	private ExtSpinner dateSpinner = null;
-	private DatePickerDialog.OnDateSetListener dateSetListener = new SelectDateListener(ReportSelectDateActivity.this);
+	private DatePickerDialog.OnDateSetListener dateSetListener = new DateSetListener(ReportSelectDateActivity.this);
 	int selectedButtonId;
 
 	/**
@@ -70,7 +70,7 @@ public abstract class ReportSelectDateActivity extends BaseActivity {
 		// 保存数据到上下文
 		CheckDataHolder.getInstance().setExtras(paramBundle);
 		// 启动任务
-		openActivity(getTargetClass(), paramBundle, false);
+		navigate(getTargetClass(), paramBundle, false);
 	}
 
 	protected abstract Class getTargetClass();

@@ -44,7 +44,7 @@ public class ReportStep1Activity extends BaseActivity implements Handler.Callbac
 	TextView beginDateView = null;
 	TextView endDateView = null;
 	ExtSpinner dateSpinner;
-	private DatePickerDialog.OnDateSetListener dateSetListener = new StepDateListener(this);
+	private DatePickerDialog.OnDateSetListener dateSetListener = new DateSetListener(this);
 	int selectedButtonId;
 	Handler handler;
 	NetworkPrompt taskRunner;
@@ -56,12 +56,12 @@ public class ReportStep1Activity extends BaseActivity implements Handler.Callbac
 	}
 
 	@Override
-	protected final void initData(Bundle paramBundle) {
+	protected final void fillReturnBundle(Bundle paramBundle) {
 	}
 
 	@SuppressWarnings("unchecked")
 	@Override
-	protected final void initViews() {
+	protected final void setupViews() {
 		// The launching intent must carry extras. A missing isForResult key reads as false.
 		isForResult = getIntent().getExtras().getBoolean("isForResult");
 		dbHelper = new DatabaseHelper(this);
@@ -75,15 +75,15 @@ public class ReportStep1Activity extends BaseActivity implements Handler.Callbac
 		String[] entries = new String[listUsers.size()];
 		String[] extras = new String[listUsers.size()];
 		for (int i = 0; i < listUsers.size(); i++) {
-			entries[i] = listUsers.get(i).getUserName();
+			entries[i] = listUsers.get(i).getNickName();
 			// 用户名与登录名不同时附加登录名
-			if (CheckDataHolder.getInstance().getAge() != 0 && !listUsers.get(i).getUserName().equals(listUsers.get(i).getLoginName())) {
+			if (CheckDataHolder.getInstance().getAge() != 0 && !listUsers.get(i).getNickName().equals(listUsers.get(i).getLoginName())) {
 				entries[i] = entries[i] + "(" + listUsers.get(i).getLoginName() + ")";
 			}
 			// btnOk_onClick parses this value as an int, so it must be numeric. The extra keeps a
 			// leading newline followed by the user id.
-			values[i] = "" + listUsers.get(i).getStatus();
-			extras[i] = "\n" + listUsers.get(i).getUserId();
+			values[i] = "" + listUsers.get(i).getId();
+			extras[i] = "\n" + listUsers.get(i).getRemoteUserId();
 		}
 		userSpinner.setEntriesWithExtras(values, entries, extras);
 		String[] availableDates = getResources().getStringArray(R.array.report_date_conf);
@@ -100,12 +100,12 @@ public class ReportStep1Activity extends BaseActivity implements Handler.Callbac
 		}
 		dateSpinner = (ExtSpinner) findViewById(R.id.selDate);
 		dateSpinner.setEntries(dateIds, dateNames);
-		dateSpinner.setOnItemSelectedListener(new SpinnerSelectListener(this));
+		dateSpinner.setOnItemSelectedListener(new DateSpinnerListener(this));
 		// 解析之前的数据选择参数
 		Bundle selectedData = CheckDataHolder.getInstance().getExtras();
 		if (selectedData != null) {
 			userSpinner.selectValue(selectedData.getInt("user_id") + "");
-			dateSpinner.selectValue(selectedData.getString("date_select"));
+			dateSpinner.selectValue(selectedData.getString("date_selection"));
 			beginDateView.setText(selectedData.getString("begin_date"));
 			endDateView.setText(selectedData.getString("end_date"));
 		}
@@ -119,7 +119,7 @@ public class ReportStep1Activity extends BaseActivity implements Handler.Callbac
 		CheckDataHolder.getInstance().setHistory(null);
 		// 重新设置标题
 		if (isForResult) {
-			setPageTitle(R.string.title_attach_health_data);
+			setHeaderTitle(R.string.title_attach_health_data);
 			findViewById(R.id.vw_data_select_btns).setVisibility(View.VISIBLE);
 			findViewById(R.id.vw_report_btns).setVisibility(View.GONE);
 			TextView vwTitle = (TextView) findViewById(R.id.txt_report_step1_help);
@@ -188,7 +188,7 @@ public class ReportStep1Activity extends BaseActivity implements Handler.Callbac
 		paramBundle.putString("selectDataType", getIntent().getExtras().getString("selectDataType"));
 		// 保存数据到上下文
 		CheckDataHolder.getInstance().setExtras(paramBundle);
-		showProgressDialog();
+		showLoading();
 		if (isForResult) {
 			paramBundle.putBoolean("viewDataForce", viewDataForce);
 		}
@@ -224,14 +224,14 @@ public class ReportStep1Activity extends BaseActivity implements Handler.Callbac
 	}
 
 	@Override
-	protected final void releaseResources() {
+	protected final void prepareExit() {
 		dbHelper.close();
 	}
 
 	@Override
 	public boolean handleMessage(Message msg) {
 		if (msg.what == 1) {
-			dismissProgressDialog();
+			showContent();
 			Intent intent = new Intent();
 			intent.putExtras(CheckDataHolder.getInstance().getExtras());
 			setResult(Activity.RESULT_OK, intent);
@@ -241,10 +241,10 @@ public class ReportStep1Activity extends BaseActivity implements Handler.Callbac
 			// The 350 branch stores the history in the holder before it sends 2, so the grid is
 			// opened with the cache flag set.
 			relationExtra.putBoolean("readOnlineDataFromCache", true);
-			openActivity(ReportGridActivity.class, relationExtra, false);
+			navigate(ReportGridActivity.class, relationExtra, false);
 			return false;
 		} else if (msg.what == 350) {
-			dismissProgressDialog();
+			showContent();
 			// 解析数据
 			try {
 				// Server fields go into Measurement setters with different names (oxygen to index,
@@ -254,20 +254,20 @@ public class ReportStep1Activity extends BaseActivity implements Handler.Callbac
 				List<Measurement> list = new ArrayList<Measurement>();
 				for (Map<String, Object> row : result) {
 					Measurement item = new Measurement();
-					item.setCode(Integer.parseInt(row.get("localId").toString()));
+					item.setId(Integer.parseInt(row.get("localId").toString()));
 					item.setCreatedAt(Long.parseLong(row.get("recordId").toString()));
-					item.setIndex(Integer.parseInt(row.get("oxygen").toString()));
-					item.setLevel(Integer.parseInt(row.get("heartRate").toString()));
-					item.setValue(Float.parseFloat(row.get("bodyTemperature").toString()));
-					item.setSampleCount(Integer.parseInt(row.get("localUserId").toString()));
-					item.setMinValue(Integer.parseInt(row.get("healthLevel").toString()));
+					item.setOxygen(Integer.parseInt(row.get("oxygen").toString()));
+					item.setHeartRate(Integer.parseInt(row.get("heartRate").toString()));
+					item.setBodyTemperature(Float.parseFloat(row.get("bodyTemperature").toString()));
+					item.setUserId(Integer.parseInt(row.get("localUserId").toString()));
+					item.setHealthLevel(Integer.parseInt(row.get("healthLevel").toString()));
 					// checkDate arrives in seconds.
-					item.setMeasuredAt(DatabaseHelper.secondsToDate(Long.parseLong(row.get("checkDate").toString())));
+					item.setCheckDate(DatabaseHelper.secondsToDate(Long.parseLong(row.get("checkDate").toString())));
 					// waveFormData may be absent; an empty string is stored then.
-					item.setSource(row.get("waveFormData") == null ? "" : row.get("waveFormData").toString());
-					item.setMaxValue(Integer.parseInt(row.get("oxygenRuleId").toString()));
-					item.setAvgValue(Integer.parseInt(row.get("heartRateRuleId").toString()));
-					item.setRawValue(Integer.parseInt(row.get("temperatureRuleId").toString()));
+					item.setWaveFormData(row.get("waveFormData") == null ? "" : row.get("waveFormData").toString());
+					item.setOxygenRuleId(Integer.parseInt(row.get("oxygenRuleId").toString()));
+					item.setHeartRateRuleId(Integer.parseInt(row.get("heartRateRuleId").toString()));
+					item.setTemperatureRuleId(Integer.parseInt(row.get("temperatureRuleId").toString()));
 					list.add(item);
 				}
 				CheckDataHolder.getInstance().setHistory(list);
@@ -277,7 +277,7 @@ public class ReportStep1Activity extends BaseActivity implements Handler.Callbac
 				ex.printStackTrace();
 			}
 		} else if (msg.what == 351) {
-			dismissProgressDialog();
+			showContent();
 			ToastUtil.showToastRes(this, R.string.clouds_sync_net_error);
 		} else if (msg.what == 3) {
 			taskRunner.checkNetwork(this, this, R.raw.net_conn_prompt_query);
@@ -337,19 +337,19 @@ public class ReportStep1Activity extends BaseActivity implements Handler.Callbac
 	}
 
 	@Override
-	public void onTaskResult(int responseCode) {
+	public void onResult(int responseCode) {
 		// Only code 8 runs the next queued task, the rules request from btnOk_onClick, on a new
 		// thread. Any other code hides the progress dialog and shows the cancel toast.
 		if (responseCode == 8) {
 			new Thread(taskRunner.takeNextTask()).start();
 		} else {
-			dismissProgressDialog();
+			showContent();
 			ToastUtil.showToastRes(this, R.string.net_conn_prompt_cancel);
 		}
 	}
 
 	@Override
-	public void postTask(Runnable task) {
+	public void runTask(Runnable task) {
 		taskRunner.runWhenNetworkReady(task);
 	}
 }

@@ -36,14 +36,14 @@ public class SharedBySMSActivity extends BaseActivity implements Handler.Callbac
 	}
 
 	@Override
-	protected final void initData(Bundle paramBundle) {
+	protected final void fillReturnBundle(Bundle paramBundle) {
 		// 数据缓存标志
 		paramBundle.putString("user_name", getIntent().getExtras().getString("user_name"));
 		paramBundle.putBoolean("readOnlineDataFromCache", true);
 	}
 
 	@Override
-	protected final void initViews() {
+	protected final void setupViews() {
 		handler = new Handler(this);
 		// 设置默认短信内容
 		String contentMessage = this.getIntent().getExtras().getString("content").replace('\ufffc', ' ');
@@ -60,7 +60,7 @@ public class SharedBySMSActivity extends BaseActivity implements Handler.Callbac
 		// Contacts load once, on a background thread. Message 1 from that thread opens the picker;
 		// later taps reuse phoneNumbers.
 		if (phoneNumbers == null) {
-			showProgressDialog();
+			showLoading();
 			new ContactsLoadThread(this).start();
 		} else {
 			showContactPicker();
@@ -73,7 +73,7 @@ public class SharedBySMSActivity extends BaseActivity implements Handler.Callbac
 	private void showContactPicker() {
 		OptionDialog jbDialog = new SmsReceiverDialog(this, this, phoneNumbers, phoneNumbers);
 		jbDialog.setTitle(R.string.title_select_phone_num);
-		showPopupDialog(jbDialog);
+		showDialog2(jbDialog);
 		// Index 0 is already at the top, so no scroll is needed.
 		if (selectedIndex > 0) {
 			jbDialog.scrollToItem(selectedIndex);
@@ -133,11 +133,11 @@ public class SharedBySMSActivity extends BaseActivity implements Handler.Callbac
 		// will produce.
 		final List<String> parts = smsSender.divideMessage(contentString);
 		String msg = this.getResources().getString(R.string.msg_sms_send_confirm).replace("${COUNT}", parts.size() + "");
-		showConfirmDialog(msg, 12, new SmsSendCallback(this, parts, smsSender, cleanReceiver));
+		showMessage(msg, 12, new SmsSendCallback(this, parts, smsSender, cleanReceiver));
 	}
 
 	@Override
-	protected final void releaseResources() {
+	protected final void prepareExit() {
 	}
 
 	@Override
@@ -146,7 +146,7 @@ public class SharedBySMSActivity extends BaseActivity implements Handler.Callbac
 		// be read.
 		if (msg.what == 1) {
 			try {
-				dismissProgressDialog();
+				showContent();
 				showContactPicker();
 			} catch (Exception ex) {
 				Log.e("SMS", "show dialog error");
@@ -154,7 +154,7 @@ public class SharedBySMSActivity extends BaseActivity implements Handler.Callbac
 			}
 		} else if (msg.what == 2) {
 			// 手机通讯录数据格式错误
-			dismissProgressDialog();
+			showContent();
 			ToastUtil.showToastRes(this, R.string.share_by_sms_contracts_data_errorr);
 		}
 		return false;

@@ -37,10 +37,10 @@ final class SmsSendCallback implements DialogCallback {
 			String phoneNumber= (String)iterator.next();
 			// Each pass asks for a broadcast PendingIntent with request code 0 and an empty
 			// Intent. Equal requests like these resolve to the same PendingIntent.
-			PendingIntent pi = PendingIntent.getBroadcast(activity, 0, new Intent(), 0);
+			PendingIntent pi = PendingIntent.getBroadcast(activity, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
 			smsManager.sendTextMessage(message, null, phoneNumber, pi, null);
 		}
-		SharedBySMSActivity.onSendFinished(activity);
+		SharedBySMSActivity.showSendSuccess(activity);
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import cn.com.callador.pocket_health.mobi_v2_2.R;
  */
 public class SportsGuideReportHelpActivity extends ReportHelpActivity {
     @Override
-    protected final Class getTargetClass() {
+    protected final Class getNextActivity() {
         return SportsGuideReportStep1.class;
     }
 

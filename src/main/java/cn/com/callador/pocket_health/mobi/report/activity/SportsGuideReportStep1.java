@@ -104,11 +104,11 @@ public class SportsGuideReportStep1 extends BaseActivity implements Handler.Call
 	}
 
 	@Override
-	protected void initData(Bundle extras) {
+	protected void fillReturnBundle(Bundle extras) {
 	}
 
 	@Override
-	protected void initViews() {
+	protected void setupViews() {
 		handler = new Handler(this);
 		taskRunner = new NetworkPrompt();
 		userSpinner = (ExtSpinner) findViewById(R.id.selUser);
@@ -126,19 +126,19 @@ public class SportsGuideReportStep1 extends BaseActivity implements Handler.Call
 		String userIds[] = new String[users.size()];
 		String extras[] = new String[users.size()];
 		for (int i = 0; i < users.size(); i++) {
-			userNames[i] = ((UserInfo) users.get(i)).getUserName();
+			userNames[i] = ((UserInfo) users.get(i)).getNickName();
 			// Adds the login name only when getAge is nonzero and it differs from the user name,
 			// giving "name(login)".
 			if (CheckDataHolder.getInstance().getAge() != 0
-			    && !(((UserInfo) users.get(i)).getUserName().equals(((UserInfo) users
+			    && !(((UserInfo) users.get(i)).getNickName().equals(((UserInfo) users
 			        .get(i)).getLoginName()))) {
 				userNames[i] = userNames[i] + "("
 				    + ((UserInfo) users.get(i)).getLoginName() + ")";
 			}
 			// The spinner value is the user's status. The extra is the user id prefixed with a
 			// newline.
-			userIds[i] = "" + ((UserInfo) users.get(i)).getStatus();
-			extras[i] = "\n" + ((UserInfo) users.get(i)).getUserId();
+			userIds[i] = "" + ((UserInfo) users.get(i)).getId();
+			extras[i] = "\n" + ((UserInfo) users.get(i)).getRemoteUserId();
 		}
 
 		userSpinner.setEntriesWithExtras(userIds, userNames, extras);
@@ -165,7 +165,7 @@ public class SportsGuideReportStep1 extends BaseActivity implements Handler.Call
 	}
 
 	@Override
-	protected void onPostInit() {
+	protected void prepareExit() {
 
 	}
 
@@ -187,10 +187,10 @@ public class SportsGuideReportStep1 extends BaseActivity implements Handler.Call
 				TrainingPlan plan = (TrainingPlan) it.next();
 				// Plans are matched on start time, which is the plan spinner's value. Entry 0
 				// ("-1") is the custom range and is skipped by the position check.
-				if (plan.getStartTime() == Long.parseLong(planSpinner
+				if (plan.getId() == Long.parseLong(planSpinner
 				    .getSelectedValue())) {
-					beginDateText.setText(format.format(plan.getPlanDate()));
-					endDateText.setText(format.format(plan.getCreatedDate()));
+					beginDateText.setText(format.format(plan.getBeginDate()));
+					endDateText.setText(format.format(plan.getEndDate()));
 					break;
 				}
 			}
@@ -226,7 +226,7 @@ public class SportsGuideReportStep1 extends BaseActivity implements Handler.Call
 		record.setUser(user);
 		CheckDataHolder.getInstance().setReport(record);
 		dbHelper.close();
-		startPage(SportsGuideLineChartActivity.class, extras, false);
+		navigate(SportsGuideLineChartActivity.class, extras, false);
 	}
 
 	public void btnSelectDate_onClick(View view) {
@@ -255,9 +255,9 @@ public class SportsGuideReportStep1 extends BaseActivity implements Handler.Call
 			    getResources().getString(R.string.report_list_date_short_format2));
 			for (int i = 0; i < this.plans.size(); i++) {
 				TrainingPlan plan = (TrainingPlan) this.plans.get(i);
-				planTime[i + 1] = sdf.format(plan.getPlanDate()) + ","
-				    + plan.getIcon();
-				planStartTime[i + 1] = "" + plan.getStartTime();
+				planTime[i + 1] = sdf.format(plan.getBeginDate()) + ","
+				    + plan.getPlanName();
+				planStartTime[i + 1] = "" + plan.getId();
 			}
 
 			this.planSpinner.setEntries(planStartTime, planTime);
@@ -267,9 +267,9 @@ public class SportsGuideReportStep1 extends BaseActivity implements Handler.Call
 			}
 			this.planSpinner.setOnItemSelectedListener(new UserSelectListener(this));
 
-			hideLoading();
+			showContent();
 		} else if (msg.what == 2) {
-			hideLoading();
+			showContent();
 			ToastUtil.showToastRes(this, R.string.clouds_sync_net_error);
 		}
 
@@ -280,13 +280,13 @@ public class SportsGuideReportStep1 extends BaseActivity implements Handler.Call
 	 * Only result 8 starts the next queued task, on a new thread. Any other result hides the
 	 * loading view and shows the cancel prompt.
 	 */
-	public void onNetworkResult(int result) {
+	public void onResult(int result) {
 		if (result == 8) {
 			showLoading();
 			Thread thread = new Thread(taskRunner.takeNextTask());
 			thread.start();
 		} else {
-			hideLoading();
+			showContent();
 			ToastUtil.showToastRes(this, R.string.net_conn_prompt_cancel);
 		}
 	}

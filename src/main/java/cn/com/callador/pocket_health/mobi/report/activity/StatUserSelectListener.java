@@ -24,7 +24,7 @@ final class StatUserSelectListener implements AdapterView.OnItemSelectedListener
 		// applied again after the mode change. The view passed is null and the id is 0.
 		AdapterView.OnItemSelectedListener listener = activity.userSpinner.getOnItemSelectedListener();
 		int position = activity.userSpinner.getSelectedItemPosition();
-		listener.onItemSelected(activity.userSpinner, null, position, 0);
+		if (listener != null) listener.onItemSelected(activity.userSpinner, null, position, 0);
 
 		LinearLayout dateRegion = (LinearLayout) activity.findViewById(R.id.vw_report_date_remark);
 		dateRegion.setVisibility(index == 1 ? View.VISIBLE : View.GONE);

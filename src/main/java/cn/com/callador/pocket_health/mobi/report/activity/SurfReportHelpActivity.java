@@ -10,17 +10,17 @@ import cn.com.callador.pocket_health.mobi_v2_2.R;
 public class SurfReportHelpActivity extends ReportHelpActivity {
 
 	@Override
-	protected Class getTargetActivity() {
+	protected Class getNextActivity() {
 		return SurfTempStatStep1Activity.class;
 	}
 
 	@Override
-	protected String getHelpFileName() {
+	protected String getHelpPage() {
 		return "surf_report_help.htm";
 	}
 
 	@Override
-	protected int getSubTitleRes() {
+	protected int getTitleResId() {
 		return R.string.surf_report_help_sub_title;
 	}
 

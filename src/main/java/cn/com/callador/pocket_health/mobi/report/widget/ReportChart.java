@@ -108,10 +108,10 @@ public class ReportChart extends View implements View.OnTouchListener {
         // one chart point. onDraw repeats this exact grouping twice, so any change here must be
         // mirrored there, or pointCount will not match the points drawn.
         for (; startIndex < this.records.size(); startIndex++) {
-            String current = format.format(((Measurement) this.records.get(startIndex)).getMeasuredAt());
+            String current = format.format(((Measurement) this.records.get(startIndex)).getCheckDate());
             endIndex = startIndex;
             for (int i = startIndex + 1; i < this.records.size(); i++) {
-                previous = format.format(((Measurement) this.records.get(i)).getMeasuredAt());
+                previous = format.format(((Measurement) this.records.get(i)).getCheckDate());
                 // Mode 1 ends every group after one record. Mode 2 ends a group when the next
                 // record has a different month-day. Any other mode runs the group to the end of
                 // the list.
@@ -250,9 +250,9 @@ public class ReportChart extends View implements View.OnTouchListener {
     }
 
     private float getRecordValue(Measurement record) {
-        return dataType.equals("oxygen") ? record.getIndex()
-                : dataType.equals("heart_rate") ? record.getLevel()
-                        : dataType.equals("body_temperature") ? record.getValue() : 0;
+        return dataType.equals("oxygen") ? record.getOxygen()
+                : dataType.equals("heart_rate") ? record.getHeartRate()
+                        : dataType.equals("body_temperature") ? record.getBodyTemperature() : 0;
     }
 
     /**
@@ -308,11 +308,11 @@ public class ReportChart extends View implements View.OnTouchListener {
 
         int kind = 0;
         if (dataType.equals("oxygen")) {
-            kind = dataValue.getMaxValue();
+            kind = dataValue.getOxygenRuleId();
         } else if (dataType.equals("heart_rate")) {
-            kind = dataValue.getAvgValue();
+            kind = dataValue.getHeartRateRuleId();
         } else if (dataType.equals("body_temperature")) {
-            kind = dataValue.getRawValue();
+            kind = dataValue.getTemperatureRuleId();
         }
         // The key is the int chosen per data type above. The cache is static: entries last for the
         // process, are shared by every chart and data type, and are never cleared here, so a rule
@@ -387,10 +387,10 @@ public class ReportChart extends View implements View.OnTouchListener {
                     columnSpacing = (getWidth() - 2 * height) / (pointCount + 1);
                 }
                 for (; startIndex < records.size(); startIndex++) {
-                    String current = format.format(((Measurement) records.get(startIndex)).getMeasuredAt());
+                    String current = format.format(((Measurement) records.get(startIndex)).getCheckDate());
                     endIndex = startIndex;
                     for (int i = startIndex + 1; i < records.size(); i++) {
-                        String previous = format.format(((Measurement) records.get(i)).getMeasuredAt());
+                        String previous = format.format(((Measurement) records.get(i)).getCheckDate());
                         if (mode == 1 || (mode == 2 && !previous.equals(current))) {
                             endIndex = i - 1;
                             break;
@@ -471,7 +471,7 @@ public class ReportChart extends View implements View.OnTouchListener {
                     paint.setColor(getResources().getColor(R.color.report_chart_label_color));
                     float x2 = 2 * height - 3;
                     float y2 = baseY;
-                    ChartUtils.drawAlignedText(bitmapCanvas, paint, ChartUtils.formatValue(tick), x2, y2, 2);
+                    ChartUtils.drawAlignedText(bitmapCanvas, paint, ChartUtils.floatToString(tick), x2, y2, 2);
                 }
 
                 String unit = dataType.equals("oxygen") ? "%"
@@ -513,11 +513,11 @@ public class ReportChart extends View implements View.OnTouchListener {
                 startIndex = 0;
                 endIndex = 0;
                 for (; startIndex < records.size(); startIndex++) {
-                    Date myDate = ((Measurement) records.get(startIndex)).getMeasuredAt();
+                    Date myDate = ((Measurement) records.get(startIndex)).getCheckDate();
                     String current = format.format(myDate);
                     endIndex = startIndex;
                     for (int i = startIndex + 1; i < records.size(); i++) {
-                        String previous = format.format(((Measurement) records.get(i)).getMeasuredAt());
+                        String previous = format.format(((Measurement) records.get(i)).getCheckDate());
                         if (mode == 1 || (mode == 2 && !previous.equals(current))) {
                             endIndex = i - 1;
                             break;

@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.com.callador.pocket_health.mobi.base_check.model.CheckResult;
-import cn.com.callador.pocket_health.mobi.base_check.model.CheckRule;
+import cn.com.callador.pocket_health.mobi.base_check.model.CheckData;
 import cn.com.callador.pocket_health.mobi.base_check.model.Measurement;
 import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
@@ -76,8 +76,8 @@ public class ReportGrid extends LinearLayout {
 		if (value == null) {
 			int color = getResources().getColor(R.color.good_color);
 			for (int i = 0; i < CheckDataHolder.getInstance().getRules().size(); i++) {
-				color = ((CheckRule) CheckDataHolder.getInstance().getRules().get(i))
-						.getKind() == type ? ((CheckRule) CheckDataHolder.getInstance()
+				color = ((CheckData) CheckDataHolder.getInstance().getRules().get(i))
+						.getKind() == type ? ((CheckData) CheckDataHolder.getInstance()
 						.getRules().get(i)).getSortOrder() : color;
 			}
 			colorCache.put(type, color);
@@ -114,22 +114,22 @@ public class ReportGrid extends LinearLayout {
 			Measurement record = (Measurement) this.records.get(i);
 			// The index is 1-based with a trailing dot, e.g. the third record shows "3.".
 			item.put("index", (i + 1) + ".");
-			item.put("id", record.getCode());
+			item.put("id", record.getId());
 			item.put("remoteId", record.getCreatedAt());
-			item.put("checkDate", format.format(record.getMeasuredAt()));
-			item.put("oxygen", record.getIndex() == 0 ? "-" : record.getIndex()
+			item.put("checkDate", format.format(record.getCheckDate()));
+			item.put("oxygen", record.getOxygen() == 0 ? "-" : record.getOxygen()
 					+ "");
-			item.put("oxygenColor", resolveColor(record.getMaxValue()));
+			item.put("oxygenColor", resolveColor(record.getOxygenRuleId()));
 			item.put("heartRate",
-					record.getLevel() == 0 ? "-" : record.getLevel());
-			item.put("heartRateColor", resolveColor(record.getAvgValue()));
+					record.getHeartRate() == 0 ? "-" : record.getHeartRate());
+			item.put("heartRateColor", resolveColor(record.getHeartRateRuleId()));
 			item.put("bodyTemperature",
-					record.getValue() == 0 ? "-" : record.getValue());
+					record.getBodyTemperature() == 0 ? "-" : record.getBodyTemperature());
 			item.put("bodyTemperatureColor",
-					resolveColor(record.getRawValue()));
-			item.put("remark", resolveRemark(record.getMinValue()));
-			item.put("healthLevel", record.getMinValue());
-			item.put("waveFormData", record.getSource());
+					resolveColor(record.getTemperatureRuleId()));
+			item.put("remark", resolveRemark(record.getHealthLevel()));
+			item.put("healthLevel", record.getHealthLevel());
+			item.put("waveFormData", record.getWaveFormData());
 			data.add(item);
 		}
 		RecordAdapter adapater = new RecordAdapter(this, getContext(), data,
@@ -196,38 +196,38 @@ public class ReportGrid extends LinearLayout {
 	 */
 	public final void exportToExcel(String filePath) {
 		try {
-			jxl.n wbSetting = new jxl.n();
-			wbSetting.a("Cp1251");
-			wbSetting.b("RU");
-			wbSetting.c("RU");
-			wbSetting.a(new Locale("ru", "RU"));
-			jxl.d.q workbook = jxl.m.a(new File(filePath),
+			jxl.WorkbookSettings wbSetting = new jxl.WorkbookSettings();
+			wbSetting.setEncoding("Cp1251");
+			wbSetting.setExcelDisplayLanguage("RU");
+			wbSetting.setExcelRegionalSettings("RU");
+			wbSetting.setLocale(new Locale("ru", "RU"));
+			jxl.write.WritableWorkbook workbook = jxl.Workbook.createWorkbook(new File(filePath),
 					wbSetting);
-			jxl.d.p sheet = workbook.c(getResources().getString(
-					R.string.item_report_health_title));
-			jxl.d.k labelFont = new jxl.d.k();
-			labelFont.b(jxl.b.a.c);
-			jxl.d.k headerFont = new jxl.d.k();
-			headerFont.a(jxl.b.b.b, jxl.b.c.b);
-			headerFont.a(jxl.b.e.al);
-			jxl.d.k cellFont = new jxl.d.k();
-			cellFont.a(jxl.b.b.b, jxl.b.c.b);
+			jxl.write.WritableSheet sheet = workbook.createSheet(getResources().getString(
+					R.string.item_report_health_title), 0);
+			jxl.write.WritableCellFormat labelFont = new jxl.write.WritableCellFormat();
+			labelFont.setAlignment(jxl.format.Alignment.CENTRE);
+			jxl.write.WritableCellFormat headerFont = new jxl.write.WritableCellFormat();
+			headerFont.setBorder(jxl.format.Border.ALL, jxl.format.BorderLineStyle.THIN);
+			headerFont.setBackground(jxl.format.Colour.LIGHT_TURQUOISE);
+			jxl.write.WritableCellFormat cellFont = new jxl.write.WritableCellFormat();
+			cellFont.setBorder(jxl.format.Border.ALL, jxl.format.BorderLineStyle.THIN);
 
-			jxl.d.e cell;
+			jxl.write.Label cell;
 			String label = CheckDataHolder.getInstance().getExtras()
 					.getString("selection_remark");
-			cell = new jxl.d.e(0, 0, label);
-			cell.a(labelFont);
-			sheet.a(cell);
+			cell = new jxl.write.Label(0, 0, label);
+			cell.setCellFormat(labelFont);
+			sheet.addCell(cell);
 
 			LinearLayout headerLayout = (LinearLayout) findViewById(R.id.vw_grid_header);
 			for (int i = 0; i < headerLayout.getChildCount(); i++) {
 				TextView headerItem = (TextView) headerLayout.getChildAt(i);
-				cell = new jxl.d.e(i, 1, headerItem.getText().toString());
-				cell.a(headerFont);
-				sheet.a(cell);
+				cell = new jxl.write.Label(i, 1, headerItem.getText().toString());
+				cell.setCellFormat(headerFont);
+				sheet.addCell(cell);
 			}
-			sheet.a(headerLayout.getChildCount() - 1);
+			sheet.addColumnPageBreak(headerLayout.getChildCount() - 1);
 
 			RecordAdapter adapter = (RecordAdapter) listView.getAdapter();
 			for (int i = 0; i < adapter.getCount(); i++) {
@@ -239,15 +239,15 @@ public class ReportGrid extends LinearLayout {
 				LinearLayout layout = (LinearLayout) convertView;
 				for (int j = 0; j < layout.getChildCount(); j++) {
 					TextView cellItem = (TextView) layout.getChildAt(j);
-					cell = new jxl.d.e(j, i + 2, cellItem.getText()
+					cell = new jxl.write.Label(j, i + 2, cellItem.getText()
 							.toString());
-					cell.a(cellFont);
-					sheet.a(cell);
+					cell.setCellFormat(cellFont);
+					sheet.addCell(cell);
 				}
 			}
 
-			workbook.b();
-			workbook.a();
+			workbook.write();
+			workbook.close();
 		} catch (Throwable e) {
 			// The original throwable propagates unchanged. The throw keyword is only there because
 			// the call never returns normally.

@@ -514,7 +514,7 @@ public class CreateBMIPlanActivity extends CreateSportsPlanBaseActivity
 						.getWeight()));
 			}
 		}
-		txtCurrentWeight.addTextChangedListener(watcher);
+		txtUserHeight.addTextChangedListener(watcher);
 		// Called directly with null so that the prefilled values are processed once; the watcher
 		// has to accept a null Editable.
 		watcher.afterTextChanged(null);

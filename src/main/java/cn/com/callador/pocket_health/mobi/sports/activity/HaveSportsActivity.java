@@ -197,8 +197,8 @@ public class HaveSportsActivity extends SportsGuideActivity {
         Intent intent = new Intent(this, SportsHeartRateCheckActivity.class);
         Bundle bundle = new Bundle();
         bundle.putBoolean("isForResult", true);
-        // The plan type is passed only for a plan whose id is 0. Every other case sends 2.
-        bundle.putInt("sportsType", plan != null && plan.getId() == 0L ? plan.getPlanType() : 2);
+        // A stored plan (id > 0) passes its type; without one, 2 is sent.
+        bundle.putInt("sportsType", plan != null && plan.getId() > 0L ? plan.getPlanType() : 2);
         intent.putExtras(bundle);
         startActivityForResult(intent, 1);
     }
@@ -1167,7 +1167,7 @@ public class HaveSportsActivity extends SportsGuideActivity {
         Intent intent = new Intent(activity, SportsHeartRateCheckActivity.class);
         Bundle bundle = new Bundle();
         bundle.putBoolean("isForResult", true);
-        bundle.putInt("sportsType", activity.plan != null && activity.plan.getId() == 0L ? activity.plan.getPlanType() : 2);
+        bundle.putInt("sportsType", activity.plan != null && activity.plan.getId() > 0L ? activity.plan.getPlanType() : 2);
         intent.putExtras(bundle);
         activity.startActivityForResult(intent, 2);
     }

@@ -27,14 +27,16 @@ final class LoadDetailsTask implements Runnable {
 	            List records = null;
 	            if(isLocal)
 	            {
+	            	activity.plan = dbHelper.findSportsPlanById(activity.getIntent().getLongExtra("plan_id", 0L));
 	            	details = dbHelper.listSportsPlanDetails(null, activity.getIntent().getLongExtra("plan_id", 0L));
 	            	records = dbHelper.listSportsRecords(CheckDataHolder.getInstance().getReport().getUser(), activity.plan.getBeginDate(), activity.plan.getEndDate());
 	            } else
 	            {
+	            	activity.plan = activity.sportsService.querySportsPlan(activity.getIntent().getLongExtra("plan_id", 0L));
 	            	details = activity.sportsService.querySportsDetails(null, activity.getIntent().getLongExtra("plan_id", 0L), "");
 	            	records = activity.sportsService.querySportsRecords(CheckDataHolder.getInstance().getReport().getUser().getRemoteUserId(), activity.plan.getBeginDate(), activity.plan.getEndDate());
 	            }
-	            // Both results are stored in loadedData before message 3 is sent, so the handler
+	            // Both results are stored in dataMap before message 3 is sent, so the handler
 	            // finds them ready.
 	            activity.dataMap.put("details", details);
 	            activity.dataMap.put("records", records);

@@ -30,7 +30,9 @@ final class LoadPlansTask implements Runnable {
 			boolean isLocal = CheckDataHolder.getInstance().getAge() == 0 ? true
 					: false;
 			// Current plans are stored before the local or remote queries run, so they are in
-			// loadedData even if a later query throws.
+			// dataMap even if a later query throws.
+			// 当前类型的计划（统计摘要要用）
+			this.activity.loadPlan(CheckDataHolder.getInstance().getSex());
 			List currentPlans = this.activity.loadRecords();
 			this.activity.dataMap.put("all_cur_plans", currentPlans);
 			UserInfo userInfo = CheckDataHolder.getInstance().getReport().getUser();

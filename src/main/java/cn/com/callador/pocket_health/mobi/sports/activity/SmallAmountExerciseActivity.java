@@ -28,11 +28,11 @@ public class SmallAmountExerciseActivity extends AudioActivity implements Handle
 	CountdownThread timer;
 
 	@Override
-	protected final void onTitleChanged(String newTitle) {
+	protected final void onAudioStart(String newTitle) {
 	}
 
 	@Override
-	protected final void onSubtitleChanged(String newSubTitle) {
+	protected final void onAudioEnd(String newSubTitle) {
 	}
 
 	@Override

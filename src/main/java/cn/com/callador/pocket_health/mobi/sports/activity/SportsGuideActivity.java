@@ -55,11 +55,11 @@ public abstract class SportsGuideActivity extends AudioActivity implements
 	}
 
 	@Override
-	protected final void onMessageShown(String message) {
+	protected final void onAudioStart(String message) {
 	}
 
 	@Override
-	protected final void onMessageDismissed(String message) {
+	protected final void onAudioEnd(String message) {
 	}
 
 	/**

@@ -332,9 +332,9 @@ public class SportsGuideMainActivity extends BaseActivity implements
 		String[] labels = getResources().getStringArray(R.array.sports_guide_main_tabs);
 		// The widths are fractions of the tab bar: three equal tabs and a narrower fourth.
 		tabPage.setTabs(labels, new float[] { 0.255f, 0.255f, 0.255f, 0.21f }, null);
-		// The plan type is kept in the holder's sex field. Types 1 to 3 pick tabs 0 to 2. Any
-		// other value leaves the widget's default tab.
-		planType = CheckDataHolder.getInstance().getSex();
+		// The plan type is kept in the holder's sex field. Types 1 to 3 pick tabs 0 to 2. A user
+		// without plans has 0 there, which is shown as the first tab (type 1).
+		planType = Math.max(1, CheckDataHolder.getInstance().getSex());
 		if (planType == 1) {
 			tabPage.setSelectedTab(0, false);
 		} else if (planType == 2) {

@@ -42,10 +42,13 @@ public final class FadeViewController {
     }
 
     /**
-     * countdownThread exists only after the first fade-in has ended.
+     * countdownThread exists only after the first fade-in has ended; before that there is nothing
+     * to reset.
      */
     public final void resetTimer() {
-        countdownThread.resetCountdown();
+        if (countdownThread != null) {
+            countdownThread.resetCountdown();
+        }
     }
 
     /**

@@ -21,6 +21,8 @@ import java.util.List;
 public final class SportsPlanHelper {
 	public SportsPlanHelper(Context context, int status) {
 		DatabaseHelper dbhelper = new DatabaseHelper(context);
+		// 内置组合运动（xml/custom_sports）入库，已有的不重复
+		dbhelper.syncMixedSports(SportsXmlLoader.loadSports(context));
 		loadData(dbhelper, status);
 		dbhelper.close();
 		// loadData does not use context. Only buildPlanText reads it, so it may be set last.
@@ -29,6 +31,7 @@ public final class SportsPlanHelper {
 
 	public SportsPlanHelper(Context context) {
 		DatabaseHelper dbhelper = new DatabaseHelper(context);
+		dbhelper.syncMixedSports(SportsXmlLoader.loadSports(context));
 		// Needs CheckDataHolder to already hold a report with a user, or this throws before
 		// anything is loaded.
 		loadData(dbhelper, CheckDataHolder.getInstance().getReport()

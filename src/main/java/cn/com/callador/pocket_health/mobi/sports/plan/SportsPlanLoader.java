@@ -237,7 +237,7 @@ public final class SportsPlanLoader implements Runnable {
                             planId);
                 if (plan != null) {
                 	List details = service.querySportsDetails(today, plan.getId(),
-                            "" + plan.getPlanType());
+                            "");
                     if ((details != null) && (details.size() >= 1)) {
                         detail = (SessionRecord) details
                                 .get(0);

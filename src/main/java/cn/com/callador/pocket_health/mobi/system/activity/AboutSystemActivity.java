@@ -12,7 +12,7 @@ import cn.com.callador.pocket_health.mobi.base_check.protocol.CheckResultInfo;
 import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
 import cn.com.callador.pocket_health.mobi.system.model.DeviceInfo;
 import cn.com.callador.pocket_health.mobi.system.service.ApkDownloadService;
-import cn.com.callador.pocket_health.mobi.system.service.ApkVersionInfo;
+import cn.com.callador.pocket_health.mobi.system.service.UpdateInfo;
 import cn.com.callador.pocket_health.mobi.system.service.UpdateChecker;
 import cn.com.callador.pocket_health.mobi.system.service.VersionCheckThread;
 import cn.com.callador.pocket_health.mobi.util.ToastUtil;
@@ -48,12 +48,12 @@ public class AboutSystemActivity extends CheckMonitorActivity
     }
     
     @Override
-    protected final void onItems(List items)
+    protected final void onHeartRateRules(List items)
     {
     }
 
     @Override
-    protected final int getCheckType()
+    protected final int getBtFlags()
     {
         return 4;
     }
@@ -68,7 +68,7 @@ public class AboutSystemActivity extends CheckMonitorActivity
     }
 
     @Override
-    protected final void initViews()
+    protected final void onInit()
     {
     	this.infoList = (ListView) findViewById(R.id.lstSystemInfo);
     	SystemInfoAdapter adapter = new SystemInfoAdapter(this);
@@ -81,14 +81,14 @@ public class AboutSystemActivity extends CheckMonitorActivity
         this.deviceInfo = dbHelper.loadHeartBeatInfo();
         dbHelper.close();
         // refresh when the channel is already connected
-        if (this.packetChannel != null && this.packetChannel.isConnected())
+        if (this.packetChannel != null && this.packetChannel.getRunning())
         {
-        	this.reconnect();
+        	this.startSearch();
         }
     }
 
     @Override
-    protected final int getPageIndex()
+    protected final int getChartViewId()
     {
         return 0;
     }
@@ -106,7 +106,7 @@ public class AboutSystemActivity extends CheckMonitorActivity
     }
 
     @Override
-    protected final void onLoadStart()
+    protected final void onWaveStart()
     {
         this.loading = true;
         BaseAdapter adapter = (BaseAdapter) this.infoList.getAdapter();
@@ -114,7 +114,7 @@ public class AboutSystemActivity extends CheckMonitorActivity
     }
 
     @Override
-    protected final void onLoadEnd()
+    protected final void onWaveStop()
     {
         this.loading = false;
         BaseAdapter adapter = (BaseAdapter) this.infoList.getAdapter();
@@ -122,25 +122,25 @@ public class AboutSystemActivity extends CheckMonitorActivity
     }
 
     @Override
-    protected final void onPrepare()
+    protected final void onConnected()
     {
         // do nothing
     }
 
     @Override
-    protected final void onCleanup()
+    protected final void onSocketError()
     {
         // do nothing
     }
 
     @Override
-    protected final String getHelpTip()
+    protected final String getHelpText()
     {
         return this.getResources().getString(R.string.msg_bt_about_system_help_tip);
     }
 
     @Override
-    protected final void onSummaries(List values)
+    protected final void onDataReceived(List values)
     {
         for(Object item : values){
         	CheckSummary summary = (CheckSummary) item;
@@ -204,8 +204,8 @@ public class AboutSystemActivity extends CheckMonitorActivity
     	        if (this.deviceInfo == null)
     	        {
     	        	this.deviceInfo = new DeviceInfo();
-    	            this.deviceInfo.setMode(summary.getUnknownCount());
-    	            this.deviceInfo.setSize(summary.getAbnormalCount());
+    	            this.deviceInfo.setHardwareSoftVersion(summary.getUnknownCount());
+    	            this.deviceInfo.setHardwareVersion(summary.getAbnormalCount());
     	            // update the device information
     	            DatabaseHelper dbHelper = new DatabaseHelper(this);
     	            dbHelper.saveDeviceInfo(this.deviceInfo);
@@ -216,7 +216,7 @@ public class AboutSystemActivity extends CheckMonitorActivity
     }
 
     @Override
-    protected final void onCheckResult(CheckResultInfo data)
+    protected final void onParserReady(CheckResultInfo data)
     {
         // no result for device information
     }
@@ -244,16 +244,16 @@ public class AboutSystemActivity extends CheckMonitorActivity
                 {
                     e.printStackTrace();
                 }
-                ApkVersionInfo versionInfo = ApkDownloadService.getVersionInfo(msg);
+                UpdateInfo versionInfo = ApkDownloadService.parseUpdateInfo(msg);
                 if (versionCode >= versionInfo.getVersionCode())
                 {
-                    this.showTip(R.string.msg_is_newest_version);
+                    this.showTipRes(R.string.msg_is_newest_version);
                 }
                 else
                 {
                     String text = getResources().getString(R.string.msg_new_version_found)
                             .replace("${VERSION_NAME}", versionInfo.getVersionName())
-                            .replace("${VERSION_REMARK}", versionInfo.getRemark());
+                            .replace("${VERSION_REMARK}", versionInfo.getVersionRemark());
                     this.showMessage(text, 12, new ApkUpdateConfirmListener(this, versionInfo));
                 }
             }
@@ -277,7 +277,7 @@ public class AboutSystemActivity extends CheckMonitorActivity
                 String password = msg.getData().getString("password");
                 // The version number is scaled by 86400 before conversion, e.g. 2 becomes 172800,
                 // and the resulting date is shown as yyyyMMdd in place of a version name.
-                Date date = DatabaseHelper.toDate((long) (version * 24 * 60 * 60));
+                Date date = DatabaseHelper.secondsToDate((long) (version * 24 * 60 * 60));
                 this.showMessage(template.replace("${VERSION_NAME}", new SimpleDateFormat("yyyyMMdd").format(date))
                         .replace("${VERSION_REMARK}", remark), 12,
                         new OtaUpdateConfirmListener(this, url, fileSize, validNum, password));

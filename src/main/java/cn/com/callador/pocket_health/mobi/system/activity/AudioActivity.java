@@ -9,11 +9,6 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-
 import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
 import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
 import cn.com.callador.pocket_health.mobi.sports.plan.NumberAnnouncer;
@@ -256,26 +251,6 @@ public abstract class AudioActivity extends BaseActivity
         }
         catch (Exception e)
         {
-            e.printStackTrace();
-        }
-    }
-
-    /**
-     * Copies the downloaded help-audio package to the file AudioInstallThread unpacks.
-     */
-    final void prepareInstall() {
-        File dir = new File(CheckDataHolder.getInstance().getTitle() + "/update/");
-        try {
-            FileInputStream in = new FileInputStream(new File(dir, "help_audios"));
-            FileOutputStream out = new FileOutputStream(new File(dir, "help_audios_copy"));
-            byte[] buffer = new byte[4096];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
-            out.close();
-            in.close();
-        } catch (IOException e) {
             e.printStackTrace();
         }
     }

@@ -43,7 +43,7 @@ final class AudioDownloadReceiver extends BroadcastReceiver {
 			activity.currentDialog = null;
 			activity.setLoadingText(R.string.msg_audio_installing);
 			activity.showLoading();
-			activity.prepareInstall();
+			activity.stopMusic();
 			AudioInstallThread installthread = new AudioInstallThread(activity, (byte) 0);
 			installthread.start();
 			NotificationHelper.cancelNotification(activity);

@@ -31,7 +31,7 @@ public abstract class BaseHelpActivity extends AudioActivity {
 	}
 	
 	@Override
-	protected final void onInitData(Bundle savedState) {
+	protected final void fillReturnBundle(Bundle savedState) {
 		
 	}
 
@@ -41,12 +41,12 @@ public abstract class BaseHelpActivity extends AudioActivity {
 	}
 	
 	@Override
-	protected final void onSetupViews(){
+	protected final void setupViews(){
 	    
 	    this.onLastPage = true;
 	    
         // 如果禁止显示帮助，直接进入检测。
-        if (CheckDataHolder.getInstance().getSettings().getShowHelp() == 0 && !isCheckHelpHidden()) {
+        if (CheckDataHolder.getInstance().getSettings().getShowCheckHelp() == 0 && !isCheckHelpHidden()) {
             
             boolean doNotShow = false;
             DatabaseHelper databaseHelper = new DatabaseHelper(this);
@@ -55,11 +55,11 @@ public abstract class BaseHelpActivity extends AudioActivity {
             CheckBox chkHideHelp = (CheckBox) this
                     .findViewById(R.id.chkHideCheckHelp);
             chkHideHelp.setChecked(true);
-            if (conf.getFileSize() == 1) {
+            if (conf.getHideHelp() == 1) {
                 doNotShow = true;
             } else {
-                conf.setFileSize(1);
-                conf.setUrl(this.getClass().getName());
+                conf.setHideHelp(1);
+                conf.setClassName(this.getClass().getName());
                 databaseHelper.saveHelpConf(conf);
             }
             databaseHelper.close();
@@ -90,11 +90,11 @@ public abstract class BaseHelpActivity extends AudioActivity {
 		if(audios != null && audios.length > 0){
 		    this.onLastPage = false;
 			for(int i = 0; i < audios.length; i++){
-				this.queueAudio(audios[i]);
+				this.queue(audios[i]);
 			}
 		}
 		
-		scrollLayout.getPageListener().onPageChanged(0);
+		scrollLayout.getPageListener().onProgressChanged(0);
 		
 		if(isSelectUserTip()){
 			this.findViewById(R.id.vw_select_user_tip).setVisibility(View.GONE);
@@ -130,22 +130,22 @@ public abstract class BaseHelpActivity extends AudioActivity {
 		}
 		
 		CheckBox chkHideHelp = (CheckBox) this.findViewById(R.id.chkHideCheckHelp);
-		CheckDataHolder.getInstance().getSettings().setShowHelp(chkHideHelp.isChecked() ? 0 : 1);
+		CheckDataHolder.getInstance().getSettings().setShowCheckHelp(chkHideHelp.isChecked() ? 0 : 1);
 
 		DatabaseHelper databaseHelper = new DatabaseHelper(this);
-		databaseHelper.saveSettings(CheckDataHolder.getInstance().getSettings());
+		databaseHelper.saveAppConf(CheckDataHolder.getInstance().getSettings());
 		HelpConf conf = new HelpConf();
-		conf.setFileSize(1);
-		conf.setUrl(this.getClass().getName());
+		conf.setHideHelp(1);
+		conf.setClassName(this.getClass().getName());
 		databaseHelper.saveHelpConf(conf);
 		databaseHelper.close();
 		
-		openActivity(getNextActivityClass(), getNextActivityExtras(), true);
+		navigate(getNextActivityClass(), getNextActivityExtras(), true);
 	}
 	
 	boolean onLastPage;
 	@Override
-	protected final void onPageShown(String fileName) {
+	protected final void onAudioEnd(String fileName) {
 		if (this.getAudioFiles() != null && this.getAudioFiles().length > 0) {
 			String lastAudioFile = this.getAudioFiles()[this.getAudioFiles().length - 1];
 			if (fileName.startsWith(lastAudioFile)) {
@@ -166,7 +166,7 @@ public abstract class BaseHelpActivity extends AudioActivity {
 	}
 
 	@Override
-	protected final void onPageHidden(String fileName) {
+	protected final void onAudioStart(String fileName) {
 		if (this.getAudioFiles() != null && this.getAudioFiles().length > 0) {
 			String lastAudioFile = this.getAudioFiles()[this.getAudioFiles().length - 1];
 			if (fileName.startsWith(lastAudioFile)) {
@@ -187,8 +187,8 @@ public abstract class BaseHelpActivity extends AudioActivity {
 	}
 
 	@Override
-	protected final void onPauseCleanup(){
-		this.stopAudio();
-		super.onPauseCleanup();
+	protected final void prepareExit(){
+		this.stopMusic();
+		super.prepareExit();
 	}
 }

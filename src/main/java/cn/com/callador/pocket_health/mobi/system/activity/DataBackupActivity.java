@@ -103,6 +103,7 @@ public class DataBackupActivity extends BaseActivity implements Handler.Callback
 			}
 		}
 		this.setLoadingText(R.string.msg_backup_waiting);
+		this.showLoading();
 		this.requestManager.addPendingTask(new BackupDataTask(this, txtLoginName.getText().toString(),
 				txtUserPassword.getText().toString(), txtFileName.getText().toString()));
 		this.requestManager.checkNetwork(this, this,

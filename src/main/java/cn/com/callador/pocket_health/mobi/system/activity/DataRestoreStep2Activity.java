@@ -37,6 +37,7 @@ public class DataRestoreStep2Activity extends BaseActivity implements Handler.Ca
 	// 恢复备份数据
 	static void restoreData(DataRestoreStep2Activity activity, String fileName) {
 		activity.setLoadingText(R.string.msg_restore_waiting);
+		activity.showLoading();
 		// The restore uses the backup id from the step 1 reply, together with the chosen file.
 		activity.taskRunner.addPendingTask(new DownloadBackupTask(activity, activity.backupId, fileName));
 		activity.taskRunner.checkNetwork(activity, activity, R.raw.net_conn_prompt_query);

@@ -64,7 +64,7 @@ final class DownloadStatusReceiver extends BroadcastReceiver {
                 activity.currentDialog = null;
             } catch (Exception e) {
             }
-            activity.showErrorMessage(R.string.msg_download_failed);
+            activity.showTipRes(R.string.msg_download_failed);
             return;
         }
         if (intent.getAction().equals(activity.getPackageName() + ".apk.PatchingSuccess")) {

@@ -20,9 +20,9 @@ final class ExitReceiver extends BroadcastReceiver {
  
 	@Override
     public final void onReceive(Context context, Intent intent) {
-		if (CheckDataHolder.getInstance().getSession() == null)
+		if (CheckDataHolder.getInstance().getGuestUser() == null)
 			return;
-		activity.onExit();
+		activity.prepareExit();
 		activity.finish();
 	}
 }

@@ -20,7 +20,7 @@ final class HelpPageChangeListener implements ProgressChangeListener {
 	@Override
     public final void onProgressChanged(int i) {
 		progressBar.setSelectedIndex(i);
-		activity.onPageChanged(i);
+		activity.showPageTitle(i);
         if(activity.isSelectUserTip()) {
             IconButton button = (IconButton)activity.findViewById(R.id.btnHelpBegin);
             IconButton button1 = (IconButton)activity.findViewById(R.id.btnHelpBeginGray);

@@ -39,11 +39,13 @@ import cn.com.callador.pocket_health.mobi.online_message.activity.MessageViewAct
 import cn.com.callador.pocket_health.mobi.report.activity.ReportIndexActivity;
 import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
 import cn.com.callador.pocket_health.mobi.sports.activity.SportsGuideHelpActivity;
+import cn.com.callador.pocket_health.mobi.sports.service.SportsAlarmService;
 import cn.com.callador.pocket_health.mobi.system.service.ActiveModuleService;
 import cn.com.callador.pocket_health.mobi.system.service.ApkDownloadService;
 import cn.com.callador.pocket_health.mobi.system.service.DataSyncTask2;
 import cn.com.callador.pocket_health.mobi.system.service.InstallReportTask;
 import cn.com.callador.pocket_health.mobi.system.service.PlayMusicService;
+import cn.com.callador.pocket_health.mobi.system.service.RemoteDataSyncService;
 import cn.com.callador.pocket_health.mobi.system.service.PocketHealthApplication;
 import cn.com.callador.pocket_health.mobi.system.service.UpdateChecker;
 import cn.com.callador.pocket_health.mobi.system.service.UpdateInfo;
@@ -68,6 +70,26 @@ import java.util.Map;
 public class MainActivity extends CustomDialogActivity implements Handler.Callback {
 	// 每项：{ 图标, 标题, 未激活时图标(可选) }
 	static final int[][] gridItems = {
+		{ R.drawable.main_icon_user, R.string.main_grid_item_user },
+		{ R.drawable.main_icon_health, R.string.main_grid_item_health, R.drawable.main_icon_health_off },
+		{ R.drawable.main_icon_body_temp, R.string.main_grid_item_body_temp, R.drawable.main_icon_body_temp_off },
+		{ R.drawable.main_icon_bp, R.string.main_grid_item_bp, R.drawable.main_icon_bp_off },
+		{ R.drawable.main_icon_ecg, R.string.main_grid_item_ecg, R.drawable.main_icon_ecg_off },
+		{ R.drawable.main_icon_clouds, R.string.main_grid_item_clouds, R.drawable.main_icon_clouds_off },
+		{ R.drawable.main_icon_all_in_one, R.string.main_grid_item_all_in_one, R.drawable.main_icon_all_in_one_off },
+		{ R.drawable.main_icon_report, R.string.main_grid_item_report },
+		{ R.drawable.main_icon_setting, R.string.main_grid_item_setting },
+		{ R.drawable.main_icon_baby_temp, R.string.main_grid_item_baby_temp },
+		{ R.drawable.main_icon_surf_temp, R.string.main_grid_item_surf_temp },
+		{ R.drawable.main_icon_emv_temp, R.string.main_grid_item_emv_temp },
+		{ R.drawable.main_icon_color_vision, R.string.main_grid_item_color_vision },
+		{ R.drawable.main_icon_astigmatism, R.string.main_grid_item_astigmatism },
+		{ R.drawable.main_icon_intelligence, R.string.main_grid_item_intelligence },
+		{ R.drawable.main_icon_disease_search, R.string.main_grid_item_disease_search },
+		{ R.drawable.main_icon_help, R.string.main_grid_item_help },
+		{ R.drawable.main_icon_sports_guide, R.string.main_grid_item_sports_guide, R.drawable.main_icon_sports_guide_off },
+		{ R.drawable.main_icon_online_message, R.string.main_grid_item_online_message },
+		{ R.drawable.main_icon_online_help, R.string.main_grid_item_online_help },
 	};
 
 	private int columnCount; // 每行的列数
@@ -187,7 +209,8 @@ public class MainActivity extends CustomDialogActivity implements Handler.Callba
 		        registerReceiver(moduleReceiver, broadcastFilter);
 		        
 		        // 启动查询
-				ServiceStarter.startServices(this, new Class[] {});
+				ServiceStarter.startServices(this, new Class[] { ActiveModuleService.class, PlayMusicService.class,
+						BPSaveService.class, RemoteDataSyncService.class, SportsAlarmService.class });
 			}
 
 	        // 延迟同步数据
@@ -196,7 +219,7 @@ public class MainActivity extends CustomDialogActivity implements Handler.Callba
     }
 
 	// 显示升级进度框并启动下载
-	private void showUpdateDialog(UpdateInfo updateInfo) {
+	void showUpdateDialog(UpdateInfo updateInfo) {
 		progressView = (LinearLayout) getLayoutInflater().inflate(R.layout.dlg_download_progress, null);
 		createDialogFromRes(R.string.msg_auto_update, progressView);
 		currentDialog.setCancelable(!updateInfo.isForceUpdate());
@@ -224,6 +247,11 @@ public class MainActivity extends CustomDialogActivity implements Handler.Callba
 
         // 启动升级服务
         ApkDownloadService.startApkDownload(this, updateInfo);
+	}
+
+	// 必须升级时点击菜单：重新检查版本，弹出升级进度框
+	final void otaUpdate() {
+		new Thread(new UpdateChecker(this, handler)).start();
 	}
 
 	// 依据模块状态变换图标
@@ -278,7 +306,7 @@ public class MainActivity extends CustomDialogActivity implements Handler.Callba
 	}
 	
 	// 打开相应模块的帮助页面
-	private void openModule(int resId, String forceModules) {
+	void openModule(int resId, String forceModules) {
 		findViewById(R.id.vw_loading).setVisibility(View.GONE);
 		
 		Class<?> nextActivity = null;
@@ -413,7 +441,7 @@ public class MainActivity extends CustomDialogActivity implements Handler.Callba
 				} else if (!networkInfo.isAvailable() || !networkInfo.isConnected()) {
 					tipMsg += "<br><br><font color=#ff0000>" + getResources().getString(
 							R.string.tip_update_wifi_not_available) + "</font>";
-					showMessage(tipMsg.replace("", updateInfo.getFileSize() <= 0 ? "" 
+					showMessage(tipMsg.replace("${APK_SIZE}", updateInfo.getFileSize() <= 0 ? "" 
 							: InputValidator.formatFileSize(updateInfo.getFileSize())),
 							12, new MainDeviceCallback(this, updateInfo));
 				} else {
@@ -557,7 +585,7 @@ public class MainActivity extends CustomDialogActivity implements Handler.Callba
 		}
 		
 		// 同步当前用户数据
-		UserDataSync.syncUser(this.getApplicationContext(), CheckDataHolder.getInstance().getGuestUser());
+		UserDataSync.sync(this.getApplicationContext(), CheckDataHolder.getInstance().getGuestUser());
 		
 		super.onResume();
 	}

@@ -13,7 +13,7 @@ final class MainDeviceCallback implements DialogCallback {
 
     @Override
     public final void onConfirm() {
-        activity.startUpdate(device);
+        activity.showUpdateDialog(device);
     }
 
     @Override

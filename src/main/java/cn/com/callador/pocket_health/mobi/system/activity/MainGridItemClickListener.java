@@ -18,7 +18,7 @@ final class MainGridItemClickListener implements AdapterView.OnItemClickListener
     public final void onItemClick(AdapterView<?> parentView, View view, int position, long id) {
         int moduleKey;
         GridView gridView = (parentView instanceof GridView) ? ((GridView) parentView)
-                : activity.gridViews[activity.dottedBar.getSelection()];
+                : activity.gridViews[activity.dottedBar.getSelectedIndex()];
         if (gridView.getAdapter().getItem(position) == null) {
             return;
         }
@@ -29,7 +29,7 @@ final class MainGridItemClickListener implements AdapterView.OnItemClickListener
             return;
         }
         try {
-            int[] v = (int[]) activity.gridViews[activity.dottedBar.getSelection()].getAdapter()
+            int[] v = (int[]) activity.gridViews[activity.dottedBar.getSelectedIndex()].getAdapter()
                     .getItem(position);
             moduleKey = v[1];
         }
@@ -48,7 +48,7 @@ final class MainGridItemClickListener implements AdapterView.OnItemClickListener
         // only query & generate real modules when supported
         if (activity.getResources().getString(R.string.clouds_data_support).equals("0")
                 || !activity.getResources().getString(R.string.check_active_modules).equals("1")) {
-            activity.gotoSubModule(moduleKey, "all");
+            activity.openModule(moduleKey, "all");
             return;
         }
 

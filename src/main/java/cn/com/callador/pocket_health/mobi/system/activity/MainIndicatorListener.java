@@ -11,6 +11,6 @@ final class MainIndicatorListener implements ProgressChangeListener {
 
     @Override
     public final void onProgressChanged(int indicatorIndex) {
-        activity.dottedBar.setSelection(indicatorIndex);
+        activity.dottedBar.setSelectedIndex(indicatorIndex);
     }
 }

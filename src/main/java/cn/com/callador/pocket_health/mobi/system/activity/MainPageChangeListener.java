@@ -11,6 +11,6 @@ final class MainPageChangeListener implements DotSelectionListener {
 
     @Override
     public final void onDotSelected(int selection) {
-        activity.scrollLayout.snapToScreen(selection);
+        activity.scrollLayout.scrollToPage(selection);
     }
 }

@@ -14,9 +14,9 @@ import cn.com.callador.pocket_health.mobi.base_check.activity.CheckMonitorActivi
 import cn.com.callador.pocket_health.mobi.base_check.model.CheckStatus;
 import cn.com.callador.pocket_health.mobi.base_check.protocol.CheckResultInfo;
 import cn.com.callador.pocket_health.mobi.bluetooth.BluetoothCommThread;
-import cn.com.callador.pocket_health.mobi.crypto.cipher.PacketCipher;
 import cn.com.callador.pocket_health.mobi.system.service.VersionCheckThread;
 import cn.com.callador.pocket_health.mobi.util.ToastUtil;
+import cn.com.callador.pocket_health.mobi.signal.jni.NativeCodec;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
 
 import java.io.ByteArrayOutputStream;
@@ -60,19 +60,19 @@ public class OTAActivity extends CheckMonitorActivity {
         this.percentText = (TextView)findViewById(R.id.txtOTAPercent);
         this.statusText = (TextView)findViewById(R.id.txtOTAStatus);
         BluetoothCommThread.setFlags(32);
-        this.startMonitor();
+        this.startSearch();
     }
 
     @Override
-    protected final void onRelease() {
+    protected final void onSocketError() {
     }
 
     @Override
-    protected final void onCheckPause() {
+    protected final void onWaveStop() {
     }
 
     @Override
-    protected final void onCheckResume() {
+    protected final void onWaveStart() {
     }
 
     @Override
@@ -82,22 +82,22 @@ public class OTAActivity extends CheckMonitorActivity {
     }
 
     @Override
-    protected final void onReset() {
+    protected final void onConnected() {
         stage = 0;
     }
 
     @Override
-    protected final CheckStatus getCheckParams() {
+    protected final CheckStatus getCheckStatus() {
         return null;
     }
 
     @Override
-    protected final int getCheckMode() {
+    protected final int getBtFlags() {
         return 0;
     }
 
     @Override
-    protected final int getCheckType() {
+    protected final int getChartViewId() {
         return 0;
     }
 
@@ -108,15 +108,15 @@ public class OTAActivity extends CheckMonitorActivity {
     }
 
     @Override
-    protected final void onCheckResult(CheckResultInfo checkResult) {
+    protected final void onParserReady(CheckResultInfo checkResult) {
     }
 
     @Override
-    protected final void onCheckItems(List items) {
+    protected final void onHeartRateRules(List items) {
     }
 
     @Override
-    protected final void onMonitorUpdate(List values) {
+    protected final void onDataReceived(List values) {
     }
 
     @Override
@@ -238,21 +238,15 @@ public class OTAActivity extends CheckMonitorActivity {
                     // 关闭蓝牙
                     adapter.disable();
 
-                    this.showMessageRes(R.string.msg_ota_success, 1, new DialogInterface.OnClickListener()
-                    {
-                        public void onClick(DialogInterface dialog, int which)
-                        {
-                            OTAActivity.this.finish();
-                        }
-                    });
+                    this.showMessageRes(R.string.msg_ota_success, 1, new OTAHomeCallback(this));
                 }
             }
             else if(bytes[0] == 0x15 && stage != 2 && stage != 1)
             {
                 this.showTipRes(R.string.msg_ota_failed);
                 BluetoothCommThread.setFlags(0);
-                this.stopMonitor();
-                this.updateStatus("reset");
+                this.onSocketFailure();
+                this.showStage("reset");
                 this.findViewById(R.id.vw_bt_retry).setVisibility(View.VISIBLE);
             }
         }
@@ -272,7 +266,7 @@ public class OTAActivity extends CheckMonitorActivity {
             this.packageCount += 5;
             this.showProgress(3, getResources().getString(R.string.lbl_ota_status_downloading));
             // 下载文件
-            new DownloadTask(this, (byte) 0).start();
+            new OTADownloadThread(this).start();
         }
         else if(message.what == 32)
         {
@@ -296,8 +290,8 @@ public class OTAActivity extends CheckMonitorActivity {
         {
             this.showTipRes(R.string.msg_ota_net_error);
             BluetoothCommThread.setFlags(0);
-            this.stopMonitor();
-            this.updateStatus("reset");
+            this.onSocketFailure();
+            this.showStage("reset");
             this.findViewById(R.id.vw_bt_retry).setVisibility(View.VISIBLE);
         }
         else if(message.what == MSG_UPDATE_PROGRESS)
@@ -358,14 +352,14 @@ public class OTAActivity extends CheckMonitorActivity {
         data[data.length - 1] = (byte)checksumXor;
 
         byte[] secret = new byte[]{(byte)secret1, (byte)secret2, (byte)secret3};
-        this.packetChannel.write(secret);
-        PacketCipher key = new PacketCipher();
+        this.packetChannel.writeBytes(secret);
+        NativeCodec key = new NativeCodec();
         int offset = secret1 % 100;
         for(int i = 0; i < data.length; i ++)
         {
-            data[i] = key.transform(secret1, secret2, secret3, offset + i, data[i]);
+            data[i] = key.j(secret1, secret2, secret3, offset + i, data[i]);
         }
-        if(!this.packetChannel.write(data))
+        if(!this.packetChannel.writeBytes(data))
         {
             this.handler.sendEmptyMessage(72);
         }

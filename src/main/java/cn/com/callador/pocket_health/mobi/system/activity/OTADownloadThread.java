@@ -44,9 +44,9 @@ final class OTADownloadThread extends Thread {
                 throw (new Exception("Bin valid num error"));
             }
 
-            activity.uiHandler.sendEmptyMessage(75);
+            activity.handler.sendEmptyMessage(75);
         } catch (Exception e) {
-            activity.uiHandler.sendEmptyMessage(76);
+            activity.handler.sendEmptyMessage(76);
             e.printStackTrace();
             activity.firmwareData = null;
         }

@@ -33,33 +33,33 @@ public class OTAEnterActivity extends CheckMonitorActivity {
 
     @Override
     protected final void onInit() {
-        this.startMonitor();
+        this.startSearch();
     }
 
     @Override
-    protected final void onRelease() {
+    protected final void onSocketError() {
     }
 
     @Override
-    protected final void onCheckPause() {
+    protected final void onWaveStop() {
     }
 
     @Override
-    protected final void onCheckResume() {
+    protected final void onWaveStart() {
     }
 
     @Override
-    protected final CheckStatus getCheckParams() {
+    protected final CheckStatus getCheckStatus() {
         return null;
     }
 
     @Override
-    protected final int getCheckMode() {
+    protected final int getBtFlags() {
         return 32;
     }
 
     @Override
-    protected final int getCheckType() {
+    protected final int getChartViewId() {
         return 0;
     }
 
@@ -70,25 +70,25 @@ public class OTAEnterActivity extends CheckMonitorActivity {
     }
 
     @Override
-    protected final void onCheckResult(CheckResultInfo checkResult) {
+    protected final void onParserReady(CheckResultInfo checkResult) {
     }
 
     @Override
-    protected final void onCheckItems(List items) {
+    protected final void onHeartRateRules(List items) {
     }
 
     @Override
-    protected final void onMonitorUpdate(List values) {
+    protected final void onDataReceived(List values) {
     }
 
     /**
      * 发送命令并接收CMD_ACK，进入OTA模式
      */
     @Override
-    protected final void onReset()
+    protected final void onConnected()
     {
         finished = false;
-        this.packetChannel.write(new byte[]{});
+        this.packetChannel.writeBytes(new byte[]{});
         // 随机加密发送一个数据包
         // 加密key
         byte secret1 = (byte)(int)(Math.random() * 127.0 - 250.0);
@@ -104,18 +104,18 @@ public class OTAEnterActivity extends CheckMonitorActivity {
             dummy[i] ^= secret1;
         }
         // 写数据
-        this.packetChannel.write(new byte[]{secret1, secret2}); // 密钥明文
-        this.packetChannel.write(dummy); // 下发命令
+        this.packetChannel.writeBytes(new byte[]{secret1, secret2}); // 密钥明文
+        this.packetChannel.writeBytes(dummy); // 下发命令
         // 发送校验和
         int checksumSum = 0;
         for(int i = 0; i < dummy.length; i ++)
         {
             checksumSum ^= dummy[i];
         }
-        this.packetChannel.write(new byte[]{(byte)checksumSum}); // 附加异或和
+        this.packetChannel.writeBytes(new byte[]{(byte)checksumSum}); // 附加异或和
 
         // 启动监听进程
-        new CmdSendTask(this, (byte) 0).start();
+        new OTAEnterTimeoutThread(this).start();
     }
 
     @Override
@@ -128,7 +128,7 @@ public class OTAEnterActivity extends CheckMonitorActivity {
             if(buff.length >= 3 && buff[0] == 'O' && buff[1] == 'K' && buff[2] == 4)
             {
                 // 关闭通道
-                this.packetChannel.setEnabled(false);
+                this.packetChannel.setRunning(false);
                 this.packetChannel.close();
 
                 DatabaseHelper db = new DatabaseHelper(this);
@@ -147,12 +147,7 @@ public class OTAEnterActivity extends CheckMonitorActivity {
             db.close();
 
             this.setResult(RESULT_CANCELED);
-            this.showMessage(this.getResources().getString(R.string.tip_ota_cmd_not_support_response), 1, new DialogInterface.OnClickListener()
-            {
-                public void onClick(DialogInterface dialog, int which)
-                {
-                }
-            });
+            this.showMessage(this.getResources().getString(R.string.tip_ota_cmd_not_support_response), 1, new OTAEnterFinishCallback(this));
         }
         return super.handleMessage(message);
     }

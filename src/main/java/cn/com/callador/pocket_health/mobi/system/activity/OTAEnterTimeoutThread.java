@@ -17,7 +17,7 @@ final class OTAEnterTimeoutThread extends Thread {
             }
         }
         if (activity.finished == false) {
-            activity.uiHandler.sendEmptyMessage(OTAEnterActivity.notSupportMessage);
+            activity.handler.sendEmptyMessage(OTAEnterActivity.notSupportMessage);
         }
     }
 }

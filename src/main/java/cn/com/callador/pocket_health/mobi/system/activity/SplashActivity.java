@@ -73,10 +73,10 @@ public class SplashActivity extends CustomDialogActivity implements
 						.toString())) {
 			result = new UserInfo();
 			result.setLoginName(dataUser.get("loginName").toString());
-			result.setUserName(dataUser.get("userName").toString());
+			result.setNickName(dataUser.get("userName").toString());
 			result.setLoginPassword(dataUser.get("loginPassword") == null ? ""
 					: dataUser.get("loginPassword").toString());
-			result.setUserId(Long.parseLong(dataUser.get("userId").toString()));
+			result.setRemoteUserId(Long.parseLong(dataUser.get("userId").toString()));
 			if (dataUser.get("userType").equals("8")) {
 				result.setUserType(5);
 			} else
@@ -106,11 +106,11 @@ public class SplashActivity extends CustomDialogActivity implements
 			if (result.getUserType() == 2) {
 				Map ownerUser = (Map) dataUser.get("ownerUser");
 				if (ownerUser != null) {
-					result.setOwnerLoginName(ownerUser.get("loginName")
+					result.setOwnerPhoneNum(ownerUser.get("loginName")
 							.toString());
 				}
 			}
-			dbHelper.saveApkInstallLog(result);
+			dbHelper.saveUserInfo(result);
 		}
 		return result;
 	}
@@ -218,9 +218,9 @@ public class SplashActivity extends CustomDialogActivity implements
 			bundle.putString("returnClassName", MainActivity.class
 					.getName()
 					+ "\n"
-					+ SportsGuideSelectUserActivity.class
+					+ SportsGuideSelectUserActivity.class.getName()
 					+ "\n"
-					+ SportsGuideMainActivity.class);
+					+ SportsGuideMainActivity.class.getName());
 			bundle.putBoolean("beginSportsFlag", true);
 			// 设置查询参数
 			bundle.putLong("planId",
@@ -244,7 +244,7 @@ public class SplashActivity extends CustomDialogActivity implements
 
 			Map request = new HashMap();
 			request.put("ownerUserId", CheckDataHolder.getInstance()
-					.getGuestUser().getUserId());
+					.getGuestUser().getRemoteUserId());
 			request.put("lastLogin", DatabaseHelper.dateToSeconds(new Date()));
 
 			// 发送同步数据
@@ -256,7 +256,7 @@ public class SplashActivity extends CustomDialogActivity implements
 			new Thread(mySyncTask).start();
 
 			// 更新最近一次登陆时间
-			UserDataSync.updateLastLogin(getApplicationContext(), request);
+			UserDataSync.addServerIp(getApplicationContext(), request);
 
 			// 客户端耗时DEBUG 开始
 
@@ -277,7 +277,7 @@ public class SplashActivity extends CustomDialogActivity implements
 		}
 
 		// 客户端耗时DEBUG 结束
-		ServiceStarter.start(SplashActivity.this, BPInitSyncService.class);
+		ServiceStarter.startServices(SplashActivity.this, BPInitSyncService.class);
 		finish();
 	}
 
@@ -294,7 +294,7 @@ public class SplashActivity extends CustomDialogActivity implements
 			if (userInfo.getOwnerUserId() == null
 					|| userInfo.getOwnerUserId().length() == 0) {
 				result += (result.length() == 0 ? "" : ",")
-						+ userInfo.getUserId() + "," + userInfo.getUserType();
+						+ userInfo.getRemoteUserId() + "," + userInfo.getUserType();
 			}
 		}
 		return result;
@@ -371,7 +371,7 @@ public class SplashActivity extends CustomDialogActivity implements
 		UserInfo userInfo = new UserInfo();
 		userInfo.setLoginName(((TextView) activity.loginPanel
 				.findViewById(R.id.txtLoginName)).getText().toString());
-		userInfo.setUserName(userInfo.getLoginName());
+		userInfo.setNickName(userInfo.getLoginName());
 		userInfo.setPasswordAnswer("");
 		userInfo.setPasswordQuestion("");
 		userInfo.setUserType(5);
@@ -379,11 +379,11 @@ public class SplashActivity extends CustomDialogActivity implements
 				.getString(R.string.default_user_password)));
 		userInfo.setOwnerUserId("0");
 		Map map = new HashMap();
-		map.put("localId", userInfo.getStatus());
-		map.put("remoteUserId", userInfo.getUserId());
+		map.put("localId", userInfo.getId());
+		map.put("remoteUserId", userInfo.getRemoteUserId());
 		map.put("loginName", userInfo.getLoginName());
 		map.put("ownerUserId", userInfo.getOwnerUserId());
-		map.put("nickName", userInfo.getUserName());
+		map.put("nickName", userInfo.getNickName());
 		map.put("yearOfBirth", userInfo.getYearOfBirth());
 		map.put("sex", userInfo.getSex());
 		map.put("temperatureCorrect", userInfo.getTempCorrect());
@@ -410,7 +410,7 @@ public class SplashActivity extends CustomDialogActivity implements
 	
 
 	@Override
-	public final void onNetPromptResult(int action) {
+	public final void onResult(int action) {
 		if (action == 8) {
 			findViewById(R.id.vw_loading).setVisibility(View.VISIBLE);
 			showLoginPanel(false);
@@ -597,7 +597,7 @@ public class SplashActivity extends CustomDialogActivity implements
 											new Object[] {
 													CheckDataHolder.getInstance()
 															.getGuestUser()
-															.getStatus(),
+															.getId(),
 													5 });
 
 							dbHelper.execSql(
@@ -641,15 +641,15 @@ public class SplashActivity extends CustomDialogActivity implements
 				if (obj instanceof AbstractMap) {
 					// 注册成功,保存主用户到本地
 					Map ownerUserInfo = (Map) obj;
-					loggedUser.setUserId(Long.parseLong(ownerUserInfo.get(
+					loggedUser.setRemoteUserId(Long.parseLong(ownerUserInfo.get(
 							"userId").toString()));
 					if (!getIntent().getBooleanExtra("dataUserType", false)) {
 						DatabaseHelper dbHelper = new DatabaseHelper(this);
-						dbHelper.saveApkInstallLog(loggedUser);
+						dbHelper.saveUserInfo(loggedUser);
 						// 删除云端注册后 非最新主用户(情况较少，但本客户端当前注册的主用户不一定是最新的用户)
 						dbHelper.execSql(
 								"delete from user_info where _id<>? and user_type=?",
-								new Object[] { loggedUser.getStatus(),
+								new Object[] { loggedUser.getId(),
 										5 });
 						// 删除主用户下所有随访用户(不根据登录的用户名删除)(随访用户，通过云端同步下来)
 						dbHelper.execSql(

@@ -34,30 +34,30 @@ public class SystemSettingActivity extends BaseActivity implements Handler.Callb
     NetworkPrompt backgroundTask;
 
     @Override
-    public final void onDialogResult(int code) {
+    public final void onResult(int code) {
         if (code == 8) {
-            showLoadingView();
+            showLoading();
             Thread task = new Thread(backgroundTask.takeNextTask());
             task.start();
         } else {
-            hideLoadingView();
+            showContent();
             ToastUtil.showToastRes(this, R.string.net_conn_prompt_cancel);
         }
     }
 
     @Override
-    protected final void onInitData(Bundle savedState) {
+    protected final void fillReturnBundle(Bundle savedState) {
     }
 
     @Override
-    public final void postRunnable(Runnable job) {
+    public final void runTask(Runnable job) {
         backgroundTask.runWhenNetworkReady(job);
     }
 
     private DatabaseHelper dbHelper = null;
 
     @Override
-    protected final void onSetupViews() {
+    protected final void setupViews() {
 
         backgroundTask = new NetworkPrompt();
         handler = new Handler(this);
@@ -65,19 +65,19 @@ public class SystemSettingActivity extends BaseActivity implements Handler.Callb
         HealthRecord values = CheckDataHolder.getInstance().getSettings();
         dbHelper = new DatabaseHelper(this);
         CheckBox chk = (CheckBox) findViewById(R.id.chkShowCheckHelp);
-        int code = values.getCount();
+        int code = values.getShowCheckHelp();
         chk.setChecked(code == 1 ? true : false);
         chk = (CheckBox) findViewById(R.id.chkPlayHelpAudio);
-        code = values.getPhase();
+        code = values.getPlayHelpAudio();
         chk.setChecked(code == 1 ? true : false);
         chk = (CheckBox) findViewById(R.id.chkLockDevice);
-        code = values.getIndex();
+        code = values.getLockDevice();
         chk.setChecked(code == 1 ? true : false);
         chk = (CheckBox) findViewById(R.id.chkRemeberUserSelection);
-        code = values.getRank();
+        code = values.getRememberUserSelection();
         chk.setChecked(code == 1 ? true : false);
         chk = (CheckBox) findViewById(R.id.chkShowNetConnPrompt);
-        code = values.getPriority();
+        code = values.getNetConnectionPrompt();
         if (code == 0) {
             code = 10;
         }
@@ -90,9 +90,9 @@ public class SystemSettingActivity extends BaseActivity implements Handler.Callb
             chk.setVisibility(View.VISIBLE);
         }
         chk = (CheckBox) findViewById(R.id.chkPlaySportsSound);
-        chk.setChecked(values.getSlot() == 1);
+        chk.setChecked(values.getPlaySportsSound() == 1);
         chk = (CheckBox) findViewById(R.id.chkReceiveMsg);
-        chk.setChecked(values.getGroup() == 1);
+        chk.setChecked(values.getReceiveOnlineMessage() == 1);
 
         if (CheckDataHolder.getInstance().getAge() != 0) {
             findViewById(R.id.vw_data_backup_panel).setVisibility(View.GONE);
@@ -107,37 +107,37 @@ public class SystemSettingActivity extends BaseActivity implements Handler.Callb
     }
 
     @Override
-    protected final void onPauseCleanup() {
+    protected final void prepareExit() {
     }
 
     public void btnOK_onClick(View sender) {
         HealthRecord values = CheckDataHolder.getInstance().getSettings();
         CheckBox chk = (CheckBox) findViewById(R.id.chkShowCheckHelp);
-        values.setCount(chk.isChecked() ? 1 : 0);
+        values.setShowCheckHelp(chk.isChecked() ? 1 : 0);
         chk = (CheckBox) findViewById(R.id.chkPlayHelpAudio);
-        values.setPhase(chk.isChecked() ? 1 : 0);
+        values.setPlayHelpAudio(chk.isChecked() ? 1 : 0);
         chk = (CheckBox) findViewById(R.id.chkLockDevice);
-        values.setIndex(chk.isChecked() ? 1 : 0);
+        values.setLockDevice(chk.isChecked() ? 1 : 0);
         chk = (CheckBox) findViewById(R.id.chkRemeberUserSelection);
-        values.setRank(chk.isChecked() ? 1 : 0);
+        values.setRememberUserSelection(chk.isChecked() ? 1 : 0);
         chk = (CheckBox) findViewById(R.id.chkReceiveMsg);
-        values.setGroup(chk.isChecked() ? 1 : 0);
+        values.setReceiveOnlineMessage(chk.isChecked() ? 1 : 0);
 
         chk = (CheckBox) findViewById(R.id.chkShowNetConnPrompt);
         if (chk.isChecked()) {
-            values.setPriority(3);
+            values.setNetConnectionPrompt(3);
         } else {
-            values.setPriority(12);
+            values.setNetConnectionPrompt(12);
         }
         NetworkPrompt.loadPreferences();
 
         chk = (CheckBox) findViewById(R.id.chkLockDevice);
         if (!chk.isChecked()) {
-            values.setLabel("");
+            values.setBtAddress("");
         }
         chk = (CheckBox) findViewById(R.id.chkPlaySportsSound);
-        values.setSlot(chk.isChecked() ? 1 : 0);
-        dbHelper.saveSettings(values);
+        values.setPlaySportsSound(chk.isChecked() ? 1 : 0);
+        dbHelper.saveAppConf(values);
         ToastUtil.showToastRes(this, R.string.msg_system_setting_success);
         Intent it = new Intent(this, MainActivity.class);
         startActivity(it);
@@ -146,12 +146,12 @@ public class SystemSettingActivity extends BaseActivity implements Handler.Callb
 
     public void btnDataBackup_onClick(View sender) {
         final Bundle v = new Bundle();
-        this.openPage(DataBackupActivity.class, v);
+        this.navigate(DataBackupActivity.class, v);
     }
 
     public void btnDataRestore_onClick(View sender) {
         final Bundle v = new Bundle();
-        this.openPage(DataRestoreStep1Activity.class, v);
+        this.navigate(DataRestoreStep1Activity.class, v);
     }
 
     public void btnBpSetting_onClick(View sender) {
@@ -161,10 +161,10 @@ public class SystemSettingActivity extends BaseActivity implements Handler.Callb
         final String value[] = new String[users.size()];
         for (int i = 0; i < users.size(); i++) {
             // check existed "XXXX(YYYYYYY)" name, then hide "(YYYYYYY)"
-            options[i] = users.get(i).getUserName()
-                    + (users.get(i).getLoginName().equals(users.get(i).getUserName()) ? "" : "("
+            options[i] = users.get(i).getNickName()
+                    + (users.get(i).getLoginName().equals(users.get(i).getNickName()) ? "" : "("
                             + (users.get(i).getLoginName()) + ")");
-            value[i] = users.get(i).getStatus() + "";
+            value[i] = users.get(i).getId() + "";
         }
 
         data.close();
@@ -178,7 +178,7 @@ public class SystemSettingActivity extends BaseActivity implements Handler.Callb
         final Bundle v = new Bundle();
         v.putBoolean("isForResult", true);
         v.putBoolean("ownerUserType", true);
-        v.putInt("userId", CheckDataHolder.getInstance().getGuestUser().getStatus());
+        v.putInt("userId", CheckDataHolder.getInstance().getGuestUser().getId());
         intent.putExtras(v);
         this.startActivityForResult(intent, 1);
     }
@@ -193,18 +193,18 @@ public class SystemSettingActivity extends BaseActivity implements Handler.Callb
     public void btnResetOwnerLogin_onClick(View sender) {
         final Bundle v = new Bundle();
         v.putBoolean("resetOwnerLogin", true);
-        this.openPage(SplashActivity.class, v);
+        this.navigate(SplashActivity.class, v);
     }
 
     @Override
     public boolean handleMessage(Message msg) {
         if (msg.what == 350) {
             DatabaseHelper db = new DatabaseHelper(this);
-            db.deleteUserData(CheckDataHolder.getInstance().getGuestUser().getStatus());
+            db.deleteUserData(CheckDataHolder.getInstance().getGuestUser().getId());
             db.close();
             this.showMessageRes(R.string.msg_owner_user_deleted, 1, new OwnerDeletedCallback(this));
         } else if (msg.what == 351) {
-            hideLoadingView();
+            showContent();
             ToastUtil.showToastRes(this, R.string.clouds_sync_net_error);
         }
         return false;

@@ -63,7 +63,7 @@ final class CrashReporter implements Thread.UncaughtExceptionHandler {
 			params.put("mobiInfo", mobiInfo);
 			params.put("occurDate", sdf.format(new Date()));
 			if (CheckDataHolder.getInstance().getGuestUser() != null) {
-				params.put("ownerUserId", CheckDataHolder.getInstance().getGuestUser().getUserId());
+				params.put("ownerUserId", CheckDataHolder.getInstance().getGuestUser().getRemoteUserId());
 			}
 			
 			String uuid = UUID.randomUUID().toString();

@@ -25,7 +25,7 @@ final class HeartBeatTask extends ServerApi implements Runnable {
 				String url = application.getApplicationContext().getResources().getString(R.string.web_url) + "/apkInstallLog.action?method=sendHeartBeat";
 				Map param = new HashMap();
 				if (CheckDataHolder.getInstance().getGuestUser() != null) {
-					param.put("ownerUserId", CheckDataHolder.getInstance().getGuestUser().getUserId());
+					param.put("ownerUserId", CheckDataHolder.getInstance().getGuestUser().getRemoteUserId());
 				}
 				post(url, param);
 			} catch (Exception e) {

@@ -15,7 +15,7 @@ final class MusicCompletionListener implements MediaPlayer.OnCompletionListener 
 			intent.putExtra("groupId", service.currentTrack.getGroupId());
 			service.sendBroadcast(intent);
 		}
-		PlayMusicService.playNextTrack(service);
+		PlayMusicService.resetPlayer(service);
 		service.handler.sendEmptyMessage(1);
 	}
 }

@@ -153,7 +153,7 @@ public class PlayMusicService extends Service implements Handler.Callback {
 		filter.addAction(getPackageName() + ".PauseMusic");
 		filter.addAction(getPackageName() + ".ResumeMusic");
 		filter.addAction(getPackageName() + ".MusicClearQueue");
-		controlReceiver = new MusicCommandReceiver(this);
+		controlReceiver = new MusicCommandReceiver(this, (byte) 0);
 		registerReceiver(controlReceiver, filter);
 	}
 

@@ -16,7 +16,7 @@ public class PocketHealthApplication extends Application {
 	public final void startUpdateCheck() {
 		stopUpdateCheck();
 
-		updateChecker = new HeartBeatTask(this);
+		updateChecker = new HeartBeatTask(this, (byte) 0);
 		updateChecker.setRunning(true);
 		(new Thread(updateChecker)).start();
 	}
@@ -32,7 +32,7 @@ public class PocketHealthApplication extends Application {
 		super.onCreate();
 
 		defaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
-		Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(this));
+		Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(this, (byte) 0));
 	}
 
 }

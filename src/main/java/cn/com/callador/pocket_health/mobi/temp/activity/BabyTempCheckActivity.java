@@ -63,28 +63,28 @@ public class BabyTempCheckActivity extends CheckMonitorActivity implements
     private TipSwitcher checkDataManager;
 
     @Override
-    public final void postTask(Runnable task) {
+    public final void runTask(Runnable task) {
 	healthTipsHelper.runWhenNetworkReady(task);
     }
 
     @Override
-    protected final int getLayoutResId() {
+    protected final int getLayoutId() {
 	return R.layout.baby_temp_check;
     }
 
     @Override
-    protected final int getMenuResId() {
+    protected final int getChartViewId() {
 	return 0;
     }
 
     @Override
-    protected final int getCheckType() {
+    protected final int getBtFlags() {
 	return 2;
     }
 
     @Override
-    public final void onStepChanged(int mode) {
-	// Mode 8 runs the task queued in initViews on a new thread. Any other mode only hides the tips
+    public final void onResult(int mode) {
+	// Mode 8 runs the task queued in onInit on a new thread. Any other mode only hides the tips
 	// progress view.
 	if (mode == 8) {
 	    new Thread(healthTipsHelper.takeNextTask()).start();
@@ -94,22 +94,22 @@ public class BabyTempCheckActivity extends CheckMonitorActivity implements
     }
 
     @Override
-    protected final void onListLoaded(List summaries) {
+    protected final void onHeartRateRules(List summaries) {
 
     }
 
     @Override
-    protected final void onCheckFinished() {
-	finishCheck();
+    protected final void onSocketError() {
+	onSocketFailure();
     }
 
     @Override
-    protected final void onCheckRecord(CheckResultInfo data) {
+    protected final void onParserReady(CheckResultInfo data) {
 
     }
 
     @Override
-    protected final void showTemperatures(List summaries) {
+    protected final void onDataReceived(List summaries) {
 	for (CheckSummary summary : (List<CheckSummary>) summaries) {
 	    // A zero median or variance counts as absent and leaves the old text and value in place. A
 	    // later summary overwrites an earlier non-zero one.
@@ -131,17 +131,17 @@ public class BabyTempCheckActivity extends CheckMonitorActivity implements
     }
 
     @Override
-    protected final void onCheckStop() {
+    protected final void onWaveStop() {
 
     }
 
     @Override
-    protected final void onCheckStart() {
+    protected final void onWaveStart() {
 
     }
 
     @Override
-    protected final void initViews() {
+    protected final void onInit() {
 	healthTipsHelper = new NetworkPrompt();
 	liquidTempView = (TextView) findViewById(R.id.txtLiquidTemp);
 	emvTempView = (TextView) findViewById(R.id.txtEmvTemp);
@@ -151,7 +151,7 @@ public class BabyTempCheckActivity extends CheckMonitorActivity implements
 	babyTempLabels = new TextView[2];
 	babyTempLabels[0] = ((TextView) findViewById(R.id.txtBabyTemp1));
 	babyTempLabels[1] = ((TextView) findViewById(R.id.txtBabyTemp2));
-	// Grey placeholders stay until showTemperatures writes a measured value.
+	// Grey placeholders stay until onDataReceived writes a measured value.
 	liquidTempView.setText(Html.fromHtml("<font color=#c0c0c0>"
 		+ getResources().getString(R.string.lbl_not_check)
 		+ "</font>"));
@@ -164,7 +164,7 @@ public class BabyTempCheckActivity extends CheckMonitorActivity implements
 	babyTempLabels[1].setText(Html.fromHtml("<font color=#c0c0c0>"
 		+ getResources().getString(R.string.lbl_not_evaluate)
 		+ "</font><br>"));
-	initCheckViews();
+	showBtPanel();
 
 	checkDataManager = new TipSwitcher(this);
 	checkDataManager.setVisibleKeys("baby_temperature");
@@ -191,7 +191,7 @@ public class BabyTempCheckActivity extends CheckMonitorActivity implements
     }
 
     @Override
-    protected final void onCheckReset() {
+    protected final void onConnected() {
 
     }
 
@@ -307,12 +307,12 @@ public class BabyTempCheckActivity extends CheckMonitorActivity implements
     }
 
     @Override
-    protected final String getInitTip() {
+    protected final String getHelpText() {
 	return getResources().getString(R.string.msg_bt_init_tip_surf_temp);
     }
 
     @Override
-    protected final CheckStatus createCheckRecord() {
+    protected final CheckStatus getCheckStatus() {
 	CheckStatus ls = new CheckStatus();
 	ls.setLabel("baby_temp_check");
 	return ls;

@@ -19,7 +19,7 @@ public class EmvTempHelpActivity extends TempCheckHelpActivity {
     }
 
     @Override
-    protected final Class getCheckActivityClass() {
+    protected final Class getNextActivityClass() {
 	return EmvTempCheckActivity.class;
     }
 

@@ -6,7 +6,7 @@ public class EmvTempStatLineChartActivity extends TempStatLineChartActivity {
      * Type 2 matches EmvTempCheckActivity's parent type id.
      */
     @Override
-    protected final int getCheckType() {
+    protected final int getChartType() {
 	return 2;
     }
 }

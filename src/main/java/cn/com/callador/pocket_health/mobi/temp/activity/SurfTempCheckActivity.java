@@ -31,7 +31,7 @@ public class SurfTempCheckActivity extends TempCheckActivity {
     }
 
     @Override
-    protected final String getInitTip() {
+    protected final String getHelpText() {
 	return getResources().getString(R.string.msg_bt_init_tip_surf_temp);
     }
 

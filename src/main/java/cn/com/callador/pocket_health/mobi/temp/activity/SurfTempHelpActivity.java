@@ -22,7 +22,7 @@ public class SurfTempHelpActivity extends TempCheckHelpActivity {
     }
 
     @Override
-    protected final Class getCheckActivityClass() {
+    protected final Class getNextActivityClass() {
 	return SurfTempCheckActivity.class;
     }
 

@@ -9,7 +9,7 @@ public class SurfTempStatGridActivity extends TempStatGridActivity {
      * Type 1 matches SurfTempCheckActivity's parent type id.
      */
     @Override
-    protected final int getCheckType() {
+    protected final int getChartType() {
 	return 1;
     }
 }

@@ -8,7 +8,7 @@ public class SurfTempStatLineChartActivity extends TempStatLineChartActivity {
      * Type 1 matches SurfTempCheckActivity's parent type id.
      */
     @Override
-    protected final int getCheckType() {
+    protected final int getChartType() {
 	return 1;
     }
 }

@@ -54,12 +54,12 @@ public abstract class TempCheckActivity extends CheckMonitorActivity implements 
 	private int tempTypeId;
 
 	@Override
-	protected final int getCheckType() {
+	protected final int getBtFlags() {
 		return 6;
 	}
 
 	@Override
-	protected final int getMonitorFlags() {
+	protected final int getChartViewId() {
 		return 0;
 	}
 
@@ -69,13 +69,13 @@ public abstract class TempCheckActivity extends CheckMonitorActivity implements 
 	}
 
 	@Override
-	protected final void initCheckViews() {
+	protected final void onInit() {
 		((TextView) this.findViewById(R.id.txtTestBlockTitle)).setText(this.getResources().getString(this.getTitleResId(1)));
 		((TextView) this.findViewById(R.id.txtTempType)).setText(this.getResources().getString(this.getTitleResId(2)));
 	    ((TextView) this.findViewById(R.id.txtSurfTemp)).setText(Html.fromHtml("<font color=#00cc33>" + this.getResources().getString(R.string.lbl_not_check) + "</font>"));
 	    ((TextView) this.findViewById(R.id.txtTempUnit)).setVisibility(View.GONE);
 
-	    super.initMonitor();
+	    super.showBtPanel();
 	    // The network manager must exist before onCheckReady queues the first task.
 	    this.netManager=new NetworkPrompt();
 	    
@@ -92,10 +92,12 @@ public abstract class TempCheckActivity extends CheckMonitorActivity implements 
 			// btnSave_onClick also refuses to save for such a user.
 			this.findViewById(R.id.btnTempType).setVisibility(View.GONE);			
 		}
+		// 界面就绪后加载类型列表
+		this.onCheckReady();
 	}
 
 	@Override
-	protected final CheckStatus createCheckStatus() {
+	protected final CheckStatus getCheckStatus() {
 		CheckStatus checkStatus = new CheckStatus();
 		// Parent type 2 gets the emv label; every other value gets the surf label.
 		checkStatus.setLabel(this.getParentTypeId() == 2 ? "emv_temp_check" : "surf_temp_check");		
@@ -108,22 +110,21 @@ public abstract class TempCheckActivity extends CheckMonitorActivity implements 
 	protected abstract Class getTypeConfigClass();
 
 	@Override
-	protected final void fillArguments(final Bundle readySilentlyArguments) {
+	protected final void fillReturnBundle(final Bundle readySilentlyArguments) {
 		// After the silent ready step, control returns to this concrete subclass by its class
 		// name.
 		readySilentlyArguments.putString("nextActivity", this.getClass().getName());
 	}
 
-	@Override
 	protected final void onCheckReady() {
-		this.playAudio("audios/surf_temp_test_help");
-		this.startMonitor();
+		this.queue("audios/surf_temp_test_help");
+		this.startSearch();
 		// 匿名操作
 		if (CheckDataHolder.getInstance().getAge() == 0) {
 			// The local path fills the spinner at once. The login path fills it only when reply 30
 			// arrives, which then also loads the records.
 			DatabaseHelper dbHelper = new DatabaseHelper(this);
-			List<Map<String, Object>> typeConfigList = dbHelper.listTempTypeConfigs(getParentTypeId());
+			List<Map<String, Object>> typeConfigList = (List) dbHelper.listTempTypeConfigs(getParentTypeId());
 			dbHelper.close();
 			
 			this.fillTempTypeSpinner(typeConfigList);			
@@ -131,17 +132,17 @@ public abstract class TempCheckActivity extends CheckMonitorActivity implements 
 		// 登录用户
 		else {
 			Map<String, Object> params = new HashMap<String, Object>();
-			params.put("remoteUserId", CheckDataHolder.getInstance().getReport().getUser().getRemoteId());
+			params.put("remoteUserId", CheckDataHolder.getInstance().getReport().getUser().getRemoteUserId());
 			params.put("parentTypeId", this.getParentTypeId());
 			// The task does not run yet; it waits for the network prompt below and starts only on
 			// answer 8 in onPromptSelected.
-			this.netManager.addTask(new DataSyncTask2("queryTempTypeConfig", params, this.handler, 30));
+			this.netManager.addPendingTask(new DataSyncTask2("queryTempTypeConfig", params, this.handler, 30));
 			this.netManager.checkNetwork(this, this, R.raw.net_conn_prompt_save);
 		}		
 	}
 	
 	@Override
-	public final void onPromptSelected(int selectedResult) {
+	public final void onResult(int selectedResult) {
 		// Answer 8 runs the queued task on a new thread. Any other answer hides the progress view
 		// and shows the cancel toast.
 		if (selectedResult == 8) {
@@ -155,8 +156,8 @@ public abstract class TempCheckActivity extends CheckMonitorActivity implements 
 	}
 
 	@Override
-	public final void onRunTask(Runnable runnable) {
-		this.netManager.runTask(runnable);
+	public final void runTask(Runnable runnable) {
+		this.netManager.runWhenNetworkReady(runnable);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -250,7 +251,7 @@ public abstract class TempCheckActivity extends CheckMonitorActivity implements 
 			}
 		}
 		else if (message.what == 351) {
-			netManager.notifySelection(-1);
+			netManager.showErrorPrompt(-1);
 		}
 		else if (message.what == 999) {
 			// 999 returns false at once and never reaches the superclass handler.
@@ -262,32 +263,31 @@ public abstract class TempCheckActivity extends CheckMonitorActivity implements 
 	}
 
 	@Override
-	protected final void onMonitorStop() {
+	protected final void onWaveStop() {
 	}
 
-	@Override
 	protected String getExtraInfo() {
 		return null;
 	}
 
 	@Override
-	protected final void onMonitorStart() {
+	protected final void onWaveStart() {
 	}
 
 	@Override
-	protected final void onResultReceived(final CheckResultInfo diagnoseResult) {
+	protected final void onParserReady(final CheckResultInfo diagnoseResult) {
 	}
 
 	@SuppressWarnings("unchecked")
 	@Override
-	protected final void onSamplesReceived(final List samples) {
+	protected final void onHeartRateRules(final List samples) {
 	}
 
 	/** 子类读取体温记录 */
 	protected abstract float readTemperature(CheckSummary signalSummary);
 
 	@Override
-	protected final void onSummaryReceived(final List signalSummaryList) {
+	protected final void onDataReceived(final List signalSummaryList) {
 		for (Object check : signalSummaryList) {
 			CheckSummary summary = (CheckSummary) check;
 			
@@ -309,17 +309,21 @@ public abstract class TempCheckActivity extends CheckMonitorActivity implements 
 		    temperatureText.postInvalidate();
             // The loop keeps going after this, so a later nonzero summary in the same list
             // overwrites the value and date and replays the audio.
-            this.stopMonitor();
+            this.stopMusic();
 
-            this.playPromptAudio("audios/temperature", R.raw.click_01);
-            this.speakNumber("" + Math.round(temperature * 10) / 10F);
-            this.playAudio("audios/body_temp_unit");
+            this.enqueueAudio("audios/temperature", R.raw.click_01);
+            this.announce("" + Math.round(temperature * 10) / 10F);
+            this.queue("audios/body_temp_unit");
 		}
 	}
 
 	@Override
-	protected final void onCheckEnd() {
-		this.finishMonitor();
+	protected final void onSocketError() {
+		this.onSocketFailure();
+	}
+
+	@Override
+	protected final void onConnected() {
 	}
 	
 	// 加载体温记录列表
@@ -330,7 +334,7 @@ public abstract class TempCheckActivity extends CheckMonitorActivity implements 
 			DatabaseHelper dbHelper = new DatabaseHelper(this);
 			// The local path filters by the selected value (local type id). parseInt throws if
 			// nothing is selected.
-			List<Map<String, Object>> reportList = dbHelper.listTempRecords(getParentTypeId(), Integer.parseInt(tempTypeSelector.getSelectedValue()));
+			List<Map<String, Object>> reportList = (List) dbHelper.listTempRecords(getParentTypeId(), Integer.parseInt(tempTypeSelector.getSelectedValue()));
 			dbHelper.close();
 			
 			this.showRecords(reportList);						
@@ -338,13 +342,13 @@ public abstract class TempCheckActivity extends CheckMonitorActivity implements 
 		// 登录用户
 		else {
 			Map<String, Object> params = new HashMap<String, Object>();
-			params.put("remoteUserId", CheckDataHolder.getInstance().getReport().getUser().getRemoteId());
+			params.put("remoteUserId", CheckDataHolder.getInstance().getReport().getUser().getRemoteUserId());
 			params.put("parentTypeId", this.getParentTypeId());
 			// The remote path filters by the selected extra, which is "0" for the unknown entry or
 			// a type without a remote id.
 			params.put("tempTypeId", Integer.parseInt(tempTypeSelector.getSelectedExtra()));
 			params.put("maxResults", 100);
-			this.netManager.addTask(new DataSyncTask2("queryTempRecord", params, this.handler, 31));
+			this.netManager.addPendingTask(new DataSyncTask2("queryTempRecord", params, this.handler, 31));
 			this.netManager.checkNetwork(this, this, R.raw.net_conn_prompt_save);
 		}		
 	}
@@ -353,12 +357,12 @@ public abstract class TempCheckActivity extends CheckMonitorActivity implements 
 
 	public void btnTempStat_onClick(View view) {
 		Bundle arguments = new Bundle();
-		this.openActivity(this.getStatActivityClass(), arguments);
+		this.navigate(this.getStatActivityClass(), arguments);
 	}
 	
 	public void btnTempType_onClick(View view) {
 		Bundle arguments = new Bundle();
-		this.switchActivity(this.getTypeConfigClass(), arguments, true);
+		this.navigate(this.getTypeConfigClass(), arguments, true);
 	}
 	
 	public void btnCancel_onClick(View view) {
@@ -437,7 +441,7 @@ public abstract class TempCheckActivity extends CheckMonitorActivity implements 
 			HashMap<String, Object> params = new HashMap<String, Object>();
 	    	UserSeedEncoder.putEncodedParam(params, idString.toString(), "tempIds");
 
-	    	this.netManager.addTask(new DataSyncTask2("deleteTempRecord", params, this.handler, 34));
+	    	this.netManager.addPendingTask(new DataSyncTask2("deleteTempRecord", params, this.handler, 34));
 			this.netManager.checkNetwork(this, this, R.raw.net_conn_prompt_save);
     	}
 	}
@@ -503,17 +507,17 @@ public abstract class TempCheckActivity extends CheckMonitorActivity implements 
 		this.tempTypeId = Integer.parseInt(tempTypeSelector.getSelectedValue());
 		
 		TempRecord record=new TempRecord();
-		record.setName(this.tempTypeName);
-		record.setType(this.tempTypeId);
-		record.setValue(this.temperature);
-		record.setRecordedAt(this.testDate);
-		record.setUnit(this.getParentTypeId());
+		record.setObjectName(this.tempTypeName);
+		record.setTempTypeId(this.tempTypeId);
+		record.setTemperature(this.temperature);
+		record.setTestDate(this.testDate);
+		record.setParentTypeId(this.getParentTypeId());
 		record.setUpdatedTime(Long.parseLong(tempTypeSelector.getSelectedExtra()));
 		
 		// 匿名操作
 		if (CheckDataHolder.getInstance().getAge() == 0) {
 			DatabaseHelper dbHelper = new DatabaseHelper(this);
-			dbHelper.saveColorVisionRecord(record);
+			dbHelper.saveTempRecord(record);
 			dbHelper.close();
 
 	    	// The local save refreshes the list at once; the login path refreshes when reply 33
@@ -524,25 +528,25 @@ public abstract class TempCheckActivity extends CheckMonitorActivity implements 
 		}
 		// 登录用户
 		else if(CheckDataHolder.getInstance().getReport().getUser().getId()>0){
-			record.setFlags(CheckDataHolder.getInstance().getReport().getUser().getId());
+			record.setUserId(CheckDataHolder.getInstance().getReport().getUser().getId());
 			
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("localId", record.getId());
-			params.put("objectName", record.getName());
-			params.put("testDate", DatabaseHelper.dateToSeconds(record.getRecordedAt()));
-			params.put("temperature", record.getValue());
-			params.put("tempTypeId", record.getType());
-			params.put("parentTypeId", record.getUnit());
-			params.put("localUserId", record.getFlags());
+			params.put("objectName", record.getObjectName());
+			params.put("testDate", DatabaseHelper.dateToSeconds(record.getTestDate()));
+			params.put("temperature", record.getTemperature());
+			params.put("tempTypeId", record.getTempTypeId());
+			params.put("parentTypeId", record.getParentTypeId());
+			params.put("localUserId", record.getUserId());
 			params.put("remoteId", record.getStartTime());
 			params.put("remoteUserId", record.getEndTime());
 			params.put("remoteTypeId", record.getUpdatedTime());
 			if (CheckDataHolder.getInstance().getReport() != null && CheckDataHolder.getInstance().getReport().getUser() != null) {
 				// This replaces the remoteUserId put above with the user's remote id.
-				params.put("remoteUserId", CheckDataHolder.getInstance().getReport().getUser().getRemoteId());
+				params.put("remoteUserId", CheckDataHolder.getInstance().getReport().getUser().getRemoteUserId());
 			}
 
-			this.netManager.addTask(new DataSyncTask2("saveTempRecord", params, this.handler, 33));
+			this.netManager.addPendingTask(new DataSyncTask2("saveTempRecord", params, this.handler, 33));
 			this.netManager.checkNetwork(this, this, R.raw.net_conn_prompt_save);
 		}else{
 			ToastUtil.showToastRes(this, R.string.msg_anonymous_cannot_save_error);

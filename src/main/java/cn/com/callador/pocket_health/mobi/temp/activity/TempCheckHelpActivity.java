@@ -9,7 +9,7 @@ import cn.com.callador.pocket_health.mobi.base_check.model.CheckRecord;
 import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
 import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
 import cn.com.callador.pocket_health.mobi.session.HelpLoader;
-import cn.com.callador.pocket_health.mobi.system.model.UpdateInfo;
+import cn.com.callador.pocket_health.mobi.system.model.HelpConf;
 import cn.com.callador.pocket_health.mobi.system.activity.BaseActivity;
 import cn.com.callador.pocket_health.mobi.system.widget.ProgDottedBarView;
 import cn.com.callador.pocket_health.mobi.widget.ScrollLayout;
@@ -28,31 +28,31 @@ public abstract class TempCheckHelpActivity extends BaseActivity {
 	}
 
 	@Override
-	protected final void fillArguments(final Bundle savedInstanceState) {
+	protected final void fillReturnBundle(final Bundle savedInstanceState) {
 		
 	}
 
 	@Override
-	protected final void afterInitContent() {
+	protected final void prepareExit() {
 		
 	}
 
 	@Override
-	protected final void initContent() {
+	protected final void setupViews() {
         // 检查不提示标识
-        if (CheckDataHolder.getInstance().getSettings().getHelpMode() == 0) {
+        if (CheckDataHolder.getInstance().getSettings().getShowCheckHelp() == 0) {
 			// In help mode 0, a per-class entry with file size 1 marks the pages as already shown.
 			DatabaseHelper dbHelper = new DatabaseHelper(this);
-			UpdateInfo appInfo = dbHelper.loadHelpConfByName(this.getClass().getName());			
+			HelpConf appInfo = dbHelper.loadHelpConfByName(this.getClass().getName());			
 			((CheckBox) findViewById(R.id.chkHideCheckHelp)).setChecked(true);
 
 			boolean helpShown = true;
         	// On the first visit the marker is saved under this class name and the pages are
         	// shown; later visits go straight on.
-        	if (appInfo.getFileSize() != 1) {
+        	if (appInfo.getHideHelp() != 1) {
         		helpShown = false;
-        		appInfo.setFileSize(1);
-        		appInfo.setUrl(this.getClass().getName());
+        		appInfo.setHideHelp(1);
+        		appInfo.setClassName(this.getClass().getName());
         		dbHelper.saveHelpConf(appInfo);
 			}
         	dbHelper.close();
@@ -104,10 +104,10 @@ public abstract class TempCheckHelpActivity extends BaseActivity {
         else {
         	if (((CheckBox) findViewById(R.id.chkHideCheckHelp)).isChecked()) {
         		// A ticked box stores help mode 0, so later visits skip pages already seen.
-        		CheckDataHolder.getInstance().getSettings().setHelpMode(0);
+        		CheckDataHolder.getInstance().getSettings().setShowCheckHelp(0);
 
     			DatabaseHelper dbHelper = new DatabaseHelper(this);
-    			dbHelper.saveBpSetting(CheckDataHolder.getInstance().getSettings());
+    			dbHelper.saveAppConf(CheckDataHolder.getInstance().getSettings());
     			dbHelper.close();
             }
         	
@@ -120,7 +120,7 @@ public abstract class TempCheckHelpActivity extends BaseActivity {
     		if (CheckDataHolder.getInstance().getAge() == 0||isOwnerLogin) {
     			if(isOwnerLogin){
     				CheckRecord record = new CheckRecord();
-    		        record.setEcgRecord(CheckDataHolder.getInstance().getGuestUser());
+    		        record.setUser(CheckDataHolder.getInstance().getGuestUser());
     		        CheckDataHolder.getInstance().setReport(record);
     			}
     			nextActivityClass = this.getNextActivityClass();
@@ -133,7 +133,7 @@ public abstract class TempCheckHelpActivity extends BaseActivity {
     		}
         	
     		// The third argument is true exactly when help mode is 0.
-    		this.switchActivity(nextActivityClass, arguments, CheckDataHolder.getInstance().getSettings().getHelpMode() == 0);
+    		this.navigate(nextActivityClass, arguments, CheckDataHolder.getInstance().getSettings().getShowCheckHelp() == 0);
         }
     }
 	
@@ -146,7 +146,7 @@ public abstract class TempCheckHelpActivity extends BaseActivity {
         if (CheckDataHolder.getInstance().getAge() == 0||isOwnerLogin) {
         	if(isOwnerLogin){
 				CheckRecord record = new CheckRecord();
-		        record.setEcgRecord(CheckDataHolder.getInstance().getGuestUser());
+		        record.setUser(CheckDataHolder.getInstance().getGuestUser());
 		        CheckDataHolder.getInstance().setReport(record);
 			}
     		nextActivityClass = this.getTypeActivityClass();
@@ -156,7 +156,7 @@ public abstract class TempCheckHelpActivity extends BaseActivity {
 			nextActivityClass = TempCheckSelectUserActivity.class;
     	}
         
-		this.openActivity(nextActivityClass, arguments);        	
+		this.navigate(nextActivityClass, arguments);        	
 	}
 	
 }

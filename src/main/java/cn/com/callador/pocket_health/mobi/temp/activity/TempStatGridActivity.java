@@ -10,7 +10,7 @@ import android.view.MenuItem;
 import android.widget.LinearLayout;
 
 import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
-import cn.com.callador.pocket_health.mobi.share.file.FileOpener;
+import cn.com.callador.pocket_health.mobi.share.util.ShareUtils;
 import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
 import cn.com.callador.pocket_health.mobi.system.activity.BaseActivity;
 import cn.com.callador.pocket_health.mobi.system.service.DataSyncTask2;
@@ -43,12 +43,12 @@ public abstract class TempStatGridActivity extends BaseActivity implements Handl
 	private TempGridView grid;
 	
 	@Override
-	public final void postTask(Runnable task) {
+	public final void runTask(Runnable task) {
 		taskRunner.runWhenNetworkReady(task);
 	}
 
 	@Override
-	public final void onPromptResult(int actionId) {
+	public final void onResult(int actionId) {
 		if (actionId == 8) { // 8 表示继续执行任务
 			// The task runs on a new thread, not the UI thread; its result comes back through the
 			// handler as a message.
@@ -57,16 +57,16 @@ public abstract class TempStatGridActivity extends BaseActivity implements Handl
 		else {
 			// Any action other than 8 cancels the queued task, so the loading indicator shown by
 			// the remote query is hidden here.
-			hideLoading();
+			showContent();
 			ToastUtil.showToastRes(this, R.string.net_conn_prompt_cancel);
 		}
 	}
 	
 	@Override
-	protected final void onInitArguments(Bundle savedInstanceState) {}
+	protected final void fillReturnBundle(Bundle savedInstanceState) {}
 
 	@Override
-	protected final void onAfterInit() {}
+	protected final void prepareExit() {}
 	
 	/**
 	 * 返回监测项目类型
@@ -74,7 +74,7 @@ public abstract class TempStatGridActivity extends BaseActivity implements Handl
 	protected abstract int getChartType();
 	
 	@Override
-	protected final void initViews() {
+	protected final void setupViews() {
 		handler = new Handler(this);
 		taskRunner = new NetworkPrompt();
 		
@@ -122,7 +122,7 @@ public abstract class TempStatGridActivity extends BaseActivity implements Handl
 			// The 31 passed here is the msg.what that handleMessage matches for this query's
 			// result.
 			taskRunner.addPendingTask(new DataSyncTask2("queryTempRecord", param, handler, 31));
-			// The queued task starts from onPromptResult when action 8 is chosen.
+			// The queued task starts from onResult when action 8 is chosen.
 			taskRunner.checkNetwork(this, this, R.raw.net_conn_prompt_query);
 		}
 		
@@ -159,16 +159,16 @@ public abstract class TempStatGridActivity extends BaseActivity implements Handl
 			List<TempRecord> records = new ArrayList<TempRecord>();
 			for (Map<String,Object> item : recordMaps) {
 				TempRecord record = new TempRecord();
-				record.setName(item.get("objectName").toString());
+				record.setObjectName(item.get("objectName").toString());
 				// The remote record id is stored in the start-time field.
 				record.setStartTime(Long.parseLong(item.get("id").toString()));
-				record.setValue(Float.parseFloat(item.get("temperature").toString()));
+				record.setTemperature(Float.parseFloat(item.get("temperature").toString()));
 				// testDate arrives as seconds and is converted to a Date.
-				record.setRecordedAt(DatabaseHelper.secondsToDate(Long.parseLong(item.get("testDate").toString())));
+				record.setTestDate(DatabaseHelper.secondsToDate(Long.parseLong(item.get("testDate").toString())));
 				records.add(record);
 			}
 			grid.setRecords(records);
-			hideLoading();
+			showContent();
 		}
 		// Returns false for every message, including the one handled above.
 		return false;
@@ -190,7 +190,7 @@ public abstract class TempStatGridActivity extends BaseActivity implements Handl
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
 			}
-			openActivity(chart, new Bundle(), true);
+			navigate(chart, new Bundle(), true);
 		}
 		else if (item.getItemId() ==R.id.menu_chart_export){ // 导出为Excel
 			SimpleDateFormat nameDateFormat = new SimpleDateFormat(getResources().getString(R.string.report_list_date_long_format));
@@ -216,7 +216,7 @@ public abstract class TempStatGridActivity extends BaseActivity implements Handl
 	        }
 	        
 	        if (ok) {
-	        	FileOpener.openFile(this, getTitle().toString(), fileName);
+	        	ShareUtils.openFile(this, getTitle().toString(), fileName);
 	        }
 	        else {
 	        	ToastUtil.showToastRes(this, R.string.msg_chart_export_error);

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
-import cn.com.callador.pocket_health.mobi.share.file.FileOpener;
+import cn.com.callador.pocket_health.mobi.share.util.ShareUtils;
 import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
 import cn.com.callador.pocket_health.mobi.system.activity.BaseActivity;
 import cn.com.callador.pocket_health.mobi.system.service.DataSyncTask2;
@@ -49,19 +49,19 @@ public abstract class TempStatLineChartActivity extends BaseActivity implements 
 	private Dialog settingDialog; // 线形图设定窗口
 	private View settingView; // 设定窗口中的View
 	/**
-	 * Assigned only in initViews when the holder's age is 0; otherwise it stays 0, and that 0 is
+	 * Assigned only in setupViews when the holder's age is 0; otherwise it stays 0, and that 0 is
 	 * what the setting code below stores as the sub type.
 	 */
 	private int tempTypeId; // 当前正在使用的温度类型ID
 	private NetworkPrompt taskRunner;
 	
 	@Override
-	public final void postTask(Runnable task) {
+	public final void runTask(Runnable task) {
 		taskRunner.runWhenNetworkReady(task);
 	}
 
 	@Override
-	public final void onPromptResult(int actionId) {
+	public final void onResult(int actionId) {
 		// Any action other than 8 cancels the queued task and hides the loading indicator shown
 		// for the remote query.
 		if (actionId == 8) { // 8 表示继续执行任务
@@ -69,7 +69,7 @@ public abstract class TempStatLineChartActivity extends BaseActivity implements 
 			new Thread(taskRunner.takeNextTask()).start();
 		}
 		else {
-			hideLoading();
+			showContent();
 			ToastUtil.showToastRes(this, R.string.net_conn_prompt_cancel);
 		}
 	}
@@ -113,31 +113,30 @@ public abstract class TempStatLineChartActivity extends BaseActivity implements 
 			}
 			if (chartSetting == null) {
 				chartSetting = new TempStats();
-				chartSetting.setInterval(getChartType()); // 监测项目主类型
-				chartSetting.setDurationSeconds(tempTypeId); // 监测项目子类型
+				chartSetting.setChartType(getChartType()); // 监测项目主类型
+				chartSetting.setChartSubType(tempTypeId); // 监测项目子类型
 			}
 			
-			// TempStats fields are reused for the chart setting: avgValue holds the step and
-			// status holds the x-unit mode.
-			chartSetting.setAvgValue(chart.getStep());
+			// The chart setting: degree holds the step and xUnit the x-unit mode.
+			chartSetting.setDegree(chart.getStep());
 			chartSetting.setMinValue(chart.getMinValue());
 			chartSetting.setMaxValue(chart.getMaxValue());
-			chartSetting.setStatus(chart.getMode());
+			chartSetting.setXUnit(chart.getMode());
 			
 			if (CheckDataHolder.getInstance().getAge() == 0) {
-				helper.saveTempStats(chartSetting);
+				helper.saveLineChartSetting(chartSetting);
 			}
 			else {
 				Map<String, Object> param = new HashMap<String,Object>();
-				param.put("localId", chartSetting.getSampleCount());
-				param.put("chartType", chartSetting.getInterval());
-				param.put("chartSubType", chartSetting.getDurationSeconds());
+				param.put("localId", chartSetting.getId());
+				param.put("chartType", chartSetting.getChartType());
+				param.put("chartSubType", chartSetting.getChartSubType());
 				param.put("minValue", chartSetting.getMinValue());
 				param.put("maxValue", chartSetting.getMaxValue());
-				param.put("degree", chartSetting.getAvgValue());
-				param.put("x_unit", chartSetting.getStatus());
+				param.put("degree", chartSetting.getDegree());
+				param.put("x_unit", chartSetting.getXUnit());
 				if (CheckDataHolder.getInstance().getReport() != null && CheckDataHolder.getInstance().getReport().getUser() != null) {
-					param.put("remoteUserId", CheckDataHolder.getInstance().getReport().getUser().getRemoteId());
+					param.put("remoteUserId", CheckDataHolder.getInstance().getReport().getUser().getRemoteUserId());
 				}
 				// These replace the chartSubType and chartType entries put above, so the request
 				// carries the saved-state type id and getChartType().
@@ -191,11 +190,11 @@ public abstract class TempStatLineChartActivity extends BaseActivity implements 
 	}
 	
 	@Override
-	protected final void onInitArguments(Bundle savedInstanceState) {
+	protected final void fillReturnBundle(Bundle savedInstanceState) {
 	}
 
 	@Override
-	protected final void onAfterInit() {
+	protected final void prepareExit() {
 	}
 	
 	/**
@@ -204,7 +203,7 @@ public abstract class TempStatLineChartActivity extends BaseActivity implements 
 	protected abstract int getChartType();
 	
 	@Override
-	protected final void initViews() {
+	protected final void setupViews() {
 		Bundle savedParams = CheckDataHolder.getInstance().getSavedState();
 		this.messageHandler = new Handler(this);
 		
@@ -251,9 +250,9 @@ public abstract class TempStatLineChartActivity extends BaseActivity implements 
 			if (chartSetting != null) {
 				tempLineChartView.setMinValue(chartSetting.getMinValue());
 				tempLineChartView.setMaxValue(chartSetting.getMaxValue());
-				tempLineChartView.setStep(chartSetting.getAvgValue());
-				tempLineChartView.setMode(chartSetting.getStatus());
-				Log.i("CHART", "min="+chartSetting.getMinValue()+",max="+chartSetting.getMaxValue()+",chartSetting.getDegree()="+chartSetting.getAvgValue());
+				tempLineChartView.setStep(chartSetting.getDegree());
+				tempLineChartView.setMode(chartSetting.getXUnit());
+				Log.i("CHART", "min="+chartSetting.getMinValue()+",max="+chartSetting.getMaxValue()+",chartSetting.getDegree()="+chartSetting.getDegree());
 			}
 		}
 		else {
@@ -273,7 +272,7 @@ public abstract class TempStatLineChartActivity extends BaseActivity implements 
 		}
 		
 		// 设置标题
-		setTitleText(getTitle() + "("+ params.getString("type_name") +")");
+		setHeaderTitle(getTitle() + "("+ params.getString("type_name") +")");
 	}
 
 	@SuppressWarnings("unchecked")
@@ -299,9 +298,9 @@ public abstract class TempStatLineChartActivity extends BaseActivity implements 
 				// Mode 1 is the "day" x unit chosen in the settings spinner, and it uses the short
 				// date format.
 				if (pointsView.getMode() == 1)
-					pointMessage.append(tip.replace("${DATETIME}", udf.format(data.getRecordedAt())));
+					pointMessage.append(tip.replace("${DATETIME}", udf.format(data.getTestDate())));
 				else 
-					pointMessage.append(tip.replace("${DATETIME}", sdf.format(data.getRecordedAt())));
+					pointMessage.append(tip.replace("${DATETIME}", sdf.format(data.getTestDate())));
 			}
 			// The toast sits 48 dp below the top, scaled by the chart's density. At 2.0 that is 96
 			// px.
@@ -320,12 +319,12 @@ public abstract class TempStatLineChartActivity extends BaseActivity implements 
 			List<TempRecord> records = new ArrayList<TempRecord>();
 			for (Map<String,Object> item : recordMaps) {
 				TempRecord record = new TempRecord();
-				record.setName(item.get("objectName").toString());
+				record.setObjectName(item.get("objectName").toString());
 				// Unlike the grid, each record here also carries the chart type as its unit.
-				record.setUnit(getChartType());
+				record.setParentTypeId(getChartType());
 				record.setStartTime(Long.parseLong(item.get("id").toString()));
-				record.setValue(Float.parseFloat(item.get("temperature").toString()));
-				record.setRecordedAt(DatabaseHelper.secondsToDate(Long.parseLong(item.get("testDate").toString())));
+				record.setTemperature(Float.parseFloat(item.get("temperature").toString()));
+				record.setTestDate(DatabaseHelper.secondsToDate(Long.parseLong(item.get("testDate").toString())));
 				records.add(record);
 			}
 			tempLineChartView.setPoints(records);
@@ -344,7 +343,7 @@ public abstract class TempStatLineChartActivity extends BaseActivity implements 
 			tempLineChartView.postInvalidate();
 			tempLineChartView.updateLayoutSize();
 			
-			hideLoading();
+			showContent();
 		}
 		else if (msg.what == 32) {  // 保存线图配置
 
@@ -383,7 +382,7 @@ public abstract class TempStatLineChartActivity extends BaseActivity implements 
 				getResources().getString(R.string.x_unit_day)});
 			
 			settingDialog.setContentView(layout);
-			setupDialog(settingDialog);
+			showCentered(settingDialog);
 			settingView = layout;
 			dialog = settingDialog;
 		}
@@ -426,7 +425,7 @@ public abstract class TempStatLineChartActivity extends BaseActivity implements 
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
 			}
-			openActivity(chart, new Bundle(), true);
+			navigate(chart, new Bundle(), true);
 		}
 		else if (item.getItemId() ==R.id.menu_chart_export){ // 导出为图片
 			SimpleDateFormat nameDateFormat = new SimpleDateFormat(getResources().getString(R.string.report_list_date_long_format));
@@ -456,7 +455,7 @@ public abstract class TempStatLineChartActivity extends BaseActivity implements 
 	        }
 	        
 	        if (ok) {
-	        	FileOpener.openFile(this, getTitle().toString(), fileName);
+	        	ShareUtils.openFile(this, getTitle().toString(), fileName);
 	        }
 	        else {
 	        	ToastUtil.showToastRes(this, R.string.msg_chart_export_error);

@@ -55,7 +55,7 @@ public abstract class TempStatStep1Activity extends BaseActivity implements Hand
 	}
 
 	@Override
-	public final void onRetry(int retryCode)
+	public final void onResult(int retryCode)
 	{
 		// Retry code 8 runs the next pending task on a new thread. Any other code ends the wait,
 		// hiding progress and showing the cancel toast.
@@ -65,27 +65,27 @@ public abstract class TempStatStep1Activity extends BaseActivity implements Hand
 		}
 		else
 		{
-			hideProgress();
+			showContent();
 			ToastUtil.showToastRes(this,R.string.net_conn_prompt_cancel);
 		}
 	}
 
 	@Override
-	protected final void onPrepareData(Bundle savedState)
+	protected final void fillReturnBundle(Bundle savedState)
 	{
 		
 			
 	}
 	
 	@Override
-	public final void postTask(Runnable task)
+	public final void runTask(Runnable task)
 	{
 		taskManager.runWhenNetworkReady(task);	
 	}
 	
 	@Override
 	@SuppressWarnings("unchecked")
-	protected final void initViews()
+	protected final void setupViews()
 	{
 		// The handler and taskManager must exist before loadTempTypes at the end of this method,
 		// because its remote branch queues a task on taskManager.
@@ -118,22 +118,22 @@ public abstract class TempStatStep1Activity extends BaseActivity implements Hand
 	    // newline.
 	    for (int i = 0; i <  users.size(); i++)
 	    {
-	    	entries[i] = ((UserInfo)users.get(i)).getUserName();
+	    	entries[i] = ((UserInfo)users.get(i)).getNickName();
 	    	
 	    	// When getAge() is nonzero and the login name differs from the user name, the entry
 	    	// shows as "name(login)".
 	    	if (CheckDataHolder.getInstance().getAge()!=0)
 	    	{
-	    		if (!((UserInfo)users.get(i)).getUserName().equals(((UserInfo)users.get(i)).getLoginName()))
+	    		if (!((UserInfo)users.get(i)).getNickName().equals(((UserInfo)users.get(i)).getLoginName()))
 	    			entries[i]+="("+((UserInfo)users.get(i)).getLoginName()+")";
 	    	}
 	    	
-	    	entriesValues[i] = ((UserInfo)users.get(i)).getStatus() + "";
-	    	entriesExtra[i] = "\n" + ((UserInfo)users.get(i)).getUserId();
+	    	entriesValues[i] = ((UserInfo)users.get(i)).getId() + "";
+	    	entriesExtra[i] = "\n" + ((UserInfo)users.get(i)).getRemoteUserId();
 	    	// Preselects the user whose status matches the report user. If several match, the last
 	    	// one wins; if none match, index 0 stays.
 	    	if (CheckDataHolder.getInstance().getReport() != null && CheckDataHolder.getInstance().getReport().getUser() != null
-	    		&& CheckDataHolder.getInstance().getReport().getUser().getStatus() == ((UserInfo)users.get(i)).getStatus())
+	    		&& CheckDataHolder.getInstance().getReport().getUser().getId() == ((UserInfo)users.get(i)).getId())
 	    	{			    		
 	    		selectIndex = i;
 	    	}
@@ -195,7 +195,7 @@ public abstract class TempStatStep1Activity extends BaseActivity implements Hand
 		if (b != null)
 		{
 			typeSpinner.selectValue(b.getInt("temp_type_id") + "");
-			dateSpinner.selectValue(b.getString("date_select"));
+			dateSpinner.selectValue(b.getString("date_selection"));
 			beginDateView.setText(b.getString("begin_date"));
 			endDateView.setText(b.getString("end_date"));
 		}
@@ -254,7 +254,7 @@ public abstract class TempStatStep1Activity extends BaseActivity implements Hand
 		else if (onwer==true)
 		{
 			b.putLong("temp_type_id", Long.parseLong(typeSpinner.getSelectedExtra()));
-			b.putLong("remote_user_id", CheckDataHolder.getInstance().getGuestUser().getUserId());
+			b.putLong("remote_user_id", CheckDataHolder.getInstance().getGuestUser().getRemoteUserId());
 		}
 		else
 		{
@@ -293,7 +293,7 @@ public abstract class TempStatStep1Activity extends BaseActivity implements Hand
 			dao.close();
 			if (recordCount > 0)
 			{
-				// Stored before opening the chart so that initViews can restore these choices on
+				// Stored before opening the chart so that setupViews can restore these choices on
 				// return.
 				CheckDataHolder.getInstance().setSavedState(b);
 				
@@ -306,7 +306,7 @@ public abstract class TempStatStep1Activity extends BaseActivity implements Hand
 				{
 					activity = getGridChartClass();
 				}
-				openActivity(activity, b);
+				navigate(activity, b);
 			}
 			else
 			{
@@ -319,7 +319,7 @@ public abstract class TempStatStep1Activity extends BaseActivity implements Hand
 			// same bundle.
 			CheckDataHolder.getInstance().setSavedState(b);
 			
-			showProgress();
+			showLoading();
 			
 			Map params = new HashMap();
 			params.put("remoteUserId", b.getLong("remote_user_id"));
@@ -342,7 +342,7 @@ public abstract class TempStatStep1Activity extends BaseActivity implements Hand
 	}
 	
 	@Override
-	protected final void onAfterInit()
+	protected final void prepareExit()
 	{
 		
 	}
@@ -398,7 +398,7 @@ public abstract class TempStatStep1Activity extends BaseActivity implements Hand
 			// '\n' in the extra.
 			if (userSpinner.getSelectedValue() != null && userSpinner.getSelectedValue().length() != 0)
 			{
-				showProgress();
+				showLoading();
 	        	
 				String spanData = userSpinner.getSelectedExtra();
 				int pos = spanData.indexOf('\n');
@@ -452,7 +452,7 @@ public abstract class TempStatStep1Activity extends BaseActivity implements Hand
 			{
 				e.printStackTrace();
 			}
-			hideProgress();
+			showContent();
 		}
 		else if (msg.what == 2)
 		{
@@ -462,7 +462,7 @@ public abstract class TempStatStep1Activity extends BaseActivity implements Hand
 			try
 			{
 				Object result = DataSyncTask2.deserialize(msg.getData().getByteArray("object"));
-				if (result != null || result.toString().length() > 0)
+				if (result != null && result.toString().length() > 0)
 				{
 					recordCount = Integer.parseInt(result.toString());
 				}
@@ -489,14 +489,14 @@ public abstract class TempStatStep1Activity extends BaseActivity implements Hand
 					activity = getGridChartClass();
 				}
 				
-				openActivity(activity, CheckDataHolder.getInstance().getSavedState());
+				navigate(activity, CheckDataHolder.getInstance().getSavedState());
 			}
 			else
 			{
 				ToastUtil.showToastRes(this, R.string.msg_no_statics_data);
 			}
 			
-			hideProgress();
+			showContent();
 		}
 		
 		// Returning false lets Handler also run its own handleMessage.

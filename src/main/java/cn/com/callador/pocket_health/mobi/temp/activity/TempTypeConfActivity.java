@@ -100,10 +100,10 @@ public abstract class TempTypeConfActivity extends BaseActivity implements Handl
 		}
 		else
 		{	    	
-        	showProgress();
+        	showLoading();
         	
 			Map params = new HashMap();
-			params.put("remoteUserId", CheckDataHolder.getInstance().getReport().getUser().getUserId());
+			params.put("remoteUserId", CheckDataHolder.getInstance().getReport().getUser().getRemoteUserId());
 			params.put("parentTypeId", getParentTypeId());
 			taskManager.addPendingTask(new DataSyncTask2("queryTempTypeConfig", params, handler, 1));
 			taskManager.checkNetwork(this, this, R.raw.net_conn_prompt_query);
@@ -118,7 +118,7 @@ public abstract class TempTypeConfActivity extends BaseActivity implements Handl
 	}
 
 	@Override
-	public final void onRetry(int retryCode)
+	public final void onResult(int retryCode)
 	{
 		// Retry code 8 runs the next pending task on a new thread. Any other code hides progress
 		// and shows the cancel toast.
@@ -128,13 +128,13 @@ public abstract class TempTypeConfActivity extends BaseActivity implements Handl
 		}
 		else
 		{
-			hideProgress();
+			showContent();
 			ToastUtil.showToastRes(this,R.string.net_conn_prompt_cancel);
 		}
 	}
 
 	@Override
-	protected final void onPrepareData(Bundle savedState)
+	protected final void fillReturnBundle(Bundle savedState)
 	{
 		
 		
@@ -143,13 +143,13 @@ public abstract class TempTypeConfActivity extends BaseActivity implements Handl
 	}
 	
 	@Override
-	public final void postTask(Runnable task)
+	public final void runTask(Runnable task)
 	{
 		taskManager.runWhenNetworkReady(task);	
 	}
 	
 	@Override
-	protected final void initViews()
+	protected final void setupViews()
 	{
 		// Must be created before loadTypes, which may queue a network task.
 		handler = new Handler(this);
@@ -222,7 +222,7 @@ public abstract class TempTypeConfActivity extends BaseActivity implements Handl
 				return;
 			}
 			
-			showProgress();
+			showLoading();
 				
 			taskManager.addPendingTask(new DataSyncTask2("deleteTempTypeConfig", p, handler, 3));
 			taskManager.checkNetwork(this, this, R.raw.net_conn_prompt_save);
@@ -254,12 +254,12 @@ public abstract class TempTypeConfActivity extends BaseActivity implements Handl
 		// TempEntry fields carry the config: code is the local id, priority the parent type id,
 		// label the name, count the report user's status, and startTime the remote id.
 		TempEntry config = new TempEntry();
-		config.setCode(editLocalId);
-		config.setPriority(getParentTypeId());
-		config.setLabel(txt.getText().toString());
+		config.setId(editLocalId);
+		config.setParentTypeId(getParentTypeId());
+		config.setTypeName(txt.getText().toString());
 		if (CheckDataHolder.getInstance().getReport() != null && CheckDataHolder.getInstance().getReport().getUser() != null)
 		{
-			config.setCount(CheckDataHolder.getInstance().getReport().getUser().getStatus());
+			config.setUserId(CheckDataHolder.getInstance().getReport().getUser().getId());
 		}
 		config.setStartTime(editRemoteId);
 		
@@ -276,18 +276,18 @@ public abstract class TempTypeConfActivity extends BaseActivity implements Handl
 		if (CheckDataHolder.getInstance().getAge() != 0)
 		{
 			Map params = new HashMap();
-			params.put("localId", config.getCode());
-			params.put("parentTypeId", config.getPriority());
-			params.put("typeName", config.getLabel());
-			params.put("localUserid", config.getCount());
+			params.put("localId", config.getId());
+			params.put("parentTypeId", config.getParentTypeId());
+			params.put("typeName", config.getTypeName());
+			params.put("localUserid", config.getUserId());
 			params.put("remoteId", config.getStartTime());
 			// Replaced by the report user's id when a report user exists.
 			params.put("remoteUserId", config.getEndTime());
 			if (CheckDataHolder.getInstance().getReport() != null && CheckDataHolder.getInstance().getReport().getUser() != null)
 			{
-				params.put("remoteUserId", CheckDataHolder.getInstance().getReport().getUser().getUserId());
+				params.put("remoteUserId", CheckDataHolder.getInstance().getReport().getUser().getRemoteUserId());
 			}
-			showProgress();
+			showLoading();
 			
 			taskManager.addPendingTask(new DataSyncTask2("saveTempTypeConfig", params, handler, 2));
 			taskManager.checkNetwork(this, this, R.raw.net_conn_prompt_save);
@@ -325,7 +325,7 @@ public abstract class TempTypeConfActivity extends BaseActivity implements Handl
 	}
 	
 	@Override
-	protected final void onAfterInit()
+	protected final void prepareExit()
 	{
 		
 	}	
@@ -337,7 +337,7 @@ public abstract class TempTypeConfActivity extends BaseActivity implements Handl
 		boolean ok=false;
 		if (msg.what == 1)
 		{
-			hideProgress();
+			showContent();
 		
 			// Server rows are mapped to the local row shape: "id" 0, "type_name", and "remote_id".
 			// This lets the same adapter and the comma-joined delete code work on them.
@@ -366,19 +366,19 @@ public abstract class TempTypeConfActivity extends BaseActivity implements Handl
 		}
 		else if (msg.what == 2)
 		{
-			hideProgress();
+			showContent();
 			
 			loadTypes();
 		}
 		else if (msg.what == 4)
 		{
-			hideProgress();
+			showContent();
 			ToastUtil.showToastRes(this, R.string.clouds_sync_net_error);			
 		}
 		
 		else if (msg.what == 3)
 		{				
-			hideProgress();
+			showContent();
 			try
 			{	
 								
@@ -411,7 +411,7 @@ public abstract class TempTypeConfActivity extends BaseActivity implements Handl
 		}
 		else if (msg.what == 351)			
 		{
-			hideProgress();
+			showContent();
 			ToastUtil.showToastRes(this, R.string.clouds_sync_net_error);
 		}
 		return ok;

@@ -21,13 +21,15 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import jxl.b.c;
-import jxl.b.e;
-import jxl.d.k;
-import jxl.d.p;
-import jxl.d.q;
-import jxl.m;
-import jxl.n;
+import jxl.Workbook;
+import jxl.WorkbookSettings;
+import jxl.format.Border;
+import jxl.format.BorderLineStyle;
+import jxl.format.Colour;
+import jxl.write.Label;
+import jxl.write.WritableCellFormat;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
 
 public class TempGridView extends LinearLayout {
 	private List records;
@@ -38,33 +40,33 @@ public class TempGridView extends LinearLayout {
 	 */
 	public final void exportToExcel(final String fileName) {
 		try {
-			final n workbookSettings = new n();
-			workbookSettings.a("Cp1251");
-			workbookSettings.b("RU");
-			workbookSettings.c("RU");
-			workbookSettings.a(new Locale("ru", "RU"));
-			final q workbook = m.a(new File(fileName), workbookSettings);
+			final WorkbookSettings workbookSettings = new WorkbookSettings();
+			workbookSettings.setEncoding("Cp1251");
+			workbookSettings.setExcelDisplayLanguage("RU");
+			workbookSettings.setExcelRegionalSettings("RU");
+			workbookSettings.setLocale(new Locale("ru", "RU"));
+			final WritableWorkbook workbook = Workbook.createWorkbook(new File(fileName), workbookSettings);
 
-			final p sheet = workbook.c(this
+			final WritableSheet sheet = workbook.createSheet(this
 					.getResources().getString(
-							R.string.main_grid_item_report));
+							R.string.main_grid_item_report), 0);
 
-			final k fmtCellHeader = new k();
-			fmtCellHeader.a(jxl.b.b.b,
-					c.b);
-			fmtCellHeader.a(e.al);
-			final k fmtCell = new k();
-			fmtCell.a(jxl.b.b.b, c.b);
+			final WritableCellFormat fmtCellHeader = new WritableCellFormat();
+			fmtCellHeader.setBorder(Border.ALL,
+					BorderLineStyle.THIN);
+			fmtCellHeader.setBackground(Colour.LIGHT_TURQUOISE);
+			final WritableCellFormat fmtCell = new WritableCellFormat();
+			fmtCell.setBorder(Border.ALL, BorderLineStyle.THIN);
 
 			final LinearLayout headerLayout = (LinearLayout) this
 					.findViewById(R.id.vw_grid_header);
 			// Every header child must be a TextView, or the cast throws.
 			for (int i = 0; i < headerLayout.getChildCount(); i++) {
 				final TextView txtCaption = (TextView) headerLayout.getChildAt(i);
-				final jxl.d.e cpHeader = new jxl.d.e(i, 0,
+				final Label cpHeader = new Label(i, 0,
 						txtCaption.getText().toString());
-				cpHeader.a(fmtCellHeader);
-				sheet.a(cpHeader);
+				cpHeader.setCellFormat(fmtCellHeader);
+				sheet.addCell(cpHeader);
 			}
 
 			final TempGridAdapter listAdapter = (TempGridAdapter) this.listView
@@ -80,15 +82,15 @@ public class TempGridView extends LinearLayout {
 				for (int j = 0; j < itemLayout.getChildCount(); j++) {
 					final TextView txtItem = (TextView) itemLayout
 							.getChildAt(j);
-					final jxl.d.e cpItem = new jxl.d.e(j, i + 1, txtItem
+					final Label cpItem = new Label(j, i + 1, txtItem
 							.getText().toString());
-					cpItem.a(fmtCell);
-					sheet.a(cpItem);
+					cpItem.setCellFormat(fmtCell);
+					sheet.addCell(cpItem);
 				}
 			}
 
-			workbook.b();
-			workbook.a();
+			workbook.write();
+			workbook.close();
 		} catch (final Throwable thrown) {
 			throw TempGridView.<RuntimeException>sneakyThrow(thrown);
 		}
@@ -108,13 +110,13 @@ public class TempGridView extends LinearLayout {
 			final TempRecord temp = (TempRecord) this.records.get(i);
 			map.put("index", new StringBuilder(String.valueOf(i + 1))
 					.append(".").toString());
-			map.put("testDate", sdf.format(temp.getRecordedAt()));
+			map.put("testDate", sdf.format(temp.getTestDate()));
 			// Rounding example: 36.57 becomes round(365.7) / 10 = 36.6.
 			map.put("temperatureC", ""
 					+ ChartUtils.floatToString((float) (Math.round(temp
-							.getValue() * 10) / 10.0f)));
+							.getTemperature() * 10) / 10.0f)));
 			// Example: 37.0 °C gives 37.0 * 1.8 + 32 = 98.6 °F.
-			final float temperatureF = (float) Math.round((temp.getValue() * 1.8d + 32)
+			final float temperatureF = (float) Math.round((temp.getTemperature() * 1.8d + 32)
 					* 10) / 10f;
 			map.put("temperatureF", ""
 					+ ChartUtils.floatToString(temperatureF));

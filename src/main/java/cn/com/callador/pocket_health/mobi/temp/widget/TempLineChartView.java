@@ -160,7 +160,7 @@ public class TempLineChartView extends View implements View.OnTouchListener {
 		// column; otherwise every record is a column of its own.
 		for (int i = 0; i < this.points.size(); i++) {
 			final String ts = sdf.format(((TempRecord) this.points
-					.get(i)).getRecordedAt());
+					.get(i)).getTestDate());
 			int endIndex = i;
 			// In mode 1 a run ends at the last adjacent record with the same MM-dd or at the list
 			// end; any other mode keeps single-record columns. Only adjacent records merge, so
@@ -172,7 +172,7 @@ public class TempLineChartView extends View implements View.OnTouchListener {
 				if (this.mode == 1) {
 					final String newTs = sdf
 							.format(((TempRecord) this.points
-									.get(k)).getRecordedAt());
+									.get(k)).getTestDate());
 					if (!newTs.equals(ts)) {
 						endIndex = k - 1;
 						break;
@@ -189,7 +189,7 @@ public class TempLineChartView extends View implements View.OnTouchListener {
 			// c is at least 1 because the range always includes i, so the average never divides by
 			// zero.
 			for (int m = i; m <= endIndex; m++, c++) {
-				value += ((TempRecord) this.points.get(m)).getValue();
+				value += ((TempRecord) this.points.get(m)).getTemperature();
 			}
 			final float avgValue = value / c;
 			if (avgValue < newMinValue)
@@ -343,7 +343,7 @@ public class TempLineChartView extends View implements View.OnTouchListener {
 			// range will differ from the columns drawn.
 			for (i = 0; i < this.points.size(); i++) {
 				final String ts = sdf.format(((TempRecord) this.points
-						.get(i)).getRecordedAt());
+						.get(i)).getTestDate());
 				int endIndex = i;
 				for (int k = i + 1; k < this.points.size(); k++) {
 					if (this.mode == 0) {
@@ -352,7 +352,7 @@ public class TempLineChartView extends View implements View.OnTouchListener {
 					if (this.mode == 1) {
 						final String newTs = sdf
 								.format(((TempRecord) this.points
-										.get(k)).getRecordedAt());
+										.get(k)).getTestDate());
 						if (!newTs.equals(ts)) {
 							endIndex = k - 1;
 							break;
@@ -367,11 +367,11 @@ public class TempLineChartView extends View implements View.OnTouchListener {
 				float value = 0;
 				int c = 0;
 				for (int m = i; m <= endIndex; m++, c++) {
-					value += ((TempRecord) this.points.get(m)).getValue();
+					value += ((TempRecord) this.points.get(m)).getTemperature();
 				}
 				final float avgValue = value / c;
 				final Date cd = ((TempRecord) this.points.get(i))
-						.getRecordedAt();
+						.getTestDate();
 				// Column centres sit at 2 text heights plus (colIndex + 1) column widths, leaving
 				// the first width empty next to the y axis.
 				final float newX2 = 2 * textHeight + (colIndex + 1)
@@ -384,7 +384,11 @@ public class TempLineChartView extends View implements View.OnTouchListener {
 						this, (byte) 0);
 				point.setX(newX2);
 				point.setY(newY2);
-				point.setIndex("" + colIndex);
+				// 该列包含的记录序号，如 "3,4,5"
+				String recordIndexes = "" + i;
+				for (int m = i + 1; m <= endIndex; m++)
+					recordIndexes += "," + m;
+				point.setIndex(recordIndexes);
 				point.setValueCount(c);
 				point.setValue(avgValue);
 				this.markers.add(point);

@@ -83,11 +83,11 @@ public class UserListActivity extends AudioActivity implements Handler.Callback,
 	}
 
 	@Override
-	protected final void onAudioStarted(String startedAudioTag) {
+	protected final void onAudioStart(String startedAudioTag) {
 	}
 
 	@Override
-	protected final void onAudioEnded(String endedAudioTag) {
+	protected final void onAudioEnd(String endedAudioTag) {
 	}
 
 	@Override

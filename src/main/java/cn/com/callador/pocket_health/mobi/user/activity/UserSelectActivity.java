@@ -48,10 +48,6 @@ public abstract class UserSelectActivity extends AudioActivity implements Handle
 	private boolean userSelectPending;
 	private boolean canUseOnlySelf;
 	/**
-	 * 提示语音播放状态：片段开始播放时为0，播放结束（或从未播放）时为1
-	 */
-	private int audioPlayState = 1;
-	/**
 	 * Static, so the count is shared by every instance for the life of the process. The first
 	 * auto-select shows a dialog; later ones show a toast and enter at once.
 	 */
@@ -73,7 +69,6 @@ public abstract class UserSelectActivity extends AudioActivity implements Handle
 	 */
 	@Override
 	protected final void onAudioStart(String url) {
-		audioPlayState = 0;
 		if (url.equals("audios/can_use_only_self")) {
 			canUseOnlySelf = true;
 		}
@@ -81,7 +76,6 @@ public abstract class UserSelectActivity extends AudioActivity implements Handle
 
 	@Override
 	protected final void onAudioEnd(String url) {
-		audioPlayState = 1;
 		canUseOnlySelf = false;
 	}
 	
@@ -201,9 +195,9 @@ public abstract class UserSelectActivity extends AudioActivity implements Handle
 	 * 自动选择用户进行下一步处理
 	 */
 	private void enterSelectedUser() {
-		// Selection proceeds only when audioPlayState is non-zero or the can_use_only_self clip is
-		// playing. Otherwise a toast is shown and nothing else happens.
-		if (audioPlayState != 0 || canUseOnlySelf) {
+		// Selection proceeds only when no help clip is playing (audioState 0) or the
+		// can_use_only_self clip is playing. Otherwise a toast is shown and nothing else happens.
+		if (audioState == 0 || canUseOnlySelf) {
 			if (!userSelectPending) {
 				// 读取标准库
 				if (CheckDataHolder.getInstance().getAge() != 0) {

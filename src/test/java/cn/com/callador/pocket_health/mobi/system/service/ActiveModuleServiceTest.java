@@ -18,7 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import cn.com.callador.pocket_health.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
@@ -31,7 +31,7 @@ import java.util.Map;
  * 模块激活: 服务向服务器查询本机已激活的模块, 服务器一律拒绝; 结果存下并广播给主界面.
  */
 @Config(application = android.app.Application.class)
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ActiveModuleServiceTest {
 
 	private ServerStandIn server;

@@ -18,7 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import cn.com.callador.pocket_health.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
@@ -33,7 +33,7 @@ import java.util.Map;
  * 离线同步队列: 上传失败的任务存在 files/tasks 下, 收到 DATA_SYNC_TASK 时重新发送.
  */
 @Config(application = android.app.Application.class)
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class RemoteDataSyncServiceTest {
 
 	private ServerStandIn server;

@@ -1,0 +1,66 @@
+package cn.com.callador.pocket_health.mobi.system.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import cn.com.callador.pocket_health.mobi_v2_2.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import cn.com.callador.pocket_health.AppTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 声音服务：AddMusicQueue 排队播放并通知开始，StopMusic 停止并通知结束。
+ */
+@RunWith(AppTestRunner.class)
+public class PlayMusicServiceTest {
+
+	private Context app;
+	private final List<String> events = new ArrayList<String>();
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		// 宿主上的播放器：每个声音长 200 ms
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(app.getPackageName() + ".MusicBegin");
+		filter.addAction(app.getPackageName() + ".MusicFinished");
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				events.add(intent.getAction().substring(app.getPackageName().length() + 1) + ":" + intent.getStringExtra("groupId"));
+			}
+		}, filter);
+	}
+
+	@Test
+	public void queuedSoundPlaysAndStopEndsIt() {
+		PlayMusicService service = Robolectric.buildService(PlayMusicService.class).create().get();
+		Intent add = new Intent(app.getPackageName() + ".AddMusicQueue");
+		add.putExtra("resId", R.raw.tick_01);
+		add.putExtra("groupId", "tick");
+		app.sendBroadcast(add);
+		ShadowLooper.idleMainLooper();
+		assertTrue(service.mediaPlayer.isPlaying());
+		assertEquals("[MusicBegin:tick]", events.toString());
+
+		app.sendBroadcast(new Intent(app.getPackageName() + ".StopMusic"));
+		ShadowLooper.idleMainLooper();
+		assertEquals("[MusicBegin:tick, MusicFinished:tick]", events.toString());
+		assertEquals(0, service.playQueue.size());
+	}
+}
