@@ -49,10 +49,10 @@ public final class ServerStandIn {
 	public static final String APK_UPDATE_PATH = "/ph/update/apk";
 	/** spo2_btn_ota_url 的路径. */
 	public static final String OTA_PATH = "/ph/update/ota";
+	/** help_audios_url 中帮助语音包的路径. */
+	public static final String HELP_AUDIOS_PATH = "/ph/update/help_audios";
 	/** ph_debug_url 的路径. */
 	public static final String DEBUG_PATH = "/phdebug";
-	/** 帮助语音包所在路径(web_url 之下的 download). */
-	public static final String DOWNLOAD_PATH = "/ph/download";
 
 	private static final String SUCCESS = "success";
 
@@ -252,6 +252,36 @@ public final class ServerStandIn {
 			prop.setProperty(k + ".password", passwordHash);
 		}
 		storeProperties(OTA_PATH + "/update", prop);
+	}
+
+	/**
+	 * 发布帮助语音包: 各音频(文件名 -> 内容)不压缩地装进 zip(时间固定, 同样的音频得到同样大小的包),
+	 * 每 1024 字节一块、块内第 0,4,8... 字节与 0x6D 异或(应用安装语音包时按此还原). 返回包的字节数.
+	 */
+	public synchronized int publishHelpAudios(Map<String, byte[]> clips) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ZipOutputStream zos = new ZipOutputStream(out);
+		for (Map.Entry<String, byte[]> clip : clips.entrySet()) {
+			ZipEntry entry = new ZipEntry(clip.getKey());
+			entry.setMethod(ZipEntry.STORED);
+			entry.setSize(clip.getValue().length);
+			java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+			crc.update(clip.getValue());
+			entry.setCrc(crc.getValue());
+			entry.setTime(0L);
+			zos.putNextEntry(entry);
+			zos.write(clip.getValue());
+			zos.closeEntry();
+		}
+		zos.close();
+		byte[] pack = out.toByteArray();
+		for (int i = 0; i < pack.length; i++) {
+			if (i % 1024 % 4 == 0) {
+				pack[i] = (byte) (pack[i] ^ 0x6D);
+			}
+		}
+		putFile(HELP_AUDIOS_PATH, pack);
+		return pack.length;
 	}
 
 	/** 下载文件的校验串: "大小_字节和对256取余", 与应用的算法一致. */
@@ -545,9 +575,11 @@ public final class ServerStandIn {
 			}
 			zin.close();
 			json = xor73(new String(out.toByteArray(), "UTF-8"));
-		} else {
+		} else if (String.valueOf(obj).trim().length() == 0) {
 			// 不带参数时应用只发一个空格
-			json = xor73(String.valueOf(obj)).trim();
+			json = "";
+		} else {
+			json = xor73(String.valueOf(obj));
 		}
 		return json.trim().length() == 0 ? new HashMap<String, Object>() : Json.parse(json);
 	}

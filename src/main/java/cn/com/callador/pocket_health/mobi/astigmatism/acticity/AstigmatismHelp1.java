@@ -38,16 +38,13 @@ public class AstigmatismHelp1 extends BaseHelpActivity
                 {
                     if ((CheckDataHolder.getInstance().getAge() == 0) || !"1".equals(getResources().getString(R.string.owner_login)))
                     {
-            UserInfo userinfo = new UserInfo();
-            userinfo.setStatus(0);
-            CheckRecord checkRecord1 = new CheckRecord();
-            checkRecord1.setEcgRecord(userinfo);
-            CheckDataHolder.getInstance().setReport(checkRecord1);
+            // 本机数据或非机主模式：先选择测试的用户
+            return (AstigmatismSelectUserActivity.class);
             }
             else
                 {
                     CheckRecord checkRecord = new CheckRecord();
-                    checkRecord.setEcgRecord(CheckDataHolder.getInstance()
+                    checkRecord.setUser(CheckDataHolder.getInstance()
                         .getGuestUser());
                     CheckDataHolder.getInstance().setReport(checkRecord);
                     }

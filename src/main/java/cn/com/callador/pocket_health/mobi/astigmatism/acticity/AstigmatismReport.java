@@ -50,7 +50,7 @@ public class AstigmatismReport extends BaseActivity implements android.os.Handle
     }
 
     @Override
-    protected final void initViews()
+    protected final void setupViews()
     {
         taskRunner = new NetworkPrompt();
         handler = new Handler(this);
@@ -96,17 +96,17 @@ public class AstigmatismReport extends BaseActivity implements android.os.Handle
                 rightRemark.setText(Html.fromHtml(templ));
             }
             CheckDataHolder checkHolder = CheckDataHolder.getInstance();
-            int status = checkHolder.getReport().getUser().getStatus();
+            int status = checkHolder.getReport().getUser().getId();
             if (status > 0)
             {
-            astigmatismRecord.setLocalUserId(status);
+            astigmatismRecord.setUserId(status);
             astigmatismRecord.setTestDate(new Date());
             astigmatismRecord.setHealthLevel((astigmatismRecord.getLeftEyeOk() == 1) && (astigmatismRecord.getRightEyeOk() == 1) ? 0 : 1);
             astigmatismRecord.setRemark("");
             if ((checkHolder.getAge() == 0) || (checkHolder.getAge() == 2))
             {
                 DatabaseHelper dao = new DatabaseHelper(this);
-                dao.saveApkInstallLog(astigmatismRecord);
+                dao.saveAstigmatismRecord(astigmatismRecord);
                 dao.close();
             }
             if (checkHolder.getAge() != 0)
@@ -117,7 +117,7 @@ public class AstigmatismReport extends BaseActivity implements android.os.Handle
                 params.put("leftEyeIsOk", astigmatismRecord.getLeftEyeOk());
                 params.put("rightEyeIsOk", astigmatismRecord.getRightEyeOk());
                 params.put("healthLevel", astigmatismRecord.getHealthLevel());
-                params.put("remoteUserId", checkHolder.getReport().getUser().getUserId());
+                params.put("remoteUserId", checkHolder.getReport().getUser().getRemoteUserId());
                 params.put("remark", astigmatismRecord.getRemark());
                 taskRunner.addPendingTask(new DataSyncTask2("saveAstigmatismRecord", params, handler, 63));
                 taskRunner.checkNetwork(this, this, R.raw.net_conn_prompt_save);
@@ -163,12 +163,12 @@ public class AstigmatismReport extends BaseActivity implements android.os.Handle
     }
 
     @Override
-    protected final void initContent(Bundle savedInstanceState)
+    protected final void fillReturnBundle(Bundle savedInstanceState)
     {
     }
 
     @Override
-    protected final void onResumeContent()
+    protected final void prepareExit()
     {
     }
 
@@ -176,7 +176,7 @@ public class AstigmatismReport extends BaseActivity implements android.os.Handle
     {
         Bundle params = new Bundle();
         params.putString("diseaseCode", "astigmatism");
-        openActivity(CloudsReportDiseaseDetailActivity.class, params, false);
+        navigate(CloudsReportDiseaseDetailActivity.class, params, false);
     }
 
     @Override
@@ -228,7 +228,7 @@ public class AstigmatismReport extends BaseActivity implements android.os.Handle
     }
 
     @Override
-    public final void onTaskStatus(int status)
+    public final void onResult(int status)
     {
         if (status == 8)
         {
@@ -290,7 +290,7 @@ public class AstigmatismReport extends BaseActivity implements android.os.Handle
         }
 
         @Override
-        public final void execute(Runnable runnable)
+        public final void runTask(Runnable runnable)
         {
             taskRunner.runWhenNetworkReady(runnable);
         }
@@ -299,6 +299,6 @@ public class AstigmatismReport extends BaseActivity implements android.os.Handle
         {
             Bundle params = new Bundle();
             params.putInt("items", 8);
-            openActivity(CloudsReportSymptomActivity.class, params, false);
+            navigate(CloudsReportSymptomActivity.class, params, false);
         }
     }

@@ -36,7 +36,7 @@ public class AstigmatismTest extends BaseActivity {
     private boolean answerYes;
 
     @Override
-    protected final void initViews() {
+    protected final void setupViews() {
         answerYes = true;
         Bundle params = getIntent().getExtras();
         astigmatismStep = params.getInt("astigmatism_step");
@@ -99,11 +99,11 @@ public class AstigmatismTest extends BaseActivity {
                         .setLeftEyeOk(answerYes ? 1 : 0);
                 astigmatismStep++;
                 params.putInt("astigmatism_step", astigmatismStep);
-                openActivity(AstigmatismTestStep3.class, params, true);
+                navigate(AstigmatismTestStep3.class, params, true);
             } else {
                 AstigmatismHolder.getInstance().getResult()
                         .setRightEyeOk(answerYes ? 1 : 0);
-                openActivity(AstigmatismReport.class, params, true);
+                navigate(AstigmatismReport.class, params, true);
             }
         } else {
             flipperHelper.showNext();
@@ -126,11 +126,11 @@ public class AstigmatismTest extends BaseActivity {
     }
 
     @Override
-    protected final void initContent(Bundle savedInstanceState) {
+    protected final void fillReturnBundle(Bundle savedInstanceState) {
     }
 
     @Override
-    protected final void onResumeContent() {
+    protected final void prepareExit() {
     }
 
 }

@@ -24,7 +24,7 @@ public abstract class AstigmatismTestStep1_3 extends BaseActivity {
   }
 
   @Override
-  protected final void initViews() {
+  protected final void setupViews() {
     ((TextView) findViewById(R.id.txtHelpTitle2)).setText(getHelpSubTitle());
 
     // Requires extras on the intent. A missing key reads as 0 and takes the non-1 path, like step
@@ -80,12 +80,12 @@ public abstract class AstigmatismTestStep1_3 extends BaseActivity {
   }
 
   @Override
-  protected final void initContent(Bundle savedState) {
+  protected final void fillReturnBundle(Bundle savedState) {
 
   }
 
   @Override
-  protected final void onResumeContent() {
+  protected final void prepareExit() {
 
   }
 
@@ -96,7 +96,7 @@ public abstract class AstigmatismTestStep1_3 extends BaseActivity {
     // Forward the step so the test screen knows which eye it is testing.
     extras.putInt("astigmatism_step", step);
 
-    openActivity(AstigmatismTest.class, extras, true);
+    navigate(AstigmatismTest.class, extras, true);
   }
 
   // 获得帮助中副标题的资源ID

@@ -58,8 +58,8 @@ final class ReportLayoutListener implements ViewTreeObserver.OnGlobalLayoutListe
                 }
             }
 
-            // Runs only after a pass where the box had a real height.
-            report.setupLayoutListener();
+            // Done once the box had a real height; a tab switch or the tips add a new listener.
+            resultBox.getViewTreeObserver().removeGlobalOnLayoutListener(this);
         }
     }
 }

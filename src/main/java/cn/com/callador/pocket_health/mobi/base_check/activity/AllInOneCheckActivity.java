@@ -41,7 +41,7 @@ import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
 import cn.com.callador.pocket_health.mobi.session.CheckRulesLoader;
 import cn.com.callador.pocket_health.mobi.signal.jni.NativeOxygen;
 import cn.com.callador.pocket_health.mobi.signal.jni.SignalFilter;
-import cn.com.callador.pocket_health.mobi.system.model.UpdateInfo;
+import cn.com.callador.pocket_health.mobi.system.model.HelpConf;
 import cn.com.callador.pocket_health.mobi.system.service.DataSyncTask2;
 import cn.com.callador.pocket_health.mobi.util.ChartUtils;
 import cn.com.callador.pocket_health.mobi.util.NetworkPrompt;
@@ -131,10 +131,10 @@ public class AllInOneCheckActivity extends BPCheckAndCommonUIActivity implements
         // The timer starts before either branch, so it runs even without a connected device.
         timerThread = new BpCheckTimerThread(this);
         timerThread.start();
-        if (deviceService != null && deviceService.isConnected()) {
-            beginDeviceSession();
+        if (packetChannel != null && packetChannel.getRunning()) {
+            startSearch();
         } else {
-            hideMedicalHistoryRemark();
+            showBtPanel();
         }
         recordLoader = new RecordLoader(this, handler, false,
                 getIntent().getIntExtra("correctType", 1));
@@ -151,26 +151,26 @@ public class AllInOneCheckActivity extends BPCheckAndCommonUIActivity implements
             if (record == null) {
                 record = new Record();
                 // updateTime receives the user id here, the same as in showPressureAndPulse.
-                record.setUpdateTime((long) CheckDataHolder.getInstance()
+                record.setUserId((long) CheckDataHolder.getInstance()
                         .getReport().getUser().getId());
-                record.setRecordDate(new Date());
+                record.setCheckDate(new Date());
             }
             float sum = 0;
             for (Integer value : (List<Integer>) rawSamples) {
                 sum += value;
             }
-            record.setFlag((int) (sum / rawSamples.size()));
+            record.setHeartRate((int) (sum / rawSamples.size()));
             // With no cuff input, source is 0 and bmi takes the peak tracker's trimmed mean
             // instead of the pulse passed with a reading.
             if (hasBpInput) {
-                record.setSource(1);
+                record.setStatus(1);
             } else {
-                record.setSource(0);
-                record.setBmi(peakTracker.getTrimmedMean());
+                record.setStatus(0);
+                record.setPtt(peakTracker.getTrimmedMean());
             }
             String remark = (String) valueStrings.get(valueStrings.size() / 2);
-            record.setRemark(remark);
-            record.setDeviceName((String) sampleStrings.get(sampleStrings
+            record.setPulsePoints(remark);
+            record.setEcgPoints((String) sampleStrings.get(sampleStrings
                     .size() / 2));
         }
     }
@@ -235,14 +235,14 @@ public class AllInOneCheckActivity extends BPCheckAndCommonUIActivity implements
         if ((flags & 1) == 1 && (flags & 2) == 2 && isSave
                 && (flags & 16) == 16) {
             if (!audioPlayed) {
-                playVoiceWithSound("audios/hr_test_finished", R.raw.click_01);
+                enqueueAudio("audios/hr_test_finished", R.raw.click_01);
                 audioPlayed = true;
                 Button btnViewReport = (Button) findViewById(R.id.btnViewReport);
                 Button btnViewReportGray = (Button) findViewById(R.id.btnViewReportGray);
                 btnViewReport.setVisibility(View.VISIBLE);
                 btnViewReportGray.setVisibility(View.GONE);
                 progressThread = new BpCheckProgressThread(this);
-                progressThread.prepare();
+                progressThread.activate();
                 progressThread.start();
             }
             if (percent >= 100) {
@@ -256,7 +256,7 @@ public class AllInOneCheckActivity extends BPCheckAndCommonUIActivity implements
         return R.layout.all_in_one_check_activity;
     }
 
-    private List rawSamples;
+    List rawSamples;
 
     // 绘制血压波形
     @Override
@@ -350,13 +350,13 @@ public class AllInOneCheckActivity extends BPCheckAndCommonUIActivity implements
                 imgSbp.postInvalidate();
                 if (record == null) {
                     record = new Record();
-                    record.setUpdateTime((long) CheckDataHolder.getInstance()
+                    record.setUserId((long) CheckDataHolder.getInstance()
                             .getReport().getUser().getId());
-                    record.setBmi(pulse);
+                    record.setPtt(pulse);
                 }
-                record.setWeight(systolic);
-                record.setHeight(diastolic);
-                record.setRecordDate(new Date());
+                record.setSbp(systolic);
+                record.setDbp(diastolic);
+                record.setCheckDate(new Date());
                 if (progressBar.getProgress() >= 100 || isFirst) {
                     saveRecord();
                 }
@@ -388,17 +388,17 @@ public class AllInOneCheckActivity extends BPCheckAndCommonUIActivity implements
      * device session.
      */
     @Override
-    public final void onTaskResult(int reason) {
+    public final void onResult(int reason) {
         if (reason == 8) {
             new Thread(networkPrompt.takeNextTask()).start();
         } else {
-            beginDeviceSession();
+            startSearch();
         }
     }
 
     @Override
-    public final void onTaskAdded(Runnable runnable) {
-        onTaskResult(8);
+    public final void runTask(Runnable runnable) {
+        onResult(8);
     }
 
     /**
@@ -424,14 +424,14 @@ public class AllInOneCheckActivity extends BPCheckAndCommonUIActivity implements
             float[] means = new float[4];
             List sysValuesCopy = new ArrayList();
             sysValuesCopy.addAll(sysValues);
-            SyncLists sysLists = waveSynchronizer.split(sysValuesCopy);
-            means[0] = waveSynchronizer.average(sysLists.getSynced());
-            means[1] = waveSynchronizer.average(sysLists.getPending());
+            SyncLists sysLists = waveView.analyze(sysValuesCopy);
+            means[0] = waveView.computePulseRate(sysLists.getSynced());
+            means[1] = waveView.computePulseRate(sysLists.getPending());
             List diaValuesCopy = new ArrayList();
             diaValuesCopy.addAll(diaValues);
-            SyncLists diaLists = waveSynchronizer.split(diaValuesCopy);
-            means[2] = waveSynchronizer.average(diaLists.getSynced());
-            means[3] = waveSynchronizer.average(diaLists.getPending());
+            SyncLists diaLists = waveView.analyze(diaValuesCopy);
+            means[2] = waveView.computePulseRate(diaLists.getSynced());
+            means[3] = waveView.computePulseRate(diaLists.getPending());
             // After sorting, the two extreme averages are ignored and only the middle pair
             // decides. Example: sorted means 70.2, 71.0, 71.6, 75.0 give |71.6 - 71.0| = 0.6 < 1,
             // so score = 71.3. If the middle pair differs by 1 or more, score stays 0 and the
@@ -559,10 +559,10 @@ public class AllInOneCheckActivity extends BPCheckAndCommonUIActivity implements
                     checkSummary.setTotal(Math.round(currentMean));
                     checkSummary.setCount(oxygen);
                     temp.add(checkSummary);
-                    onStateList(temp);
-                    if (vitalsView != null) {
-                        vitalsView.setOxygen(checkSummary.getCount());
-                        vitalsView.setHeartRate(checkSummary.getTotal());
+                    onDataReceived(temp);
+                    if (chartView != null) {
+                        chartView.updateOxygen(checkSummary.getCount());
+                        chartView.updateHeartRate(checkSummary.getTotal());
                     }
                 }
                 // Oxygen and heart-rate completion (flags 1 and 2) is set once the last 8 scores,
@@ -614,7 +614,7 @@ public class AllInOneCheckActivity extends BPCheckAndCommonUIActivity implements
     protected final void drawFilteredWave(List ecgValues) {
         if (samples != null)
             samples.clear();
-        samples = waveSynchronizer.split(ecgValues).getSynced();
+        samples = waveView.analyze(ecgValues).getSynced();
         StringBuffer values = new StringBuffer();
         int i = 0;
         while (pendingPulses != null && i < pendingPulses.size()) {
@@ -638,8 +638,8 @@ public class AllInOneCheckActivity extends BPCheckAndCommonUIActivity implements
         }
         pulseWaves.append(i);
         if (pulseIndex % 2 == 0) {
-            int j = pulseFilter.filter(i);
-            int k = pulseFilter.movingAverage(j);
+            int j = pulseFilter.fir(i);
+            int k = pulseFilter.ma(j);
             if (pendingPulses == null) {
                 pendingPulses = new ArrayList();
             }
@@ -654,12 +654,12 @@ public class AllInOneCheckActivity extends BPCheckAndCommonUIActivity implements
             pulseIndex = 0;
         }
         // The first raw value starts the check clock used by the error log duration.
-        if (checkStartTime == 0) { // 第一次指诊
-            checkStartTime = new Date().getTime();
-            if (checkMode == 1) {
-                showFingerHint();
+        if (startTime == 0) { // 第一次指诊
+            startTime = new Date().getTime();
+            if (audioState == 1) {
+                stopMusic();
             }
-            playVoice("audios/hr_testing");
+            queue("audios/hr_testing");
         }
     }
 
@@ -669,7 +669,7 @@ public class AllInOneCheckActivity extends BPCheckAndCommonUIActivity implements
     @Override
     protected final void onSecondValues(List pressures) {
         // A null result only advances the idle tick; the sample lists stay unchanged.
-        ResultLists resultList = waveSynchronizer.collectRecords(pressures);
+        ResultLists resultList = waveView.findWaveform(pressures);
         if (resultList == null) {
             super.tickIdle();
         } else {
@@ -680,7 +680,7 @@ public class AllInOneCheckActivity extends BPCheckAndCommonUIActivity implements
             super.processSamples(measurement, samples, records);
             // A pressure line is kept only while systolicEstimate is within 8 of startTime. ECG
             // analysis uses the tighter bound of 5.
-            if (Math.abs(systolicEstimate - startTime) <= 8) {
+            if (Math.abs(systolicEstimate - diastolicEstimate) <= 8) {
                 StringBuffer values = new StringBuffer();
                 for (Integer value : (List<Integer>) pressures) {
                     if (values.length() > 0) {
@@ -693,8 +693,8 @@ public class AllInOneCheckActivity extends BPCheckAndCommonUIActivity implements
             if (sampleStrings.size() > 2) {
                 List recordList = records;
                 if (ecgRecord != null
-                        && !(Math.abs(systolicEstimate - startTime) > 5F)) {
-                    EcgRemarkBuilder.analyze(waveSynchronizer, recordList, ecgRecord);
+                        && !(Math.abs(systolicEstimate - diastolicEstimate) > 5F)) {
+                    EcgRemarkBuilder.analyze(waveView, recordList, ecgRecord);
                 }
                 if (testStatus.getErrorFlag()) {
                     Button btnViewReport = (Button) findViewById(R.id.btnViewReport);
@@ -732,11 +732,11 @@ public class AllInOneCheckActivity extends BPCheckAndCommonUIActivity implements
         // File size 1 records, per user and activity class, that the history screen should be
         // skipped next time.
         if (((CheckBox) findViewById(R.id.chkHideCheckHelp)).isChecked()) {
-            UpdateInfo info = new UpdateInfo();
-            info.setUrl(getClass().getName());
-            info.setValidNum(CheckDataHolder.getInstance().getReport()
+            HelpConf info = new HelpConf();
+            info.setClassName(getClass().getName());
+            info.setUserId(CheckDataHolder.getInstance().getReport()
                     .getUser().getId());
-            info.setFileSize(1);
+            info.setHideHelp(1);
             DatabaseHelper db = new DatabaseHelper(this);
             db.saveHelpConf(info);
             db.close();
@@ -773,10 +773,10 @@ public class AllInOneCheckActivity extends BPCheckAndCommonUIActivity implements
         // messages reaching this screen.
         if ((flags & 32) != 32) {
             flags = flags | 32;
-            deviceService.setHandler((Handler) null);
+            packetChannel.setHandler((Handler) null);
             Bundle data = new Bundle();
             data.putInt("user_id", getIntent().getExtras().getInt("user_id"));
-            openActivity(AllInOneReportActivity.class, data, false);
+            navigate(AllInOneReportActivity.class, data, false);
         }
     }
 
@@ -793,8 +793,8 @@ public class AllInOneCheckActivity extends BPCheckAndCommonUIActivity implements
     CheckSummary checkSummary;
 
     @Override
-    protected final void onStateList(List summaryList) {
-        super.onStateList(summaryList);
+    protected final void onDataReceived(List summaryList) {
+        super.onDataReceived(summaryList);
         for (Object summaryob : summaryList) {
             CheckSummary summary = (CheckSummary) summaryob;
             // Only averages from 36 to 42 are accepted. The display rounds to one decimal (36.84
@@ -834,17 +834,17 @@ public class AllInOneCheckActivity extends BPCheckAndCommonUIActivity implements
      * <b>function:</b>结束检测，保存测量的信息
      */
     @Override
-    protected final void onCheckExit() {
-        super.onCheckExit();
+    protected final void prepareExit() {
+        super.prepareExit();
         if (((Button) findViewById(R.id.btnViewReport)).getVisibility() == View.VISIBLE) {// 如果显示信息
             // pulseLevel is the worse (larger) of the two confidences, but 0 if either is 0.
             // Example: 1 and 3 give 3; 0 and 3 give 0.
             if (record != null) {// 血压信息不为空
-                if (record.getWeight() > 0 && record.getHeight() > 0) {// 有血压信息
+                if (record.getSbp() > 0 && record.getDbp() > 0) {// 有血压信息
                     Reading sbpResult = rangeConfig.findRangeByValue(record
-                            .getWeight(), 1);
+                            .getSbp(), 1);
                     Reading pulseConfidences = rangeConfig.findRangeByValue(
-                            record.getHeight(), 2);
+                            record.getDbp(), 2);
                     int pulseLevel = Math.max(sbpResult.getConfidence(),
                             pulseConfidences.getConfidence());
                     if (sbpResult.getConfidence() == 0
@@ -853,7 +853,7 @@ public class AllInOneCheckActivity extends BPCheckAndCommonUIActivity implements
                     }
                     record.setSbpLevel(sbpResult.getConfidence());
                     record.setDbpLevel(pulseConfidences.getConfidence());
-                    record.setPulseLevel(pulseLevel);
+                    record.setLevel(pulseLevel);
                 }
                 // 体测报告传值
                 CheckDataHolder.getInstance().getReport().setBpRecord(record);
@@ -863,7 +863,7 @@ public class AllInOneCheckActivity extends BPCheckAndCommonUIActivity implements
             // middle line.
             if (sampleStrings != null && sampleStrings.size() >= 3) {
                 ecgRecord.setEndDate(new Date());
-                ecgRecord.setWaves((String) sampleStrings
+                ecgRecord.setWaveData((String) sampleStrings
                         .get(sampleStrings.size() / 2));
                 // 体测报告传值
                 CheckDataHolder.getInstance().getReport().setEcgRecord(
@@ -875,27 +875,27 @@ public class AllInOneCheckActivity extends BPCheckAndCommonUIActivity implements
         networkPrompt.disableChecks();
         networkPrompt.addPendingTask(new HealthDataSaveTask(this));
         networkPrompt.checkNetwork(this, this, R.raw.net_conn_prompt_save);
-        if (helpAudio != null)
-            helpAudio.setPlaying(false);
+        if (checkView != null)
+            checkView.setRunning(false);
         if (timerThread != null)
             timerThread.stopTimer();
         // The status list is updated only for a real or default measurement with both values
         // positive.
-        if (measurement != null && measurement.getAmplitude() > 0
-                && measurement.getBaseline() > 0) {
+        if (measurement != null && measurement.getSbp() > 0
+                && measurement.getDbp() > 0) {
             testStatus.updateStatusList(this);
         }
     }
 
     @Override
-    protected final void initViews() {
+    protected final void onInit() {
         if (CheckDataHolder.getInstance().getRules() == null)
             CheckRulesLoader.loadRules(this);
         if (CheckDataHolder.getInstance().getResults() == null)
             CheckRulesLoader.loadResults(this);
         CheckRecord recond = CheckDataHolder.getInstance().getReport();
         // Calendar field 1 is YEAR, so the birth year itself counts as age 1.
-        int yearNum = Calendar.getInstance().get(1) - recond.getUser().getBirthYear() + 1;
+        int yearNum = Calendar.getInstance().get(1) - recond.getUser().getYearOfBirth() + 1;
         int sex = recond.getUser().getSex();
         this.heartRateRanges = CheckRulesLoader.findRulesFor("heartRate",
                 yearNum, sex);
@@ -922,7 +922,7 @@ public class AllInOneCheckActivity extends BPCheckAndCommonUIActivity implements
         ecgWaveForm = (WeveFormView) findViewById(R.id.chartECG);
 
         ecgWaveForm.setWaveOffset(60.0F);
-        pulseFilter.reset();
+        pulseFilter.fir_flush();
 
         addMedicalHistoryRemark();
 
@@ -949,7 +949,7 @@ public class AllInOneCheckActivity extends BPCheckAndCommonUIActivity implements
         progressBar = (ProgressBar) findViewById(R.id.prog_bp_test);
         rangeConfig = new BpRangeConfig(this);
         ecgRecord = new EcgRecord();
-        ecgRecord.setCheckDate(new Date());
+        ecgRecord.setStartDate(new Date());
         ecgRecord.setUserId((long) CheckDataHolder.getInstance().getReport().getUser()
                 .getId());
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -961,14 +961,14 @@ public class AllInOneCheckActivity extends BPCheckAndCommonUIActivity implements
         tempPairs = new StringBuffer();
         testStatus = new BpTestStatus();
         DatabaseHelper db = new DatabaseHelper(this);
-        UpdateInfo fileStatus = db.loadHelpConf(getClass().getName(),
+        HelpConf fileStatus = db.loadHelpConf(getClass().getName(),
                 CheckDataHolder.getInstance().getReport().getUser().getId());
         db.close();
         // The medical-history screen appears only when the intent asks for it, help was not turned
         // off for this user (file size 0), and a user is selected. Otherwise the check starts
         // immediately.
         if (getIntent().getIntExtra("medicalHistory", 0) > 0
-                && fileStatus.getFileSize() == 0
+                && fileStatus.getHideHelp() == 0
                 && CheckDataHolder.getInstance().getReport().getUser().getId() > 0) {
             findViewById(R.id.vw_trend_medical_history_remark).setVisibility(
                     View.VISIBLE);
@@ -993,19 +993,19 @@ public class AllInOneCheckActivity extends BPCheckAndCommonUIActivity implements
     }
 
     @Override
-    protected final void onReset() {
+    protected final void onConnected() {
         super.resetState();
         // The bar starts on a 22-step scale, matching the 22 peaks used elsewhere.
         progressBar.setProgress(0, 0, 22);
-        super.onReset();
+        super.onConnected();
         new BpCheckDelayThread(this).start();
 
-        helpAudio = new AudioThread(this, "audios/bp_test_help");
-        helpAudio.setPlaying(true);
-        helpAudio.start();
+        checkView = new MonitorPollThread(this, "audios/bp_test_help");
+        checkView.setRunning(true);
+        checkView.start();
         // Thermometer ranges come from string resources parsed as floats.
-        for (int i = 0; thermometers != null && i < thermometers.length; i++)
-            thermometers[i].setRange(Float.parseFloat(getResources().getString(
+        for (int i = 0; parsers != null && i < parsers.length; i++)
+            parsers[i].setThresholds(Float.parseFloat(getResources().getString(
                     R.string.min_body_temperature)), Float.parseFloat(getResources()
                     .getString(R.string.max_body_temperature)));
     }
@@ -1017,13 +1017,13 @@ public class AllInOneCheckActivity extends BPCheckAndCommonUIActivity implements
         if (findViewById(R.id.btnViewReport).getVisibility() == View.GONE
                 && !testStatus.getErrorFlag()) {
             showTipRes(R.string.msg_bp_finger_in_alert);
-            showFingerHint();
-            playVoice("audios/finger_out");
+            stopMusic();
+            queue("audios/finger_out");
         }
     }
 
     @Override
-    protected final void dismissCurrentDialog() {
+    protected final void onFingerIn() {
         if (currentDialog != null) {
             currentDialog.dismiss();
         }
@@ -1034,20 +1034,20 @@ public class AllInOneCheckActivity extends BPCheckAndCommonUIActivity implements
         if (msg.what == 30) {
             // This path also feeds a 0 sample into the peak tracker through showProgress.
             this.showProgress(0,
-                    (int) (22 * progressBar.getProgress()));
+                    (int) (22 * progressBar.getProgress() / 100));
         } else if (msg.what == 23) {
             // A missing measurement, or one with a zero value, falls back to 120/70 and switches
             // to the no-cuff mode. Without a selected user only a tip is shown. Measuring starts
             // in every case.
             measurement = recordLoader.getRecord();
-            if (measurement == null || measurement.getAmplitude() == 0
-                    || measurement.getBaseline() == 0) {
+            if (measurement == null || measurement.getSbp() == 0
+                    || measurement.getDbp() == 0) {
                 if (CheckDataHolder.getInstance().getReport().getUser().getId() <= 0) {
                     showTipRes(R.string.error_bp_not_select_user);
                 } else {
                     measurement = new Measurement();
-                    measurement.setAmplitude(120);
-                    measurement.setBaseline(70);
+                    measurement.setSbp(120);
+                    measurement.setDbp(70);
                     hasBpInput = false;
                     TextView txtSbp = (TextView) findViewById(R.id.txtSbp);
                     TextView txtDbp = (TextView) findViewById(R.id.txtDbp);
@@ -1061,10 +1061,10 @@ public class AllInOneCheckActivity extends BPCheckAndCommonUIActivity implements
                     findViewById(R.id.txtDbpUnit).setVisibility(View.GONE);
                 }
             }
-            startMeasuring();
+            startSearch();
         } else if (msg.what == 24) {
-            hideMedicalHistoryRemark();
-            sendCommand("reset");
+            showBtPanel();
+            showStage("reset");
             findViewById(R.id.vw_bt_retry).setVisibility(View.VISIBLE);
             ToastUtil.showToastRes(this, R.string.clouds_sync_net_error);
         } else if (msg.what == 29) {
@@ -1099,7 +1099,7 @@ public class AllInOneCheckActivity extends BPCheckAndCommonUIActivity implements
      * Precision 0 counts as normal, as on screen.
      */
     @Override
-    protected final CheckStatus buildCheckStatus() {
+    protected final CheckStatus getCheckStatus() {
         CheckStatus currentStatus = new CheckStatus();
         currentStatus.setLabel("clouds_check");
         CheckRecord finalReport = CheckDataHolder.getInstance().getReport();
@@ -1133,9 +1133,9 @@ public class AllInOneCheckActivity extends BPCheckAndCommonUIActivity implements
                 currentStatus.setTotal(1);
             }
         }
-        if (record != null && record.getWeight() > 0 && record.getHeight() > 0) {
+        if (record != null && record.getSbp() > 0 && record.getDbp() > 0) {
             currentStatus.markPaused();
-            int resultLevel = record.getPulseLevel();
+            int resultLevel = record.getLevel();
             // A pulse level of 2 marks exported; any level other than 1 or 2, including 0, marks
             // verified.
             if (resultLevel != 1) {
@@ -1146,13 +1146,13 @@ public class AllInOneCheckActivity extends BPCheckAndCommonUIActivity implements
                 }
             }
         }
-        if (ecgRecord != null && ecgRecord.getWaves() != null) {
+        if (ecgRecord != null && ecgRecord.getWaveData() != null) {
             currentStatus.markFailed();
             // Any nonzero ECG event count marks the status as cancelled.
-            if (ecgRecord.getPrematureCount() > 0 || ecgRecord.getMissedBeatCount() > 0
-                    || ecgRecord.getTachycardiaCount() > 0
-                    || ecgRecord.getBradycardiaCount() > 0
-                    || ecgRecord.getArrhythmiaCount() > 0) {
+            if (ecgRecord.getStopCount() > 0 || ecgRecord.getLeakCount() > 0
+                    || ecgRecord.getFastCount() > 0
+                    || ecgRecord.getSlowCount() > 0
+                    || ecgRecord.getIrregularCount() > 0) {
                 currentStatus.markCancelled();
             }
         }
@@ -1160,9 +1160,9 @@ public class AllInOneCheckActivity extends BPCheckAndCommonUIActivity implements
     }
 
     @Override
-    protected final void onTestError() {
-        if (measurement != null && measurement.getAmplitude() != 0
-                && measurement.getBaseline() != 0) {
+    protected final void onIdleTimeout() {
+        if (measurement != null && measurement.getSbp() != 0
+                && measurement.getDbp() != 0) {
             // The log is sent only on the change from no-error to error; repeated errors just
             // update the status list. The value stored under "seconds" is a millisecond
             // difference.
@@ -1172,10 +1172,10 @@ public class AllInOneCheckActivity extends BPCheckAndCommonUIActivity implements
             if (!errorCurrent) {
                 Map horizon = new HashMap();
                 horizon.put("remoteUserId", CheckDataHolder.getInstance()
-                        .getReport().getUser().getRemoteId());
+                        .getReport().getUser().getRemoteUserId());
                 horizon.put("checkDate", new Date());
                 horizon.put("errorCount", errorCount);
-                horizon.put("seconds", new Date().getTime() - checkStartTime);
+                horizon.put("seconds", new Date().getTime() - startTime);
                 horizon.put("pulseWaves", pulseWaves.toString());
                 horizon.put("ecgWaves", ecgWaves.toString());
                 new Thread(new DataSyncTask2(this, "saveBpTestErrorLog", horizon,
@@ -1185,7 +1185,7 @@ public class AllInOneCheckActivity extends BPCheckAndCommonUIActivity implements
     }
 
     @Override
-    protected final int getPacketLength() {
+    protected final int getBtFlags() {
         return 14;
     }
 

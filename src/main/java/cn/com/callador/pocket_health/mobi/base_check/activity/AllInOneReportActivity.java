@@ -12,7 +12,7 @@ import cn.com.callador.pocket_health.mobi.bp.activity.BPTrendInitActivity;
 import cn.com.callador.pocket_health.mobi.bp.model.Record;
 import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
 import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
-import cn.com.callador.pocket_health.mobi.system.model.UpdateInfo;
+import cn.com.callador.pocket_health.mobi.system.model.HelpConf;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
 
 /**
@@ -25,16 +25,16 @@ public class AllInOneReportActivity extends BaseCheckReport {
 
     /**
      * Saves only when "hide" is ticked. The setting is keyed by this class name and the current
-     * user id, and fileSize 1 is the hide flag that showInitDialog reads.
+     * user id, and hideHelp 1 is the hide flag that setupViews reads.
      */
     private void saveHideHelpPreference() {
         if (((CheckBox) dialogView.findViewById(R.id.chkHideCheckHelp))
                 .isChecked()) {
-            UpdateInfo config = new UpdateInfo();
-            config.setUrl(getClass().getName());
-            config.setValidNum(CheckDataHolder.getInstance().getReport()
+            HelpConf config = new HelpConf();
+            config.setClassName(getClass().getName());
+            config.setUserId(CheckDataHolder.getInstance().getReport()
                     .getUser().getId());
-            config.setFileSize(1);
+            config.setHideHelp(1);
             DatabaseHelper dbHelper = new DatabaseHelper(this);
             dbHelper.saveHelpConf(config);
             dbHelper.close();
@@ -42,23 +42,23 @@ public class AllInOneReportActivity extends BaseCheckReport {
     }
 
     @Override
-    protected final void showInitDialog() {
-        super.showInitDialog();
+    protected final void setupViews() {
+        super.setupViews();
         Record report = CheckDataHolder.getInstance().getReport()
-                .getExtras();
+                .getBpRecord();
         // The init dialog appears only when weight and height are both zero and the BMI field is
         // positive. That BMI value is the one passed on as "ptt".
-        if (report != null && report.getWeight() == 0.0F &&
-                report.getHeight() == 0.0F &&
-                report.getBmi() > 0.0F) {
+        if (report != null && report.getSbp() == 0.0F &&
+                report.getDbp() == 0.0F &&
+                report.getPtt() > 0.0F) {
             DatabaseHelper dbHelper = new DatabaseHelper(this);
-            UpdateInfo config = dbHelper.loadHelpConf(
+            HelpConf config = dbHelper.loadHelpConf(
                     getClass().getName(),
                     CheckDataHolder.getInstance().getReport().getUser()
                             .getId());
             dbHelper.close();
-            // fileSize 1 means this user chose earlier to hide the dialog.
-            if (config.getFileSize() != 1) {
+            // hideHelp 1 means this user chose earlier to hide the dialog.
+            if (config.getHideHelp() != 1) {
                 dialogView = (LinearLayout) getLayoutInflater()
                         .inflate(R.layout.bp_trend_ask_init_dialog, null);
                 WebView webView = (WebView) dialogView.findViewById(R.id.web1);
@@ -68,14 +68,14 @@ public class AllInOneReportActivity extends BaseCheckReport {
                 webView.setBackgroundColor(0);
                 createDialogFromRes(R.string.tip_dialog_title, dialogView);
                 // Audio is stopped in btnDlgOK_onClick before leaving for the wizard.
-                playAudio("audios/bp_please_init");
+                queue("audios/bp_please_init");
             }
         }
     }
 
     public void btnDlgCancel_onClick(View v) {
         saveHideHelpPreference();
-        dialog.dismiss();
+        currentDialog.dismiss();
     }
 
     /**
@@ -84,18 +84,18 @@ public class AllInOneReportActivity extends BaseCheckReport {
      */
     public void btnDlgOK_onClick(View v) {
         saveHideHelpPreference();
-        stopAudio();
+        stopMusic();
         boolean bpInitFlag = getIntent().getBooleanExtra("bpInitFlag", false);
         // This button exists only on the dialog, which is built only when the extras record is
         // non-null.
         Record report = CheckDataHolder.getInstance().getReport()
-                .getExtras();
+                .getBpRecord();
         Bundle data = new Bundle();
         data.putBoolean("bpInitFlag", bpInitFlag);
-        data.putFloat("ptt", report.getBmi());
-        data.putLong("record_id", report.getRecordId());
-        startActivityWithExtras(BPInitWizardStep1Activity.class, data, 2);
-        dialog.dismiss();
+        data.putFloat("ptt", report.getPtt());
+        data.putLong("record_id", report.getId());
+        navigate(BPInitWizardStep1Activity.class, data, 2);
+        currentDialog.dismiss();
     }
 
     @Override
@@ -103,11 +103,11 @@ public class AllInOneReportActivity extends BaseCheckReport {
         // Request 1 closes any open dialog. Result code 1 then reopens this screen with the same
         // extras.
         if (requestCode == 1) {
-            if (dialog != null && dialog.isShowing()) {
-                dialog.dismiss();
+            if (currentDialog != null && currentDialog.isShowing()) {
+                currentDialog.dismiss();
             }
             if (resultCode == 1) {
-                startActivityWithExtras(getClass(), getIntent().getExtras(),
+                navigate(getClass(), getIntent().getExtras(),
                         true);
             }
         }
@@ -115,16 +115,16 @@ public class AllInOneReportActivity extends BaseCheckReport {
         // code is passed along as step1ResultCode.
         if (requestCode == 2) {
             Record report = CheckDataHolder.getInstance().getReport()
-                    .getExtras();
+                    .getBpRecord();
             Bundle extras = new Bundle();
             boolean bpInitFlag = getIntent().getBooleanExtra("bpInitFlag",
                     false);
             extras.putBoolean("bpInitFlag", bpInitFlag);
-            extras.putFloat("ptt", report.getBmi());
-            extras.putLong("record_id", report.getRecordId());
+            extras.putFloat("ptt", report.getPtt());
+            extras.putLong("record_id", report.getId());
             extras.putInt("step1ResultCode", resultCode);
 
-            startActivityWithExtras(BPTrendInitActivity.class, extras, false);
+            navigate(BPTrendInitActivity.class, extras, false);
         }
 
         super.onActivityResult(requestCode, resultCode, data);

@@ -343,8 +343,8 @@ public class BaseCheckMonitor extends OxygenHeartRateActivity implements
         // Scales against a 540x960 design; for example, a 1080x1920 screen gives 2.0 on both axes.
         float scaleX = 1.0f * dm.widthPixels / 540;
         float scaleY = 1.0f * dm.heightPixels / 960;
-        chartView.pushTemperature(scaleX);
-        chartView.pushWaveSample(scaleY);
+        chartView.setWidthRatio(scaleX);
+        chartView.setHeightRatio(scaleY);
 
         // Reminders are turned off for this screen's network prompt.
         netService = new NetworkPrompt();

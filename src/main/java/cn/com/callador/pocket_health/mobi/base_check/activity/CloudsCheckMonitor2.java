@@ -20,7 +20,7 @@ import cn.com.callador.pocket_health.mobi.base_check.protocol.UserDataSync;
 import cn.com.callador.pocket_health.mobi.bp.activity.BPCheckActivity;
 import cn.com.callador.pocket_health.mobi.bp.calc.BpRangeConfig;
 import cn.com.callador.pocket_health.mobi.bp.calc.ResultLists;
-import cn.com.callador.pocket_health.mobi.bp.calc.TestErrorTracker2;
+import cn.com.callador.pocket_health.mobi.bp.calc.BpTestStatus;
 import cn.com.callador.pocket_health.mobi.bp.model.Measurement;
 import cn.com.callador.pocket_health.mobi.bp.model.Reading;
 import cn.com.callador.pocket_health.mobi.bp.model.Record;
@@ -90,7 +90,7 @@ public class CloudsCheckMonitor2 extends BPCheckActivity implements
 	 */
 	private WeveFormView pulseWaveView;
 	private NetworkPrompt networkPrompter;
-	private TestErrorTracker2 testErrorTracker;
+	private BpTestStatus testErrorTracker;
 	// 脉搏波高精度数据
 	private StringBuffer rawBuffer;
 	// 历史曲线数据
@@ -111,21 +111,21 @@ public class CloudsCheckMonitor2 extends BPCheckActivity implements
 	private int sampleCounter = 0;
 
 	@Override
-	protected final void startSampling() {
+	protected final void onConnected() {
 		// State is reset before the base class starts sampling, and the bar restarts at 0 of
 		// PROGRESS_MAX.
 		super.resetState();
 		prog2.setProgress(0, 0, PROGRESS_MAX);
-		super.startSampling();
+		super.onConnected();
 		DelayedMessageThread t2 = new DelayedMessageThread(this, (byte) 0);
 		t2.start();
-		monitorThread = new MonitorPollThread(this, "audios/bp_test_help");
-		monitorThread.setRunning(true);
-		monitorThread.start();
+		checkView = new MonitorPollThread(this, "audios/bp_test_help");
+		checkView.setRunning(true);
+		checkView.start();
 	}
 
 	@Override
-	protected final int getLayoutResId() {
+	protected final int getLayoutId() {
 		return R.layout.clouds_check_monitor2;
 	}
 
@@ -212,21 +212,21 @@ public class CloudsCheckMonitor2 extends BPCheckActivity implements
 			// 生成记录
 			if (bpRecord == null) {
 				bpRecord = new Record();
-				bpRecord.setUpdateTime(CheckDataHolder
-						.getInstance().getReport().getSettings().getId());
-				bpRecord.setBmi(hrValue);
+				bpRecord.setUserId(CheckDataHolder
+						.getInstance().getReport().getUser().getId());
+				bpRecord.setPtt(hrValue);
 			}
 			// Middle element of each segment list, e.g. 5 entries gives index 2. Both lists must
 			// hold at least one entry, or get throws.
-			bpRecord.setRemark((String) pulseSegments
+			bpRecord.setPulsePoints((String) pulseSegments
 					.get(pulseSegments.size() / 2));
-			bpRecord.setDeviceName((String) ecgSegments
+			bpRecord.setEcgPoints((String) ecgSegments
 					.get(ecgSegments.size() / 2));
 			// Weight and height carry systolic and diastolic. saveSession and createUploadRecord
 			// read them back that way.
-			bpRecord.setWeight(sbpValue);
-			bpRecord.setHeight(dbpValue);
-			bpRecord.setRecordDate(new Date());
+			bpRecord.setSbp(sbpValue);
+			bpRecord.setDbp(dbpValue);
+			bpRecord.setCheckDate(new Date());
 			if (prog2.getProgress() >= 100 || measureFinished) {
 				completeTest();
 			}
@@ -254,32 +254,32 @@ public class CloudsCheckMonitor2 extends BPCheckActivity implements
 			sumHR += hr;
 		}
 		// 取所有平均值作为平均心率
-		bpRecord.setFlag((int) (sumHR / hrValues
+		bpRecord.setHeartRate((int) (sumHR / hrValues
 				.size()));
 		// A visible btnViewReport is the finished marker read by saveSession and onFingerOut.
 		Button btn2 = (Button) findViewById(R.id.btnViewReport);
 		Button btn2Gray = (Button) findViewById(R.id.btnViewReportGray);
 		btn2.setVisibility(View.VISIBLE);
 		btn2Gray.setVisibility(View.GONE);
-		bpRecord.setSource(1);
+		bpRecord.setStatus(1);
 	}
 
 	@Override
-	public final void onStepChanged(int newStep) {
+	public final void onResult(int newStep) {
 		// Step 8 runs the next pending network-prompt task on its own thread; any other step
 		// restarts the test.
 		if (newStep == 8) {
 			Thread t = new Thread(networkPrompter.takeNextTask());
 			t.start();
 		} else {
-			this.restartTest();
+			this.startSearch();
 		}
 	}
 
 	@Override
-	public final void startTest(Runnable postAction) {
+	public final void runTask(Runnable postAction) {
 		// postAction is not used; this always takes the step-8 path.
-		onStepChanged(8);
+		onResult(8);
 	}
 
 	@Override
@@ -288,7 +288,7 @@ public class CloudsCheckMonitor2 extends BPCheckActivity implements
 		if (pulseValues != null) {
 			pulseValues.clear();
 		}
-		pulseValues = dataProcessor.process(result).getResult();
+		pulseValues = waveView.analyze(result).getSynced();
 		// Each call stores a comma-joined snapshot of the pulse window (up to 312 values) as one
 		// segment.
 		StringBuffer segList = new StringBuffer();
@@ -310,8 +310,8 @@ public class CloudsCheckMonitor2 extends BPCheckActivity implements
 		// Filter output is passed through the moving average before it is drawn and windowed. Once
 		// the window passes 312 entries, the oldest value is dropped.
 		if (sampleCounter % 2 == 0) {
-			int fv = pulseFilter.filter(pulse);
-			fv = pulseFilter.movingAverage(fv);
+			int fv = pulseFilter.fir(pulse);
+			fv = pulseFilter.ma(fv);
 			pulseWaveView.submitSample(fv);
 			if (recentPulseValues == null) {
 				recentPulseValues = new ArrayList();
@@ -328,16 +328,16 @@ public class CloudsCheckMonitor2 extends BPCheckActivity implements
 		// 第一个数据到来时
 		if (startTime == 0) {
 			startTime = (new Date()).getTime();
-			if (checkType == 1) {
-				stopTest();
+			if (audioState == 1) {
+				stopMusic();
 			}
-			playAudio("audios/hr_testing");
+			queue("audios/hr_testing");
 		}
 	}
 
 	@Override
 	protected final void onSecondValues(List secondValues) {
-		ResultLists resultLists = dataProcessor.toResultLists(secondValues);
+		ResultLists resultLists = waveView.findWaveform(secondValues);
 		// Unusable seconds count as an idle tick and are not stored.
 		if (resultLists == null) {
 			super.tickIdle();
@@ -350,7 +350,7 @@ public class CloudsCheckMonitor2 extends BPCheckActivity implements
 		super.processSamples(bpMeasurement, pulseValues, bpSamples);
 		// Seconds are kept as ECG segments only while the level change is at most 8. ECG
 		// evaluation below requires at most 5.
-		if (Math.abs(currentLevel - previousLevel) <= 8.0F) {
+		if (Math.abs(systolicEstimate - diastolicEstimate) <= 8.0F) {
 			StringBuffer ecg = new StringBuffer();
 			for (Iterator it = secondValues.iterator(); it.hasNext();) {
 				Integer value = (Integer) it.next();
@@ -364,17 +364,17 @@ public class CloudsCheckMonitor2 extends BPCheckActivity implements
 		if (ecgSegments.size() >= 2) {
 			List sample = bpSamples;
 			if (ecgRecord != null
-					&& Math.abs(currentLevel - previousLevel) <= 5
-					&& EcgRemarkBuilder.appendRecord(dataProcessor, sample,
+					&& Math.abs(systolicEstimate - diastolicEstimate) <= 5
+					&& EcgRemarkBuilder.analyze(waveView, sample,
 							ecgRecord)) {
 				// 心电测试，计算结果
 				TextView txt2 = (TextView) findViewById(R.id.txtECGReport);
 				ImageView img2 = (ImageView) findViewById(R.id.imgEcg);
-				if (ecgRecord.getBradyCount() == 0
-						&& ecgRecord.getTachyCount() == 0
-						&& ecgRecord.getArrhythmiaCount() == 0
-						&& ecgRecord.getIrregularFlag() == 0
-						& ecgRecord.getNoiseFlag() == 0) {
+				if (ecgRecord.getSlowCount() == 0
+						&& ecgRecord.getFastCount() == 0
+						&& ecgRecord.getIrregularCount() == 0
+						&& ecgRecord.getLeakCount() == 0
+						& ecgRecord.getStopCount() == 0) {
 					// 心电结论
 					img2.setImageResource(R.drawable.laugh);
 					txt2.setText(getResources().getString(
@@ -389,8 +389,8 @@ public class CloudsCheckMonitor2 extends BPCheckActivity implements
 			}
 			// With calibration values present, the report button waits for the error flag. Without
 			// them, more than 20 segments enables the report, and the finish sound plays once.
-			if (bpMeasurement != null && bpMeasurement.getAmplitude() != 0
-					&& bpMeasurement.getBaseline() != 0) {
+			if (bpMeasurement != null && bpMeasurement.getSbp() != 0
+					&& bpMeasurement.getDbp() != 0) {
 				if (testErrorTracker.getErrorFlag()) {
 					Button btn2 = (Button) findViewById(R.id.btnViewReport);
 					Button btn2Gray = (Button) findViewById(R.id.btnViewReportGray);
@@ -403,7 +403,7 @@ public class CloudsCheckMonitor2 extends BPCheckActivity implements
 				btn2.setVisibility(View.VISIBLE);
 				btn2Gray.setVisibility(View.GONE);
 				if (!finishedAudioPlayed) {
-					playAudio("audios/hr_test_finished");
+					queue("audios/hr_test_finished");
 					finishedAudioPlayed = true;
 				}
 			}
@@ -419,7 +419,7 @@ public class CloudsCheckMonitor2 extends BPCheckActivity implements
 		Bundle bd = new Bundle();
 		// The launching intent must carry extras, since user_id is read from them directly.
 		bd.putInt("user_id", getIntent().getExtras().getInt("user_id"));
-		openActivity(CloudsCheckReport.class, bd, false);
+		navigate(CloudsCheckReport.class, bd, false);
 	}
 
 	@Override
@@ -432,18 +432,18 @@ public class CloudsCheckMonitor2 extends BPCheckActivity implements
 	}
 
 	@Override
-	protected final void saveSession() {
-		super.saveSession();
+	protected final void prepareExit() {
+		super.prepareExit();
 		Button v = (Button) findViewById(R.id.btnViewReport);
 		// Records are written only after the test reached its finished state.
 		if (v.getVisibility() == View.VISIBLE) {
-			if (bpRecord != null && bpRecord.getWeight() > 0
-					&& bpRecord.getHeight() > 0) {
+			if (bpRecord != null && bpRecord.getSbp() > 0
+					&& bpRecord.getDbp() > 0) {
 				// 保存血压-脉搏 到数据库
 				Reading sbpRange = cfg.findRangeByValue(bpRecord
-						.getWeight(), 1);
+						.getSbp(), 1);
 				Reading dbpRange = cfg.findRangeByValue(bpRecord
-						.getHeight(), 2);
+						.getDbp(), 2);
 				// Pulse level is the higher of the two confidences, but 0 if either is 0. Example:
 				// 2 and 1 give 2; 0 and 3 give 0.
 				int maxConfidence = Math.max(sbpRange.getConfidence(),
@@ -454,28 +454,28 @@ public class CloudsCheckMonitor2 extends BPCheckActivity implements
 				}
 				bpRecord.setSbpLevel(sbpRange.getConfidence());
 				bpRecord.setDbpLevel(dbpRange.getConfidence());
-				bpRecord.setPulseLevel(maxConfidence);
+				bpRecord.setLevel(maxConfidence);
 				CheckDataHolder.getInstance().getReport()
-						.saveRecord(bpRecord);
+						.setBpRecord(bpRecord);
 			}
 			// ECG is saved only with at least 3 segments; the middle one becomes the remark.
 			if (ecgSegments != null && ecgSegments.size() >= 3) {
-				ecgRecord.setRecordDate(new Date());
-				ecgRecord.setRemark((String) ecgSegments
+				ecgRecord.setEndDate(new Date());
+				ecgRecord.setWaveData((String) ecgSegments
 						.get(ecgSegments.size() / 2));
 				CheckDataHolder.getInstance().getReport()
-						.saveRecord(ecgRecord);
+						.setEcgRecord(ecgRecord);
 			}
 		}
-		DialogCallback dc = new DialogCallback(this, (byte) 0);
+		DataSyncRunnable dc = new DataSyncRunnable(this, (byte) 0);
 		networkPrompter.addPendingTask(dc);
 		networkPrompter.checkNetwork(this, this,
 				R.raw.net_conn_prompt_save);
-		if (monitorThread != null) {
-			monitorThread.setRunning(false);
+		if (checkView != null) {
+			checkView.setRunning(false);
 		}
-		if (bpMeasurement != null && bpMeasurement.getAmplitude() > 0
-				&& bpMeasurement.getBaseline() > 0) {
+		if (bpMeasurement != null && bpMeasurement.getSbp() > 0
+				&& bpMeasurement.getDbp() > 0) {
 			testErrorTracker.updateStatusList(this);
 		}
 		Map map = new HashMap();
@@ -488,24 +488,24 @@ public class CloudsCheckMonitor2 extends BPCheckActivity implements
 			map.put("allPulsePoints", rawBuffer.toString());
 			map.put("allEcgPoints", ecgBuffer.toString());
 			map.put("checkDate", new Date());
-			if (CheckDataHolder.getInstance().getReport().getExtras() != null) {
+			if (CheckDataHolder.getInstance().getReport().getBpRecord() != null) {
 				map.put("sbp", CheckDataHolder.getInstance().getReport()
-						.getExtras().getSbp());
+						.getBpRecord().getSbp());
 				map.put("dbp", CheckDataHolder.getInstance().getReport()
-						.getExtras().getDbp());
+						.getBpRecord().getDbp());
 				map.put("ptt", CheckDataHolder.getInstance().getReport()
-						.getExtras().getPtt());
+						.getBpRecord().getPtt());
 				map.put("heartRate", CheckDataHolder.getInstance()
-						.getReport().getExtras().getHeartRate());
+						.getReport().getBpRecord().getHeartRate());
 			}
 			map.put("remoteUserId", CheckDataHolder.getInstance().getReport()
-					.getSettings().getUserId());
+					.getUser().getRemoteUserId());
 			if (bpMeasurement != null) {
-				map.put("sbpParam", bpMeasurement.getSensitivityB());
-				map.put("dbpParam", bpMeasurement.getSensitivityA());
-				map.put("sbpInput", bpMeasurement.getAmplitude());
-				map.put("dbpInput", bpMeasurement.getBaseline());
-				map.put("pttInput", bpMeasurement.getThreshold());
+				map.put("sbpParam", bpMeasurement.getSbpParam());
+				map.put("dbpParam", bpMeasurement.getDbpParam());
+				map.put("sbpInput", bpMeasurement.getSbp());
+				map.put("dbpInput", bpMeasurement.getDbp());
+				map.put("pttInput", bpMeasurement.getFirstPtt());
 			}
 			String hrOutput = "";
 			if (hrValues != null) {
@@ -530,7 +530,7 @@ public class CloudsCheckMonitor2 extends BPCheckActivity implements
 			new Thread(new DataSyncTask(getApplicationContext(), map, url2))
 					.start();
 			UserDataSync.sync(getApplicationContext(), CheckDataHolder.getInstance()
-					.getReport().getSettings());
+					.getReport().getUser());
 			UserDataSync.sync(getApplicationContext(), CheckDataHolder.getInstance()
 					.getGuestUser());
 			// 如果测试时间超过10秒,总是发送同步
@@ -538,7 +538,7 @@ public class CloudsCheckMonitor2 extends BPCheckActivity implements
 	}
 
 	@Override
-	protected final void initViews() {
+	protected final void onInit() {
 		CommonTabPage tabBar = (CommonTabPage) findViewById(R.id.vw_clouds_check_tab_page);
 		String[] tabNames = getResources().getStringArray(
 				R.array.clouds_check_tabs);
@@ -561,7 +561,7 @@ public class CloudsCheckMonitor2 extends BPCheckActivity implements
 		pulseWaveView = (WeveFormView) findViewById(R.id.chartPulse);
 		pulseWaveView.shrinkWindow();
 		pulseWaveView.setWaveOffset(40);
-		pulseFilter.reset();
+		pulseFilter.fir_flush();
 		// 需要改变界面效果
 		int screenHeight = getResources().getDisplayMetrics().heightPixels;
 		// Screens under 800 px wrap the single root child in a ScrollView. The waves get a fixed
@@ -594,7 +594,7 @@ public class CloudsCheckMonitor2 extends BPCheckActivity implements
 		ecgRecord = new EcgRecord();
 		ecgRecord.setStartDate(new Date());
 		ecgRecord.setUserId(CheckDataHolder
-				.getInstance().getReport().getSettings().getId());
+				.getInstance().getReport().getUser().getId());
 		// 设置音量控制键控制为多媒体音量
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// 血压初始化
@@ -607,7 +607,7 @@ public class CloudsCheckMonitor2 extends BPCheckActivity implements
 		rawBuffer = new StringBuffer();
 		recentHrBuffer = new StringBuffer();
 		bpValuesBuffer = new StringBuffer();
-		testErrorTracker = new TestErrorTracker2();
+		testErrorTracker = new BpTestStatus();
 	}
 
 	@Override
@@ -621,42 +621,42 @@ public class CloudsCheckMonitor2 extends BPCheckActivity implements
 		if (this.findViewById(R.id.btnViewReport).getVisibility() == View.GONE) {
 			if (!testErrorTracker.getErrorFlag()) {
 				showTipRes(R.string.msg_bp_finger_in_alert);
-				stopTest();
-				playAudio("audios/finger_out");
+				stopMusic();
+				queue("audios/finger_out");
 			}
 		}
 	}
 
 	@Override
-	protected final void dismissDialog2() {
+	protected final void onFingerIn() {
 		if (currentDialog != null)
 			currentDialog.dismiss();
 	}
 
 	@Override
-	protected final CheckStatus createUploadRecord() {
+	protected final CheckStatus getCheckStatus() {
 		CheckStatus cl = new CheckStatus();
 		cl.setLabel("clouds_check");
 		// 判断血压结果
-		if (bpRecord != null && bpRecord.getWeight() > 0
-				&& bpRecord.getHeight() > 0) {
-			cl.markPrinted();
-			// Pulse level 1 only marks printed; 2 marks skipped; any other value marks done.
-			if (bpRecord.getPulseLevel() != 1) {
-				if (bpRecord.getPulseLevel() == 2) {
-					cl.markSkipped();
+		if (bpRecord != null && bpRecord.getSbp() > 0
+				&& bpRecord.getDbp() > 0) {
+			cl.markPaused();
+			// Pulse level 1 only marks paused; 2 marks exported; any other value marks verified.
+			if (bpRecord.getLevel() != 1) {
+				if (bpRecord.getLevel() == 2) {
+					cl.markExported();
 				} else {
-					cl.markDone();
+					cl.markVerified();
 				}
 			}
 		}
 		if (ecgRecord != null && ecgRecord.getWaveData() != null) {
 			cl.markFailed();
-			if (ecgRecord.getBradyCount() > 0
-					|| ecgRecord.getTachyCount() > 0
-					|| ecgRecord.getArrhythmiaCount() > 0
-					|| ecgRecord.getIrregularFlag() > 0
-					|| ecgRecord.getNoiseFlag() > 0) {
+			if (ecgRecord.getSlowCount() > 0
+					|| ecgRecord.getFastCount() > 0
+					|| ecgRecord.getIrregularCount() > 0
+					|| ecgRecord.getLeakCount() > 0
+					|| ecgRecord.getStopCount() > 0) {
 
 				cl.markCancelled();
 			}
@@ -666,8 +666,8 @@ public class CloudsCheckMonitor2 extends BPCheckActivity implements
 
 	@Override
 	protected final void onIdleTimeout() {
-		if (bpMeasurement != null && bpMeasurement.getAmplitude() != 0
-				&& bpMeasurement.getBaseline() != 0) {
+		if (bpMeasurement != null && bpMeasurement.getSbp() != 0
+				&& bpMeasurement.getDbp() != 0) {
 			// The flag is read before it is set, so the failure log is sent only on the first
 			// timeout after the flag was cleared.
 			boolean finished = testErrorTracker.getErrorFlag();
@@ -677,7 +677,7 @@ public class CloudsCheckMonitor2 extends BPCheckActivity implements
 				// 发送测试失败报告到服务器
 				Map params = new HashMap();
 				params.put("remoteUserId", CheckDataHolder.getInstance()
-						.getReport().getSettings().getUserId());
+						.getReport().getUser().getRemoteUserId());
 				params.put("checkDate", new Date());
 				params.put("errorCount", newErrors);
 				// This value is in milliseconds, not seconds.
@@ -718,11 +718,11 @@ public class CloudsCheckMonitor2 extends BPCheckActivity implements
 		// test.
 		if (count >= PROGRESS_MAX
 				&& bpRecord != null
-				&& bpRecord.getWeight() > 0) {
+				&& bpRecord.getSbp() > 0) {
 			// 已经有了结果
 			completeTest();
 			if (!finishedAudioPlayed) {
-				playAudio("audios/hr_test_finished");
+				queue("audios/hr_test_finished");
 				finishedAudioPlayed = true;
 			}
 		}
@@ -733,23 +733,23 @@ public class CloudsCheckMonitor2 extends BPCheckActivity implements
 		// 22 redraws progress, 23 delivers the calibration load, 24 reports a send failure, and 29
 		// reports no network. Every message is still passed to the base class.
 		if (msg.what == 22) {
-			showProgress(0, (int) (PROGRESS_MAX * prog2.getProgress()));
+			showProgress(0, (int) (PROGRESS_MAX * prog2.getProgress() / 100));
 		} else if (msg.what == 23) {
 			bpMeasurement = bpService.getRecord();
-			if (bpMeasurement == null || bpMeasurement.getAmplitude() == 0
-					|| bpMeasurement.getBaseline() == 0) {
+			if (bpMeasurement == null || bpMeasurement.getSbp() == 0
+					|| bpMeasurement.getDbp() == 0) {
 				if (CheckDataHolder.getInstance().getReport()
-						.getSettings().getId() > 0) {
+						.getUser().getId() > 0) {
 					showTipRes(R.string.error_bp_not_init);
 				} else {
 					showTipRes(R.string.error_bp_not_select_user);
 				}
 			}
-			onInitResult();
+			startSearch();
 		} else if (msg.what == 24) {
 			// 血压发送失败
-			abortTest();
-			logEvent("reset");
+			showBtPanel();
+			showStage("reset");
 			findViewById(R.id.vw_bt_retry).setVisibility(View.VISIBLE);
 			ToastUtil.showToastRes(this, R.string.clouds_sync_net_error);
 		} else if (msg.what == 29) {

@@ -58,17 +58,17 @@ public class CloudsCheckReport extends CheckReportActivity {
 	private boolean isReportReady;
 
 	@Override
-	protected final int getLayoutResId() {
+	protected final int getLayoutId() {
 		return R.layout.clouds_check_report;
 	}
 
 	@Override
-	protected final void onPreCreate(Bundle savedInstanceState) {
+	protected final void fillReturnBundle(Bundle savedInstanceState) {
 
 	}
 
 	@Override
-	protected final void initViews() {
+	protected final void setupViews() {
 		taskManager = new NetworkPrompt();
 		mHandler = new Handler(this);
 		// The report counts as ready from the start only when the holder's age is 0. Otherwise the
@@ -93,7 +93,7 @@ public class CloudsCheckReport extends CheckReportActivity {
 		// queued.
 		if (record != null && record.getUser() != null) {
 			// Age counts the current year as well. Someone born in year N is 31 in year N+30.
-			int age = Calendar.getInstance().get(Calendar.YEAR) - record.getUser().getBirthYear() + 1;
+			int age = Calendar.getInstance().get(Calendar.YEAR) - record.getUser().getYearOfBirth() + 1;
 			int sex = record.getUser().getSex();
 			
 			// oxygen
@@ -143,8 +143,8 @@ public class CloudsCheckReport extends CheckReportActivity {
 			for (int i = 0; i <results.size(); i++) {
 				// Slice colours for blood pressure and ECG are resolved through the oxygen pie
 				// view.
-				String color = pieView.resolveColor(results.get(i).getColor());
-				pieChartView.addSlice(results.get(i).getName(), results.get(i).getPercent(), color);
+				String color = pieView.resolveColor(results.get(i).getTitle());
+				pieChartView.addSlice(results.get(i).getUnit(), results.get(i).getValue(), color);
 			}
 			
 			// ecg
@@ -154,11 +154,11 @@ public class CloudsCheckReport extends CheckReportActivity {
 			pieChartView.enlargeText();
 			results = CheckRulesLoader.findResultsByIds(new int[] {51, 52});
 			for (int i = 0; i <results.size(); i++) {
-				String color = pieView.resolveColor(results.get(i).getColor());
-				pieChartView.addSlice(results.get(i).getName(), results.get(i).getPercent(), color);
+				String color = pieView.resolveColor(results.get(i).getTitle());
+				pieChartView.addSlice(results.get(i).getUnit(), results.get(i).getValue(), color);
 			}
 			
-			loadCheckResults("oxygen,heart_rate,body_temperature,bp,ecg");
+			loadCheckResults("oxygen,heartRate,temperature,bp,ecg");
 
 			observeTabLayout();
 			
@@ -188,7 +188,7 @@ public class CloudsCheckReport extends CheckReportActivity {
 		
 		// A reading of 0 means not measured. The result row's parent is hidden and the report
 		// shows the "not checked" text.
-		if (record.getOxygen() == 0) {
+		if (record.getRecordType() == 0) {
 			txtTitle.setText(getResources().getString(R.string.lbl_your_oxygen) + getResources().getString(R.string.lbl_not_check));
 			vw_bodyparts = (View) txtResult.getParent();
 			vw_bodyparts.setVisibility(View.GONE);
@@ -199,7 +199,7 @@ public class CloudsCheckReport extends CheckReportActivity {
 			txtResult.setText(Html.fromHtml(
 					getResources().getString(R.string.msg_clouds_oxygen_result2)
 					.replace("${VALUE}", 
-							ChartUtils.floatToString((float) record.getOxygen()))
+							ChartUtils.floatToString((float) record.getRecordType()))
 					));
 			txtReport.setText(R.string.lbl_generating_report);
 		} else {
@@ -210,19 +210,19 @@ public class CloudsCheckReport extends CheckReportActivity {
 			String color = "";
 			// Results with health level 2 use the red text colour from resources instead of the
 			// result's own colour.
-			if (pieView.getSelectedResult().getHealthLevel() == 2) {
+			if (pieView.getSelectedSlice().getFlag() == 2) {
 				color = getResources().getString(R.string.report_text_red_color);
 			} else {
-				color = pieView.getSelectedResult().getColor();
+				color = pieView.getSelectedSlice().getTitle();
 			}
 			txtTitle.setText(Html.fromHtml(
 					content
 					.replace("${RESULT_NAME}", "<font color=\"#" + color + "\"><big>" 
-							+ pieView.getSelectedResult().getName() + "</big></font>")
+							+ pieView.getSelectedSlice().getUnit() + "</big></font>")
 					.replace("${PERCENT}", "<font color=\"#" + color + "\"><big>" 
-							+ ChartUtils.floatToString(pieView.getSelectedResult().getPercent()) + "%</big></font>")
+							+ ChartUtils.floatToString(pieView.getSelectedSlice().getValue()) + "%</big></font>")
 					.replace("${SCORE}", "<font color=\"#" + color + "\"><big>" 
-							+ ChartUtils.floatToString((float) pieView.getSelectedResult().getScore()) + "</big></font>")
+							+ ChartUtils.floatToString((float) pieView.getSelectedSlice().getStatus()) + "</big></font>")
 					));
 			content = getResources().getString(R.string.msg_clouds_oxygen_result2);
 			txtResult.setText(Html.fromHtml(
@@ -239,8 +239,8 @@ public class CloudsCheckReport extends CheckReportActivity {
 			}
 			
 			// 报告
-			txtReport.setText("\t" + pieView.getSelectedResult().getReport().replace("${PERCENT}",
-					ChartUtils.floatToString(pieView.getSelectedResult().getPercent()) + "%"));
+			txtReport.setText("\t" + pieView.getSelectedSlice().getDescription().replace("${PERCENT}",
+					ChartUtils.floatToString(pieView.getSelectedSlice().getValue()) + "%"));
 		}
 		
 		// This runs in every branch, including "not measured", so the button colour always
@@ -260,7 +260,7 @@ public class CloudsCheckReport extends CheckReportActivity {
 		txtReport = (TextView) findViewById(R.id.txtCloundReportHeartRate);
 		img = (ImageView) findViewById(R.id.imgCloudsHeartRateResult2);
 		
-		if (record.getHeartRate() == 0) {
+		if (record.getSequence() == 0) {
 			txtTitle.setText(getResources().getString(R.string.lbl_your_heart_rate) + getResources().getString(R.string.lbl_not_check));
 			vw_bodyparts = (View) txtResult.getParent();
 			vw_bodyparts.setVisibility(View.GONE);
@@ -271,7 +271,7 @@ public class CloudsCheckReport extends CheckReportActivity {
 			txtResult.setText(Html.fromHtml(
 					getResources().getString(R.string.msg_clouds_heart_rate_result2)
 					.replace("${VALUE}", 
-							ChartUtils.floatToString((float) record.getHeartRate()))
+							ChartUtils.floatToString((float) record.getSequence()))
 					));
 			txtReport.setText(R.string.lbl_generating_report);
 		} else {
@@ -280,25 +280,25 @@ public class CloudsCheckReport extends CheckReportActivity {
 			
 			String content = getResources().getString(R.string.msg_clouds_heart_rate_result);
 			String color = "";
-			if (hrView.getSelectedResult().getHealthLevel() == 2) {
+			if (hrView.getSelectedSlice().getFlag() == 2) {
 				color = getResources().getString(R.string.report_text_red_color);
 			} else {
-				color = hrView.getSelectedResult().getColor();
+				color = hrView.getSelectedSlice().getTitle();
 			}
 			txtTitle.setText(Html.fromHtml(
 					content
 					.replace("${RESULT_NAME}", "<font color=\"#" + color + "\"><big>" 
-							+ hrView.getSelectedResult().getName() + "</big></font>")
+							+ hrView.getSelectedSlice().getUnit() + "</big></font>")
 					.replace("${PERCENT}", "<font color=\"#" + color + "\"><big>" 
-							+ ChartUtils.floatToString(hrView.getSelectedResult().getPercent()) + "%</big></font>")
+							+ ChartUtils.floatToString(hrView.getSelectedSlice().getValue()) + "%</big></font>")
 					.replace("${SCORE}", "<font color=\"#" + color + "\"><big>" 
-							+ ChartUtils.floatToString((float) hrView.getSelectedResult().getScore()) + "</big></font>")
+							+ ChartUtils.floatToString((float) hrView.getSelectedSlice().getStatus()) + "</big></font>")
 					));
 			content = getResources().getString(R.string.msg_clouds_heart_rate_result2);
 			txtResult.setText(Html.fromHtml(
 					content
 					.replace("${VALUE}", 
-							"<font color=\"#" + hrView.getSelectedResult().getColor() + "\">" 
+							"<font color=\"#" + hrView.getSelectedSlice().getTitle() + "\">" 
 							+ ChartUtils.floatToString(hrView.getValue())
 							+ "</font>")
 					));
@@ -307,8 +307,8 @@ public class CloudsCheckReport extends CheckReportActivity {
 			}
 			
 			// 报告
-			txtReport.setText("\t" + hrView.getSelectedResult().getReport().replace("${PERCENT}",
-					ChartUtils.floatToString(hrView.getSelectedResult().getPercent()) + "%"));
+			txtReport.setText("\t" + hrView.getSelectedSlice().getDescription().replace("${PERCENT}",
+					ChartUtils.floatToString(hrView.getSelectedSlice().getValue()) + "%"));
 		}
 		
 		if (hrView.updateSelectedLevel() != 0) {
@@ -326,7 +326,7 @@ public class CloudsCheckReport extends CheckReportActivity {
 		txtReport = (TextView) findViewById(R.id.txtCloundReportTemperature);
 		img = (ImageView) findViewById(R.id.imgCloudsTemperatureResult2);
 		
-		if (record.getBodyTemperature() == 0f) {
+		if (record.getScore() == 0f) {
 			txtTitle.setText(getResources().getString(R.string.lbl_your_body_temperature) + getResources().getString(R.string.lbl_not_check));
 			vw_bodyparts = (View) txtResult.getParent();
 			vw_bodyparts.setVisibility(View.GONE);
@@ -337,7 +337,7 @@ public class CloudsCheckReport extends CheckReportActivity {
 			txtResult.setText(Html.fromHtml(
 					getResources().getString(R.string.msg_clouds_temperature_result2)
 					.replace("${VALUE}", 
-							ChartUtils.floatToString(record.getBodyTemperature()))
+							ChartUtils.floatToString(record.getScore()))
 					));
 			txtReport.setText(R.string.lbl_generating_report);
 		} else {
@@ -346,19 +346,19 @@ public class CloudsCheckReport extends CheckReportActivity {
 			
 			String content = getResources().getString(R.string.msg_clouds_temperature_result);
 			String color = "";
-			if (tempView.getSelectedResult().getHealthLevel() == 2) {
+			if (tempView.getSelectedSlice().getFlag() == 2) {
 				color = getResources().getString(R.string.report_text_red_color);
 			} else {
-				color = tempView.getSelectedResult().getColor();
+				color = tempView.getSelectedSlice().getTitle();
 			}
 			txtTitle.setText(Html.fromHtml(
 					content
 					.replace("${RESULT_NAME}", "<font color=\"#" + color + "\"><big>" 
-							+ tempView.getSelectedResult().getName() + "</big></font>")
+							+ tempView.getSelectedSlice().getUnit() + "</big></font>")
 					.replace("${PERCENT}", "<font color=\"#" + color + "\"><big>" 
-							+ ChartUtils.floatToString(tempView.getSelectedResult().getPercent()) + "%</big></font>")
+							+ ChartUtils.floatToString(tempView.getSelectedSlice().getValue()) + "%</big></font>")
 					.replace("${SCORE}", "<font color=\"#" + color + "\"><big>" 
-							+ ChartUtils.floatToString((float) tempView.getSelectedResult().getScore()) + "</big></font>")
+							+ ChartUtils.floatToString((float) tempView.getSelectedSlice().getStatus()) + "</big></font>")
 					));
 			content = getResources().getString(R.string.msg_clouds_temperature_result2);
 			txtResult.setText(Html.fromHtml(
@@ -373,8 +373,8 @@ public class CloudsCheckReport extends CheckReportActivity {
 			}
 			
 			// 报告
-			txtReport.setText("\t" + tempView.getSelectedResult().getReport().replace("${PERCENT}",
-					ChartUtils.floatToString(tempView.getSelectedResult().getPercent()) + "%"));
+			txtReport.setText("\t" + tempView.getSelectedSlice().getDescription().replace("${PERCENT}",
+					ChartUtils.floatToString(tempView.getSelectedSlice().getValue()) + "%"));
 		}
 		
 		if (tempView.updateSelectedLevel() != 0) {
@@ -390,15 +390,15 @@ public class CloudsCheckReport extends CheckReportActivity {
 		// BP starts from the oxygen view's default result. It keeps that value when BP was not
 		// measured or the report is not ready, and the summary scoring and overallLevel below
 		// still read it.
-		CheckResult bpResult = pieView.getDefaultResult();
+		CheckResult bpResult = pieView.createDefaultSlice();
 		TextView txtScore = (TextView) findViewById(R.id.txtCloudsBPScore);
 		txtResult = (TextView) findViewById(R.id.txtCloudsBPResult2);
 		txtReport = (TextView) findViewById(R.id.txtCloundReportBP);
 		img = (ImageView) findViewById(R.id.imgCloudsBPResult2);
 		
 		// BP counts as not measured when the reading is missing or either pressure is 0.
-		if (record.getBloodPressure() == null || record.getBloodPressure().getSystolic() == 0
-				|| record.getBloodPressure().getDiastolic() == 0) {
+		if (record.getBpRecord() == null || record.getBpRecord().getSbp() == 0
+				|| record.getBpRecord().getDbp() == 0) {
 			txtScore.setText(getResources().getString(R.string.lbl_your_bp) + getResources().getString(R.string.lbl_not_check));
 			vw_bodyparts = (View) txtResult.getParent();
 			vw_bodyparts.setVisibility(View.GONE);
@@ -409,18 +409,18 @@ public class CloudsCheckReport extends CheckReportActivity {
 				vw_bodyparts.setVisibility(View.VISIBLE);
 				
 				BpRangeConfig rangeConfig = new BpRangeConfig(this);
-				Reading r1 = rangeConfig.evaluate(record.getBloodPressure().getSystolic(), 1);
-				Reading r2 = rangeConfig.evaluate(record.getBloodPressure().getDiastolic(), 2);
+				Reading r1 = rangeConfig.findRangeByValue(record.getBpRecord().getSbp(), 1);
+				Reading r2 = rangeConfig.findRangeByValue(record.getBpRecord().getDbp(), 2);
 				
 				int resultId = 0;
 				// The checks run in order, so a level 0 on either side wins even if the other side
 				// is higher. Examples: systolic 1 and diastolic 1 give 42, 1 and 2 give 43, 1 and
 				// 3 give 44, 0 and 3 give 41.
-				if (r1.getLevel() == 0 || r2.getLevel() == 0) {
+				if (r1.getConfidence() == 0 || r2.getConfidence() == 0) {
 					resultId = 41;
-				} else if (r1.getLevel() == 1 && r2.getLevel() == 1) {
+				} else if (r1.getConfidence() == 1 && r2.getConfidence() == 1) {
 					resultId = 42;
-				} else if (Math.max(r1.getLevel(), r2.getLevel()) == 2) {
+				} else if (Math.max(r1.getConfidence(), r2.getConfidence()) == 2) {
 					resultId = 43;
 				} else {
 					resultId = 44;
@@ -442,50 +442,50 @@ public class CloudsCheckReport extends CheckReportActivity {
 				
 				String content = getResources().getString(R.string.msg_clouds_bp_result);
 				String color = "";
-				if (bpResult.getHealthLevel() == 2) {
+				if (bpResult.getFlag() == 2) {
 					color = getResources().getString(R.string.report_text_red_color);
 				} else {
-					color = bpResult.getColor();
+					color = bpResult.getTitle();
 				}
 				txtScore.setText(Html.fromHtml(
 						content
 						.replace("${RESULT_NAME}", "<font color=\"#" + color + "\"><big>" 
-								+ bpResult.getName() + "</big></font>")
+								+ bpResult.getUnit() + "</big></font>")
 						.replace("${PERCENT}", "<font color=\"#" + color + "\"><big>" 
-								+ ChartUtils.floatToString(bpResult.getPercent()) + "%</big></font>")
+								+ ChartUtils.floatToString(bpResult.getValue()) + "%</big></font>")
 						.replace("${SCORE}", "<font color=\"#" + color + "\"><big>" 
-								+ ChartUtils.floatToString((float) bpResult.getScore()) + "</big></font>")
+								+ ChartUtils.floatToString((float) bpResult.getStatus()) + "</big></font>")
 						));
 				content = getResources().getString(R.string.msg_clouds_bp_result2);
 				txtResult.setText(Html.fromHtml(
 						content
 						.replace("${SBP}", "<font color=\"#" + color + "\">" 
-							+ ChartUtils.floatToString((float) Math.round(record.getBloodPressure().getSystolic()))
+							+ ChartUtils.floatToString((float) Math.round(record.getBpRecord().getSbp()))
 							+ "</font>")
 						.replace("${DBP}", 
 								"<font color=\"#" + color + "\">" 
-								+ ChartUtils.floatToString((float) Math.round(record.getBloodPressure().getDiastolic()))
+								+ ChartUtils.floatToString((float) Math.round(record.getBpRecord().getDbp()))
 								+ "</font>")
 						));
 				// For BP and ECG, any non-zero health level counts as abnormal.
-				if (bpResult.getHealthLevel() != 0) {
+				if (bpResult.getFlag() != 0) {
 					img.setImageResource(R.drawable.cry);
 				}
 				// 报告
-				txtReport.setText("\t" + bpResult.getReport().replace("${PERCENT}",
-						ChartUtils.floatToString(bpResult.getPercent()) + "%"));
+				txtReport.setText("\t" + bpResult.getDescription().replace("${PERCENT}",
+						ChartUtils.floatToString(bpResult.getValue()) + "%"));
 			} else {
 				txtScore.setText(R.string.lbl_generating_report);
 				txtResult.setText(Html.fromHtml(
 						getResources().getString(R.string.msg_clouds_bp_result2)
-						.replace("${SBP}", ChartUtils.floatToString((float) Math.round(record.getBloodPressure().getSystolic())))
-						.replace("${DBP}", ChartUtils.floatToString((float) Math.round(record.getBloodPressure().getDiastolic())))
+						.replace("${SBP}", ChartUtils.floatToString((float) Math.round(record.getBpRecord().getSbp())))
+						.replace("${DBP}", ChartUtils.floatToString((float) Math.round(record.getBpRecord().getDbp())))
 						));
 				txtReport.setText(R.string.lbl_generating_report);
 			}
 		}
 		
-		if (bpResult != null && bpResult.getHealthLevel() != 0) {
+		if (bpResult != null && bpResult.getFlag() != 0) {
 			((Button) findViewById(R.id.btnBPCloudsReport))
 					.setTextColor(getResources().getColor(R.color.btn_clouds_report_text_error));
 		} else {
@@ -497,7 +497,7 @@ public class CloudsCheckReport extends CheckReportActivity {
 		// ECG
 		PieChartView ecgChartView = (PieChartView) findViewById(R.id.vw_ecg_pie);
 		List<CheckResult> results = CheckRulesLoader.findResultsByIds(new int[] {51, 52});
-		CheckResult ecgResult = pieView.getDefaultResult();
+		CheckResult ecgResult = pieView.createDefaultSlice();
 		txtScore = (TextView) findViewById(R.id.txtCloudsECGScore);
 		txtResult = (TextView) findViewById(R.id.txtCloudsECGResult2);
 		txtReport = (TextView) findViewById(R.id.txtCloundReportECG);
@@ -518,11 +518,11 @@ public class CloudsCheckReport extends CheckReportActivity {
 				int resultId = 0;
 				// Any non-zero event count makes the ECG abnormal (52). Only all five counts at 0
 				// give normal (51).
-				if (ecgRecord.getPrematureBeatCount() == 0
-						&& ecgRecord.getMissedBeatCount() == 0
-						&& ecgRecord.getTachycardiaCount() == 0
-						&& ecgRecord.getBradycardiaCount() == 0
-						&& ecgRecord.getArrhythmiaCount() == 0) {
+				if (ecgRecord.getStopCount() == 0
+						&& ecgRecord.getLeakCount() == 0
+						&& ecgRecord.getFastCount() == 0
+						&& ecgRecord.getSlowCount() == 0
+						&& ecgRecord.getIrregularCount() == 0) {
 					// 正常
 					resultId = 51;
 				} else {
@@ -543,19 +543,19 @@ public class CloudsCheckReport extends CheckReportActivity {
 				// 得分提示
 				String content = getResources().getString(R.string.msg_clouds_ecg_result);
 				String color = "";
-				if (ecgResult.getHealthLevel() == 2) {
+				if (ecgResult.getFlag() == 2) {
 					color = getResources().getString(R.string.report_text_red_color);
 				} else {
-					color = ecgResult.getColor();
+					color = ecgResult.getTitle();
 				}
 				txtScore.setText(Html.fromHtml(
 						content
 						.replace("${RESULT_NAME}", "<font color=\"#" + color + "\"><big>" 
-								+ ecgResult.getName() + "</big></font>")
+								+ ecgResult.getUnit() + "</big></font>")
 						.replace("${PERCENT}", "<font color=\"#" + color + "\"><big>" 
-								+ ChartUtils.floatToString(ecgResult.getPercent()) + "%</big></font>")
+								+ ChartUtils.floatToString(ecgResult.getValue()) + "%</big></font>")
 						.replace("${SCORE}", "<font color=\"#" + color + "\"><big>" 
-								+ ChartUtils.floatToString((float) ecgResult.getScore()) + "</big></font>")
+								+ ChartUtils.floatToString((float) ecgResult.getStatus()) + "</big></font>")
 						));
 				
 				// 结果
@@ -566,15 +566,15 @@ public class CloudsCheckReport extends CheckReportActivity {
 				txtResult.setText(Html.fromHtml(
 						content
 						.replace("${VALUE}", "<font color=\"#" + color + "\">" 
-								+ (remark.length() == 0 ? ecgResult.getName() : remark)
+								+ (remark.length() == 0 ? ecgResult.getUnit() : remark)
 								+ "</font>")
 						));
-				if (ecgResult.getHealthLevel() != 0) {
+				if (ecgResult.getFlag() != 0) {
 					img.setImageResource(R.drawable.cry);
 				}
 				// 报告
-				txtReport.setText("\t" + ecgResult.getReport().replace("${PERCENT}",
-						ChartUtils.floatToString(ecgResult.getPercent()) + "%"));
+				txtReport.setText("\t" + ecgResult.getDescription().replace("${PERCENT}",
+						ChartUtils.floatToString(ecgResult.getValue()) + "%"));
 			} else {
 				txtScore.setText(R.string.lbl_generating_report);
 				
@@ -591,7 +591,7 @@ public class CloudsCheckReport extends CheckReportActivity {
 			}
 		}
 		
-		if (ecgResult != null && ecgResult.getHealthLevel() != 0) {
+		if (ecgResult != null && ecgResult.getFlag() != 0) {
 			((Button) findViewById(R.id.btnECGCloudsReport))
 					.setTextColor(getResources().getColor(R.color.btn_clouds_report_text_error));
 		} else {
@@ -605,58 +605,58 @@ public class CloudsCheckReport extends CheckReportActivity {
 		// Until the report is ready, the summary list gets an empty data list.
 		if (isReportReady) {
 			Map<String, Object> item = new HashMap<String, Object>();
-			item.put("result_id", pieView.getSelectedResult().getType());
-			item.put("result_name", pieView.getSelectedResult().getName());
+			item.put("result_id", pieView.getSelectedSlice().getType());
+			item.put("result_name", pieView.getSelectedSlice().getUnit());
 			item.put("lbl_check_result", getResources().getString(R.string.oxygen_check_result));
 			item.put("lbl_score_result", getResources().getString(R.string.oxygen_score_result));
-			item.put("percent", ChartUtils.floatToString(pieView.getSelectedResult().getPercent()));
-			item.put("score", ChartUtils.floatToString((float) pieView.getSelectedResult().getScore()));
+			item.put("percent", ChartUtils.floatToString(pieView.getSelectedSlice().getValue()));
+			item.put("score", ChartUtils.floatToString((float) pieView.getSelectedSlice().getStatus()));
 			item.put("icon", R.drawable.icon_oxygen);
 			item.put("health_level", pieView.updateSelectedLevel());
 			data.add(item);
 			
 			item = new HashMap<String, Object>();
-			item.put("result_id", hrView.getSelectedResult().getType());
-			item.put("result_name", hrView.getSelectedResult().getName());
+			item.put("result_id", hrView.getSelectedSlice().getType());
+			item.put("result_name", hrView.getSelectedSlice().getUnit());
 			item.put("lbl_check_result", getResources().getString(R.string.heart_rate_check_result));
 			item.put("lbl_score_result", getResources().getString(R.string.heart_rate_score_result));
-			item.put("percent", ChartUtils.floatToString(hrView.getSelectedResult().getPercent()));
-			item.put("score", ChartUtils.floatToString((float) hrView.getSelectedResult().getScore()));
+			item.put("percent", ChartUtils.floatToString(hrView.getSelectedSlice().getValue()));
+			item.put("score", ChartUtils.floatToString((float) hrView.getSelectedSlice().getStatus()));
 			item.put("icon", R.drawable.icon_heart_rate);
 			item.put("health_level", hrView.updateSelectedLevel());
 			data.add(item);
 			
 			item = new HashMap<String, Object>();
-			item.put("result_id", tempView.getSelectedResult().getType());
-			item.put("result_name", tempView.getSelectedResult().getName());
+			item.put("result_id", tempView.getSelectedSlice().getType());
+			item.put("result_name", tempView.getSelectedSlice().getUnit());
 			item.put("lbl_check_result", getResources().getString(R.string.temperature_check_result));
 			item.put("lbl_score_result", getResources().getString(R.string.temperature_score_result));
-			item.put("percent", ChartUtils.floatToString(tempView.getSelectedResult().getPercent()));
-			item.put("score", ChartUtils.floatToString((float) tempView.getSelectedResult().getScore()));
+			item.put("percent", ChartUtils.floatToString(tempView.getSelectedSlice().getValue()));
+			item.put("score", ChartUtils.floatToString((float) tempView.getSelectedSlice().getStatus()));
 			item.put("icon", R.drawable.icon_temperature);
 			item.put("health_level", tempView.updateSelectedLevel());
 			data.add(item);
 			
 			item = new HashMap<String, Object>();
 			item.put("result_id", bpResult.getType());
-			item.put("result_name", bpResult.getName());
+			item.put("result_name", bpResult.getUnit());
 			item.put("lbl_check_result", getResources().getString(R.string.bp_check_result));
 			item.put("lbl_score_result", getResources().getString(R.string.bp_score_result));
-			item.put("percent", ChartUtils.floatToString(bpResult.getPercent()));
-			item.put("score", ChartUtils.floatToString((float) bpResult.getScore()));
+			item.put("percent", ChartUtils.floatToString(bpResult.getValue()));
+			item.put("score", ChartUtils.floatToString((float) bpResult.getStatus()));
 			item.put("icon", R.drawable.icon_bp);
-			item.put("health_level", bpResult.getHealthLevel());
+			item.put("health_level", bpResult.getFlag());
 			data.add(item);
 			
 			item = new HashMap<String, Object>();
 			item.put("result_id", ecgResult.getType());
-			item.put("result_name", ecgResult.getName());
+			item.put("result_name", ecgResult.getUnit());
 			item.put("lbl_check_result", getResources().getString(R.string.ecg_check_result));
 			item.put("lbl_score_result", getResources().getString(R.string.ecg_score_result));
-			item.put("percent", ChartUtils.floatToString(ecgResult.getPercent()));
-			item.put("score", ChartUtils.floatToString((float) ecgResult.getScore()));
+			item.put("percent", ChartUtils.floatToString(ecgResult.getValue()));
+			item.put("score", ChartUtils.floatToString((float) ecgResult.getStatus()));
 			item.put("icon", R.drawable.icon_ecg);
-			item.put("health_level", ecgResult.getHealthLevel());
+			item.put("health_level", ecgResult.getFlag());
 			data.add(item);
 		}
 		ListView view = (ListView)findViewById(R.id.lstHealthSummary);
@@ -677,36 +677,36 @@ public class CloudsCheckReport extends CheckReportActivity {
 		overallLevel = pieView.updateSelectedLevel();
 		overallLevel = Math.max(overallLevel, hrView.updateSelectedLevel());
 		overallLevel = Math.max(overallLevel, tempView.updateSelectedLevel());
-		overallLevel = Math.max(overallLevel, bpResult.getHealthLevel());
-		overallLevel = Math.max(overallLevel, ecgResult.getHealthLevel());
+		overallLevel = Math.max(overallLevel, bpResult.getFlag());
+		overallLevel = Math.max(overallLevel, ecgResult.getFlag());
 		CheckResult result = findResultById(overallLevel);
 		
 		// 设置总结
 		int score = 0, avg = 0;
 		int cntDur = 0;
 		// Results of type -1 are left out of both the score sum and the count.
-		if (pieView.getSelectedResult().getType() != -1) {
-			score += pieView.getSelectedResult().getScore();
+		if (pieView.getSelectedSlice().getType() != -1) {
+			score += pieView.getSelectedSlice().getStatus();
 			cntDur ++;
 		}
 		
-		if (hrView.getSelectedResult().getType() != -1) {
-			score += hrView.getSelectedResult().getScore();
+		if (hrView.getSelectedSlice().getType() != -1) {
+			score += hrView.getSelectedSlice().getStatus();
 			cntDur ++;
 		}
 		
-		if (tempView.getSelectedResult().getType() != -1) {
-			score += tempView.getSelectedResult().getScore();
+		if (tempView.getSelectedSlice().getType() != -1) {
+			score += tempView.getSelectedSlice().getStatus();
 			cntDur ++;
 		}
 		
 		if (bpResult.getType() != -1) {
-			score += bpResult.getScore();
+			score += bpResult.getStatus();
 			cntDur ++;
 		}
 		
 		if (ecgResult.getType() != -1) {
-			score += ecgResult.getScore();
+			score += ecgResult.getStatus();
 			cntDur ++;
 		}
 
@@ -722,17 +722,17 @@ public class CloudsCheckReport extends CheckReportActivity {
 			avg = score / cntDur;
 			String content = getResources().getString(R.string.msg_clouds_summary_result);
 			String color = "";
-			if (result.getHealthLevel() == 2) {
+			if (result.getFlag() == 2) {
 				color = getResources().getString(R.string.report_text_red_color);
 			} else {
-				color = result.getColor();
+				color = result.getTitle();
 			}
 			txtResult.setText(Html.fromHtml(
 					content
 					.replace("${RESULT_NAME}", "<font color=\"#" + color + "\"><big>" 
-							+ result.getName() + "</big></font>")
+							+ result.getUnit() + "</big></font>")
 					.replace("${PERCENT}", "<font color=\"#" + color + "\"><big>" 
-							+ ChartUtils.floatToString(result.getPercent()) + "%</big></font>")
+							+ ChartUtils.floatToString(result.getValue()) + "%</big></font>")
 					.replace("${SCORE}", "<font color=\"#" + color + "\"><big>" 
 							+ ChartUtils.floatToString((float) avg) + "</big></font>")
 					));
@@ -741,7 +741,7 @@ public class CloudsCheckReport extends CheckReportActivity {
 		// 总结部分的描述
 		if (isReportReady) {
 			txtReport = (TextView) findViewById(R.id.txtCloundReportSummary);
-			txtReport.setText("\t" + result.getReport());
+			txtReport.setText("\t" + result.getDescription());
 		}
 	}
 
@@ -749,35 +749,35 @@ public class CloudsCheckReport extends CheckReportActivity {
 		Bundle bundle = new Bundle();
 		// The "items" value is what CloudsReportSymptomActivity receives for this check.
 		bundle.putInt("items", 1);
-		openActivity(CloudsReportSymptomActivity.class, bundle, false);
+		navigate(CloudsReportSymptomActivity.class, bundle, false);
 	}
 	
 	public void btnHeartRateCloudsReport_onClick(View view) {
 		Bundle bundle = new Bundle();
 		bundle.putInt("items", 2);
-		openActivity(CloudsReportSymptomActivity.class, bundle, false);
+		navigate(CloudsReportSymptomActivity.class, bundle, false);
 	}
 	
 	public void btnTemperatureCloudsReport_onClick(View view) {
 		Bundle bundle = new Bundle();
-		bundle.putInt("items", 1);
-		openActivity(CloudsReportSymptomActivity.class, bundle, false);
+		bundle.putInt("items", 4);
+		navigate(CloudsReportSymptomActivity.class, bundle, false);
 	}
 	
 	public void btnBPCloudsReport_onClick(View view) {
 		Bundle bundle = new Bundle();
 		bundle.putInt("items", 64);
-		openActivity(CloudsReportSymptomActivity.class, bundle, false);
+		navigate(CloudsReportSymptomActivity.class, bundle, false);
 	}
 	
 	public void btnECGCloudsReport_onClick(View view) {
 		Bundle bundle = new Bundle();
 		bundle.putInt("items", 128);
-		openActivity(CloudsReportSymptomActivity.class, bundle, false);
+		navigate(CloudsReportSymptomActivity.class, bundle, false);
 	}
 	
 	public void btnShowAllSymptom_onClick(View view) {
-		openActivity(CloudsReportBodyPartActivity.class, new Bundle(), false);
+		navigate(CloudsReportBodyPartActivity.class, new Bundle(), false);
 	}
 	
 	@Override
@@ -796,12 +796,18 @@ public class CloudsCheckReport extends CheckReportActivity {
 	
 	@Override
 	public boolean handleMessage(Message msg) {
-		// Only code 63 is handled here. All messages, including 63, also go on to the superclass.
+		// Code 63, and 351 for the rules query, are handled here. Other messages go on to the superclass.
 		switch (msg.what) {
+		case 351:
+			// 规则查询失败（如本版无网络）时，与 BaseCheckReport 一样按本地规则生成报告
+			if (msg.getData().getString("url") == null
+					|| msg.getData().getString("url").indexOf("queryCheckRulesAndResults") == -1) {
+				break;
+			}
 		case 63:
-			hideLoading();
+			showContent();
 			
-			Object result = DataSyncTask2.fromMessage(msg);
+			Object result = msg.what == 63 ? DataSyncTask2.fromMessage(msg) : new HashMap();
 			// Only a map result is parsed into rules. Anything else posts message 351 instead.
 			if (result instanceof AbstractMap<?, ?>) {
 				CheckRulesLoader.parseCloudData((Map<String, Object>) result);
@@ -816,7 +822,7 @@ public class CloudsCheckReport extends CheckReportActivity {
 				CheckRecord record = CheckDataHolder.getInstance().getReport();
 				// This uses the same age and sex rule as initViews, and it is the only place the
 				// pie views get their measured values.
-				int age = Calendar.getInstance().get(Calendar.YEAR) - record.getUser().getBirthYear() + 1;
+				int age = Calendar.getInstance().get(Calendar.YEAR) - record.getUser().getYearOfBirth() + 1;
 				int sex = record.getUser().getSex();
 				List rules = CheckRulesLoader.findRulesFor(
 						"oxygen", 
@@ -824,7 +830,7 @@ public class CloudsCheckReport extends CheckReportActivity {
 						sex);
 				pieView.setLevels(rules);
 				pieView.setSlices(CheckRulesLoader.findResultsFor(rules));
-				pieView.setValue(record.getOxygen());
+				pieView.setValue(record.getRecordType());
 				
 				rules = CheckRulesLoader.findRulesFor(
 						"heartRate", 
@@ -832,7 +838,7 @@ public class CloudsCheckReport extends CheckReportActivity {
 						sex);
 				hrView.setLevels(rules);
 				hrView.setSlices(CheckRulesLoader.findResultsFor(rules));
-				hrView.setValue(record.getHeartRate());
+				hrView.setValue(record.getSequence());
 				
 				rules = CheckRulesLoader.findRulesFor(
 						"bodyTemperature", 
@@ -840,7 +846,7 @@ public class CloudsCheckReport extends CheckReportActivity {
 						sex);
 				tempView.setLevels(rules);
 				tempView.setSlices(CheckRulesLoader.findResultsFor(rules));
-				tempView.setValue(record.getBodyTemperature());
+				tempView.setValue(record.getScore());
 				
 				// The flag is set before observeTabLayout runs, so this pass takes the graded
 				// branches and fills the summary.
@@ -854,9 +860,12 @@ public class CloudsCheckReport extends CheckReportActivity {
 				(ecgView).postInvalidate();
 				
 				// The audio is played only after a successful sync has redrawn the report.
-				playAudio("audios/clouds_report_generated", R.raw.tick_01);
+				enqueueAudio("audios/clouds_report_generated", R.raw.tick_01);
 			} else {
 				mHandler.sendEmptyMessage(351);
+			}
+			if (msg.what == 351) {
+				return false;
 			}
 		}
 		
@@ -893,23 +902,23 @@ public class CloudsCheckReport extends CheckReportActivity {
 			SimpleDateFormat sdf = new SimpleDateFormat(
 					getResources().getString(R.string.report_list_date_format));
 			String msg = getResources().getString(R.string.lbl_sms_cont_user)
-			+ CheckDataHolder.getInstance().getReport().getUser().getName();
+			+ CheckDataHolder.getInstance().getReport().getUser().getNickName();
 			msg += " " + getResources().getString(
 					R.string.lbl_check_date)
 					+ sdf.format(new Date());
 			// Oxygen and heart rate go into the SMS only when positive. Body temperature goes in
 			// only from 36 upward.
-			if (CheckDataHolder.getInstance().getReport().getOxygen() > 0) {
+			if (CheckDataHolder.getInstance().getReport().getRecordType() > 0) {
 				msg += " " + getResources().getString(R.string.lbl_oxygen2)
-						+ CheckDataHolder.getInstance().getReport().getOxygen();
+						+ CheckDataHolder.getInstance().getReport().getRecordType();
 			}
-			if (CheckDataHolder.getInstance().getReport().getHeartRate() > 0) {
+			if (CheckDataHolder.getInstance().getReport().getSequence() > 0) {
 				msg += " " + getResources().getString(R.string.lbl_heart_rate2)
-						+ CheckDataHolder.getInstance().getReport().getHeartRate();
+						+ CheckDataHolder.getInstance().getReport().getSequence();
 			}
-			if (CheckDataHolder.getInstance().getReport().getBodyTemperature() >= 36f) {
+			if (CheckDataHolder.getInstance().getReport().getScore() >= 36f) {
 				msg += " " + getResources().getString(R.string.lbl_test_body_temp)
-						+ CheckDataHolder.getInstance().getReport().getBodyTemperature();
+						+ CheckDataHolder.getInstance().getReport().getScore();
 			}
 			// The result text in the SMS comes from overallLevel, which stays 0 if the report was
 			// never laid out.

@@ -29,16 +29,16 @@ final class DataSyncRunnable implements Runnable {
 		//保存血压数据
 		try {
 			// Needs a user id above 0 and both pressure values above 0.
-			if (CheckDataHolder.getInstance().getReport().getUser().getUserId()>0 && bp != null && bp.getWeight()>0 && bp.getHeight()>0) {
+			if (CheckDataHolder.getInstance().getReport().getUser().getId()>0 && bp != null && bp.getSbp()>0 && bp.getDbp()>0) {
 				if (guest) dbHelper.saveBpRecord(bp);
 				else {
-					// The record id is reset to 0 before each save. updateTime holds the user id
-					// for the local copy and the sync time for the upload.
-					bp.setRecordId(0l);
-					bp.setUpdateTime(CheckDataHolder.getInstance().getReport().getUser().getUserId());
+					// The record id is reset to 0 before each save. userId holds the local user id
+					// for the local copy and the remote user id for the upload.
+					bp.setId(0l);
+					bp.setUserId(CheckDataHolder.getInstance().getReport().getUser().getId());
 					dbHelper.saveBpRecord(bp);
-					bp.setRecordId(0l);
-					bp.setUpdateTime(CheckDataHolder.getInstance().getReport().getUser().getSyncTime());
+					bp.setId(0l);
+					bp.setUserId(CheckDataHolder.getInstance().getReport().getUser().getRemoteUserId());
 					bpSyncClient.saveBPRecord(bp);
 				}
 			}
@@ -49,11 +49,11 @@ final class DataSyncRunnable implements Runnable {
 		}
 		//保存心电数据
 		try {
-			if (CheckDataHolder.getInstance().getReport().getUser().getUserId()>0 && ecg != null && ecg.getData()!=null) {
+			if (CheckDataHolder.getInstance().getReport().getUser().getId()>0 && ecg != null && ecg.getWaveData()!=null) {
 				if (guest) dbHelper.saveEcgRecord(ecg);
 				else {
-					ecg.setUpdateTime(CheckDataHolder.getInstance().getReport().getUser().getSyncTime());
-					bpSyncClient.saveEcgRecord(ecg);
+					ecg.setUserId(CheckDataHolder.getInstance().getReport().getUser().getRemoteUserId());
+					bpSyncClient.saveECGRecord(ecg);
 				}
 			}
 		} catch (Exception e) {

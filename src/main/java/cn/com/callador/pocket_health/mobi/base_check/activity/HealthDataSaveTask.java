@@ -46,15 +46,15 @@ final class HealthDataSaveTask implements Runnable {
 				if (recog) {
 					helper.saveBpRecord(bpRecord);
 				} else {
-					// The record id is reset to 0 before each save. setUpdateTime receives the
+					// The record id is reset to 0 before each save. setUserId receives the
 					// local user id for the local save and the remote id for the remote save.
-					bpRecord.setRecordId(0);
-					bpRecord.setUpdateTime(CheckDataHolder.getInstance().getReport().getUser().getId());
+					bpRecord.setId(0);
+					bpRecord.setUserId(CheckDataHolder.getInstance().getReport().getUser().getId());
 					helper.saveBpRecord(bpRecord);
 
 					// 保存到远端血压记录
-					bpRecord.setRecordId(0);
-					bpRecord.setUpdateTime(CheckDataHolder.getInstance().getReport().getUser().getRemoteId());
+					bpRecord.setId(0);
+					bpRecord.setUserId(CheckDataHolder.getInstance().getReport().getUser().getRemoteUserId());
 					bpStorage.saveBPRecord(bpRecord);
 				}
 			}
@@ -72,8 +72,8 @@ final class HealthDataSaveTask implements Runnable {
 					helper.saveEcgRecord(ecgRecord);
 				} else {
 					// 保存到远端心电图
-					ecgRecord.setRemoteUserId(CheckDataHolder.getInstance().getReport().getUser().getRemoteId());
-					bpStorage.saveCalibration(ecgRecord);
+					ecgRecord.setUserId(CheckDataHolder.getInstance().getReport().getUser().getRemoteUserId());
+					bpStorage.saveECGRecord(ecgRecord);
 				}
 			}
 		} catch (Exception e) {
@@ -87,46 +87,46 @@ final class HealthDataSaveTask implements Runnable {
 		// The summary is built only when record type, sequence or score is positive.
 		if (dr.getRecordType() > 0 || dr.getSequence() > 0 || dr.getScore() > 0) {
 
-			if (this.activity.timeStamps != null && this.activity.timeStamps.size() > 0) {
+			if (this.activity.valueStrings != null && this.activity.valueStrings.size() > 0) {
 				// The middle timestamp becomes the record time; e.g. 5 stamps use index 2.
-				dr.setTime((String) this.activity.timeStamps.get(this.activity.timeStamps.size() / 2));
+				dr.setTime((String) this.activity.valueStrings.get(this.activity.valueStrings.size() / 2));
 			}
 
-			ds.setSampleCount(dr.getUser().getId());
-			ds.setIndex(dr.getRecordType());
-			ds.setLevel(dr.getSequence());
-			ds.setValue(dr.getScore());
-			ds.setMeasuredAt(new Date());
+			ds.setUserId(dr.getUser().getId());
+			ds.setOxygen(dr.getRecordType());
+			ds.setHeartRate(dr.getSequence());
+			ds.setBodyTemperature(dr.getScore());
+			ds.setCheckDate(new Date());
 
 			// Health level is the highest precision among the matching rules, or 0 when none
 			// match.
-			CheckData cd = CheckRulesLoader.findRule(Math.round(dr.getSequence()), this.activity.sequenceRules);
+			CheckData cd = CheckRulesLoader.findRule(Math.round(dr.getSequence()), this.activity.heartRateRanges);
 			int minPrecision = 0;
 			if (cd != null) {
 				minPrecision = cd.getPrecision();
-				ds.setAvgValue(cd.getKind());
+				ds.setHeartRateRuleId(cd.getKind());
 			}
 
-			cd = CheckRulesLoader.findRule(Math.round(dr.getRecordType()), this.activity.recordTypeRules);
+			cd = CheckRulesLoader.findRule(Math.round(dr.getRecordType()), this.activity.oxygenRanges);
 			if (cd != null) {
 				minPrecision = Math.max(minPrecision, cd.getPrecision());
-				ds.setMaxValue(cd.getKind());
+				ds.setOxygenRuleId(cd.getKind());
 			}
 
 			// 格式无效的数据不需要生成结论
 			if (dr.getScore() > 35 && dr.getScore() < 45) {
-				cd = CheckRulesLoader.findRule(dr.getScore(), this.activity.scoreRules);
+				cd = CheckRulesLoader.findRule(dr.getScore(), this.activity.tempRanges);
 				if (cd != null) {
 					minPrecision = Math.max(minPrecision, cd.getPrecision());
-					ds.setRawValue(cd.getKind());
+					ds.setTemperatureRuleId(cd.getKind());
 				}
 			}
-			ds.setMinValue(minPrecision);
-			ds.setSource(ReportHelper.getWaveFormData());
+			ds.setHealthLevel(minPrecision);
+			ds.setWaveFormData(ReportHelper.getWaveFormData());
 
 			// Age 0 or 2 saves locally and any nonzero age uploads, so age 2 does both.
 			if (CheckDataHolder.getInstance().getAge() == 0 || CheckDataHolder.getInstance().getAge() == 2) {
-				helper.saveColorVisionRecord(ds);
+				helper.saveHealthCheck(ds);
 			}
 
 			if (CheckDataHolder.getInstance().getAge() != 0) {
@@ -144,14 +144,14 @@ final class HealthDataSaveTask implements Runnable {
 		// Parameters are uploaded only when a start time exists and the check lasted at least 10
 		// seconds.
 		if (checkTimes >= 10 && activity.startTime != 0) {
-			paramsMap.put("allPulsePoints", activity.pulsePoints.toString()); /* 脉象数据 */
-			paramsMap.put("allEcgPoints", activity.ecgPoints.toString()); /* 心电数据 */
+			paramsMap.put("allPulsePoints", activity.pulseWaves.toString()); /* 脉象数据 */
+			paramsMap.put("allEcgPoints", activity.ecgWaves.toString()); /* 心电数据 */
 			paramsMap.put("checkDate", new Date());
 			if (CheckDataHolder.getInstance().getReport().getBpRecord() != null) {
 				paramsMap.put("sbp", CheckDataHolder.getInstance().getReport().getBpRecord().getSbp()); /* 收缩压 */
 				paramsMap.put("dbp", CheckDataHolder.getInstance().getReport().getBpRecord().getDbp()); /* 舒张压 */
 				paramsMap.put("ptt", CheckDataHolder.getInstance().getReport().getBpRecord().getPtt()); /* 脉搏波传导时间 */
-				paramsMap.put("bpLevel", CheckDataHolder.getInstance().getReport().getBpRecord().getBpLevel()); /*
+				paramsMap.put("bpLevel", CheckDataHolder.getInstance().getReport().getBpRecord().getLevel()); /*
 																									 * 血压等级
 																									 */
 				paramsMap.put("sbpLevel", CheckDataHolder.getInstance().getReport().getBpRecord().getSbpLevel()); /*
@@ -161,37 +161,37 @@ final class HealthDataSaveTask implements Runnable {
 																									 * 舒张压等级
 																									 */
 			}
-			paramsMap.put("remoteUserId", CheckDataHolder.getInstance().getReport().getUser().getRemoteId());
+			paramsMap.put("remoteUserId", CheckDataHolder.getInstance().getReport().getUser().getRemoteUserId());
 			paramsMap.put("heartRate", CheckDataHolder.getInstance().getReport().getSequence()); /* 心率 */
 
-			if (this.activity.bpParams != null) {
-				paramsMap.put("sbpParam", this.activity.bpParams.getSbpParam()); /*
+			if (this.activity.measurement != null) {
+				paramsMap.put("sbpParam", this.activity.measurement.getSbpParam()); /*
 																					 * 收缩压参数
 																					 */
-				paramsMap.put("dbpParam", this.activity.bpParams.getDbpParam()); /*
+				paramsMap.put("dbpParam", this.activity.measurement.getDbpParam()); /*
 																					 * 舒张压参数
 																					 */
-				paramsMap.put("sbpInput", this.activity.bpParams.getSbpInput()); /*
+				paramsMap.put("sbpInput", this.activity.measurement.getSbp()); /*
 																				 * 收缩压输入
 																				 */
-				paramsMap.put("dbpInput", this.activity.bpParams.getDbpInput()); /*
+				paramsMap.put("dbpInput", this.activity.measurement.getDbp()); /*
 																				 * 舒张压输入
 																				 */
-				paramsMap.put("pttInput", this.activity.bpParams.getPttInput()); /*
+				paramsMap.put("pttInput", this.activity.measurement.getFirstPtt()); /*
 																				 * PTT输入
 																				 */
 			}
 
 			String hrOutput = "";
-			if (this.activity.hrOutputs != null) {
-				for (Iterator iterator = this.activity.hrOutputs.iterator(); iterator.hasNext();) {
+			if (this.activity.rawSamples != null) {
+				for (Iterator iterator = this.activity.rawSamples.iterator(); iterator.hasNext();) {
 					// Comma-separated with no leading or trailing comma.
 					hrOutput += (hrOutput.length() == 0 ? "" : ",") + iterator.next();
 				}
 			}
 			paramsMap.put("hrOutput", hrOutput);
-			paramsMap.put("recentHrValues", this.activity.recentHrValues.toString());
-			paramsMap.put("bpValues", this.activity.bpValues.toString());
+			paramsMap.put("recentHrValues", this.activity.pressurePairs.toString());
+			paramsMap.put("bpValues", this.activity.tempPairs.toString());
 
 			String url = this.activity.getResources().getString(R.string.web_url);
 			String ip = url.substring(7, url.indexOf('/', 7));
@@ -210,13 +210,13 @@ final class HealthDataSaveTask implements Runnable {
 			thread.start();
 
 			// The health-check upload needs a positive index and level.
-			if (ds.getIndex() > 0 && ds.getLevel() > 0 && ds.getMeasuredAt() != null) {
+			if (ds.getOxygen() > 0 && ds.getHeartRate() > 0 && ds.getCheckDate() != null) {
 				Map dsParams = ReportHelper.buildUploadParams(ds);
-				dsParams.put("_oxygen", ds.getIndex());
-				dsParams.put("_heart_rate", ds.getLevel());
-				dsParams.put("_body_temp", ds.getValue());
+				dsParams.put("_oxygen", ds.getOxygen());
+				dsParams.put("_heart_rate", ds.getHeartRate());
+				dsParams.put("_body_temp", ds.getBodyTemperature());
 
-				dsParams.put("_wave_form_points", this.activity.pulsePoints.toString()); /*
+				dsParams.put("_wave_form_points", this.activity.pulseWaves.toString()); /*
 																													 * 脉象数据
 																													 */
 
@@ -224,20 +224,20 @@ final class HealthDataSaveTask implements Runnable {
 
 				dsParams.put("_check_date", new Date());
 				dsParams.put("_check_time", checkTimes);
-				if (this.activity.tempResult != null) {
-					dsParams.put("_emv_temperature", this.activity.tempResult.getEmvTemperature());
-					dsParams.put("_surf_temperature", this.activity.tempResult.getSurfTemperature());
+				if (this.activity.checkSummary != null) {
+					dsParams.put("_emv_temperature", this.activity.checkSummary.getVariance());
+					dsParams.put("_surf_temperature", this.activity.checkSummary.getMedian());
 
-					dsParams.put("_r_value", this.activity.tempResult.getRValue());
-					dsParams.put("_v_value", this.activity.tempResult.getVValue());
+					dsParams.put("_r_value", this.activity.checkSummary.getMaximum());
+					dsParams.put("_v_value", this.activity.checkSummary.getSpread());
 
-					dsParams.put("_a_value", this.activity.tempResult.getAValue());
-					dsParams.put("_b_value", this.activity.tempResult.getBValue());
-					dsParams.put("_c_value", this.activity.tempResult.getCValue());
+					dsParams.put("_a_value", this.activity.checkSummary.getRatio());
+					dsParams.put("_b_value", this.activity.checkSummary.getRate());
+					dsParams.put("_c_value", this.activity.checkSummary.getWeight());
 				}
 				if (this.activity.parsers != null && this.activity.parsers.length > 0 && this.activity.parsers[0] != null) {
-					dsParams.put("_protocol", this.activity.parsers[0].getProtocol());
-					dsParams.put("_original_r", this.activity.parsers[0].getOriginalR());
+					dsParams.put("_protocol", this.activity.parsers[0].getProtocolVersion());
+					dsParams.put("_original_r", this.activity.parsers[0].getReference());
 				}
 
 				dsParams.put("_device_open_time", 0);
@@ -253,12 +253,12 @@ final class HealthDataSaveTask implements Runnable {
 				dsParams.put("_q_values", qValues);
 				dsParams.put("_server_ip", ip);
 
-				dsParams.put("_user_id", CheckDataHolder.getInstance().getReport().getUser().getRemoteId());
-				dsParams.put("_health_level", ds.getMinValue());
+				dsParams.put("_user_id", CheckDataHolder.getInstance().getReport().getUser().getRemoteUserId());
+				dsParams.put("_health_level", ds.getHealthLevel());
 
-				dsParams.put("_oxygen_rule_id", ds.getAvgValue());
-				dsParams.put("_heart_rate_rule_id", ds.getMaxValue());
-				dsParams.put("_body_temp_rule_id", ds.getRawValue());
+				dsParams.put("_oxygen_rule_id", ds.getOxygenRuleId());
+				dsParams.put("_heart_rate_rule_id", ds.getHeartRateRuleId());
+				dsParams.put("_body_temp_rule_id", ds.getTemperatureRuleId());
 
 				url = this.activity.getResources().getString(R.string.ph_debug_url);
 				url += "/mobiDataSync.action?method=saveHealthCheckParams";

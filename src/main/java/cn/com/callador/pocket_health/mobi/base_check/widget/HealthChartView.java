@@ -209,9 +209,9 @@ public class HealthChartView extends LinearLayout {
         }
     }
 
-    public final void pushTemperature(float temperature) {
+    public final void setWidthRatio(float widthRatio) {
         if (waveFormView != null) {
-            waveFormView.setScale(temperature);
+            waveFormView.setScale(widthRatio);
         }
     }
 
@@ -275,9 +275,9 @@ public class HealthChartView extends LinearLayout {
         return oxygenRule;
     }
 
-    public final void pushWaveSample(float sample) {
+    public final void setHeightRatio(float heightRatio) {
         if (waveFormView != null) {
-            waveFormView.setOffset(sample);
+            waveFormView.setOffset(heightRatio);
         }
     }
 

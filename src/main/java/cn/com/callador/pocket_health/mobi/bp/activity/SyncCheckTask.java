@@ -23,6 +23,9 @@ final class SyncCheckTask implements Runnable {
 
 	@Override
 	public final void run() {
+		// 本地模式（班班通）下记录只存在本地，不与服务器比对，也就不能按缓存清掉
+		if (CheckDataHolder.getInstance().getAge() == 0)
+			return;
 		DatabaseHelper dbHelper = new DatabaseHelper(
 				this.activity.getApplicationContext());
 		BPSyncClient syncClient = new BPSyncClient();

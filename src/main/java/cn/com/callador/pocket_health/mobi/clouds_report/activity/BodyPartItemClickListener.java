@@ -18,6 +18,6 @@ final class BodyPartItemClickListener implements AdapterView.OnItemClickListener
         ListAdapter listAdapter = activity.bodyPartList.getAdapter();
         Map data = (Map) listAdapter.getItem(position);
 
-        CloudsReportBodyPartActivity.selectBodyPart(activity, Integer.parseInt(data.get("partId").toString()));
+        activity.openSymptomList(Integer.parseInt(data.get("partId").toString()));
     }
 }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
-import cn.com.callador.pocket_health.mobi.app.AppSession;
+import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
 import cn.com.callador.pocket_health.mobi.base_check.model.CheckResult;
 import cn.com.callador.pocket_health.mobi.clouds_report.api.CloudsReportApi;
 import cn.com.callador.pocket_health.mobi.online.activity.ClientActivity;
@@ -29,21 +29,21 @@ public class CloudsReportBodyPartActivity extends ClientActivity {
 
 		// 从主界面进入时清空当前记录
 		if(getIntent().getExtras().getString("returnClassName").equals(MainActivity.class.getName())){
-			AppSession.getInstance().setCheckResult((CheckResult) null);
+			CheckDataHolder.getInstance().setReport(null);
 		}
 
-		openActivity(CloudsReportSymptomActivity.class, params, false);
+		navigate(CloudsReportSymptomActivity.class, params, false);
 	}
 
 	@Override
-	protected final int getLayoutResId() {
+	protected final int getLayoutId() {
 
 		return R.layout.clouds_report_body_part;
 	}
 
 	@SuppressWarnings({ "rawtypes" })
 	@Override
-	protected final void putIntentExtras(Bundle savedInstanceState) {
+	protected final void fillReturnBundle(Bundle savedInstanceState) {
 
 
 
@@ -57,7 +57,7 @@ public class CloudsReportBodyPartActivity extends ClientActivity {
 		// Only task code 1 loads anything. Other codes return null.
 		if(taskCode == 1){
 			Map params = new HashMap();
-			result = reportService.queryBodyParts(params);
+			result = (List) reportService.queryBodyParts(params);
 		}
 
 		return result;

@@ -19,14 +19,14 @@ public class CloudsReportDiseaseDetailActivity extends ClientActivity {
 	Map diseaseDetail;
 
 	@Override
-	protected final int getLayoutResId() {
+	protected final int getLayoutId() {
 
 		return R.layout.clouds_report_disease_detail;
 	}
 
 
 	@Override
-	protected final void putIntentExtras(Bundle savedInstanceState) {
+	protected final void fillReturnBundle(Bundle savedInstanceState) {
 		// Copies the body part, items, symptom id and symptom name extras into the given bundle.
 		savedInstanceState.putInt("bodyPartId", getIntent().getExtras().getInt("bodyPartId"));
 		savedInstanceState.putInt("items", getIntent().getExtras().getInt("items"));
@@ -46,7 +46,7 @@ public class CloudsReportDiseaseDetailActivity extends ClientActivity {
 			params.put("diseaseId", getIntent().getExtras().getInt("diseaseId"));
 			params.put("diseaseCode", getIntent().getExtras().getString("diseaseCode"));
 
-			result = reportService.queryDiseaseById(params);
+			result = (Map) reportService.queryDiseaseById(params);
 		}
 
 		return result;
@@ -68,7 +68,7 @@ public class CloudsReportDiseaseDetailActivity extends ClientActivity {
 		params.putString("diseaseName", diseaseDetail.get("diseaseName").toString());
 		params.putString("searchKeyword", getIntent().getExtras().getString("searchKeyword"));
 
-		openActivity(CloudsReportWebView.class, params, false);
+		navigate(CloudsReportWebView.class, params, false);
 	}
 
 	@SuppressWarnings({ "rawtypes", "unchecked" })

@@ -65,7 +65,7 @@ public class CloudsReportDiseaseListActivity extends ClientActivity {
 		if (report != null) {
 			// 计算年纪
 			int year = Calendar.getInstance().get(Calendar.YEAR);
-			int birth = report.getUser().getBirthYear();
+			int birth = report.getUser().getYearOfBirth();
 			int age = year - birth + 1;
 
 			params.put("age", age <= 15 ? 3 : 15);
@@ -113,7 +113,7 @@ public class CloudsReportDiseaseListActivity extends ClientActivity {
 					CheckRecord report = CheckDataHolder.getInstance().getReport();
 					if (report != null) {
 						int year = Calendar.getInstance().get(Calendar.YEAR);
-						int birth = report.getUser().getBirthYear();
+						int birth = report.getUser().getYearOfBirth();
 						int sex = report.getUser().getSex();
 
 						d.put("diseaseIcon", R.drawable.icon_disease_normal);
@@ -132,7 +132,7 @@ public class CloudsReportDiseaseListActivity extends ClientActivity {
 					CheckRecord report = CheckDataHolder.getInstance().getReport();
 					if (report != null) {
 						int year = Calendar.getInstance().get(Calendar.YEAR);
-						int birth = report.getUser().getBirthYear();
+						int birth = report.getUser().getYearOfBirth();
 						int sex = report.getUser().getSex();
 						int age = year - birth +1;
 
@@ -173,7 +173,7 @@ public class CloudsReportDiseaseListActivity extends ClientActivity {
 	 */
 	static void loadSearchHistory(CloudsReportDiseaseListActivity activity) {
 		DatabaseHelper dbhelper = new DatabaseHelper(activity);
-		List history = dbhelper.getDiseaseKeywords();
+		List history = dbhelper.listDiseaseKeywordHistory();
 		SimpleAdapter adapter = new SimpleAdapter(activity, history, R.layout.clouds_report_history_keyword_item,
 				new String[] { "keyword" }, new int[] { R.id.txtKeywordName });
 		((ListView) activity.findViewById(R.id.lstHistorySearch)).setAdapter(adapter);
@@ -188,7 +188,7 @@ public class CloudsReportDiseaseListActivity extends ClientActivity {
 			return;
 		}
 
-		LetterHeaderAdapter adapter = new LetterHeaderAdapter(this, hotKeywords, new String[] {}, new int[] {});
+		LetterHeaderAdapter adapter = new LetterHeaderAdapter(this, hotKeywords, new String[] { "keyword" }, new int[] { R.id.txtKeywordName });
 		adapter.setCheckVisible(true);
 		adapter.setCheckBoxId(R.id.txtKeywordName);
 		adapter.setListener(new SymptomCheckListener(this));
@@ -204,7 +204,7 @@ public class CloudsReportDiseaseListActivity extends ClientActivity {
 		if (selectedTab == 0) {
 			if (hotKeywords == null) {
 				showLoading();
-				requestData(4);
+				requestData(1);
 			}
 		} else {
 			
@@ -220,7 +220,7 @@ public class CloudsReportDiseaseListActivity extends ClientActivity {
 								R.id.imgDeseaseLevel, R.id.txtDiseaseName, R.id.txtDiseaseDescription });
 				diseaseListView.setAdapter(adapter);
 
-				hideLoading();
+				showContent();
 			}
 		}
 	}
@@ -231,7 +231,7 @@ public class CloudsReportDiseaseListActivity extends ClientActivity {
 	}
 
 	@Override
-	protected final void saveParams(Bundle data) {
+	protected final void fillReturnBundle(Bundle data) {
 		data.putInt("bodyPartId", getIntent().getExtras().getInt("bodyPartId"));
 		data.putInt("items", getIntent().getExtras().getInt("items"));
 	}
@@ -288,7 +288,7 @@ public class CloudsReportDiseaseListActivity extends ClientActivity {
 		
 		if(keyword!=null && keyword.length()>0 ){
 			KeywordHolder _h =new KeywordHolder();
-			_h.setText(textbox.getText().toString());
+			_h.setKeyword(textbox.getText().toString());
 			dbhelper.saveDiseaseKeyword(_h);
 			dbhelper.close();
 		}
@@ -301,14 +301,14 @@ public class CloudsReportDiseaseListActivity extends ClientActivity {
 			hotKeywords = (List) getResult(type);
 
 			setupHotKeywords();
-			hideLoading();
+			showContent();
 		} else if (type == 3) {
 			// 显示相关疾病列表
 
 			diseases = (List) getResult(type);
 			
 			refreshDiseaseList();
-			hideLoading();
+			showContent();
 		}else if (type == 2) {
 			// 显示相关疾病列表
 
@@ -319,7 +319,7 @@ public class CloudsReportDiseaseListActivity extends ClientActivity {
 			diseaseListTab_onClick( ((LinearLayout) tabLayout).getChildAt(1));
 			
 			refreshDiseaseList();
-			hideLoading();
+			showContent();
 		}
 	}
 
@@ -347,10 +347,10 @@ public class CloudsReportDiseaseListActivity extends ClientActivity {
 		ListView playerList = (ListView) findViewById(R.id.lstHistorySearch);
 		playerList.setOnItemClickListener(new KeywordItemClickListener(this, playerList));
 
-		((KeywordTextBox) findViewById(R.id.txtKeyword)).setListener(new SearchClickListener(this));
-		((KeywordTextBox) findViewById(R.id.txtKeyword2)).setListener(new Search2ClickListener(this));
+		((KeywordTextBox) findViewById(R.id.txtKeyword)).setActionListener(new SearchClickListener(this));
+		((KeywordTextBox) findViewById(R.id.txtKeyword2)).setActionListener(new Search2ClickListener(this));
 		
-		((LetterIndexView)findViewById(R.id.vw_letter_index)).setListener(new KeywordIndexListener(this));
+		((LetterIndexView)findViewById(R.id.vw_letter_index)).setIndexListener(new KeywordIndexListener(this));
 	}
 
 	/**

@@ -37,7 +37,7 @@ public class CloudsReportSymptomActivity extends ClientActivity {
 	}
 
 	@Override
-	protected final void saveParams(Bundle data) {
+	protected final void fillReturnBundle(Bundle data) {
 	}
 
 	@Override
@@ -54,7 +54,7 @@ public class CloudsReportSymptomActivity extends ClientActivity {
 			if (report != null) {
 				// 计算年纪
 				int year = Calendar.getInstance().get(Calendar.YEAR);
-				int birth = report.getUser().getBirthYear();
+				int birth = report.getUser().getYearOfBirth();
 				int age = year - birth + 1;
 				int sex = report.getUser().getSex();
 
@@ -96,7 +96,7 @@ public class CloudsReportSymptomActivity extends ClientActivity {
 					R.id.txtSymptomName });
 			symptomListView.setAdapter(adapter);
 
-			hideLoading();
+			showContent();
 		}
 	}
 
@@ -105,7 +105,7 @@ public class CloudsReportSymptomActivity extends ClientActivity {
 		// 症状列表
 		symptomListView = (ListView) findViewById(R.id.lstSymptom);
 		symptomListView.setOnItemClickListener(new SymptomItemClickListener(this));
-		((KeywordTextBox) findViewById(R.id.txtKeyword)).setListener(new SymptomSearchClickListener(this));
+		((KeywordTextBox) findViewById(R.id.txtKeyword)).setActionListener(new SymptomSearchClickListener(this));
 	}
 
 	@Override

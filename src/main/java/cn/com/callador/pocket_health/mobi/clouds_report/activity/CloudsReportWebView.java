@@ -31,7 +31,7 @@ public class CloudsReportWebView extends BaseActivity implements Handler.Callbac
 	}
 
 	@Override
-	protected final void saveParams(Bundle data) {
+	protected final void fillReturnBundle(Bundle data) {
 		data.putInt("bodyPartId", getIntent().getExtras().getInt("bodyPartId"));
 		data.putInt("items", getIntent().getExtras().getInt("items"));
 		data.putInt("symptomId", getIntent().getExtras().getInt("symptomId"));
@@ -43,7 +43,7 @@ public class CloudsReportWebView extends BaseActivity implements Handler.Callbac
 	}
 
 	@Override
-	protected final void setupTabs() {
+	protected final void setupViews() {
 		handler = new Handler(this);
 		String[] tabs = getResources().getStringArray(R.array.disease_web_search);
 		tabViews = new LinearLayout[tabs.length];
@@ -74,14 +74,14 @@ public class CloudsReportWebView extends BaseActivity implements Handler.Callbac
 	}
 
 	@Override
-	protected final void onInitDone() {
+	protected final void prepareExit() {
 
 	}
 
 	public boolean handleMessage(Message msg) {
 		// 10: 开始加载, 11: 加载完成
 		if (msg.what == 11) {
-			hideLoading();
+			showContent();
 		}
 		
 		return false;

@@ -28,6 +28,6 @@ final class DiseaseItemClickListener implements AdapterView.OnItemClickListener 
         data.putString("symptomName", activity.getIntent().getExtras().getString("symptomName"));
         data.putString("searchKeyword", activity.keyword==null?"":activity.keyword);
 
-        activity.openActivity(CloudsReportDiseaseDetailActivity.class, data);
+        activity.navigate(CloudsReportDiseaseDetailActivity.class, data);
     }
 }

@@ -19,6 +19,6 @@ final class KeywordIndexListener implements IndexListener {
 	 */
 	@Override
 	public void onIndexChanged(int index) {
-		activity.scrollToLetterIndex(index);
+		CloudsReportDiseaseListActivity.scrollToLetter(activity, index);
 	}
 }

@@ -40,7 +40,7 @@ final class RadioModeListener implements RadioGroup.OnCheckedChangeListener {
 			activity.setupHotKeywords();
 		}
 		else if (checkedId == R.id.radio2) {
-			activity.refreshDiseaseList();
+			CloudsReportDiseaseListActivity.loadSearchHistory(activity);
 		}
 	}
 }

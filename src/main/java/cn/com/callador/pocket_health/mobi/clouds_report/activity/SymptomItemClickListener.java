@@ -33,6 +33,6 @@ final class SymptomItemClickListener implements AdapterView.OnItemClickListener 
 		bundle.putInt("items", activity.getIntent().getExtras().getInt("items"));
 		bundle.putInt("bodyPartId", activity.getIntent().getExtras().getInt("bodyPartId"));
 
-		activity.openActivity(CloudsReportDiseaseListActivity.class, bundle);
+		activity.navigate(CloudsReportDiseaseListActivity.class, bundle);
 	}
 }

@@ -19,7 +19,7 @@ import java.util.Map;
 public final class LetterHeaderAdapter extends SelectableAdapter {
 	public LetterHeaderAdapter(Context context, List<? extends Map> mData,
 							   String[] from, int[] to) {
-		super(context, mData, R.layout.clouds_report_hot_keyword_item, from, to);
+		super(context, (List) mData, R.layout.clouds_report_hot_keyword_item, from, to);
 	}
 
 	@SuppressWarnings({ "deprecation", "rawtypes" })

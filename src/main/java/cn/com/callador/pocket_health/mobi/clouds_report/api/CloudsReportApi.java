@@ -29,21 +29,21 @@ public final class CloudsReportApi extends ServerApi {
 	 */
 	public Object querySymptoms(Map<String, ?> params) {
 
-		String url = appConfig.getServerUrl()
+		String url = appConfig.getSubtitle()
 		        + "/cloudsReport.action?method=querySymptoms";
 		return (List<?>) post(url, params);
 	}
 
 	public Object queryDiseaseBySymptomId(Map<String, ?> params) {
 
-		String url = appConfig.getServerUrl()
+		String url = appConfig.getSubtitle()
 		        + "/cloudsReport.action?method=queryDiseaseBySymptomId";
 		return (List<?>) post(url, params);
 	}
 
 	public Object queryDiseaseById(Map<String, ?> params) {
 
-		String url = appConfig.getServerUrl()
+		String url = appConfig.getSubtitle()
 		        + "/cloudsReport.action?method=queryDiseaseById";
 		Object result = post(url, params);
 
@@ -52,14 +52,14 @@ public final class CloudsReportApi extends ServerApi {
 
 	public Object queryHotKeywords(Map<String, ?> params) {
 
-		String url = appConfig.getServerUrl()
+		String url = appConfig.getSubtitle()
 		        + "/cloudsReport.action?method=queryHotKeywords";
 		return post(url, params);
 	}
 
 	public Object queryBodyParts(Map<String, ?> params) {
 
-		String url = appConfig.getServerUrl()
+		String url = appConfig.getSubtitle()
 		        + "/cloudsReport.action?method=queryBodyParts";
 		return post(url, params);
 	}

@@ -46,19 +46,14 @@ public class ColorVisionHelpActivity extends BaseHelpActivity {
     
     /**
      * Installs a fresh report before the test starts. When getAge() is 0 or owner_login is not
-     * "1", its user has status 0. The report screen then neither saves nor syncs, because both
-     * need status > 0. Otherwise the guest user is attached.
+     * "1", the user is chosen first on the select-user screen. Otherwise the guest user is attached.
      */
     @Override
     protected final Class getNextActivityClass() {
         
         if (CheckDataHolder.getInstance().getAge() == 0 || !"1".equals(getResources().getString(R.string.owner_login))) {
-            UserInfo user = new UserInfo();
-            user.setStatus(0);
-            
-            CheckRecord record = new CheckRecord();
-            record.setUser(user);
-            CheckDataHolder.getInstance().setReport(record);
+            // 本机数据或非机主模式：先选择测试的用户
+            return ColorVisionSelectUserActivity.class;
         } else {
             CheckRecord record = new CheckRecord();
             record.setUser(CheckDataHolder.getInstance().getGuestUser());

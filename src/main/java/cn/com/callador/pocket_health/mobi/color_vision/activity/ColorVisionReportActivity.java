@@ -55,7 +55,7 @@ public class ColorVisionReportActivity extends BaseActivity implements Handler.C
      * the tips progress view.
      */
     @Override
-    public final void onTaskStatus(int status) {
+    public final void onResult(int status) {
         if (status == 8) {
             new Thread(requestManager.takeNextTask()).start();
         } else {
@@ -65,17 +65,17 @@ public class ColorVisionReportActivity extends BaseActivity implements Handler.C
     }
     
     @Override
-    protected final void onInitData(Bundle savedInstanceState) {
+    protected final void fillReturnBundle(Bundle savedInstanceState) {
         // Nothing to do
     }
     
     @Override
-    public final void execute(Runnable task) {
+    public final void runTask(Runnable task) {
         requestManager.runWhenNetworkReady(task);
     }
     
     @Override
-    protected final void onSetupViews() {
+    protected final void setupViews() {
         requestManager = new NetworkPrompt();
         
         messageHandler = new Handler(this);
@@ -101,13 +101,13 @@ public class ColorVisionReportActivity extends BaseActivity implements Handler.C
         DisplayMetrics dm = new DisplayMetrics();
         super.getWindowManager().getDefaultDisplay().getMetrics(dm);
         ColorVisionBar colorVisionBar = (ColorVisionBar)findViewById(R.id.objColorVisionBar);
-        colorVisionBar.reset();
+        colorVisionBar.loadMarkers();
         // The same empty check drives the bar: mode 0 when normal, 1 otherwise.
         colorVisionBar.setMode((results == null || results.length() == 0)? 0: 1);
         
         // Nothing is stored unless the report user's status is above 0. The status value itself
         // goes in as userId.
-        int state = CheckDataHolder.getInstance().getReport().getUser().getStatus();
+        int state = CheckDataHolder.getInstance().getReport().getUser().getId();
         if (state > 0) {
             // 保存记录
             ColorVisionRecord record = new ColorVisionRecord();
@@ -133,7 +133,7 @@ public class ColorVisionReportActivity extends BaseActivity implements Handler.C
                 pos.put("testDate", DatabaseHelper.dateToSeconds(record.getTestDate()));
                 pos.put("result", Integer.valueOf(record.getResult()));
                 pos.put("healthLevel", record.getHealthLevel());
-                pos.put("remoteUserId", CheckDataHolder.getInstance().getReport().getUser().getUserId());
+                pos.put("remoteUserId", CheckDataHolder.getInstance().getReport().getUser().getRemoteUserId());
                 pos.put("testId", super.getIntent().getExtras().getInt("testId"));
                 pos.put("remark", record.getRemark());
                 requestManager.addPendingTask(new DataSyncTask2("saveColorVisionRecord", pos, messageHandler, 0x3f));
@@ -170,17 +170,17 @@ public class ColorVisionReportActivity extends BaseActivity implements Handler.C
     public void btnColorVisionCloudsReport_onClick(View view) {
         Bundle bundle = new Bundle();
         bundle.putString("diseaseCode", "color_vision");
-        openActivityForResult(CloudsReportDiseaseDetailActivity.class, bundle, 1);
+        navigate(CloudsReportDiseaseDetailActivity.class, bundle, 1);
     }
     
     public void btnShowAllSymptom_onClick(View view) {
         Bundle bundle = new Bundle();
         bundle.putInt("items", 8);
-        openActivityForResult(CloudsReportSymptomActivity.class, bundle, 1);
+        navigate(CloudsReportSymptomActivity.class, bundle, 1);
     }
     
     @Override
-    protected final void onCleanupHelp() {
+    protected final void prepareExit() {
         // Nothing to do
     }
     

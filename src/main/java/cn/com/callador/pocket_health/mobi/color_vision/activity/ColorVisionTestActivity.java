@@ -81,26 +81,26 @@ public class ColorVisionTestActivity extends BaseActivity implements Handler.Cal
      * The dialog shown here is dismissed by message 3 for image 0, or by message 4, 351 or 2.
      */
     @Override
-    public final void onTaskStatus(int status) {
+    public final void onResult(int status) {
         if (status == 8) {
-            this.showProgressDialog();
+            this.showLoading();
             new Thread(requestManager.takeNextTask()).start();
         }
     }
 
     @Override
-    protected final void onInitData(Bundle savedInstanceState) {
+    protected final void fillReturnBundle(Bundle savedInstanceState) {
         // Nothing to do
         
     }
 
     @Override
-    public final void execute(Runnable task) {
+    public final void runTask(Runnable task) {
         requestManager.runWhenNetworkReady(task);
     }
 
     @Override
-    protected final void onSetupViews() {
+    protected final void setupViews() {
         viewFlipper = (ViewFlipper) findViewById(R.id.viewFlipper);
         flipperController = new FlipperGestureListener(viewFlipper);
         flipperController.disableTouch();
@@ -246,7 +246,7 @@ public class ColorVisionTestActivity extends BaseActivity implements Handler.Cal
             // on the last plate or in local runs.
             if (imageIndex <= currentIndex && currentIndex < repo.getItems().size() - 1 && CheckDataHolder.getInstance().getAge() != 0) {
                 // next image not downloaded yet
-                this.showProgressDialog();
+                this.showLoading();
             }
             new Thread(new ImageCleanupTask(this, (byte) 0)).start();
         }
@@ -257,7 +257,7 @@ public class ColorVisionTestActivity extends BaseActivity implements Handler.Cal
     }
 
     @Override
-    protected final void onCleanupHelp() {
+    protected final void prepareExit() {
         loading = false;
         this.bitmaps.clear();
         this.bitmaps = null;
@@ -305,18 +305,18 @@ public class ColorVisionTestActivity extends BaseActivity implements Handler.Cal
             Log.i("COLOR_VISION", "image " + imageIndex + " downloaded");
             // Only image 0 reveals the first plate. Later images just advance imageIndex.
             if (imageIndex == 0) {
-                dismissProgressDialog();
+                showContent();
                 showCurrentItem();
             }
         } else if (msg.what == 4) {
             // 下载图片失败
             ToastUtil.showToastRes(this, R.string.color_vision_image_download_error);
-            dismissProgressDialog();
+            showContent();
         } else if (msg.what == 351) {
             ToastUtil.showToastRes(this, R.string.clouds_sync_net_error);
-            dismissProgressDialog();
+            showContent();
         } else if (msg.what == 2) {
-            dismissProgressDialog();
+            showContent();
             // Message 2 advances one plate. After the last one it opens the report with the joined
             // result and the first item's testId. The guard keeps an extra 2 from going past the
             // end.
@@ -327,7 +327,7 @@ public class ColorVisionTestActivity extends BaseActivity implements Handler.Cal
                     Bundle bundle = new Bundle();
                     bundle.putString("result", result);
                     bundle.putInt("testId", ((ColorVisionItem) repo.getItems().get(0)).getTestId());
-                    openActivity(ColorVisionReportActivity.class, bundle, true);
+                    navigate(ColorVisionReportActivity.class, bundle, true);
                 } else {
                     flipperController.forceNext();
                     showCurrentItem();

@@ -11,14 +11,14 @@ final class ImageCleanupTask implements Runnable
 	@Override
 	public final void run() 
 	{
-		ColorVisionItem testItem = (ColorVisionItem)activity.itemRepository.getItems().get(activity.currentIndex);
+		ColorVisionItem testItem = (ColorVisionItem)activity.repo.getItems().get(activity.currentIndex);
 		activity.bitmaps.remove(testItem.getItemId());
 		do
 		{
 			// Polls every 200 ms. It also stops waiting when the current item is the last one,
 			// because no later image will arrive.
 			if (activity.currentIndex <= activity.imageIndex - 1
-					|| activity.currentIndex >= activity.itemRepository.
+					|| activity.currentIndex >= activity.repo.
 					getItems().size() - 1)
 				break;
 			try

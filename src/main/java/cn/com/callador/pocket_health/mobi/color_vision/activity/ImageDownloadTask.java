@@ -25,11 +25,11 @@ final class ImageDownloadTask implements Runnable
 		int j = 0;
 		int i = 0;
 		// each image is retried up to 10 times before the failure is reported
-		while (i < activity.itemRepository.getItems().size() && activity.loading)
+		while (i < activity.repo.getItems().size() && activity.loading)
 		{
 			try
 			{
-				ColorVisionItem testItem = (ColorVisionItem)activity.itemRepository.getItems().get(i);
+				ColorVisionItem testItem = (ColorVisionItem)activity.repo.getItems().get(i);
 				// Builds the address as the session subtitle followed by /download/color_vision/,
 				// the test id, a slash and the item id.
 				String s = (new StringBuilder(

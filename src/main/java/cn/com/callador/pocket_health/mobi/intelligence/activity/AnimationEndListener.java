@@ -41,7 +41,7 @@ final class AnimationEndListener implements Animation.AnimationListener {
         if (activity.currentIndex < activity.items.size() - 1
                 && activity.loadedImageIndex <= activity.currentIndex)
             if (activity.currentIndex < activity.items.size() - 1)
-                activity.showProgress();
+                activity.showLoading();
         new Thread(new NextItemTask(activity)).start();
     }
 

@@ -22,22 +22,18 @@ public class IntelligenceHelpActivity extends BaseHelpActivity {
 	
 	/**
 	 * Seeds the report before the test starts. With a non-zero age and owner_login "1", the guest
-	 * user is attached. Otherwise a blank UserInfo with status 0 is attached, which the report
-	 * treats as no local user and does not save.
+	 * user is attached. Otherwise the user is chosen first on the select-user screen.
 	 */
 	@Override
 	protected final Class getNextActivityClass() {
 		if(CheckDataHolder.getInstance().getAge() != 0 && 
 				"1".equals(getResources().getString(R.string.owner_login))) { 
 			CheckRecord r = new CheckRecord();
-			r.setEcgRecord(CheckDataHolder.getInstance().getGuestUser());
+			r.setUser(CheckDataHolder.getInstance().getGuestUser());
 			CheckDataHolder.getInstance().setReport(r);
 		} else {
-			UserInfo user = new UserInfo();
-			user.setStatus(0);
-			CheckRecord r = new CheckRecord();
-			r.setEcgRecord(user);
-			CheckDataHolder.getInstance().setReport(r);
+			// 本机数据或非机主模式：先选择测试的用户
+			return IntelligenceSelectUserActivity.class;
 		}
 		return IntelligenceTestActivity.class;
 	}

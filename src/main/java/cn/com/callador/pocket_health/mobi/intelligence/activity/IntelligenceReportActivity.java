@@ -62,7 +62,7 @@ public class IntelligenceReportActivity extends BaseActivity implements Handler.
 	 * progress view.
 	 */
 	@Override
-	public final void onTaskResult(int count) {
+	public final void onResult(int count) {
 		if(count == 8) {
 			new Thread(taskQueue.takeNextTask()).start();
 		} else {
@@ -71,16 +71,16 @@ public class IntelligenceReportActivity extends BaseActivity implements Handler.
 	}
 	
 	@Override
-	public final void runWhenNetworkReady(Runnable task) {
+	public final void runTask(Runnable task) {
 		taskQueue.runWhenNetworkReady(task);
 	}
 
 	@Override
-	protected final void releaseResources() {
+	protected final void prepareExit() {
 	}
 
 	@Override
-	protected final void initViews() {
+	protected final void setupViews() {
 
 		taskQueue = new NetworkPrompt();
 		handler = new Handler(this);
@@ -93,8 +93,8 @@ public class IntelligenceReportActivity extends BaseActivity implements Handler.
 			IntelligenceItem item = (IntelligenceItem) testRecords.get(i);
 			// Extras map question id to chosen answer id. Every question needs an entry, since a
 			// null would throw when unboxed.
-			int localAnswerId = (Integer) manager.getExtras().get(item.getQuestionId());
-			if (localAnswerId == item.getScore()) {
+			int localAnswerId = (Integer) manager.getExtras().get(item.getId());
+			if (localAnswerId == item.getRefKey()) {
 				intCorrectCount++;
 			}
 			// Builds e.g. "3,1,4".
@@ -127,7 +127,7 @@ public class IntelligenceReportActivity extends BaseActivity implements Handler.
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		IntelligenceBar scoreBar = (IntelligenceBar) findViewById(R.id.objIntelligenceBar);
 		scoreBar.setScore(intScore);
-		scoreBar.refresh();
+		scoreBar.loadMarkers();
 		
 		SimpleDateFormat sdf = new SimpleDateFormat(getResources().getString(R.string.report_list_date_format));
 		shareContent = getResources().getString(R.string.intelligence_sms_content);
@@ -137,17 +137,17 @@ public class IntelligenceReportActivity extends BaseActivity implements Handler.
 		shareContent = shareContent.replace("${REMARK}", strRemark);
 		
 		// The report user's status is used as the local user id. Only values above 0 get a record.
-		int localUserId = CheckDataHolder.getInstance().getReport().getUser().getStatus();
+		int localUserId = CheckDataHolder.getInstance().getReport().getUser().getId();
 		if (localUserId > 0) {
 			IntelligenceRecord record = new IntelligenceRecord();
-			record.setLocalUserId(localUserId);
+			record.setUserId(localUserId);
 			record.setTestDate(new Date());
 			record.setScore(intScore);
 			record.setAnswers(strAnswer);
 			// Age 0 or 2 saves locally, and any non-zero age uploads, so age 2 does both.
 			if (CheckDataHolder.getInstance().getAge() == 0 || CheckDataHolder.getInstance().getAge() == 2) {
 				DatabaseHelper databaseHelper = new DatabaseHelper(this);
-				databaseHelper.saveColorVisionRecord(record);
+				databaseHelper.saveIntelligenceRecord(record);
 				databaseHelper.close();
 			}
 			if (CheckDataHolder.getInstance().getAge() != 0) {
@@ -156,7 +156,7 @@ public class IntelligenceReportActivity extends BaseActivity implements Handler.
 				args.put("testDate", DatabaseHelper.dateToSeconds(record.getTestDate()));
 				args.put("score", record.getScore());
 				args.put("answers", record.getAnswers());
-				args.put("remoteUserId", CheckDataHolder.getInstance().getReport().getUser().getUserId());
+				args.put("remoteUserId", CheckDataHolder.getInstance().getReport().getUser().getRemoteUserId());
 				// getInt gives 0 when "testId" is missing from the extras.
 				args.put("testId", getIntent().getExtras().getInt("testId"));
 				taskQueue.addPendingTask(new DataSyncTask2("saveIntelligenceRecord", args, handler, 63));
@@ -184,11 +184,11 @@ public class IntelligenceReportActivity extends BaseActivity implements Handler.
 	}
 
 	@Override
-	protected final void initData(Bundle savedInstanceState) {
+	protected final void fillReturnBundle(Bundle savedInstanceState) {
 	}
 
 	public void btnShowAllSymptom_onClick(View v) {
-		startActivity(CloudsReportBodyPartActivity.class, new Bundle(), false);
+		navigate(CloudsReportBodyPartActivity.class, new Bundle(), false);
 	}
 
 	@Override

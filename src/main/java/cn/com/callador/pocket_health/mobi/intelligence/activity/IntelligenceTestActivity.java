@@ -84,12 +84,12 @@ public class IntelligenceTestActivity extends BaseActivity implements Handler.Ca
 	}
 
 	@Override
-	protected final void initParams(Bundle savedInstanceState) {
+	protected final void fillReturnBundle(Bundle savedInstanceState) {
 		
 	}
 
 	@Override
-	protected final void initViews() {
+	protected final void setupViews() {
 		flipper = ((ViewFlipper) findViewById(R.id.viewFlipper));
 		pageSwitcher = new FlipperGestureListener(flipper);
 		pageSwitcher.disableTouch();
@@ -248,7 +248,7 @@ public class IntelligenceTestActivity extends BaseActivity implements Handler.Ca
 		// download failure, 5 a storage write failure, and 351 a network error.
 		if(msg.what == 2){
 			// 切换到下一个测试项
-			hideProgress();
+			showContent();
 			if (currentIndex < items.size() - 1) {
 				currentIndex++;
 				pageSwitcher.forceNext();
@@ -259,7 +259,7 @@ public class IntelligenceTestActivity extends BaseActivity implements Handler.Ca
 				Bundle bundle = new Bundle();
 				// The report takes its testId from the first item.
 				bundle.putInt("testId", ((IntelligenceItem)items.get(0)).getTestId());
-				openActivity(
+				navigate(
 						IntelligenceReportActivity.class,
 						bundle, true);
 			}
@@ -292,27 +292,27 @@ public class IntelligenceTestActivity extends BaseActivity implements Handler.Ca
 		} else if(msg.what == 3){
 			this.loadedImageIndex = msg.getData().getInt("imageIndex");
 			if (loadedImageIndex == 0) {
-				hideProgress();
+				showContent();
 				showCurrentItem();
 			}
 		} else if(msg.what == 4){
 			// 图片加载错误
 			ToastUtil.showToastRes(this, R.string.intelligence_image_download_error);
 			this.loadedImageIndex = Integer.MIN_VALUE;
-			hideProgress();
+			showContent();
 			
 		} else if(msg.what == 351){
 			ToastUtil.showToastRes(this, R.string.clouds_sync_net_error);
-			hideProgress();
+			showContent();
 		} else if(msg.what == 5){
-			hideProgress();
-			showError(R.string.intelligence_sdcard_error);
+			showContent();
+			showTipRes(R.string.intelligence_sdcard_error);
 		}
 		return false;
 	}	
 	
 	private void confirmCancel(){
-		showConfirmDialog(R.string.msg_cancel_testing, 3,
+		showMessageRes(R.string.msg_cancel_testing, 3,
 				new CancelDialogListener(this));
 	}
 	
@@ -331,7 +331,7 @@ public class IntelligenceTestActivity extends BaseActivity implements Handler.Ca
 	}
 	
 	@Override
-	protected final void releaseResources() {
+	protected final void prepareExit() {
 		// Stops ImageLoaderTask before it starts its next item.
 		this.running = false;
 		bitmapPaths.clear();
@@ -339,9 +339,9 @@ public class IntelligenceTestActivity extends BaseActivity implements Handler.Ca
 	}
 
 	@Override
-	public final void onPromptResult(int scenario) {
+	public final void onResult(int scenario) {
 		if(scenario == 8){
-			showProgress();
+			showLoading();
 			new Thread(taskRunner.takeNextTask()).start();
 		} 
 	}

@@ -22,7 +22,7 @@ final class ReportLayoutListener implements ViewTreeObserver.OnGlobalLayoutListe
 	@Override
 	public final void onGlobalLayout() {
 		// Acts only while the report activity asks for adjustment.
-		if (activity.needsLayoutAdjust) {
+		if (activity.reportReady) {
 			LinearLayout child = (LinearLayout) scrollView.getChildAt(0);
 			if (child.getHeight() < scrollView.getHeight()) {
 				LinearLayout spaceView = (LinearLayout) child
@@ -43,8 +43,8 @@ final class ReportLayoutListener implements ViewTreeObserver.OnGlobalLayoutListe
 				params.topMargin = margin;
 				spaceView.setLayoutParams(params);
 			}
-			// Runs whether or not any space was added.
-			IntelligenceReportActivity.access$100(activity);
+			// Runs whether or not any space was added: the rows are adjusted once.
+			activity.reportReady = false;
 		}
 	}
 }

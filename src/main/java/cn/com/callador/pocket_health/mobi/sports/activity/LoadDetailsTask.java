@@ -18,7 +18,6 @@ final class LoadDetailsTask implements Runnable {
 	    public final void run() {
 	        try
 	        {
-	            activity.showLoading();
 	            // An age of 0 selects the local database. Any other age queries sportsService,
 	            // keyed by the user's remote id.
 	            boolean isLocal = CheckDataHolder.getInstance().getAge() == 0;

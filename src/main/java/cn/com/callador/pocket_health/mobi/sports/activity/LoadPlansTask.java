@@ -18,7 +18,6 @@ final class LoadPlansTask implements Runnable {
 	@Override
 	public final void run() {
 		try {
-			this.activity.showLoading();
 			List allPlans = null;
 			List sportsRecords = null;
 			List planDetails = null;

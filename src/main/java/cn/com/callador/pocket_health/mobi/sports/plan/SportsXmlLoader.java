@@ -29,7 +29,7 @@ public final class SportsXmlLoader {
 						item = new SportsItem();
 						item.setSystemId(Integer.parseInt(xmlParser
 								.getAttributeValue(null, "code")));
-						// Count mirrors the code.
+						// The xml code is the system id (code and count were one field).
 						item.setSystemId(item.getSystemId());
 
 						item.setName(xmlParser.getAttributeValue(null, "name"));

@@ -230,8 +230,9 @@ public class UserDetailActivity extends UserEditBaseActivity {
 			setHeaderTitle(R.string.title_data_backup);
 		}
 
-		// 业主登录时隐藏密码相关项
+		// 业主登录时隐藏密码相关项（不再勾选修改密码，使用默认密码）
 		if (isOwnerLogin) {
+			((CheckBox) findViewById(R.id.chkModifyPassword)).setChecked(false);
 			((View) findViewById(R.id.chkModifyPassword).getParent())
 					.setVisibility(View.GONE);
 			findViewById(R.id.vw_user_password).setVisibility(View.GONE);
