@@ -14,8 +14,11 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
+import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
 import cn.com.callador.pocket_health.mobi.user.model.UserInfo;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -37,6 +40,12 @@ public final class AppStart {
 
 	/** 手机里插着 IMSI 为 imsi 的SIM卡，从清单的 MAIN/LAUNCHER 打开启动页。 */
 	public static Activity launch(String imsi) throws Exception {
+		// 像新开的进程：会话单例重新建(同一沙箱里的上一个测试留下的状态不带过来)
+		Constructor<CheckDataHolder> fresh = CheckDataHolder.class.getDeclaredConstructor();
+		fresh.setAccessible(true);
+		Field instance = CheckDataHolder.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, fresh.newInstance());
 		Context context = RuntimeEnvironment.getApplication();
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		Shadows.shadowOf(context.getSystemService(TelephonyManager.class)).setSubscriberId(imsi);

@@ -58,6 +58,8 @@ public final class ServerStandIn {
 
 	private HttpServer http;
 	private final int port;
+	/** false: 服务暂停(如维护中), 每个请求都答 HTTP 503. */
+	private volatile boolean available = true;
 
 	/** GET 可取的文件: 路径 -> 内容. */
 	private final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
@@ -153,6 +155,11 @@ public final class ServerStandIn {
 
 	public int getPort() {
 		return port;
+	}
+
+	/** 暂停(false)或恢复(true)服务; 暂停时端口仍占着, 请求一律得到 HTTP 503. */
+	public void setAvailable(boolean available) {
+		this.available = available;
 	}
 
 	/**
@@ -473,7 +480,9 @@ public final class ServerStandIn {
 		@Override
 		public void handle(HttpExchange ex) throws IOException {
 			try {
-				if ("POST".equals(ex.getRequestMethod())) {
+				if (!server.available) {
+					ex.sendResponseHeaders(503, -1);
+				} else if ("POST".equals(ex.getRequestMethod())) {
 					server.handlePost(ex);
 				} else {
 					server.handleGet(ex);

@@ -55,7 +55,7 @@ public class BPHeartRateReportActivity extends BPReportBaseTab implements Handle
 			return;
 		}
 		
-		// The heart rate is kept in the BP record's flag. It is copied into sequence, which the
+		// The heart rate is kept in the BP record's heartRate. It is copied into sequence, which the
 		// chart, the value text and the audio read from here on.
 		record.setSequence(record.getBpRecord().getHeartRate());
 
@@ -194,7 +194,7 @@ public class BPHeartRateReportActivity extends BPReportBaseTab implements Handle
 
 	public void btnSharedBySMS_onClick(View clickedView) {
 		SimpleDateFormat sdf = new SimpleDateFormat(this.getResources().getString(R.string.report_list_date_long_format));
-		// getWeight() fills the systolic slot, getHeight() the diastolic slot and getFlag() the
+		// getSbp() fills the systolic slot, getDbp() the diastolic slot and getHeartRate() the
 		// heart rate. All three are rounded to whole numbers.
 		String msg = getResources().getString(R.string.bp_report_sms_content).
 				replace("${USER}", CheckDataHolder.getInstance().getReport().getUser().getNickName()).

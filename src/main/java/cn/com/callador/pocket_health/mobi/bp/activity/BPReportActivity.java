@@ -37,7 +37,7 @@ import java.util.Map;
 public class BPReportActivity extends BaseBPReportActivity {
 
 	/**
-	 * getWeight() is shown as systolic and getHeight() as diastolic throughout.
+	 * getSbp() is shown as systolic and getDbp() as diastolic throughout.
 	 */
 	Record bpRecord;
 
@@ -290,7 +290,7 @@ public class BPReportActivity extends BaseBPReportActivity {
 	public void btnBPInit_onClick(View clickedView) {
 		Record record = CheckDataHolder.getInstance().getReport().getBpRecord();
 		if (record != null) {
-			// A positive getBmi() with a missing reading reopens the init dialog. Otherwise
+			// A positive getPtt() with a missing reading reopens the init dialog. Otherwise
 			// re-initialising needs confirmation first.
 			if (record.getPtt() > 0 && (record.getSbp()==0 || record.getDbp()==0))
 				showInitDialog();

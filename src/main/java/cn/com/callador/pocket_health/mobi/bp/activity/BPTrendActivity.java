@@ -117,9 +117,8 @@ public class BPTrendActivity extends BPCheckAndCommonUIActivity implements TaskC
 			params.put("allPulsePoints", pulsePointsBuffer.toString());
 			params.put("allEcgPoints", ecgPointsBuffer.toString());
 			params.put("checkDate", new Date());
-			// The Record fields carry blood pressure data: weight holds SBP, height holds DBP, bmi
-			// holds PTT and flag holds the average heart rate. This matches how saveAndShowReport
-			// fills them.
+			// The record's sbp, dbp, ptt and heartRate (the average heart rate) are the values
+			// saveAndShowReport filled in.
 			if ((CheckDataHolder.getInstance().getReport().getBpRecord()) != null)
 			{
 				params.put("sbp", CheckDataHolder.getInstance().getReport().getBpRecord().getSbp());
@@ -272,7 +271,7 @@ public class BPTrendActivity extends BPCheckAndCommonUIActivity implements TaskC
 				return;
 			}
 			
-			// Set before opening the report so that onPostInit re-sends the SaveBP broadcast when
+			// Set before opening the report so that prepareExit re-sends the SaveBP broadcast when
 			// this screen is left.
 			this.findViewById(R.id.vw_btn_show_bp_report).setTag("must_save_bp_record");
 			navigate(
@@ -528,7 +527,7 @@ public class BPTrendActivity extends BPCheckAndCommonUIActivity implements TaskC
 		if (sampleCounter == 65536)
 			sampleCounter = 0;
 
-		// The first pulse point marks the session start that onPostInit and onTestError measure
+		// The first pulse point marks the session start that prepareExit and onIdleTimeout measure
 		// from.
 		if (startTime == 0)
 		{
@@ -552,7 +551,7 @@ public class BPTrendActivity extends BPCheckAndCommonUIActivity implements TaskC
 			return;
 		if (pulseFilterResult != null)
 			pulseFilterResult.clear();
-		// Replaced on each batch, so calculateBp always sees the latest pulse analysis. It stays
+		// Replaced on each batch, so processSamples always sees the latest pulse analysis. It stays
 		// null until the first pulse batch arrives.
 		pulseFilterResult = waveView.analyze(pulseValues).getSynced();
 
@@ -787,7 +786,7 @@ public class BPTrendActivity extends BPCheckAndCommonUIActivity implements TaskC
 		BpCheckDelayThread delayThread = new BpCheckDelayThread(this);
 		delayThread.start();
 
-		// Clearing the tag stops onPostInit from re-saving a result from the discarded run.
+		// Clearing the tag stops prepareExit from re-saving a result from the discarded run.
 		findViewById(R.id.vw_btn_show_bp_report).setTag(null);
 		checkView = new MonitorPollThread(this, "audios/bp_test_help");
 		checkView.setRunning(true);

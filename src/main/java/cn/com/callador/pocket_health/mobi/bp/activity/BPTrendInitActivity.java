@@ -176,8 +176,8 @@ public class BPTrendInitActivity extends BPFastInitBaseActivity
 			CheckBox chkHideCheckHelp = (CheckBox)this.findViewById(R.id.chkHideCheckHelp);
 			if (chkHideCheckHelp.isChecked())
 			{
-				// The hide-help flag reuses HelpConf: url holds this class name, valid num the
-				// user status, and file size 1 means hide. setupStepViews reads it back with the
+				// The hide-help flag reuses HelpConf: className holds this class name, userId the
+				// local user id, and hideHelp 1 means hide. setupStepViews reads it back with the
 				// same keys.
 				HelpConf info = new HelpConf();
 				info.setClassName(this.getClass().getName());

@@ -60,7 +60,7 @@ public class BPTrendReportActivity extends BPTrendReportBaseActivity
             
             Record lastRecord = CheckDataHolder.getInstance().getReport().getBpRecord();
             
-            // A last record with both weight and height at zero counts as not yet initialised. The
+            // A last record with both SBP and DBP at zero counts as not yet initialised. The
             // init dialog is then offered unless it was hidden before.
             if (lastRecord != null && lastRecord.getSbp() == 0f && lastRecord.getDbp() == 0f)
             {
@@ -170,7 +170,7 @@ public class BPTrendReportActivity extends BPTrendReportBaseActivity
         
         Bundle bundle = new Bundle();
         bundle.putBoolean("bpInitFlag", bpInitFlag);
-        // The ptt extra is taken from the record's bmi field.
+        // The ptt extra is taken from the record's ptt field.
         bundle.putFloat("ptt", record.getPtt());
         bundle.putLong("record_id", record.getId());
 

@@ -47,7 +47,7 @@ public final class ChartQueryTask implements Runnable
     this.goodColorTag = ChartUtils.colorToHex(activity.getResources().getColor(R.color.good_color));
     this.raiseColorTag = ChartUtils.colorToHex(activity.getResources().getColor(R.color.level_1_color));
     this.valueColorTag = ChartUtils.colorToHex(activity.getResources().getColor(R.color.level_1_color));
-    // This is read once and used as the divisor for every bmi-based change. With float division, a
+    // This is read once and used as the divisor for every PTT-based change. With float division, a
     // zero value gives Infinity or NaN rather than an exception.
     this.pressureScale = new NativeFloat().e();
     
@@ -86,9 +86,9 @@ public final class ChartQueryTask implements Runnable
     float todayValue = today.getPtt() - yestoday.getPtt();
     float yestodayValue = yestoday.getPtt() - beforYestoday.getPtt();
     
-    // The bmi-based change is negated and scaled by 1000 / pressureScale, so a falling bmi reads
-    // as a rise. It is replaced by plain weight differences when all three records have a positive
-    // weight.
+    // The PTT-based change is negated and scaled by 1000 / pressureScale, so a falling PTT reads
+    // as a rise. It is replaced by plain SBP differences when all three records have a positive
+    // SBP.
     float todayPulseValue = 0.0F - todayValue * 1000.0F / this.pressureScale;
     float yestodayPulseValue = 0.0F - yestodayValue * 1000.0F / this.pressureScale;
     if ((today.getSbp() > 0.0F) && (yestoday.getSbp() > 0.0F) && (beforYestoday.getSbp() > 0.0F))
@@ -97,7 +97,7 @@ public final class ChartQueryTask implements Runnable
       yestodayPulseValue = yestoday.getSbp() - beforYestoday.getSbp();
     }
     // Both changes above 0.5 count as a rise, and a sum of 8 or more picks the stronger template.
-    // For example, weights 129, 124 and 120 give 5 and 4, which sum to 9. A rise over 3 followed
+    // For example, SBP values 129, 124 and 120 give 5 and 4, which sum to 9. A rise over 3 followed
     // by a fall below -1 is "rise then drop", and both below -0.5 is a drop.
     if ((todayPulseValue > 0.5D) && (yestodayPulseValue > 0.5D)) {
       shareContentSufix = (todayPulseValue + yestodayPulseValue >= 8.0F ? this.activity.getResources().getString(R.string.bp_rpt_recent_3_day_raise_2) : this.activity.getResources().getString(R.string.bp_rpt_recent_3_day_raise)).replace("${TREND}", "<font color=" + this.raiseColorTag + ">" + this.activity.getResources().getString(R.string.bp_word_raise) + "</font>");
@@ -108,7 +108,7 @@ public final class ChartQueryTask implements Runnable
     }
     if (shareContentSufix != null)
     {
-      // The average placeholders are filled from each record's weight and height, passed to
+      // The average placeholders are filled from each record's SBP and DBP, passed to
       // formatValuePair as the sys/dia pair.
       shareContentSufix = shareContentSufix.replace("${TODAY_AVG}", formatValuePair(today.getSbp(), today.getDbp())).replace("${YESTODAY_AVG}", formatValuePair(yestoday.getSbp(), yestoday.getDbp())).replace("${PREV_2_DAY_AVG}", formatValuePair(beforYestoday.getSbp(), beforYestoday.getDbp()));
       
@@ -145,7 +145,7 @@ public final class ChartQueryTask implements Runnable
     // count the most recent records that stay clearly above the average
     int count = 0;
     int counter = 0;
-    // The loop stops at the first record that fails the test. A record passes when its bmi is at
+    // The loop stops at the first record that fails the test. A record passes when its PTT is at
     // least 7.5 × calcFactor / 1000 below the average; with a factor of 1 that is 0.0075.
     while ((counter < sumList.size()) && ((0.0F - (((Record)sumList.get(sumList.size() - counter - 1)).getPtt() - avg)) * 1000.0F >= 7.5F * BpRecordUtil.getCalcFactor()))
     {
@@ -190,8 +190,8 @@ public final class ChartQueryTask implements Runnable
   }
   
   /**
-   * Compares the current day period (periodOf now) between the two lists, using weight means when
-   * both sides have them and bmi means otherwise.
+   * Compares the current day period (periodOf now) between the two lists, using SBP means when
+   * both sides have them and PTT means otherwise.
    */
   private void appendSamePeriodComparison(StringBuffer reportTextBuf)
   {
@@ -209,7 +209,7 @@ public final class ChartQueryTask implements Runnable
     float weight = 0.0F;
     float height = 0.0F;
     float countYestodayVs = 0.0F;
-    // This loop sums yestodayList into sum, weight and height and skips records with zero weight.
+    // This loop sums yestodayList into sum, SBP and DBP and skips records with zero SBP.
     // countYestodayVs counts every record from the one that first makes both running totals
     // positive.
     for (Object obj : yestodayList)
@@ -231,7 +231,7 @@ public final class ChartQueryTask implements Runnable
     float prevHeight = 0.0F;
     float countPrevious = 0.0F;
     float countTodayVs = 0.0F;
-    // This loop sums todayList into the prev* totals and keeps zero-weight records.
+    // This loop sums todayList into the prev* totals and keeps zero-SBP records.
     for (Object obj : todayList) {
       if (BpReportCache.periodOf(((Record)obj).getCheckDate()) == currentPeriod)
       {
@@ -244,10 +244,10 @@ public final class ChartQueryTask implements Runnable
         }
       }
     }
-    // Both counts must be nonzero before the bmi means are divided.
+    // Both counts must be nonzero before the PTT means are divided.
     if ((countPrevious != 0.0F) && (countYestoday != 0.0F))
     {
-      // Unlike the other bmi-based changes, this one is not multiplied by 1000.
+      // Unlike the other PTT-based changes, this one is not multiplied by 1000.
       float countChange = 0.0F - (sumOfPrevious / countPrevious - sum / countYestoday) / this.pressureScale;
       if ((countTodayVs > 0.0F) && (countYestodayVs > 0.0F)) {
         countChange = prevWeight / countTodayVs - weight / countYestodayVs;
@@ -438,7 +438,7 @@ public final class ChartQueryTask implements Runnable
       sumPrev2Day += ((Record)obj).getPtt();
       countPrev2 += 1.0F;
     }
-    // Only bmi is set on these averaged records.
+    // Only PTT is set on these averaged records.
     Record rd1 = new Record();
     rd1.setPtt(sum / countToday);
     Record rd2 = new Record();
@@ -477,7 +477,7 @@ public final class ChartQueryTask implements Runnable
     while (iter.hasNext())
     {
       Integer hour = (Integer)iter.next();
-      // The hourly mean bmi is multiplied by 1000 and truncated to an int. For example, a sum of
+      // The hourly mean PTT is multiplied by 1000 and truncated to an int. For example, a sum of
       // 0.36 over 3 records gives 120.
       highlowHours.add(new Integer[] { hour, Integer.valueOf((int)(1000.0F * (((Float)sumBmi.get(hour)).floatValue() / ((Integer)countBmi.get(hour)).intValue()))) });
     }
@@ -550,8 +550,8 @@ public final class ChartQueryTask implements Runnable
         countPrevious2 += 1.0F;
       }
     }
-    // The bmi-based default is replaced by the difference of weight means when both weeks have
-    // records with positive weight and height.
+    // The PTT-based default is replaced by the difference of SBP means when both weeks have
+    // records with positive SBP and height.
     float countChange = 0.0F - (sum / countToday - sumOfPrevious / countPrevious) * 1000.0F / this.pressureScale;
     if ((countToday2 > 0.0F) && (countPrevious2 > 0.0F)) {
       countChange = sumWeight / countToday2 - weightPrevious / countPrevious2;
@@ -627,7 +627,7 @@ public final class ChartQueryTask implements Runnable
     
     Record maxRd = (Record)sorted.get(0);
     Record minRd = (Record)sorted.get(sorted.size() - 1);
-    // The bmi gap is taken as an absolute value; the weight gap replaces it when both weights are
+    // The PTT gap is taken as an absolute value; the SBP gap replaces it when both SBP values are
     // positive.
     float countChange = 1000.0F * Math.abs(maxRd.getPtt() - minRd.getPtt()) / this.pressureScale;
     if ((minRd.getSbp() > 0.0F) && (maxRd.getSbp() > 0.0F)) {
@@ -670,7 +670,7 @@ public final class ChartQueryTask implements Runnable
     for (int i = mergedDatas.size() - 3; i < mergedDatas.size(); i++) {
       endSum += ((Record)mergedDatas.get(i)).getPtt();
     }
-    // Like the same-period comparison, this bmi-based change is not multiplied by 1000.
+    // Like the same-period comparison, this PTT-based change is not multiplied by 1000.
     float countChange = 0.0F - (endSum / 3.0F - startSum / 3.0F) / this.pressureScale;
     String str;
     String change;
@@ -736,7 +736,7 @@ public final class ChartQueryTask implements Runnable
       sumPrev2Month += ((Record)obj).getPtt();
       countPrevious2 += 1.0F;
     }
-    // Both month-over-month changes are negated bmi mean differences scaled by 1000 /
+    // Both month-over-month changes are negated PTT mean differences scaled by 1000 /
     // pressureScale. The thresholds below match the three-day trend.
     float todayValue = 0.0F - (sum / countYestoday - sumOfPrevious / countPrevious) * 1000.0F / this.pressureScale;
     float yestodayValue = 0.0F - (sumOfPrevious / countPrevious - sumPrev2Month / countPrevious2) * 1000.0F / this.pressureScale;

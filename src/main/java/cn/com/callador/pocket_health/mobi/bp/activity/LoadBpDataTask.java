@@ -39,7 +39,7 @@ final class LoadBpDataTask extends ServerApi implements Runnable {
 				BPSyncClient syncClient = new BPSyncClient();
 				this.activity.bpSettings = syncClient.queryBPSetting(this.activity.user.getRemoteUserId());
 				// A null server result leaves bpSettings null and still reports 11. Otherwise the
-				// id is reset and the user id is swapped to getStatus() before local caching.
+				// id is reset and the user id is swapped to getId() before local caching.
 				if (this.activity.bpSettings != null) {
 					this.activity.bpSettings.setId(0L);
 					this.activity.bpSettings.setUserId((long) this.activity.user.getId());

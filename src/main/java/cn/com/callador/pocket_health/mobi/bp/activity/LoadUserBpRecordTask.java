@@ -26,7 +26,7 @@ final class LoadUserBpRecordTask extends ServerApi implements Runnable {
 					.getInstance().getReport().getUser().getRemoteUserId());
 			// A null setting skips the local save but still reports 11.
 			if (this.activity.history != null) {
-				// Local settings are keyed by getStatus(), as in LoadBpDataTask, so the id is
+				// Local settings are keyed by getId(), as in LoadBpDataTask, so the id is
 				// reset and the user id is swapped before saving.
 				this.activity.history.setId(0L);
 				this.activity.history.setUserId((long) CheckDataHolder

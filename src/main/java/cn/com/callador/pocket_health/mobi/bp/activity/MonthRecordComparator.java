@@ -5,7 +5,7 @@ import java.util.Comparator;
 import cn.com.callador.pocket_health.mobi.bp.model.Record;
 
 /**
- * Orders records ascending by getBmi(). The difference is scaled by 1000 before truncation, so
+ * Orders records ascending by getPtt(). The difference is scaled by 1000 before truncation, so
  * 0.25 apart gives 250. Differences under 0.001 compare equal.
  */
 final class MonthRecordComparator implements Comparator {

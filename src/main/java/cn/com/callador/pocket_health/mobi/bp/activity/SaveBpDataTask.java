@@ -28,7 +28,7 @@ final class SaveBpDataTask extends ServerApi implements Runnable {
 		try {
 			DatabaseHelper dbHelper = new DatabaseHelper(
 					this.activity.getApplicationContext());
-			// The local copy is saved with id 0 and the getStatus() user id.
+			// The local copy is saved with id 0 and the local (getId()) user id.
 			this.activity.bpSettings.setId(0L);
 			this.activity.bpSettings.setUserId((long) this.activity.user.getId());
 			dbHelper.saveBpSetting(this.activity.bpSettings);

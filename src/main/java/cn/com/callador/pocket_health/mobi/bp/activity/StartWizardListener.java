@@ -16,7 +16,7 @@ final class StartWizardListener implements DialogCallback {
 				false);
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("bpInitFlag", bpInitFlag);
-		// The record's getBmi() value is passed under the key "ptt".
+		// The record's getPtt() value is passed under the key "ptt".
 		bundle.putFloat("ptt", this.activity.bpRecord.getPtt());
 		bundle.putLong("record_id", this.activity.bpRecord.getId());
 		this.activity.navigate(BPInitWizardStep1Activity.class, bundle, 2);

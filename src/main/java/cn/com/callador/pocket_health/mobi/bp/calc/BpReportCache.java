@@ -138,7 +138,7 @@ public final class BpReportCache {
                 list.addAll(listData);
             }
             // Consecutive records with the same index are collapsed into one record holding their
-            // average BMI, weight and height. The avg* variables hold counts.
+            // average PTT, SBP and DBP. The avg* variables hold counts.
             for (int i = 0; i < list.size(); i++) {
                 Record record = (Record) list.get(i);
                 Date record_date = record.getCheckDate();

@@ -96,6 +96,13 @@ public class ReportIndexActivity extends BaseActivity
         item4.put("report_remark", getResources().getString(R.string.item_report_surf_remark));
         forecastList.add(item4);        
         
+        Map<String, Object> item5 = new HashMap<String, Object>();
+        item5.put("class", EmvReportHelpActivity.class);
+        item5.put("report_icon", R.drawable.stat_icon_emv_temp);
+        item5.put("report_name", getResources().getString(R.string.item_report_emv_title));
+        item5.put("report_remark", getResources().getString(R.string.item_report_emv_remark));
+        forecastList.add(item5);        
+        
         // The key array and the view id array pair up by position: report_icon with imgStatIcon,
         // report_name with txtStatName, report_remark with txtStatRemark. Reordering one without
         // the other swaps what each view shows.

@@ -7,8 +7,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.com.callador.pocket_health.mobi.base_check.model.CheckSummary;
+import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
 import cn.com.callador.pocket_health.mobi.system.widget.BatteryInfoView;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
+
+import java.text.SimpleDateFormat;
 
 /**
  * 关于系统的信息列表：设备电量、硬件版本、固件版本（点击检查固件升级）、软件版本（点击检查软件升级）。
@@ -73,7 +76,8 @@ final class SystemInfoAdapter extends BaseAdapter {
 		} else if (id == 11) {
 			txtValue.setText(String.valueOf(summary.getAbnormalCount()));
 		} else {
-			txtValue.setText(String.valueOf(summary.getUnknownCount()));
+			// 固件版本为自 2012-01-01 起的天数，同升级对话框一样显示为日期
+			txtValue.setText(new SimpleDateFormat("yyyyMMdd").format(DatabaseHelper.secondsToDate(summary.getUnknownCount() * 24L * 60 * 60)));
 		}
 		return row;
 	}

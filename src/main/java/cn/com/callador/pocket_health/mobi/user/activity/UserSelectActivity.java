@@ -199,11 +199,9 @@ public abstract class UserSelectActivity extends AudioActivity implements Handle
 		// can_use_only_self clip is playing. Otherwise a toast is shown and nothing else happens.
 		if (audioState == 0 || canUseOnlySelf) {
 			if (!userSelectPending) {
-				// 读取标准库
-				if (CheckDataHolder.getInstance().getAge() != 0) {
-					CheckRulesLoader.loadRules(this);
-					CheckRulesLoader.loadResults(this);
-				}
+				// 读取标准库（本机数据方式下检测界面也要用）
+				CheckRulesLoader.loadRules(this);
+				CheckRulesLoader.loadResults(this);
 				// 设置下一Activity的参数
 				Bundle bundle = new Bundle();
 				bundle.putInt("user_id", CheckDataHolder.getInstance().getReport().getUser().getId());

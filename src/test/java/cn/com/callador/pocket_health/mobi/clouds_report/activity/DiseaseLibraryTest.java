@@ -51,6 +51,8 @@ public class DiseaseLibraryTest {
 		long cold = server.addDisease("cold", "感冒", "鼻塞、流涕、咽痛", new HashMap<String, String>());
 		server.linkDisease(migraine, headache, true, false, false);
 		server.linkDisease(cold, headache, true, false, false);
+		long meningitis = server.addDisease("meningitis", "脑膜炎", "发热、剧烈头痛、颈项强直", new HashMap<String, String>());
+		server.linkDisease(meningitis, headache, false, true, false);
 		server.addDiseaseKeyword(migraine, "恶心", "ex");
 	}
 
@@ -65,17 +67,38 @@ public class DiseaseLibraryTest {
 		// "全部"页列出该症状的疾病
 		list.diseaseListTab_onClick(((LinearLayout) list.findViewById(R.id.vw_disease_list_tab)).getChildAt(1));
 		assertTrue(AppStart.waitUntil(() -> list.diseaseListView.getAdapter() != null));
-		assertEquals(2, list.diseaseListView.getAdapter().getCount());
+		assertEquals(3, list.diseaseListView.getAdapter().getCount());
 
 		list.diseaseListView.performItemClick(null, 0, 0);
 		CloudsReportDiseaseDetailActivity detail = (CloudsReportDiseaseDetailActivity) AppStart.next(list);
 		assertTrue(AppStart.waitUntil(() -> detail.diseaseDetail != null));
 		String name = ((TextView) detail.findViewById(R.id.txtDiseaseName)).getText().toString();
-		assertTrue(name, name.equals("偏头痛") || name.equals("感冒"));
+		assertTrue(name, name.equals("偏头痛") || name.equals("感冒") || name.equals("脑膜炎"));
 		if (name.equals("偏头痛")) {
 			// 概述、症状、治疗
 			assertEquals(3, ((ExpandableListView) detail.findViewById(R.id.lstDiseaseDetail)).getExpandableListAdapter().getGroupCount());
 		}
+	}
+
+	@Test
+	public void tabsFilterCommonAndDangerousDiseases() throws Exception {
+		CloudsReportDiseaseListActivity list = openDiseaseList();
+		LinearLayout tabs = (LinearLayout) list.findViewById(R.id.vw_disease_list_tab);
+		list.diseaseListTab_onClick(tabs.getChildAt(2));
+		assertTrue(AppStart.waitUntil(() -> list.diseaseListView.getAdapter() != null));
+		// 常见：偏头痛、感冒
+		assertEquals(2, list.diseaseListView.getAdapter().getCount());
+		// 危重：脑膜炎，标为危重图标
+		list.diseaseListTab_onClick(tabs.getChildAt(3));
+		assertEquals(1, list.diseaseListView.getAdapter().getCount());
+		Map row = (Map) list.diseaseListView.getAdapter().getItem(0);
+		assertEquals("脑膜炎", row.get("diseaseName"));
+		assertEquals(R.drawable.icon_disease_dangerous, row.get("diseaseIcon"));
+		// 回到关键字页，热门关键字(含首字母)已载入
+		list.diseaseListTab_onClick(tabs.getChildAt(0));
+		ListView hot = (ListView) list.findViewById(R.id.lstHotKeywords);
+		assertTrue(AppStart.waitUntil(() -> hot.getAdapter() != null && hot.getAdapter().getCount() == 1));
+		assertEquals("恶心", ((Map) hot.getAdapter().getItem(0)).get("keyword"));
 	}
 
 	@Test

@@ -65,7 +65,9 @@ public class PedometerServiceTest {
 
 	/** 以 50 Hz 送出加速度：模长在 9.8 上下按 0.8 秒一个周期起伏（幅度 5），模拟走路 */
 	private void walk(int millis) throws InterruptedException {
-		for (int t = 0; t < millis; t += 20) {
+		long start = System.currentTimeMillis();
+		for (long t = 0; t < millis; t = System.currentTimeMillis() - start) {
+			// 按实际时间算起伏，机器慢时只是采样变稀
 			float z = (float) (9.8 + 5 * Math.sin(2 * Math.PI * t / 800.0));
 			sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 0, 0, z }).build());
 			Thread.sleep(20);

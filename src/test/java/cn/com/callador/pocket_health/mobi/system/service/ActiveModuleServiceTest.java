@@ -83,10 +83,10 @@ public class ActiveModuleServiceTest {
 	}
 
 	@Test
-	public void unreachableServerFallsBackToTheKeptAnswer() throws Exception {
+	public void serverOutOfServiceFallsBackToTheKeptAnswer() throws Exception {
 		Robolectric.buildService(ActiveModuleService.class).create();
 		awaitAnswers(1);
-		server.stop();
+		server.setAvailable(false);
 
 		context.sendBroadcast(new Intent(context.getPackageName() + ".QUERY_MODULES"));
 		ShadowLooper.idleMainLooper();
@@ -94,7 +94,6 @@ public class ActiveModuleServiceTest {
 
 		assertEquals("error", answers.get(1));
 		assertEquals(1, server.received("queryActiveModules").size());
-		server = ServerStandIn.start();
 	}
 
 	@Test

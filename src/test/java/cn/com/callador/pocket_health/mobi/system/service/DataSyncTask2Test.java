@@ -142,11 +142,10 @@ public class DataSyncTask2Test {
 	}
 
 	@Test
-	public void unreachableServerGives351() throws Exception {
-		server.stop();
+	public void serverOutOfServiceGives351() throws Exception {
+		server.setAvailable(false);
 		Message msg = run(new DataSyncTask2("saveMobiUser", account("13900000003", "1", "王五"), handler, 5));
 
 		assertEquals(351, msg.what);
-		server = ServerStandIn.start();
 	}
 }

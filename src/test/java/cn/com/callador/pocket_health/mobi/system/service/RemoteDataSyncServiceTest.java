@@ -42,6 +42,9 @@ public class RemoteDataSyncServiceTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// 服务器先停着(维护中): 上传失败
+		server = ServerStandIn.start();
+		server.setAvailable(false);
 		context = RuntimeEnvironment.getApplication();
 		CheckDataHolder holder = CheckDataHolder.getInstance();
 		holder.setSettings(new DatabaseHelper(context).loadAppConf(context));
@@ -57,9 +60,7 @@ public class RemoteDataSyncServiceTest {
 
 	@After
 	public void tearDown() {
-		if (server != null) {
-			server.stop();
-		}
+		server.stop();
 	}
 
 	private File[] tasks() {
@@ -87,14 +88,14 @@ public class RemoteDataSyncServiceTest {
 	@Test
 	public void failedUploadIsQueuedAndSentOnNextSyncTask() throws Exception {
 		String url = context.getString(R.string.web_url) + "/apkInstallLog.action?method=saveHealthCheckLog";
-		// 服务器不在: 上传失败, 任务存入 files/tasks, 立即触发的一次重发也失败
+		// 上传失败, 任务存入 files/tasks, 立即触发的一次重发也失败
 		new DataSyncTask(context, heartRateLog("35"), url).run();
 		ShadowLooper.idleMainLooper();
 		awaitResponses(1);
 		assertEquals("failed", responses.get(0).getStringExtra("result"));
 		assertEquals(1, tasks().length);
 
-		server = ServerStandIn.start();
+		server.setAvailable(true);
 		context.sendBroadcast(new Intent(context.getPackageName() + ".DATA_SYNC_TASK"));
 		ShadowLooper.idleMainLooper();
 		awaitResponses(2);
@@ -119,7 +120,7 @@ public class RemoteDataSyncServiceTest {
 		awaitResponses(2);
 		assertEquals(2, tasks().length);
 
-		server = ServerStandIn.start();
+		server.setAvailable(true);
 		Intent submit = new Intent(context.getPackageName() + ".DATA_SYNC_SUBMIT");
 		submit.putExtra("filter", "method=sendHeartBeat");
 		context.sendBroadcast(submit);

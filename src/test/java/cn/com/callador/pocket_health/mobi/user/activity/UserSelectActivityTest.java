@@ -1,6 +1,7 @@
 package cn.com.callador.pocket_health.mobi.user.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,6 +53,7 @@ public class UserSelectActivityTest {
 		app = RuntimeEnvironment.getApplication();
 		main = AppStart.startApp();
 		CheckDataHolder.getInstance().setReport(null);
+		CheckDataHolder.getInstance().setRules(null);
 	}
 
 	private UserInfo addUser(String nickName, int age, int sex) {
@@ -120,6 +122,8 @@ public class UserSelectActivityTest {
 		UserInfo chosen = CheckDataHolder.getInstance().getReport().getUser();
 		assertEquals(li.getId(), chosen.getId());
 		assertEquals("李四", chosen.getNickName());
+		// 检测界面要用的标准库（检测规则）已读入
+		assertFalse(CheckDataHolder.getInstance().getRules().isEmpty());
 
 		// 已进入下一界面后再点，不会再打开一次
 		list.performItemClick(row(list, 0), 0, list.getAdapter().getItemId(0));

@@ -1,0 +1,242 @@
+package cn.com.callador.pocket_health.mobi.base_check.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.com.callador.pocket_health.mobi.base_check.model.Measurement;
+import cn.com.callador.pocket_health.mobi.bluetooth.BluetoothCommThread;
+import cn.com.callador.pocket_health.mobi.base_check.widget.HealthChartView;
+import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
+import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
+import cn.com.callador.pocket_health.mobi.session.CheckRulesLoader;
+import cn.com.callador.pocket_health.mobi.user.model.UserInfo;
+import cn.com.callador.pocket_health.mobi.util.DatabaseFileLoader;
+import cn.com.callador.pocket_health.mobi_v2_2.R;
+import cn.com.callador.pocket_health.stubs.device.HealthDevice;
+import cn.com.callador.pocket_health.stubs.device.ShadowHealthDevice;
+import cn.com.callador.pocket_health.stubs.device.ShadowHealthDeviceAdapter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import cn.com.callador.pocket_health.AppTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * 健康检测：选择检测人 → 连接设备测量血氧、心率、体温 → 查看报告（数据来自设备替身）
+ */
+@Config(application = Application.class, shadows = {ShadowHealthDeviceAdapter.class, ShadowHealthDevice.class})
+@RunWith(AppTestRunner.class)
+public class HealthCheckTest {
+
+	private Application app;
+	private int userId;
+	private HealthDevice device;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		// 启动时做的准备：参考数据库、设置、检测规则
+		new DatabaseFileLoader(app).initDatabases();
+		DatabaseHelper db = new DatabaseHelper(app);
+		CheckDataHolder.getInstance().setSettings(db.loadAppConf(app));
+		UserInfo user = new UserInfo();
+		user.setNickName("王芳");
+		user.setYearOfBirth(1980);
+		user.setSex(0);
+		user.setUserType(1);
+		userId = (int) db.saveUserInfo(user);
+		db.close();
+		CheckDataHolder.getInstance().setReport(null);
+		CheckRulesLoader.loadRules(app);
+		CheckRulesLoader.loadResults(app);
+		// 手机里有一张所列运营商的卡（设备编号检查要看它）
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(telephony).setSubscriberId("460001234567890");
+	}
+
+	@After
+	public void tearDown() {
+		if (device != null) device.stop();
+		// 退出应用时关闭与设备的连接（MainActivity 退出时做的事）
+		BluetoothCommThread channel = BluetoothCommThread.getInstance();
+		channel.setRunning(false);
+		channel.close();
+		try {
+			// 下一个测试重新连接前，读线程已经结束
+			channel.join(3000);
+		} catch (InterruptedException e) {
+		}
+	}
+
+	private static void idleUntil(java.util.concurrent.Callable<Boolean> done, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.call()) return;
+			Thread.sleep(20);
+		}
+		fail("timed out");
+	}
+
+	/** From the select screen to the monitor with the chosen user. */
+	private BaseCheckMonitor selectUserAndStartCheck() {
+		Intent intent = new Intent(app, BaseCheckSelectUser.class);
+		intent.putExtras(new Bundle());
+		BaseCheckSelectUser select = Robolectric.buildActivity(BaseCheckSelectUser.class, intent).setup().get();
+		ListView users = (ListView) select.findViewById(R.id.lstUser);
+		shadowOf(users).performItemClick(0);
+		Intent next = shadowOf(select).getNextStartedActivity();
+		assertEquals(BaseCheckMonitor.class.getName(), next.getComponent().getClassName());
+
+		BaseCheckMonitor monitor = Robolectric.buildActivity(BaseCheckMonitor.class, next).setup().get();
+		// 波形区显示出来时系统建好它的绘图面
+		HealthChartView chart = (HealthChartView) monitor.findViewById(R.id.chartView);
+		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) org.robolectric.shadow.api.Shadow
+				.extract(chart.getWaveFormView())).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks())
+			callback.surfaceCreated(holder);
+		return monitor;
+	}
+
+	private static String text(android.app.Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Waits until the progress bar is full (readings steady) and the report button shows. */
+	private static void measure(BaseCheckMonitor monitor) throws Exception {
+		final View btnReport = monitor.findViewById(R.id.btnViewReport);
+		final cn.com.callador.pocket_health.mobi.widget.ProgressBar progress =
+				(cn.com.callador.pocket_health.mobi.widget.ProgressBar) monitor.findViewById(R.id.prog_bp_test);
+		idleUntil(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return progress.getProgress() >= 100 && btnReport.getVisibility() == View.VISIBLE;
+			}
+		}, 60000);
+	}
+
+	private BaseCheckReport openReport(BaseCheckMonitor monitor) {
+		monitor.findViewById(R.id.btnViewReport).performClick();
+		Intent next = shadowOf(monitor).getNextStartedActivity();
+		assertEquals(BaseCheckReport.class.getName(), next.getComponent().getClassName());
+		BaseCheckReport report = Robolectric.buildActivity(BaseCheckReport.class, next).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return report;
+	}
+
+	private List<Measurement> savedChecks() {
+		DatabaseHelper db = new DatabaseHelper(app);
+		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+		List<Measurement> list = db.listHealthCheckRecords(userId, today, today, null);
+		db.close();
+		return list;
+	}
+
+	@Test
+	public void healthCheckMeasuresShowsSavesAndReports() throws Exception {
+		device = HealthDevice.install().heartRate(75).spo2(97).bodyTemperature(36.6f).ambient(24f);
+
+		BaseCheckMonitor monitor = selectUserAndStartCheck();
+		measure(monitor);
+
+		assertEquals("97", text(monitor, R.id.txtOxygenValue));
+		assertEquals("75", text(monitor, R.id.txtHeartRateValue));
+		assertEquals("36.6", text(monitor, R.id.txtTemperatureValue));
+		BaseCheckReport report = openReport(monitor);
+
+		List<Measurement> saved = savedChecks();
+		assertEquals(1, saved.size());
+		assertEquals(97, saved.get(0).getOxygen());
+		assertEquals(75, saved.get(0).getHeartRate());
+		assertEquals(36.6f, saved.get(0).getBodyTemperature(), 0.05f);
+		assertEquals(0, saved.get(0).getHealthLevel());
+
+		assertTrue(text(report, R.id.txtOxygen).startsWith("97"));
+		assertTrue(text(report, R.id.txtHeartRate).startsWith("75"));
+		assertEquals("正常", text(report, R.id.txtSummary));
+	}
+
+	@Test
+	public void lowSpo2IsReportedAsAbnormal() throws Exception {
+		device = HealthDevice.install().heartRate(72).spo2(88);
+
+		BaseCheckMonitor monitor = selectUserAndStartCheck();
+		measure(monitor);
+
+		assertEquals("88", text(monitor, R.id.txtOxygenValue));
+		BaseCheckReport report = openReport(monitor);
+		assertTrue(saved(savedChecks()) > 0);
+		assertFalse("正常".equals(text(report, R.id.txtSummary)));
+	}
+
+	/** Texts of the dialog on screen. */
+	private static String dialogText() {
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertTrue(dialog != null && dialog.isShowing());
+		StringBuilder sb = new StringBuilder();
+		collectTexts(dialog.getWindow().getDecorView(), sb);
+		return sb.toString();
+	}
+
+	private static void collectTexts(View v, StringBuilder sb) {
+		if (v instanceof TextView)
+			sb.append(((TextView) v).getText()).append('\n');
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+				collectTexts(((android.view.ViewGroup) v).getChildAt(i), sb);
+	}
+
+	private void checkIsRefused(final BaseCheckMonitor monitor, String alertPart) throws Exception {
+		idleUntil(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return !monitor.active;
+			}
+		}, 20000);
+		assertTrue(dialogText().contains(alertPart));
+		assertFalse(monitor.packetChannel.getRunning());
+		// 设备继续发送也不再测量
+		long end = System.currentTimeMillis() + 3000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertEquals("0", text(monitor, R.id.txtOxygenValue));
+		assertEquals("0", text(monitor, R.id.txtHeartRateValue));
+	}
+
+	@Test
+	public void deviceWhoseSidNamesAnotherProvinceIsRefused() throws Exception {
+		// 设备编号中的省份(23)不在本版允许的省份内
+		device = HealthDevice.install().sid("PH00023101A001").heartRate(75).spo2(97);
+		checkIsRefused(selectUserAndStartCheck(), "本设备只供");
+		assertEquals(0, savedChecks().size());
+	}
+
+	private static int saved(List<Measurement> list) {
+		return list.size() == 1 ? list.get(0).getHealthLevel() : -1;
+	}
+}

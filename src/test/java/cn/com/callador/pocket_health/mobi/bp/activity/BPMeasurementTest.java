@@ -1,0 +1,234 @@
+package cn.com.callador.pocket_health.mobi.bp.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.com.callador.pocket_health.mobi.bp.model.Record;
+import cn.com.callador.pocket_health.mobi.bp.model.TimeSpan;
+import cn.com.callador.pocket_health.mobi.bp.service.BPSaveService;
+import cn.com.callador.pocket_health.mobi.bp.widget.ChartPoint;
+import cn.com.callador.pocket_health.mobi.bp.widget.TrendFrameView;
+import cn.com.callador.pocket_health.mobi.bp.widget.WeveFormView;
+import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
+import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
+import cn.com.callador.pocket_health.mobi.session.CheckRulesLoader;
+import cn.com.callador.pocket_health.mobi.user.model.UserInfo;
+import cn.com.callador.pocket_health.mobi.util.DatabaseFileLoader;
+import cn.com.callador.pocket_health.mobi_v2_2.R;
+import cn.com.callador.pocket_health.stubs.device.HealthDevice;
+import cn.com.callador.pocket_health.stubs.device.ShadowHealthDevice;
+import cn.com.callador.pocket_health.stubs.device.ShadowHealthDeviceAdapter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * 血压测量：选择用户 → 设备替身送来脉搏波和心电 → 算出 PTT → 保存记录 → 趋势报告里显示，可删除
+ */
+@Config(application = Application.class, shadows = {ShadowHealthDeviceAdapter.class, ShadowHealthDevice.class})
+@RunWith(RobolectricTestRunner.class)
+public class BPMeasurementTest {
+
+	private Application app;
+	private int userId;
+	private HealthDevice device;
+	private ServiceController<BPSaveService> saveService;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		// 启动时做的准备：参考数据库、设置、检测规则、保存服务
+		new DatabaseFileLoader(app).initDatabases();
+		DatabaseHelper db = new DatabaseHelper(app);
+		CheckDataHolder.getInstance().setSettings(db.loadAppConf(app));
+		UserInfo user = new UserInfo();
+		user.setNickName("陈刚");
+		user.setYearOfBirth(1958);
+		user.setSex(1);
+		user.setUserType(1);
+		userId = (int) db.saveUserInfo(user);
+		// 已做过血压设置：没有病史
+		TimeSpan setting = new TimeSpan();
+		setting.setUserId(userId);
+		setting.setMedicalHistory(0);
+		setting.setTakeMedicineTime(9 * 60 + 30);
+		db.saveBpSetting(setting);
+		db.close();
+		CheckDataHolder.getInstance().setReport(null);
+		CheckDataHolder.getInstance().setAge(0);
+		CheckRulesLoader.loadRules(app);
+		CheckRulesLoader.loadResults(app);
+		saveService = Robolectric.buildService(BPSaveService.class).create();
+		// 手机里有一张所列运营商的卡（设备编号检查要看它）
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(telephony).setSubscriberId("460001234567890");
+	}
+
+	@After
+	public void tearDown() {
+		if (device != null) device.stop();
+		saveService.destroy();
+	}
+
+	private static void idleUntil(Callable<Boolean> done, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.call()) return;
+			Thread.sleep(20);
+		}
+		fail("timed out");
+	}
+
+	private static Button button(Dialog dialog, String text) {
+		return find((ViewGroup) dialog.getWindow().getDecorView(), text);
+	}
+
+	private static Button find(ViewGroup group, String text) {
+		for (int i = 0; i < group.getChildCount(); i++) {
+			View child = group.getChildAt(i);
+			if (child instanceof Button && text.equals(((Button) child).getText().toString())) return (Button) child;
+			if (child instanceof ViewGroup) {
+				Button b = find((ViewGroup) child, text);
+				if (b != null) return b;
+			}
+		}
+		return null;
+	}
+
+	/** The screen draws the chart (Robolectric draws nothing by itself); the points are placed while drawing. */
+	private static void drawn(View view) {
+		if (view.getWidth() > 0 && view.getHeight() > 0) {
+			view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+		}
+	}
+
+	private List<Record> savedRecords() {
+		DatabaseHelper db = new DatabaseHelper(app);
+		List<Record> list = db.listBpRecords(userId, new Date(0), new Date(System.currentTimeMillis() + 60000));
+		db.close();
+		return list;
+	}
+
+	/** BP module: pick the user; with a stored setting the measuring screen opens. */
+	private BPTrendActivity selectUserAndStartMeasuring() {
+		Intent intent = new Intent(app, BPSelectUserActivity.class);
+		intent.putExtras(new Bundle());
+		BPSelectUserActivity select = Robolectric.buildActivity(BPSelectUserActivity.class, intent).setup().get();
+		ListView users = (ListView) select.findViewById(R.id.lstUser);
+		shadowOf(users).performItemClick(0);
+		Intent next = shadowOf(select).getNextStartedActivity();
+		assertEquals(BPTrendActivity.class.getName(), next.getComponent().getClassName());
+		BPTrendActivity trend = Robolectric.buildActivity(BPTrendActivity.class, next).setup().get();
+		// 心电波形区显示出来时系统建好它的绘图面
+		WeveFormView ecg = (WeveFormView) trend.findViewById(R.id.chartECG);
+		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(ecg)).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks())
+			callback.surfaceCreated(holder);
+		return trend;
+	}
+
+	/** Measures until the screen opens the report; returns the measuring screen. */
+	private BPTrendActivity measure() throws Exception {
+		final BPTrendActivity trend = selectUserAndStartMeasuring();
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(trend).peekNextStartedActivity() != null;
+			}
+		}, 120000);
+		return trend;
+	}
+
+	@Test
+	public void measurementIsSavedAndShownInTheTrendReportWhereItCanBeDeleted() throws Exception {
+		device = HealthDevice.install().heartRate(75).ptt(0.25f).seconds(40);
+
+		final BPTrendActivity trend = measure();
+		// 未初始化：不显示血压值，只记下 PTT 和心率
+		assertEquals(app.getString(R.string.tip_bp_no_init), ((TextView) trend.findViewById(R.id.txtSbp)).getText().toString());
+		assertEquals("75", ((TextView) trend.findViewById(R.id.txtHeartRate)).getText().toString());
+		Intent next = shadowOf(trend).getNextStartedActivity();
+		assertEquals(BPTrendReportActivity.class.getName(), next.getComponent().getClassName());
+
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return savedRecords().size() == 1;
+			}
+		}, 10000);
+		Record saved = savedRecords().get(0);
+		assertEquals(0, saved.getStatus());
+		assertEquals(0f, saved.getSbp(), 0f);
+		assertTrue(saved.getPtt() > 0.1f && saved.getPtt() < 0.8f);
+		assertEquals(75, saved.getHeartRate(), 1);
+
+		final BPTrendReportActivity report = Robolectric.buildActivity(BPTrendReportActivity.class, next).setup().get();
+		final TrendFrameView chart = (TrendFrameView) report.findViewById(R.id.vw_trend_chart_frame);
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				drawn(chart.getChartView());
+				return chart.getChartView().getPoints() != null && chart.getChartView().getPoints().size() == 1;
+			}
+		}, 10000);
+		// 让报告页延时发出的消息（选中最后一点、滚动）都处理完
+		for (int i = 0; i < 50; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+			drawn(chart.getChartView());
+		}
+		assertEquals(saved.getId(), chart.getChartView().getPoints().get(0).getRecord().getId());
+		assertTrue(((LinearLayout) report.findViewById(R.id.vw_bp_trend_report)).getChildCount() > 0);
+
+		// 点一下图上的测量点选中它
+		ChartPoint point = chart.getChartView().getPoints().get(0);
+		chart.getChartView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, point.getX(), point.getY(), 0));
+		assertEquals(point, chart.getChartView().getSelected());
+
+		// 先关掉“是否初始化”的提示，再删除选中的测量点
+		button(report.currentDialog, app.getString(R.string.btn_cancel)).performClick();
+		report.findViewById(R.id.btnDeleteBP).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		button(report.currentDialog, app.getString(R.string.btn_ok)).performClick();
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				drawn(chart.getChartView());
+				return savedRecords().isEmpty() && chart.getChartView().getPoints() != null
+						&& chart.getChartView().getPoints().isEmpty();
+			}
+		}, 10000);
+	}
+}

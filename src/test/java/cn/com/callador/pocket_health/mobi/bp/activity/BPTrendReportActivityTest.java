@@ -1,0 +1,123 @@
+package cn.com.callador.pocket_health.mobi.bp.activity;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import cn.com.callador.pocket_health.mobi.base_check.model.CheckRecord;
+import cn.com.callador.pocket_health.mobi.bp.model.Record;
+import cn.com.callador.pocket_health.mobi.bp.model.TimeSpan;
+import cn.com.callador.pocket_health.mobi.bp.service.BPSaveService;
+import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
+import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
+import cn.com.callador.pocket_health.mobi.user.model.UserInfo;
+import cn.com.callador.pocket_health.mobi.util.DatabaseFileLoader;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * 血压趋势报告的文字分析：按天图表读出今天、昨天、前天的记录，给出“近三天”的趋势
+ */
+@Config(application = Application.class)
+@RunWith(RobolectricTestRunner.class)
+public class BPTrendReportActivityTest {
+
+	private Application app;
+	private ServiceController<BPSaveService> saveService;
+	private int userId;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		new DatabaseFileLoader(app).initDatabases();
+		DatabaseHelper db = new DatabaseHelper(app);
+		CheckDataHolder.getInstance().setSettings(db.loadAppConf(app));
+		UserInfo user = new UserInfo();
+		user.setNickName("周伟");
+		user.setYearOfBirth(1962);
+		user.setSex(1);
+		userId = (int) db.saveUserInfo(user);
+		user.setId(userId);
+		// 第一次测量前已做过血压设置
+		TimeSpan setting = new TimeSpan();
+		setting.setUserId(userId);
+		setting.setMedicalHistory(0);
+		db.saveBpSetting(setting);
+		db.close();
+		CheckRecord report = new CheckRecord();
+		report.setUser(user);
+		CheckDataHolder.getInstance().setReport(report);
+		CheckDataHolder.getInstance().setAge(0);
+		saveService = Robolectric.buildService(BPSaveService.class).create();
+	}
+
+	@After
+	public void tearDown() {
+		saveService.destroy();
+	}
+
+	/** A calibrated record daysAgo days back at the given hour. */
+	private Record record(int daysAgo, int hour, float sbp, float ptt) {
+		Calendar when = Calendar.getInstance();
+		when.add(Calendar.DATE, -daysAgo);
+		when.set(Calendar.HOUR_OF_DAY, hour);
+		when.set(Calendar.MINUTE, 0);
+		when.set(Calendar.SECOND, 0);
+		Record r = new Record();
+		r.setUserId(userId);
+		r.setSbp(sbp);
+		r.setDbp(sbp - 45);
+		r.setPtt(ptt);
+		r.setStatus(1);
+		r.setLevel(1);
+		r.setHeartRate(72);
+		r.setCheckDate(when.getTime());
+		DatabaseHelper db = new DatabaseHelper(app);
+		db.saveBpRecord(r);
+		db.close();
+		return r;
+	}
+
+	@Test
+	public void risingPressureOverThreeDaysIsReported() throws Exception {
+		// PTT 缩短 10ms 约升高 10mmHg：前天 0.22、昨天 0.21、今天 0.20
+		record(2, 0, 118, 0.22f);
+		record(1, 0, 128, 0.21f);
+		record(0, 0, 137, 0.20f);
+		Record last = record(0, 0, 139, 0.20f);
+		CheckDataHolder.getInstance().getReport().setBpRecord(last);
+
+		// 测量界面测完后这样打开趋势报告
+		Intent intent = new Intent(app, BPTrendReportActivity.class);
+		Bundle extras = new Bundle();
+		extras.putBoolean("bpInitFlag", false);
+		extras.putLong("recordId", last.getId());
+		intent.putExtras(extras);
+		BPTrendReportActivity report = Robolectric.buildActivity(BPTrendReportActivity.class, intent).setup().get();
+		long end = System.currentTimeMillis() + 10000;
+		while (report.dataMap.get("reportText") == null) {
+			if (System.currentTimeMillis() > end) fail("no report");
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		String text = report.dataMap.get("reportText").toString();
+		assertTrue(text, text.contains("近三天血压连续"));
+		assertTrue(text, text.contains("上升"));
+	}
+}

@@ -1,0 +1,679 @@
+package cn.com.callador.pocket_health.mobi.sports.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
+import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
+import cn.com.callador.pocket_health.mobi.sports.model.TrainingPlan;
+import cn.com.callador.pocket_health.mobi.user.model.UserInfo;
+import cn.com.callador.pocket_health.mobi_v2_2.R;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.hardware.Sensor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.hardware.SensorManager;
+
+import cn.com.callador.pocket_health.mobi.sports.model.ProgressRecord;
+import cn.com.callador.pocket_health.mobi.sports.service.PedometerService;
+import cn.com.callador.pocket_health.mobi.sports.service.SportsAlarmService;
+import cn.com.callador.pocket_health.mobi.widget.ExtSpinner;
+import cn.com.callador.pocket_health.mobi.widget.ScrollLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import cn.com.callador.pocket_health.AppStart;
+import cn.com.callador.pocket_health.AppTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * 运动指导：从帮助页进入，选用户，在计划主页创建默认计划并看到它。
+ */
+@RunWith(AppTestRunner.class)
+public class SportsGuideTest {
+
+	private Application app;
+	private int userId;
+
+	@Before
+	public void startUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		// 本机登记过的一位用户
+		UserInfo user = new UserInfo();
+		user.setLoginName("zhangsan");
+		user.setNickName("张三");
+		user.setLoginPassword("");
+		user.setYearOfBirth(1980);
+		user.setSex(0);
+		user.setUserType(1);
+		DatabaseHelper db = new DatabaseHelper(app);
+		userId = (int) db.saveUserInfo(user);
+		db.close();
+	}
+
+	/** 打开程序，在主菜单翻到"运动指导"那一页点它 */
+	private SportsGuideHelpActivity openSportsGuide() throws Exception {
+		Activity mainMenu = AppStart.startApp();
+		List<View> pages = new ArrayList<View>();
+		findViews(mainMenu.getWindow().getDecorView(), ScrollLayout.class, pages);
+		ScrollLayout scroll = (ScrollLayout) pages.get(0);
+		for (int p = 0; p < scroll.getChildCount(); p++) {
+			List<View> grids = new ArrayList<View>();
+			findViews(scroll.getChildAt(p), GridView.class, grids);
+			GridView grid = (GridView) grids.get(0);
+			for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+				Object item = grid.getAdapter().getItem(i);
+				if (item instanceof int[] && ((int[]) item)[1] == R.string.main_grid_item_sports_guide) {
+					scroll.scrollToPage(p);
+					shadowOf(Looper.getMainLooper()).idle();
+					grid.performItemClick(null, i, i);
+					return (SportsGuideHelpActivity) AppStart.next(mainMenu);
+				}
+			}
+		}
+		fail("主菜单没有运动指导");
+		return null;
+	}
+
+	private static void findViews(View v, Class<?> type, List<View> found) {
+		if (type.isInstance(v)) {
+			found.add(v);
+		} else if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				findViews(((android.view.ViewGroup) v).getChildAt(i), type, found);
+			}
+		}
+	}
+
+	/** 等后台线程把消息发回主线程 */
+	private static void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.call()) {
+				return;
+			}
+			Thread.sleep(25);
+		}
+		fail("等待超时");
+	}
+
+	/** 点对话框里的第一个按钮（确定/是） */
+	private static void confirm(android.app.Dialog dialog) {
+		assertNotNull("没有对话框", dialog);
+		firstButton(dialog.getWindow().getDecorView()).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static View firstButton(View v) {
+		if (v instanceof android.widget.Button) {
+			return v;
+		}
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				View b = firstButton(((android.view.ViewGroup) v).getChildAt(i));
+				if (b != null) {
+					return b;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** 计划菜单里按位置选一项 */
+	private static void pickMenu(SportsGuideMainActivity main, int index) {
+		main.btnPlanMore_onClick(null);
+		ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lstPlanMoreOp);
+		shadowOf(menu).populateItems();
+		shadowOf(menu).performItemClick(index);
+	}
+
+	@SuppressWarnings("unchecked")
+	private <T extends Activity> T next(Class<T> cls) {
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertNotNull("没有打开 " + cls.getSimpleName(), intent);
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** 主网格 → 帮助 → 选用户 → 计划主页 */
+	private SportsGuideMainActivity openDashboard() throws Exception {
+		SportsGuideHelpActivity help = openSportsGuide();
+		help.findViewById(R.id.btnHelpBegin).performClick();
+		final SportsGuideSelectUserActivity select = next(SportsGuideSelectUserActivity.class);
+		ListView users = (ListView) select.findViewById(R.id.lstUser);
+		shadowOf(users).populateItems();
+		shadowOf(users).performItemClick(0);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(app).peekNextStartedActivity() != null;
+			}
+		});
+		final SportsGuideMainActivity main = next(SportsGuideMainActivity.class);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((FrameLayout) main.findViewById(R.id.vw_sports_guide_plan_frame)).getChildAt(0).getVisibility() == View.GONE;
+			}
+		});
+		return main;
+	}
+
+	@Test
+	public void defaultPlanIsCreatedAndShownOnTheDashboard() throws Exception {
+		final SportsGuideMainActivity main = openDashboard();
+		final FrameLayout planFrame = (FrameLayout) main.findViewById(R.id.vw_sports_guide_plan_frame);
+		// 还没有计划
+		assertEquals(View.VISIBLE, planFrame.getChildAt(2).getVisibility());
+
+		main.btnCreatePlanDefault_onClick(null);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return planFrame.getChildAt(1).getVisibility() == View.VISIBLE;
+			}
+		});
+
+		DatabaseHelper db = new DatabaseHelper(app);
+		List<TrainingPlan> plans = db.listSportsPlansByUser(userId);
+		db.close();
+		assertEquals(1, plans.size());
+		assertEquals(1, plans.get(0).getPlanType());
+		assertEquals("有氧心肺计划(入门步行)", plans.get(0).getPlanName());
+		assertEquals(plans.get(0).getPlanName(), ((TextView) main.findViewById(R.id.txtPlanName)).getText().toString());
+		assertTrue(((TextView) main.findViewById(R.id.txtPlanDaysPercent)).getText().toString().endsWith("/60天"));
+	}
+	/** 自由运动：选运动 → 步行 → 改步长 → 计步服务数步 → 结束后保存运动记录 */
+	@Test
+	public void freeWalkCountsStepsAndSavesTheRecord() throws Exception {
+		SportsGuideMainActivity main = openDashboard();
+		// 第 4 个标签是"自由运动"
+		((android.view.ViewGroup) main.findViewById(R.id.vw_tab_page)).getChildAt(3).performClick();
+		SelectSportsActivity select = next(SelectSportsActivity.class);
+		((ExtSpinner) select.findViewById(R.id.selSportsMode)).selectValue("free");
+		ListView list = (ListView) select.findViewById(R.id.lstSports);
+		shadowOf(list).populateItems();
+		// 步行、跑步之后是内置的组合运动（xml/custom_sports）
+		Object mixed = list.getAdapter().getItem(2);
+		assertTrue(mixed instanceof cn.com.callador.pocket_health.mobi.sports.model.SportsItem);
+		assertEquals("快走慢跑交替", ((cn.com.callador.pocket_health.mobi.sports.model.SportsItem) mixed).getName());
+		shadowOf(list).performItemClick(0);
+		final HaveSportsActivity sports = next(HaveSportsActivity.class);
+		assertEquals("步行", ((TextView) sports.findViewById(R.id.txtSportsPanelTitle)).getText().toString().substring(0, 2));
+
+		// 计划数据载入后自动开始：启动计步服务，1.5 秒后发 PedometerStart
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return sports.findViewById(R.id.btnStepStopTimmer).getVisibility() == View.VISIBLE;
+			}
+		});
+		// 计步设置：步行步长改为 0.75 米
+		sports.btnPedometerSetting_onClick(null);
+		android.app.Dialog setting = sports.currentDialog;
+		((TextView) setting.findViewById(R.id.txtStepDistence1)).setText("0.75");
+		((TextView) setting.findViewById(R.id.txtStepDistence2)).setText("0.9");
+		setting.findViewById(R.id.btnOK).performClick();
+		final DatabaseHelper settings = new DatabaseHelper(app);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return settings.loadPedometerSetting(userId, 1) != null;
+			}
+		});
+		assertEquals(0.75f, settings.loadPedometerSetting(userId, 0).getStepMeter(), 0.001f);
+		assertEquals(0.9f, settings.loadPedometerSetting(userId, 1).getStepMeter(), 0.001f);
+		settings.close();
+
+		// 启动时主菜单也开了别的服务，找计步服务
+		Intent serviceIntent;
+		do {
+			serviceIntent = shadowOf(app).getNextStartedService();
+			assertNotNull("没有启动计步服务", serviceIntent);
+		} while (!PedometerService.class.getName().equals(serviceIntent.getComponent().getClassName()));
+		ServiceController<PedometerService> pedometer = Robolectric.buildService(PedometerService.class, serviceIntent).create().startCommand(0, 1);
+		Thread.sleep(1800);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// 4 秒走路，50 Hz 加速度，0.8 秒一个起伏
+		ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		sensors.addSensor(accelerometer);
+		long start = System.currentTimeMillis();
+		for (long t = 0; t < 4000; t = System.currentTimeMillis() - start) {
+			float z = (float) (9.8 + 5 * Math.sin(2 * Math.PI * t / 800.0));
+			sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 0, 0, z }).build());
+			Thread.sleep(20);
+		}
+		Thread.sleep(600);
+		shadowOf(Looper.getMainLooper()).idle();
+		final int steps = sports.stepCount;
+		assertTrue("应数到几步，实际 " + steps, steps >= 3);
+		assertEquals("" + steps, ((TextView) sports.findViewById(R.id.txtStepCount)).getText().toString());
+
+		sports.findViewById(R.id.btnStepStopTimmer).performClick();
+		final DatabaseHelper db = new DatabaseHelper(app);
+		final UserInfo user = db.findUserById(userId);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return db.listSportsRecords(user, new Date(0), new Date(System.currentTimeMillis() + 60000)).size() == 1;
+			}
+		});
+		ProgressRecord record = db.listSportsRecords(user, new Date(0), new Date(System.currentTimeMillis() + 60000)).get(0);
+		db.close();
+		pedometer.destroy();
+		assertEquals(steps, record.getStepCount());
+		// 步长 0.75 米，库里按整米存
+		assertEquals(steps * 75 / 100, (int) record.getDistance());
+		assertTrue(record.getCalories() > 0);
+		assertEquals(1, record.getSportsId());
+	}
+
+	/** 运动前测试：体重指数 */
+	@Test
+	public void bmiPreTestShowsIndexAndNormalRange() throws Exception {
+		SportsGuideMainActivity main = openDashboard();
+		// 计划菜单 → 运动前测试（没有计划时菜单是：新建计划、运动前测试）
+		main.btnPlanMore_onClick(null);
+		ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lstPlanMoreOp);
+		shadowOf(menu).populateItems();
+		shadowOf(menu).performItemClick(1);
+		SportsGuidePreTestActivity preTest = next(SportsGuidePreTestActivity.class);
+		ListView tests = (ListView) preTest.findViewById(R.id.lstPreTest);
+		shadowOf(tests).populateItems();
+		shadowOf(tests).performItemClick(1);
+		Intent bmiIntent = shadowOf(app).peekNextStartedActivity();
+		BMITestActivity bmi = next(BMITestActivity.class);
+		((TextView) bmi.findViewById(R.id.txtUserHeight)).setText("170");
+		((TextView) bmi.findViewById(R.id.txtUserWeight)).setText("65");
+		bmi.btnCalculate_onClick(null);
+
+		// 65 / 1.7² = 22.49，取整 22，属于"标准"
+		assertEquals("22", ((TextView) bmi.findViewById(R.id.txtBMIValue)).getText().toString());
+		assertEquals("标准", ((TextView) bmi.findViewById(R.id.txtBMIResult)).getText().toString());
+		assertEquals(View.VISIBLE, bmi.findViewById(R.id.vw_bmi_test_bottom).getVisibility());
+
+		// "制定计划"把身高体重带到减重计划页
+		bmi.btnPlan_onClick(null);
+		shadowOf(preTest).receiveResult(bmiIntent, 1, shadowOf(bmi).getResultIntent());
+		Intent create = shadowOf(app).getNextStartedActivity();
+		assertEquals(CreateBMIPlanActivity.class.getName(), create.getComponent().getClassName());
+		assertEquals(2, create.getIntExtra("planType", 0));
+		assertEquals(65f, create.getFloatExtra("weight", 0), 0.01f);
+		assertEquals(170f, create.getFloatExtra("height", 0), 0.01f);
+	}
+	/** 减重计划：计划主页的"减重"标签 → 快速制定（身高体重目标）→ 计划显示每日饮食与运动热量 */
+	private SportsGuideMainActivity createBmiPlan() throws Exception {
+		final SportsGuideMainActivity main = openDashboard();
+		((android.view.ViewGroup) main.findViewById(R.id.vw_tab_page)).getChildAt(1).performClick();
+		final FrameLayout planFrame = (FrameLayout) main.findViewById(R.id.vw_sports_guide_plan_frame);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return planFrame.getChildAt(2).getVisibility() == View.VISIBLE;
+			}
+		});
+		main.btnCreatePlanDefault_onClick(null);
+		Intent fastIntent = shadowOf(app).peekNextStartedActivity();
+		CreateBMIPlanFastActivity fast = next(CreateBMIPlanFastActivity.class);
+		shadowOf(Looper.getMainLooper()).idle();
+		((TextView) fast.findViewById(R.id.txtUserHeight)).setText("170");
+		((TextView) fast.findViewById(R.id.txtCurrentWeight)).setText("80");
+		((TextView) fast.findViewById(R.id.txtGoalWeight)).setText("78");
+		fast.btnCreatePlan_onClick(null);
+		assertTrue(fast.isFinishing());
+		shadowOf(main).receiveResult(fastIntent, Activity.RESULT_OK, shadowOf(fast).getResultIntent());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return planFrame.getChildAt(1).getVisibility() == View.VISIBLE;
+			}
+		});
+		return main;
+	}
+
+	@Test
+	public void bmiPlanIsCreatedFromHeightAndGoalWeight() throws Exception {
+		SportsGuideMainActivity main = createBmiPlan();
+		DatabaseHelper db = new DatabaseHelper(app);
+		TrainingPlan plan = db.listSportsPlansByUser(userId).get(0);
+		db.close();
+		assertEquals(2, plan.getPlanType());
+		assertEquals(80f, plan.getCurrentWeight(), 0.01f);
+		assertEquals(78f, plan.getGoalWeight(), 0.01f);
+		assertTrue(plan.getDailyEatCalories() > 0);
+		assertTrue(plan.getDailySportsCalories() > 0);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.vw_bmi_plan_detail_panel).getVisibility());
+		assertTrue(((TextView) main.findViewById(R.id.txtTodayEatCalories)).getText().toString().endsWith("千卡"));
+	}
+
+	/** 食物热量：按减重计划的每日饮食热量自动配一份食谱，存成食谱后删除 */
+	@Test
+	public void foodPlanIsGeneratedForTheCalorieTarget() throws Exception {
+		SportsGuideMainActivity main = createBmiPlan();
+		DatabaseHelper db = new DatabaseHelper(app);
+		float target = db.listSportsPlansByUser(userId).get(0).getDailyEatCalories();
+		db.close();
+		main.btnCalcFood_onClick(null);
+		final FoodCalorieActivity food = next(FoodCalorieActivity.class);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return food.foodPlanDialog != null && food.foodPlanDialog.isShowing();
+			}
+		});
+		// 欢迎对话框：缺省"自动生成食谱"
+		food.foodPlanDialog.findViewById(R.id.btnOK).performClick();
+		ListView selected = (ListView) food.findViewById(R.id.lstSelectedFood);
+		assertTrue(selected.getAdapter().getCount() > 0);
+		float total = Float.parseFloat(((TextView) food.findViewById(R.id.txtTotalCalories)).getText().toString());
+		assertEquals(target, total, target * 0.05f);
+
+		// 存成食谱"午餐"，再从菜单删掉
+		confirm(food.currentDialog);
+		food.btnSaveFood_onClick(null);
+		((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtFoodPlanName)).setText("午餐");
+		food.btnDlgSaveFood_onClick(null);
+		final long planId = food.getIntent().getLongExtra("sports_plan_id", 0);
+		final DatabaseHelper db2 = new DatabaseHelper(app);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return db2.listFoodPlans(planId, userId).size() == 1;
+			}
+		});
+		assertEquals("午餐", db2.listFoodPlans(planId, userId).get(0).get("planName"));
+		shadowOf(food).clickMenuItem(R.id.menu_delete_food_plan);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return db2.listFoodPlans(planId, userId).isEmpty();
+			}
+		});
+		db2.close();
+	}
+	/** 统计：计划统计页带出当前计划，运动曲线按设置里选的数据（步数）画 */
+	@Test
+	public void statisticsShowThePlanAndChartTheChosenData() throws Exception {
+		final SportsGuideMainActivity main = openDashboard();
+		main.btnCreatePlanDefault_onClick(null);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((FrameLayout) main.findViewById(R.id.vw_sports_guide_plan_frame)).getChildAt(1).getVisibility() == View.VISIBLE;
+			}
+		});
+		// 今天的一次步行，按运动页保存的样子存
+		DatabaseHelper db = new DatabaseHelper(app);
+		ProgressRecord walk = new ProgressRecord();
+		walk.setUserId(userId);
+		walk.setBeginTime(new Date(System.currentTimeMillis() - 20 * 60000));
+		walk.setEndTime(new Date());
+		walk.setStepCount(1800);
+		walk.setDistance(1080);
+		walk.setCalories(60);
+		walk.setSportsId(1);
+		db.saveSportsRecord(walk);
+		db.close();
+
+		main.btnStatMore_onClick(null);
+		final SportsGuideChartStep1 stat = next(SportsGuideChartStep1.class);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return stat.dataMap.get("all_plans") != null;
+			}
+		});
+		// 计划被载入，统计摘要显示
+		assertNotNull(stat.plan);
+		assertEquals(View.VISIBLE, stat.findViewById(R.id.vw_sports_guide_stat1_summary).getVisibility());
+
+		stat.btnOk_onClick(null);
+		final SportsGuideLineChartActivity chart = next(SportsGuideLineChartActivity.class);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return chart.chartSeriesA != null;
+			}
+		});
+		assertEquals(1, chart.chartSeriesA.size());
+
+		chart.btnChartSetting_onClick(null);
+		android.app.Dialog dlg = ShadowDialog.getLatestDialog();
+		// 数据项的值是类型号，显示的是名称
+		ExtSpinner data = (ExtSpinner) dlg.findViewById(R.id.selChartData);
+		data.selectValue("5");
+		assertEquals("步数", data.getSelectedEntry());
+		dlg.findViewById(R.id.btnOK).performClick();
+		assertEquals(5, chart.lineChart.getDataType());
+	}
+	/** 提醒：计划开了提醒，提醒服务为今天的运动定好闹钟；闹钟到点弹出提醒页，点开始运动经启动页进入今天的运动 */
+	@Test
+	public void planAlarmIsSetAndOpensTheReminder() throws Exception {
+		final SportsGuideMainActivity main = openDashboard();
+		main.btnCreatePlanDefault_onClick(null);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((FrameLayout) main.findViewById(R.id.vw_sports_guide_plan_frame)).getChildAt(1).getVisibility() == View.VISIBLE;
+			}
+		});
+		DatabaseHelper db = new DatabaseHelper(app);
+		final TrainingPlan plan = db.listSportsPlansByUser(userId).get(0);
+		assertEquals(1, plan.getUseAlarm());
+		// 今天安排步行（计划模板里也有休息日，休息日不提醒）
+		db.execSql("update sports_plan_detail set sports_id=1 where plan_id=?", new String[] { "" + plan.getId() });
+		db.close();
+
+		Uri alarmTone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, alarmTone), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ServiceController<SportsAlarmService> service = Robolectric.buildService(SportsAlarmService.class).create();
+		final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return alarms.getScheduledAlarms().size() >= 2;
+			}
+		});
+		PendingIntent planAlarm = null;
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			if (shadowOf(alarm.operation).getSavedIntent().getLongExtra("planId", 0) == plan.getId()) {
+				planAlarm = alarm.operation;
+				// 提醒时间是计划的提醒时刻（分钟数）
+				Date at = new Date(alarm.getTriggerAtMs());
+				assertEquals(plan.getAlarmTime(), at.getHours() * 60 + at.getMinutes());
+			}
+		}
+		assertNotNull("计划的闹钟没有定", planAlarm);
+
+		planAlarm.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		final SportsAlarmActivity reminder = next(SportsAlarmActivity.class);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((TextView) reminder.findViewById(R.id.txtSportsUser)).getText().length() > 0;
+			}
+		});
+		assertEquals("张三", ((TextView) reminder.findViewById(R.id.txtSportsUser)).getText().toString());
+		assertTrue(((TextView) reminder.findViewById(R.id.txtAlarmInfo)).getText().toString().startsWith("步行("));
+
+		// "开始运动"经启动页回到计划主页，主页直接开始今天的运动
+		reminder.btnOK_onClick(null);
+		Intent splash = shadowOf(app).getNextStartedActivity();
+		assertEquals("cn.com.callador.pocket_health.mobi.system.activity.SplashActivity", splash.getComponent().getClassName());
+		assertTrue(splash.getBooleanExtra("sports_plan", false));
+		assertEquals(plan.getId(), splash.getLongExtra("planId", 0));
+		Activity start = Robolectric.buildActivity(Class.forName(splash.getComponent().getClassName()).asSubclass(Activity.class), splash).setup().get();
+		final SportsGuideMainActivity dashboard = (SportsGuideMainActivity) AppStart.next(start);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				Intent started = shadowOf(dashboard).peekNextStartedActivity();
+				return started != null && HaveSportsActivity.class.getName().equals(started.getComponent().getClassName());
+			}
+		});
+		Intent exercise = shadowOf(dashboard).getNextStartedActivity();
+		assertEquals("plan", exercise.getStringExtra("sportsMode"));
+		assertEquals(plan.getId(), exercise.getLongExtra("planId", 0));
+		service.destroy();
+	}
+	/** 日历：今天的计划格子显示安排的运动和今天已完成的有氧时间 */
+	@Test
+	public void calendarShowsTodaysTaskAndWhatWasDone() throws Exception {
+		final SportsGuideMainActivity main = openDashboard();
+		main.btnCreatePlanDefault_onClick(null);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((FrameLayout) main.findViewById(R.id.vw_sports_guide_plan_frame)).getChildAt(1).getVisibility() == View.VISIBLE;
+			}
+		});
+		DatabaseHelper db = new DatabaseHelper(app);
+		TrainingPlan plan = db.listSportsPlansByUser(userId).get(0);
+		db.execSql("update sports_plan_detail set sports_id=1 where plan_id=?", new String[] { "" + plan.getId() });
+		// 今天做了 40 分钟有氧步行
+		ProgressRecord walk = new ProgressRecord();
+		walk.setUserId(userId);
+		walk.setBeginTime(new Date(System.currentTimeMillis() - 40 * 60000));
+		walk.setEndTime(new Date());
+		walk.setOxygenSportsTime(40 * 60);
+		walk.setSportsId(1);
+		db.saveSportsRecord(walk);
+		db.close();
+
+		main.btnDailyMore_onClick(null);
+		final SportsCalendarActivity calendar = next(SportsCalendarActivity.class);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return calendar.calendars != null;
+			}
+		});
+		// 计划 60 天，至少跨两个月
+		assertTrue(calendar.calendars.length >= 2);
+		cn.com.callador.pocket_health.mobi.sports.widget.SportsCalendar page = calendar.calendars[calendar.scrollPages.getCurrentPage()];
+		page.measure(View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY));
+		page.layout(0, 0, 700, 700);
+		page.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(700, 700, android.graphics.Bitmap.Config.ARGB_8888)));
+		cn.com.callador.pocket_health.mobi.sports.widget.ChartEntry today = null;
+		for (int i = 0; i < 42; i++) {
+			cn.com.callador.pocket_health.mobi.sports.widget.ChartEntry cell = page.getCell(i);
+			if (cell != null && cell.getRecord() != null
+					&& cn.com.callador.pocket_health.mobi.util.DateTimeUtil.diffDateKeys(cell.getDate(), new Date()) == 0) {
+				today = cell;
+			}
+		}
+		assertNotNull("今天不在计划里", today);
+		assertTrue(today.getLabel(), today.getLabel().startsWith("进度1/60天：步行 "));
+		assertTrue(today.getLabel(), today.getLabel().endsWith("（100%）"));
+		// 1 = 完成
+		assertEquals(1, today.getValue());
+	}
+	/** 计划主页：关提醒、登记体重、删除计划 */
+	@Test
+	public void dashboardSwitchesAlarmSavesWeightAndDeletesThePlan() throws Exception {
+		final SportsGuideMainActivity main = createBmiPlan();
+		final DatabaseHelper db = new DatabaseHelper(app);
+		final long planId = db.listSportsPlansByUser(userId).get(0).getId();
+
+		// 默认计划开着提醒，点一下关掉
+		main.btnSportsAlarm_onClick(null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, db.findSportsPlanById(planId).getUseAlarm());
+		confirm(main.currentDialog);
+
+		// 菜单（减重计划）：修改计划、删除计划、登记体重、运动前测试
+		pickMenu(main, 2);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return main.currentDialog != null && main.currentDialog.isShowing()
+						&& main.currentDialog.findViewById(R.id.txtUserWeight) != null;
+			}
+		});
+		android.app.Dialog weigh = main.currentDialog;
+		// 身高体重取自建计划时记下的
+		assertEquals("170", ((TextView) weigh.findViewById(R.id.txtUserHeight)).getText().toString());
+		((TextView) weigh.findViewById(R.id.txtUserWeight)).setText("79");
+		weigh.findViewById(R.id.btnOK).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return db.loadLatestUserHeightWeight(userId).getWeight() == 79f;
+			}
+		});
+
+		pickMenu(main, 1);
+		confirm(main.currentDialog);
+		// "计划已删除" → 确定后重新载入
+		confirm(main.currentDialog);
+		final FrameLayout planFrame = (FrameLayout) main.findViewById(R.id.vw_sports_guide_plan_frame);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return planFrame.getChildAt(2).getVisibility() == View.VISIBLE;
+			}
+		});
+		assertEquals(0, db.listSportsPlansByUser(userId).size());
+		db.close();
+	}
+	/** 日历：把今天的运动往后推 2 天（后面的安排一起顺延） */
+	@Test
+	public void calendarMovesTodaysTaskRightByTheEnteredDays() throws Exception {
+		final SportsGuideMainActivity main = openDashboard();
+		main.btnCreatePlanDefault_onClick(null);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((FrameLayout) main.findViewById(R.id.vw_sports_guide_plan_frame)).getChildAt(1).getVisibility() == View.VISIBLE;
+			}
+		});
+		final DatabaseHelper db = new DatabaseHelper(app);
+		final long planId = db.listSportsPlansByUser(userId).get(0).getId();
+		int days = db.listSportsPlanDetails(null, planId).size();
+
+		main.btnDailyMore_onClick(null);
+		final SportsCalendarActivity calendar = next(SportsCalendarActivity.class);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return calendar.calendars != null;
+			}
+		});
+		cn.com.callador.pocket_health.mobi.sports.widget.SportsCalendar page = calendar.calendars[calendar.scrollPages.getCurrentPage()];
+		page.measure(View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY));
+		page.layout(0, 0, 700, 700);
+		page.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(700, 700, android.graphics.Bitmap.Config.ARGB_8888)));
+		for (int i = 0; i < 42; i++) {
+			if (cn.com.callador.pocket_health.mobi.util.DateTimeUtil.diffDateKeys(page.getCell(i).getDate(), new Date()) == 0) {
+				page.setSelectedCell(i);
+			}
+		}
+		calendar.btnMoveRight_onClick(null);
+		android.app.Dialog dlg = calendar.currentDialog;
+		((TextView) dlg.findViewById(R.id.txtAlterDays)).setText("2");
+		((ExtSpinner) dlg.findViewById(R.id.selAlterType)).selectValue("1");
+		dlg.findViewById(R.id.btnOK).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return db.listSportsPlanDetails(new Date(), planId).isEmpty();
+			}
+		});
+		Date later = new Date(System.currentTimeMillis() + 2 * 86400000L);
+		List<cn.com.callador.pocket_health.mobi.sports.model.SessionRecord> moved = db.listSportsPlanDetails(later, planId);
+		assertEquals(1, moved.size());
+		assertEquals(0, moved.get(0).getDayIndex());
+		// 只顺延，天数不变
+		assertEquals(days, db.listSportsPlanDetails(null, planId).size());
+		db.close();
+	}
+}

@@ -1,0 +1,246 @@
+package cn.com.callador.pocket_health.mobi.system.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import cn.com.callador.pocket_health.mobi.bp.activity.BPSettingActivity;
+import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
+import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
+import cn.com.callador.pocket_health.mobi.user.model.UserInfo;
+import cn.com.callador.pocket_health.mobi_v2_2.R;
+import cn.com.callador.pocket_health.stubs.server.ServerStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import cn.com.callador.pocket_health.AppTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * 启动：清单里的启动页 -> 启动初始化 -> 主菜单；点菜单打开模块；系统设置保存后再显示。
+ */
+@RunWith(AppTestRunner.class)
+public class StartTest {
+
+	private ServerStandIn server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = ServerStandIn.start();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	/** 手机里插着 IMSI 为 imsi 的SIM卡，从清单的 MAIN/LAUNCHER 打开启动页。 */
+	static Activity launch(String imsi) throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		Shadows.shadowOf(context.getSystemService(TelephonyManager.class)).setSubscriberId(imsi);
+		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		assertNotNull(launch);
+		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(launcher, launch).setup().get();
+	}
+
+	/** 中国移动的SIM卡（清单里的运营商），等启动初始化完成，返回打开的主菜单。 */
+	static MainActivity startApp() throws Exception {
+		Activity splash = launch("460001234567890");
+		Intent next = null;
+		for (int i = 0; i < 100 && next == null; i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+			next = Shadows.shadowOf(splash).getNextStartedActivity();
+		}
+		assertNotNull("start-up did not open the next screen", next);
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+	}
+
+	@Test
+	public void unlistedSimOperatorGetsSimAlert() throws Exception {
+		// 美国运营商的SIM卡，不在 sim_operators 里
+		Activity splash = launch("310260000000000");
+		Thread.sleep(500);
+		ShadowLooper.idleMainLooper();
+		Dialog alert = ShadowDialog.getLatestDialog();
+		assertNotNull(alert);
+		assertTrue(alert.isShowing());
+		String text = textOf(alert.getWindow().getDecorView());
+		assertTrue(text, text.contains("中国移动") && text.contains("中国联通") && text.contains("中国移动SIM卡"));
+		// 不做启动初始化，也不进入主菜单
+		assertNull(Shadows.shadowOf(splash).getNextStartedActivity());
+		// 点"确定"后退出
+		findButton(alert.getWindow().getDecorView(), splash.getString(R.string.btn_ok)).performClick();
+		assertTrue(splash.isFinishing());
+	}
+
+	private static View findButton(View view, String label) {
+		if (view instanceof android.widget.Button && label.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = findButton(((ViewGroup) view).getChildAt(i), label);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static String textOf(View view) {
+		if (view instanceof TextView) {
+			return ((TextView) view).getText().toString();
+		}
+		StringBuilder text = new StringBuilder();
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				text.append(textOf(((ViewGroup) view).getChildAt(i))).append('\n');
+			}
+		}
+		return text.toString();
+	}
+
+	@Test
+	public void launcherShowsMainGridWithItems() throws Exception {
+		MainActivity main = startApp();
+		assertNotNull(CheckDataHolder.getInstance().getSettings());
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.web_url), CheckDataHolder.getInstance().getSubtitle());
+		GridView grid = (GridView) main.gridViews[0];
+		assertEquals(main.getString(R.string.main_grid_item_user),
+				((android.widget.TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.txt_main_grid_item)).getText().toString());
+		assertTrue(main.gridViews.length >= 2);
+	}
+
+	@Test
+	public void gridTapOpensModuleScreen() throws Exception {
+		MainActivity main = startApp();
+		// 第一页第9项：系统设置
+		GridView grid = main.gridViews[0];
+		grid.performItemClick(grid.getAdapter().getView(8, null, grid), 8, 8);
+		Intent next = Shadows.shadowOf(main).getNextStartedActivity();
+		assertNotNull(next);
+		assertEquals(SystemSettingActivity.class.getName(), next.getComponent().getClassName());
+		// 点击时发出"嘀"声
+		boolean tick = false;
+		for (Intent sent : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if ((main.getPackageName() + ".AddMusicQueue").equals(sent.getAction())
+					&& sent.getIntExtra("resId", 0) == R.raw.tick_01) {
+				tick = true;
+			}
+		}
+		assertTrue(tick);
+	}
+
+	@Test
+	public void settingsAreSavedAndShownAgain() throws Exception {
+		MainActivity main = startApp();
+		Intent intent = new Intent(main, SystemSettingActivity.class);
+		intent.putExtra("returnClassName", MainActivity.class.getName());
+		SystemSettingActivity settings = Robolectric.buildActivity(SystemSettingActivity.class, intent).setup().get();
+		CheckBox help = (CheckBox) settings.findViewById(R.id.chkShowCheckHelp);
+		boolean wanted = !help.isChecked();
+		help.setChecked(wanted);
+		settings.btnOK_onClick(null);
+
+		DatabaseHelper db = new DatabaseHelper(settings);
+		assertEquals(wanted ? 1 : 0, db.loadAppConf(settings).getShowCheckHelp());
+		db.close();
+
+		SystemSettingActivity again = Robolectric.buildActivity(SystemSettingActivity.class, intent).setup().get();
+		assertEquals(wanted, ((CheckBox) again.findViewById(R.id.chkShowCheckHelp)).isChecked());
+	}
+
+	@Test
+	public void settingsWithoutLockForgetTheDevice() throws Exception {
+		MainActivity main = StartTest.startApp();
+		// 上次连接的设备
+		CheckDataHolder.getInstance().getSettings().setLockDevice(1);
+		CheckDataHolder.getInstance().getSettings().setBtAddress("20:13:01:15:00:01");
+		Intent intent = new Intent(main, SystemSettingActivity.class);
+		intent.putExtra("returnClassName", MainActivity.class.getName());
+		SystemSettingActivity settings = Robolectric.buildActivity(SystemSettingActivity.class, intent).setup().get();
+		assertTrue(((CheckBox) settings.findViewById(R.id.chkLockDevice)).isChecked());
+		((CheckBox) settings.findViewById(R.id.chkLockDevice)).setChecked(false);
+		settings.btnOK_onClick(null);
+
+		DatabaseHelper db = new DatabaseHelper(settings);
+		assertEquals(0, db.loadAppConf(settings).getLockDevice());
+		assertEquals("", db.loadAppConf(settings).getBtAddress());
+		db.close();
+	}
+
+	@Test
+	public void backOnMainGridAsksBeforeQuitting() throws Exception {
+		MainActivity main = StartTest.startApp();
+		main.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		Dialog ask = ShadowDialog.getLatestDialog();
+		assertNotNull(ask);
+		assertTrue(textOf(ask.getWindow().getDecorView()).contains(main.getString(R.string.msg_quit_confirm)));
+		// "否"：留在主菜单
+		findButton(ask.getWindow().getDecorView(), main.getString(R.string.btn_no)).performClick();
+		assertTrue(!ask.isShowing());
+		assertTrue(!main.isFinishing());
+	}
+
+	@Test
+	public void settingsButtonsOpenBackupRestoreAndBpSettings() throws Exception {
+		MainActivity main = StartTest.startApp();
+		// 一个本地用户
+		UserInfo user = new UserInfo();
+		user.setLoginName("13800138000");
+		user.setNickName("张三");
+		user.setUserType(1);
+		DatabaseHelper db = new DatabaseHelper(main);
+		db.saveUserInfo(user);
+		db.close();
+
+		Intent intent = new Intent(main, SystemSettingActivity.class);
+		intent.putExtra("returnClassName", MainActivity.class.getName());
+		SystemSettingActivity settings = Robolectric.buildActivity(SystemSettingActivity.class, intent).setup().get();
+		settings.btnDataBackup_onClick(null);
+		assertEquals(DataBackupActivity.class.getName(),
+				Shadows.shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+
+		settings = Robolectric.buildActivity(SystemSettingActivity.class, intent).setup().get();
+		settings.btnDataRestore_onClick(null);
+		assertEquals(DataRestoreStep1Activity.class.getName(),
+				Shadows.shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+
+		// 血压设置：列出用户，选中后打开该用户的血压设置
+		settings = Robolectric.buildActivity(SystemSettingActivity.class, intent).setup().get();
+		settings.btnBpSetting_onClick(null);
+		Dialog users = ShadowDialog.getLatestDialog();
+		android.widget.ListView list = (android.widget.ListView) users.findViewById(R.id.lstPlanMoreOp);
+		assertEquals(1, list.getAdapter().getCount());
+		assertTrue(textOf(list.getAdapter().getView(0, null, list)).contains("张三(13800138000)"));
+		Shadows.shadowOf(list).performItemClick(0);
+		Intent next = Shadows.shadowOf(settings).getNextStartedActivity();
+		assertEquals(BPSettingActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(next.getBooleanExtra("systemSettingFlag", false));
+		assertEquals(user.getId(), next.getIntExtra("userId", 0));
+	}
+}

@@ -1,0 +1,156 @@
+package cn.com.callador.pocket_health.mobi.system.service;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
+import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
+import cn.com.callador.pocket_health.mobi_v2_2.R;
+import cn.com.callador.pocket_health.stubs.server.ServerStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import cn.com.callador.pocket_health.AppTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 升级包: 服务器上的升级信息被读出, 安装包下载后按校验串检查, 通过才安装.
+ */
+@Config(application = android.app.Application.class)
+@RunWith(AppTestRunner.class)
+public class ApkDownloadServiceTest {
+
+	private ServerStandIn server;
+	private Application context;
+	private final List<Message> checks = new ArrayList<Message>();
+	private final List<String> states = new ArrayList<String>();
+	private final byte[] apk = new byte[5000];
+
+	@Before
+	public void setUp() throws Exception {
+		server = ServerStandIn.start();
+		context = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		CheckDataHolder holder = CheckDataHolder.getInstance();
+		holder.setSettings(new DatabaseHelper(context).loadAppConf(context));
+		holder.setSubtitle(context.getString(R.string.web_url));
+		holder.setTitle(context.getExternalFilesDir(null).getAbsolutePath());
+		for (int i = 0; i < apk.length; i++) {
+			apk[i] = (byte) (i * 7);
+		}
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(context.getPackageName() + ".apk.DownloadSuccess");
+		filter.addAction(context.getPackageName() + ".apk.DownloadFailed");
+		context.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent intent) {
+				states.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+			}
+		}, filter);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	/** 升级检查; 有新版本时返回消息 50 的数据. */
+	private Message checkForUpdate() {
+		Handler handler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				checks.add(Message.obtain(msg));
+			}
+		};
+		new UpdateChecker(context, handler).run();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, checks.size());
+		return checks.get(0);
+	}
+
+	private void download(UpdateInfo info) throws InterruptedException {
+		ApkDownloadService.startApkDownload(context, info);
+		Intent started = shadowOf(context).getNextStartedService();
+		Robolectric.buildService(ApkDownloadService.class, started).create().startCommand(0, 1);
+		for (int i = 0; i < 400 && states.isEmpty(); i++) {
+			Thread.sleep(25);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	@Test
+	public void offeredVersionIsDownloadedCheckedAndInstalled() throws Exception {
+		server.publishApk(23, "2.3", "修正了几处问题", apk, 0);
+
+		Message offer = checkForUpdate();
+		assertEquals(50, offer.what);
+		UpdateInfo info = ApkDownloadService.parseUpdateInfo(offer);
+		assertEquals(23, info.getVersionCode());
+		assertEquals("2.3", info.getVersionName());
+		assertEquals("修正了几处问题", info.getVersionRemark());
+		assertFalse(info.isForceUpdate());
+		assertEquals(5000, info.getFileSize());
+
+		download(info);
+
+		assertEquals("DownloadSuccess", states.get(0));
+		File file = new File(CheckDataHolder.getInstance().getTitle() + "/update/23.apk");
+		assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
+		Intent install = shadowOf(context).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals(file.getAbsolutePath(), install.getData().getPath());
+	}
+
+	@Test
+	public void downloadThatFailsTheChecksumIsNotInstalled() throws Exception {
+		server.publishApk(23, "2.3", "修正了几处问题", apk, 0);
+		UpdateInfo info = ApkDownloadService.parseUpdateInfo(checkForUpdate());
+		// 服务器上的文件与升级信息中的校验串不符
+		byte[] damaged = apk.clone();
+		damaged[100]++;
+		server.putFile(ServerStandIn.APK_UPDATE_PATH + "/v23.apk", damaged);
+
+		download(info);
+
+		assertEquals("DownloadFailed", states.get(0));
+		assertNull(shadowOf(context).getNextStartedActivity());
+	}
+
+	@Test
+	public void forcedVersionIsMarkedForced() throws Exception {
+		server.publishApk(23, "2.3", "必须升级", apk, 22);
+
+		assertTrue(ApkDownloadService.parseUpdateInfo(checkForUpdate()).isForceUpdate());
+	}
+
+	@Test
+	public void noOfferGives51() throws Exception {
+		assertEquals(51, checkForUpdate().what);
+	}
+}
