@@ -103,6 +103,10 @@ public final class ServerStandIn {
 	private final java.util.Random random = new java.util.Random();
 	/** 血压校准: 服务器 id -> 字段(userId 为用户的服务器 id). */
 	private final Map<Long, Map<String, String>> bpInits = new LinkedHashMap<Long, Map<String, String>>();
+	/** 云端健康检测记录: recordId -> 字段(userId 为用户的服务器 id, deleteStatus 1 = 已删除). */
+	private final Map<Long, Map<String, String>> healthRecords = new LinkedHashMap<Long, Map<String, String>>();
+	/** 云端血压记录: id -> 字段(deleteStatus 1 = 已删除). */
+	private final Map<Long, Map<String, String>> bpRecords = new LinkedHashMap<Long, Map<String, String>>();
 	private long nextUserId = 1001;
 	private long nextLogId = 1;
 	private long nextContentId = 1;
@@ -468,6 +472,30 @@ public final class ServerStandIn {
 		cloudsReports.add(new LinkedHashMap<String, String>(report));
 	}
 
+	/**
+	 * 加一条云端健康检测记录(字段同 queryHealthCheckRecords 的各项; checkDate 为应用的秒数),
+	 * deleted 为 true 时记为已删除. 返回 recordId.
+	 */
+	public synchronized long addHealthRecord(long remoteUserId, Map<String, String> fields, boolean deleted) {
+		long id = nextContentId++;
+		Map<String, String> row = new LinkedHashMap<String, String>(fields);
+		row.put("recordId", String.valueOf(id));
+		row.put("userId", String.valueOf(remoteUserId));
+		row.put("deleteStatus", deleted ? "1" : "0");
+		healthRecords.put(Long.valueOf(id), row);
+		return id;
+	}
+
+	/** 加一条云端血压记录, deleted 为 true 时记为已删除. 返回其 id. */
+	public synchronized long addBpRecord(Map<String, String> fields, boolean deleted) {
+		long id = nextContentId++;
+		Map<String, String> row = new LinkedHashMap<String, String>(fields);
+		row.put("id", String.valueOf(id));
+		row.put("deleteStatus", deleted ? "1" : "0");
+		bpRecords.put(Long.valueOf(id), row);
+		return id;
+	}
+
 	// ---------------------------------------------------------------- HTTP
 
 	private static final class Handler implements HttpHandler {
@@ -734,6 +762,18 @@ public final class ServerStandIn {
 		}
 		if ("queryCheckRulesAndResults".equals(method)) {
 			return queryCheckRulesAndResults(params);
+		}
+		if ("queryHealthCheckRecords".equals(method)) {
+			return queryHealthCheckRecords(params);
+		}
+		if ("deleteHealthRecord".equals(method)) {
+			return markDeleted(healthRecords, seedDecode(params, "recordIds"), "1");
+		}
+		if ("restoreHealthCheckRecords".equals(method)) {
+			return markDeleted(healthRecords, seedDecode(params, "recordIds"), "0");
+		}
+		if ("restoreBpRecords".equals(method)) {
+			return markDeleted(bpRecords, seedDecode(params, "recordIds"), "0");
 		}
 		if ("writeMessage".equals(method)) {
 			// 留言存下即可(见 received)
@@ -1353,5 +1393,45 @@ public final class ServerStandIn {
 			reply.put("cloudsReports", new ArrayList<Map<String, String>>(cloudsReports));
 		}
 		return reply;
+	}
+
+	// ----- 健康检测记录
+
+	/** 用户在 beginDate..endDate(含当天)内的记录; deleteStatus 为 1 时只列已删除的, 否则只列未删除的. */
+	private Object queryHealthCheckRecords(Map<String, Object> params) {
+		String userId = String.valueOf(num(params, "remoteUserId"));
+		String deleted = num(params, "deleteStatus") == 1 ? "1" : "0";
+		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
+		try {
+			SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			Date begin = f.parse(str(params, "beginDate") + " 00:00:00");
+			Date end = f.parse(str(params, "endDate") + " 23:59:59");
+			for (Map<String, String> row : healthRecords.values()) {
+				Date checkDate = secondsToDate(num(new HashMap<String, Object>(row), "checkDate"));
+				if (userId.equals(row.get("userId")) && deleted.equals(row.get("deleteStatus"))
+						&& !checkDate.before(begin) && !checkDate.after(end)) {
+					Map<String, String> r = new LinkedHashMap<String, String>(row);
+					r.remove("userId");
+					r.remove("deleteStatus");
+					list.add(r);
+				}
+			}
+		} catch (java.text.ParseException e) {
+			return "error";
+		}
+		return list;
+	}
+
+	/** 把 ids 所列的记录标为已删除("1")或恢复("0"), 回答 "success\n" 加上 ids; 一条也没有时 "failed". */
+	private static Object markDeleted(Map<Long, Map<String, String>> records, String ids, String status) {
+		boolean found = false;
+		for (String id : ids.split(",")) {
+			Map<String, String> r = id.trim().length() == 0 ? null : records.get(Long.valueOf(id.trim()));
+			if (r != null) {
+				r.put("deleteStatus", status);
+				found = true;
+			}
+		}
+		return found ? SUCCESS + "\n" + ids : "failed";
 	}
 }

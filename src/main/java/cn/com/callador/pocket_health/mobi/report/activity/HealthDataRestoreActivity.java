@@ -154,8 +154,8 @@ public class HealthDataRestoreActivity extends BaseActivity implements Handler.C
 						if (history != null) {
 							boolean inserted = false;
 							// The record goes before the first entry measured later. If no such
-							// entry is found among all but the last entry, it is appended.
-							for (int j = 0; j < history.size() - 1; j++) {
+							// entry is found, it is appended.
+							for (int j = 0; j < history.size(); j++) {
 								if (history.get(j).getCheckDate().getTime() > restoredRecord
 										.getCheckDate().getTime()) {
 									history.add(j, restoredRecord);

@@ -1,0 +1,128 @@
+package cn.com.callador.pocket_health.mobi.report.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import cn.com.callador.pocket_health.AppStart;
+import cn.com.callador.pocket_health.AppTestRunner;
+import cn.com.callador.pocket_health.mobi.base_check.model.Measurement;
+import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
+import cn.com.callador.pocket_health.mobi.widget.ExtSpinner;
+import cn.com.callador.pocket_health.mobi_v2_2.R;
+import cn.com.callador.pocket_health.stubs.server.ServerStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * 健康数据表格 → 菜单“恢复数据”：列出云端已删除的记录，确认后恢复，返回表格时记录回到报告里
+ */
+@RunWith(AppTestRunner.class)
+public class HealthDataRestoreTest extends ReportTestBase {
+	private static final long DAY = 24L * 3600 * 1000;
+	private ServerStandIn server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = ServerStandIn.start();
+		AppStart.startApp();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	private static int count(Activity a, int gridId) {
+		return ((ListView) a.findViewById(gridId).findViewById(R.id.lstHealthRecord)).getAdapter().getCount();
+	}
+
+	@Test
+	public void deletedRowIsListedAndRestoredIntoTheReport() throws Exception {
+		// 用户在云端的 id，及此前在云端删掉的一条记录
+		DatabaseHelper db = new DatabaseHelper(app);
+		db.getWritableDatabase().execSQL("update user_info set remote_user_id=? where _id=?", new Object[] { 1001, userId });
+		Measurement kept = new Measurement();
+		kept.setUserId(userId);
+		kept.setCheckDate(new Date());
+		kept.setOxygen(98);
+		kept.setHeartRate(72);
+		kept.setBodyTemperature(36.5f);
+		kept.setWaveFormData("");
+		db.saveHealthCheck(kept);
+		db.close();
+		Map<String, String> deleted = new HashMap<String, String>();
+		deleted.put("localId", "7");
+		deleted.put("oxygen", "95");
+		deleted.put("heartRate", "88");
+		deleted.put("bodyTemperature", "36.9");
+		deleted.put("localUserId", "" + userId);
+		deleted.put("healthLevel", "0");
+		deleted.put("checkDate", "" + DatabaseHelper.dateToSeconds(new Date(System.currentTimeMillis() - 2 * DAY)));
+		deleted.put("oxygenRuleId", "0");
+		deleted.put("heartRateRuleId", "0");
+		deleted.put("temperatureRuleId", "0");
+		server.addHealthRecord(1001, deleted, true);
+
+		// 帮助页 → 条件页 → 表格：只有未删除的一条
+		HealthReportHelpActivity help = start(HealthReportHelpActivity.class, intentFor(HealthReportHelpActivity.class, new Bundle()));
+		clickButton(help, help.getString(R.string.btn_report_begin));
+		final ReportStep1Activity step1 = next(help, ReportStep1Activity.class);
+		((ExtSpinner) step1.findViewById(R.id.selUser)).selectValue("" + userId);
+		clickButton(step1, step1.getString(R.string.btn_report_ok));
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(step1).peekNextStartedActivity() != null;
+			}
+		}, 10000);
+		final ReportGridActivity grid = next(step1, ReportGridActivity.class);
+		assertEquals(1, count(grid, R.id.grdReport));
+
+		// 菜单“恢复数据”：列出云端已删除的记录
+		shadowOf(grid).clickMenuItem(R.id.menu_restore);
+		Intent restoreIntent = shadowOf(grid).peekNextStartedActivity();
+		final HealthDataRestoreActivity restore = next(grid, HealthDataRestoreActivity.class);
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return count(restore, R.id.grdHealthData) == 1;
+			}
+		}, 10000);
+
+		// 点这一行，确认恢复
+		ListView list = (ListView) restore.findViewById(R.id.grdHealthData).findViewById(R.id.lstHealthRecord);
+		shadowOf(list).performItemClick(0);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		clickButton(ShadowDialog.getLatestDialog(), restore.getString(R.string.btn_yes));
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return count(restore, R.id.grdHealthData) == 0;
+			}
+		}, 10000);
+
+		// 返回表格：恢复的记录回到报告里（新的在前）
+		restore.btnBack_onClick(null);
+		assertEquals(Activity.RESULT_OK, shadowOf(restore).getResultCode());
+		shadowOf(grid).receiveResult(restoreIntent, Activity.RESULT_OK, null);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(2, count(grid, R.id.grdReport));
+		ListView rows = (ListView) grid.findViewById(R.id.lstHealthRecord);
+		View second = rows.getAdapter().getView(1, null, rows);
+		assertEquals("95", text(((LinearLayout) second).getChildAt(2)));
+		assertEquals("88", text(((LinearLayout) second).getChildAt(3)));
+	}
+}
