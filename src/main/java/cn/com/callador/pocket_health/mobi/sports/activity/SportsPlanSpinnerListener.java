@@ -15,7 +15,7 @@ final class SportsPlanSpinnerListener implements AdapterView.OnItemSelectedListe
     public final void onItemSelected(AdapterView parent, View view, int position, long id) {
         // Runs on every selection, including the one Android reports when the spinner is first
         // laid out.
-        activity.showPlanType();
+        CreateSportsPlanBaseActivity.applySelectedTemplate(activity);
     }
 
     @Override
