@@ -1,20 +1,15 @@
 package cn.com.callador.pocket_health.mobi.base_check.activity;
 
+import static cn.com.callador.pocket_health.mobi.base_check.activity.DeviceCheckFixture.idleUntil;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.view.SurfaceHolder;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.com.callador.pocket_health.AppTestRunner;
@@ -22,12 +17,6 @@ import cn.com.callador.pocket_health.mobi.base_check.model.Measurement;
 import cn.com.callador.pocket_health.mobi.base_check.widget.HealthChartView;
 import cn.com.callador.pocket_health.mobi.base_check.widget.PieView;
 import cn.com.callador.pocket_health.mobi.widget.CommonTabPage;
-import cn.com.callador.pocket_health.mobi.bluetooth.BluetoothCommThread;
-import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
-import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
-import cn.com.callador.pocket_health.mobi.session.CheckRulesLoader;
-import cn.com.callador.pocket_health.mobi.user.model.UserInfo;
-import cn.com.callador.pocket_health.mobi.util.DatabaseFileLoader;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
 import cn.com.callador.pocket_health.stubs.device.HealthDevice;
 import cn.com.callador.pocket_health.stubs.device.ShadowHealthDevice;
@@ -43,8 +32,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -62,64 +49,17 @@ public class CloudsCheckTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		new DatabaseFileLoader(app).initDatabases();
-		DatabaseHelper db = new DatabaseHelper(app);
-		CheckDataHolder.getInstance().setSettings(db.loadAppConf(app));
-		UserInfo user = new UserInfo();
-		user.setNickName("赵丽");
-		user.setYearOfBirth(1985);
-		user.setSex(1);
-		user.setUserType(1);
-		userId = (int) db.saveUserInfo(user);
-		db.close();
-		CheckDataHolder.getInstance().setReport(null);
-		CheckRulesLoader.loadRules(app);
-		CheckRulesLoader.loadResults(app);
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-		shadowOf(telephony).setSubscriberId("460001234567890");
+		userId = DeviceCheckFixture.prepare(app, "赵丽", 1985, 1);
 	}
 
 	@After
 	public void tearDown() {
-		if (device != null) device.stop();
-		BluetoothCommThread channel = BluetoothCommThread.getInstance();
-		channel.setRunning(false);
-		channel.close();
-		try {
-			// 下一个测试重新连接前，读线程已经结束
-			channel.join(3000);
-		} catch (InterruptedException e) {
-		}
-	}
-
-	private static void idleUntil(Callable<Boolean> done, long millis) throws Exception {
-		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.call()) return;
-			Thread.sleep(20);
-		}
-		fail("timed out");
+		DeviceCheckFixture.finish(device);
 	}
 
 	/** Help pages, then the user, then the first check screen. */
 	private CloudsCheckMonitor openCheck() {
-		Intent intent = new Intent(app, CloudsCheckHelp.class);
-		intent.putExtras(new Bundle());
-		CloudsCheckHelp help = Robolectric.buildActivity(CloudsCheckHelp.class, intent).setup().get();
-		Intent next = null;
-		for (int i = 0; i < 5 && next == null; i++) {
-			help.btnBeginCheck_onClick(null);
-			shadowOf(Looper.getMainLooper()).idle();
-			next = shadowOf(help).getNextStartedActivity();
-		}
-		assertEquals(CloudsCheckSelectUser.class.getName(), next.getComponent().getClassName());
-		CloudsCheckSelectUser select = Robolectric.buildActivity(CloudsCheckSelectUser.class, next).setup().get();
-		shadowOf((ListView) select.findViewById(R.id.lstUser)).performItemClick(0);
-		next = shadowOf(select).getNextStartedActivity();
-		assertEquals(CloudsCheckMonitor.class.getName(), next.getComponent().getClassName());
-		CloudsCheckMonitor monitor = Robolectric.buildActivity(CloudsCheckMonitor.class, next).setup().get();
+		CloudsCheckMonitor monitor = DeviceCheckFixture.openCheck(app, CloudsCheckHelp.class, CloudsCheckSelectUser.class, CloudsCheckMonitor.class);
 		HealthChartView chart = (HealthChartView) monitor.findViewById(R.id.chartView);
 		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(chart.getWaveFormView())).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks())
@@ -128,11 +68,7 @@ public class CloudsCheckTest {
 	}
 
 	private List<Measurement> savedChecks() {
-		DatabaseHelper db = new DatabaseHelper(app);
-		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-		List<Measurement> list = db.listHealthCheckRecords(userId, today, today, null);
-		db.close();
-		return list;
+		return DeviceCheckFixture.savedChecks(app, userId);
 	}
 
 	@Test

@@ -1,31 +1,23 @@
 package cn.com.callador.pocket_health.mobi.base_check.activity;
 
+import static cn.com.callador.pocket_health.mobi.base_check.activity.DeviceCheckFixture.idleUntil;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.com.callador.pocket_health.mobi.base_check.model.Measurement;
-import cn.com.callador.pocket_health.mobi.bluetooth.BluetoothCommThread;
 import cn.com.callador.pocket_health.mobi.base_check.widget.HealthChartView;
-import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
-import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
-import cn.com.callador.pocket_health.mobi.session.CheckRulesLoader;
-import cn.com.callador.pocket_health.mobi.user.model.UserInfo;
-import cn.com.callador.pocket_health.mobi.util.DatabaseFileLoader;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
 import cn.com.callador.pocket_health.stubs.device.HealthDevice;
 import cn.com.callador.pocket_health.stubs.device.ShadowHealthDevice;
@@ -41,8 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -59,48 +49,12 @@ public class HealthCheckTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		// 启动时做的准备：参考数据库、设置、检测规则
-		new DatabaseFileLoader(app).initDatabases();
-		DatabaseHelper db = new DatabaseHelper(app);
-		CheckDataHolder.getInstance().setSettings(db.loadAppConf(app));
-		UserInfo user = new UserInfo();
-		user.setNickName("王芳");
-		user.setYearOfBirth(1980);
-		user.setSex(0);
-		user.setUserType(1);
-		userId = (int) db.saveUserInfo(user);
-		db.close();
-		CheckDataHolder.getInstance().setReport(null);
-		CheckRulesLoader.loadRules(app);
-		CheckRulesLoader.loadResults(app);
-		// 手机里有一张所列运营商的卡（设备编号检查要看它）
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-		shadowOf(telephony).setSubscriberId("460001234567890");
+		userId = DeviceCheckFixture.prepare(app, "王芳", 1980, 0);
 	}
 
 	@After
 	public void tearDown() {
-		if (device != null) device.stop();
-		// 退出应用时关闭与设备的连接（MainActivity 退出时做的事）
-		BluetoothCommThread channel = BluetoothCommThread.getInstance();
-		channel.setRunning(false);
-		channel.close();
-		try {
-			// 下一个测试重新连接前，读线程已经结束
-			channel.join(3000);
-		} catch (InterruptedException e) {
-		}
-	}
-
-	private static void idleUntil(java.util.concurrent.Callable<Boolean> done, long millis) throws Exception {
-		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.call()) return;
-			Thread.sleep(20);
-		}
-		fail("timed out");
+		DeviceCheckFixture.finish(device);
 	}
 
 	/** From the select screen to the monitor with the chosen user. */
@@ -149,11 +103,7 @@ public class HealthCheckTest {
 	}
 
 	private List<Measurement> savedChecks() {
-		DatabaseHelper db = new DatabaseHelper(app);
-		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-		List<Measurement> list = db.listHealthCheckRecords(userId, today, today, null);
-		db.close();
-		return list;
+		return DeviceCheckFixture.savedChecks(app, userId);
 	}
 
 	@Test
