@@ -486,7 +486,7 @@ public final class ServerStandIn {
 		return id;
 	}
 
-	/** 加一条云端血压记录, deleted 为 true 时记为已删除. 返回其 id. */
+	/** 加一条云端血压记录(字段同 queryBPRecords 的各项; userId 为用户的服务器 id, checkDate 为秒数), deleted 为 true 时记为已删除. 返回其 id. */
 	public synchronized long addBpRecord(Map<String, String> fields, boolean deleted) {
 		long id = nextContentId++;
 		Map<String, String> row = new LinkedHashMap<String, String>(fields);
@@ -771,6 +771,9 @@ public final class ServerStandIn {
 		}
 		if ("restoreHealthCheckRecords".equals(method)) {
 			return markDeleted(healthRecords, seedDecode(params, "recordIds"), "0");
+		}
+		if ("queryBPRecords".equals(method)) {
+			return queryBPRecords(params);
 		}
 		if ("restoreBpRecords".equals(method)) {
 			return markDeleted(bpRecords, seedDecode(params, "recordIds"), "0");
@@ -1412,6 +1415,30 @@ public final class ServerStandIn {
 						&& !checkDate.before(begin) && !checkDate.after(end)) {
 					Map<String, String> r = new LinkedHashMap<String, String>(row);
 					r.remove("userId");
+					r.remove("deleteStatus");
+					list.add(r);
+				}
+			}
+		} catch (java.text.ParseException e) {
+			return "error";
+		}
+		return list;
+	}
+
+	/** 血压记录: 用户(remoteUserId)在 beginDate..endDate(yyyy-MM-dd HH:mm:ss)内, 删除状态为 deleteStatus 的记录. */
+	private Object queryBPRecords(Map<String, Object> params) {
+		String userId = String.valueOf(num(params, "remoteUserId"));
+		String deleted = num(params, "deleteStatus") == 1 ? "1" : "0";
+		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
+		try {
+			SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			Date begin = f.parse(str(params, "beginDate"));
+			Date end = f.parse(str(params, "endDate"));
+			for (Map<String, String> row : bpRecords.values()) {
+				Date checkDate = secondsToDate(num(new HashMap<String, Object>(row), "checkDate"));
+				if (userId.equals(row.get("userId")) && deleted.equals(row.get("deleteStatus"))
+						&& !checkDate.before(begin) && !checkDate.after(end)) {
+					Map<String, String> r = new LinkedHashMap<String, String>(row);
 					r.remove("deleteStatus");
 					list.add(r);
 				}

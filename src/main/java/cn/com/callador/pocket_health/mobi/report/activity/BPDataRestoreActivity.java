@@ -213,7 +213,7 @@ public class BPDataRestoreActivity extends BPReportBaseActivity {
 
     @Override
     protected final void setRecords(List lst) {
-        // Rows are sorted with RecordDateComparator before display. A null list is stored
+        // Rows are sorted with BPRecordComparator before display. A null list is stored
         // unsorted.
         if (lst != null) Collections.sort(lst,new BPRecordComparator(this));
         records = lst;

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 /**
- * Passes only the clicked position on to BPDataRestoreActivity.onGridItemClick; parent, view and
+ * Passes only the clicked position on to BPDataRestoreActivity.confirmRestore; parent, view and
  * id are ignored.
  */
 final class BPDataRestoreItemClickListener implements

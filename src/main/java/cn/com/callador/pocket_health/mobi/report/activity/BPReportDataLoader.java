@@ -22,8 +22,9 @@ public final class BPReportDataLoader implements Runnable {
 
 	/**
 	 * Loads records for the user and date range held in CheckDataHolder. Age 0 reads the local
-	 * database; any other value queries the server. Sends message 1 after storing the records, or
-	 * 2 on any exception or a null result.
+	 * database; any other value, and the deleted records (report type 1, which only the server
+	 * keeps), query the server. Sends message 1 after storing the records, or 2 on any exception
+	 * or a null result.
 	 */
 	@Override
 	public final void run() {
@@ -33,7 +34,7 @@ public final class BPReportDataLoader implements Runnable {
 			int userId = CheckDataHolder.getInstance().getExtras().getInt("user_id");
 			String beginDate = activity.formatLabel(CheckDataHolder.getInstance().getExtras().getString("begin_date"));
 			String endDate = activity.formatValue(CheckDataHolder.getInstance().getExtras().getString("end_date"));
-			boolean localMode = CheckDataHolder.getInstance().getAge() == 0;
+			boolean localMode = CheckDataHolder.getInstance().getAge() == 0 && activity.getReportType() == 0;
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			if (localMode) {
 				// Pads the dates to whole days, from midnight on the begin date to 23:59:59 on the

@@ -296,6 +296,57 @@ public class SportsGuideTest {
 		assertEquals(1, record.getSportsId());
 	}
 
+	/** 修改计划：计划菜单"修改计划"载入现有计划，改名、改周期后保存，同一计划被更新并显示在主页 */
+	@Test
+	public void existingPlanIsEditedAndTheChangeShown() throws Exception {
+		final SportsGuideMainActivity main = openDashboard();
+		main.btnCreatePlanDefault_onClick(null);
+		final FrameLayout planFrame = (FrameLayout) main.findViewById(R.id.vw_sports_guide_plan_frame);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return planFrame.getChildAt(1).getVisibility() == View.VISIBLE;
+			}
+		});
+		DatabaseHelper db = new DatabaseHelper(app);
+		long planId = db.listSportsPlansByUser(userId).get(0).getId();
+
+		pickMenu(main, 0);
+		Intent editIntent = shadowOf(app).peekNextStartedActivity();
+		final CreateSportsPlanActivity edit = next(CreateSportsPlanActivity.class);
+		final TextView name = (TextView) edit.findViewById(R.id.txtPlanName);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return name.getText().length() > 0;
+			}
+		});
+		assertEquals("有氧心肺计划(入门步行)", name.getText().toString());
+		assertEquals("60", ((ExtSpinner) edit.findViewById(R.id.selPlanPeriod)).getSelectedValue());
+		name.setText("晚饭后步行");
+		((ExtSpinner) edit.findViewById(R.id.selPlanPeriod)).selectValue("30");
+		edit.btnSavePlan_onClick(null);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return edit.currentDialog != null && edit.currentDialog.isShowing();
+			}
+		});
+		confirm(edit.currentDialog);
+		assertTrue(edit.isFinishing());
+
+		List<TrainingPlan> plans = db.listSportsPlansByUser(userId);
+		db.close();
+		assertEquals(1, plans.size());
+		assertEquals(planId, plans.get(0).getId());
+		assertEquals("晚饭后步行", plans.get(0).getPlanName());
+		assertEquals(30, plans.get(0).getDays());
+		shadowOf(main).receiveResult(editIntent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "晚饭后步行".equals(((TextView) main.findViewById(R.id.txtPlanName)).getText().toString());
+			}
+		});
+		assertTrue(((TextView) main.findViewById(R.id.txtPlanDaysPercent)).getText().toString().endsWith("/30天"));
+	}
+
 	/** 运动前测试：体重指数 */
 	@Test
 	public void bmiPreTestShowsIndexAndNormalRange() throws Exception {

@@ -199,10 +199,11 @@ public class SportsPreTestTest {
 		}, 12000);
 	}
 
-	/** 安静心率：设备测得心率，测满 10 秒后看报告，再转到有氧计划 */
+	/** 安静心率：设备测得心率，测满 10 秒后看报告；"重测"重新打开测量页从头再测，再转到有氧计划 */
 	@Test
-	public void restingHeartRateIsMeasuredOverTheDeviceAndLeadsToAPlan() throws Exception {
-		device = HealthDevice.install().heartRate(72).spo2(97).seconds(40);
+	public void restingHeartRateIsMeasuredRetestedAndLeadsToAPlan() throws Exception {
+		// 设备一直连着，两次测量都读它的数据
+		device = HealthDevice.install().heartRate(72).spo2(97).seconds(80);
 		SportsGuidePreTestActivity preTest = openPreTests();
 		pickTest(preTest, 0);
 		Intent testIntent = shadowOf(app).peekNextStartedActivity();
@@ -213,6 +214,20 @@ public class SportsPreTestTest {
 		// 72 落在 60～80："良好"一档
 		assertEquals("\t安静心率良好。", ((TextView) test.findViewById(R.id.txtRerportRemark)).getText().toString());
 		assertEquals(View.VISIBLE, test.findViewById(R.id.btnNewSportsPlan).getVisibility());
+
+		// 重测：测量页关闭，测试列表重新打开一个测量页，心率未测、报告未出
+		test.findViewById(R.id.btnRetest).performClick();
+		assertTrue(test.isFinishing());
+		shadowOf(preTest).receiveResult(testIntent, 2, shadowOf(test).getResultIntent());
+		assertEquals(4, shadowOf(preTest).peekNextStartedActivityForResult().requestCode);
+		testIntent = shadowOf(app).peekNextStartedActivity();
+		test = next(HeartRatePreTestActivity.class);
+		assertEquals("--", ((TextView) test.findViewById(R.id.txtHeartRate)).getText().toString());
+		assertEquals(View.GONE, test.findViewById(R.id.btnHeartRateOK).getVisibility());
+		assertEquals(View.GONE, test.findViewById(R.id.btnRetest).getVisibility());
+		measureHeartRate(test);
+		test.btnHeartrateOK_onClick(test.findViewById(R.id.btnHeartRateOK));
+		assertEquals("72", ((TextView) test.findViewById(R.id.txtHeartRate)).getText().toString());
 
 		test.findViewById(R.id.btnNewSportsPlan).performClick();
 		shadowOf(preTest).receiveResult(testIntent, 1, shadowOf(test).getResultIntent());
@@ -241,20 +256,20 @@ public class SportsPreTestTest {
 		assertEquals("憋气时间短，心肺功能较弱，建议有氧运动。", ((TextView) test.findViewById(R.id.txtRemark)).getText().toString());
 	}
 
-	/** 小运动量测试：开始 → 设备测安静心率 → 心率显示，3 分钟原地踏步倒计时开始 */
+	/** 小运动量测试：安静心率 → 原地踏步 3 分钟 → 按年龄休息 4 分钟 → 再测心率，没有升高评为"恢复快"，转到有氧计划 */
 	@Test
-	public void smallAmountExerciseMeasuresRestingRateThenCountsDown() throws Exception {
-		device = HealthDevice.install().heartRate(68).spo2(97).seconds(40);
+	public void smallAmountExerciseGradesTheHeartRateAfterRest() throws Exception {
+		// 设备一直连着，两次测量都读它的数据
+		device = HealthDevice.install().heartRate(68).spo2(97).seconds(80);
 		SportsGuidePreTestActivity preTest = openPreTests();
 		pickTest(preTest, 3);
-		SmallAmountExerciseActivity test = next(SmallAmountExerciseActivity.class);
+		Intent testIntent = shadowOf(app).peekNextStartedActivity();
+		final SmallAmountExerciseActivity test = next(SmallAmountExerciseActivity.class);
 		List<View> buttons = new ArrayList<View>();
 		findViews(test.findViewById(R.id.vw_begin_test), android.widget.Button.class, buttons);
 		buttons.get(0).performClick();
 		// "先测安静心率" → 确定
-		View confirm = firstButton(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-		confirm.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		confirm();
 		Intent checkIntent = shadowOf(app).peekNextStartedActivity();
 		SportsHeartRateCheckActivity check = next(SportsHeartRateCheckActivity.class);
 		measureHeartRate(check);
@@ -264,15 +279,70 @@ public class SportsPreTestTest {
 		assertEquals("68", ((TextView) test.findViewById(R.id.txtOriHeartRate)).getText().toString());
 
 		// "开始原地踏步" → 确定，倒计时从 3 分钟走
-		firstButton(ShadowDialog.getLatestDialog().getWindow().getDecorView()).performClick();
+		confirm();
 		final TextView timer = (TextView) test.findViewById(R.id.txtTimmer);
+		waitForText(timer, "02:58");
+		assertEquals(View.VISIBLE, test.findViewById(R.id.vw_sports_time_title).getVisibility());
+		// 跳过余下的踏步时间：倒计时走到 0，提示按年龄休息（1980 年生，47 岁，4 分钟）
+		test.timer.setRemainingSeconds(1);
+		assertEquals("请休息4分钟。", waitForDialog(test));
+		confirm();
+		waitForText(timer, "04:00");
+		assertEquals(View.VISIBLE, test.findViewById(R.id.vw_rest_time_title).getVisibility());
+		assertEquals(View.GONE, test.findViewById(R.id.vw_sports_time_title).getVisibility());
+
+		// 休息结束 → 再测心率
+		test.timer.setRemainingSeconds(1);
+		assertEquals("休息结束，请测量心率。", waitForDialog(test));
+		confirm();
+		checkIntent = shadowOf(app).peekNextStartedActivity();
+		check = next(SportsHeartRateCheckActivity.class);
+		measureHeartRate(check);
+		check.btnHeartrateOK_onClick(check.findViewById(R.id.btnHeartRateOK));
+		shadowOf(test).receiveResult(checkIntent, 1, shadowOf(check).getResultIntent());
+		assertEquals("68", ((TextView) test.findViewById(R.id.txtRestoreHeartRate)).getText().toString());
+		assertEquals(View.VISIBLE, test.findViewById(R.id.vw_small_test_result).getVisibility());
+		assertEquals("心率恢复快，体能良好。", ((TextView) test.findViewById(R.id.txtRemark)).getText().toString());
+
+		// "制定计划" → 有氧计划
+		test.findViewById(R.id.btnNewSportsPlan).performClick();
+		shadowOf(preTest).receiveResult(testIntent, 1, shadowOf(test).getResultIntent());
+		Intent create = shadowOf(app).getNextStartedActivity();
+		assertEquals(CreateSportsPlanActivity.class.getName(), create.getComponent().getClassName());
+		assertEquals(1, create.getIntExtra("planType", 0));
+	}
+
+	private static void waitForText(final TextView view, final String text) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return "02:58".equals(timer.getText().toString());
+				return text.equals(view.getText().toString());
 			}
 		}, 5000);
-		assertEquals(View.VISIBLE, test.findViewById(R.id.vw_sports_time_title).getVisibility());
-		test.timer.setRunning(false);
+	}
+
+	/** 等提示框弹出，返回它的文字 */
+	private static String waitForDialog(final SmallAmountExerciseActivity test) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return test.currentDialog != null && test.currentDialog.isShowing();
+			}
+		}, 5000);
+		List<View> texts = new ArrayList<View>();
+		findViews(test.currentDialog.getWindow().getDecorView(), TextView.class, texts);
+		// 标题、文字、按钮：取按钮前的那段文字
+		String message = null;
+		for (View text : texts) {
+			if (!(text instanceof android.widget.Button)) {
+				message = ((TextView) text).getText().toString();
+			}
+		}
+		return message;
+	}
+
+	/** 点提示框的"确定" */
+	private static void confirm() {
+		firstButton(ShadowDialog.getLatestDialog().getWindow().getDecorView()).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static View firstButton(View v) {

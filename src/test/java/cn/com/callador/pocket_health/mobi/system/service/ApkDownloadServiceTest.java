@@ -33,9 +33,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -66,6 +71,7 @@ public class ApkDownloadServiceTest {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(context.getPackageName() + ".apk.DownloadSuccess");
 		filter.addAction(context.getPackageName() + ".apk.DownloadFailed");
+		filter.addAction(context.getPackageName() + ".apk.PatchingSuccess");
 		context.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context c, Intent intent) {
@@ -94,10 +100,15 @@ public class ApkDownloadServiceTest {
 	}
 
 	private void download(UpdateInfo info) throws InterruptedException {
+		download(info, 1);
+	}
+
+	/** 下载并等到收到 count 个结果广播. */
+	private void download(UpdateInfo info, int count) throws InterruptedException {
 		ApkDownloadService.startApkDownload(context, info);
 		Intent started = shadowOf(context).getNextStartedService();
 		Robolectric.buildService(ApkDownloadService.class, started).create().startCommand(0, 1);
-		for (int i = 0; i < 400 && states.isEmpty(); i++) {
+		for (int i = 0; i < 400 && states.size() < count && !states.contains("DownloadFailed"); i++) {
 			Thread.sleep(25);
 			ShadowLooper.idleMainLooper();
 		}
@@ -140,6 +151,74 @@ public class ApkDownloadServiceTest {
 
 		assertEquals("DownloadFailed", states.get(0));
 		assertNull(shadowOf(context).getNextStartedActivity());
+	}
+
+	@Test
+	public void patchForTheInstalledVersionIsMergedByNdk9AndInstalled() throws Exception {
+		byte[] installed = Files.readAllBytes(new File(context.getPackageCodePath()).toPath());
+		String current = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+		server.publishApk(23, "2.3", "修正了几处问题", apk, 0);
+		server.publishPatch(23, current, bsdiff(installed, apk));
+		UpdateInfo info = ApkDownloadService.parseUpdateInfo(checkForUpdate());
+		assertTrue(info.getName().endsWith(".patch"));
+
+		download(info, 2);
+
+		assertEquals("[DownloadSuccess, PatchingSuccess]", states.toString());
+		File merged = new File(CheckDataHolder.getInstance().getTitle() + "/update/new.apk");
+		assertArrayEquals(apk, Files.readAllBytes(merged.toPath()));
+		assertEquals(merged.getAbsolutePath(), shadowOf(context).getNextStartedActivity().getData().getPath());
+	}
+
+	@Test
+	public void patchThatDoesNotMergeIsMarkedSoTheNextCheckOffersTheWholeApk() throws Exception {
+		String current = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+		server.publishApk(23, "2.3", "修正了几处问题", apk, 0);
+		server.publishPatch(23, current, "BSDIFF40 不是补丁".getBytes("UTF-8"));
+
+		download(ApkDownloadService.parseUpdateInfo(checkForUpdate()), 2);
+
+		assertEquals("[DownloadSuccess, DownloadFailed]", states.toString());
+		assertNull(shadowOf(context).getNextStartedActivity());
+		checks.clear();
+		assertTrue(ApkDownloadService.parseUpdateInfo(checkForUpdate()).getName().endsWith("/v23.apk"));
+	}
+
+	/** 最简单的 BSDIFF40 补丁: 一个控制三元组, 与旧文件重叠的部分存差值, 其余存在 extra 中. */
+	private static byte[] bsdiff(byte[] old, byte[] target) throws IOException {
+		int x = Math.min(old.length, target.length);
+		byte[] diff = new byte[x];
+		for (int i = 0; i < x; i++) {
+			diff[i] = (byte) (target[i] - old[i]);
+		}
+		byte[] ctrl = new byte[24];
+		offt(ctrl, 0, x);
+		offt(ctrl, 8, target.length - x);
+		byte[][] blocks = { bzip2(ctrl), bzip2(diff), bzip2(Arrays.copyOfRange(target, x, target.length)) };
+		byte[] header = Arrays.copyOf("BSDIFF40".getBytes("US-ASCII"), 32);
+		offt(header, 8, blocks[0].length);
+		offt(header, 16, blocks[1].length);
+		offt(header, 24, target.length);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(header);
+		for (byte[] block : blocks) {
+			out.write(block);
+		}
+		return out.toByteArray();
+	}
+
+	private static void offt(byte[] buf, int at, long value) {
+		for (int i = 0; i < 8; i++) {
+			buf[at + i] = (byte) (value >>> (8 * i));
+		}
+	}
+
+	private static byte[] bzip2(byte[] data) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		BZip2CompressorOutputStream bz = new BZip2CompressorOutputStream(out);
+		bz.write(data);
+		bz.close();
+		return out.toByteArray();
 	}
 
 	@Test
