@@ -3,9 +3,9 @@ package cn.com.callador.pocket_health.mobi.base_check.activity;
 import android.os.Bundle;
 import android.os.Message;
 
-final class ProgressMessageThread extends Thread {
+public final class ProgressMessageThread extends Thread {
 
-	private final BaseCheckMonitor monitor;
+	private final CheckMonitorActivity monitor;
 
 	private boolean running;
 
@@ -37,7 +37,7 @@ final class ProgressMessageThread extends Thread {
 		}
 	}
 
-	ProgressMessageThread(BaseCheckMonitor monitor) {
+	public ProgressMessageThread(CheckMonitorActivity monitor) {
 		super();
 		this.monitor = monitor;
 	}

@@ -15,6 +15,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import cn.com.callador.pocket_health.mobi.base_check.activity.MonitorPollThread;
+import cn.com.callador.pocket_health.mobi.base_check.activity.ProgressMessageThread;
 import cn.com.callador.pocket_health.mobi.base_check.model.CheckData;
 import cn.com.callador.pocket_health.mobi.base_check.model.CheckStatus;
 import cn.com.callador.pocket_health.mobi.base_check.model.CheckRecord;
@@ -76,7 +77,7 @@ public class ECGTestActivity extends ECGWaveBaseActivity implements TaskCallback
 	private List hrValues;
 	private List referenceValues;
 	
-	private ProgressThread autoReportThread;
+	private ProgressMessageThread autoReportThread;
 
 	protected NetworkPrompt clouds;
 
@@ -165,12 +166,12 @@ public class ECGTestActivity extends ECGWaveBaseActivity implements TaskCallback
 			findViewById(R.id.btnViewReportGray).setVisibility(View.GONE);
 			
 			SharedPreferences pref = getSharedPreferences("ecg_test", MODE_PRIVATE);
-			// Auto-show defaults to true and is stored per user id. When it is off, ProgressThread
+			// Auto-show defaults to true and is stored per user id. When it is off, ProgressMessageThread
 			// is created only once.
 			if (!pref.getBoolean("auto_show_report_" + CheckDataHolder.getInstance().getReport().getUser().getId(), true) 
 					&& autoReportThread == null) {
-				autoReportThread = new ProgressThread(this);
-				autoReportThread.cancel();
+				autoReportThread = new ProgressMessageThread(this);
+				autoReportThread.stopRunning();
 				autoReportThread.start();
 				
 			}
