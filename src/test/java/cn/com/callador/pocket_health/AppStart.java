@@ -2,9 +2,11 @@ package cn.com.callador.pocket_health;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * 测试用：像用户一样打开程序。手机插着一张SIM卡，从清单的 MAIN/LAUNCHER 打开启动页，等启动初始化完成后
@@ -112,6 +115,20 @@ public final class AppStart {
 		return find(activity.getWindow().getDecorView(), activity.getString(textRes));
 	}
 
+	/** 对话框里文字为 text 的按钮；没有则返回 null。 */
+	public static Button button(Dialog dialog, String text) {
+		return find(dialog.getWindow().getDecorView(), text);
+	}
+
+	/** 点对话框里文字为 text 的按钮；没有则测试失败。 */
+	public static void clickButton(Dialog dialog, String text) {
+		Button b = button(dialog, text);
+		if (b == null) {
+			throw new AssertionError("no button " + text);
+		}
+		b.performClick();
+	}
+
 	private static Button find(View v, String text) {
 		if (v instanceof Button && text.equals(((Button) v).getText().toString())) {
 			return (Button) v;
@@ -129,7 +146,22 @@ public final class AppStart {
 
 	/** 运行主线程的消息，直到 done 成立(最多5秒)；返回 done 是否成立。 */
 	public static boolean waitUntil(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 250; i++) {
+		return waitUntil(done, 250);
+	}
+
+	/** 运行主线程的消息，直到 done 成立(最多10秒)；不成立则测试失败。 */
+	public static void await(BooleanSupplier done) throws InterruptedException {
+		assertTrue("timed out", waitUntil(done, 500));
+	}
+
+	/** 等到已显示 before 个提示(Toast)之后又出现新的提示，返回最新提示的文字。 */
+	public static String waitForToast(int before) throws InterruptedException {
+		await(() -> ShadowToast.shownToastCount() > before);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	private static boolean waitUntil(BooleanSupplier done, int tries) throws InterruptedException {
+		for (int i = 0; i < tries; i++) {
 			ShadowLooper.idleMainLooper();
 			if (done.getAsBoolean()) {
 				return true;

@@ -9,12 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.SurfaceHolder;
-import android.view.View;
 import android.widget.TextView;
 
 import cn.com.callador.pocket_health.AppTestRunner;
-import cn.com.callador.pocket_health.mobi.base_check.model.Measurement;
 import cn.com.callador.pocket_health.mobi.bp.model.TimeSpan;
 import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
@@ -22,17 +19,12 @@ import cn.com.callador.pocket_health.stubs.device.HealthDevice;
 import cn.com.callador.pocket_health.stubs.device.ShadowHealthDevice;
 import cn.com.callador.pocket_health.stubs.device.ShadowHealthDeviceAdapter;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowSurfaceView;
 
-import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -40,16 +32,14 @@ import java.util.concurrent.Callable;
  */
 @Config(application = Application.class, shadows = {ShadowHealthDeviceAdapter.class, ShadowHealthDevice.class})
 @RunWith(AppTestRunner.class)
-public class AllInOneCheckTest {
+public class AllInOneCheckTest extends DeviceCheckFixture {
 
-	private Application app;
-	private int userId;
-	private HealthDevice device;
+	public AllInOneCheckTest() {
+		super("周强", 1985, 1);
+	}
 
 	@Before
 	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
-		userId = DeviceCheckFixture.prepare(app, "周强", 1985, 1);
 		// 已做过血压设置的用户（不再进入设置向导）
 		DatabaseHelper db = new DatabaseHelper(app);
 		TimeSpan bpSetting = new TimeSpan();
@@ -58,24 +48,12 @@ public class AllInOneCheckTest {
 		db.close();
 	}
 
-	@After
-	public void tearDown() {
-		DeviceCheckFixture.finish(device);
-	}
-
 	/** Help pages, then the user, then the check screen. */
 	private AllInOneCheckActivity openCheck() {
 		AllInOneCheckActivity check = DeviceCheckFixture.openCheck(app, AllInOneCheckHelp.class, AllInOneCheckSelectUser.class, AllInOneCheckActivity.class);
 		// 心电波形区显示出来时系统建好它的绘图面
-		View ecg = check.findViewById(R.id.chartECG);
-		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(ecg)).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : holder.getCallbacks())
-			callback.surfaceCreated(holder);
+		DeviceCheckFixture.showSurface(check.findViewById(R.id.chartECG));
 		return check;
-	}
-
-	private List<Measurement> savedChecks() {
-		return DeviceCheckFixture.savedChecks(app, userId);
 	}
 
 	@Test

@@ -16,11 +16,8 @@ import cn.com.callador.pocket_health.stubs.device.HealthDevice;
 import cn.com.callador.pocket_health.stubs.device.ShadowHealthDevice;
 import cn.com.callador.pocket_health.stubs.device.ShadowHealthDeviceAdapter;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
@@ -31,30 +28,15 @@ import java.util.concurrent.Callable;
  */
 @Config(application = Application.class, shadows = {ShadowHealthDeviceAdapter.class, ShadowHealthDevice.class})
 @RunWith(AppTestRunner.class)
-public class BodyTempCheckTest {
+public class BodyTempCheckTest extends DeviceCheckFixture {
 
-	private Application app;
-	private int userId;
-	private HealthDevice device;
-
-	@Before
-	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
-		userId = DeviceCheckFixture.prepare(app, "李明", 1985, 1);
-	}
-
-	@After
-	public void tearDown() {
-		DeviceCheckFixture.finish(device);
+	public BodyTempCheckTest() {
+		super("李明", 1985, 1);
 	}
 
 	/** Help pages, then the user, then the check screen. */
 	private BodyTempCheckActivity openCheck() {
 		return DeviceCheckFixture.openCheck(app, BodyTempHelpActivity.class, TempCheckSelectUser.class, BodyTempCheckActivity.class);
-	}
-
-	private List<Measurement> savedChecks() {
-		return DeviceCheckFixture.savedChecks(app, userId);
 	}
 
 	@Test

@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.TextView;
 
 import cn.com.callador.pocket_health.AppTestRunner;
-import cn.com.callador.pocket_health.mobi.base_check.model.Measurement;
 import cn.com.callador.pocket_health.mobi.base_check.widget.HealthChartView;
 import cn.com.callador.pocket_health.mobi.base_check.widget.PieView;
 import cn.com.callador.pocket_health.mobi.widget.CommonTabPage;
@@ -22,17 +20,11 @@ import cn.com.callador.pocket_health.stubs.device.HealthDevice;
 import cn.com.callador.pocket_health.stubs.device.ShadowHealthDevice;
 import cn.com.callador.pocket_health.stubs.device.ShadowHealthDeviceAdapter;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowSurfaceView;
 
-import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -40,35 +32,18 @@ import java.util.concurrent.Callable;
  */
 @Config(application = Application.class, shadows = {ShadowHealthDeviceAdapter.class, ShadowHealthDevice.class})
 @RunWith(AppTestRunner.class)
-public class CloudsCheckTest {
+public class CloudsCheckTest extends DeviceCheckFixture {
 
-	private Application app;
-	private int userId;
-	private HealthDevice device;
-
-	@Before
-	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
-		userId = DeviceCheckFixture.prepare(app, "赵丽", 1985, 1);
-	}
-
-	@After
-	public void tearDown() {
-		DeviceCheckFixture.finish(device);
+	public CloudsCheckTest() {
+		super("赵丽", 1985, 1);
 	}
 
 	/** Help pages, then the user, then the first check screen. */
 	private CloudsCheckMonitor openCheck() {
 		CloudsCheckMonitor monitor = DeviceCheckFixture.openCheck(app, CloudsCheckHelp.class, CloudsCheckSelectUser.class, CloudsCheckMonitor.class);
 		HealthChartView chart = (HealthChartView) monitor.findViewById(R.id.chartView);
-		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(chart.getWaveFormView())).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : holder.getCallbacks())
-			callback.surfaceCreated(holder);
+		DeviceCheckFixture.showSurface(chart.getWaveFormView());
 		return monitor;
-	}
-
-	private List<Measurement> savedChecks() {
-		return DeviceCheckFixture.savedChecks(app, userId);
 	}
 
 	@Test

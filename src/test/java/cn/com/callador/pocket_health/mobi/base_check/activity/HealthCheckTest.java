@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,15 +22,11 @@ import cn.com.callador.pocket_health.stubs.device.HealthDevice;
 import cn.com.callador.pocket_health.stubs.device.ShadowHealthDevice;
 import cn.com.callador.pocket_health.stubs.device.ShadowHealthDeviceAdapter;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import cn.com.callador.pocket_health.AppTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.util.List;
 
@@ -40,21 +35,10 @@ import java.util.List;
  */
 @Config(application = Application.class, shadows = {ShadowHealthDeviceAdapter.class, ShadowHealthDevice.class})
 @RunWith(AppTestRunner.class)
-public class HealthCheckTest {
+public class HealthCheckTest extends DeviceCheckFixture {
 
-	private Application app;
-	private int userId;
-	private HealthDevice device;
-
-	@Before
-	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
-		userId = DeviceCheckFixture.prepare(app, "王芳", 1980, 0);
-	}
-
-	@After
-	public void tearDown() {
-		DeviceCheckFixture.finish(device);
+	public HealthCheckTest() {
+		super("王芳", 1980, 0);
 	}
 
 	/** From the select screen to the monitor with the chosen user. */
@@ -70,10 +54,7 @@ public class HealthCheckTest {
 		BaseCheckMonitor monitor = Robolectric.buildActivity(BaseCheckMonitor.class, next).setup().get();
 		// 波形区显示出来时系统建好它的绘图面
 		HealthChartView chart = (HealthChartView) monitor.findViewById(R.id.chartView);
-		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) org.robolectric.shadow.api.Shadow
-				.extract(chart.getWaveFormView())).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : holder.getCallbacks())
-			callback.surfaceCreated(holder);
+		DeviceCheckFixture.showSurface(chart.getWaveFormView());
 		return monitor;
 	}
 
@@ -100,10 +81,6 @@ public class HealthCheckTest {
 		BaseCheckReport report = Robolectric.buildActivity(BaseCheckReport.class, next).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return report;
-	}
-
-	private List<Measurement> savedChecks() {
-		return DeviceCheckFixture.savedChecks(app, userId);
 	}
 
 	@Test

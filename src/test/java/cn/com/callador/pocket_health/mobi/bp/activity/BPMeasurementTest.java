@@ -2,21 +2,16 @@ package cn.com.callador.pocket_health.mobi.bp.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -24,6 +19,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.com.callador.pocket_health.AppTestRunner;
+import cn.com.callador.pocket_health.mobi.base_check.activity.DeviceCheckFixture;
 import cn.com.callador.pocket_health.mobi.bp.model.Record;
 import cn.com.callador.pocket_health.mobi.bp.model.TimeSpan;
 import cn.com.callador.pocket_health.mobi.bp.service.BPSaveService;
@@ -32,9 +29,6 @@ import cn.com.callador.pocket_health.mobi.bp.widget.TrendFrameView;
 import cn.com.callador.pocket_health.mobi.bp.widget.WeveFormView;
 import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
 import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
-import cn.com.callador.pocket_health.mobi.session.CheckRulesLoader;
-import cn.com.callador.pocket_health.mobi.user.model.UserInfo;
-import cn.com.callador.pocket_health.mobi.util.DatabaseFileLoader;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
 import cn.com.callador.pocket_health.stubs.device.HealthDevice;
 import cn.com.callador.pocket_health.stubs.device.ShadowHealthDevice;
@@ -45,12 +39,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.util.Date;
 import java.util.List;
@@ -60,59 +50,33 @@ import java.util.concurrent.Callable;
  * 血压测量：选择用户 → 设备替身送来脉搏波和心电 → 算出 PTT → 保存记录 → 趋势报告里显示，可删除
  */
 @Config(application = Application.class, shadows = {ShadowHealthDeviceAdapter.class, ShadowHealthDevice.class})
-@RunWith(RobolectricTestRunner.class)
-public class BPMeasurementTest {
+@RunWith(AppTestRunner.class)
+public class BPMeasurementTest extends DeviceCheckFixture {
 
-	private Application app;
-	private int userId;
-	private HealthDevice device;
 	private ServiceController<BPSaveService> saveService;
+
+	public BPMeasurementTest() {
+		super("陈刚", 1958, 1);
+	}
 
 	@Before
 	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
-		// 启动时做的准备：参考数据库、设置、检测规则、保存服务
-		new DatabaseFileLoader(app).initDatabases();
+		// 启动时的准备已由 DeviceCheckFixture 做好；已做过血压设置：没有病史
 		DatabaseHelper db = new DatabaseHelper(app);
-		CheckDataHolder.getInstance().setSettings(db.loadAppConf(app));
-		UserInfo user = new UserInfo();
-		user.setNickName("陈刚");
-		user.setYearOfBirth(1958);
-		user.setSex(1);
-		user.setUserType(1);
-		userId = (int) db.saveUserInfo(user);
-		// 已做过血压设置：没有病史
 		TimeSpan setting = new TimeSpan();
 		setting.setUserId(userId);
 		setting.setMedicalHistory(0);
 		setting.setTakeMedicineTime(9 * 60 + 30);
 		db.saveBpSetting(setting);
 		db.close();
-		CheckDataHolder.getInstance().setReport(null);
 		CheckDataHolder.getInstance().setAge(0);
-		CheckRulesLoader.loadRules(app);
-		CheckRulesLoader.loadResults(app);
+		// 保存服务
 		saveService = Robolectric.buildService(BPSaveService.class).create();
-		// 手机里有一张所列运营商的卡（设备编号检查要看它）
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-		shadowOf(telephony).setSubscriberId("460001234567890");
 	}
 
 	@After
 	public void tearDown() {
-		if (device != null) device.stop();
 		saveService.destroy();
-	}
-
-	private static void idleUntil(Callable<Boolean> done, long millis) throws Exception {
-		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.call()) return;
-			Thread.sleep(20);
-		}
-		fail("timed out");
 	}
 
 	private static Button button(Dialog dialog, String text) {
@@ -156,10 +120,7 @@ public class BPMeasurementTest {
 		assertEquals(BPTrendActivity.class.getName(), next.getComponent().getClassName());
 		BPTrendActivity trend = Robolectric.buildActivity(BPTrendActivity.class, next).setup().get();
 		// 心电波形区显示出来时系统建好它的绘图面
-		WeveFormView ecg = (WeveFormView) trend.findViewById(R.id.chartECG);
-		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(ecg)).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : holder.getCallbacks())
-			callback.surfaceCreated(holder);
+		DeviceCheckFixture.showSurface((WeveFormView) trend.findViewById(R.id.chartECG));
 		return trend;
 	}
 

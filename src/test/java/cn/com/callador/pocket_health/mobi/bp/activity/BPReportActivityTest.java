@@ -13,19 +13,16 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.com.callador.pocket_health.mobi.base_check.model.CheckRecord;
+import cn.com.callador.pocket_health.AppTestRunner;
+import cn.com.callador.pocket_health.mobi.base_check.activity.DeviceCheckFixture;
 import cn.com.callador.pocket_health.mobi.bp.model.Record;
-import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
 import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
-import cn.com.callador.pocket_health.mobi.user.model.UserInfo;
-import cn.com.callador.pocket_health.mobi.util.DatabaseFileLoader;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -35,7 +32,7 @@ import java.util.Date;
  * 单次血压报告：显示本次血压值的范围评述和按 bp_config 得出的等级
  */
 @Config(application = Application.class)
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class BPReportActivityTest {
 
 	private Application app;
@@ -43,19 +40,8 @@ public class BPReportActivityTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		new DatabaseFileLoader(app).initDatabases();
-		DatabaseHelper db = new DatabaseHelper(app);
-		CheckDataHolder.getInstance().setSettings(db.loadAppConf(app));
-		UserInfo user = new UserInfo();
-		user.setNickName("孙丽");
-		user.setYearOfBirth(1966);
-		user.setSex(0);
-		user.setId((int) db.saveUserInfo(user));
-		db.close();
-		CheckRecord report = new CheckRecord();
-		report.setUser(user);
-		CheckDataHolder.getInstance().setReport(report);
-		CheckDataHolder.getInstance().setAge(0);
+		DeviceCheckFixture.start(app);
+		DeviceCheckFixture.startReport(DeviceCheckFixture.saveUser(app, "孙丽", 1966, 0));
 	}
 
 	private BPReportActivity open(float sbp, float dbp) {

@@ -1,32 +1,30 @@
 package cn.com.callador.pocket_health.mobi.bp.activity;
 
+import static cn.com.callador.pocket_health.mobi.base_check.activity.DeviceCheckFixture.idleUntil;
+
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.com.callador.pocket_health.mobi.base_check.model.CheckRecord;
+import cn.com.callador.pocket_health.AppTestRunner;
+import cn.com.callador.pocket_health.mobi.base_check.activity.DeviceCheckFixture;
 import cn.com.callador.pocket_health.mobi.bp.model.TimeSpan;
 import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
-import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
 import cn.com.callador.pocket_health.mobi.user.model.UserInfo;
 import cn.com.callador.pocket_health.mobi.user.model.UserSyncInfo;
-import cn.com.callador.pocket_health.mobi.util.DatabaseFileLoader;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -37,7 +35,7 @@ import java.util.concurrent.Callable;
  * 血压设置：第一次测量前填写病史、服药时间、身高体重，保存后进入血压测量
  */
 @Config(application = Application.class)
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class BPSettingActivityTest {
 
 	private Application app;
@@ -46,30 +44,10 @@ public class BPSettingActivityTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		new DatabaseFileLoader(app).initDatabases();
-		DatabaseHelper db = new DatabaseHelper(app);
-		CheckDataHolder.getInstance().setSettings(db.loadAppConf(app));
-		UserInfo user = new UserInfo();
-		user.setNickName("李强");
-		user.setYearOfBirth(1960);
-		user.setSex(1);
-		userId = (int) db.saveUserInfo(user);
-		user.setId(userId);
-		db.close();
-		CheckRecord report = new CheckRecord();
-		report.setUser(user);
-		CheckDataHolder.getInstance().setReport(report);
-		CheckDataHolder.getInstance().setAge(0);
-	}
-
-	static void idleUntil(Callable<Boolean> done, long millis) throws Exception {
-		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.call()) return;
-			Thread.sleep(20);
-		}
-		fail("timed out");
+		DeviceCheckFixture.start(app);
+		UserInfo user = DeviceCheckFixture.saveUser(app, "李强", 1960, 1);
+		userId = user.getId();
+		DeviceCheckFixture.startReport(user);
 	}
 
 	@Test

@@ -2,7 +2,6 @@ package cn.com.callador.pocket_health.mobi.bp.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,20 +12,19 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import cn.com.callador.pocket_health.mobi.base_check.model.CheckRecord;
+import cn.com.callador.pocket_health.AppTestRunner;
+import cn.com.callador.pocket_health.mobi.base_check.activity.DeviceCheckFixture;
 import cn.com.callador.pocket_health.mobi.bp.model.Measurement;
 import cn.com.callador.pocket_health.mobi.bp.model.Record;
 import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
 import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
 import cn.com.callador.pocket_health.mobi.user.model.UserInfo;
-import cn.com.callador.pocket_health.mobi.util.DatabaseFileLoader;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -40,7 +38,7 @@ import java.util.concurrent.Callable;
  * 定标存入 bp_init，本次记录按定标重算
  */
 @Config(application = Application.class)
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class BPTrendInitActivityTest {
 
 	private Application app;
@@ -50,28 +48,19 @@ public class BPTrendInitActivityTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		new DatabaseFileLoader(app).initDatabases();
-		DatabaseHelper db = new DatabaseHelper(app);
-		CheckDataHolder.getInstance().setSettings(db.loadAppConf(app));
-		UserInfo user = new UserInfo();
-		user.setNickName("赵敏");
-		user.setYearOfBirth(1975);
-		user.setSex(0);
-		userId = (int) db.saveUserInfo(user);
-		user.setId(userId);
+		DeviceCheckFixture.start(app);
+		UserInfo user = DeviceCheckFixture.saveUser(app, "赵敏", 1975, 0);
+		userId = user.getId();
 		// 未初始化时测得的记录：只有 PTT
 		record = new Record();
 		record.setUserId(userId);
 		record.setPtt(0.25f);
 		record.setStatus(0);
 		record.setCheckDate(new Date());
+		DatabaseHelper db = new DatabaseHelper(app);
 		db.saveBpRecord(record);
 		db.close();
-		CheckRecord report = new CheckRecord();
-		report.setUser(user);
-		report.setBpRecord(record);
-		CheckDataHolder.getInstance().setReport(report);
-		CheckDataHolder.getInstance().setAge(0);
+		DeviceCheckFixture.startReport(user).setBpRecord(record);
 	}
 
 	private BPTrendInitActivity openInput() {
@@ -93,6 +82,15 @@ public class BPTrendInitActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** 保存完成后弹出“初始化成功”：最多等 5 秒 */
+	private static void awaitDialog(BPTrendInitActivity init) throws InterruptedException {
+		long end = System.currentTimeMillis() + 5000;
+		while ((init.currentDialog == null || !init.currentDialog.isShowing()) && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
 	private List<Measurement> calibrations() {
 		DatabaseHelper db = new DatabaseHelper(app);
 		List<Measurement> list = db.listBpInits(userId, "1");
@@ -108,11 +106,7 @@ public class BPTrendInitActivityTest {
 
 		enter(init, "122", "78");
 		// 保存完成后弹出“初始化成功”
-		long end = System.currentTimeMillis() + 5000;
-		while ((init.currentDialog == null || !init.currentDialog.isShowing()) && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		awaitDialog(init);
 		assertTrue(init.currentDialog.isShowing());
 		List<Measurement> saved = calibrations();
 		assertEquals(1, saved.size());
@@ -155,11 +149,7 @@ public class BPTrendInitActivityTest {
 		assertTrue(calibrations().isEmpty());
 		// 边界值可以保存
 		enter(init, "200", "50");
-		long end = System.currentTimeMillis() + 5000;
-		while ((init.currentDialog == null || !init.currentDialog.isShowing()) && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		awaitDialog(init);
 		assertEquals(200f, calibrations().get(0).getSbp(), 0.01f);
 		assertEquals(50f, calibrations().get(0).getDbp(), 0.01f);
 	}

@@ -1,41 +1,40 @@
 package cn.com.callador.pocket_health.mobi.bp.activity;
 
+import static cn.com.callador.pocket_health.mobi.base_check.activity.DeviceCheckFixture.idleUntil;
+
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 
-import cn.com.callador.pocket_health.mobi.base_check.model.CheckRecord;
+import cn.com.callador.pocket_health.AppTestRunner;
+import cn.com.callador.pocket_health.mobi.base_check.activity.DeviceCheckFixture;
 import cn.com.callador.pocket_health.mobi.bp.model.Record;
 import cn.com.callador.pocket_health.mobi.bp.model.TimeSpan;
 import cn.com.callador.pocket_health.mobi.bp.service.BPSaveService;
 import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
 import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
 import cn.com.callador.pocket_health.mobi.user.model.UserInfo;
-import cn.com.callador.pocket_health.mobi.util.DatabaseFileLoader;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.concurrent.Callable;
 
 /**
  * 血压趋势报告的文字分析：按天图表读出今天、昨天、前天的记录，给出“近三天”的趋势
  */
 @Config(application = Application.class)
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class BPTrendReportActivityTest {
 
 	private Application app;
@@ -45,25 +44,17 @@ public class BPTrendReportActivityTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		new DatabaseFileLoader(app).initDatabases();
-		DatabaseHelper db = new DatabaseHelper(app);
-		CheckDataHolder.getInstance().setSettings(db.loadAppConf(app));
-		UserInfo user = new UserInfo();
-		user.setNickName("周伟");
-		user.setYearOfBirth(1962);
-		user.setSex(1);
-		userId = (int) db.saveUserInfo(user);
-		user.setId(userId);
+		DeviceCheckFixture.start(app);
+		UserInfo user = DeviceCheckFixture.saveUser(app, "周伟", 1962, 1);
+		userId = user.getId();
 		// 第一次测量前已做过血压设置
 		TimeSpan setting = new TimeSpan();
 		setting.setUserId(userId);
 		setting.setMedicalHistory(0);
+		DatabaseHelper db = new DatabaseHelper(app);
 		db.saveBpSetting(setting);
 		db.close();
-		CheckRecord report = new CheckRecord();
-		report.setUser(user);
-		CheckDataHolder.getInstance().setReport(report);
-		CheckDataHolder.getInstance().setAge(0);
+		DeviceCheckFixture.startReport(user);
 		saveService = Robolectric.buildService(BPSaveService.class).create();
 	}
 
@@ -109,13 +100,12 @@ public class BPTrendReportActivityTest {
 		extras.putBoolean("bpInitFlag", false);
 		extras.putLong("recordId", last.getId());
 		intent.putExtras(extras);
-		BPTrendReportActivity report = Robolectric.buildActivity(BPTrendReportActivity.class, intent).setup().get();
-		long end = System.currentTimeMillis() + 10000;
-		while (report.dataMap.get("reportText") == null) {
-			if (System.currentTimeMillis() > end) fail("no report");
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		final BPTrendReportActivity report = Robolectric.buildActivity(BPTrendReportActivity.class, intent).setup().get();
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return report.dataMap.get("reportText") != null;
+			}
+		}, 10000);
 		String text = report.dataMap.get("reportText").toString();
 		assertTrue(text, text.contains("近三天血压连续"));
 		assertTrue(text, text.contains("上升"));

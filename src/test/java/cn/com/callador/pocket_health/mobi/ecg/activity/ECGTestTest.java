@@ -5,41 +5,29 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.com.callador.pocket_health.mobi.bluetooth.BluetoothCommThread;
+import cn.com.callador.pocket_health.mobi.base_check.activity.DeviceCheckFixture;
 import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
 import cn.com.callador.pocket_health.mobi.ecg.model.EcgRecord;
 import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
-import cn.com.callador.pocket_health.mobi.session.CheckRulesLoader;
-import cn.com.callador.pocket_health.mobi.user.model.UserInfo;
-import cn.com.callador.pocket_health.mobi.util.DatabaseFileLoader;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
 import cn.com.callador.pocket_health.stubs.device.HealthDevice;
 import cn.com.callador.pocket_health.stubs.device.ShadowHealthDevice;
 import cn.com.callador.pocket_health.stubs.device.ShadowHealthDeviceAdapter;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import cn.com.callador.pocket_health.AppTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.util.Date;
 import java.util.Map;
@@ -51,43 +39,10 @@ import java.util.concurrent.Callable;
  */
 @Config(application = Application.class, shadows = {ShadowHealthDeviceAdapter.class, ShadowHealthDevice.class})
 @RunWith(AppTestRunner.class)
-public class ECGTestTest {
+public class ECGTestTest extends DeviceCheckFixture {
 
-	private Application app;
-	private int userId;
-	private HealthDevice device;
-
-	@Before
-	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
-		new DatabaseFileLoader(app).initDatabases();
-		DatabaseHelper db = new DatabaseHelper(app);
-		CheckDataHolder.getInstance().setSettings(db.loadAppConf(app));
-		UserInfo user = new UserInfo();
-		user.setNickName("李明");
-		user.setYearOfBirth(1975);
-		user.setSex(1);
-		user.setUserType(1);
-		userId = (int) db.saveUserInfo(user);
-		db.close();
-		CheckDataHolder.getInstance().setReport(null);
-		CheckRulesLoader.loadRules(app);
-		CheckRulesLoader.loadResults(app);
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-		shadowOf(telephony).setSubscriberId("460001234567890");
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		if (device != null) device.stop();
-		// 下一个测试如同重新启动应用：换一个蓝牙通信线程（现有线程结束后不能再次 start，见 requests.md）
-		BluetoothCommThread.getInstance().close();
-		java.lang.reflect.Field instance = BluetoothCommThread.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		java.lang.reflect.Constructor<BluetoothCommThread> fresh = BluetoothCommThread.class.getDeclaredConstructor();
-		fresh.setAccessible(true);
-		instance.set(null, fresh.newInstance());
+	public ECGTestTest() {
+		super("李明", 1975, 1);
 	}
 
 	/** 有漏搏的波形：每 4 拍少 1 拍（心电无 R 波、脉搏无波峰），72 次/分，125 点/秒 */
@@ -116,7 +71,8 @@ public class ECGTestTest {
 		}
 	}
 
-	private void idleUntil(Callable<Boolean> done, long millis) throws Exception {
+	/** 等待时照常处理主线程消息；要求有漏搏波形时每次先送出 1 秒 */
+	private void idleWithWaveUntil(Callable<Boolean> done, long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
 			if (missedBeatWave && screen != null && sent < 125 * 40)
@@ -137,29 +93,10 @@ public class ECGTestTest {
 
 	/** 帮助页 → 选择测试人 → 测试页，测到报告自动打开 */
 	private ECGReportActivity runTestToReport() throws Exception {
-		Intent intent = new Intent(app, ECGHelpActivity.class);
-		intent.putExtras(new Bundle());
-		ECGHelpActivity help = Robolectric.buildActivity(ECGHelpActivity.class, intent).setup().get();
-		// 逐页点“开始”，最后一页进入下一步
-		Intent next = shadowOf(help).getNextStartedActivity();
-		for (int page = 0; next == null && page < 5; page++) {
-			help.btnBeginCheck_onClick(null);
-			next = shadowOf(help).getNextStartedActivity();
-		}
-		assertEquals(ECGSelectUserActivity.class.getName(), next.getComponent().getClassName());
-		ECGSelectUserActivity select = Robolectric.buildActivity(ECGSelectUserActivity.class, next).setup().get();
-		shadowOf((ListView) select.findViewById(R.id.lstUser)).performItemClick(0);
-		next = shadowOf(select).getNextStartedActivity();
-		assertEquals(ECGTestActivity.class.getName(), next.getComponent().getClassName());
-
-		final ECGTestActivity test = Robolectric.buildActivity(ECGTestActivity.class, next).setup().get();
+		final ECGTestActivity test = DeviceCheckFixture.openCheck(app, ECGHelpActivity.class, ECGSelectUserActivity.class, ECGTestActivity.class);
 		screen = test;
-		// 波形区显示出来时系统建好它的绘图面
-		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(test.findViewById(R.id.chartECG)))
-				.getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : holder.getCallbacks())
-			callback.surfaceCreated(holder);
-		idleUntil(new Callable<Boolean>() {
+		DeviceCheckFixture.showSurface(test.findViewById(R.id.chartECG));
+		idleWithWaveUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return test.findViewById(R.id.btnViewReport).getVisibility() == View.VISIBLE;
 			}
@@ -169,7 +106,7 @@ public class ECGTestTest {
 		Intent report = shadowOf(test).getNextStartedActivity();
 		assertEquals(ECGReportActivity.class.getName(), report.getComponent().getClassName());
 		// 离开测试页时保存记录
-		idleUntil(new Callable<Boolean>() {
+		idleWithWaveUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return ((Long) savedStatistics().get("test_count")) == 1L;
 			}

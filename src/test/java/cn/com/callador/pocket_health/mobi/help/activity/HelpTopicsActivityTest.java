@@ -1,13 +1,11 @@
 package cn.com.callador.pocket_health.mobi.help.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -70,28 +68,6 @@ public class HelpTopicsActivityTest {
 		server.stop();
 	}
 
-	interface Condition {
-		boolean holds();
-	}
-
-	private static void waitUntil(Condition condition) throws InterruptedException {
-		for (int i = 0; i < 1000 && !condition.holds(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue("timed out", condition.holds());
-	}
-
-	private static String waitForToast(final int before) throws InterruptedException {
-		waitUntil(new Condition() {
-			public boolean holds() {
-				return ShadowToast.shownToastCount() > before;
-			}
-		});
-		return ShadowToast.getTextOfLatestToast();
-	}
-
 	private HelpTopicsActivity openHelp() {
 		Intent intent = new Intent(app, HelpTopicsActivity.class);
 		intent.putExtra("returnClassName", MainActivity.class.getName());
@@ -105,20 +81,12 @@ public class HelpTopicsActivityTest {
 	@Test
 	public void topicTreeOpensAnArticle() throws Exception {
 		final HelpTopicsActivity help = openHelp();
-		waitUntil(new Condition() {
-			public boolean holds() {
-				return node(help, String.valueOf(folderId)) != null;
-			}
-		});
+		AppStart.await(() -> node(help, String.valueOf(folderId)) != null);
 		assertEquals("血压测量", node(help, String.valueOf(folderId)).getText().toString());
 
 		// 点目录：载入其下的条目
 		node(help, String.valueOf(folderId)).performClick();
-		waitUntil(new Condition() {
-			public boolean holds() {
-				return node(help, String.valueOf(topicId)) != null;
-			}
-		});
+		AppStart.await(() -> node(help, String.valueOf(topicId)) != null);
 		assertEquals("测量前的准备", node(help, String.valueOf(topicId)).getText().toString());
 
 		// 点条目：打开帮助文章
@@ -130,11 +98,7 @@ public class HelpTopicsActivityTest {
 		final HelpArticleActivity article = Robolectric.buildActivity(HelpArticleActivity.class, next).setup().get();
 		assertEquals("测量前的准备", ((TextView) article.findViewById(R.id.txtHelpTitle2)).getText().toString());
 		final LinearLayout pages = (LinearLayout) article.findViewById(R.id.vw_help_pages);
-		waitUntil(new Condition() {
-			public boolean holds() {
-				return pages.getChildCount() == 1;
-			}
-		});
+		AppStart.await(() -> pages.getChildCount() == 1);
 		WebView web = (WebView) pages.getChildAt(0);
 		assertEquals(app.getString(R.string.web_url) + "/mobiHelp.action?method=showArticle&articleId=" + articleId,
 				shadowOf(web).getLastLoadedUrl());
@@ -144,24 +108,16 @@ public class HelpTopicsActivityTest {
 	@Test
 	public void keywordSearchListsMatchingTopics() throws Exception {
 		final HelpTopicsActivity help = openHelp();
-		waitUntil(new Condition() {
-			public boolean holds() {
-				return server.received("queryTopics").size() > 0;
-			}
-		});
+		AppStart.await(() -> server.received("queryTopics").size() > 0);
 		int toasts = ShadowToast.shownToastCount();
 		help.btnSearch_onClick(null);
-		assertEquals("请输入关键字", waitForToast(toasts));
+		assertEquals("请输入关键字", AppStart.waitForToast(toasts));
 
 		KeywordTextBox keyword = (KeywordTextBox) help.findViewById(R.id.txtKeyword);
 		keyword.setText("准备");
 		help.btnSearch_onClick(null);
 		final ListView results = (ListView) help.findViewById(R.id.lstHelpTopics);
-		waitUntil(new Condition() {
-			public boolean holds() {
-				return results.getAdapter() != null && results.getAdapter().getCount() == 1;
-			}
-		});
+		AppStart.await(() -> results.getAdapter() != null && results.getAdapter().getCount() == 1);
 		assertEquals(View.VISIBLE, results.getVisibility());
 		assertEquals(View.VISIBLE, help.findViewById(R.id.btnHelpTopics).getVisibility());
 		shadowOf(results).populateItems();
@@ -202,34 +158,22 @@ public class HelpTopicsActivityTest {
 		assertEquals(MessageBoardActivity.class.getName(), next.getComponent().getClassName());
 		final MessageBoardActivity board = Robolectric.buildActivity(MessageBoardActivity.class, next).setup().get();
 		final ExtSpinner types = (ExtSpinner) board.findViewById(R.id.selMessageBoardType);
-		waitUntil(new Condition() {
-			public boolean holds() {
-				return types.getCount() == 2;
-			}
-		});
+		AppStart.await(() -> types.getCount() == 2);
 
 		int toasts = ShadowToast.shownToastCount();
 		board.btnSend_onClick(null);
-		assertEquals("请输入留言内容", waitForToast(toasts));
+		assertEquals("请输入留言内容", AppStart.waitForToast(toasts));
 		assertEquals(0, server.received("writeMessage").size());
 
 		types.setSelection(1);
 		((EditText) board.findViewById(R.id.txtContent)).setText("希望增加体重记录");
 		board.btnSend_onClick(null);
-		waitUntil(new Condition() {
-			public boolean holds() {
-				return server.received("writeMessage").size() == 1;
-			}
-		});
+		AppStart.await(() -> server.received("writeMessage").size() == 1);
 		Map<String, Object> sent = server.received("writeMessage").get(0);
 		assertEquals("希望增加体重记录", sent.get("content").toString());
 		assertEquals(String.valueOf(advice), sent.get("typeId").toString());
 		assertEquals("1001", sent.get("remoteUserId").toString());
-		waitUntil(new Condition() {
-			public boolean holds() {
-				return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
-			}
-		});
+		AppStart.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		Dialog done = ShadowDialog.getLatestDialog();
 		ArrayList<View> ok = new ArrayList<View>();
 		done.getWindow().getDecorView().findViewsWithText(ok, "留言已提交，谢谢！", View.FIND_VIEWS_WITH_TEXT);
@@ -248,11 +192,7 @@ public class HelpTopicsActivityTest {
 		intent.putExtra("returnClassName", MainActivity.class.getName());
 		final PageHelpActivity page = Robolectric.buildActivity(PageHelpActivity.class, intent).setup().get();
 		final LinearLayout pages = (LinearLayout) page.findViewById(R.id.vw_help_pages);
-		waitUntil(new Condition() {
-			public boolean holds() {
-				return pages.getChildCount() == 1;
-			}
-		});
+		AppStart.await(() -> pages.getChildCount() == 1);
 		TextView title = (TextView) page.findViewById(R.id.txtHelpTitle2);
 		assertEquals("测量前的准备", title.getText().toString());
 		// 两页：翻页条与翻页按钮出现，翻到下一页时标题跟着换

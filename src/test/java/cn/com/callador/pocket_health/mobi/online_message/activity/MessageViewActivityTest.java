@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -93,19 +92,6 @@ public class MessageViewActivityTest {
 		server.stop();
 	}
 
-	interface Condition {
-		boolean holds();
-	}
-
-	private static void waitUntil(Condition condition) throws InterruptedException {
-		for (int i = 0; i < 1000 && !condition.holds(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue("timed out", condition.holds());
-	}
-
 	private Date tomorrow() {
 		return new Date(System.currentTimeMillis() + 24L * 3600 * 1000);
 	}
@@ -116,11 +102,7 @@ public class MessageViewActivityTest {
 
 		pullService = Robolectric.buildService(MessagePullService.class, boot()).create().startCommand(0, 1);
 		final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		waitUntil(new Condition() {
-			public boolean holds() {
-				return server.received("updateReceiveDate").size() > 0 && shadowOf(nm).getAllNotifications().size() > 0;
-			}
-		});
+		AppStart.await(() -> server.received("updateReceiveDate").size() > 0 && shadowOf(nm).getAllNotifications().size() > 0);
 
 		// 服务器上标记已接收
 		Map<String, Object> receipt = server.received("updateReceiveDate").get(0);
@@ -168,19 +150,11 @@ public class MessageViewActivityTest {
 		final long second = server.postMessage(0, "新版本已发布", "系统公告", tomorrow());
 		// 后台服务先拉取（接收）消息
 		pullService = Robolectric.buildService(MessagePullService.class, boot()).create().startCommand(0, 1);
-		waitUntil(new Condition() {
-			public boolean holds() {
-				return server.received("updateReceiveDate").size() > 0;
-			}
-		});
+		AppStart.await(() -> server.received("updateReceiveDate").size() > 0);
 
 		final MessageViewActivity view = openMessages();
 		final ListView list = (ListView) view.findViewById(R.id.lstMessages);
-		waitUntil(new Condition() {
-			public boolean holds() {
-				return view.messages.size() == 2;
-			}
-		});
+		AppStart.await(() -> view.messages.size() == 2);
 		shadowOf(list).populateItems();
 		// 新的在上面，未读的显示新消息图标
 		View top = list.getChildAt(0);
@@ -188,11 +162,7 @@ public class MessageViewActivityTest {
 		assertEquals("系统公告", ((TextView) top.findViewById(R.id.txtMessageType)).getText().toString());
 		assertEquals(R.drawable.msg_new, iconOf(top));
 		assertEquals(View.GONE, view.findViewById(R.id.vw_no_more_data).getVisibility());
-		waitUntil(new Condition() {
-			public boolean holds() {
-				return server.received("updateReadDate").size() > 0;
-			}
-		});
+		AppStart.await(() -> server.received("updateReadDate").size() > 0);
 		assertEquals(second + "," + first, server.received("updateReadDate").get(0).get("ids").toString());
 
 		// 点开第二条：详细内容
@@ -212,11 +182,7 @@ public class MessageViewActivityTest {
 
 		// 再次打开：服务器已记下阅读时间，都显示为已读
 		final MessageViewActivity again = openMessages();
-		waitUntil(new Condition() {
-			public boolean holds() {
-				return again.messages.size() == 2;
-			}
-		});
+		AppStart.await(() -> again.messages.size() == 2);
 		ListView list2 = (ListView) again.findViewById(R.id.lstMessages);
 		shadowOf(list2).populateItems();
 		assertEquals(R.drawable.msg_read, iconOf(list2.getChildAt(0)));
@@ -227,16 +193,8 @@ public class MessageViewActivityTest {
 	public void withoutMessagesTheEmptyHintShows() throws Exception {
 		boot();
 		final MessageViewActivity view = openMessages();
-		waitUntil(new Condition() {
-			public boolean holds() {
-				return server.received("queryReceivesMessage").size() > 0;
-			}
-		});
-		waitUntil(new Condition() {
-			public boolean holds() {
-				return view.findViewById(R.id.vw_no_more_data).getVisibility() == View.VISIBLE;
-			}
-		});
+		AppStart.await(() -> server.received("queryReceivesMessage").size() > 0);
+		AppStart.await(() -> view.findViewById(R.id.vw_no_more_data).getVisibility() == View.VISIBLE);
 		assertEquals(0, view.messages.size());
 	}
 }

@@ -6,25 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.com.callador.pocket_health.AppStart;
 import cn.com.callador.pocket_health.AppTestRunner;
 import cn.com.callador.pocket_health.mobi.bp.model.Record;
 import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
 import cn.com.callador.pocket_health.mobi.report.widget.CommonGrid;
-import cn.com.callador.pocket_health.mobi.widget.ExtSpinner;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
-import cn.com.callador.pocket_health.stubs.server.ServerStandIn;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,25 +32,12 @@ import java.util.concurrent.Callable;
  * 血压历史表格 → “更多”→“恢复已删除数据”：列出云端已删除的血压记录，确认后恢复并存入本机，返回表格时记录回到表格里
  */
 @RunWith(AppTestRunner.class)
-public class BPDataRestoreTest extends ReportTestBase {
-	private static final long DAY = 24L * 3600 * 1000;
-	private ServerStandIn server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = ServerStandIn.start();
-		AppStart.startApp();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+public class BPDataRestoreTest extends CloudRestoreTestBase {
 
 	/** 云端用户 1001 的一条血压记录 */
 	private void cloudBp(long ago, int sbp, int dbp, boolean deleted) {
 		Map<String, String> r = new HashMap<String, String>();
-		r.put("userId", "1001");
+		r.put("userId", "" + CLOUD_USER_ID);
 		r.put("sbp", "" + sbp);
 		r.put("dbp", "" + dbp);
 		r.put("ptt", "200");
@@ -85,22 +65,12 @@ public class BPDataRestoreTest extends ReportTestBase {
 
 	@Test
 	public void deletedCloudRecordIsRestoredIntoTheHistory() throws Exception {
-		DatabaseHelper db = new DatabaseHelper(app);
-		db.getWritableDatabase().execSQL("update user_info set remote_user_id=? where _id=?", new Object[] { 1001, userId });
-		db.close();
 		cloudBp(DAY, 150, 100, true);
 		cloudBp(2 * DAY, 118, 76, true);
 		cloudBp(3 * DAY, 125, 82, false); // 未删除的不列出
 
 		// 帮助页 → 选“历史记录”和用户 → 表格：本机还没有记录
-		BPReportHelpActivity help = start(BPReportHelpActivity.class, intentFor(BPReportHelpActivity.class, new Bundle()));
-		clickButton(help, help.getString(R.string.btn_report_begin));
-		BPStatSelectUserActivity select = next(help, BPStatSelectUserActivity.class);
-		((ExtSpinner) select.findViewById(R.id.selBPStatType)).setSelection(1);
-		shadowOf(Looper.getMainLooper()).idle();
-		((ExtSpinner) select.findViewById(R.id.selUser)).selectValue("" + userId);
-		clickButton(select, select.getString(R.string.btn_report_ok));
-		BPReportGridActivity grid = next(select, BPReportGridActivity.class);
+		BPReportGridActivity grid = openBpGrid();
 		waitRows(grid, 0);
 
 		// “更多”→“恢复已删除数据”：云端已删除的两条，按云端 id 从大到小
@@ -113,14 +83,12 @@ public class BPDataRestoreTest extends ReportTestBase {
 		// 点第二行（150/100），确认恢复
 		ListView list = ((CommonGrid) restore.findViewById(R.id.grdBPRecord)).getListView();
 		assertEquals("150", text(((LinearLayout) list.getAdapter().getView(1, null, list)).getChildAt(2)));
-		shadowOf(list).performItemClick(1);
-		shadowOf(Looper.getMainLooper()).idle();
-		clickButton(ShadowDialog.getLatestDialog(), restore.getString(R.string.btn_yes));
+		restoreRow(restore, list, 1);
 		waitRows(restore, 1);
 		assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), restore.getString(R.string.msg_data_restore_success)));
 
 		// 存入本机，归本机用户
-		db = new DatabaseHelper(app);
+		DatabaseHelper db = new DatabaseHelper(app);
 		List<Record> local = db.listBpRecords(userId, new Date(0), new Date());
 		db.close();
 		assertEquals(1, local.size());
@@ -128,9 +96,7 @@ public class BPDataRestoreTest extends ReportTestBase {
 		assertEquals(100f, local.get(0).getDbp(), 0);
 
 		// 返回表格：重新载入，恢复的记录在表格里
-		restore.btnBack_onClick(null);
-		assertEquals(Activity.RESULT_OK, shadowOf(restore).getResultCode());
-		shadowOf(grid).receiveResult(restoreIntent, Activity.RESULT_OK, null);
+		backToGrid(restore, grid, restoreIntent);
 		waitRows(grid, 1);
 	}
 

@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.telephony.SmsManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,18 +18,17 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import cn.com.callador.pocket_health.AppTestRunner;
 import cn.com.callador.pocket_health.mobi.bp.model.Record;
 import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
 import cn.com.callador.pocket_health.mobi.report.widget.BPLineChartReportView;
 import cn.com.callador.pocket_health.mobi.report.widget.CommonGrid;
 import cn.com.callador.pocket_health.mobi.report.widget.ReportRecord;
 import cn.com.callador.pocket_health.mobi.widget.CommonTabPage;
-import cn.com.callador.pocket_health.mobi.widget.ExtSpinner;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -46,9 +42,8 @@ import java.util.concurrent.Callable;
  * 血压统计：帮助页 → 选择统计方式、用户和时间 → 表格（详情页、短信分享）⇄ 曲线
  */
 @Config(application = Application.class)
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class BPReportTest extends ReportTestBase {
-	private static final long DAY = 24L * 3600 * 1000;
 
 	private void saveBp(long ago, float sbp, float dbp) {
 		saveBp(new Date(System.currentTimeMillis() - ago), sbp, dbp);
@@ -69,37 +64,6 @@ public class BPReportTest extends ReportTestBase {
 		db.close();
 	}
 
-	private BPReportGridActivity openGrid() throws Exception {
-		return openGrid(null, null);
-	}
-
-	private BPReportGridActivity openGrid(String begin, String end) throws Exception {
-		BPReportHelpActivity help = start(BPReportHelpActivity.class, intentFor(BPReportHelpActivity.class, new Bundle()));
-		clickButton(help, help.getString(R.string.btn_report_begin));
-		BPStatSelectUserActivity select = next(help, BPStatSelectUserActivity.class);
-		// 统计方式“历史记录”：显示用户和时间
-		ExtSpinner statType = (ExtSpinner) select.findViewById(R.id.selBPStatType);
-		statType.setSelection(1);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(View.VISIBLE, select.findViewById(R.id.vw_report_date_remark).getVisibility());
-		((ExtSpinner) select.findViewById(R.id.selUser)).selectValue("" + userId);
-		if (begin != null) {
-			// 时段“自定义”，自己填日期
-			((ExtSpinner) select.findViewById(R.id.selDate)).selectValue("0");
-			shadowOf(Looper.getMainLooper()).idle();
-			((android.widget.TextView) select.findViewById(R.id.txtBeginDate)).setText(begin);
-			((android.widget.TextView) select.findViewById(R.id.txtEndDate)).setText(end);
-		}
-		clickButton(select, select.getString(R.string.btn_report_ok));
-		final BPReportGridActivity grid = next(select, BPReportGridActivity.class);
-		idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return ((CommonGrid) grid.findViewById(R.id.grdBPRecord)).getListView() != null;
-			}
-		}, 10000);
-		return grid;
-	}
-
 	@Test
 	public void savedRecordsShowInGridAndLineChart() throws Exception {
 		saveBp(DAY, 140, 95);
@@ -107,31 +71,20 @@ public class BPReportTest extends ReportTestBase {
 		saveBp(0, 130, 90);
 		saveBp(20 * DAY, 150, 100); // 不在最近一周
 
-		BPReportGridActivity grid = openGrid();
+		BPReportGridActivity grid = openBpGrid();
 		ListView list = ((CommonGrid) grid.findViewById(R.id.grdBPRecord)).getListView();
 		assertEquals(3, list.getAdapter().getCount());
 		LinearLayout row = (LinearLayout) list.getAdapter().getView(0, null, list);
 		assertEquals("1.", text(row.getChildAt(0)));
 
 		// 标题栏的“曲线”选项卡
-		shadowOf(app).clearBroadcastIntents();
-		CommonTabPage tabs = findTabs(grid.getWindow().getDecorView());
-		tabs.getChildAt(1).performClick();
-		final BPReportLineChartActivity chart = next(grid, BPReportLineChartActivity.class);
-		idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				// 曲线画好时放一声提示音
-				return !shadowOf(app).getBroadcastIntents().isEmpty();
-			}
-		}, 10000);
-		shadowOf(Looper.getMainLooper()).idle();
+		BPReportLineChartActivity chart = openLineChart(grid);
 
 		// 点今天的点：按天统计，两次测量取平均
 		BPLineChartReportView view = (BPLineChartReportView) chart.findViewById(R.id.vw_bp_line_chart);
 		assertTrue(view.getWidth() > 0 && view.getHeight() > 0);
-		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
 		// 画出的点（最右边是今天）：点它
-		List<?> points = (List<?>) ReflectionHelpers.getField(view, "dataPoints");
+		List<?> points = drawnPoints(view);
 		assertEquals(2, points.size());
 		ReportRecord today = (ReportRecord) points.get(1);
 		MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, today.getBodyTemperature(), today.getBloodSugar(), 0);
@@ -172,7 +125,7 @@ public class BPReportTest extends ReportTestBase {
 		saveBp(f.parse("2026-11-01 08:00"), 120, 80);
 		saveBp(f.parse("2026-11-30 20:00"), 130, 90);
 
-		BPReportLineChartActivity chart = openLineChart(openGrid("2026-11-10", "2026-11-16"));
+		BPReportLineChartActivity chart = openLineChart(openBpGrid("2026-11-10", "2026-11-16"));
 		// 菜单“按月显示”：统计 11 月 1 日到 30 日
 		shadowOf(app).clearBroadcastIntents();
 		clickButton(chart, chart.getString(R.string.btn_report_setting));
@@ -193,7 +146,7 @@ public class BPReportTest extends ReportTestBase {
 	public void pointColourFollowsTheHigherOfSbpAndDbpLevel() throws Exception {
 		saveBp(0, 165, 75); // 收缩压偏高（3 级），舒张压正常（1 级）
 
-		BPReportLineChartActivity chart = openLineChart(openGrid());
+		BPReportLineChartActivity chart = openLineChart(openBpGrid());
 		List<?> points = drawnPoints((BPLineChartReportView) chart.findViewById(R.id.vw_bp_line_chart));
 		ReportRecord point = (ReportRecord) points.get(0);
 		assertEquals(3, point.getOxygenLevel());
@@ -206,7 +159,7 @@ public class BPReportTest extends ReportTestBase {
 	public void moreMenuOpensOnlyWhenAskedFor() throws Exception {
 		saveBp(0, 128, 84);
 
-		BPReportGridActivity grid = openGrid();
+		BPReportGridActivity grid = openBpGrid();
 		// 打开表格时不弹菜单
 		assertEquals(null, org.robolectric.shadows.ShadowDialog.getLatestDialog());
 		clickButton(grid, grid.getString(R.string.btn_report_more));
@@ -222,7 +175,7 @@ public class BPReportTest extends ReportTestBase {
 	public void recordDetailIsSharedBySms() throws Exception {
 		saveBp(0, 128, 84);
 
-		BPReportGridActivity grid = openGrid();
+		BPReportGridActivity grid = openBpGrid();
 		ListView list = ((CommonGrid) grid.findViewById(R.id.grdBPRecord)).getListView();
 		shadowOf(list).performItemClick(0);
 		assertEquals("128", text(grid, R.id.txtSbp));

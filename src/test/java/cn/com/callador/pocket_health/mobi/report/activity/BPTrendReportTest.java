@@ -1,22 +1,17 @@
 package cn.com.callador.pocket_health.mobi.report.activity;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Bundle;
-import android.os.Looper;
 import android.widget.LinearLayout;
 
+import cn.com.callador.pocket_health.AppTestRunner;
 import cn.com.callador.pocket_health.mobi.bp.model.Record;
 import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
-import cn.com.callador.pocket_health.mobi.widget.ExtSpinner;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.Date;
@@ -26,7 +21,7 @@ import java.util.concurrent.Callable;
  * 血压趋势（统计方式“血压趋势”）：直接打开所选用户的趋势图和分析
  */
 @Config(application = Application.class)
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class BPTrendReportTest extends ReportTestBase {
 
 	@Test
@@ -45,11 +40,8 @@ public class BPTrendReportTest extends ReportTestBase {
 		db.saveBpRecord(r);
 		db.close();
 
-		BPReportHelpActivity help = start(BPReportHelpActivity.class, intentFor(BPReportHelpActivity.class, new Bundle()));
-		clickButton(help, help.getString(R.string.btn_report_begin));
-		BPStatSelectUserActivity select = next(help, BPStatSelectUserActivity.class);
-		((ExtSpinner) select.findViewById(R.id.selUser)).selectValue("" + userId);
-		clickButton(select, select.getString(R.string.btn_report_ok));
+		BPStatSelectUserActivity select = openFirstStep(BPReportHelpActivity.class, BPStatSelectUserActivity.class);
+		chooseUserAndOk(select);
 		final BPReportPTTChartActivity trend = next(select, BPReportPTTChartActivity.class);
 		idleUntil(new Callable<Boolean>() {
 			public Boolean call() {

@@ -4,18 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.os.Bundle;
-import android.view.View;
 import android.widget.TextView;
 
+import cn.com.callador.pocket_health.AppTestRunner;
 import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
 import cn.com.callador.pocket_health.mobi.ecg.model.EcgRecord;
-import cn.com.callador.pocket_health.mobi.widget.ExtSpinner;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.Date;
@@ -25,7 +22,7 @@ import java.util.concurrent.Callable;
  * 心电统计：帮助页 → 选择用户和时间 → 检测次数、时长、各类异常次数与评价
  */
 @Config(application = Application.class)
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ECGReportTest extends ReportTestBase {
 
 	private void saveEcg(long ago, int irregular) {
@@ -43,11 +40,8 @@ public class ECGReportTest extends ReportTestBase {
 	}
 
 	private ECGReportExtActivity openReport() throws Exception {
-		ECGReportHelpActivity help = start(ECGReportHelpActivity.class, intentFor(ECGReportHelpActivity.class, new Bundle()));
-		clickButton(help, help.getString(R.string.btn_report_begin));
-		ECGStatSelectUserActivity select = next(help, ECGStatSelectUserActivity.class);
-		((ExtSpinner) select.findViewById(R.id.selUser)).selectValue("" + userId);
-		clickButton(select, select.getString(R.string.btn_report_ok));
+		ECGStatSelectUserActivity select = openFirstStep(ECGReportHelpActivity.class, ECGStatSelectUserActivity.class);
+		chooseUserAndOk(select);
 		final ECGReportExtActivity report = next(select, ECGReportExtActivity.class);
 		idleUntil(new Callable<Boolean>() {
 			public Boolean call() {

@@ -5,24 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import cn.com.callador.pocket_health.AppStart;
 import cn.com.callador.pocket_health.AppTestRunner;
 import cn.com.callador.pocket_health.mobi.base_check.model.Measurement;
 import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
-import cn.com.callador.pocket_health.mobi.widget.ExtSpinner;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
-import cn.com.callador.pocket_health.stubs.server.ServerStandIn;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -33,20 +26,7 @@ import java.util.concurrent.Callable;
  * 健康数据表格 → 菜单“恢复数据”：列出云端已删除的记录，确认后恢复，返回表格时记录回到报告里
  */
 @RunWith(AppTestRunner.class)
-public class HealthDataRestoreTest extends ReportTestBase {
-	private static final long DAY = 24L * 3600 * 1000;
-	private ServerStandIn server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = ServerStandIn.start();
-		AppStart.startApp();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+public class HealthDataRestoreTest extends CloudRestoreTestBase {
 
 	private static int count(Activity a, int gridId) {
 		return ((ListView) a.findViewById(gridId).findViewById(R.id.lstHealthRecord)).getAdapter().getCount();
@@ -54,9 +34,8 @@ public class HealthDataRestoreTest extends ReportTestBase {
 
 	@Test
 	public void deletedRowIsListedAndRestoredIntoTheReport() throws Exception {
-		// 用户在云端的 id，及此前在云端删掉的一条记录
+		// 本机的一条记录，及此前在云端删掉的一条记录
 		DatabaseHelper db = new DatabaseHelper(app);
-		db.getWritableDatabase().execSQL("update user_info set remote_user_id=? where _id=?", new Object[] { 1001, userId });
 		Measurement kept = new Measurement();
 		kept.setUserId(userId);
 		kept.setCheckDate(new Date());
@@ -77,20 +56,10 @@ public class HealthDataRestoreTest extends ReportTestBase {
 		deleted.put("oxygenRuleId", "0");
 		deleted.put("heartRateRuleId", "0");
 		deleted.put("temperatureRuleId", "0");
-		server.addHealthRecord(1001, deleted, true);
+		server.addHealthRecord(CLOUD_USER_ID, deleted, true);
 
 		// 帮助页 → 条件页 → 表格：只有未删除的一条
-		HealthReportHelpActivity help = start(HealthReportHelpActivity.class, intentFor(HealthReportHelpActivity.class, new Bundle()));
-		clickButton(help, help.getString(R.string.btn_report_begin));
-		final ReportStep1Activity step1 = next(help, ReportStep1Activity.class);
-		((ExtSpinner) step1.findViewById(R.id.selUser)).selectValue("" + userId);
-		clickButton(step1, step1.getString(R.string.btn_report_ok));
-		idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(step1).peekNextStartedActivity() != null;
-			}
-		}, 10000);
-		final ReportGridActivity grid = next(step1, ReportGridActivity.class);
+		final ReportGridActivity grid = openHealthGrid();
 		assertEquals(1, count(grid, R.id.grdReport));
 
 		// 菜单“恢复数据”：列出云端已删除的记录
@@ -105,9 +74,7 @@ public class HealthDataRestoreTest extends ReportTestBase {
 
 		// 点这一行，确认恢复
 		ListView list = (ListView) restore.findViewById(R.id.grdHealthData).findViewById(R.id.lstHealthRecord);
-		shadowOf(list).performItemClick(0);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		clickButton(ShadowDialog.getLatestDialog(), restore.getString(R.string.btn_yes));
+		restoreRow(restore, list, 0);
 		idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return count(restore, R.id.grdHealthData) == 0;
@@ -115,9 +82,7 @@ public class HealthDataRestoreTest extends ReportTestBase {
 		}, 10000);
 
 		// 返回表格：恢复的记录回到报告里（新的在前）
-		restore.btnBack_onClick(null);
-		assertEquals(Activity.RESULT_OK, shadowOf(restore).getResultCode());
-		shadowOf(grid).receiveResult(restoreIntent, Activity.RESULT_OK, null);
+		backToGrid(restore, grid, restoreIntent);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(2, count(grid, R.id.grdReport));
 		ListView rows = (ListView) grid.findViewById(R.id.lstHealthRecord);

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import cn.com.callador.pocket_health.AppTestRunner;
 import cn.com.callador.pocket_health.mobi.base_check.model.CheckData;
 import cn.com.callador.pocket_health.mobi.base_check.model.Measurement;
 import cn.com.callador.pocket_health.mobi.session.CheckRulesLoader;
@@ -24,7 +25,6 @@ import cn.com.callador.pocket_health.mobi_v2_2.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,15 +32,13 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * 健康数据统计：帮助页 → 选择用户和时间 → 表格（点行：波形、删除；菜单：导出）⇄ 曲线
  */
 @Config(application = Application.class)
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class HealthReportTest extends ReportTestBase {
-	private static final long DAY = 24L * 3600 * 1000;
 
 	private Measurement save(long ago, int oxygen, int heartRate, float temperature, String wave) {
 		return save(ago, oxygen, heartRate, temperature, wave, null);
@@ -68,24 +66,6 @@ public class HealthReportTest extends ReportTestBase {
 		return m;
 	}
 
-	/** 帮助页 → 条件页 → 生成报告，返回表格页 */
-	private ReportGridActivity openGrid() throws Exception {
-		HealthReportHelpActivity help = start(HealthReportHelpActivity.class, intentFor(HealthReportHelpActivity.class, new Bundle()));
-		clickButton(help, help.getString(R.string.btn_report_begin));
-		final ReportStep1Activity step1 = next(help, ReportStep1Activity.class);
-		// 时段默认“最近一周”，日期已填好
-		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-		assertEquals(today, text(step1, R.id.txtEndDate));
-		((ExtSpinner) step1.findViewById(R.id.selUser)).selectValue("" + userId);
-		clickButton(step1, step1.getString(R.string.btn_report_ok));
-		idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(step1).peekNextStartedActivity() != null;
-			}
-		}, 10000);
-		return next(step1, ReportGridActivity.class);
-	}
-
 	private static List<View> rows(ReportGridActivity grid) {
 		ListView list = (ListView) grid.findViewById(R.id.lstHealthRecord);
 		List<View> rows = new java.util.ArrayList<View>();
@@ -101,7 +81,7 @@ public class HealthReportTest extends ReportTestBase {
 		save(2 * DAY, 97, 75, 36.8f, "");
 		save(30 * DAY, 96, 70, 36.6f, ""); // 不在最近一周
 
-		ReportGridActivity grid = openGrid();
+		ReportGridActivity grid = openHealthGrid();
 		List<View> rows = rows(grid);
 		assertEquals(3, rows.size());
 		// 新的在前；0 值显示为“-”
@@ -137,7 +117,7 @@ public class HealthReportTest extends ReportTestBase {
 		save(0, 98, 72, 36.5f, "10,20,30,20,10");
 		Measurement other = save(DAY, 95, 90, 37.2f, "");
 
-		final ReportGridActivity grid = openGrid();
+		final ReportGridActivity grid = openHealthGrid();
 		ListView list = (ListView) grid.findViewById(R.id.lstHealthRecord);
 
 		// 第一行有波形：菜单里有“查看波形”
@@ -176,7 +156,7 @@ public class HealthReportTest extends ReportTestBase {
 		save(DAY, 0, 150, 0f, "", fast);
 		save(0, 0, 72, 0f, "", normal);
 
-		ReportGridActivity grid = openGrid();
+		ReportGridActivity grid = openHealthGrid();
 		List<View> rows = rows(grid);
 		int red = grid.getResources().getColor(R.color.red_color);
 		int plain = grid.getResources().getColor(R.color.text_color);
@@ -211,7 +191,7 @@ public class HealthReportTest extends ReportTestBase {
 		save(0, 98, 72, 36.5f, "");
 		save(DAY, 97, 75, 36.8f, "");
 
-		ReportGridActivity grid = openGrid();
+		ReportGridActivity grid = openHealthGrid();
 		shadowOf(grid).clickMenuItem(R.id.menu_chart_export);
 
 		Intent chooser = shadowOf(grid).getNextStartedActivity();

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.os.Bundle;
 import android.widget.CheckBox;
 
+import cn.com.callador.pocket_health.AppTestRunner;
 import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
 import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
 import cn.com.callador.pocket_health.mobi.temp.activity.EmvTempStatStep1Activity;
@@ -17,20 +18,17 @@ import cn.com.callador.pocket_health.mobi_v2_2.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
  * 统计帮助页：“开始”进入各自的下一步；关掉帮助后，每种报告的帮助页只再显示一次
  */
 @Config(application = Application.class)
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ReportHelpActivityTest extends ReportTestBase {
 
 	private String begin(Class<? extends Activity> page) {
-		Activity help = start(page, intentFor(page, new Bundle()));
-		clickButton(help, help.getString(R.string.btn_report_begin));
-		return shadowOf(help).getNextStartedActivity().getComponent().getClassName();
+		return shadowOf(clickBegin(page)).getNextStartedActivity().getComponent().getClassName();
 	}
 
 	@Test

@@ -7,18 +7,18 @@ import android.app.Application;
 import android.os.Bundle;
 import android.widget.ListView;
 
+import cn.com.callador.pocket_health.AppTestRunner;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
  * 统计报告首页：每一行打开它的报告（先是各自的帮助页）
  */
 @Config(application = Application.class)
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ReportIndexActivityTest extends ReportTestBase {
 
 	@Test

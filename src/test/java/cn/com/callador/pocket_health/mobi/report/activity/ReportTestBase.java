@@ -1,5 +1,6 @@
 package cn.com.callador.pocket_health.mobi.report.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,22 +14,29 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import cn.com.callador.pocket_health.mobi.base_check.activity.DeviceCheckFixture;
 import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
+import cn.com.callador.pocket_health.mobi.report.widget.CommonGrid;
 import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
 import cn.com.callador.pocket_health.mobi.session.CheckRulesLoader;
 import cn.com.callador.pocket_health.mobi.user.model.UserInfo;
 import cn.com.callador.pocket_health.mobi.util.DatabaseFileLoader;
+import cn.com.callador.pocket_health.mobi.widget.ExtSpinner;
+import cn.com.callador.pocket_health.mobi_v2_2.R;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.concurrent.Callable;
 
 /**
  * 统计报告测试的共同准备：启动时做的准备（参考数据库、设置、检测规则、导出目录）和一个用户
  */
 public abstract class ReportTestBase {
+	protected static final long DAY = 24L * 3600 * 1000;
 	protected Application app;
 	protected int userId;
 
@@ -81,15 +89,72 @@ public abstract class ReportTestBase {
 		return start(expected, intent);
 	}
 
-	protected static void idleUntil(Callable<Boolean> done, long millis) throws Exception {
-		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end) {
+	/** 如同从主界面打开帮助页，点“开始”；返回帮助页 */
+	protected static Activity clickBegin(Class<? extends Activity> helpPage) {
+		Activity help = start(helpPage, intentFor(helpPage, new Bundle()));
+		clickButton(help, help.getString(R.string.btn_report_begin));
+		return help;
+	}
+
+	/** 帮助页点“开始”，打开第一步 firstStep */
+	protected static <T extends Activity> T openFirstStep(Class<? extends Activity> helpPage, Class<T> firstStep) {
+		return next(clickBegin(helpPage), firstStep);
+	}
+
+	/** 条件页里选本用户，点“确定” */
+	protected void chooseUserAndOk(Activity step) {
+		((ExtSpinner) step.findViewById(R.id.selUser)).selectValue("" + userId);
+		clickButton(step, step.getString(R.string.btn_report_ok));
+	}
+
+	/** 健康数据：帮助页 → 条件页（本用户，最近一周）→ 生成报告，返回表格页 */
+	protected ReportGridActivity openHealthGrid() throws Exception {
+		final ReportStep1Activity step1 = openFirstStep(HealthReportHelpActivity.class, ReportStep1Activity.class);
+		// 时段默认“最近一周”，日期已填好
+		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+		assertEquals(today, text(step1, R.id.txtEndDate));
+		chooseUserAndOk(step1);
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(step1).peekNextStartedActivity() != null;
+			}
+		}, 10000);
+		return next(step1, ReportGridActivity.class);
+	}
+
+	/** 血压统计：帮助页 → 选“历史记录”、本用户（最近一周）→ 表格载入完 */
+	protected BPReportGridActivity openBpGrid() throws Exception {
+		return openBpGrid(null, null);
+	}
+
+	/** 同上，时段“自定义”从 begin 到 end（begin 为 null 时用缺省时段） */
+	protected BPReportGridActivity openBpGrid(String begin, String end) throws Exception {
+		BPStatSelectUserActivity select = openFirstStep(BPReportHelpActivity.class, BPStatSelectUserActivity.class);
+		// 统计方式“历史记录”：显示用户和时间
+		ExtSpinner statType = (ExtSpinner) select.findViewById(R.id.selBPStatType);
+		statType.setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, select.findViewById(R.id.vw_report_date_remark).getVisibility());
+		((ExtSpinner) select.findViewById(R.id.selUser)).selectValue("" + userId);
+		if (begin != null) {
+			// 时段“自定义”，自己填日期
+			((ExtSpinner) select.findViewById(R.id.selDate)).selectValue("0");
 			shadowOf(Looper.getMainLooper()).idle();
-			if (done.call())
-				return;
-			Thread.sleep(20);
+			((android.widget.TextView) select.findViewById(R.id.txtBeginDate)).setText(begin);
+			((android.widget.TextView) select.findViewById(R.id.txtEndDate)).setText(end);
 		}
-		fail("timed out");
+		clickButton(select, select.getString(R.string.btn_report_ok));
+		final BPReportGridActivity grid = next(select, BPReportGridActivity.class);
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((CommonGrid) grid.findViewById(R.id.grdBPRecord)).getListView() != null;
+			}
+		}, 10000);
+		return grid;
+	}
+
+	protected static void idleUntil(Callable<Boolean> done, long millis) throws Exception {
+		DeviceCheckFixture.idleUntil(done, millis);
 	}
 
 	/** 点击后出现的提示（提示由后台线程投递到主线程） */

@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.telephony.SmsManager;
 import android.widget.EditText;
 
+import cn.com.callador.pocket_health.AppTestRunner;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
 
 import org.junit.Test;
@@ -23,7 +24,6 @@ import org.junit.runner.RunWith;
 
 import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.annotation.Config;
 
@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
  * 短信分享：从通讯录选号码；号码只能是数字和“+”，内容不能为空，不合格时不发送
  */
 @Config(application = Application.class)
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class SharedBySMSActivityTest extends ReportTestBase {
 
 	private SharedBySMSActivity open(String content) {

@@ -5,9 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 
+import cn.com.callador.pocket_health.AppTestRunner;
 import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
 import cn.com.callador.pocket_health.mobi.sports.activity.SportsGuideLineChartActivity;
 import cn.com.callador.pocket_health.mobi.sports.model.TrainingPlan;
@@ -16,7 +16,6 @@ import cn.com.callador.pocket_health.mobi_v2_2.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
@@ -27,7 +26,7 @@ import java.util.concurrent.Callable;
  * 运动指导统计：帮助页 → 选择用户和运动计划（计划带出时间）→ 运动曲线
  */
 @Config(application = Application.class)
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class SportsGuideReportTest extends ReportTestBase {
 
 	@Test
@@ -44,10 +43,7 @@ public class SportsGuideReportTest extends ReportTestBase {
 		long planId = db.listSportsPlansByUser(userId).get(0).getId();
 		db.close();
 
-		SportsGuideReportHelpActivity help = start(SportsGuideReportHelpActivity.class,
-				intentFor(SportsGuideReportHelpActivity.class, new Bundle()));
-		clickButton(help, help.getString(R.string.btn_report_begin));
-		final SportsGuideReportStep1 step1 = next(help, SportsGuideReportStep1.class);
+		final SportsGuideReportStep1 step1 = openFirstStep(SportsGuideReportHelpActivity.class, SportsGuideReportStep1.class);
 		// 用户的计划读出后排在“自定义时间”之后，并选中第一个计划
 		idleUntil(new Callable<Boolean>() {
 			public Boolean call() {

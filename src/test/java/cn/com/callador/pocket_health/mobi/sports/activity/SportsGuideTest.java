@@ -3,23 +3,18 @@ package cn.com.callador.pocket_health.mobi.sports.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
-import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
 import cn.com.callador.pocket_health.mobi.sports.model.TrainingPlan;
 import cn.com.callador.pocket_health.mobi.user.model.UserInfo;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
@@ -35,15 +30,12 @@ import cn.com.callador.pocket_health.mobi.sports.model.ProgressRecord;
 import cn.com.callador.pocket_health.mobi.sports.service.PedometerService;
 import cn.com.callador.pocket_health.mobi.sports.service.SportsAlarmService;
 import cn.com.callador.pocket_health.mobi.widget.ExtSpinner;
-import cn.com.callador.pocket_health.mobi.widget.ScrollLayout;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import cn.com.callador.pocket_health.AppStart;
 import cn.com.callador.pocket_health.AppTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -53,7 +45,6 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -62,131 +53,43 @@ import java.util.concurrent.Callable;
  * 运动指导：从帮助页进入，选用户，在计划主页创建默认计划并看到它。
  */
 @RunWith(AppTestRunner.class)
-public class SportsGuideTest {
+public class SportsGuideTest extends SportsTestBase {
 
-	private Application app;
-	private int userId;
-
-	@Before
-	public void startUp() throws Exception {
-		app = RuntimeEnvironment.getApplication();
-		// 本机登记过的一位用户
-		UserInfo user = new UserInfo();
-		user.setLoginName("zhangsan");
-		user.setNickName("张三");
-		user.setLoginPassword("");
-		user.setYearOfBirth(1980);
-		user.setSex(0);
-		user.setUserType(1);
-		DatabaseHelper db = new DatabaseHelper(app);
-		userId = (int) db.saveUserInfo(user);
-		db.close();
+	/** 计划主页"默认计划"：建好后计划面板显示出来 */
+	private static void createDefaultPlan(SportsGuideMainActivity main) throws Exception {
+		main.btnCreatePlanDefault_onClick(null);
+		waitForPlanPanel(main, 1);
 	}
 
-	/** 打开程序，在主菜单翻到"运动指导"那一页点它 */
-	private SportsGuideHelpActivity openSportsGuide() throws Exception {
-		Activity mainMenu = AppStart.startApp();
-		List<View> pages = new ArrayList<View>();
-		findViews(mainMenu.getWindow().getDecorView(), ScrollLayout.class, pages);
-		ScrollLayout scroll = (ScrollLayout) pages.get(0);
-		for (int p = 0; p < scroll.getChildCount(); p++) {
-			List<View> grids = new ArrayList<View>();
-			findViews(scroll.getChildAt(p), GridView.class, grids);
-			GridView grid = (GridView) grids.get(0);
-			for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-				Object item = grid.getAdapter().getItem(i);
-				if (item instanceof int[] && ((int[]) item)[1] == R.string.main_grid_item_sports_guide) {
-					scroll.scrollToPage(p);
-					shadowOf(Looper.getMainLooper()).idle();
-					grid.performItemClick(null, i, i);
-					return (SportsGuideHelpActivity) AppStart.next(mainMenu);
-				}
-			}
-		}
-		fail("主菜单没有运动指导");
-		return null;
-	}
-
-	private static void findViews(View v, Class<?> type, List<View> found) {
-		if (type.isInstance(v)) {
-			found.add(v);
-		} else if (v instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				findViews(((android.view.ViewGroup) v).getChildAt(i), type, found);
-			}
-		}
-	}
-
-	/** 等后台线程把消息发回主线程 */
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.call()) {
-				return;
-			}
-			Thread.sleep(25);
-		}
-		fail("等待超时");
-	}
-
-	/** 点对话框里的第一个按钮（确定/是） */
-	private static void confirm(android.app.Dialog dialog) {
-		assertNotNull("没有对话框", dialog);
-		firstButton(dialog.getWindow().getDecorView()).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static View firstButton(View v) {
-		if (v instanceof android.widget.Button) {
-			return v;
-		}
-		if (v instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				View b = firstButton(((android.view.ViewGroup) v).getChildAt(i));
-				if (b != null) {
-					return b;
-				}
-			}
-		}
-		return null;
-	}
-
-	/** 计划菜单里按位置选一项 */
-	private static void pickMenu(SportsGuideMainActivity main, int index) {
-		main.btnPlanMore_onClick(null);
-		ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lstPlanMoreOp);
-		shadowOf(menu).populateItems();
-		shadowOf(menu).performItemClick(index);
-	}
-
-	@SuppressWarnings("unchecked")
-	private <T extends Activity> T next(Class<T> cls) {
-		Intent intent = shadowOf(app).getNextStartedActivity();
-		assertNotNull("没有打开 " + cls.getSimpleName(), intent);
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
-	}
-
-	/** 主网格 → 帮助 → 选用户 → 计划主页 */
-	private SportsGuideMainActivity openDashboard() throws Exception {
-		SportsGuideHelpActivity help = openSportsGuide();
-		help.findViewById(R.id.btnHelpBegin).performClick();
-		final SportsGuideSelectUserActivity select = next(SportsGuideSelectUserActivity.class);
-		ListView users = (ListView) select.findViewById(R.id.lstUser);
-		shadowOf(users).populateItems();
-		shadowOf(users).performItemClick(0);
+	/** 等计划主页显示第 child 个面板（1 = 计划，2 = 还没有计划） */
+	private static void waitForPlanPanel(SportsGuideMainActivity main, final int child) throws Exception {
+		final FrameLayout planFrame = (FrameLayout) main.findViewById(R.id.vw_sports_guide_plan_frame);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return shadowOf(app).peekNextStartedActivity() != null;
+				return planFrame.getChildAt(child).getVisibility() == View.VISIBLE;
 			}
 		});
-		final SportsGuideMainActivity main = next(SportsGuideMainActivity.class);
+	}
+
+	/** 计划主页"日历" → 日历页载入完 */
+	private static SportsCalendarActivity openCalendar(SportsGuideMainActivity main) throws Exception {
+		main.btnDailyMore_onClick(null);
+		final SportsCalendarActivity calendar = next(SportsCalendarActivity.class);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return ((FrameLayout) main.findViewById(R.id.vw_sports_guide_plan_frame)).getChildAt(0).getVisibility() == View.GONE;
+				return calendar.calendars != null;
 			}
 		});
-		return main;
+		return calendar;
+	}
+
+	/** 日历当前一页按 700×700 排好、画出（格子在画时算出） */
+	private static cn.com.callador.pocket_health.mobi.sports.widget.SportsCalendar drawCurrentPage(SportsCalendarActivity calendar) {
+		cn.com.callador.pocket_health.mobi.sports.widget.SportsCalendar page = calendar.calendars[calendar.scrollPages.getCurrentPage()];
+		page.measure(View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY));
+		page.layout(0, 0, 700, 700);
+		page.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(700, 700, android.graphics.Bitmap.Config.ARGB_8888)));
+		return page;
 	}
 
 	@Test
@@ -196,12 +99,7 @@ public class SportsGuideTest {
 		// 还没有计划
 		assertEquals(View.VISIBLE, planFrame.getChildAt(2).getVisibility());
 
-		main.btnCreatePlanDefault_onClick(null);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return planFrame.getChildAt(1).getVisibility() == View.VISIBLE;
-			}
-		});
+		createDefaultPlan(main);
 
 		DatabaseHelper db = new DatabaseHelper(app);
 		List<TrainingPlan> plans = db.listSportsPlansByUser(userId);
@@ -300,13 +198,7 @@ public class SportsGuideTest {
 	@Test
 	public void existingPlanIsEditedAndTheChangeShown() throws Exception {
 		final SportsGuideMainActivity main = openDashboard();
-		main.btnCreatePlanDefault_onClick(null);
-		final FrameLayout planFrame = (FrameLayout) main.findViewById(R.id.vw_sports_guide_plan_frame);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return planFrame.getChildAt(1).getVisibility() == View.VISIBLE;
-			}
-		});
+		createDefaultPlan(main);
 		DatabaseHelper db = new DatabaseHelper(app);
 		long planId = db.listSportsPlansByUser(userId).get(0).getId();
 
@@ -350,16 +242,9 @@ public class SportsGuideTest {
 	/** 运动前测试：体重指数 */
 	@Test
 	public void bmiPreTestShowsIndexAndNormalRange() throws Exception {
-		SportsGuideMainActivity main = openDashboard();
 		// 计划菜单 → 运动前测试（没有计划时菜单是：新建计划、运动前测试）
-		main.btnPlanMore_onClick(null);
-		ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lstPlanMoreOp);
-		shadowOf(menu).populateItems();
-		shadowOf(menu).performItemClick(1);
-		SportsGuidePreTestActivity preTest = next(SportsGuidePreTestActivity.class);
-		ListView tests = (ListView) preTest.findViewById(R.id.lstPreTest);
-		shadowOf(tests).populateItems();
-		shadowOf(tests).performItemClick(1);
+		SportsGuidePreTestActivity preTest = openPreTests();
+		pickTest(preTest, 1);
 		Intent bmiIntent = shadowOf(app).peekNextStartedActivity();
 		BMITestActivity bmi = next(BMITestActivity.class);
 		((TextView) bmi.findViewById(R.id.txtUserHeight)).setText("170");
@@ -384,12 +269,7 @@ public class SportsGuideTest {
 	private SportsGuideMainActivity createBmiPlan() throws Exception {
 		final SportsGuideMainActivity main = openDashboard();
 		((android.view.ViewGroup) main.findViewById(R.id.vw_tab_page)).getChildAt(1).performClick();
-		final FrameLayout planFrame = (FrameLayout) main.findViewById(R.id.vw_sports_guide_plan_frame);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return planFrame.getChildAt(2).getVisibility() == View.VISIBLE;
-			}
-		});
+		waitForPlanPanel(main, 2);
 		main.btnCreatePlanDefault_onClick(null);
 		Intent fastIntent = shadowOf(app).peekNextStartedActivity();
 		CreateBMIPlanFastActivity fast = next(CreateBMIPlanFastActivity.class);
@@ -400,11 +280,7 @@ public class SportsGuideTest {
 		fast.btnCreatePlan_onClick(null);
 		assertTrue(fast.isFinishing());
 		shadowOf(main).receiveResult(fastIntent, Activity.RESULT_OK, shadowOf(fast).getResultIntent());
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return planFrame.getChildAt(1).getVisibility() == View.VISIBLE;
-			}
-		});
+		waitForPlanPanel(main, 1);
 		return main;
 	}
 
@@ -469,12 +345,7 @@ public class SportsGuideTest {
 	@Test
 	public void statisticsShowThePlanAndChartTheChosenData() throws Exception {
 		final SportsGuideMainActivity main = openDashboard();
-		main.btnCreatePlanDefault_onClick(null);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ((FrameLayout) main.findViewById(R.id.vw_sports_guide_plan_frame)).getChildAt(1).getVisibility() == View.VISIBLE;
-			}
-		});
+		createDefaultPlan(main);
 		// 今天的一次步行，按运动页保存的样子存
 		DatabaseHelper db = new DatabaseHelper(app);
 		ProgressRecord walk = new ProgressRecord();
@@ -521,12 +392,7 @@ public class SportsGuideTest {
 	@Test
 	public void planAlarmIsSetAndOpensTheReminder() throws Exception {
 		final SportsGuideMainActivity main = openDashboard();
-		main.btnCreatePlanDefault_onClick(null);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ((FrameLayout) main.findViewById(R.id.vw_sports_guide_plan_frame)).getChildAt(1).getVisibility() == View.VISIBLE;
-			}
-		});
+		createDefaultPlan(main);
 		DatabaseHelper db = new DatabaseHelper(app);
 		final TrainingPlan plan = db.listSportsPlansByUser(userId).get(0);
 		assertEquals(1, plan.getUseAlarm());
@@ -588,12 +454,7 @@ public class SportsGuideTest {
 	@Test
 	public void calendarShowsTodaysTaskAndWhatWasDone() throws Exception {
 		final SportsGuideMainActivity main = openDashboard();
-		main.btnCreatePlanDefault_onClick(null);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ((FrameLayout) main.findViewById(R.id.vw_sports_guide_plan_frame)).getChildAt(1).getVisibility() == View.VISIBLE;
-			}
-		});
+		createDefaultPlan(main);
 		DatabaseHelper db = new DatabaseHelper(app);
 		TrainingPlan plan = db.listSportsPlansByUser(userId).get(0);
 		db.execSql("update sports_plan_detail set sports_id=1 where plan_id=?", new String[] { "" + plan.getId() });
@@ -607,19 +468,10 @@ public class SportsGuideTest {
 		db.saveSportsRecord(walk);
 		db.close();
 
-		main.btnDailyMore_onClick(null);
-		final SportsCalendarActivity calendar = next(SportsCalendarActivity.class);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return calendar.calendars != null;
-			}
-		});
+		SportsCalendarActivity calendar = openCalendar(main);
 		// 计划 60 天，至少跨两个月
 		assertTrue(calendar.calendars.length >= 2);
-		cn.com.callador.pocket_health.mobi.sports.widget.SportsCalendar page = calendar.calendars[calendar.scrollPages.getCurrentPage()];
-		page.measure(View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY));
-		page.layout(0, 0, 700, 700);
-		page.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(700, 700, android.graphics.Bitmap.Config.ARGB_8888)));
+		cn.com.callador.pocket_health.mobi.sports.widget.SportsCalendar page = drawCurrentPage(calendar);
 		cn.com.callador.pocket_health.mobi.sports.widget.ChartEntry today = null;
 		for (int i = 0; i < 42; i++) {
 			cn.com.callador.pocket_health.mobi.sports.widget.ChartEntry cell = page.getCell(i);
@@ -670,12 +522,7 @@ public class SportsGuideTest {
 		confirm(main.currentDialog);
 		// "计划已删除" → 确定后重新载入
 		confirm(main.currentDialog);
-		final FrameLayout planFrame = (FrameLayout) main.findViewById(R.id.vw_sports_guide_plan_frame);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return planFrame.getChildAt(2).getVisibility() == View.VISIBLE;
-			}
-		});
+		waitForPlanPanel(main, 2);
 		assertEquals(0, db.listSportsPlansByUser(userId).size());
 		db.close();
 	}
@@ -683,27 +530,13 @@ public class SportsGuideTest {
 	@Test
 	public void calendarMovesTodaysTaskRightByTheEnteredDays() throws Exception {
 		final SportsGuideMainActivity main = openDashboard();
-		main.btnCreatePlanDefault_onClick(null);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ((FrameLayout) main.findViewById(R.id.vw_sports_guide_plan_frame)).getChildAt(1).getVisibility() == View.VISIBLE;
-			}
-		});
+		createDefaultPlan(main);
 		final DatabaseHelper db = new DatabaseHelper(app);
 		final long planId = db.listSportsPlansByUser(userId).get(0).getId();
 		int days = db.listSportsPlanDetails(null, planId).size();
 
-		main.btnDailyMore_onClick(null);
-		final SportsCalendarActivity calendar = next(SportsCalendarActivity.class);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return calendar.calendars != null;
-			}
-		});
-		cn.com.callador.pocket_health.mobi.sports.widget.SportsCalendar page = calendar.calendars[calendar.scrollPages.getCurrentPage()];
-		page.measure(View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY));
-		page.layout(0, 0, 700, 700);
-		page.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(700, 700, android.graphics.Bitmap.Config.ARGB_8888)));
+		SportsCalendarActivity calendar = openCalendar(main);
+		cn.com.callador.pocket_health.mobi.sports.widget.SportsCalendar page = drawCurrentPage(calendar);
 		for (int i = 0; i < 42; i++) {
 			if (cn.com.callador.pocket_health.mobi.util.DateTimeUtil.diffDateKeys(page.getCell(i).getDate(), new Date()) == 0) {
 				page.setSelectedCell(i);

@@ -3,41 +3,29 @@ package cn.com.callador.pocket_health.mobi.sports.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.SurfaceHolder;
 import android.view.View;
-import android.widget.FrameLayout;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.com.callador.pocket_health.AppStart;
 import cn.com.callador.pocket_health.AppTestRunner;
+import cn.com.callador.pocket_health.mobi.base_check.activity.DeviceCheckFixture;
 import cn.com.callador.pocket_health.mobi.base_check.widget.HealthChartView;
-import cn.com.callador.pocket_health.mobi.bluetooth.BluetoothCommThread;
-import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
-import cn.com.callador.pocket_health.mobi.user.model.UserInfo;
-import cn.com.callador.pocket_health.mobi.widget.ScrollLayout;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
 import cn.com.callador.pocket_health.stubs.device.HealthDevice;
 import cn.com.callador.pocket_health.stubs.device.ShadowHealthDevice;
 import cn.com.callador.pocket_health.stubs.device.ShadowHealthDeviceAdapter;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,143 +36,36 @@ import java.util.concurrent.Callable;
  */
 @Config(shadows = { ShadowHealthDeviceAdapter.class, ShadowHealthDevice.class })
 @RunWith(AppTestRunner.class)
-public class SportsPreTestTest {
+public class SportsPreTestTest extends SportsTestBase {
 
-	private Application app;
 	private HealthDevice device;
-
-	@Before
-	public void startUp() throws Exception {
-		app = RuntimeEnvironment.getApplication();
-		// 本机登记过的一位用户（1980 年生）
-		UserInfo user = new UserInfo();
-		user.setLoginName("zhangsan");
-		user.setNickName("张三");
-		user.setLoginPassword("");
-		user.setYearOfBirth(1980);
-		user.setSex(0);
-		user.setUserType(1);
-		DatabaseHelper db = new DatabaseHelper(app);
-		db.saveUserInfo(user);
-		db.close();
-	}
 
 	@After
 	public void tearDown() {
-		if (device != null) {
-			device.stop();
-		}
-		BluetoothCommThread channel = BluetoothCommThread.getInstance();
-		channel.setRunning(false);
-		channel.close();
-		try {
-			channel.join(3000);
-		} catch (InterruptedException e) {
-		}
+		DeviceCheckFixture.finish(device);
 	}
 
-	private SportsGuideHelpActivity openSportsGuide() throws Exception {
-		Activity mainMenu = AppStart.startApp();
-		List<View> pages = new ArrayList<View>();
-		findViews(mainMenu.getWindow().getDecorView(), ScrollLayout.class, pages);
-		ScrollLayout scroll = (ScrollLayout) pages.get(0);
-		for (int p = 0; p < scroll.getChildCount(); p++) {
-			List<View> grids = new ArrayList<View>();
-			findViews(scroll.getChildAt(p), GridView.class, grids);
-			GridView grid = (GridView) grids.get(0);
-			for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-				Object item = grid.getAdapter().getItem(i);
-				if (item instanceof int[] && ((int[]) item)[1] == R.string.main_grid_item_sports_guide) {
-					scroll.scrollToPage(p);
-					shadowOf(Looper.getMainLooper()).idle();
-					grid.performItemClick(null, i, i);
-					return (SportsGuideHelpActivity) AppStart.next(mainMenu);
-				}
-			}
-		}
-		fail("主菜单没有运动指导");
-		return null;
+	/** 设备一直连着（心率 heartRate），两次测量都读它的数据；打开运动前测试列表点第 index 项 */
+	private SportsGuidePreTestActivity openDeviceTest(int heartRate, int index) throws Exception {
+		device = HealthDevice.install().heartRate(heartRate).spo2(97).seconds(80);
+		SportsGuidePreTestActivity preTest = openPreTests();
+		pickTest(preTest, index);
+		return preTest;
 	}
 
-	private static void findViews(View v, Class<?> type, List<View> found) {
-		if (type.isInstance(v)) {
-			found.add(v);
-		} else if (v instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				findViews(((android.view.ViewGroup) v).getChildAt(i), type, found);
-			}
-		}
-	}
-
-	private static void waitFor(Callable<Boolean> done, long millis) throws Exception {
-		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.call()) {
-				return;
-			}
-			Thread.sleep(25);
-		}
-		fail("等待超时");
-	}
-
-	@SuppressWarnings("unchecked")
-	private <T extends Activity> T next(Class<T> cls) {
-		Intent intent = shadowOf(app).getNextStartedActivity();
-		assertNotNull("没有打开 " + cls.getSimpleName(), intent);
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
-	}
-
-	/** 主网格 → 帮助 → 选用户 → 计划主页 */
-	private SportsGuideMainActivity openDashboard() throws Exception {
-		SportsGuideHelpActivity help = openSportsGuide();
-		help.findViewById(R.id.btnHelpBegin).performClick();
-		SportsGuideSelectUserActivity select = next(SportsGuideSelectUserActivity.class);
-		ListView users = (ListView) select.findViewById(R.id.lstUser);
-		shadowOf(users).populateItems();
-		shadowOf(users).performItemClick(0);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(app).peekNextStartedActivity() != null;
-			}
-		}, 5000);
-		final SportsGuideMainActivity main = next(SportsGuideMainActivity.class);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ((FrameLayout) main.findViewById(R.id.vw_sports_guide_plan_frame)).getChildAt(0).getVisibility() == View.GONE;
-			}
-		}, 5000);
-		return main;
-	}
-
-	/** 计划菜单里按位置选一项（没有计划时是：新建计划、运动前测试） */
-	private static void pickMenu(SportsGuideMainActivity main, int index) {
-		main.btnPlanMore_onClick(null);
-		ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lstPlanMoreOp);
-		shadowOf(menu).populateItems();
-		shadowOf(menu).performItemClick(index);
-	}
-
-	private SportsGuidePreTestActivity openPreTests() throws Exception {
-		pickMenu(openDashboard(), 1);
-		return next(SportsGuidePreTestActivity.class);
-	}
-
-	private static void pickTest(SportsGuidePreTestActivity preTest, int index) {
-		ListView tests = (ListView) preTest.findViewById(R.id.lstPreTest);
-		shadowOf(tests).populateItems();
-		shadowOf(tests).performItemClick(index);
+	/** 测试页"制定计划"：结果交回测试列表，列表打开有氧计划的新建计划页 */
+	private void newAerobicPlan(SportsGuidePreTestActivity preTest, Intent testIntent, Activity test) {
+		test.findViewById(R.id.btnNewSportsPlan).performClick();
+		shadowOf(preTest).receiveResult(testIntent, 1, shadowOf(test).getResultIntent());
+		Intent create = shadowOf(app).getNextStartedActivity();
+		assertEquals(CreateSportsPlanActivity.class.getName(), create.getComponent().getClassName());
+		assertEquals(1, create.getIntExtra("planType", 0));
 	}
 
 	/** 心率页的波形区显示出来（系统建好绘图面），等设备测出心率后再测满 10 秒 */
 	private static void measureHeartRate(Activity check) throws Exception {
 		HealthChartView chart = (HealthChartView) check.findViewById(R.id.chartView);
-		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) org.robolectric.shadow.api.Shadow
-				.extract(chart.getWaveFormView())).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-			callback.surfaceCreated(holder);
-		}
+		DeviceCheckFixture.showSurface(chart.getWaveFormView());
 		final View ok = check.findViewById(R.id.btnHeartRateOK);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -202,10 +83,7 @@ public class SportsPreTestTest {
 	/** 安静心率：设备测得心率，测满 10 秒后看报告；"重测"重新打开测量页从头再测，再转到有氧计划 */
 	@Test
 	public void restingHeartRateIsMeasuredRetestedAndLeadsToAPlan() throws Exception {
-		// 设备一直连着，两次测量都读它的数据
-		device = HealthDevice.install().heartRate(72).spo2(97).seconds(80);
-		SportsGuidePreTestActivity preTest = openPreTests();
-		pickTest(preTest, 0);
+		SportsGuidePreTestActivity preTest = openDeviceTest(72, 0);
 		Intent testIntent = shadowOf(app).peekNextStartedActivity();
 		HeartRatePreTestActivity test = next(HeartRatePreTestActivity.class);
 		measureHeartRate(test);
@@ -229,11 +107,7 @@ public class SportsPreTestTest {
 		test.btnHeartrateOK_onClick(test.findViewById(R.id.btnHeartRateOK));
 		assertEquals("72", ((TextView) test.findViewById(R.id.txtHeartRate)).getText().toString());
 
-		test.findViewById(R.id.btnNewSportsPlan).performClick();
-		shadowOf(preTest).receiveResult(testIntent, 1, shadowOf(test).getResultIntent());
-		Intent create = shadowOf(app).getNextStartedActivity();
-		assertEquals(CreateSportsPlanActivity.class.getName(), create.getComponent().getClassName());
-		assertEquals(1, create.getIntExtra("planType", 0));
+		newAerobicPlan(preTest, testIntent, test);
 	}
 
 	/** 憋气测试：开始计时、停下，按年龄评出"差"并建议制定计划 */
@@ -259,10 +133,7 @@ public class SportsPreTestTest {
 	/** 小运动量测试：安静心率 → 原地踏步 3 分钟 → 按年龄休息 4 分钟 → 再测心率，没有升高评为"恢复快"，转到有氧计划 */
 	@Test
 	public void smallAmountExerciseGradesTheHeartRateAfterRest() throws Exception {
-		// 设备一直连着，两次测量都读它的数据
-		device = HealthDevice.install().heartRate(68).spo2(97).seconds(80);
-		SportsGuidePreTestActivity preTest = openPreTests();
-		pickTest(preTest, 3);
+		SportsGuidePreTestActivity preTest = openDeviceTest(68, 3);
 		Intent testIntent = shadowOf(app).peekNextStartedActivity();
 		final SmallAmountExerciseActivity test = next(SmallAmountExerciseActivity.class);
 		List<View> buttons = new ArrayList<View>();
@@ -305,11 +176,7 @@ public class SportsPreTestTest {
 		assertEquals("心率恢复快，体能良好。", ((TextView) test.findViewById(R.id.txtRemark)).getText().toString());
 
 		// "制定计划" → 有氧计划
-		test.findViewById(R.id.btnNewSportsPlan).performClick();
-		shadowOf(preTest).receiveResult(testIntent, 1, shadowOf(test).getResultIntent());
-		Intent create = shadowOf(app).getNextStartedActivity();
-		assertEquals(CreateSportsPlanActivity.class.getName(), create.getComponent().getClassName());
-		assertEquals(1, create.getIntExtra("planType", 0));
+		newAerobicPlan(preTest, testIntent, test);
 	}
 
 	private static void waitForText(final TextView view, final String text) throws Exception {
@@ -337,27 +204,6 @@ public class SportsPreTestTest {
 			}
 		}
 		return message;
-	}
-
-	/** 点提示框的"确定" */
-	private static void confirm() {
-		firstButton(ShadowDialog.getLatestDialog().getWindow().getDecorView()).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static View firstButton(View v) {
-		if (v instanceof android.widget.Button) {
-			return v;
-		}
-		if (v instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				View b = firstButton(((android.view.ViewGroup) v).getChildAt(i));
-				if (b != null) {
-					return b;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** 新建计划：周一改成另一项运动，每日时长改为 20～40 分钟，回到新建计划页显示出来 */

@@ -15,6 +15,9 @@ import cn.com.callador.pocket_health.AppTestRunner;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
 import cn.com.callador.pocket_health.stubs.server.ServerStandIn;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,17 +62,26 @@ public class AboutSystemTest {
 
 	static String dialogText(Dialog dialog) {
 		StringBuilder text = new StringBuilder();
-		collect(dialog.getWindow().getDecorView(), text);
+		for (TextView v : textViews(dialog)) {
+			text.append(v.getText()).append('\n');
+		}
 		return text.toString();
 	}
 
-	private static void collect(View v, StringBuilder text) {
+	/** 对话框里所有的文字控件(按界面上的先后)。 */
+	static List<TextView> textViews(Dialog dialog) {
+		List<TextView> found = new ArrayList<TextView>();
+		collect(dialog.getWindow().getDecorView(), found);
+		return found;
+	}
+
+	private static void collect(View v, List<TextView> found) {
 		if (v instanceof TextView) {
-			text.append(((TextView) v).getText()).append('\n');
+			found.add((TextView) v);
 		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				collect(((ViewGroup) v).getChildAt(i), text);
+				collect(((ViewGroup) v).getChildAt(i), found);
 			}
 		}
 	}

@@ -8,11 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import cn.com.callador.pocket_health.AppStart;
 import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
 import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
 import cn.com.callador.pocket_health.mobi.system.service.ApkDownloadService;
@@ -27,13 +26,10 @@ import org.robolectric.Robolectric;
 import cn.com.callador.pocket_health.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * 软件升级: 主界面发现服务器上的新版本, 询问后下载安装包, 按校验串检查后交给安装.
@@ -65,41 +61,14 @@ public class AppUpdateTest {
 		server.stop();
 	}
 
-	private void await(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 400; i++) {
-			ShadowLooper.idleMainLooper();
-			if (done.call()) {
-				return;
-			}
-			Thread.sleep(25);
-		}
-		throw new AssertionError("timed out");
-	}
-
-	private static void collect(View view, List<TextView> found) {
-		if (view instanceof TextView) {
-			found.add((TextView) view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), found);
-			}
-		}
-	}
-
 	@Test
 	public void newerVersionIsOfferedDownloadedCheckedAndInstalled() throws Exception {
 		server.publishApk(23, "2.3", "修正了几处问题", apk, 0);
 
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class))
 				.setup().get();
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return main.currentDialog != null && main.currentDialog.isShowing();
-			}
-		});
-		List<TextView> views = new ArrayList<TextView>();
-		collect(main.currentDialog.getWindow().getDecorView(), views);
+		AppStart.await(() -> main.currentDialog != null && main.currentDialog.isShowing());
+		List<TextView> views = AboutSystemTest.textViews(main.currentDialog);
 		String offer = context.getString(R.string.msg_new_version_found).replace("${VERSION_NAME}", "2.3")
 				.replace("${VERSION_REMARK}", "修正了几处问题");
 		boolean shown = false;
@@ -121,12 +90,8 @@ public class AppUpdateTest {
 		assertEquals(ApkDownloadService.class.getName(), download.getComponent().getClassName());
 		Robolectric.buildService(ApkDownloadService.class, download).create().startCommand(0, 1);
 		final File file = new File(CheckDataHolder.getInstance().getTitle() + "/update/23.apk");
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(context).peekNextStartedActivity() != null
-						&& Intent.ACTION_VIEW.equals(shadowOf(context).peekNextStartedActivity().getAction());
-			}
-		});
+		AppStart.await(() -> shadowOf(context).peekNextStartedActivity() != null
+				&& Intent.ACTION_VIEW.equals(shadowOf(context).peekNextStartedActivity().getAction()));
 
 		assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
 		Intent install = shadowOf(context).getNextStartedActivity();

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
 
+import cn.com.callador.pocket_health.AppStart;
 import cn.com.callador.pocket_health.AppTestRunner;
 import cn.com.callador.pocket_health.mobi.bp.activity.BPHelpActivity;
 import cn.com.callador.pocket_health.mobi.bp.activity.BPSelectUserActivity;
@@ -54,7 +55,7 @@ public class BaseHelpTest {
 
 	@Test
 	public void helpPagesWithDotsAndDontShowAgain() throws Exception {
-		MainActivity main = StartTest.startApp();
+		MainActivity main = (MainActivity) AppStart.startApp();
 		BPHelpActivity help = openBpHelp(main);
 		ProgDottedBarView dots = (ProgDottedBarView) help.findViewById(R.id.vwDottedBar);
 		ScrollLayout pages = (ScrollLayout) help.findViewById(R.id.vw_scroll_pages);

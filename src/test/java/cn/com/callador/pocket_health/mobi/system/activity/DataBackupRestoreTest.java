@@ -11,12 +11,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.com.callador.pocket_health.AppStart;
 import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
 import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
 import cn.com.callador.pocket_health.mobi.system.service.DataSyncTask2;
@@ -34,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import cn.com.callador.pocket_health.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
@@ -42,7 +40,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 /**
  * 数据备份与恢复: 系统设置 -> 备份(数据库交给服务器, 存在账号下) -> 恢复(列出账号的备份, 选一个替换本机数据库).
@@ -80,17 +77,6 @@ public class DataBackupRestoreTest {
 		server.stop();
 	}
 
-	private void await(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 400; i++) {
-			ShadowLooper.idleMainLooper();
-			if (done.call()) {
-				return;
-			}
-			Thread.sleep(25);
-		}
-		throw new AssertionError("timed out");
-	}
-
 	private SystemSettingActivity openSettings() {
 		Intent intent = new Intent(context, SystemSettingActivity.class);
 		intent.putExtra("returnClassName", MainActivity.class.getName());
@@ -103,46 +89,19 @@ public class DataBackupRestoreTest {
 		return Robolectric.buildActivity(page, next).setup().get();
 	}
 
-	private static void collect(View view, List<TextView> found) {
-		if (view instanceof TextView) {
-			found.add((TextView) view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), found);
-			}
-		}
-	}
-
-	private static List<TextView> dialogViews(CustomDialogActivity activity) {
-		List<TextView> found = new ArrayList<TextView>();
-		collect(activity.currentDialog.getWindow().getDecorView(), found);
-		return found;
-	}
-
 	private static boolean showsDialog(final CustomDialogActivity activity) {
 		return activity.currentDialog != null && activity.currentDialog.isShowing();
 	}
 
 	/** 对话框的提示文字(第一个不是按钮的文字) */
 	private static String dialogMessage(CustomDialogActivity activity) {
-		for (TextView v : dialogViews(activity)) {
+		for (TextView v : AboutSystemTest.textViews(activity.currentDialog)) {
 			if (!(v instanceof Button) && v.getText().length() > 0 && !v.getText().toString().equals(
 					activity.getString(R.string.tip_dialog_title))) {
 				return v.getText().toString();
 			}
 		}
 		return null;
-	}
-
-	private static void pressDialogButton(CustomDialogActivity activity, int textRes) {
-		for (TextView v : dialogViews(activity)) {
-			if (v instanceof Button && v.getText().toString().equals(activity.getString(textRes))) {
-				v.performClick();
-				return;
-			}
-		}
-		throw new AssertionError("no button " + activity.getString(textRes));
 	}
 
 	private static void type(Activity activity, int id, String text) {
@@ -177,11 +136,7 @@ public class DataBackupRestoreTest {
 		type(page, R.id.txtUserPassword, password);
 		type(page, R.id.txtFileName, fileName);
 		page.btnBackup_onClick(null);
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return showsDialog(page);
-			}
-		});
+		AppStart.await(() -> showsDialog(page));
 		return page;
 	}
 
@@ -215,11 +170,7 @@ public class DataBackupRestoreTest {
 		type(login, R.id.txtLoginName, ACCOUNT);
 		type(login, R.id.txtUserPassword, PASSWORD);
 		login.btnNext_onClick(null);
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(login).peekNextStartedActivity() != null;
-			}
-		});
+		AppStart.await(() -> shadowOf(login).peekNextStartedActivity() != null);
 		final DataRestoreStep2Activity list = openNext(login, DataRestoreStep2Activity.class);
 		ListView backups = (ListView) list.findViewById(R.id.lstDatabackups);
 		// 新的备份在前
@@ -229,12 +180,8 @@ public class DataBackupRestoreTest {
 		shadowOf(backups).performItemClick(1);
 		assertEquals(context.getString(R.string.msg_restore_data_confirm).replace("${FILE_NAME}", "家里的数据"),
 				dialogMessage(list));
-		pressDialogButton(list, R.string.btn_yes);
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return showsDialog(list);
-			}
-		});
+		AppStart.clickButton(list.currentDialog, list.getString(R.string.btn_yes));
+		AppStart.await(() -> showsDialog(list));
 
 		assertEquals(context.getString(R.string.msg_data_restore_success), dialogMessage(list));
 		assertEquals(before, localUsers());
@@ -255,11 +202,7 @@ public class DataBackupRestoreTest {
 		type(login, R.id.txtLoginName, ACCOUNT);
 		type(login, R.id.txtUserPassword, "000000");
 		login.btnNext_onClick(null);
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return showsDialog(login);
-			}
-		});
+		AppStart.await(() -> showsDialog(login));
 
 		assertEquals(context.getString(R.string.data_backup_user_error), dialogMessage(login));
 		assertNull(shadowOf(login).getNextStartedActivity());
@@ -277,21 +220,13 @@ public class DataBackupRestoreTest {
 		type(edit, R.id.txtLoginName, ACCOUNT);
 		type(edit, R.id.txtUserPassword, "000000");
 		edit.btnOK_onClick(null);
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return showsDialog(edit);
-			}
-		});
+		AppStart.await(() -> showsDialog(edit));
 		assertEquals(context.getString(R.string.msg_import_user_error), dialogMessage(edit));
 		edit.currentDialog.dismiss();
 
 		type(edit, R.id.txtUserPassword, PASSWORD);
 		edit.btnOK_onClick(null);
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(edit).peekNextStartedActivity() != null;
-			}
-		});
+		AppStart.await(() -> shadowOf(edit).peekNextStartedActivity() != null);
 
 		Intent details = shadowOf(edit).getNextStartedActivity();
 		assertEquals(UserDetailActivity.class.getName(), details.getComponent().getClassName());

@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
 
@@ -56,21 +55,6 @@ public class HelpAudioPackTest {
 		server.stop();
 	}
 
-	private static Button buttonIn(View v, String text) {
-		if (v instanceof Button && text.equals(((Button) v).getText().toString())) {
-			return (Button) v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				Button b = buttonIn(((ViewGroup) v).getChildAt(i), text);
-				if (b != null) {
-					return b;
-				}
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void packIsDownloadedInstalledAndTurnsAudioOn() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -96,7 +80,7 @@ public class HelpAudioPackTest {
 		View audioSwitch = help.findViewById(R.id.btnAudioSetting);
 		assertNotNull(audioSwitch);
 		audioSwitch.performClick();
-		Button ok = buttonIn(help.currentDialog.getWindow().getDecorView(), help.getString(R.string.btn_ok));
+		Button ok = AppStart.button(help.currentDialog, help.getString(R.string.btn_ok));
 		assertNotNull(ok);
 		ok.performClick();
 

@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import cn.com.callador.pocket_health.AppStart;
 import cn.com.callador.pocket_health.AppTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,7 +63,7 @@ public class OtaPasswordTest {
 
 	@Test
 	public void wrongPasswordIsRefused() throws Exception {
-		MainActivity main = StartTest.startApp();
+		MainActivity main = (MainActivity) AppStart.startApp();
 		OTAHelpActivity help = openOtaHelp(main, PasswordHasher.hash("2468"));
 		enterPassword(help, "1357");
 		ShadowLooper.idleMainLooper();
@@ -72,7 +73,7 @@ public class OtaPasswordTest {
 
 	@Test
 	public void rightPasswordSendsEnterCommand() throws Exception {
-		MainActivity main = StartTest.startApp();
+		MainActivity main = (MainActivity) AppStart.startApp();
 		OTAHelpActivity help = openOtaHelp(main, PasswordHasher.hash("2468"));
 		enterPassword(help, "2468");
 		Intent next = Shadows.shadowOf(help).getNextStartedActivity();

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import cn.com.callador.pocket_health.AppStart;
@@ -58,21 +55,6 @@ public class OtaUpdateTest {
 		server.stop();
 	}
 
-	private static Button buttonIn(View v, String text) {
-		if (v instanceof Button && text.equals(((Button) v).getText().toString())) {
-			return (Button) v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				Button b = buttonIn(((ViewGroup) v).getChildAt(i), text);
-				if (b != null) {
-					return b;
-				}
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void firmwareIsSentAndDeviceHoldsIt() throws Exception {
 		byte[] bin = new byte[2500];
@@ -104,7 +86,7 @@ public class OtaUpdateTest {
 		Shadows.shadowOf(help).receiveResult(new Intent(help, OTAEnterActivity.class), Activity.RESULT_OK, null);
 		assertTrue(help.currentDialog.isShowing());
 		// 重新打开设备后确定
-		buttonIn(help.currentDialog.getWindow().getDecorView(), help.getString(R.string.btn_ok)).performClick();
+		AppStart.button(help.currentDialog, help.getString(R.string.btn_ok)).performClick();
 		final OTAActivity ota = (OTAActivity) AppStart.next(help);
 		assertNotNull(ota);
 

@@ -9,6 +9,7 @@ import cn.com.callador.pocket_health.stubs.server.ServerStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import cn.com.callador.pocket_health.AppStart;
 import cn.com.callador.pocket_health.AppTestRunner;
 
 /**
@@ -22,7 +23,7 @@ public class StartRunner {
 	public void start() throws Exception {
 		ServerStandIn server = ServerStandIn.start();
 		try {
-			MainActivity main = StartTest.startApp();
+			MainActivity main = (MainActivity) AppStart.startApp();
 			System.out.println("== " + main.getClass().getSimpleName());
 			for (int p = 0; p < main.gridViews.length; p++) {
 				GridView grid = main.gridViews[p];

@@ -5,18 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import cn.com.callador.pocket_health.AppStart;
 import cn.com.callador.pocket_health.mobi.bp.activity.BPSettingActivity;
 import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
 import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
@@ -53,35 +51,10 @@ public class StartTest {
 		server.stop();
 	}
 
-	/** 手机里插着 IMSI 为 imsi 的SIM卡，从清单的 MAIN/LAUNCHER 打开启动页。 */
-	static Activity launch(String imsi) throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		Shadows.shadowOf(context.getSystemService(TelephonyManager.class)).setSubscriberId(imsi);
-		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		assertNotNull(launch);
-		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-		return Robolectric.buildActivity(launcher, launch).setup().get();
-	}
-
-	/** 中国移动的SIM卡（清单里的运营商），等启动初始化完成，返回打开的主菜单。 */
-	static MainActivity startApp() throws Exception {
-		Activity splash = launch("460001234567890");
-		Intent next = null;
-		for (int i = 0; i < 100 && next == null; i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-			next = Shadows.shadowOf(splash).getNextStartedActivity();
-		}
-		assertNotNull("start-up did not open the next screen", next);
-		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(MainActivity.class, next).setup().get();
-	}
-
 	@Test
 	public void unlistedSimOperatorGetsSimAlert() throws Exception {
 		// 美国运营商的SIM卡，不在 sim_operators 里
-		Activity splash = launch("310260000000000");
+		Activity splash = AppStart.launch("310260000000000");
 		Thread.sleep(500);
 		ShadowLooper.idleMainLooper();
 		Dialog alert = ShadowDialog.getLatestDialog();
@@ -92,23 +65,8 @@ public class StartTest {
 		// 不做启动初始化，也不进入主菜单
 		assertNull(Shadows.shadowOf(splash).getNextStartedActivity());
 		// 点"确定"后退出
-		findButton(alert.getWindow().getDecorView(), splash.getString(R.string.btn_ok)).performClick();
+		AppStart.button(alert, splash.getString(R.string.btn_ok)).performClick();
 		assertTrue(splash.isFinishing());
-	}
-
-	private static View findButton(View view, String label) {
-		if (view instanceof android.widget.Button && label.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = findButton(((ViewGroup) view).getChildAt(i), label);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	private static String textOf(View view) {
@@ -126,7 +84,7 @@ public class StartTest {
 
 	@Test
 	public void launcherShowsMainGridWithItems() throws Exception {
-		MainActivity main = startApp();
+		MainActivity main = (MainActivity) AppStart.startApp();
 		assertNotNull(CheckDataHolder.getInstance().getSettings());
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.web_url), CheckDataHolder.getInstance().getSubtitle());
 		GridView grid = (GridView) main.gridViews[0];
@@ -137,7 +95,7 @@ public class StartTest {
 
 	@Test
 	public void gridTapOpensModuleScreen() throws Exception {
-		MainActivity main = startApp();
+		MainActivity main = (MainActivity) AppStart.startApp();
 		// 第一页第9项：系统设置
 		GridView grid = main.gridViews[0];
 		grid.performItemClick(grid.getAdapter().getView(8, null, grid), 8, 8);
@@ -157,7 +115,7 @@ public class StartTest {
 
 	@Test
 	public void settingsAreSavedAndShownAgain() throws Exception {
-		MainActivity main = startApp();
+		MainActivity main = (MainActivity) AppStart.startApp();
 		Intent intent = new Intent(main, SystemSettingActivity.class);
 		intent.putExtra("returnClassName", MainActivity.class.getName());
 		SystemSettingActivity settings = Robolectric.buildActivity(SystemSettingActivity.class, intent).setup().get();
@@ -176,7 +134,7 @@ public class StartTest {
 
 	@Test
 	public void settingsWithoutLockForgetTheDevice() throws Exception {
-		MainActivity main = StartTest.startApp();
+		MainActivity main = (MainActivity) AppStart.startApp();
 		// 上次连接的设备
 		CheckDataHolder.getInstance().getSettings().setLockDevice(1);
 		CheckDataHolder.getInstance().getSettings().setBtAddress("20:13:01:15:00:01");
@@ -195,20 +153,20 @@ public class StartTest {
 
 	@Test
 	public void backOnMainGridAsksBeforeQuitting() throws Exception {
-		MainActivity main = StartTest.startApp();
+		MainActivity main = (MainActivity) AppStart.startApp();
 		main.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
 		Dialog ask = ShadowDialog.getLatestDialog();
 		assertNotNull(ask);
 		assertTrue(textOf(ask.getWindow().getDecorView()).contains(main.getString(R.string.msg_quit_confirm)));
 		// "否"：留在主菜单
-		findButton(ask.getWindow().getDecorView(), main.getString(R.string.btn_no)).performClick();
+		AppStart.button(ask, main.getString(R.string.btn_no)).performClick();
 		assertTrue(!ask.isShowing());
 		assertTrue(!main.isFinishing());
 	}
 
 	@Test
 	public void settingsButtonsOpenBackupRestoreAndBpSettings() throws Exception {
-		MainActivity main = StartTest.startApp();
+		MainActivity main = (MainActivity) AppStart.startApp();
 		// 一个本地用户
 		UserInfo user = new UserInfo();
 		user.setLoginName("13800138000");

@@ -2,38 +2,29 @@ package cn.com.callador.pocket_health.mobi.temp.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.com.callador.pocket_health.mobi.bluetooth.BluetoothCommThread;
+import cn.com.callador.pocket_health.mobi.base_check.activity.DeviceCheckFixture;
 import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
-import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
-import cn.com.callador.pocket_health.mobi.util.DatabaseFileLoader;
 import cn.com.callador.pocket_health.mobi.widget.ExtSpinner;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
 import cn.com.callador.pocket_health.stubs.device.HealthDevice;
 import cn.com.callador.pocket_health.stubs.device.ShadowHealthDevice;
 import cn.com.callador.pocket_health.stubs.device.ShadowHealthDeviceAdapter;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import cn.com.callador.pocket_health.AppTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
@@ -45,45 +36,11 @@ import java.util.concurrent.Callable;
  */
 @Config(application = Application.class, shadows = {ShadowHealthDeviceAdapter.class, ShadowHealthDevice.class})
 @RunWith(AppTestRunner.class)
-public class SurfTempCheckTest {
+public class SurfTempCheckTest extends DeviceCheckFixture {
 
-	private Application app;
-	private HealthDevice device;
-
-	@Before
-	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
-		new DatabaseFileLoader(app).initDatabases();
-		DatabaseHelper db = new DatabaseHelper(app);
-		CheckDataHolder.getInstance().setSettings(db.loadAppConf(app));
-		db.close();
-		CheckDataHolder.getInstance().setReport(null);
-		// 手机里有一张所列运营商的卡（设备编号检查要看它）
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-		shadowOf(telephony).setSubscriberId("460001234567890");
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		if (device != null) device.stop();
-		// 下一个测试如同重新启动应用：换一个蓝牙通信线程（现有线程结束后不能再次 start，见 requests.md）
-		BluetoothCommThread.getInstance().close();
-		java.lang.reflect.Field instance = BluetoothCommThread.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		java.lang.reflect.Constructor<BluetoothCommThread> fresh = BluetoothCommThread.class.getDeclaredConstructor();
-		fresh.setAccessible(true);
-		instance.set(null, fresh.newInstance());
-	}
-
-	static void idleUntil(Callable<Boolean> done, long millis) throws Exception {
-		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.call()) return;
-			Thread.sleep(20);
-		}
-		fail("timed out");
+	public SurfTempCheckTest() {
+		// 不选检测人
+		super();
 	}
 
 	private SurfTempHelpActivity openHelp() {

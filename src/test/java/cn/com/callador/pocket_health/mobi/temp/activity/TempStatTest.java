@@ -19,13 +19,13 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.com.callador.pocket_health.mobi.base_check.activity.DeviceCheckFixture;
 import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
 import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
 import cn.com.callador.pocket_health.mobi.temp.model.TempEntry;
 import cn.com.callador.pocket_health.mobi.temp.model.TempRecord;
 import cn.com.callador.pocket_health.mobi.temp.widget.TempGridView;
 import cn.com.callador.pocket_health.mobi.temp.widget.TempLineChartView;
-import cn.com.callador.pocket_health.mobi.util.DatabaseFileLoader;
 import cn.com.callador.pocket_health.mobi.widget.ExtSpinner;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
 
@@ -63,14 +63,12 @@ public class TempStatTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		new DatabaseFileLoader(app).initDatabases();
-		DatabaseHelper db = new DatabaseHelper(app);
-		CheckDataHolder.getInstance().setSettings(db.loadAppConf(app));
-		CheckDataHolder.getInstance().setReport(null);
+		DeviceCheckFixture.start(app);
 		CheckDataHolder.getInstance().setSavedState(null);
 		// 导出目录（启动时设为存储卡上的应用目录）
 		CheckDataHolder.getInstance().setTitle(folder.getRoot().getAbsolutePath());
 
+		DatabaseHelper db = new DatabaseHelper(app);
 		TempEntry type = new TempEntry();
 		type.setParentTypeId(1);
 		type.setTypeName("水杯");

@@ -12,9 +12,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import cn.com.callador.pocket_health.AppTestRunner;
+import cn.com.callador.pocket_health.mobi.base_check.activity.DeviceCheckFixture;
 import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
-import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
-import cn.com.callador.pocket_health.mobi.util.DatabaseFileLoader;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
 
 import org.junit.Before;
@@ -40,11 +39,7 @@ public class TempTypeConfigTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		new DatabaseFileLoader(app).initDatabases();
-		DatabaseHelper db = new DatabaseHelper(app);
-		CheckDataHolder.getInstance().setSettings(db.loadAppConf(app));
-		db.close();
-		CheckDataHolder.getInstance().setReport(null);
+		DeviceCheckFixture.start(app);
 		Intent intent = new Intent(app, EmvTempTypeConfigActivity.class);
 		intent.putExtras(new Bundle());
 		screen = Robolectric.buildActivity(EmvTempTypeConfigActivity.class, intent).setup().get();

@@ -6,13 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -94,18 +91,6 @@ public class ImportUserActivityTest {
 		return Long.parseLong(saved.get("userId").toString());
 	}
 
-	private static void clickButton(Dialog dialog, String text) {
-		ArrayList<View> found = new ArrayList<View>();
-		dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		for (View v : found) {
-			if (v instanceof Button && ((Button) v).getText().toString().equals(text)) {
-				v.performClick();
-				return;
-			}
-		}
-		throw new AssertionError("no button " + text);
-	}
-
 	@Test
 	public void ownersUsersAreImportedIntoTheLocalList() throws Exception {
 		Activity main = AppStart.startApp();
@@ -146,7 +131,7 @@ public class ImportUserActivityTest {
 		users.performItemClick(row, 0, 0);
 
 		importer.btnImportSelected_onClick(null);
-		clickButton(ShadowDialog.getLatestDialog(), "是");
+		AppStart.clickButton(ShadowDialog.getLatestDialog(), "是");
 		assertTrue(AppStart.waitUntil(() -> importer.isFinishing()));
 		List<Map<String, Object>> indexes = server.received("updateMobiUserIndexes");
 		assertEquals(1, indexes.size());

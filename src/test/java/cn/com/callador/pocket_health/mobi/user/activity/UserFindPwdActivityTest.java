@@ -6,15 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -39,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -72,41 +68,6 @@ public class UserFindPwdActivityTest {
 		server.stop();
 	}
 
-	interface Condition {
-		boolean holds();
-	}
-
-	private static void waitUntil(Condition condition) throws InterruptedException {
-		for (int i = 0; i < 1000 && !condition.holds(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue("timed out", condition.holds());
-	}
-
-	private static String waitForToast(final int before) throws InterruptedException {
-		waitUntil(new Condition() {
-			public boolean holds() {
-				return ShadowToast.shownToastCount() > before;
-			}
-		});
-		return ShadowToast.getTextOfLatestToast();
-	}
-
-	/** 点对话框里文字为 text 的按钮 */
-	private static void clickButton(Dialog dialog, String text) {
-		ArrayList<View> found = new ArrayList<View>();
-		dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		for (View v : found) {
-			if (v instanceof Button && ((Button) v).getText().toString().equals(text)) {
-				v.performClick();
-				return;
-			}
-		}
-		throw new AssertionError("no button " + text);
-	}
-
 	private DataBackupActivity openBackup() {
 		// 数据备份界面（用户管理或系统设置里打开）
 		Intent intent = new Intent(main, DataBackupActivity.class);
@@ -133,26 +94,18 @@ public class UserFindPwdActivityTest {
 		// 没有验证码不能注册
 		int toasts = ShadowToast.shownToastCount();
 		detail.findViewById(R.id.btnSaveUser).performClick();
-		assertEquals("请输入验证码", waitForToast(toasts));
+		assertEquals("请输入验证码", AppStart.waitForToast(toasts));
 		assertEquals(0, server.received("saveMobiUser").size());
 
 		detail.btnSmsAuthKey_onClick(null);
 		final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		waitUntil(new Condition() {
-			public boolean holds() {
-				return shadowOf(nm).getAllNotifications().size() > 0;
-			}
-		});
+		AppStart.await(() -> shadowOf(nm).getAllNotifications().size() > 0);
 		String text = shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText().toString();
 		assertTrue(text, text.startsWith("验证码："));
 		((EditText) detail.findViewById(R.id.txtAuthKey)).setText(text.substring("验证码：".length()));
 
 		detail.findViewById(R.id.btnSaveUser).performClick();
-		waitUntil(new Condition() {
-			public boolean holds() {
-				return detail.isFinishing();
-			}
-		});
+		AppStart.await(() -> detail.isFinishing());
 		Map<String, Object> saved = server.received("saveMobiUser").get(0);
 		assertEquals(PHONE, saved.get("loginName").toString());
 		assertEquals(PasswordHasher.hash("123456"), saved.get("password").toString());
@@ -187,11 +140,7 @@ public class UserFindPwdActivityTest {
 
 		// 第一步：问题从服务器取回
 		activity.btnSubmitLoginName_onClick(null);
-		waitUntil(new Condition() {
-			public boolean holds() {
-				return activity.findViewById(R.id.vw_find_pwd_step2).getVisibility() == View.VISIBLE;
-			}
-		});
+		AppStart.await(() -> activity.findViewById(R.id.vw_find_pwd_step2).getVisibility() == View.VISIBLE);
 		assertEquals("您的出生地是哪里？", ((TextView) activity.findViewById(R.id.txtPasswordQuestion)).getText().toString());
 		Map<String, Object> asked = server.received("queryUserPwdQuestion").get(0);
 		assertEquals("7", asked.get("userType").toString());
@@ -200,7 +149,7 @@ public class UserFindPwdActivityTest {
 		((EditText) activity.findViewById(R.id.txtPasswordAnswer)).setText("上海");
 		int toasts = ShadowToast.shownToastCount();
 		activity.btnSubmitAnswer_onClick(null);
-		assertEquals("答案不正确", waitForToast(toasts));
+		assertEquals("答案不正确", AppStart.waitForToast(toasts));
 		assertEquals(View.GONE, activity.findViewById(R.id.vw_find_pwd_step3).getVisibility());
 		((EditText) activity.findViewById(R.id.txtPasswordAnswer)).setText("北京");
 		activity.btnSubmitAnswer_onClick(null);
@@ -211,22 +160,18 @@ public class UserFindPwdActivityTest {
 		((EditText) activity.findViewById(R.id.txtPassword2)).setText("new457");
 		toasts = ShadowToast.shownToastCount();
 		activity.btnResetPwd_onClick(null);
-		assertEquals("两次输入的密码不一致", waitForToast(toasts));
+		assertEquals("两次输入的密码不一致", AppStart.waitForToast(toasts));
 		assertEquals(0, server.received("modifyUserPassword").size());
 
 		((EditText) activity.findViewById(R.id.txtPassword2)).setText("new456");
 		activity.btnResetPwd_onClick(null);
-		waitUntil(new Condition() {
-			public boolean holds() {
-				return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
-			}
-		});
+		AppStart.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		Map<String, Object> modified = server.received("modifyUserPassword").get(0);
 		assertEquals(PHONE, modified.get("loginName").toString());
 		assertEquals(AsciiReverser.reverseAsciiChars(PasswordHasher.hash("new456")), modified.get("password").toString());
 
 		// 确定后把登录名和新密码带回数据备份界面
-		clickButton(ShadowDialog.getLatestDialog(), "确定");
+		AppStart.clickButton(ShadowDialog.getLatestDialog(), "确定");
 		assertTrue(activity.isFinishing());
 		Intent result = shadowOf(activity).getResultIntent();
 		assertEquals(PHONE, result.getStringExtra("loginName"));
@@ -244,7 +189,7 @@ public class UserFindPwdActivityTest {
 				.buildActivity(UserFindPwdActivity.class, shadowOf(backup).getNextStartedActivity()).setup().get();
 		int toasts = ShadowToast.shownToastCount();
 		activity.btnSubmitLoginName_onClick(null);
-		assertEquals("该用户没有设置密码提示问题", waitForToast(toasts));
+		assertEquals("该用户没有设置密码提示问题", AppStart.waitForToast(toasts));
 		assertEquals(View.GONE, activity.findViewById(R.id.vw_find_pwd_step2).getVisibility());
 	}
 
@@ -257,7 +202,7 @@ public class UserFindPwdActivityTest {
 				.buildActivity(UserFindPwdActivity.class, shadowOf(backup).getNextStartedActivity()).setup().get();
 		int toasts = ShadowToast.shownToastCount();
 		activity.btnSubmitLoginName_onClick(null);
-		assertEquals("用户名不存在", waitForToast(toasts));
+		assertEquals("用户名不存在", AppStart.waitForToast(toasts));
 		assertEquals(View.GONE, activity.findViewById(R.id.vw_find_pwd_step2).getVisibility());
 	}
 }

@@ -11,9 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -37,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -55,28 +52,6 @@ public class UserListActivityTest {
 		app = RuntimeEnvironment.getApplication();
 		// 打开程序：启动页初始化后进入主菜单
 		main = AppStart.startApp();
-	}
-
-	/** 等待后台线程发出的消息（含提示文字）到达主线程 */
-	private static void waitUntil(Condition condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.holds(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	interface Condition {
-		boolean holds();
-	}
-
-	private String waitForToast(final int countBefore) throws InterruptedException {
-		waitUntil(new Condition() {
-			public boolean holds() {
-				return ShadowToast.shownToastCount() > countBefore;
-			}
-		});
-		return ShadowToast.getTextOfLatestToast();
 	}
 
 	/** 从主界面的“用户管理”进入帮助页，点“开始”进入用户列表 */
@@ -132,7 +107,7 @@ public class UserListActivityTest {
 		fillForm(detail, "张三", "35", "0");
 		int toasts = ShadowToast.shownToastCount();
 		detail.findViewById(R.id.btnSaveUser).performClick();
-		assertEquals("用户已添加", waitForToast(toasts));
+		assertEquals("用户已添加", AppStart.waitForToast(toasts));
 		assertTrue(detail.isFinishing());
 
 		List<UserInfo> users = storedUsers();
@@ -160,7 +135,7 @@ public class UserListActivityTest {
 		fillForm(detail, "张老三", "36", "0");
 		toasts = ShadowToast.shownToastCount();
 		detail.findViewById(R.id.btnSaveUser).performClick();
-		assertEquals("用户已更新", waitForToast(toasts));
+		assertEquals("用户已更新", AppStart.waitForToast(toasts));
 		users = storedUsers();
 		assertEquals(1, users.size());
 		assertEquals(saved.getId(), users.get(0).getId());
@@ -184,27 +159,14 @@ public class UserListActivityTest {
 		Dialog confirm = ShadowDialog.getLatestDialog();
 		assertTrue(confirm.isShowing());
 		toasts = ShadowToast.shownToastCount();
-		clickButton(confirm, "删除");
-		assertEquals("删除成功", waitForToast(toasts));
+		AppStart.clickButton(confirm, "删除");
+		assertEquals("删除成功", AppStart.waitForToast(toasts));
 		assertEquals(0, storedUsers().size());
 		db = new DatabaseHelper(app);
 		assertNull(db.loadLatestUserHeightWeight(saved.getId()));
 		db.close();
 		assertEquals(0, list.userListView.getAdapter().getCount());
 		assertEquals(View.VISIBLE, list.findViewById(R.id.btnNewUser).getVisibility());
-	}
-
-	/** 点对话框里文字为 text 的按钮 */
-	private static void clickButton(Dialog dialog, String text) {
-		ArrayList<View> found = new ArrayList<View>();
-		dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		for (View v : found) {
-			if (v instanceof Button && ((Button) v).getText().toString().equals(text)) {
-				v.performClick();
-				return;
-			}
-		}
-		throw new AssertionError("no button " + text);
 	}
 
 	@Test
@@ -222,7 +184,7 @@ public class UserListActivityTest {
 		list.findViewById(R.id.btnMultiSelect).performClick();
 		int toasts = ShadowToast.shownToastCount();
 		list.findViewById(R.id.btnDeleteSelect).performClick();
-		assertEquals("请先选择用户", waitForToast(toasts));
+		assertEquals("请先选择用户", AppStart.waitForToast(toasts));
 		assertEquals(1, storedUsers().size());
 	}
 
@@ -239,17 +201,17 @@ public class UserListActivityTest {
 		fillForm(detail, "", "30", "1");
 		int toasts = ShadowToast.shownToastCount();
 		detail.findViewById(R.id.btnSaveUser).performClick();
-		assertEquals("请输入昵称", waitForToast(toasts));
+		assertEquals("请输入昵称", AppStart.waitForToast(toasts));
 
 		fillForm(detail, "王五", "", "1");
 		toasts = ShadowToast.shownToastCount();
 		detail.findViewById(R.id.btnSaveUser).performClick();
-		assertEquals("请输入正确的年龄（0～119）", waitForToast(toasts));
+		assertEquals("请输入正确的年龄（0～119）", AppStart.waitForToast(toasts));
 
 		fillForm(detail, "王五", "120", "1");
 		toasts = ShadowToast.shownToastCount();
 		detail.findViewById(R.id.btnSaveUser).performClick();
-		assertEquals("请输入正确的年龄（0～119）", waitForToast(toasts));
+		assertEquals("请输入正确的年龄（0～119）", AppStart.waitForToast(toasts));
 
 		fillForm(detail, "王五", "30", "1");
 		detail.findViewById(R.id.chkModifyPassword).performClick();
@@ -258,7 +220,7 @@ public class UserListActivityTest {
 		((EditText) detail.findViewById(R.id.txtPassword2)).setText("abc124");
 		toasts = ShadowToast.shownToastCount();
 		detail.findViewById(R.id.btnSaveUser).performClick();
-		assertEquals("两次输入的密码不一致", waitForToast(toasts));
+		assertEquals("两次输入的密码不一致", AppStart.waitForToast(toasts));
 
 		assertFalse(detail.isFinishing());
 		assertEquals(0, storedUsers().size());
@@ -273,7 +235,7 @@ public class UserListActivityTest {
 		((EditText) detail.findViewById(R.id.txtPassword2)).setText("abc123");
 		int toasts = ShadowToast.shownToastCount();
 		detail.findViewById(R.id.btnSaveUser).performClick();
-		assertEquals("用户已添加", waitForToast(toasts));
+		assertEquals("用户已添加", AppStart.waitForToast(toasts));
 		UserInfo saved = storedUsers().get(0);
 		assertEquals(PasswordHasher.hash("abc123"), saved.getLoginPassword());
 
@@ -290,14 +252,14 @@ public class UserListActivityTest {
 
 		((EditText) ask.findViewById(R.id.txtOldPassword)).setText("wrong");
 		toasts = ShadowToast.shownToastCount();
-		clickButton(ask, "确定");
-		assertEquals("原密码不正确", waitForToast(toasts));
+		AppStart.clickButton(ask, "确定");
+		assertEquals("原密码不正确", AppStart.waitForToast(toasts));
 		assertEquals(PasswordHasher.hash("abc123"), storedUsers().get(0).getLoginPassword());
 
 		((EditText) ask.findViewById(R.id.txtOldPassword)).setText("abc123");
 		toasts = ShadowToast.shownToastCount();
-		clickButton(ask, "确定");
-		assertEquals("用户已更新", waitForToast(toasts));
+		AppStart.clickButton(ask, "确定");
+		assertEquals("用户已更新", AppStart.waitForToast(toasts));
 		assertEquals(PasswordHasher.hash("xyz789"), storedUsers().get(0).getLoginPassword());
 	}
 }

@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,7 +35,6 @@ import cn.com.callador.pocket_health.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 
 /**
@@ -87,19 +85,6 @@ public class UserSelectActivityTest {
 	private static View row(ListView list, int position) {
 		shadowOf(list).populateItems();
 		return list.getChildAt(position);
-	}
-
-	/** 点对话框里文字为 text 的按钮 */
-	private static void clickButton(Dialog dialog, String text) {
-		ArrayList<View> found = new ArrayList<View>();
-		dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		for (View v : found) {
-			if (v instanceof Button && ((Button) v).getText().toString().equals(text)) {
-				v.performClick();
-				return;
-			}
-		}
-		throw new AssertionError("no button " + text);
 	}
 
 	@Test
@@ -155,7 +140,7 @@ public class UserSelectActivityTest {
 		// 提示新建用户，确定后打开新建用户界面
 		Dialog ask = ShadowDialog.getLatestDialog();
 		assertTrue(ask.isShowing());
-		clickButton(ask, "确定");
+		AppStart.clickButton(ask, "确定");
 		shadowOf(Looper.getMainLooper()).idle();
 
 		Intent newUser = shadowOf(select).getNextStartedActivity();
