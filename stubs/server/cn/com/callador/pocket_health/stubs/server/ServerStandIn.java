@@ -1402,44 +1402,37 @@ public final class ServerStandIn {
 
 	/** 用户在 beginDate..endDate(含当天)内的记录; deleteStatus 为 1 时只列已删除的, 否则只列未删除的. */
 	private Object queryHealthCheckRecords(Map<String, Object> params) {
-		String userId = String.valueOf(num(params, "remoteUserId"));
-		String deleted = num(params, "deleteStatus") == 1 ? "1" : "0";
-		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
-		try {
-			SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			Date begin = f.parse(str(params, "beginDate") + " 00:00:00");
-			Date end = f.parse(str(params, "endDate") + " 23:59:59");
-			for (Map<String, String> row : healthRecords.values()) {
-				Date checkDate = secondsToDate(num(new HashMap<String, Object>(row), "checkDate"));
-				if (userId.equals(row.get("userId")) && deleted.equals(row.get("deleteStatus"))
-						&& !checkDate.before(begin) && !checkDate.after(end)) {
-					Map<String, String> r = new LinkedHashMap<String, String>(row);
-					r.remove("userId");
-					r.remove("deleteStatus");
-					list.add(r);
-				}
-			}
-		} catch (java.text.ParseException e) {
-			return "error";
-		}
-		return list;
+		return userRecords(healthRecords, params, str(params, "beginDate") + " 00:00:00",
+				str(params, "endDate") + " 23:59:59", "userId");
 	}
 
 	/** 血压记录: 用户(remoteUserId)在 beginDate..endDate(yyyy-MM-dd HH:mm:ss)内, 删除状态为 deleteStatus 的记录. */
 	private Object queryBPRecords(Map<String, Object> params) {
+		return userRecords(bpRecords, params, str(params, "beginDate"), str(params, "endDate"));
+	}
+
+	/**
+	 * records 中用户(remoteUserId)在 begin..end(yyyy-MM-dd HH:mm:ss)内检测、删除状态为 deleteStatus 的记录,
+	 * 不带 deleteStatus 和 dropped 各项.
+	 */
+	private static Object userRecords(Map<Long, Map<String, String>> records, Map<String, Object> params,
+			String beginDate, String endDate, String... dropped) {
 		String userId = String.valueOf(num(params, "remoteUserId"));
 		String deleted = num(params, "deleteStatus") == 1 ? "1" : "0";
 		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
 		try {
 			SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			Date begin = f.parse(str(params, "beginDate"));
-			Date end = f.parse(str(params, "endDate"));
-			for (Map<String, String> row : bpRecords.values()) {
+			Date begin = f.parse(beginDate);
+			Date end = f.parse(endDate);
+			for (Map<String, String> row : records.values()) {
 				Date checkDate = secondsToDate(num(new HashMap<String, Object>(row), "checkDate"));
 				if (userId.equals(row.get("userId")) && deleted.equals(row.get("deleteStatus"))
 						&& !checkDate.before(begin) && !checkDate.after(end)) {
 					Map<String, String> r = new LinkedHashMap<String, String>(row);
 					r.remove("deleteStatus");
+					for (String key : dropped) {
+						r.remove(key);
+					}
 					list.add(r);
 				}
 			}
