@@ -24,6 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -62,10 +63,19 @@ public class SportsPreTestTest extends SportsTestBase {
 		assertEquals(1, create.getIntExtra("planType", 0));
 	}
 
-	/** 心率页的波形区显示出来（系统建好绘图面），等设备测出心率后再测满 10 秒 */
-	private static void measureHeartRate(Activity check) throws Exception {
-		HealthChartView chart = (HealthChartView) check.findViewById(R.id.chartView);
+	/**
+	 * 打开心率测量页 cls。像在手机上一样，波形区的绘图面在页面显示时、设备数据到来之前建好
+	 * (连接仍在时数据一到就画)。
+	 */
+	private static <T extends Activity> T openHeartRateCheck(Class<T> cls) {
+		ActivityController<T> controller = Robolectric.buildActivity(cls, nextIntent(cls)).create();
+		HealthChartView chart = (HealthChartView) controller.get().findViewById(R.id.chartView);
 		DeviceCheckFixture.showSurface(chart.getWaveFormView());
+		return controller.start().postCreate(null).resume().visible().get();
+	}
+
+	/** 等设备测出心率后再测满 10 秒 */
+	private static void measureHeartRate(Activity check) throws Exception {
 		final View ok = check.findViewById(R.id.btnHeartRateOK);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -85,7 +95,7 @@ public class SportsPreTestTest extends SportsTestBase {
 	public void restingHeartRateIsMeasuredRetestedAndLeadsToAPlan() throws Exception {
 		SportsGuidePreTestActivity preTest = openDeviceTest(72, 0);
 		Intent testIntent = shadowOf(app).peekNextStartedActivity();
-		HeartRatePreTestActivity test = next(HeartRatePreTestActivity.class);
+		HeartRatePreTestActivity test = openHeartRateCheck(HeartRatePreTestActivity.class);
 		measureHeartRate(test);
 		test.btnHeartrateOK_onClick(test.findViewById(R.id.btnHeartRateOK));
 		assertEquals("72", ((TextView) test.findViewById(R.id.txtHeartRate)).getText().toString());
@@ -99,7 +109,7 @@ public class SportsPreTestTest extends SportsTestBase {
 		shadowOf(preTest).receiveResult(testIntent, 2, shadowOf(test).getResultIntent());
 		assertEquals(4, shadowOf(preTest).peekNextStartedActivityForResult().requestCode);
 		testIntent = shadowOf(app).peekNextStartedActivity();
-		test = next(HeartRatePreTestActivity.class);
+		test = openHeartRateCheck(HeartRatePreTestActivity.class);
 		assertEquals("--", ((TextView) test.findViewById(R.id.txtHeartRate)).getText().toString());
 		assertEquals(View.GONE, test.findViewById(R.id.btnHeartRateOK).getVisibility());
 		assertEquals(View.GONE, test.findViewById(R.id.btnRetest).getVisibility());
@@ -142,7 +152,7 @@ public class SportsPreTestTest extends SportsTestBase {
 		// "先测安静心率" → 确定
 		confirm();
 		Intent checkIntent = shadowOf(app).peekNextStartedActivity();
-		SportsHeartRateCheckActivity check = next(SportsHeartRateCheckActivity.class);
+		SportsHeartRateCheckActivity check = openHeartRateCheck(SportsHeartRateCheckActivity.class);
 		measureHeartRate(check);
 		check.btnHeartrateOK_onClick(check.findViewById(R.id.btnHeartRateOK));
 		assertTrue(check.isFinishing());
@@ -167,7 +177,7 @@ public class SportsPreTestTest extends SportsTestBase {
 		assertEquals("休息结束，请测量心率。", waitForDialog(test));
 		confirm();
 		checkIntent = shadowOf(app).peekNextStartedActivity();
-		check = next(SportsHeartRateCheckActivity.class);
+		check = openHeartRateCheck(SportsHeartRateCheckActivity.class);
 		measureHeartRate(check);
 		check.btnHeartrateOK_onClick(check.findViewById(R.id.btnHeartRateOK));
 		shadowOf(test).receiveResult(checkIntent, 1, shadowOf(check).getResultIntent());

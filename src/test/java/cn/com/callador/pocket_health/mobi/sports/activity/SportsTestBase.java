@@ -126,10 +126,15 @@ public abstract class SportsTestBase {
 
 	/** 打开上一个界面启动的下一个界面，它应是 cls */
 	protected static <T extends Activity> T next(Class<T> cls) {
+		return Robolectric.buildActivity(cls, nextIntent(cls)).setup().get();
+	}
+
+	/** 上一个界面启动下一个界面的 Intent，它应打开 cls */
+	protected static Intent nextIntent(Class<?> cls) {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertNotNull("没有打开 " + cls.getSimpleName(), intent);
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		return intent;
 	}
 
 	/** 主网格 → 帮助 → 选用户 → 计划主页 */
