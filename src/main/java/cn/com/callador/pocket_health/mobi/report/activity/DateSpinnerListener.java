@@ -15,10 +15,10 @@ import java.util.Calendar;
  * 统计时段选择：report_date_conf 的值为天数 N（含今天的最近 N 天，结束日期为今天）；
  * 0 为自定义，保留已填的日期。
  */
-final class DateSpinnerListener implements AdapterView.OnItemSelectedListener {
+public class DateSpinnerListener implements AdapterView.OnItemSelectedListener {
 	private final Activity activity;
 
-	DateSpinnerListener(Activity activity) {
+	public DateSpinnerListener(Activity activity) {
 		this.activity = activity;
 	}
 
