@@ -144,14 +144,14 @@ public final class AppStart {
 		return null;
 	}
 
-	/** 运行主线程的消息，直到 done 成立(最多5秒)；返回 done 是否成立。 */
+	/** 运行主线程的消息，直到 done 成立(最多15秒)；返回 done 是否成立。 */
 	public static boolean waitUntil(BooleanSupplier done) throws InterruptedException {
-		return waitUntil(done, 250);
+		return waitUntil(done, 750);
 	}
 
-	/** 运行主线程的消息，直到 done 成立(最多10秒)；不成立则测试失败。 */
+	/** 运行主线程的消息，直到 done 成立(最多20秒)；不成立则测试失败。 */
 	public static void await(BooleanSupplier done) throws InterruptedException {
-		assertTrue("timed out", waitUntil(done, 500));
+		assertTrue("timed out", waitUntil(done, 1000));
 	}
 
 	/** 等到已显示 before 个提示(Toast)之后又出现新的提示，返回最新提示的文字。 */

@@ -47,10 +47,17 @@ public class AboutDeviceTest {
 	@After
 	public void tearDown() throws Exception {
 		// 关掉设备：程序读到连接结束
-		device.stop();
-		firmware.stop();
-		AppStart.waitUntil(() -> !BluetoothCommThread.getInstance().getRunning());
-		server.stop();
+		try {
+			device.stop();
+			firmware.stop();
+			// 通信线程结束时先把实例置空再换新的
+			AppStart.waitUntil(() -> {
+				BluetoothCommThread comm = BluetoothCommThread.getInstance();
+				return comm != null && !comm.getRunning();
+			});
+		} finally {
+			server.stop();
+		}
 	}
 
 	private static String rowValue(AboutSystemActivity about, int position) {
