@@ -12,9 +12,11 @@
  *   s2, s3, then the bytes XOR-ed with (s1*(i+1) + s2 + s3*(i/8)) % 256 at i = s1%100 + position (the
  *   codec of stubs/native/ndk3.c), the last two being sum%256 and XOR of the rest. Get-version
  *   (AA FF 00 07 00) -> 77 {0x06, "hw:<hardware>,fw:<firmware>", 0xFF}; erase (AA FF 00 05 ..) and
- *   the file header (01 00 FF name 0 size) -> 77 {0x06}; each 1024-byte data packet is kept -> {0x06};
- *   the end packet (0) and the last header (01 00 FF 0) -> {0x06}, and the received file (cut to the
- *   header's size) becomes its firmware. A packet whose checksums fail -> 77 {0x15}.
+ *   the file header (01 00 FF name 0 size) -> 77 {0x06}; each 1024-byte data packet is kept -> {0x06}
+ *   until the end packet (0); the last header (01 00 FF 0) -> {0x06}, and the received file becomes its
+ *   firmware, cut to the header's size (the app pads the header with random bytes right after the
+ *   size's digits, so the size is the longest run of them not above what arrived). A packet whose
+ *   checksums fail -> 77 {0x15}.
  */
 package cn.com.callador.pocket_health.stubs.device;
 
@@ -139,27 +141,28 @@ public final class FirmwareDevice {
 
 	/** OTA mode: the loader's packet exchange. */
 	private void loader(InputStream in, OutputStream out) throws IOException {
-		int fileSize = -1;
+		String size = null;
+		boolean receiving = false;
 		ByteArrayOutputStream file = new ByteArrayOutputStream();
 		while (!stopped) {
 			byte[] secret = readFully(in, 3);
 			int s1 = secret[0] & 0xFF, s2 = secret[1] & 0xFF, s3 = secret[2] & 0xFF;
-			// data packets are 1024 bytes + 2 while the file is not complete, the rest 128 + header + 2
-			boolean data = fileSize >= 0 && file.size() < fileSize;
-			int n = data ? 1026 : peekHeaderLength(in, s1, s2, s3);
-			byte[] p = readFully(in, n);
-			int offset = s1 % 100;
-			for (int i = 0; i < n; i++)
-				p[i] = (byte) (p[i] ^ ((s1 * (offset + i + 1) + s2 + s3 * ((offset + i) >> 3)) & 0xFF));
-			int sum = 0, xor = 0;
-			for (int i = 0; i < n - 2; i++) {
-				sum += p[i];
-				xor ^= p[i];
+			// after the file header come data packets (1024 bytes + 2) up to the end packet (128 + 2,
+			// first byte 0); the others are 128 + header + 2
+			byte[] raw = readFully(in, receiving ? 130 : peekHeaderLength(in, s1, s2, s3));
+			byte[] p = decode(raw, s1, s2, s3);
+			boolean data = receiving && !(p[0] == 0 && checksumsHold(p));
+			if (data) {
+				byte[] all = new byte[1026];
+				System.arraycopy(raw, 0, all, 0, 130);
+				System.arraycopy(readFully(in, 896), 0, all, 130, 896);
+				p = decode(all, s1, s2, s3);
 			}
-			if ((byte) (sum % 256) != p[n - 2] || (byte) xor != p[n - 1]) {
+			if (!checksumsHold(p)) {
 				send(out, 77, new byte[] {0x15});
 				continue;
 			}
+			receiving = data;
 			int h0 = p[0] & 0xFF, h1 = p[1] & 0xFF, h2 = p[2] & 0xFF;
 			if (!data && h0 == 0xAA && h1 == 0xFF && h2 == 0 && p[3] == 0x07) {
 				byte[] info = ("hw:" + hardware + ",fw:" + firmware).getBytes();
@@ -173,10 +176,14 @@ public final class FirmwareDevice {
 			if (!data && h0 == 0x01 && h1 == 0 && h2 == 0xFF) {
 				if (p[3] == 0) {
 					// last header: the transfer is over, the loader starts the new firmware
-					if (fileSize >= 0) {
-						byte[] all = file.toByteArray();
+					if (size != null) {
+						int fileSize = 0;
+						for (int k = 1; k <= Math.min(size.length(), 9)
+								&& Integer.parseInt(size.substring(0, k)) <= file.size(); k++) {
+							fileSize = Integer.parseInt(size.substring(0, k));
+						}
 						byte[] bin = new byte[fileSize];
-						System.arraycopy(all, 0, bin, 0, fileSize);
+						System.arraycopy(file.toByteArray(), 0, bin, 0, fileSize);
 						installed = bin;
 						otaMode = false;
 					}
@@ -185,7 +192,8 @@ public final class FirmwareDevice {
 					while (p[i] != 0) i++;
 					int j = ++i;
 					while (p[j] >= '0' && p[j] <= '9') j++;
-					fileSize = Integer.parseInt(new String(p, i, j - i));
+					size = new String(p, i, j - i);
+					receiving = true;
 					file.reset();
 				}
 			} else if (data) {
@@ -193,6 +201,24 @@ public final class FirmwareDevice {
 			}
 			send(out, 77, new byte[] {0x06});
 		}
+	}
+
+	private static byte[] decode(byte[] raw, int s1, int s2, int s3) {
+		byte[] p = new byte[raw.length];
+		int offset = s1 % 100;
+		for (int i = 0; i < p.length; i++)
+			p[i] = (byte) (raw[i] ^ ((s1 * (offset + i + 1) + s2 + s3 * ((offset + i) >> 3)) & 0xFF));
+		return p;
+	}
+
+	/** The last two bytes are the sum % 256 and the XOR of the others. */
+	private static boolean checksumsHold(byte[] p) {
+		int sum = 0, xor = 0;
+		for (int i = 0; i < p.length - 2; i++) {
+			sum += p[i];
+			xor ^= p[i];
+		}
+		return (byte) (sum % 256) == p[p.length - 2] && (byte) xor == p[p.length - 1];
 	}
 
 	/** Length of a non-data packet: 3-byte header packets (AA FF 00, 01 00 FF) 133, the end packet 130. */

@@ -28,6 +28,8 @@ final class BluetoothConnectThread extends Thread {
 	private BluetoothConnectThread(CheckMonitorActivity activity) {
 		this.activity = activity;
 		discoveryMode = 0;
+		// Running from its creation: startSearch called again before run() starts no second search.
+		running = true;
 	}
 
 	BluetoothConnectThread(CheckMonitorActivity activity, byte b) {

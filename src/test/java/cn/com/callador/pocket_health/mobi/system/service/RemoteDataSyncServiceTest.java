@@ -42,6 +42,8 @@ public class RemoteDataSyncServiceTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// 先前测试里启动的 MainActivity 一秒后才请求同步(DataSyncDelayRunnable), 等它过去再监听
+		Thread.sleep(1200);
 		// 服务器先停着(维护中): 上传失败
 		server = ServerStandIn.start();
 		server.setAvailable(false);
@@ -128,7 +130,8 @@ public class RemoteDataSyncServiceTest {
 		awaitResponses(3);
 
 		assertEquals("success", responses.get(2).getStringExtra("result"));
-		assertEquals(1, server.received("sendHeartBeat").size());
+		// 先前测试启动的程序的心跳(HeartBeatTask)也会到达, 只数队列里的这一条
+		assertEquals(1, server.received("sendHeartBeat").stream().filter(r -> "20".equals(r.get("seconds"))).count());
 		assertEquals(0, server.received("saveHealthCheckLog").size());
 		assertEquals(1, tasks().length);
 		assertTrue(tasks()[0].getName().equals("a"));
