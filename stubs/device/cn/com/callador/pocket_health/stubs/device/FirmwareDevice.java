@@ -178,9 +178,10 @@ public final class FirmwareDevice {
 					// last header: the transfer is over, the loader starts the new firmware
 					if (size != null) {
 						int fileSize = 0;
-						for (int k = 1; k <= Math.min(size.length(), 9)
-								&& Integer.parseInt(size.substring(0, k)) <= file.size(); k++) {
-							fileSize = Integer.parseInt(size.substring(0, k));
+						for (int k = 1; k <= Math.min(size.length(), 9); k++) {
+							int n = Integer.parseInt(size.substring(0, k));
+							if (n > file.size()) break;
+							fileSize = n;
 						}
 						byte[] bin = new byte[fileSize];
 						System.arraycopy(file.toByteArray(), 0, bin, 0, fileSize);
@@ -223,11 +224,7 @@ public final class FirmwareDevice {
 
 	/** Length of a non-data packet: 3-byte header packets (AA FF 00, 01 00 FF) 133, the end packet 130. */
 	private int peekHeaderLength(InputStream in, int s1, int s2, int s3) throws IOException {
-		in.mark(1);
-		int b = in.read();
-		in.reset();
-		int offset = s1 % 100;
-		int first = (b ^ ((s1 * (offset + 1) + s2 + s3 * (offset >> 3)) & 0xFF)) & 0xFF;
+		int first = decode(new byte[] {(byte) peek(in)}, s1, s2, s3)[0] & 0xFF;
 		return first == 0xAA || first == 0x01 ? 133 : 130;
 	}
 

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import cn.com.callador.pocket_health.AppStart;
 import cn.com.callador.pocket_health.AppTestRunner;
 import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
-import cn.com.callador.pocket_health.mobi.bluetooth.BluetoothCommThread;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
 import cn.com.callador.pocket_health.stubs.device.FirmwareDevice;
 import cn.com.callador.pocket_health.stubs.device.HealthDevice;
@@ -46,18 +45,7 @@ public class AboutDeviceTest {
 
 	@After
 	public void tearDown() throws Exception {
-		// 关掉设备：程序读到连接结束
-		try {
-			device.stop();
-			firmware.stop();
-			// 通信线程结束时先把实例置空再换新的
-			AppStart.waitUntil(() -> {
-				BluetoothCommThread comm = BluetoothCommThread.getInstance();
-				return comm != null && !comm.getRunning();
-			});
-		} finally {
-			server.stop();
-		}
+		OtaUpdateTest.switchOff(device, firmware, server);
 	}
 
 	private static String rowValue(AboutSystemActivity about, int position) {

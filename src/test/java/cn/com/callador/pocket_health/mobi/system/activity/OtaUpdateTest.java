@@ -48,7 +48,11 @@ public class OtaUpdateTest {
 
 	@After
 	public void tearDown() throws Exception {
-		// 关掉设备：程序读到连接结束
+		switchOff(device, firmware, server);
+	}
+
+	/** 关掉设备：程序读到连接结束；最后停掉服务器。 */
+	static void switchOff(HealthDevice device, FirmwareDevice firmware, ServerStandIn server) throws Exception {
 		try {
 			device.stop();
 			firmware.stop();
