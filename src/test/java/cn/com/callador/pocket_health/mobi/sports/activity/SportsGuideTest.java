@@ -363,7 +363,8 @@ public class SportsGuideTest extends SportsTestBase {
 		final SportsGuideChartStep1 stat = next(SportsGuideChartStep1.class);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return stat.dataMap.get("all_plans") != null;
+				// 载入后计划下拉框才填好
+				return !((ExtSpinner) stat.findViewById(R.id.selSportsPlan)).getSelectedValue().isEmpty();
 			}
 		});
 		// 计划被载入，统计摘要显示
@@ -374,7 +375,8 @@ public class SportsGuideTest extends SportsTestBase {
 		final SportsGuideLineChartActivity chart = next(SportsGuideLineChartActivity.class);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return chart.chartSeriesA != null;
+				// 数据交给曲线后才能设置
+				return chart.lineChart.getDayCount() == 1;
 			}
 		});
 		assertEquals(1, chart.chartSeriesA.size());
