@@ -9,6 +9,7 @@ import cn.com.callador.pocket_health.mobi_v2_2.R;
 import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -76,6 +77,9 @@ final class MessageLoadTask extends ServerApi implements Runnable {
             
             // Taken before the loop, so inserts below don't change which branch is chosen.
             int listSize = this.activity.messages.size();
+            // The adapter reads activity.messages, so the page is merged into a copy that
+            // handleMessage puts in place on the UI thread.
+            List list = new ArrayList(this.activity.messages);
             
 			for (Object msg : messages) {
                 Map message = (Map) msg;
@@ -88,18 +92,18 @@ final class MessageLoadTask extends ServerApi implements Runnable {
                 if (this.fetchNew && listSize != 0) {
                 	
                     long icurrentMaxId = Long
-                    .valueOf(((Map) this.activity.messages.get(0))
+                    .valueOf(((Map) list.get(0))
                             .get("id").toString());
                     if(icurrentMaxId >= itemId){
                     	continue;
                     }
-					this.activity.messages.add(0, message);
+					list.add(0, message);
                 } else {
-                    this.activity.messages.add(message);
+                    list.add(message);
                 }
                 
                 // Dates must match yyyy-MM-dd HH:mm:ss. A parse failure aborts the load with
-                // message 2, but items already added stay in the list.
+                // message 2, and the list stays as it was.
                 message.put("sendDateRemark", displayDf.format(sendDateDf
                         .parse(message.get("sendDate").toString())));
                 message.put("receiveDateRemark", displayDf.format(sendDateDf
@@ -128,6 +132,7 @@ final class MessageLoadTask extends ServerApi implements Runnable {
             // it.
             Message m = Message.obtain();
             m.what = 1;
+            m.obj = list;
 
             Bundle b = new Bundle();
             // This is the raw page size, including items skipped as already present.

@@ -47,8 +47,8 @@ public class MessageViewActivity extends BaseActivity implements Handler.Callbac
     		this.taskRunner = new NetworkPrompt();
     		
     		this.handler = new Handler(this);
-    		// The adapter reads this same list and MessageLoadTask adds to it directly, so changes
-    		// show only after notifyDataSetChanged.
+    		// The adapter reads this same list; MessageLoadTask's pages are put in it by
+    		// handleMessage, followed by notifyDataSetChanged.
     		this.messages = new ArrayList();
     		
     		// 列表视图事件绑定
@@ -134,6 +134,8 @@ public class MessageViewActivity extends BaseActivity implements Handler.Callbac
     @Override
     public boolean handleMessage(Message msg) {
         if (msg.what == 1) {
+            this.messages.clear();
+            this.messages.addAll((List) msg.obj);
             Bundle data = msg.getData();
 
             int recordCount = data.getInt("recordCount");
