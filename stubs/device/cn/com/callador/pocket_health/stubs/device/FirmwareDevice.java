@@ -15,8 +15,10 @@
  *   the file header (01 00 FF name 0 size) -> 77 {0x06}; each 1024-byte data packet is kept -> {0x06}
  *   until the end packet (0); the last header (01 00 FF 0) -> {0x06}, and the received file becomes its
  *   firmware, cut to the header's size (the app pads the header with random bytes right after the
- *   size's digits, so the size is the longest run of them not above what arrived). A packet whose
- *   checksums fail -> 77 {0x15}.
+ *   size's digits, so the size is the longest run of them not above what arrived); its version is the
+ *   one the file's name in the header carries (the app sends the name its download URL ends with,
+ *   <id>_<version>.bin as the server names firmware files), and it restarts into it (the connection
+ *   ends). A packet whose checksums fail -> 77 {0x15}.
  */
 package cn.com.callador.pocket_health.stubs.device;
 
@@ -29,7 +31,7 @@ public final class FirmwareDevice {
 	private static volatile FirmwareDevice current;
 
 	private int hardware = 3;
-	private int firmware = 400;
+	private volatile int firmware = 400;
 	private int battery = 80;
 	private volatile boolean otaMode;
 	private volatile byte[] installed;
@@ -141,7 +143,7 @@ public final class FirmwareDevice {
 
 	/** OTA mode: the loader's packet exchange. */
 	private void loader(InputStream in, OutputStream out) throws IOException {
-		String size = null;
+		String name = null, size = null;
 		boolean receiving = false;
 		ByteArrayOutputStream file = new ByteArrayOutputStream();
 		while (!stopped) {
@@ -186,11 +188,19 @@ public final class FirmwareDevice {
 						byte[] bin = new byte[fileSize];
 						System.arraycopy(file.toByteArray(), 0, bin, 0, fileSize);
 						installed = bin;
+						// the version the file carries: the server names it <id>_<version>.bin
+						String version = name.substring(name.lastIndexOf('_') + 1);
+						firmware = Integer.parseInt(version.substring(0, version.indexOf('.')));
 						otaMode = false;
+						// it restarts into the new firmware: the connection ends
+						send(out, 77, new byte[] {0x06});
+						out.close();
+						return;
 					}
 				} else {
 					int i = 3;
 					while (p[i] != 0) i++;
+					name = new String(p, 3, i - 3);
 					int j = ++i;
 					while (p[j] >= '0' && p[j] <= '9') j++;
 					size = new String(p, i, j - i);

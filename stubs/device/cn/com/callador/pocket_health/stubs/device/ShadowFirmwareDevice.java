@@ -13,7 +13,6 @@ import android.bluetooth.BluetoothSocket;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -29,16 +28,7 @@ public class ShadowFirmwareDevice extends ShadowBluetoothDevice {
 
 	@Implementation
 	protected BluetoothSocket createRfcommSocket(int channel) throws IOException {
-		// A new socket for each connection, as a real device gives (ShadowBluetoothDevice keeps one
-		// socket for the whole run, which stays closed after the first connection ends).
-		BluetoothSocket socket;
-		try {
-			Method create = ShadowBluetoothSocket.class.getDeclaredMethod("create", BluetoothDevice.class);
-			create.setAccessible(true);
-			socket = (BluetoothSocket) create.invoke(null, device);
-		} catch (ReflectiveOperationException e) {
-			throw new IOException(e);
-		}
+		BluetoothSocket socket = ShadowHealthDevice.newSocket(device);
 		ShadowBluetoothSocket shadow = Shadow.extract(socket);
 		final OutputStream feeder = shadow.getInputStreamFeeder();
 		OutputStream toApp = new OutputStream() {

@@ -134,7 +134,7 @@ public class AllInOneCheckActivity extends BPCheckAndCommonUIActivity implements
         if (packetChannel != null && packetChannel.getRunning()) {
             startSearch();
         } else {
-            showBtPanel();
+            hideMedicalHistoryRemark();
         }
         recordLoader = new RecordLoader(this, handler, false,
                 getIntent().getIntExtra("correctType", 1));
@@ -1063,7 +1063,7 @@ public class AllInOneCheckActivity extends BPCheckAndCommonUIActivity implements
             }
             startSearch();
         } else if (msg.what == 24) {
-            showBtPanel();
+            hideMedicalHistoryRemark();
             showStage("reset");
             findViewById(R.id.vw_bt_retry).setVisibility(View.VISIBLE);
             ToastUtil.showToastRes(this, R.string.clouds_sync_net_error);

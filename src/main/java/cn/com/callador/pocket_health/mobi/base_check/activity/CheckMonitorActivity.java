@@ -452,6 +452,11 @@ public abstract class CheckMonitorActivity extends AudioActivity  implements Han
 		this.loadingLayout.setVisibility(View.VISIBLE);
 	}
 	
+	// Shows the Bluetooth panel; the BP screens also hide their medical-history remark (BPCheckAndCommonUIActivity).
+	protected void hideMedicalHistoryRemark(){
+		showBtPanel();
+	}
+	
 	@Override
 	public final void showContent(){
 		this.loadingLayout.setVisibility(View.GONE);

@@ -88,20 +88,20 @@ public abstract class BPCheckAndCommonUIActivity extends BPCheckActivity {
 	
 	
 	@Override
-	protected final void showBtPanel() {
-		super.showBtPanel();
+	protected final void hideMedicalHistoryRemark() {
+		super.hideMedicalHistoryRemark();
 		// Requires the view added by addMedicalHistoryRemark, or findViewById returns null.
 		LinearLayout vw_trend_medical_history_remark = (LinearLayout) findViewById(R.id.vw_trend_medical_history_remark);
 		vw_trend_medical_history_remark.setVisibility(View.GONE);
 		
 	}
 	protected final void addMedicalHistoryRemark() {
-		// Inflated without a parent, then added at index 0, so later frame children draw over it.
-		// It starts hidden.
+		// Inflated without a parent, then added last, so while shown it draws over the Bluetooth
+		// panel and the measuring view (the search runs meanwhile). It starts hidden.
 		LinearLayout markView = (LinearLayout) getLayoutInflater().inflate(R.layout.bp_trend_medical_history_remark, null);
 		FrameLayout frame = (FrameLayout) findViewById(R.id.vw_main_frame);
 		markView.setVisibility(View.GONE);
-		frame.addView(markView, 0);
+		frame.addView(markView);
 		
 	}
 	

@@ -314,7 +314,7 @@ public class BPTrendActivity extends BPCheckAndCommonUIActivity implements TaskC
 		checkStartThread.start();
 		if (packetChannel == null || !packetChannel.getRunning())
 		{
-			showBtPanel();
+			hideMedicalHistoryRemark();
 		}
 		else
 		{
@@ -813,7 +813,7 @@ public class BPTrendActivity extends BPCheckAndCommonUIActivity implements TaskC
 			showNoInitState();
 		else if (msg.what == 24)
 		{
-			showBtPanel();
+			hideMedicalHistoryRemark();
 			showStage("reset");
 			findViewById(R.id.vw_bt_retry).setVisibility(View.VISIBLE);
 			ToastUtil.showToastRes(this, R.string.clouds_sync_net_error);

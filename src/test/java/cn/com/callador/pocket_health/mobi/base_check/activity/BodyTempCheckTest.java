@@ -9,6 +9,7 @@ import android.app.Application;
 import android.view.View;
 import android.widget.TextView;
 
+import cn.com.callador.pocket_health.AppStart;
 import cn.com.callador.pocket_health.AppTestRunner;
 import cn.com.callador.pocket_health.mobi.base_check.model.Measurement;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
@@ -71,5 +72,46 @@ public class BodyTempCheckTest extends DeviceCheckFixture {
 
 		assertEquals(View.GONE, check.findViewById(R.id.txtTempUnit).getVisibility());
 		assertEquals(0, savedChecks().size());
+	}
+
+	/** Presses a view as a user can: only one that is shown and enabled. */
+	private static void press(View view) {
+		assertTrue(view != null && view.isShown() && view.isEnabled());
+		view.performClick();
+	}
+
+	@Test
+	public void aSecondMeasurementAfterTheDeviceWasOffIsSavedWithItsOwnValue() throws Exception {
+		device = HealthDevice.install().bodyTemperature(36.8f).ambient(23f).seconds(2);
+		final BodyTempCheckActivity check = openCheck();
+		final TextView value = (TextView) check.findViewById(R.id.txtBodyTemperature);
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return value.getText().toString().equals("36.8");
+			}
+		}, 30000);
+
+		// 设备关机：程序读到连接断开，提示后显示“重试”
+		device.stop();
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return check.currentDialog != null && check.currentDialog.isShowing();
+			}
+		}, 10000);
+		press(AppStart.button(check.currentDialog, check.getString(R.string.btn_ok)));
+		// 再开机（体温变了），按“重试”重新连接后再测一次
+		device = HealthDevice.install().bodyTemperature(37.3f).ambient(23f).seconds(2);
+		press(AppStart.button(check, R.string.btn_bt_retry));
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return value.getText().toString().equals("37.3");
+			}
+		}, 60000);
+
+		List<Measurement> saved = savedChecks();
+		assertEquals(2, saved.size());
+		float first = saved.get(0).getBodyTemperature(), second = saved.get(1).getBodyTemperature();
+		assertEquals(36.8f, Math.min(first, second), 0.05f);
+		assertEquals(37.3f, Math.max(first, second), 0.05f);
 	}
 }

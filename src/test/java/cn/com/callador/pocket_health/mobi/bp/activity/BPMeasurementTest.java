@@ -61,14 +61,7 @@ public class BPMeasurementTest extends DeviceCheckFixture {
 
 	@Before
 	public void setUp() {
-		// 启动时的准备已由 DeviceCheckFixture 做好；已做过血压设置：没有病史
-		DatabaseHelper db = new DatabaseHelper(app);
-		TimeSpan setting = new TimeSpan();
-		setting.setUserId(userId);
-		setting.setMedicalHistory(0);
-		setting.setTakeMedicineTime(9 * 60 + 30);
-		db.saveBpSetting(setting);
-		db.close();
+		// 启动时的准备已由 DeviceCheckFixture 做好
 		CheckDataHolder.getInstance().setAge(0);
 		// 保存服务
 		saveService = Robolectric.buildService(BPSaveService.class).create();
@@ -111,6 +104,14 @@ public class BPMeasurementTest extends DeviceCheckFixture {
 
 	/** BP module: pick the user; with a stored setting the measuring screen opens. */
 	private BPTrendActivity selectUserAndStartMeasuring() {
+		// 已做过血压设置：没有病史
+		DatabaseHelper db = new DatabaseHelper(app);
+		TimeSpan setting = new TimeSpan();
+		setting.setUserId(userId);
+		setting.setMedicalHistory(0);
+		setting.setTakeMedicineTime(9 * 60 + 30);
+		db.saveBpSetting(setting);
+		db.close();
 		Intent intent = new Intent(app, BPSelectUserActivity.class);
 		intent.putExtras(new Bundle());
 		BPSelectUserActivity select = Robolectric.buildActivity(BPSelectUserActivity.class, intent).setup().get();
@@ -191,5 +192,58 @@ public class BPMeasurementTest extends DeviceCheckFixture {
 						&& chart.getChartView().getPoints().isEmpty();
 			}
 		}, 10000);
+	}
+
+	/** Presses a view as a user can: only one that is shown and enabled. */
+	private static void press(View view) {
+		assertTrue(view.isShown() && view.isEnabled());
+		view.performClick();
+	}
+
+	@Test
+	public void userWithAMedicalHistoryStartsFromTheRemarkAndGetsARecord() throws Exception {
+		device = HealthDevice.install().heartRate(82).ptt(0.25f).seconds(40);
+		// 帮助页 → 选择用户 → 第一次测量前的血压设置：勾选糖尿病和正在服用降压药，填身高体重
+		final BPSettingActivity setting = DeviceCheckFixture.openCheck(app, BPHelpActivity.class, BPSelectUserActivity.class,
+				BPSettingActivity.class);
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return setting.findViewById(R.id.vw_loading).getVisibility() != View.VISIBLE;
+			}
+		}, 5000);
+		press(button(setting.currentDialog, app.getString(R.string.btn_ok)));
+		LinearLayout history = (LinearLayout) setting.findViewById(R.id.vw_medical_history);
+		press(history.getChildAt(2));
+		press(history.getChildAt(5));
+		((TextView) setting.findViewById(R.id.txtUserHeight)).setText("175");
+		((TextView) setting.findViewById(R.id.txtUserWeight)).setText("70");
+		press(setting.findViewById(R.id.btnOK));
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(setting).peekNextStartedActivity() != null;
+			}
+		}, 5000);
+		final BPTrendActivity trend = Robolectric.buildActivity(BPTrendActivity.class, shadowOf(setting).getNextStartedActivity())
+				.setup().get();
+		DeviceCheckFixture.showSurface((WeveFormView) trend.findViewById(R.id.chartECG));
+
+		// 测量界面先显示病史提示；连上设备后它仍在，按“开始测量”才开始测量
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return trend.findViewById(R.id.vw_main).getVisibility() == View.VISIBLE;
+			}
+		}, 20000);
+		press(find((ViewGroup) trend.findViewById(R.id.vw_trend_medical_history_remark), app.getString(R.string.btn_bp_begin_check)));
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(trend).peekNextStartedActivity() != null;
+			}
+		}, 120000);
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return savedRecords().size() == 1;
+			}
+		}, 10000);
+		assertEquals(82, savedRecords().get(0).getHeartRate(), 1);
 	}
 }

@@ -48,7 +48,7 @@ public class AboutDeviceTest {
 		OtaUpdateTest.switchOff(device, firmware, server);
 	}
 
-	private static String rowValue(AboutSystemActivity about, int position) {
+	static String rowValue(AboutSystemActivity about, int position) {
 		ListView list = (ListView) about.findViewById(R.id.lstSystemInfo);
 		View row = list.getAdapter().getView(position, null, list);
 		return ((TextView) row.findViewById(R.id.txtSystemInfoValue)).getText().toString();

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import cn.com.callador.pocket_health.AppStart;
 import cn.com.callador.pocket_health.AppTestRunner;
 import cn.com.callador.pocket_health.mobi.bluetooth.BluetoothCommThread;
+import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
 import cn.com.callador.pocket_health.stubs.device.FirmwareDevice;
 import cn.com.callador.pocket_health.stubs.device.HealthDevice;
@@ -26,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+
+import java.text.SimpleDateFormat;
 
 /**
  * 固件升级：说明页 -> 发送进入升级状态的命令（设备应答 "OK" 0x04）-> 重新打开设备 -> 升级页读取版本、
@@ -106,5 +109,9 @@ public class OtaUpdateTest {
 		assertTrue(AppStart.waitUntil(() -> ota.currentDialog != null && ota.currentDialog.isShowing()));
 		assertTrue(AboutSystemTest.dialogText(ota.currentDialog).contains(ota.getString(R.string.msg_ota_success)));
 		assertEquals("100.0%", ((TextView) ota.findViewById(R.id.txtOTAPercent)).getText().toString());
+		// 设备换上新固件：关于系统显示它的版本
+		final AboutSystemActivity about = AboutSystemTest.openAbout();
+		final String newDate = new SimpleDateFormat("yyyyMMdd").format(DatabaseHelper.secondsToDate(450L * 24 * 60 * 60));
+		assertTrue(AppStart.waitUntil(() -> newDate.equals(AboutDeviceTest.rowValue(about, 2))));
 	}
 }
