@@ -4,6 +4,14 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import cn.com.callador.pocket_health.mobi.util.AsciiReverser;
+import cn.com.callador.pocket_health.mobi.util.PasswordHasher;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -15,7 +23,6 @@ import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -618,12 +625,59 @@ public final class ServerStandIn {
 		} else {
 			json = xor73(String.valueOf(obj));
 		}
-		return json.trim().length() == 0 ? new HashMap<String, Object>() : Json.parse(json);
+		return json.trim().length() == 0 ? new HashMap<String, Object>() : fromJson(new JSONTokener(json).nextValue());
+	}
+
+	/** org.json 读出的值: 对象成 Map, 数组成 List, 其余成 String, null 略去. */
+	private static Object fromJson(Object v) throws JSONException {
+		if (v instanceof JSONObject) {
+			Map<String, Object> map = new LinkedHashMap<String, Object>();
+			for (java.util.Iterator<String> keys = ((JSONObject) v).keys(); keys.hasNext();) {
+				String key = keys.next();
+				if (!((JSONObject) v).isNull(key)) {
+					map.put(key, fromJson(((JSONObject) v).get(key)));
+				}
+			}
+			return map;
+		}
+		if (v instanceof JSONArray) {
+			List<Object> list = new ArrayList<Object>();
+			for (int i = 0; i < ((JSONArray) v).length(); i++) {
+				if (!((JSONArray) v).isNull(i)) {
+					list.add(fromJson(((JSONArray) v).get(i)));
+				}
+			}
+			return list;
+		}
+		return String.valueOf(v);
+	}
+
+	/** 交给 org.json 写的值: Map 成对象, List 成数组, 标量一律成字符串, 不写 null. */
+	private static Object toJson(Object o) throws JSONException {
+		if (o instanceof Map) {
+			JSONObject obj = new JSONObject();
+			for (Map.Entry<?, ?> e : ((Map<?, ?>) o).entrySet()) {
+				if (e.getValue() != null) {
+					obj.put(String.valueOf(e.getKey()), toJson(e.getValue()));
+				}
+			}
+			return obj;
+		}
+		if (o instanceof List) {
+			JSONArray array = new JSONArray();
+			for (Object v : (List<?>) o) {
+				if (v != null) {
+					array.put(toJson(v));
+				}
+			}
+			return array;
+		}
+		return String.valueOf(o);
 	}
 
 	/** 回答: 字符串原文或 JSON -> 异或 73 -> zip 条目 "data". */
-	static byte[] encodeReply(Object reply) throws IOException {
-		String text = reply instanceof String ? (String) reply : Json.write(reply);
+	static byte[] encodeReply(Object reply) throws IOException, JSONException {
+		String text = reply instanceof String ? (String) reply : toJson(reply).toString();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ZipOutputStream zos = new ZipOutputStream(out);
 		zos.putNextEntry(new ZipEntry("data"));
@@ -815,30 +869,6 @@ public final class ServerStandIn {
 
 	// ----- 用户账号
 
-	/** 应用的口令摘要: UTF-8 字节的 MD5, 小写十六进制(与 util.PasswordHasher 相同). */
-	static String hash(String password) {
-		try {
-			byte[] d = MessageDigest.getInstance("MD5").digest(password.getBytes("UTF-8"));
-			StringBuilder b = new StringBuilder();
-			for (byte x : d) {
-				b.append(String.format("%02x", x & 0xff));
-			}
-			return b.toString();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	/** 传输用的字符镜像(32..126 绕 79 翻转), 应用对登录口令和密码答案这样处理. */
-	static String mirror(String s) {
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			b.append(c >= 32 && c <= 126 ? (char) (158 - c) : c);
-		}
-		return b.toString();
-	}
-
 	private Map<String, String> findUser(String loginName) {
 		for (Map<String, String> u : users.values()) {
 			if (u.get("loginName").equals(loginName)) {
@@ -848,11 +878,11 @@ public final class ServerStandIn {
 		return null;
 	}
 
-	/** 登录: 登录名与(镜像过的)明文口令. */
+	/** 登录: 登录名与(镜像过的)明文口令; 镜像与摘要都交给应用自己的 AsciiReverser 和 PasswordHasher. */
 	private Map<String, String> login(Map<String, Object> params) {
 		Map<String, String> user = findUser(str(params, "loginName").trim());
 		if (user == null || "0".equals(user.get("status"))
-				|| !hash(mirror(str(params, "password"))).equals(user.get("loginPassword"))) {
+				|| !PasswordHasher.hash(AsciiReverser.reverseAsciiChars(str(params, "password"))).equals(user.get("loginPassword"))) {
 			return null;
 		}
 		return user;
@@ -902,7 +932,7 @@ public final class ServerStandIn {
 		user.put("tempCorrect", str(params, "temperatureCorrect"));
 		user.put("passwordQuestion", str(params, "passwordQuestion"));
 		// 答案按应用本地保存的形式存放
-		user.put("passwordAnswer", mirror(str(params, "passwordAnswer")));
+		user.put("passwordAnswer", AsciiReverser.reverseAsciiChars(str(params, "passwordAnswer")));
 		user.put("ownerUserId", params.containsKey("ownerUserId") ? str(params, "ownerUserId") : "0");
 		String type = "6";
 		if ("true".equals(str(params, "ownerUserType"))) {
@@ -945,7 +975,7 @@ public final class ServerStandIn {
 		if (user == null) {
 			return "failed";
 		}
-		user.put("loginPassword", mirror(str(params, "password")));
+		user.put("loginPassword", AsciiReverser.reverseAsciiChars(str(params, "password")));
 		return SUCCESS;
 	}
 
