@@ -164,6 +164,9 @@ public class HealthReportTest extends ReportTestBase {
 		assertEquals(plain, ((android.widget.TextView) ((LinearLayout) rows.get(0)).getChildAt(3)).getCurrentTextColor());
 		assertEquals(red, ((android.widget.TextView) ((LinearLayout) rows.get(1)).getChildAt(3)).getCurrentTextColor());
 		assertEquals(red, ((android.widget.TextView) ((LinearLayout) rows.get(1)).getChildAt(5)).getCurrentTextColor());
+		// 结论：检测时评定的健康等级的结论
+		assertEquals("正常", text(((LinearLayout) rows.get(0)).getChildAt(5)));
+		assertEquals("轻度异常", text(((LinearLayout) rows.get(1)).getChildAt(5)));
 	}
 
 	@Test
