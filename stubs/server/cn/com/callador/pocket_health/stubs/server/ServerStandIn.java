@@ -40,7 +40,7 @@ import java.util.zip.ZipOutputStream;
 /**
  * 服务器替身(stand-in): 应用的 Web 服务器无法获得, 这里用 JDK 自带的 com.sun.net.httpserver 在
  * 127.0.0.1 上代替它. 只做应用各功能调用到的方法, 数据保存在内存里: 保存类方法存下收到的内容,
- * 查询类方法从存下的内容作答.
+ * 查询类方法从存下的内容作答. 检测规则与评估结果(血氧、心率、体温的分级及各等级的结论)是服务器自己存着的.
  *
  * 传输与应用的 ServerApi 一致: POST 正文是 Java 序列化的 Byte[], 内容是 zip, 其中 "data" 条目是
  * 逐字符异或 73 的 JSON; 回答同样异或 73 后放进 zip 条目 "data". Map 中的标量一律写成 JSON 字符串,
@@ -102,7 +102,7 @@ public final class ServerStandIn {
 	private final Map<Long, Map<String, String>> diseaseKeywords = new HashMap<Long, Map<String, String>>();
 	/** 健康提示: {item, isDefault, tip}. */
 	private final List<Map<String, String>> healthTips = new ArrayList<Map<String, String>>();
-	/** 检测规则与评估结果. */
+	/** 检测规则与评估结果, 起初为服务器自己的(CHECK_RULES, CLOUDS_REPORTS). */
 	private final List<Map<String, String>> checkRules = new ArrayList<Map<String, String>>();
 	private final List<Map<String, String>> cloudsReports = new ArrayList<Map<String, String>>();
 	/** 注册验证码: 手机号 -> 验证码. */
@@ -118,8 +118,52 @@ public final class ServerStandIn {
 	private long nextLogId = 1;
 	private long nextContentId = 1;
 
+	/** 服务器上的检测规则(queryCheckRulesAndResults 的 checkRules 各项), 每行各字段依次如 CHECK_RULE_FIELDS. */
+	private static final String[] CHECK_RULE_FIELDS = { "ruleId", "item", "sex", "minAge", "maxAge", "minValue",
+			"maxValue", "levelName", "colorStr", "healthLevel", "resultId", "levelRemark" };
+	private static final String[][] CHECK_RULES = {
+			{ "1", "oxygen", "-1", "0", "150", "65", "90", "缺氧", "F06060", "2", "12", "血氧饱和度低于90%，请及时就医。" },
+			{ "2", "oxygen", "-1", "0", "150", "90", "95", "轻度缺氧", "F08C00", "1", "11", "血氧饱和度偏低，注意休息，保持通风。" },
+			{ "3", "oxygen", "-1", "0", "150", "95", "101", "正常", "2EA043", "0", "10", "血氧饱和度正常。" },
+			{ "4", "heartRate", "-1", "0", "150", "30", "60", "心动过缓", "F08C00", "1", "13", "心率偏慢，如有头晕乏力请就医。" },
+			{ "5", "heartRate", "-1", "0", "150", "60", "100", "正常", "2EA043", "0", "10", "心率正常。" },
+			{ "6", "heartRate", "-1", "0", "150", "100", "220", "心动过速", "F08C00", "1", "14", "心率偏快，请休息后复测。" },
+			{ "7", "bodyTemperature", "-1", "0", "150", "34", "36", "体温偏低", "F08C00", "1", "15", "体温偏低，注意保暖后复测。" },
+			{ "8", "bodyTemperature", "-1", "0", "150", "36", "37.3", "正常", "2EA043", "0", "10", "体温正常。" },
+			{ "9", "bodyTemperature", "-1", "0", "150", "37.3", "38", "低热", "F08C00", "1", "16", "有低热，多喝水，注意观察。" },
+			{ "10", "bodyTemperature", "-1", "0", "150", "38", "43", "发热", "F06060", "2", "17", "体温较高，请及时就医。" } };
+	/** 服务器上的评估结果(cloudsReports 各项): resultId 0-2 为各健康等级的综合结论, 其余为规则所指的结果. */
+	private static final String[] CLOUDS_REPORT_FIELDS = { "resultId", "title", "healthLevel", "colorStr", "percent",
+			"score", "remark" };
+	private static final String[][] CLOUDS_REPORTS = {
+			{ "0", "正常", "0", "2EA043", "70", "100", "各项指标都在正常范围内。" },
+			{ "1", "轻度异常", "1", "F08C00", "20", "80", "有指标稍偏离正常范围，注意休息后复测。" },
+			{ "2", "异常", "2", "F06060", "10", "60", "有指标明显异常，建议及时就医。" },
+			{ "10", "正常", "0", "2EA043", "80", "100", "各项指标在正常范围内。" },
+			{ "11", "轻度缺氧", "1", "F08C00", "12", "80", "血氧饱和度偏低。" },
+			{ "12", "缺氧", "2", "F06060", "8", "60", "血氧饱和度明显偏低，建议就医。" },
+			{ "13", "心动过缓", "1", "F08C00", "10", "80", "心率低于每分钟60次。" },
+			{ "14", "心动过速", "1", "F08C00", "10", "80", "心率高于每分钟100次。" },
+			{ "15", "体温偏低", "1", "F08C00", "5", "80", "体温低于36℃。" },
+			{ "16", "低热", "1", "F08C00", "10", "80", "体温在37.3℃到38℃之间。" },
+			{ "17", "发热", "2", "F06060", "5", "60", "体温达到38℃以上。" } };
+
 	private ServerStandIn(int port) {
 		this.port = port;
+		for (String[] rule : CHECK_RULES) {
+			checkRules.add(fields(CHECK_RULE_FIELDS, rule));
+		}
+		for (String[] report : CLOUDS_REPORTS) {
+			cloudsReports.add(fields(CLOUDS_REPORT_FIELDS, report));
+		}
+	}
+
+	private static Map<String, String> fields(String[] names, String[] values) {
+		Map<String, String> row = new LinkedHashMap<String, String>();
+		for (int i = 0; i < names.length; i++) {
+			row.put(names[i], values[i]);
+		}
+		return row;
 	}
 
 	/**

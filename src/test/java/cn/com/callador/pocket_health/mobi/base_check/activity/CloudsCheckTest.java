@@ -14,12 +14,16 @@ import android.widget.TextView;
 import cn.com.callador.pocket_health.AppTestRunner;
 import cn.com.callador.pocket_health.mobi.base_check.widget.HealthChartView;
 import cn.com.callador.pocket_health.mobi.base_check.widget.PieView;
+import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
 import cn.com.callador.pocket_health.mobi.widget.CommonTabPage;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
 import cn.com.callador.pocket_health.stubs.device.HealthDevice;
 import cn.com.callador.pocket_health.stubs.device.ShadowHealthDevice;
 import cn.com.callador.pocket_health.stubs.device.ShadowHealthDeviceAdapter;
+import cn.com.callador.pocket_health.stubs.server.ServerStandIn;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,8 +38,22 @@ import java.util.concurrent.Callable;
 @RunWith(AppTestRunner.class)
 public class CloudsCheckTest extends DeviceCheckFixture {
 
+	private ServerStandIn server;
+
 	public CloudsCheckTest() {
 		super("赵丽", 1985, 1);
+	}
+
+	/** 服务器替身，及启动时记下的服务器地址 */
+	@Before
+	public void startServer() throws Exception {
+		server = ServerStandIn.start();
+		CheckDataHolder.getInstance().setSubtitle(app.getString(R.string.web_url));
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
 	}
 
 	/** Help pages, then the user, then the first check screen. */
@@ -47,7 +65,7 @@ public class CloudsCheckTest extends DeviceCheckFixture {
 	}
 
 	@Test
-	public void cloudsCheckMeasuresAndItsReportIsGradedFromLocalRules() throws Exception {
+	public void cloudsCheckMeasuresAndItsReportIsGradedByTheServersRules() throws Exception {
 		device = HealthDevice.install().heartRate(70).spo2(98).bodyTemperature(36.5f).ambient(24f);
 		CloudsCheckMonitor monitor = openCheck();
 		final cn.com.callador.pocket_health.mobi.widget.ProgressBar progress =
@@ -66,14 +84,15 @@ public class CloudsCheckTest extends DeviceCheckFixture {
 
 		CloudsCheckReport report = Robolectric.buildActivity(CloudsCheckReport.class, next).setup().get();
 		final PieView oxygenPie = (PieView) report.findViewById(R.id.pieOxygen);
-		// 本版没有云端规则：规则查询失败后按本地规则出报告
+		// 报告向服务器取检测规则和结果，按它们评定
 		idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return oxygenPie.getValue() == 98;
 			}
 		}, 30000);
 		assertTrue(((TextView) report.findViewById(R.id.txtCloudsOxygenResult2)).getText().toString().contains("98"));
-		assertTrue(((TextView) report.findViewById(R.id.txtOxygen)).getText().toString().startsWith("血氧"));
+		assertEquals("血氧：正常，同类人群中排在 80%，得分 100", ((TextView) report.findViewById(R.id.txtOxygen)).getText().toString());
+		assertEquals("综合：正常，同类人群中排在 70%，得分 100", ((TextView) report.findViewById(R.id.txtSummary)).getText().toString());
 	}
 
 	@Test
