@@ -21,16 +21,16 @@ final class ImportUserUploadCallback implements DialogCallback {
 	}
 	@Override
 	public final void onConfirm() {
-		// With a guest user, each selected user is imported, then their ids are uploaded. Without
+		// Each selected user is imported. With a guest user their ids are then uploaded; without
 		// one, the screen simply finishes.
+		String userIds = "";
+		for (int i = 0; i < userMaps.size(); i++) {
+			this.activity.importUser((Map)userMaps.get(i));
+			// The ids are joined with commas; for example, ids 5 and 7 give "5,7".
+			userIds += (userIds.length() == 0 ? "" : ",") + ((Map)userMaps.get(i)).get("userId").toString();
+		}
 		if (CheckDataHolder.getInstance().getGuestUser() != null) {
 			// 上传选定的下级索引
-			String userIds = "";
-			for (int i = 0; i < userMaps.size(); i++) {
-				this.activity.importUser((Map)userMaps.get(i));
-				// The ids are joined with commas; for example, ids 5 and 7 give "5,7".
-				userIds += (userIds.length() == 0 ? "" : ",") + ((Map)userMaps.get(i)).get("userId").toString();
-			}
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("remoteUserId", userIds);
 			params.put("ownerUserId", CheckDataHolder.getInstance().getGuestUser().getRemoteUserId());

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -147,5 +148,49 @@ public class ImportUserActivityTest {
 		assertEquals(childId, local.get(0).getRemoteUserId());
 		shadowOf(list).receiveResult(importIntent, Activity.RESULT_OK, shadowOf(importer).getResultIntent());
 		assertEquals(1, list.userListView.getAdapter().getCount());
+	}
+
+	/** 按下看得见、可用的控件 */
+	private static void press(View v) {
+		assertTrue(v.isShown() && v.isEnabled());
+		v.performClick();
+	}
+
+	@Test
+	public void accountsUsersAreImportedWithoutAnOwner() throws Exception {
+		Activity main = AppStart.startApp();
+		long accountId = serverUser(PHONE, "张先生", 1970, "0", true);
+		serverUser("xiaohong", "小红", 2012, String.valueOf(accountId), false);
+		serverUser("xiaoming", "小明", 2010, String.valueOf(accountId), false);
+
+		// 用户列表 -> 更多 -> “导入用户”
+		Intent intent = new Intent(main, UserListActivity.class);
+		intent.putExtra("returnClassName", MainActivity.class.getName());
+		UserListActivity list = Robolectric.buildActivity(UserListActivity.class, intent).setup().get();
+		ViewGroup bottom = (ViewGroup) list.findViewById(R.id.vw_user_list_bottom);
+		press(bottom.findViewWithTag("main"));
+		press(((ViewGroup) bottom.findViewWithTag("more")).getChildAt(2));
+		final ImportUserActivity importer = (ImportUserActivity) AppStart.next(list);
+
+		// 登录账号，勾选它名下的两位用户，导入，确认
+		((TextView) importer.findViewById(R.id.txtLoginName)).setText(PHONE);
+		((TextView) importer.findViewById(R.id.txtUserPassword)).setText("abc123");
+		press(AppStart.button(importer, R.string.btn_sys_login));
+		final ListView users = (ListView) importer.findViewById(R.id.lstUser);
+		assertTrue(AppStart.waitUntil(() -> users.getAdapter() != null));
+		shadowOf(users).populateItems();
+		for (int i = 0; i < 2; i++) {
+			assertTrue(users.getChildAt(i).isShown() && users.getChildAt(i).isEnabled());
+			users.performItemClick(users.getChildAt(i), i, 0);
+		}
+		press(importer.findViewById(R.id.btnImportUser));
+		press(AppStart.button(ShadowDialog.getLatestDialog(), "是"));
+		assertTrue(AppStart.waitUntil(() -> importer.isFinishing()));
+
+		// 两位用户存入本机；没有业主，不上传索引
+		DatabaseHelper db = new DatabaseHelper(app);
+		assertEquals(2, db.listUsers(new int[] { 1 }).size());
+		db.close();
+		assertEquals(0, server.received("updateMobiUserIndexes").size());
 	}
 }
