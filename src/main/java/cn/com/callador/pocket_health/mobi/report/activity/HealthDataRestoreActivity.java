@@ -24,7 +24,7 @@ import java.util.Map;
 
 /**
  * Lists the user's deleted records in the chosen date range. A confirmed record is restored on the
- * server, then moved from the grid into the cached history.
+ * server, saved locally, then moved from the grid into the cached history.
  */
 public class HealthDataRestoreActivity extends BaseActivity implements Handler.Callback,
 		TaskCallback {
@@ -147,10 +147,14 @@ public class HealthDataRestoreActivity extends BaseActivity implements Handler.C
 							"success\n" + ((Measurement) records.get(i)).getCreatedAt())) {
 						Measurement restoredRecord = records.remove(i);
 						grid.setRecords(records);
+						// 存回本机(本版本的数据存在本机), 表格里的记录带上本机的编号
+						DatabaseHelper dh = new DatabaseHelper(this);
+						restoredRecord.setId((int) dh.saveHealthCheck(restoredRecord));
+						dh.close();
 
 						// 插入到历史记录的合适位置
 						List<Measurement> history = CheckDataHolder.getInstance().getHistory();
-						// With no cached history, only the grid is updated.
+						// With no cached history, it is left out of the history.
 						if (history != null) {
 							boolean inserted = false;
 							// The record goes before the first entry measured later. If no such
