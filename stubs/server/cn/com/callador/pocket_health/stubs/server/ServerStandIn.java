@@ -4,6 +4,14 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import cn.com.callador.pocket_health.mobi.util.AsciiReverser;
+import cn.com.callador.pocket_health.mobi.util.PasswordHasher;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -15,7 +23,6 @@ import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -33,7 +40,7 @@ import java.util.zip.ZipOutputStream;
 /**
  * 服务器替身(stand-in): 应用的 Web 服务器无法获得, 这里用 JDK 自带的 com.sun.net.httpserver 在
  * 127.0.0.1 上代替它. 只做应用各功能调用到的方法, 数据保存在内存里: 保存类方法存下收到的内容,
- * 查询类方法从存下的内容作答.
+ * 查询类方法从存下的内容作答. 检测规则与评估结果(血氧、心率、体温的分级及各等级的结论)是服务器自己存着的.
  *
  * 传输与应用的 ServerApi 一致: POST 正文是 Java 序列化的 Byte[], 内容是 zip, 其中 "data" 条目是
  * 逐字符异或 73 的 JSON; 回答同样异或 73 后放进 zip 条目 "data". Map 中的标量一律写成 JSON 字符串,
@@ -95,7 +102,7 @@ public final class ServerStandIn {
 	private final Map<Long, Map<String, String>> diseaseKeywords = new HashMap<Long, Map<String, String>>();
 	/** 健康提示: {item, isDefault, tip}. */
 	private final List<Map<String, String>> healthTips = new ArrayList<Map<String, String>>();
-	/** 检测规则与评估结果. */
+	/** 检测规则与评估结果, 起初为服务器自己的(CHECK_RULES, CLOUDS_REPORTS). */
 	private final List<Map<String, String>> checkRules = new ArrayList<Map<String, String>>();
 	private final List<Map<String, String>> cloudsReports = new ArrayList<Map<String, String>>();
 	/** 注册验证码: 手机号 -> 验证码. */
@@ -111,8 +118,52 @@ public final class ServerStandIn {
 	private long nextLogId = 1;
 	private long nextContentId = 1;
 
+	/** 服务器上的检测规则(queryCheckRulesAndResults 的 checkRules 各项), 每行各字段依次如 CHECK_RULE_FIELDS. */
+	private static final String[] CHECK_RULE_FIELDS = { "ruleId", "item", "sex", "minAge", "maxAge", "minValue",
+			"maxValue", "levelName", "colorStr", "healthLevel", "resultId", "levelRemark" };
+	private static final String[][] CHECK_RULES = {
+			{ "1", "oxygen", "-1", "0", "150", "65", "90", "缺氧", "F06060", "2", "12", "血氧饱和度低于90%，请及时就医。" },
+			{ "2", "oxygen", "-1", "0", "150", "90", "95", "轻度缺氧", "F08C00", "1", "11", "血氧饱和度偏低，注意休息，保持通风。" },
+			{ "3", "oxygen", "-1", "0", "150", "95", "101", "正常", "2EA043", "0", "10", "血氧饱和度正常。" },
+			{ "4", "heartRate", "-1", "0", "150", "30", "60", "心动过缓", "F08C00", "1", "13", "心率偏慢，如有头晕乏力请就医。" },
+			{ "5", "heartRate", "-1", "0", "150", "60", "100", "正常", "2EA043", "0", "10", "心率正常。" },
+			{ "6", "heartRate", "-1", "0", "150", "100", "220", "心动过速", "F08C00", "1", "14", "心率偏快，请休息后复测。" },
+			{ "7", "bodyTemperature", "-1", "0", "150", "34", "36", "体温偏低", "F08C00", "1", "15", "体温偏低，注意保暖后复测。" },
+			{ "8", "bodyTemperature", "-1", "0", "150", "36", "37.3", "正常", "2EA043", "0", "10", "体温正常。" },
+			{ "9", "bodyTemperature", "-1", "0", "150", "37.3", "38", "低热", "F08C00", "1", "16", "有低热，多喝水，注意观察。" },
+			{ "10", "bodyTemperature", "-1", "0", "150", "38", "43", "发热", "F06060", "2", "17", "体温较高，请及时就医。" } };
+	/** 服务器上的评估结果(cloudsReports 各项): resultId 0-2 为各健康等级的综合结论, 其余为规则所指的结果. */
+	private static final String[] CLOUDS_REPORT_FIELDS = { "resultId", "title", "healthLevel", "colorStr", "percent",
+			"score", "remark" };
+	private static final String[][] CLOUDS_REPORTS = {
+			{ "0", "正常", "0", "2EA043", "70", "100", "各项指标都在正常范围内。" },
+			{ "1", "轻度异常", "1", "F08C00", "20", "80", "有指标稍偏离正常范围，注意休息后复测。" },
+			{ "2", "异常", "2", "F06060", "10", "60", "有指标明显异常，建议及时就医。" },
+			{ "10", "正常", "0", "2EA043", "80", "100", "各项指标在正常范围内。" },
+			{ "11", "轻度缺氧", "1", "F08C00", "12", "80", "血氧饱和度偏低。" },
+			{ "12", "缺氧", "2", "F06060", "8", "60", "血氧饱和度明显偏低，建议就医。" },
+			{ "13", "心动过缓", "1", "F08C00", "10", "80", "心率低于每分钟60次。" },
+			{ "14", "心动过速", "1", "F08C00", "10", "80", "心率高于每分钟100次。" },
+			{ "15", "体温偏低", "1", "F08C00", "5", "80", "体温低于36℃。" },
+			{ "16", "低热", "1", "F08C00", "10", "80", "体温在37.3℃到38℃之间。" },
+			{ "17", "发热", "2", "F06060", "5", "60", "体温达到38℃以上。" } };
+
 	private ServerStandIn(int port) {
 		this.port = port;
+		for (String[] rule : CHECK_RULES) {
+			checkRules.add(fields(CHECK_RULE_FIELDS, rule));
+		}
+		for (String[] report : CLOUDS_REPORTS) {
+			cloudsReports.add(fields(CLOUDS_REPORT_FIELDS, report));
+		}
+	}
+
+	private static Map<String, String> fields(String[] names, String[] values) {
+		Map<String, String> row = new LinkedHashMap<String, String>();
+		for (int i = 0; i < names.length; i++) {
+			row.put(names[i], values[i]);
+		}
+		return row;
 	}
 
 	/**
@@ -618,12 +669,59 @@ public final class ServerStandIn {
 		} else {
 			json = xor73(String.valueOf(obj));
 		}
-		return json.trim().length() == 0 ? new HashMap<String, Object>() : Json.parse(json);
+		return json.trim().length() == 0 ? new HashMap<String, Object>() : fromJson(new JSONTokener(json).nextValue());
+	}
+
+	/** org.json 读出的值: 对象成 Map, 数组成 List, 其余成 String, null 略去. */
+	private static Object fromJson(Object v) throws JSONException {
+		if (v instanceof JSONObject) {
+			Map<String, Object> map = new LinkedHashMap<String, Object>();
+			for (java.util.Iterator<String> keys = ((JSONObject) v).keys(); keys.hasNext();) {
+				String key = keys.next();
+				if (!((JSONObject) v).isNull(key)) {
+					map.put(key, fromJson(((JSONObject) v).get(key)));
+				}
+			}
+			return map;
+		}
+		if (v instanceof JSONArray) {
+			List<Object> list = new ArrayList<Object>();
+			for (int i = 0; i < ((JSONArray) v).length(); i++) {
+				if (!((JSONArray) v).isNull(i)) {
+					list.add(fromJson(((JSONArray) v).get(i)));
+				}
+			}
+			return list;
+		}
+		return String.valueOf(v);
+	}
+
+	/** 交给 org.json 写的值: Map 成对象, List 成数组, 标量一律成字符串, 不写 null. */
+	private static Object toJson(Object o) throws JSONException {
+		if (o instanceof Map) {
+			JSONObject obj = new JSONObject();
+			for (Map.Entry<?, ?> e : ((Map<?, ?>) o).entrySet()) {
+				if (e.getValue() != null) {
+					obj.put(String.valueOf(e.getKey()), toJson(e.getValue()));
+				}
+			}
+			return obj;
+		}
+		if (o instanceof List) {
+			JSONArray array = new JSONArray();
+			for (Object v : (List<?>) o) {
+				if (v != null) {
+					array.put(toJson(v));
+				}
+			}
+			return array;
+		}
+		return String.valueOf(o);
 	}
 
 	/** 回答: 字符串原文或 JSON -> 异或 73 -> zip 条目 "data". */
-	static byte[] encodeReply(Object reply) throws IOException {
-		String text = reply instanceof String ? (String) reply : Json.write(reply);
+	static byte[] encodeReply(Object reply) throws IOException, JSONException {
+		String text = reply instanceof String ? (String) reply : toJson(reply).toString();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ZipOutputStream zos = new ZipOutputStream(out);
 		zos.putNextEntry(new ZipEntry("data"));
@@ -815,30 +913,6 @@ public final class ServerStandIn {
 
 	// ----- 用户账号
 
-	/** 应用的口令摘要: UTF-8 字节的 MD5, 小写十六进制(与 util.PasswordHasher 相同). */
-	static String hash(String password) {
-		try {
-			byte[] d = MessageDigest.getInstance("MD5").digest(password.getBytes("UTF-8"));
-			StringBuilder b = new StringBuilder();
-			for (byte x : d) {
-				b.append(String.format("%02x", x & 0xff));
-			}
-			return b.toString();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	/** 传输用的字符镜像(32..126 绕 79 翻转), 应用对登录口令和密码答案这样处理. */
-	static String mirror(String s) {
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			b.append(c >= 32 && c <= 126 ? (char) (158 - c) : c);
-		}
-		return b.toString();
-	}
-
 	private Map<String, String> findUser(String loginName) {
 		for (Map<String, String> u : users.values()) {
 			if (u.get("loginName").equals(loginName)) {
@@ -848,11 +922,11 @@ public final class ServerStandIn {
 		return null;
 	}
 
-	/** 登录: 登录名与(镜像过的)明文口令. */
+	/** 登录: 登录名与(镜像过的)明文口令; 镜像与摘要都交给应用自己的 AsciiReverser 和 PasswordHasher. */
 	private Map<String, String> login(Map<String, Object> params) {
 		Map<String, String> user = findUser(str(params, "loginName").trim());
 		if (user == null || "0".equals(user.get("status"))
-				|| !hash(mirror(str(params, "password"))).equals(user.get("loginPassword"))) {
+				|| !PasswordHasher.hash(AsciiReverser.reverseAsciiChars(str(params, "password"))).equals(user.get("loginPassword"))) {
 			return null;
 		}
 		return user;
@@ -902,7 +976,7 @@ public final class ServerStandIn {
 		user.put("tempCorrect", str(params, "temperatureCorrect"));
 		user.put("passwordQuestion", str(params, "passwordQuestion"));
 		// 答案按应用本地保存的形式存放
-		user.put("passwordAnswer", mirror(str(params, "passwordAnswer")));
+		user.put("passwordAnswer", AsciiReverser.reverseAsciiChars(str(params, "passwordAnswer")));
 		user.put("ownerUserId", params.containsKey("ownerUserId") ? str(params, "ownerUserId") : "0");
 		String type = "6";
 		if ("true".equals(str(params, "ownerUserType"))) {
@@ -945,7 +1019,7 @@ public final class ServerStandIn {
 		if (user == null) {
 			return "failed";
 		}
-		user.put("loginPassword", mirror(str(params, "password")));
+		user.put("loginPassword", AsciiReverser.reverseAsciiChars(str(params, "password")));
 		return SUCCESS;
 	}
 
