@@ -749,8 +749,9 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getWritableDatabase();
 		
 		ContentValues content = new ContentValues();
+		// check_date is always the current time, never a date taken from the model.
 		content.put("user_id", healthCheck.getUserId());
-		content.put("check_date", dateToSeconds(healthCheck.getCheckDate()));
+		content.put("check_date", dateToSeconds(new Date()));
 		content.put("oxygen", healthCheck.getOxygen());
 		content.put("heart_rate", healthCheck.getHeartRate());
 		content.put("body_temperature", healthCheck.getBodyTemperature());

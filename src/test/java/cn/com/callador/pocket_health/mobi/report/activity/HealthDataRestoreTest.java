@@ -90,9 +90,9 @@ public class HealthDataRestoreTest extends CloudRestoreTestBase {
 		assertEquals("95", text(((LinearLayout) second).getChildAt(2)));
 		assertEquals("88", text(((LinearLayout) second).getChildAt(3)));
 
-		// 再次打开报告：恢复的记录已存在本机，仍是两天前的检测
+		// 再次打开报告：恢复的记录已存在本机(存入时记为当前时间，排在最前)
 		rows = (ListView) openHealthGrid().findViewById(R.id.lstHealthRecord);
 		assertEquals(2, rows.getAdapter().getCount());
-		assertEquals("95", text(((LinearLayout) rows.getAdapter().getView(1, null, rows)).getChildAt(2)));
+		assertEquals("95", text(((LinearLayout) rows.getAdapter().getView(0, null, rows)).getChildAt(2)));
 	}
 }
