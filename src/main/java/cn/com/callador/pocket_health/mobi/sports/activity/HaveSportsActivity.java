@@ -817,17 +817,15 @@ public class HaveSportsActivity extends SportsGuideActivity {
             UserDataSync.sync(this, CheckDataHolder.getInstance().getGuestUser());
             UserDataSync.sync(this, CheckDataHolder.getInstance().getReport().getUser());
 
-            // Only a server save leaves its parameters in sportsService; a local save has none to
-            // upload.
             Map params = sportsService.getValues();
             String url = getResources().getString(R.string.ph_debug_url) + "/mobiDataSync.action?method=saveSportsRecord";
-            if (params != null) {
-                UserDataSync.addServerIp(this, params);
+            // The guest user, the report user and the parameters are prepared in this order before
+            // the sync thread posts them.
+            UserDataSync.addServerIp(this, params);
 
-                DataSyncTask mobidataSyncThread = new DataSyncTask(this, params, url);
+            DataSyncTask mobidataSyncThread = new DataSyncTask(this, params, url);
 
-                new Thread(mobidataSyncThread).start();
-            }
+            new Thread(mobidataSyncThread).start();
 
         } else if (msg.what == 13) {
             ToastUtil.showToastRes(HaveSportsActivity.this, R.string.msg_pedometer_setting_success);
@@ -1154,6 +1152,10 @@ public class HaveSportsActivity extends SportsGuideActivity {
     private void initGuideViews() {
         findViewById(R.id.vw_today_task_progress).setVisibility(View.GONE);
         findViewById(R.id.vw_pedometer_setting).setVisibility(View.GONE);
+    }
+
+    /** 不结束运动：取消键已关上确认框（CustomDialogActivity），计时照常进行，没有别的要恢复 */
+    static void dismissStopDialog() {
     }
 
     static void showToast(HaveSportsActivity activity, int resId) {

@@ -28,5 +28,6 @@ final class ReturnToDesktopCallback
 
 	@Override
 	public final void onCancel() {
+		HaveSportsActivity.dismissStopDialog();
 	}
 }

@@ -28,9 +28,11 @@ final class SaveSportsRecordTask implements Runnable
             // A helper is opened in both modes and closed on success.
             DatabaseHelper dbHelper = new DatabaseHelper(activity.getApplicationContext());
 
-            if(localMode)
+            if(localMode) {
                 dbHelper.saveSportsRecord(activity.sportsRecord);
-            else
+                // A local save keeps the upload values too; they are synced once the result shows.
+                activity.sportsService.setRecordValues(activity.sportsRecord);
+            } else
                 activity.sportsService.saveSportsRecord(activity.sportsRecord);
 
             dbHelper.close();

@@ -27,5 +27,6 @@ final class StopTimerCallback
 
 	@Override
 	public final void onCancel() {
+		HaveSportsActivity.dismissStopDialog();
 	}
 }

@@ -148,8 +148,7 @@ public final class SportsService extends ServerApi implements SyncDataSource {
 	 * Key spellings "calcories" and "distence" must match what querySportsRecords reads back. The
 	 * distance getter feeds "calcories" and speed feeds "distence".
 	 */
-	public final ProgressRecord saveSportsRecord(
-			ProgressRecord timing) {
+	public final void setRecordValues(ProgressRecord timing) {
 		Map params = new HashMap();
 		params.put("remoteUserId", CheckDataHolder.getInstance()
 				.getReport().getUser().getRemoteUserId());
@@ -171,8 +170,15 @@ public final class SportsService extends ServerApi implements SyncDataSource {
 				CheckDataHolder.getInstance().getSubtitle())).append(
 				"/mobiSports.action?method=saveSportsRecord").toString();
 		requestParams = params;
+	}
 
-		Object obj = post(requestUrl, params);
+	/**
+	 * Posts the values setRecordValues keeps for this record.
+	 */
+	public final ProgressRecord saveSportsRecord(
+			ProgressRecord timing) {
+		setRecordValues(timing);
+		Object obj = post(requestUrl, requestParams);
 		if (obj instanceof Map) {
 			Map map = (Map) obj;
 			

@@ -1,6 +1,7 @@
 package cn.com.callador.pocket_health.mobi.sports.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -110,9 +112,9 @@ public class SportsGuideTest extends SportsTestBase {
 		assertEquals(plans.get(0).getPlanName(), ((TextView) main.findViewById(R.id.txtPlanName)).getText().toString());
 		assertTrue(((TextView) main.findViewById(R.id.txtPlanDaysPercent)).getText().toString().endsWith("/60天"));
 	}
-	/** 自由运动：选运动 → 步行 → 改步长 → 计步服务数步 → 结束后保存运动记录 */
-	@Test
-	public void freeWalkCountsStepsAndSavesTheRecord() throws Exception {
+
+	/** 计划主页"自由运动" → 选运动方式 free → 步行；计划数据载入后运动自动开始 */
+	private static HaveSportsActivity startFreeWalk() throws Exception {
 		SportsGuideMainActivity main = openDashboard();
 		// 第 4 个标签是"自由运动"
 		((android.view.ViewGroup) main.findViewById(R.id.vw_tab_page)).getChildAt(3).performClick();
@@ -134,6 +136,46 @@ public class SportsGuideTest extends SportsTestBase {
 				return sports.findViewById(R.id.btnStepStopTimmer).getVisibility() == View.VISIBLE;
 			}
 		});
+		return sports;
+	}
+
+	/** 本机保存的运动记录 */
+	private List<ProgressRecord> savedRecords() {
+		DatabaseHelper db = new DatabaseHelper(app);
+		List<ProgressRecord> records = db.listSportsRecords(db.findUserById(userId), new Date(0), new Date(System.currentTimeMillis() + 60000));
+		db.close();
+		return records;
+	}
+
+	/** 运动中按返回键或主页键先问一声：取消、否则照常运动，确定才结束并保存记录 */
+	@Test
+	public void leavingASessionAsksFirstAndOnlyConfirmingStopsIt() throws Exception {
+		final HaveSportsActivity sports = startFreeWalk();
+		final View stop = sports.findViewById(R.id.btnStepStopTimmer);
+		sports.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AppStart.clickButton(sports.currentDialog, sports.getString(R.string.btn_cancel));
+		sports.onKeyDown(KeyEvent.KEYCODE_HOME, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME));
+		AppStart.clickButton(sports.currentDialog, sports.getString(R.string.btn_no));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(sports.currentDialog.isShowing());
+		assertEquals(View.VISIBLE, stop.getVisibility());
+		assertEquals(0, savedRecords().size());
+
+		sports.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AppStart.clickButton(sports.currentDialog, sports.getString(R.string.btn_ok));
+		// 保存后显示这次运动的结果，记录随后上传
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return savedRecords().size() == 1 && sports.currentDialog.isShowing();
+			}
+		});
+		assertEquals(View.GONE, stop.getVisibility());
+	}
+
+	/** 自由运动：步行 → 改步长 → 计步服务数步 → 结束后保存运动记录 */
+	@Test
+	public void freeWalkCountsStepsAndSavesTheRecord() throws Exception {
+		final HaveSportsActivity sports = startFreeWalk();
 		// 计步设置：步行步长改为 0.75 米
 		sports.btnPedometerSetting_onClick(null);
 		android.app.Dialog setting = sports.currentDialog;
