@@ -327,7 +327,9 @@ public abstract class CheckReportActivity
     }
 
     @Override
-    protected void prepareExit() {
+    protected final void prepareExit() {
+        // The report's clips stop before the parent releases its resources.
+        stopMusic();
         super.prepareExit();
     }
 }

@@ -796,18 +796,12 @@ public class CloudsCheckReport extends CheckReportActivity {
 	
 	@Override
 	public boolean handleMessage(Message msg) {
-		// Code 63, and 351 for the rules query, are handled here. Other messages go on to the superclass.
+		// Only code 63 is handled here. All messages, including 63, also go on to the superclass.
 		switch (msg.what) {
-		case 351:
-			// 规则查询失败（如本版无网络）时，与 BaseCheckReport 一样按本地规则生成报告
-			if (msg.getData().getString("url") == null
-					|| msg.getData().getString("url").indexOf("queryCheckRulesAndResults") == -1) {
-				break;
-			}
 		case 63:
 			showContent();
 			
-			Object result = msg.what == 63 ? DataSyncTask2.fromMessage(msg) : new HashMap();
+			Object result = DataSyncTask2.fromMessage(msg);
 			// Only a map result is parsed into rules. Anything else posts message 351 instead.
 			if (result instanceof AbstractMap<?, ?>) {
 				CheckRulesLoader.parseCloudData((Map<String, Object>) result);
@@ -863,9 +857,6 @@ public class CloudsCheckReport extends CheckReportActivity {
 				enqueueAudio("audios/clouds_report_generated", R.raw.tick_01);
 			} else {
 				mHandler.sendEmptyMessage(351);
-			}
-			if (msg.what == 351) {
-				return false;
 			}
 		}
 		

@@ -33,6 +33,8 @@ final class ReportAudioListener implements ItemSelectListener {
 		}
 		this.activity.tabEnabled.put(index, un);
 		this.activity.observeSelectedTab();
+		// Except on the first tab, the clip still playing stops before this tab's clips are queued.
+		if (index > 0) this.activity.stopMusic();
 
 		CheckRecord e = CheckDataHolder.getInstance().getReport();
 		// The tab is identified by matching its view tag against the label strings.

@@ -48,6 +48,8 @@ final class WaveFormThread extends Thread
 				continue;
 			}
         	
+            // 画这一帧：标记清除，新的采样到来(onSample)时再置位
+            chart.running = false;
             Canvas canvas = null;
             try
             {

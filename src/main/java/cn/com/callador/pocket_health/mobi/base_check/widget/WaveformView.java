@@ -13,7 +13,7 @@ import java.util.List;
  * while onSample adds a sample directly.
  */
 public final class WaveformView extends SurfaceView implements SurfaceHolder.Callback, SampleListener {
-	/** Indicates whether the surface has been created & is ready to draw. */
+	/** Set when the surface is created or a sample arrives; the render thread clears it as it draws a frame. */
 	boolean running = true;
 	/** Rendering thread. */
 	private WaveFormThread renderThread;

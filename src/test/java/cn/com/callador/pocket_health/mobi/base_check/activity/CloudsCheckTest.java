@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -19,6 +18,7 @@ import cn.com.callador.pocket_health.mobi_v2_2.R;
 import cn.com.callador.pocket_health.stubs.device.HealthDevice;
 import cn.com.callador.pocket_health.stubs.device.ShadowHealthDevice;
 import cn.com.callador.pocket_health.stubs.device.ShadowHealthDeviceAdapter;
+import cn.com.callador.pocket_health.stubs.server.ServerStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +30,7 @@ import java.util.concurrent.Callable;
 /**
  * 云检测（已开通的模块，从它的第一个页面开始）：引导页 → 选择检测人 → 血氧心率体温 → 报告；第二个标签页进入血压心电监测
  */
-@Config(application = Application.class, shadows = {ShadowHealthDeviceAdapter.class, ShadowHealthDevice.class})
+@Config(shadows = {ShadowHealthDeviceAdapter.class, ShadowHealthDevice.class})
 @RunWith(AppTestRunner.class)
 public class CloudsCheckTest extends DeviceCheckFixture {
 
@@ -47,7 +47,16 @@ public class CloudsCheckTest extends DeviceCheckFixture {
 	}
 
 	@Test
-	public void cloudsCheckMeasuresAndItsReportIsGradedFromLocalRules() throws Exception {
+	public void cloudsCheckMeasuresAndReportsAfterSyncingTheRules() throws Exception {
+		ServerStandIn server = ServerStandIn.start();
+		try {
+			measureAndReport();
+		} finally {
+			server.stop();
+		}
+	}
+
+	private void measureAndReport() throws Exception {
 		device = HealthDevice.install().heartRate(70).spo2(98).bodyTemperature(36.5f).ambient(24f);
 		CloudsCheckMonitor monitor = openCheck();
 		final cn.com.callador.pocket_health.mobi.widget.ProgressBar progress =
@@ -66,7 +75,7 @@ public class CloudsCheckTest extends DeviceCheckFixture {
 
 		CloudsCheckReport report = Robolectric.buildActivity(CloudsCheckReport.class, next).setup().get();
 		final PieView oxygenPie = (PieView) report.findViewById(R.id.pieOxygen);
-		// 本版没有云端规则：规则查询失败后按本地规则出报告
+		// 报告向服务器同步检测规则后显示读数
 		idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return oxygenPie.getValue() == 98;

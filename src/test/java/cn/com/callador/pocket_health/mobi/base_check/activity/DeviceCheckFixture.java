@@ -94,12 +94,13 @@ public abstract class DeviceCheckFixture {
 		return userId;
 	}
 
-	/** 启动时做的准备：参考数据库、设置；没有进行中的检测。 */
+	/** 启动时做的准备：参考数据库、设置、服务器地址；没有进行中的检测。 */
 	public static void start(Application app) {
 		new DatabaseFileLoader(app).initDatabases();
 		DatabaseHelper db = new DatabaseHelper(app);
 		CheckDataHolder.getInstance().setSettings(db.loadAppConf(app));
 		db.close();
+		CheckDataHolder.getInstance().setSubtitle(app.getString(R.string.web_url));
 		CheckDataHolder.getInstance().setReport(null);
 	}
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -33,7 +32,7 @@ import java.util.List;
 /**
  * 健康检测：选择检测人 → 连接设备测量血氧、心率、体温 → 查看报告（数据来自设备替身）
  */
-@Config(application = Application.class, shadows = {ShadowHealthDeviceAdapter.class, ShadowHealthDevice.class})
+@Config(shadows = {ShadowHealthDeviceAdapter.class, ShadowHealthDevice.class})
 @RunWith(AppTestRunner.class)
 public class HealthCheckTest extends DeviceCheckFixture {
 
@@ -105,6 +104,22 @@ public class HealthCheckTest extends DeviceCheckFixture {
 		assertTrue(text(report, R.id.txtOxygen).startsWith("97"));
 		assertTrue(text(report, R.id.txtHeartRate).startsWith("75"));
 		assertEquals("正常", text(report, R.id.txtSummary));
+
+		// 换到"血氧"页先停下正在读的语音，回到总结页不停；离开报告时停下
+		int stops = stopMusicCount();
+		report.tabPage.getChildAt(1).performClick();
+		assertEquals(stops + 1, stopMusicCount());
+		report.tabPage.getChildAt(0).performClick();
+		assertEquals(stops + 1, stopMusicCount());
+		report.findViewById(R.id.btnHome).performClick();
+		assertEquals(stops + 2, stopMusicCount());
+	}
+
+	private int stopMusicCount() {
+		int n = 0;
+		for (Intent i : shadowOf(app).getBroadcastIntents())
+			if ((app.getPackageName() + ".StopMusic").equals(i.getAction())) n++;
+		return n;
 	}
 
 	@Test
