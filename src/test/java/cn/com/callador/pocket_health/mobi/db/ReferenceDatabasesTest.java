@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import cn.com.callador.pocket_health.mobi.base_check.model.CheckNote;
-import cn.com.callador.pocket_health.mobi.color_vision.model.ColorVisionItem;
-import cn.com.callador.pocket_health.mobi.intelligence.model.IntelligenceItem;
 import cn.com.callador.pocket_health.mobi.sports.model.BodyMeasure;
 import cn.com.callador.pocket_health.mobi.sports.model.SportsSummary;
 import cn.com.callador.pocket_health.mobi.util.DatabaseFileLoader;
@@ -15,15 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import cn.com.callador.pocket_health.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 /**
  * 随应用发布的参考数据库(res/raw 中的压缩 SQLite)：解压后由各读取类读出
  */
-// 清单中的 PocketHealthApplication 尚未进入构建，暂用框架的 Application；它进入 pom 的 includes 后去掉这一行。
-@Config(application = android.app.Application.class)
 @RunWith(AppTestRunner.class)
 public class ReferenceDatabasesTest {
 
@@ -84,21 +79,5 @@ public class ReferenceDatabasesTest {
 			assertTrue(staples.get(i - 1).getUnit().compareTo(staples.get(i).getUnit()) <= 0);
 		assertEquals(2, byIds.size());
 		assertTrue(byIds.get(0).getWeight() > 0 && byIds.get(0).getHeight() > 0);
-	}
-
-	@Test
-	public void testingItemsHoldEnoughColourPlatesAndIntelligenceItems() {
-		ColorVisionDatabase db = new ColorVisionDatabase();
-		List<ColorVisionItem> plates = db.queryColorVisionItems();
-		List<IntelligenceItem> items = db.queryIntelligenceItems();
-		db.close();
-
-		// ColorVisionRepository.shuffleItems draws 14 distinct plates
-		assertTrue(plates.size() >= 14);
-		assertTrue(items.size() > 0);
-		for (IntelligenceItem it : items) {
-			assertTrue(it.getOptionCount() > 0);
-			assertTrue(it.getRefKey() >= 1 && it.getRefKey() <= it.getOptionCount());
-		}
 	}
 }

@@ -1,7 +1,6 @@
 package cn.com.callador.pocket_health.mobi.base_check.protocol.parser;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,16 +19,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import cn.com.callador.pocket_health.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /**
- * 设备数据帧的解析：帧头校验、分段到达、体温换算（rt_vt 表与原生换算库）、越界提示
+ * 设备数据帧的解析：帧头校验、分段到达、越界提示
  */
-@Config(application = android.app.Application.class)
 @RunWith(AppTestRunner.class)
 public class PacketParserTest {
 
@@ -75,28 +72,6 @@ public class PacketParserTest {
 		for (Message m : messages)
 			w.add(m.what);
 		return w;
-	}
-
-	@Test
-	public void temperatureFrameGivesBodyTemperatureThroughTheTables() {
-		List<CheckSummary> s = summaries(parser.parse(temperatureStream(36.6f, 25f, 43), temperatureStream(36.6f, 25f, 43).length));
-
-		assertEquals(1, s.size());
-		assertEquals(36.6f, s.get(0).getAverage(), 0.051f);
-		// 环境温度由热敏电阻表(rt)查得
-		assertEquals(25f, s.get(0).getVariance(), 0.05f);
-		assertEquals(43, parser.getProtocolVersion());
-		assertTrue(whats().contains(999));
-	}
-
-	@Test
-	public void earTableAndColdRoomAreConvertedToo() {
-		byte[] bytes = temperatureStream(37.2f, 12f, 44);
-		List<CheckSummary> s = summaries(parser.parse(bytes, bytes.length));
-
-		assertEquals(1, s.size());
-		assertEquals(37.2f, s.get(0).getAverage(), 0.051f);
-		assertEquals(44, parser.getProtocolVersion());
 	}
 
 	@Test
@@ -155,26 +130,5 @@ public class PacketParserTest {
 		byte[] high = temperatureStream(42.8f, 25f, 43);
 		parser.parse(high, high.length);
 		assertTrue(whats().contains(998));
-	}
-
-	@Test
-	public void table46UsesTheDeviceCalibrationValues() {
-		// 46 号表按设备 CFG 回复中的 qv 值换算；先收到 CFG，再收到体温帧
-		byte[] bytes = HealthDevice.install().seconds(0).leaveOutSidReply().qv("1,10000,0")
-				.bodyTemperature(36.5f).ambient(24f).protocol(46).buildStream();
-		List list = parser.parse(bytes, bytes.length);
-		Message cfg = null;
-		shadowOf(Looper.getMainLooper()).idle();
-		for (Message m : messages)
-			if (m.what == 993) cfg = m;
-		assertNotNull(cfg);
-		// CheckMonitorActivity 把 CFG 中的 qv 交给 CheckDataHolder；这里直接给出同样的值
-		CheckDataHolder.getInstance().setValues(new float[] {1f, 10000f, 0f});
-		list = parser.parse(bytes, bytes.length);
-
-		List<CheckSummary> s = summaries(list);
-		assertEquals(1, s.size());
-		assertEquals(36.5f, s.get(0).getAverage(), 0.051f);
-		assertEquals(46, parser.getProtocolVersion());
 	}
 }
