@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import cn.com.callador.pocket_health.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -34,9 +33,6 @@ import java.util.Map;
 /**
  * 本地数据库(pocket_health_db)：通过 DatabaseHelper 保存和读取用户、应用设置及用户数据
  */
-// 清单中的 PocketHealthApplication 尚未进入构建(mobi.system.service 还未编译)，暂用框架的 Application；
-// 它进入 pom 的 includes 后去掉这一行，即按清单启动。
-@Config(application = android.app.Application.class)
 @RunWith(AppTestRunner.class)
 public class DatabaseHelperTest {
 

@@ -11,15 +11,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import cn.com.callador.pocket_health.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 /**
  * 随应用提供的检测规则和结果：读入后按项目、年龄、性别查到分级，数值落到对应的等级
  */
-// 清单中的 PocketHealthApplication 尚未进入构建，暂用框架的 Application。
-@Config(application = android.app.Application.class)
 @RunWith(AppTestRunner.class)
 public class CheckRulesLoaderTest {
 

@@ -8,7 +8,6 @@ import cn.com.callador.pocket_health.mobi.user.model.UserInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import cn.com.callador.pocket_health.AppTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -19,8 +18,6 @@ import java.util.Map;
 /**
  * 与服务器交换的JSON：对象写成JSON再读回，各字段不变
  */
-// 清单中的 PocketHealthApplication 尚未进入构建，暂用框架的 Application。
-@Config(application = android.app.Application.class)
 @RunWith(AppTestRunner.class)
 public class JsonMapperTest {
 

@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import cn.com.callador.pocket_health.AppTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -35,8 +34,6 @@ import java.util.List;
 /**
  * 联网提示：没有Wi-Fi时询问是否用移动数据，选择可记住并存入应用设置，下次直接使用
  */
-// 清单中的 PocketHealthApplication 尚未进入构建，暂用框架的 Application。
-@Config(application = android.app.Application.class)
 @RunWith(AppTestRunner.class)
 public class NetworkPromptTest {
 

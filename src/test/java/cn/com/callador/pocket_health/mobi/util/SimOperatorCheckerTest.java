@@ -18,13 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import cn.com.callador.pocket_health.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * 本版本的设备编码(省份、运营商、客商)和手机SIM卡运营商检查
  */
-// 清单中的 PocketHealthApplication 尚未进入构建，暂用框架的 Application。
-@Config(application = android.app.Application.class)
 @RunWith(AppTestRunner.class)
 public class SimOperatorCheckerTest {
 

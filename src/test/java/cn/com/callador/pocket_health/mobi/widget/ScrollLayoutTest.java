@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import cn.com.callador.pocket_health.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,8 +19,6 @@ import java.util.List;
 /**
  * 翻页布局：滑动和跳页时页码的变化，以及翻页监听器收到的页码
  */
-// 清单中的 PocketHealthApplication 尚未进入构建，暂用框架的 Application。
-@Config(application = android.app.Application.class)
 @RunWith(AppTestRunner.class)
 public class ScrollLayoutTest {
 

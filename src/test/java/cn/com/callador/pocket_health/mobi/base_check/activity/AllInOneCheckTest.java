@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -30,7 +29,7 @@ import java.util.concurrent.Callable;
 /**
  * 一体化检测（已开通的模块，从它的第一个页面开始）：引导页 → 选择检测人 → 一页测血氧、心率、体温、血压、心电 → 报告
  */
-@Config(application = Application.class, shadows = {ShadowHealthDeviceAdapter.class, ShadowHealthDevice.class})
+@Config(shadows = {ShadowHealthDeviceAdapter.class, ShadowHealthDevice.class})
 @RunWith(AppTestRunner.class)
 public class AllInOneCheckTest extends DeviceCheckFixture {
 

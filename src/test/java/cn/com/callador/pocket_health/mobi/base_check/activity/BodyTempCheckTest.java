@@ -5,7 +5,6 @@ import static cn.com.callador.pocket_health.mobi.base_check.activity.DeviceCheck
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,7 +25,7 @@ import java.util.concurrent.Callable;
 /**
  * 体温检测（已开通的模块，从它的第一个页面开始）：引导页 → 选择检测人 → 测体温 → 显示、评级、保存
  */
-@Config(application = Application.class, shadows = {ShadowHealthDeviceAdapter.class, ShadowHealthDevice.class})
+@Config(shadows = {ShadowHealthDeviceAdapter.class, ShadowHealthDevice.class})
 @RunWith(AppTestRunner.class)
 public class BodyTempCheckTest extends DeviceCheckFixture {
 

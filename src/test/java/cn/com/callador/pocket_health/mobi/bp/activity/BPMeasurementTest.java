@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -49,7 +48,7 @@ import java.util.concurrent.Callable;
 /**
  * 血压测量：选择用户 → 设备替身送来脉搏波和心电 → 算出 PTT → 保存记录 → 趋势报告里显示，可删除
  */
-@Config(application = Application.class, shadows = {ShadowHealthDeviceAdapter.class, ShadowHealthDevice.class})
+@Config(shadows = {ShadowHealthDeviceAdapter.class, ShadowHealthDevice.class})
 @RunWith(AppTestRunner.class)
 public class BPMeasurementTest extends DeviceCheckFixture {
 

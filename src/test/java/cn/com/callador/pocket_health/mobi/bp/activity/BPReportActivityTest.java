@@ -24,14 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Date;
 
 /**
  * 单次血压报告：显示本次血压值的范围评述和按 bp_config 得出的等级
  */
-@Config(application = Application.class)
 @RunWith(AppTestRunner.class)
 public class BPReportActivityTest {
 

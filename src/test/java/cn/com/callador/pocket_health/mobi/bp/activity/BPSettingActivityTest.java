@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Calendar;
 import java.util.concurrent.Callable;
@@ -34,7 +33,6 @@ import java.util.concurrent.Callable;
 /**
  * 血压设置：第一次测量前填写病史、服药时间、身高体重，保存后进入血压测量
  */
-@Config(application = Application.class)
 @RunWith(AppTestRunner.class)
 public class BPSettingActivityTest {
 

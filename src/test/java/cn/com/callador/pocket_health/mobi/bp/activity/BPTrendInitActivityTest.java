@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
@@ -37,7 +36,6 @@ import java.util.concurrent.Callable;
  * 血压初始化：在初始化界面填写血压计量得的收缩压/舒张压（范围 80～200 / 50～120），
  * 定标存入 bp_init，本次记录按定标重算
  */
-@Config(application = Application.class)
 @RunWith(AppTestRunner.class)
 public class BPTrendInitActivityTest {
 

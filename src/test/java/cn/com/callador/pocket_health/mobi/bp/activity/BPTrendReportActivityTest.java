@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -33,7 +32,6 @@ import java.util.concurrent.Callable;
 /**
  * 血压趋势报告的文字分析：按天图表读出今天、昨天、前天的记录，给出“近三天”的趋势
  */
-@Config(application = Application.class)
 @RunWith(AppTestRunner.class)
 public class BPTrendReportActivityTest {
 

@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import cn.com.callador.pocket_health.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Date;
 import java.util.List;
@@ -26,8 +25,6 @@ import java.util.List;
  * 血压初始化（定标）：参考血压存入 bp_init，之前未定标的记录按新系数重算并按 bp_config 分级；
  * 以及 bp_config 分级规则本身。
  */
-// PocketHealthApplication 还未进入构建，暂用框架的 Application
-@Config(application = android.app.Application.class)
 @RunWith(AppTestRunner.class)
 public class BpCalibrationTest {
 

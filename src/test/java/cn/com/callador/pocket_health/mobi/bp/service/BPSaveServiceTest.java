@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import cn.com.callador.pocket_health.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 
 import java.util.Date;
 import java.util.List;
@@ -34,8 +33,6 @@ import java.util.List;
 /**
  * 血压后台保存服务：测量界面发出 SaveBP 后，记录存入本地 bp_record / ecg_record，查询保存状态得到“无待保存”(1)
  */
-// PocketHealthApplication 还未进入构建，暂用框架的 Application
-@Config(application = android.app.Application.class)
 @RunWith(AppTestRunner.class)
 public class BPSaveServiceTest {
 

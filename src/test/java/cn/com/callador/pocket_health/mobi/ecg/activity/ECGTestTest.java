@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -37,7 +36,7 @@ import java.util.concurrent.Callable;
  * 心电测试：帮助 → 选择测试人 → 测量（设备替身发出有漏搏的波形）→ 20 个窗口后自动打开报告；
  * 报告列出五项计数，记录存入数据库，可删除。
  */
-@Config(application = Application.class, shadows = {ShadowHealthDeviceAdapter.class, ShadowHealthDevice.class})
+@Config(shadows = {ShadowHealthDeviceAdapter.class, ShadowHealthDevice.class})
 @RunWith(AppTestRunner.class)
 public class ECGTestTest extends DeviceCheckFixture {
 

@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import cn.com.callador.pocket_health.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +21,6 @@ import java.util.List;
 /**
  * 心电分析规则：一个窗口内 R 波间隔 → 漏搏、停搏、不齐、过速、过缓；结论文字的门限
  */
-@Config(application = Application.class)
 @RunWith(AppTestRunner.class)
 public class EcgRemarkBuilderTest {
 

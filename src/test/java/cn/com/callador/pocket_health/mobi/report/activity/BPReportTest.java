@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -29,7 +28,6 @@ import cn.com.callador.pocket_health.mobi_v2_2.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -41,7 +39,6 @@ import java.util.concurrent.Callable;
 /**
  * 血压统计：帮助页 → 选择统计方式、用户和时间 → 表格（详情页、短信分享）⇄ 曲线
  */
-@Config(application = Application.class)
 @RunWith(AppTestRunner.class)
 public class BPReportTest extends ReportTestBase {
 

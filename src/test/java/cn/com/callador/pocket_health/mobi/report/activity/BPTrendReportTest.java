@@ -2,7 +2,6 @@ package cn.com.callador.pocket_health.mobi.report.activity;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.widget.LinearLayout;
 
 import cn.com.callador.pocket_health.AppTestRunner;
@@ -12,7 +11,6 @@ import cn.com.callador.pocket_health.mobi_v2_2.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 import java.util.Date;
 import java.util.concurrent.Callable;
@@ -20,7 +18,6 @@ import java.util.concurrent.Callable;
 /**
  * 血压趋势（统计方式“血压趋势”）：直接打开所选用户的趋势图和分析
  */
-@Config(application = Application.class)
 @RunWith(AppTestRunner.class)
 public class BPTrendReportTest extends ReportTestBase {
 

@@ -3,7 +3,6 @@ package cn.com.callador.pocket_health.mobi.report.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.widget.TextView;
 
 import cn.com.callador.pocket_health.AppTestRunner;
@@ -13,7 +12,6 @@ import cn.com.callador.pocket_health.mobi_v2_2.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 import java.util.Date;
 import java.util.concurrent.Callable;
@@ -21,7 +19,6 @@ import java.util.concurrent.Callable;
 /**
  * 心电统计：帮助页 → 选择用户和时间 → 检测次数、时长、各类异常次数与评价
  */
-@Config(application = Application.class)
 @RunWith(AppTestRunner.class)
 public class ECGReportTest extends ReportTestBase {
 

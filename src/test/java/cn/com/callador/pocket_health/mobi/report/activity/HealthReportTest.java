@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -25,7 +24,6 @@ import cn.com.callador.pocket_health.mobi_v2_2.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -36,7 +34,6 @@ import java.util.List;
 /**
  * 健康数据统计：帮助页 → 选择用户和时间 → 表格（点行：波形、删除；菜单：导出）⇄ 曲线
  */
-@Config(application = Application.class)
 @RunWith(AppTestRunner.class)
 public class HealthReportTest extends ReportTestBase {
 

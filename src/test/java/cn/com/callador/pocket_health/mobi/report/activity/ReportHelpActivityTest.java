@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.os.Bundle;
 import android.widget.CheckBox;
 
@@ -18,12 +17,10 @@ import cn.com.callador.pocket_health.mobi_v2_2.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 /**
  * 统计帮助页：“开始”进入各自的下一步；关掉帮助后，每种报告的帮助页只再显示一次
  */
-@Config(application = Application.class)
 @RunWith(AppTestRunner.class)
 public class ReportHelpActivityTest extends ReportTestBase {
 

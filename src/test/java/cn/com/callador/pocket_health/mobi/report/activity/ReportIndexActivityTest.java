@@ -3,7 +3,6 @@ package cn.com.callador.pocket_health.mobi.report.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Bundle;
 import android.widget.ListView;
 
@@ -12,12 +11,10 @@ import cn.com.callador.pocket_health.mobi_v2_2.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 /**
  * 统计报告首页：每一行打开它的报告（先是各自的帮助页）
  */
-@Config(application = Application.class)
 @RunWith(AppTestRunner.class)
 public class ReportIndexActivityTest extends ReportTestBase {
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -25,12 +24,10 @@ import org.junit.runner.RunWith;
 import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.annotation.Config;
 
 /**
  * 短信分享：从通讯录选号码；号码只能是数字和“+”，内容不能为空，不合格时不发送
  */
-@Config(application = Application.class)
 @RunWith(AppTestRunner.class)
 public class SharedBySMSActivityTest extends ReportTestBase {
 

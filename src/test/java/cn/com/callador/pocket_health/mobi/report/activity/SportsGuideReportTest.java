@@ -3,7 +3,6 @@ package cn.com.callador.pocket_health.mobi.report.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 
@@ -16,7 +15,6 @@ import cn.com.callador.pocket_health.mobi_v2_2.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -25,7 +23,6 @@ import java.util.concurrent.Callable;
 /**
  * 运动指导统计：帮助页 → 选择用户和运动计划（计划带出时间）→ 运动曲线
  */
-@Config(application = Application.class)
 @RunWith(AppTestRunner.class)
 public class SportsGuideReportTest extends ReportTestBase {
 

@@ -12,14 +12,12 @@ import android.widget.TextView;
 
 import cn.com.callador.pocket_health.AppStart;
 import cn.com.callador.pocket_health.AppTestRunner;
+import cn.com.callador.pocket_health.ServerTest;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
-import cn.com.callador.pocket_health.stubs.server.ServerStandIn;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -27,19 +25,7 @@ import org.junit.runner.RunWith;
  * 关于系统：软件版本一行点“检查软件升级”，服务器上有更新的安装包时弹出新版本对话框。
  */
 @RunWith(AppTestRunner.class)
-public class AboutSystemTest {
-
-	private ServerStandIn server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = ServerStandIn.start();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+public class AboutSystemTest extends ServerTest {
 
 	/** 主菜单点“关于系统”。 */
 	static AboutSystemActivity openAbout() throws Exception {

@@ -5,27 +5,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
-import android.os.Environment;
 import android.widget.Button;
 import android.widget.TextView;
 
 import cn.com.callador.pocket_health.AppStart;
-import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
 import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
 import cn.com.callador.pocket_health.mobi.system.service.ApkDownloadService;
+import cn.com.callador.pocket_health.mobi.system.service.UpdateTestBase;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
-import cn.com.callador.pocket_health.stubs.server.ServerStandIn;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import cn.com.callador.pocket_health.AppTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,30 +29,15 @@ import java.util.List;
  * 软件升级: 主界面发现服务器上的新版本, 询问后下载安装包, 按校验串检查后交给安装.
  */
 @RunWith(AppTestRunner.class)
-public class AppUpdateTest {
+public class AppUpdateTest extends UpdateTestBase {
 
-	private ServerStandIn server;
-	private Application context;
 	private final byte[] apk = new byte[30000];
 
 	@Before
 	public void setUp() throws Exception {
-		server = ServerStandIn.start();
-		context = RuntimeEnvironment.getApplication();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		CheckDataHolder holder = CheckDataHolder.getInstance();
-		holder.setSettings(new DatabaseHelper(context).loadAppConf(context));
-		holder.setSubtitle(context.getString(R.string.web_url));
-		holder.setTitle(context.getExternalFilesDir(null).getAbsolutePath());
-		holder.setAge(Integer.parseInt(context.getString(R.string.clouds_data_support)));
 		for (int i = 0; i < apk.length; i++) {
 			apk[i] = (byte) (i * 31 + 7);
 		}
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	@Test

@@ -12,15 +12,13 @@ import android.widget.GridView;
 
 import cn.com.callador.pocket_health.AppStart;
 import cn.com.callador.pocket_health.AppTestRunner;
+import cn.com.callador.pocket_health.ServerTest;
 import cn.com.callador.pocket_health.mobi.bp.activity.BPHelpActivity;
 import cn.com.callador.pocket_health.mobi.bp.activity.BPSelectUserActivity;
 import cn.com.callador.pocket_health.mobi.system.widget.ProgDottedBarView;
 import cn.com.callador.pocket_health.mobi.widget.ScrollLayout;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
-import cn.com.callador.pocket_health.stubs.server.ServerStandIn;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,19 +28,7 @@ import org.robolectric.Shadows;
  * 使用帮助页（BaseHelpActivity）：分页说明和页码圆点，"下次不再显示"后直接进入下一步。
  */
 @RunWith(AppTestRunner.class)
-public class BaseHelpTest {
-
-	private ServerStandIn server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = ServerStandIn.start();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+public class BaseHelpTest extends ServerTest {
 
 	/** 在主菜单点"血压"，返回打开的帮助页。 */
 	private static BPHelpActivity openBpHelp(MainActivity main) {

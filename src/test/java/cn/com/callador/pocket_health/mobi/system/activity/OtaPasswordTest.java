@@ -10,15 +10,13 @@ import android.widget.TextView;
 
 import cn.com.callador.pocket_health.mobi.util.PasswordHasher;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
-import cn.com.callador.pocket_health.stubs.server.ServerStandIn;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import cn.com.callador.pocket_health.AppStart;
 import cn.com.callador.pocket_health.AppTestRunner;
+import cn.com.callador.pocket_health.ServerTest;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -28,19 +26,7 @@ import org.robolectric.shadows.ShadowToast;
  * 固件升级说明页：服务器给出升级密码时，输错密码不能进入升级，输对才发送进入升级状态的命令。
  */
 @RunWith(AppTestRunner.class)
-public class OtaPasswordTest {
-
-	private ServerStandIn server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = ServerStandIn.start();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+public class OtaPasswordTest extends ServerTest {
 
 	/** 关于系统里确认固件升级后打开的页面（OtaUpdateConfirmListener 传的参数）。 */
 	private OTAHelpActivity openOtaHelp(MainActivity main, String password) {

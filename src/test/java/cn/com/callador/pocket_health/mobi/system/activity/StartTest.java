@@ -20,14 +20,12 @@ import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
 import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
 import cn.com.callador.pocket_health.mobi.user.model.UserInfo;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
-import cn.com.callador.pocket_health.stubs.server.ServerStandIn;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import cn.com.callador.pocket_health.AppTestRunner;
+import cn.com.callador.pocket_health.ServerTest;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,19 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
  * 启动：清单里的启动页 -> 启动初始化 -> 主菜单；点菜单打开模块；系统设置保存后再显示。
  */
 @RunWith(AppTestRunner.class)
-public class StartTest {
-
-	private ServerStandIn server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = ServerStandIn.start();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+public class StartTest extends ServerTest {
 
 	@Test
 	public void unlistedSimOperatorGetsSimAlert() throws Exception {

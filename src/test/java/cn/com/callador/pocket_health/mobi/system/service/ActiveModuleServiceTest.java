@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import cn.com.callador.pocket_health.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -30,7 +29,6 @@ import java.util.Map;
 /**
  * 模块激活: 服务向服务器查询本机已激活的模块, 服务器一律拒绝; 结果存下并广播给主界面.
  */
-@Config(application = android.app.Application.class)
 @RunWith(AppTestRunner.class)
 public class ActiveModuleServiceTest {
 

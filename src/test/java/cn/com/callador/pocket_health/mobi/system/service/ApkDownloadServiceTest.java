@@ -7,30 +7,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
 import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
-import cn.com.callador.pocket_health.mobi_v2_2.R;
 import cn.com.callador.pocket_health.stubs.server.ServerStandIn;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import cn.com.callador.pocket_health.AppTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream;
@@ -46,25 +38,15 @@ import java.util.List;
 /**
  * 升级包: 服务器上的升级信息被读出, 安装包下载后按校验串检查, 通过才安装.
  */
-@Config(application = android.app.Application.class)
 @RunWith(AppTestRunner.class)
-public class ApkDownloadServiceTest {
+public class ApkDownloadServiceTest extends UpdateTestBase {
 
-	private ServerStandIn server;
-	private Application context;
 	private final List<Message> checks = new ArrayList<Message>();
 	private final List<String> states = new ArrayList<String>();
 	private final byte[] apk = new byte[5000];
 
 	@Before
 	public void setUp() throws Exception {
-		server = ServerStandIn.start();
-		context = RuntimeEnvironment.getApplication();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		CheckDataHolder holder = CheckDataHolder.getInstance();
-		holder.setSettings(new DatabaseHelper(context).loadAppConf(context));
-		holder.setSubtitle(context.getString(R.string.web_url));
-		holder.setTitle(context.getExternalFilesDir(null).getAbsolutePath());
 		for (int i = 0; i < apk.length; i++) {
 			apk[i] = (byte) (i * 7);
 		}
@@ -78,11 +60,6 @@ public class ApkDownloadServiceTest {
 				states.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
 			}
 		}, filter);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	/** 升级检查; 有新版本时返回消息 50 的数据. */

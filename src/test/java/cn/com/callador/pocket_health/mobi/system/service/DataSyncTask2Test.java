@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import cn.com.callador.pocket_health.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -32,7 +31,6 @@ import java.util.Map;
 /**
  * 与服务器的传输(ServerApi 经 DataSyncTask2): 请求参数、回答的 Map/文本, 以及失败的处理.
  */
-@Config(application = android.app.Application.class)
 @RunWith(AppTestRunner.class)
 public class DataSyncTask2Test {
 

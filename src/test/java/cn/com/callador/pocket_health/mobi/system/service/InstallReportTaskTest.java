@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import cn.com.callador.pocket_health.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 import java.util.Map;
@@ -29,7 +28,6 @@ import java.util.Map;
 /**
  * 安装报告: 手机与设备的信息报给服务器, 服务器给的编号存在本机; 没有变化时不再重报.
  */
-@Config(application = android.app.Application.class)
 @RunWith(AppTestRunner.class)
 public class InstallReportTaskTest {
 

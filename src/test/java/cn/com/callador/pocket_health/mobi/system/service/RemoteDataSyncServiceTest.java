@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import cn.com.callador.pocket_health.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -32,7 +31,6 @@ import java.util.Map;
 /**
  * 离线同步队列: 上传失败的任务存在 files/tasks 下, 收到 DATA_SYNC_TASK 时重新发送.
  */
-@Config(application = android.app.Application.class)
 @RunWith(AppTestRunner.class)
 public class RemoteDataSyncServiceTest {
 

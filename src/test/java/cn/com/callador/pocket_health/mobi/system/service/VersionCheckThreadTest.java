@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import cn.com.callador.pocket_health.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -24,7 +23,6 @@ import java.util.List;
 /**
  * 设备固件升级检查: 服务器列出的固件按硬件类型和版本号比较.
  */
-@Config(application = android.app.Application.class)
 @RunWith(AppTestRunner.class)
 public class VersionCheckThreadTest {
 

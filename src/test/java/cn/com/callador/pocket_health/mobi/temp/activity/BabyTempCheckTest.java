@@ -2,7 +2,6 @@ package cn.com.callador.pocket_health.mobi.temp.activity;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -24,7 +23,7 @@ import java.util.concurrent.Callable;
 /**
  * 宝宝洗澡水温：测得水温和室温后，按代码中的温度段给出水温评估和洗澡评估
  */
-@Config(application = Application.class, shadows = {ShadowHealthDeviceAdapter.class, ShadowHealthDevice.class})
+@Config(shadows = {ShadowHealthDeviceAdapter.class, ShadowHealthDevice.class})
 @RunWith(AppTestRunner.class)
 public class BabyTempCheckTest extends DeviceCheckFixture {
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -34,7 +33,7 @@ import java.util.concurrent.Callable;
 /**
  * 物体表面温度：新增测量对象 → 测量 → 按对象保存，记录列在该对象下（读数来自设备替身）
  */
-@Config(application = Application.class, shadows = {ShadowHealthDeviceAdapter.class, ShadowHealthDevice.class})
+@Config(shadows = {ShadowHealthDeviceAdapter.class, ShadowHealthDevice.class})
 @RunWith(AppTestRunner.class)
 public class SurfTempCheckTest extends DeviceCheckFixture {
 

@@ -37,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import cn.com.callador.pocket_health.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,7 +50,6 @@ import jxl.Workbook;
 /**
  * 温度统计：已保存的记录按对象和时段查出，显示为表格和曲线图，并导出 Excel / 图片后打开
  */
-@Config(application = Application.class)
 @RunWith(AppTestRunner.class)
 public class TempStatTest {
 

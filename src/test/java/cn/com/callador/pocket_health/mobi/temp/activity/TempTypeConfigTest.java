@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 import java.util.Map;
@@ -29,7 +28,6 @@ import java.util.Map;
 /**
  * 环境温度的测量对象：新增、点选改名、多选删除（对话框 dlg_input_temp_type）
  */
-@Config(application = Application.class)
 @RunWith(AppTestRunner.class)
 public class TempTypeConfigTest {
 
