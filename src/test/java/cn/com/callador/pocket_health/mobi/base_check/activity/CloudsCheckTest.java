@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -14,7 +13,6 @@ import android.widget.TextView;
 import cn.com.callador.pocket_health.AppTestRunner;
 import cn.com.callador.pocket_health.mobi.base_check.widget.HealthChartView;
 import cn.com.callador.pocket_health.mobi.base_check.widget.PieView;
-import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
 import cn.com.callador.pocket_health.mobi.widget.CommonTabPage;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
 import cn.com.callador.pocket_health.stubs.device.HealthDevice;
@@ -34,7 +32,7 @@ import java.util.concurrent.Callable;
 /**
  * 云检测（已开通的模块，从它的第一个页面开始）：引导页 → 选择检测人 → 血氧心率体温 → 报告；第二个标签页进入血压心电监测
  */
-@Config(application = Application.class, shadows = {ShadowHealthDeviceAdapter.class, ShadowHealthDevice.class})
+@Config(shadows = {ShadowHealthDeviceAdapter.class, ShadowHealthDevice.class})
 @RunWith(AppTestRunner.class)
 public class CloudsCheckTest extends DeviceCheckFixture {
 
@@ -44,11 +42,10 @@ public class CloudsCheckTest extends DeviceCheckFixture {
 		super("赵丽", 1985, 1);
 	}
 
-	/** 服务器替身，及启动时记下的服务器地址 */
+	/** 服务器替身 */
 	@Before
 	public void startServer() throws Exception {
 		server = ServerStandIn.start();
-		CheckDataHolder.getInstance().setSubtitle(app.getString(R.string.web_url));
 	}
 
 	@After
