@@ -110,32 +110,69 @@ public final class AppStart {
 		return next(select);
 	}
 
-	/** 界面上文字为 textRes 的按钮；没有则返回 null。 */
+	/** 界面上文字为 textRes 的按钮；没有则返回 null，只有藏着或不可用的则测试失败。 */
 	public static Button button(Activity activity, int textRes) {
 		return find(activity.getWindow().getDecorView(), activity.getString(textRes));
 	}
 
-	/** 对话框里文字为 text 的按钮；没有则返回 null。 */
+	/** 对话框里文字为 text 的按钮；没有则返回 null，只有藏着或不可用的则测试失败。 */
 	public static Button button(Dialog dialog, String text) {
 		return find(dialog.getWindow().getDecorView(), text);
 	}
 
 	/** 点对话框里文字为 text 的按钮；没有则测试失败。 */
 	public static void clickButton(Dialog dialog, String text) {
-		Button b = button(dialog, text);
+		clickButton(dialog.getWindow().getDecorView(), text);
+	}
+
+	/** 点界面上文字为 text 的按钮；没有则测试失败。 */
+	public static void clickButton(Activity activity, String text) {
+		clickButton(activity.getWindow().getDecorView(), text);
+	}
+
+	/** 点 root 里文字为 text 的按钮；没有则测试失败。 */
+	public static void clickButton(View root, String text) {
+		Button b = find(root, text);
 		if (b == null) {
 			throw new AssertionError("no button " + text);
 		}
-		b.performClick();
+		press(b);
+	}
+
+	/** 点界面上编号为 id 的视图；它须显示着且可用，否则测试失败。 */
+	public static void press(Activity activity, int id) {
+		press(activity.findViewById(id));
+	}
+
+	/** 点对话框里编号为 id 的视图；它须显示着且可用，否则测试失败。 */
+	public static void press(Dialog dialog, int id) {
+		press(dialog.findViewById(id));
+	}
+
+	/** 像用户一样点视图 v：它须显示着且可用，否则测试失败。 */
+	public static void press(View v) {
+		assertNotNull("no such view", v);
+		assertTrue("hidden: " + v, v.isShown());
+		assertTrue("disabled: " + v, v.isEnabled());
+		v.performClick();
 	}
 
 	private static Button find(View v, String text) {
-		if (v instanceof Button && text.equals(((Button) v).getText().toString())) {
+		Button b = findAny(v, text, true);
+		if (b == null && findAny(v, text, false) != null) {
+			throw new AssertionError("button " + text + " is hidden or disabled");
+		}
+		return b;
+	}
+
+	private static Button findAny(View v, String text, boolean usable) {
+		if (v instanceof Button && text.equals(((Button) v).getText().toString())
+				&& (!usable || (v.isShown() && v.isEnabled()))) {
 			return (Button) v;
 		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				Button b = find(((ViewGroup) v).getChildAt(i), text);
+				Button b = findAny(((ViewGroup) v).getChildAt(i), text, usable);
 				if (b != null) {
 					return b;
 				}

@@ -31,18 +31,18 @@ public class AstigmatismJobTest {
 		Activity main = AppStart.startApp();
 		Intent open = new Intent(main, AstigmatismHelp1.class).putExtra("returnClassName", MainActivity.class.getName());
 		AstigmatismHelp1 help = Robolectric.buildActivity(AstigmatismHelp1.class, open).setup().get();
-		help.btnBeginCheck_onClick(null);
+		AppStart.press(help, R.id.btnHelpBegin);
 
 		// 本机数据：先选择做测试的用户
 		AstigmatismTestStep1 left = (AstigmatismTestStep1) AppStart.chooseUser(AppStart.next(help), 0);
-		left.btnBeginCheck_onClick(null);
+		AppStart.press(left, R.id.btnTestLeftEye);
 		AstigmatismTest leftTest = (AstigmatismTest) AppStart.next(left);
 		// 左眼两幅图都答"是"(线条一样清楚)
 		AppStart.button(leftTest, R.string.btn_astigmatism_answer_yes).performClick();
 		AppStart.button(leftTest, R.string.btn_astigmatism_answer_yes).performClick();
 
 		AstigmatismTestStep3 right = (AstigmatismTestStep3) AppStart.next(leftTest);
-		right.btnBeginCheck_onClick(null);
+		AppStart.press(right, R.id.btnTestRightEye);
 		AstigmatismTest rightTest = (AstigmatismTest) AppStart.next(right);
 		// 右眼第一幅图答"否"
 		AppStart.button(rightTest, R.string.btn_astigmatism_answer_no).performClick();

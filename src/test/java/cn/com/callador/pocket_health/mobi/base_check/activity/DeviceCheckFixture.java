@@ -16,6 +16,7 @@ import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.ListView;
 
+import cn.com.callador.pocket_health.AppStart;
 import cn.com.callador.pocket_health.mobi.base_check.model.CheckRecord;
 import cn.com.callador.pocket_health.mobi.base_check.model.Measurement;
 import cn.com.callador.pocket_health.mobi.bluetooth.BluetoothCommThread;
@@ -169,7 +170,7 @@ public abstract class DeviceCheckFixture {
 		BaseHelpActivity help = Robolectric.buildActivity(helpClass, intent).setup().get();
 		Intent next = shadowOf(help).getNextStartedActivity();
 		for (int i = 0; i < 5 && next == null; i++) {
-			help.btnBeginCheck_onClick(null);
+			AppStart.press(help, R.id.btnHelpBegin);
 			shadowOf(Looper.getMainLooper()).idle();
 			next = shadowOf(help).getNextStartedActivity();
 		}

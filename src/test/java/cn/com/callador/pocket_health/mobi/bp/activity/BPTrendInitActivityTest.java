@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import cn.com.callador.pocket_health.AppStart;
 import cn.com.callador.pocket_health.AppTestRunner;
 import cn.com.callador.pocket_health.mobi.base_check.activity.DeviceCheckFixture;
 import cn.com.callador.pocket_health.mobi.bp.model.Measurement;
@@ -78,7 +79,7 @@ public class BPTrendInitActivityTest {
 	private static void enter(BPTrendInitActivity a, String sbp, String dbp) {
 		((TextView) a.findViewById(R.id.txtSbp)).setText(sbp);
 		((TextView) a.findViewById(R.id.txtDbp)).setText(dbp);
-		a.btnOK_onClick(null);
+		AppStart.clickButton(a, a.getString(R.string.btn_ok));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

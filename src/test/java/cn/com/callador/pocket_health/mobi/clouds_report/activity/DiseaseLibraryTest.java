@@ -65,7 +65,7 @@ public class DiseaseLibraryTest {
 	public void diseaseFoundThroughBodyPartAndSymptom() throws Exception {
 		CloudsReportDiseaseListActivity list = openDiseaseList();
 		// "全部"页列出该症状的疾病
-		list.diseaseListTab_onClick(((LinearLayout) list.findViewById(R.id.vw_disease_list_tab)).getChildAt(1));
+		AppStart.press(((LinearLayout) list.findViewById(R.id.vw_disease_list_tab)).getChildAt(1));
 		assertTrue(AppStart.waitUntil(() -> list.diseaseListView.getAdapter() != null));
 		assertEquals(3, list.diseaseListView.getAdapter().getCount());
 
@@ -84,18 +84,18 @@ public class DiseaseLibraryTest {
 	public void tabsFilterCommonAndDangerousDiseases() throws Exception {
 		CloudsReportDiseaseListActivity list = openDiseaseList();
 		LinearLayout tabs = (LinearLayout) list.findViewById(R.id.vw_disease_list_tab);
-		list.diseaseListTab_onClick(tabs.getChildAt(2));
+		AppStart.press(tabs.getChildAt(2));
 		assertTrue(AppStart.waitUntil(() -> list.diseaseListView.getAdapter() != null));
 		// 常见：偏头痛、感冒
 		assertEquals(2, list.diseaseListView.getAdapter().getCount());
 		// 危重：脑膜炎，标为危重图标
-		list.diseaseListTab_onClick(tabs.getChildAt(3));
+		AppStart.press(tabs.getChildAt(3));
 		assertEquals(1, list.diseaseListView.getAdapter().getCount());
 		Map row = (Map) list.diseaseListView.getAdapter().getItem(0);
 		assertEquals("脑膜炎", row.get("diseaseName"));
 		assertEquals(R.drawable.icon_disease_dangerous, row.get("diseaseIcon"));
 		// 回到关键字页，热门关键字(含首字母)已载入
-		list.diseaseListTab_onClick(tabs.getChildAt(0));
+		AppStart.press(tabs.getChildAt(0));
 		ListView hot = (ListView) list.findViewById(R.id.lstHotKeywords);
 		assertTrue(AppStart.waitUntil(() -> hot.getAdapter() != null && hot.getAdapter().getCount() == 1));
 		assertEquals("恶心", ((Map) hot.getAdapter().getItem(0)).get("keyword"));
@@ -105,7 +105,9 @@ public class DiseaseLibraryTest {
 	public void keywordSearchFindsDiseaseAndKeepsHistory() throws Exception {
 		CloudsReportDiseaseListActivity list = openDiseaseList();
 		((KeywordTextBox) list.findViewById(R.id.txtKeyword2)).setText("恶心");
-		list.btnSearch2_onClick(null);
+		// 输入框左边的搜索图标
+		LinearLayout box = (LinearLayout) ((LinearLayout) list.findViewById(R.id.txtKeyword2)).getChildAt(0);
+		AppStart.press(((LinearLayout) box.getChildAt(0)).getChildAt(0));
 		assertTrue(AppStart.waitUntil(() -> list.diseaseListView.getAdapter() != null));
 		assertEquals(1, list.diseaseListView.getAdapter().getCount());
 		assertEquals("偏头痛", ((Map) list.diseaseListView.getAdapter().getItem(0)).get("diseaseName"));
@@ -114,8 +116,9 @@ public class DiseaseLibraryTest {
 		List<Map> history = db.listDiseaseKeywordHistory();
 		db.close();
 		assertEquals("恶心", history.get(0).get("keyword"));
-		// "检索历史"列出它
-		list.findViewById(R.id.radio2).performClick();
+		// 搜索后显示"全部"页：回到关键字页，"检索历史"列出它
+		AppStart.press(((LinearLayout) list.findViewById(R.id.vw_disease_list_tab)).getChildAt(0));
+		AppStart.press(list, R.id.radio2);
 		ListView historyList = (ListView) list.findViewById(R.id.lstHistorySearch);
 		assertEquals(1, historyList.getAdapter().getCount());
 	}

@@ -33,7 +33,7 @@ public class ColorVisionJobTest {
 		Activity main = AppStart.startApp();
 		Intent open = new Intent(main, ColorVisionHelpActivity.class).putExtra("returnClassName", MainActivity.class.getName());
 		ColorVisionHelpActivity help = Robolectric.buildActivity(ColorVisionHelpActivity.class, open).setup().get();
-		help.btnBeginCheck_onClick(null);
+		AppStart.press(help, R.id.btnHelpBegin);
 		// 本机数据：先选择做检查的用户
 		final ColorVisionTestActivity test = (ColorVisionTestActivity) AppStart.chooseUser(AppStart.next(help), 0);
 
@@ -46,7 +46,7 @@ public class ColorVisionJobTest {
 			if (option == null) {
 				option = option(test, normal);
 			}
-			test.vwItem_onClick(option);
+			AppStart.press(option);
 			final int answered = plate;
 			assertTrue(AppStart.waitUntil(() -> test.currentIndex > answered));
 		}

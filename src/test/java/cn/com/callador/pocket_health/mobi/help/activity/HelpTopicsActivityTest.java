@@ -110,12 +110,12 @@ public class HelpTopicsActivityTest {
 		final HelpTopicsActivity help = openHelp();
 		AppStart.await(() -> server.received("queryTopics").size() > 0);
 		int toasts = ShadowToast.shownToastCount();
-		help.btnSearch_onClick(null);
+		AppStart.clickButton(help, "搜索");
 		assertEquals("请输入关键字", AppStart.waitForToast(toasts));
 
 		KeywordTextBox keyword = (KeywordTextBox) help.findViewById(R.id.txtKeyword);
 		keyword.setText("准备");
-		help.btnSearch_onClick(null);
+		AppStart.clickButton(help, "搜索");
 		final ListView results = (ListView) help.findViewById(R.id.lstHelpTopics);
 		AppStart.await(() -> results.getAdapter() != null && results.getAdapter().getCount() == 1);
 		assertEquals(View.VISIBLE, results.getVisibility());
@@ -153,7 +153,7 @@ public class HelpTopicsActivityTest {
 		assertEquals(1001L, CheckDataHolder.getInstance().getGuestUser().getRemoteUserId());
 
 		HelpTopicsActivity help = openHelp();
-		help.btnMessageBoard_onClick(null);
+		AppStart.clickButton(help, "留言板");
 		Intent next = shadowOf(help).getNextStartedActivity();
 		assertEquals(MessageBoardActivity.class.getName(), next.getComponent().getClassName());
 		final MessageBoardActivity board = Robolectric.buildActivity(MessageBoardActivity.class, next).setup().get();
@@ -161,13 +161,13 @@ public class HelpTopicsActivityTest {
 		AppStart.await(() -> types.getCount() == 2);
 
 		int toasts = ShadowToast.shownToastCount();
-		board.btnSend_onClick(null);
+		AppStart.clickButton(board, "提交留言");
 		assertEquals("请输入留言内容", AppStart.waitForToast(toasts));
 		assertEquals(0, server.received("writeMessage").size());
 
 		types.setSelection(1);
 		((EditText) board.findViewById(R.id.txtContent)).setText("希望增加体重记录");
-		board.btnSend_onClick(null);
+		AppStart.clickButton(board, "提交留言");
 		AppStart.await(() -> server.received("writeMessage").size() == 1);
 		Map<String, Object> sent = server.received("writeMessage").get(0);
 		assertEquals("希望增加体重记录", sent.get("content").toString());
@@ -197,9 +197,9 @@ public class HelpTopicsActivityTest {
 		assertEquals("测量前的准备", title.getText().toString());
 		// 两页：翻页条与翻页按钮出现，翻到下一页时标题跟着换
 		assertEquals(View.VISIBLE, page.findViewById(R.id.vw_help_bottom_panel).getVisibility());
-		page.btnNextPage_onClick(null);
+		AppStart.clickButton(page, "下一页");
 		assertEquals("袖带的绑法", title.getText().toString());
-		page.btnPrevPage_onClick(null);
+		AppStart.clickButton(page, "上一页");
 		assertEquals("测量前的准备", title.getText().toString());
 	}
 }

@@ -38,7 +38,7 @@ public class IntelligenceJobTest {
 		Activity main = AppStart.startApp();
 		Intent open = new Intent(main, IntelligenceHelpActivity.class).putExtra("returnClassName", MainActivity.class.getName());
 		IntelligenceHelpActivity help = Robolectric.buildActivity(IntelligenceHelpActivity.class, open).setup().get();
-		help.btnBeginCheck_onClick(null);
+		AppStart.press(help, R.id.btnHelpBegin);
 		// 本机数据：先选择做测试的用户
 		final IntelligenceTestActivity test = (IntelligenceTestActivity) AppStart.chooseUser(AppStart.next(help), 0);
 

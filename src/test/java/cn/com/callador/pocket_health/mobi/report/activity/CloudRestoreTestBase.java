@@ -49,7 +49,7 @@ public abstract class CloudRestoreTestBase extends ReportTestBase {
 
 	/** 恢复页“返回”：结果为已恢复，交回打开它的表格 */
 	protected static void backToGrid(BaseActivity restore, Activity grid, Intent restoreIntent) {
-		restore.btnBack_onClick(null);
+		AppStart.press(restore, R.id.btnBack);
 		assertEquals(Activity.RESULT_OK, shadowOf(restore).getResultCode());
 		shadowOf(grid).receiveResult(restoreIntent, Activity.RESULT_OK, null);
 	}

@@ -57,7 +57,7 @@ public class SportsGuideTest extends SportsTestBase {
 
 	/** 计划主页"默认计划"：建好后计划面板显示出来 */
 	private static void createDefaultPlan(SportsGuideMainActivity main) throws Exception {
-		main.btnCreatePlanDefault_onClick(null);
+		AppStart.clickButton(main, "创建计划");
 		waitForPlanPanel(main, 1);
 	}
 
@@ -73,7 +73,7 @@ public class SportsGuideTest extends SportsTestBase {
 
 	/** 计划主页"日历" → 日历页载入完 */
 	private static SportsCalendarActivity openCalendar(SportsGuideMainActivity main) throws Exception {
-		main.btnDailyMore_onClick(null);
+		AppStart.press(main, R.id.btnSportsDailyMore);
 		final SportsCalendarActivity calendar = next(SportsCalendarActivity.class);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -135,7 +135,7 @@ public class SportsGuideTest extends SportsTestBase {
 			}
 		});
 		// 计步设置：步行步长改为 0.75 米
-		sports.btnPedometerSetting_onClick(null);
+		AppStart.press(sports, R.id.vw_pedometer_setting);
 		android.app.Dialog setting = sports.currentDialog;
 		((TextView) setting.findViewById(R.id.txtStepDistence1)).setText("0.75");
 		((TextView) setting.findViewById(R.id.txtStepDistence2)).setText("0.9");
@@ -215,7 +215,7 @@ public class SportsGuideTest extends SportsTestBase {
 		assertEquals("60", ((ExtSpinner) edit.findViewById(R.id.selPlanPeriod)).getSelectedValue());
 		name.setText("晚饭后步行");
 		((ExtSpinner) edit.findViewById(R.id.selPlanPeriod)).selectValue("30");
-		edit.btnSavePlan_onClick(null);
+		AppStart.clickButton(edit, "保存");
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return edit.currentDialog != null && edit.currentDialog.isShowing();
@@ -249,7 +249,7 @@ public class SportsGuideTest extends SportsTestBase {
 		BMITestActivity bmi = next(BMITestActivity.class);
 		((TextView) bmi.findViewById(R.id.txtUserHeight)).setText("170");
 		((TextView) bmi.findViewById(R.id.txtUserWeight)).setText("65");
-		bmi.btnCalculate_onClick(null);
+		AppStart.clickButton(bmi, "计算");
 
 		// 65 / 1.7² = 22.49，取整 22，属于"标准"
 		assertEquals("22", ((TextView) bmi.findViewById(R.id.txtBMIValue)).getText().toString());
@@ -257,7 +257,7 @@ public class SportsGuideTest extends SportsTestBase {
 		assertEquals(View.VISIBLE, bmi.findViewById(R.id.vw_bmi_test_bottom).getVisibility());
 
 		// "制定计划"把身高体重带到减重计划页
-		bmi.btnPlan_onClick(null);
+		AppStart.press(bmi, R.id.btnNewSportsPlan);
 		shadowOf(preTest).receiveResult(bmiIntent, 1, shadowOf(bmi).getResultIntent());
 		Intent create = shadowOf(app).getNextStartedActivity();
 		assertEquals(CreateBMIPlanActivity.class.getName(), create.getComponent().getClassName());
@@ -270,14 +270,14 @@ public class SportsGuideTest extends SportsTestBase {
 		final SportsGuideMainActivity main = openDashboard();
 		((android.view.ViewGroup) main.findViewById(R.id.vw_tab_page)).getChildAt(1).performClick();
 		waitForPlanPanel(main, 2);
-		main.btnCreatePlanDefault_onClick(null);
+		AppStart.clickButton(main, "创建计划");
 		Intent fastIntent = shadowOf(app).peekNextStartedActivity();
 		CreateBMIPlanFastActivity fast = next(CreateBMIPlanFastActivity.class);
 		shadowOf(Looper.getMainLooper()).idle();
 		((TextView) fast.findViewById(R.id.txtUserHeight)).setText("170");
 		((TextView) fast.findViewById(R.id.txtCurrentWeight)).setText("80");
 		((TextView) fast.findViewById(R.id.txtGoalWeight)).setText("78");
-		fast.btnCreatePlan_onClick(null);
+		AppStart.clickButton(fast, "创建计划");
 		assertTrue(fast.isFinishing());
 		shadowOf(main).receiveResult(fastIntent, Activity.RESULT_OK, shadowOf(fast).getResultIntent());
 		waitForPlanPanel(main, 1);
@@ -306,7 +306,7 @@ public class SportsGuideTest extends SportsTestBase {
 		DatabaseHelper db = new DatabaseHelper(app);
 		float target = db.listSportsPlansByUser(userId).get(0).getDailyEatCalories();
 		db.close();
-		main.btnCalcFood_onClick(null);
+		AppStart.clickButton(main, "食物热量");
 		final FoodCalorieActivity food = next(FoodCalorieActivity.class);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -322,9 +322,9 @@ public class SportsGuideTest extends SportsTestBase {
 
 		// 存成食谱"午餐"，再从菜单删掉
 		confirm(food.currentDialog);
-		food.btnSaveFood_onClick(null);
+		AppStart.clickButton(food, "保存食谱");
 		((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtFoodPlanName)).setText("午餐");
-		food.btnDlgSaveFood_onClick(null);
+		AppStart.clickButton(ShadowDialog.getLatestDialog(), "保存");
 		final long planId = food.getIntent().getLongExtra("sports_plan_id", 0);
 		final DatabaseHelper db2 = new DatabaseHelper(app);
 		waitFor(new Callable<Boolean>() {
@@ -359,7 +359,7 @@ public class SportsGuideTest extends SportsTestBase {
 		db.saveSportsRecord(walk);
 		db.close();
 
-		main.btnStatMore_onClick(null);
+		AppStart.clickButton(main, "统计");
 		final SportsGuideChartStep1 stat = next(SportsGuideChartStep1.class);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -371,7 +371,7 @@ public class SportsGuideTest extends SportsTestBase {
 		assertNotNull(stat.plan);
 		assertEquals(View.VISIBLE, stat.findViewById(R.id.vw_sports_guide_stat1_summary).getVisibility());
 
-		stat.btnOk_onClick(null);
+		AppStart.clickButton(stat, "查看曲线");
 		final SportsGuideLineChartActivity chart = next(SportsGuideLineChartActivity.class);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -381,7 +381,7 @@ public class SportsGuideTest extends SportsTestBase {
 		});
 		assertEquals(1, chart.chartSeriesA.size());
 
-		chart.btnChartSetting_onClick(null);
+		AppStart.clickButton(chart, "设置");
 		android.app.Dialog dlg = ShadowDialog.getLatestDialog();
 		// 数据项的值是类型号，显示的是名称
 		ExtSpinner data = (ExtSpinner) dlg.findViewById(R.id.selChartData);
@@ -434,7 +434,7 @@ public class SportsGuideTest extends SportsTestBase {
 		assertTrue(((TextView) reminder.findViewById(R.id.txtAlarmInfo)).getText().toString().startsWith("步行("));
 
 		// "开始运动"经启动页回到计划主页，主页直接开始今天的运动
-		reminder.btnOK_onClick(null);
+		AppStart.clickButton(reminder, "开始运动");
 		Intent splash = shadowOf(app).getNextStartedActivity();
 		assertEquals("cn.com.callador.pocket_health.mobi.system.activity.SplashActivity", splash.getComponent().getClassName());
 		assertTrue(splash.getBooleanExtra("sports_plan", false));
@@ -496,7 +496,7 @@ public class SportsGuideTest extends SportsTestBase {
 		final long planId = db.listSportsPlansByUser(userId).get(0).getId();
 
 		// 默认计划开着提醒，点一下关掉
-		main.btnSportsAlarm_onClick(null);
+		AppStart.clickButton(main, "提醒");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, db.findSportsPlanById(planId).getUseAlarm());
 		confirm(main.currentDialog);
@@ -544,7 +544,7 @@ public class SportsGuideTest extends SportsTestBase {
 				page.setSelectedCell(i);
 			}
 		}
-		calendar.btnMoveRight_onClick(null);
+		AppStart.clickButton(calendar, "→");
 		android.app.Dialog dlg = calendar.currentDialog;
 		((TextView) dlg.findViewById(R.id.txtAlterDays)).setText("2");
 		((ExtSpinner) dlg.findViewById(R.id.selAlterType)).selectValue("1");

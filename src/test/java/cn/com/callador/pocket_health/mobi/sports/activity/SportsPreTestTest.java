@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.com.callador.pocket_health.AppStart;
 import cn.com.callador.pocket_health.AppTestRunner;
 import cn.com.callador.pocket_health.mobi.base_check.activity.DeviceCheckFixture;
 import cn.com.callador.pocket_health.mobi.base_check.widget.HealthChartView;
@@ -97,7 +98,7 @@ public class SportsPreTestTest extends SportsTestBase {
 		Intent testIntent = shadowOf(app).peekNextStartedActivity();
 		HeartRatePreTestActivity test = openHeartRateCheck(HeartRatePreTestActivity.class);
 		measureHeartRate(test);
-		test.btnHeartrateOK_onClick(test.findViewById(R.id.btnHeartRateOK));
+		AppStart.press(test, R.id.btnHeartRateOK);
 		assertEquals("72", ((TextView) test.findViewById(R.id.txtHeartRate)).getText().toString());
 		// 72 落在 60～80："良好"一档
 		assertEquals("\t安静心率良好。", ((TextView) test.findViewById(R.id.txtRerportRemark)).getText().toString());
@@ -114,7 +115,7 @@ public class SportsPreTestTest extends SportsTestBase {
 		assertEquals(View.GONE, test.findViewById(R.id.btnHeartRateOK).getVisibility());
 		assertEquals(View.GONE, test.findViewById(R.id.btnRetest).getVisibility());
 		measureHeartRate(test);
-		test.btnHeartrateOK_onClick(test.findViewById(R.id.btnHeartRateOK));
+		AppStart.press(test, R.id.btnHeartRateOK);
 		assertEquals("72", ((TextView) test.findViewById(R.id.txtHeartRate)).getText().toString());
 
 		newAerobicPlan(preTest, testIntent, test);
@@ -154,7 +155,7 @@ public class SportsPreTestTest extends SportsTestBase {
 		Intent checkIntent = shadowOf(app).peekNextStartedActivity();
 		SportsHeartRateCheckActivity check = openHeartRateCheck(SportsHeartRateCheckActivity.class);
 		measureHeartRate(check);
-		check.btnHeartrateOK_onClick(check.findViewById(R.id.btnHeartRateOK));
+		AppStart.press(check, R.id.btnHeartRateOK);
 		assertTrue(check.isFinishing());
 		shadowOf(test).receiveResult(checkIntent, 1, shadowOf(check).getResultIntent());
 		assertEquals("68", ((TextView) test.findViewById(R.id.txtOriHeartRate)).getText().toString());
@@ -179,7 +180,7 @@ public class SportsPreTestTest extends SportsTestBase {
 		checkIntent = shadowOf(app).peekNextStartedActivity();
 		check = openHeartRateCheck(SportsHeartRateCheckActivity.class);
 		measureHeartRate(check);
-		check.btnHeartrateOK_onClick(check.findViewById(R.id.btnHeartRateOK));
+		AppStart.press(check, R.id.btnHeartRateOK);
 		shadowOf(test).receiveResult(checkIntent, 1, shadowOf(check).getResultIntent());
 		assertEquals("68", ((TextView) test.findViewById(R.id.txtRestoreHeartRate)).getText().toString());
 		assertEquals(View.VISIBLE, test.findViewById(R.id.vw_small_test_result).getVisibility());
@@ -224,7 +225,7 @@ public class SportsPreTestTest extends SportsTestBase {
 		final TextView arrange = (TextView) create.findViewById(R.id.txtSportsArrange);
 		shadowOf(Looper.getMainLooper()).idle();
 
-		create.btnSportsSetting_onClick(null);
+		AppStart.clickButton((View) arrange.getParent(), "设置");
 		Intent arrangeIntent = shadowOf(app).peekNextStartedActivity();
 		SportsArrangeActivity week = next(SportsArrangeActivity.class);
 		android.view.ViewGroup monday = (android.view.ViewGroup) ((android.view.ViewGroup) week.findViewById(R.id.vw_week_sports_arrange)).getChildAt(0);
@@ -246,21 +247,21 @@ public class SportsPreTestTest extends SportsTestBase {
 		assertNotNull(chosen);
 		dialog.findViewById(R.id.btnOK).performClick();
 		assertEquals(chosen, ((TextView) monday.findViewById(R.id.txtSportsArrange)).getText().toString());
-		week.btnOK_onClick(null);
+		AppStart.clickButton(week, "确定");
 		shadowOf(create).receiveResult(arrangeIntent, 1, shadowOf(week).getResultIntent());
 		String ids = shadowOf(week).getResultIntent().getStringExtra("sportsIds");
 		assertEquals(7, ids.split(",").length);
 		assertEquals(ids, arrange.getTag().toString());
 		assertTrue(arrange.getText().toString(), ("," + arrange.getText() + ",").contains("," + chosen + ","));
 
-		create.btnMinutesSetting_onClick(null);
+		AppStart.clickButton((View) create.findViewById(R.id.txtSportsMinutes).getParent(), "设置");
 		Intent minutesIntent = shadowOf(app).peekNextStartedActivity();
 		SportsDailyMinutesActivity minutes = next(SportsDailyMinutesActivity.class);
 		((TextView) minutes.findViewById(R.id.txtSportsMinutes1)).setText("20");
 		((TextView) minutes.findViewById(R.id.txtSportsMinutes2)).setText("25");
 		((TextView) minutes.findViewById(R.id.txtSportsMinutes3)).setText("30");
 		((TextView) minutes.findViewById(R.id.txtSportsMinutes4)).setText("40");
-		minutes.btnOK_onClick(null);
+		AppStart.clickButton(minutes, "确定");
 		assertTrue(minutes.isFinishing());
 		shadowOf(create).receiveResult(minutesIntent, 1, shadowOf(minutes).getResultIntent());
 		TextView daily = (TextView) create.findViewById(R.id.txtSportsMinutes);
@@ -269,7 +270,7 @@ public class SportsPreTestTest extends SportsTestBase {
 
 		// 提醒铃声：从手机的闹钟铃声里选一首
 		Robolectric.setupContentProvider(PhoneMediaStore.class, android.provider.MediaStore.AUTHORITY);
-		create.btnSelectAlarmAudio_onClick(null);
+		AppStart.clickButton((View) create.findViewById(R.id.txtSportsAlarmAudio).getParent(), "选择");
 		Intent audioIntent = shadowOf(app).peekNextStartedActivity();
 		SelectAlarmAudioActivity audio = next(SelectAlarmAudioActivity.class);
 		ListView tones = (ListView) audio.findViewById(R.id.lstAlarmAudio);
@@ -277,7 +278,7 @@ public class SportsPreTestTest extends SportsTestBase {
 		assertEquals(2, tones.getAdapter().getCount());
 		shadowOf(tones).performItemClick(1);
 		assertEquals("Morning", ((TextView) audio.findViewById(R.id.txtSelectedAudio)).getText().toString());
-		audio.btnOK_onClick(null);
+		AppStart.clickButton(audio, "确定");
 		shadowOf(create).receiveResult(audioIntent, 1, shadowOf(audio).getResultIntent());
 		assertEquals("Morning", ((TextView) create.findViewById(R.id.txtSportsAlarmAudio)).getText().toString());
 	}

@@ -140,7 +140,7 @@ public abstract class SportsTestBase {
 	/** 主网格 → 帮助 → 选用户 → 计划主页 */
 	protected static SportsGuideMainActivity openDashboard() throws Exception {
 		SportsGuideHelpActivity help = openSportsGuide();
-		help.findViewById(R.id.btnHelpBegin).performClick();
+		AppStart.press(help, R.id.btnHelpBegin);
 		SportsGuideSelectUserActivity select = next(SportsGuideSelectUserActivity.class);
 		ListView users = (ListView) select.findViewById(R.id.lstUser);
 		shadowOf(users).populateItems();
@@ -161,7 +161,7 @@ public abstract class SportsTestBase {
 
 	/** 计划菜单里按位置选一项（没有计划时是：新建计划、运动前测试） */
 	protected static void pickMenu(SportsGuideMainActivity main, int index) {
-		main.btnPlanMore_onClick(null);
+		AppStart.clickButton(main, "计划菜单");
 		ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lstPlanMoreOp);
 		shadowOf(menu).populateItems();
 		shadowOf(menu).performItemClick(index);

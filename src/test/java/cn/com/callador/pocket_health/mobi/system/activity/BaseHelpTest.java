@@ -65,15 +65,15 @@ public class BaseHelpTest {
 		assertEquals(0, dots.getSelectedIndex());
 
 		// "下一步"翻到最后一页，圆点跟着变
-		help.btnBeginCheck_onClick(null);
-		help.btnBeginCheck_onClick(null);
+		AppStart.press(help, R.id.btnHelpBegin);
+		AppStart.press(help, R.id.btnHelpBegin);
 		assertEquals(2, pages.getCurrentPage());
 		assertEquals(2, dots.getSelectedIndex());
 		assertNull(Shadows.shadowOf(help).getNextStartedActivity());
 
 		// 勾选"下次不再显示"，开始
 		((CheckBox) help.findViewById(R.id.chkHideCheckHelp)).setChecked(true);
-		help.btnBeginCheck_onClick(null);
+		AppStart.press(help, R.id.btnHelpBegin);
 		Intent next = Shadows.shadowOf(help).getNextStartedActivity();
 		assertNotNull(next);
 		assertEquals(BPSelectUserActivity.class.getName(), next.getComponent().getClassName());

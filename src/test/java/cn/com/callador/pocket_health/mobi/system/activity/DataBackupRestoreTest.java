@@ -135,7 +135,7 @@ public class DataBackupRestoreTest {
 		type(page, R.id.txtLoginName, ACCOUNT);
 		type(page, R.id.txtUserPassword, password);
 		type(page, R.id.txtFileName, fileName);
-		page.btnBackup_onClick(null);
+		AppStart.clickButton(page, "开始备份");
 		AppStart.await(() -> showsDialog(page));
 		return page;
 	}
@@ -143,9 +143,9 @@ public class DataBackupRestoreTest {
 	private Activity openSettingsAndClick(boolean backup) {
 		SystemSettingActivity settings = openSettings();
 		if (backup) {
-			settings.btnDataBackup_onClick(null);
+			AppStart.clickButton(settings, settings.getString(R.string.btn_sys_data_backup));
 		} else {
-			settings.btnDataRestore_onClick(null);
+			AppStart.clickButton(settings, settings.getString(R.string.btn_sys_data_restore));
 		}
 		return settings;
 	}
@@ -169,7 +169,7 @@ public class DataBackupRestoreTest {
 		final DataRestoreStep1Activity login = openNext(openSettingsAndClick(false), DataRestoreStep1Activity.class);
 		type(login, R.id.txtLoginName, ACCOUNT);
 		type(login, R.id.txtUserPassword, PASSWORD);
-		login.btnNext_onClick(null);
+		AppStart.clickButton(login, "下一步");
 		AppStart.await(() -> shadowOf(login).peekNextStartedActivity() != null);
 		final DataRestoreStep2Activity list = openNext(login, DataRestoreStep2Activity.class);
 		ListView backups = (ListView) list.findViewById(R.id.lstDatabackups);
@@ -201,7 +201,7 @@ public class DataBackupRestoreTest {
 		final DataRestoreStep1Activity login = openNext(openSettingsAndClick(false), DataRestoreStep1Activity.class);
 		type(login, R.id.txtLoginName, ACCOUNT);
 		type(login, R.id.txtUserPassword, "000000");
-		login.btnNext_onClick(null);
+		AppStart.clickButton(login, "下一步");
 		AppStart.await(() -> showsDialog(login));
 
 		assertEquals(context.getString(R.string.data_backup_user_error), dialogMessage(login));
@@ -215,17 +215,17 @@ public class DataBackupRestoreTest {
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		DataBackupActivity page = openNext(openSettingsAndClick(true), DataBackupActivity.class);
-		page.btnEditUser_onClick(null);
+		AppStart.clickButton(page, "修改账号");
 		final DataBackupEditUserActivity edit = openNext(page, DataBackupEditUserActivity.class);
 		type(edit, R.id.txtLoginName, ACCOUNT);
 		type(edit, R.id.txtUserPassword, "000000");
-		edit.btnOK_onClick(null);
+		AppStart.clickButton(edit, "确定");
 		AppStart.await(() -> showsDialog(edit));
 		assertEquals(context.getString(R.string.msg_import_user_error), dialogMessage(edit));
 		edit.currentDialog.dismiss();
 
 		type(edit, R.id.txtUserPassword, PASSWORD);
-		edit.btnOK_onClick(null);
+		AppStart.clickButton(edit, "确定");
 		AppStart.await(() -> shadowOf(edit).peekNextStartedActivity() != null);
 
 		Intent details = shadowOf(edit).getNextStartedActivity();

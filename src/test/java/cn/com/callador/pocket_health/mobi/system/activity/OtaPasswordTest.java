@@ -54,11 +54,11 @@ public class OtaPasswordTest {
 	}
 
 	private void enterPassword(OTAHelpActivity help, String text) {
-		help.btnBeginCheck_onClick(null);
+		AppStart.press(help, R.id.btnHelpBegin);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertNotNull(dialog);
 		((TextView) dialog.findViewById(R.id.txtOTAPassword)).setText(text);
-		help.btnDlgOK_onClick(null);
+		AppStart.clickButton(dialog, help.getString(R.string.btn_ok));
 	}
 
 	@Test

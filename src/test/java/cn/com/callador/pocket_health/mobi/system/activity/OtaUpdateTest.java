@@ -87,7 +87,7 @@ public class OtaUpdateTest {
 		intent.putExtra("validNum", validNum);
 		intent.putExtra("password", "");
 		final OTAHelpActivity help = Robolectric.buildActivity(OTAHelpActivity.class, intent).setup().get();
-		help.btnBeginCheck_onClick(null);
+		AppStart.press(help, R.id.btnHelpBegin);
 
 		// 进入升级状态
 		final Activity enter = AppStart.next(help);

@@ -122,7 +122,7 @@ public class StartTest {
 		CheckBox help = (CheckBox) settings.findViewById(R.id.chkShowCheckHelp);
 		boolean wanted = !help.isChecked();
 		help.setChecked(wanted);
-		settings.btnOK_onClick(null);
+		AppStart.clickButton(settings, settings.getString(R.string.btn_ok));
 
 		DatabaseHelper db = new DatabaseHelper(settings);
 		assertEquals(wanted ? 1 : 0, db.loadAppConf(settings).getShowCheckHelp());
@@ -143,7 +143,7 @@ public class StartTest {
 		SystemSettingActivity settings = Robolectric.buildActivity(SystemSettingActivity.class, intent).setup().get();
 		assertTrue(((CheckBox) settings.findViewById(R.id.chkLockDevice)).isChecked());
 		((CheckBox) settings.findViewById(R.id.chkLockDevice)).setChecked(false);
-		settings.btnOK_onClick(null);
+		AppStart.clickButton(settings, settings.getString(R.string.btn_ok));
 
 		DatabaseHelper db = new DatabaseHelper(settings);
 		assertEquals(0, db.loadAppConf(settings).getLockDevice());
@@ -179,18 +179,18 @@ public class StartTest {
 		Intent intent = new Intent(main, SystemSettingActivity.class);
 		intent.putExtra("returnClassName", MainActivity.class.getName());
 		SystemSettingActivity settings = Robolectric.buildActivity(SystemSettingActivity.class, intent).setup().get();
-		settings.btnDataBackup_onClick(null);
+		AppStart.clickButton(settings, settings.getString(R.string.btn_sys_data_backup));
 		assertEquals(DataBackupActivity.class.getName(),
 				Shadows.shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 
 		settings = Robolectric.buildActivity(SystemSettingActivity.class, intent).setup().get();
-		settings.btnDataRestore_onClick(null);
+		AppStart.clickButton(settings, settings.getString(R.string.btn_sys_data_restore));
 		assertEquals(DataRestoreStep1Activity.class.getName(),
 				Shadows.shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 
 		// 血压设置：列出用户，选中后打开该用户的血压设置
 		settings = Robolectric.buildActivity(SystemSettingActivity.class, intent).setup().get();
-		settings.btnBpSetting_onClick(null);
+		AppStart.clickButton(settings, settings.getString(R.string.btn_sys_bp_setting));
 		Dialog users = ShadowDialog.getLatestDialog();
 		android.widget.ListView list = (android.widget.ListView) users.findViewById(R.id.lstPlanMoreOp);
 		assertEquals(1, list.getAdapter().getCount());

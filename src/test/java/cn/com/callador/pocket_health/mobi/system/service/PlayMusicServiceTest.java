@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import cn.com.callador.pocket_health.mobi.sports.plan.NumberAnnouncer;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
 
 import org.junit.Before;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * 声音服务：AddMusicQueue 排队播放并通知开始，StopMusic 停止并通知结束。
@@ -62,5 +64,17 @@ public class PlayMusicServiceTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals("[MusicBegin:tick, MusicFinished:tick]", events.toString());
 		assertEquals(0, service.playQueue.size());
+	}
+
+	@Test
+	public void spokenNumberPlaysItsClipsFromTheAssetsInTurn() {
+		PlayMusicService service = Robolectric.buildService(PlayMusicService.class).create().get();
+		// 报数"25"：按名字排队 audios/audio_2、audio_ten、audio_5，逐个从安装包里的声音文件播放
+		NumberAnnouncer.announceNumber(app, "25");
+		ShadowLooper.idleMainLooper();
+		assertTrue(service.mediaPlayer.isPlaying());
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals("[MusicBegin:audios/audio_2, MusicFinished:audios/audio_2, MusicBegin:audios/audio_ten, "
+				+ "MusicFinished:audios/audio_ten, MusicBegin:audios/audio_5, MusicFinished:audios/audio_5]", events.toString());
 	}
 }

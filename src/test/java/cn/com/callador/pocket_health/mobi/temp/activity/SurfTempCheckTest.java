@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.com.callador.pocket_health.AppStart;
 import cn.com.callador.pocket_health.mobi.base_check.activity.DeviceCheckFixture;
 import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
 import cn.com.callador.pocket_health.mobi.widget.ExtSpinner;
@@ -52,7 +53,7 @@ public class SurfTempCheckTest extends DeviceCheckFixture {
 	/** 帮助页的“测量对象”按钮 → 新增一个对象 */
 	private void addType(String name) {
 		SurfTempHelpActivity help = openHelp();
-		help.btnTempType_onClick(null);
+		AppStart.press(help, R.id.btnTempType);
 		Intent next = shadowOf(help).getNextStartedActivity();
 		assertEquals(SurfTempTypeConfigActivity.class.getName(), next.getComponent().getClassName());
 		SurfTempTypeConfigActivity conf = Robolectric.buildActivity(SurfTempTypeConfigActivity.class, next).setup().get();

@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import cn.com.callador.pocket_health.AppStart;
 import cn.com.callador.pocket_health.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -201,7 +202,7 @@ public class TempStatTest {
 		shadowOf(line).clickMenuItem(R.id.menu_chart_setting);
 		View setting = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		((ExtSpinner) setting.findViewById(R.id.selXunit)).selectValue("1");
-		line.btnDlgSettingOK_onClick(null);
+		AppStart.clickButton(ShadowDialog.getLatestDialog(), line.getString(R.string.btn_ok));
 		assertEquals(1, chart.getMode());
 		chart.draw(new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888)));
 

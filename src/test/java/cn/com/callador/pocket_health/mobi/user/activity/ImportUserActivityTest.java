@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -114,9 +115,11 @@ public class ImportUserActivityTest {
 		Intent intent = new Intent(main, UserManageHelpActivity.class);
 		intent.putExtra("returnClassName", MainActivity.class.getName());
 		UserManageHelpActivity help = Robolectric.buildActivity(UserManageHelpActivity.class, intent).setup().get();
-		help.btnBeginCheck_onClick(null);
+		AppStart.press(help, R.id.btnHelpBegin);
 		UserListActivity list = (UserListActivity) AppStart.next(help);
-		list.btnImport_onClick(null);
+		// 底栏"更多"图标换出数据备份、恢复、导入用户
+		AppStart.press(((ViewGroup) list.findViewById(R.id.vw_user_list_bottom)).getChildAt(0));
+		AppStart.clickButton(list, "导入用户");
 		Intent importIntent = shadowOf(list).getNextStartedActivity();
 		assertEquals(ImportUserActivity.class.getName(), importIntent.getComponent().getClassName());
 		final ImportUserActivity importer = Robolectric.buildActivity(ImportUserActivity.class, importIntent).setup().get();
@@ -130,7 +133,7 @@ public class ImportUserActivityTest {
 		assertEquals("小红(xiaohong)", ((TextView) row.findViewById(R.id.txtUserNickName)).getText().toString());
 		users.performItemClick(row, 0, 0);
 
-		importer.btnImportSelected_onClick(null);
+		AppStart.press(importer, R.id.btnImportUser);
 		AppStart.clickButton(ShadowDialog.getLatestDialog(), "是");
 		assertTrue(AppStart.waitUntil(() -> importer.isFinishing()));
 		List<Map<String, Object>> indexes = server.received("updateMobiUserIndexes");

@@ -81,7 +81,7 @@ public class UserFindPwdActivityTest {
 	 */
 	private void registerBackupAccount() throws Exception {
 		DataBackupActivity backup = openBackup();
-		backup.btnNewUser_onClick(null);
+		AppStart.clickButton(backup, "注册账号");
 		Intent reg = shadowOf(backup).getNextStartedActivity();
 		assertEquals(UserDetailActivity.class.getName(), reg.getComponent().getClassName());
 		final UserDetailActivity detail = Robolectric.buildActivity(UserDetailActivity.class, reg).setup().get();
@@ -93,18 +93,18 @@ public class UserFindPwdActivityTest {
 
 		// 没有验证码不能注册
 		int toasts = ShadowToast.shownToastCount();
-		detail.findViewById(R.id.btnSaveUser).performClick();
+		AppStart.press(detail, R.id.btnSaveUser);
 		assertEquals("请输入验证码", AppStart.waitForToast(toasts));
 		assertEquals(0, server.received("saveMobiUser").size());
 
-		detail.btnSmsAuthKey_onClick(null);
+		AppStart.clickButton(detail, "获取验证码");
 		final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		AppStart.await(() -> shadowOf(nm).getAllNotifications().size() > 0);
 		String text = shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText().toString();
 		assertTrue(text, text.startsWith("验证码："));
 		((EditText) detail.findViewById(R.id.txtAuthKey)).setText(text.substring("验证码：".length()));
 
-		detail.findViewById(R.id.btnSaveUser).performClick();
+		AppStart.press(detail, R.id.btnSaveUser);
 		AppStart.await(() -> detail.isFinishing());
 		Map<String, Object> saved = server.received("saveMobiUser").get(0);
 		assertEquals(PHONE, saved.get("loginName").toString());
@@ -132,14 +132,14 @@ public class UserFindPwdActivityTest {
 		// 数据备份界面“忘记密码”
 		DataBackupActivity backup = openBackup();
 		((EditText) backup.findViewById(R.id.txtLoginName)).setText(PHONE);
-		backup.btnFindPassword_onClick(null);
+		AppStart.clickButton(backup, "找回密码");
 		Intent find = shadowOf(backup).getNextStartedActivity();
 		assertEquals(UserFindPwdActivity.class.getName(), find.getComponent().getClassName());
 		final UserFindPwdActivity activity = Robolectric.buildActivity(UserFindPwdActivity.class, find).setup().get();
 		assertEquals(PHONE, ((TextView) activity.findViewById(R.id.txtLoginName)).getText().toString());
 
 		// 第一步：问题从服务器取回
-		activity.btnSubmitLoginName_onClick(null);
+		AppStart.clickButton(activity, "下一步");
 		AppStart.await(() -> activity.findViewById(R.id.vw_find_pwd_step2).getVisibility() == View.VISIBLE);
 		assertEquals("您的出生地是哪里？", ((TextView) activity.findViewById(R.id.txtPasswordQuestion)).getText().toString());
 		Map<String, Object> asked = server.received("queryUserPwdQuestion").get(0);
@@ -148,23 +148,23 @@ public class UserFindPwdActivityTest {
 		// 第二步：答错不往下走，答对出现第三步
 		((EditText) activity.findViewById(R.id.txtPasswordAnswer)).setText("上海");
 		int toasts = ShadowToast.shownToastCount();
-		activity.btnSubmitAnswer_onClick(null);
+		AppStart.clickButton(activity.findViewById(R.id.vw_find_pwd_step2), "下一步");
 		assertEquals("答案不正确", AppStart.waitForToast(toasts));
 		assertEquals(View.GONE, activity.findViewById(R.id.vw_find_pwd_step3).getVisibility());
 		((EditText) activity.findViewById(R.id.txtPasswordAnswer)).setText("北京");
-		activity.btnSubmitAnswer_onClick(null);
+		AppStart.clickButton(activity.findViewById(R.id.vw_find_pwd_step2), "下一步");
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.vw_find_pwd_step3).getVisibility());
 
 		// 第三步：两次密码不同被拒绝，相同则在服务器上重设
 		((EditText) activity.findViewById(R.id.txtPassword)).setText("new456");
 		((EditText) activity.findViewById(R.id.txtPassword2)).setText("new457");
 		toasts = ShadowToast.shownToastCount();
-		activity.btnResetPwd_onClick(null);
+		AppStart.clickButton(activity, "重置密码");
 		assertEquals("两次输入的密码不一致", AppStart.waitForToast(toasts));
 		assertEquals(0, server.received("modifyUserPassword").size());
 
 		((EditText) activity.findViewById(R.id.txtPassword2)).setText("new456");
-		activity.btnResetPwd_onClick(null);
+		AppStart.clickButton(activity, "重置密码");
 		AppStart.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		Map<String, Object> modified = server.received("modifyUserPassword").get(0);
 		assertEquals(PHONE, modified.get("loginName").toString());
@@ -184,11 +184,11 @@ public class UserFindPwdActivityTest {
 
 		DataBackupActivity backup = openBackup();
 		((EditText) backup.findViewById(R.id.txtLoginName)).setText(PHONE);
-		backup.btnFindPassword_onClick(null);
+		AppStart.clickButton(backup, "找回密码");
 		final UserFindPwdActivity activity = Robolectric
 				.buildActivity(UserFindPwdActivity.class, shadowOf(backup).getNextStartedActivity()).setup().get();
 		int toasts = ShadowToast.shownToastCount();
-		activity.btnSubmitLoginName_onClick(null);
+		AppStart.clickButton(activity, "下一步");
 		assertEquals("该用户没有设置密码提示问题", AppStart.waitForToast(toasts));
 		assertEquals(View.GONE, activity.findViewById(R.id.vw_find_pwd_step2).getVisibility());
 	}
@@ -197,11 +197,11 @@ public class UserFindPwdActivityTest {
 	public void unknownLoginNameIsReported() throws Exception {
 		DataBackupActivity backup = openBackup();
 		((EditText) backup.findViewById(R.id.txtLoginName)).setText("nobody");
-		backup.btnFindPassword_onClick(null);
+		AppStart.clickButton(backup, "找回密码");
 		final UserFindPwdActivity activity = Robolectric
 				.buildActivity(UserFindPwdActivity.class, shadowOf(backup).getNextStartedActivity()).setup().get();
 		int toasts = ShadowToast.shownToastCount();
-		activity.btnSubmitLoginName_onClick(null);
+		AppStart.clickButton(activity, "下一步");
 		assertEquals("用户名不存在", AppStart.waitForToast(toasts));
 		assertEquals(View.GONE, activity.findViewById(R.id.vw_find_pwd_step2).getVisibility());
 	}

@@ -60,7 +60,7 @@ public class UserListActivityTest {
 		Intent intent = new Intent(main, UserManageHelpActivity.class);
 		intent.putExtra("returnClassName", MainActivity.class.getName());
 		UserManageHelpActivity help = Robolectric.buildActivity(UserManageHelpActivity.class, intent).setup().get();
-		help.findViewById(R.id.btnHelpBegin).performClick();
+		AppStart.press(help, R.id.btnHelpBegin);
 		Intent next = shadowOf(help).getNextStartedActivity();
 		assertEquals(UserListActivity.class.getName(), next.getComponent().getClassName());
 		return Robolectric.buildActivity(UserListActivity.class, next).setup().get();

@@ -75,7 +75,7 @@ public class UserSelectActivityTest {
 		ECGHelpActivity help = Robolectric.buildActivity(ECGHelpActivity.class, intent).setup().get();
 		// 帮助有三页，“开始”先逐页翻，最后一页再点才进入选择用户
 		for (int i = 0; i < 3 && shadowOf(help).peekNextStartedActivity() == null; i++) {
-			help.btnBeginCheck_onClick(null);
+			AppStart.press(help, R.id.btnHelpBegin);
 		}
 		ECGSelectUserActivity select = (ECGSelectUserActivity) AppStart.next(help);
 		shadowOf(Looper.getMainLooper()).idle();
