@@ -144,11 +144,6 @@ public final class AppStart {
 		press(activity.findViewById(id));
 	}
 
-	/** 点对话框里编号为 id 的视图；它须显示着且可用，否则测试失败。 */
-	public static void press(Dialog dialog, int id) {
-		press(dialog.findViewById(id));
-	}
-
 	/** 像用户一样点视图 v：它须显示着且可用，否则测试失败。 */
 	public static void press(View v) {
 		assertNotNull("no such view", v);
