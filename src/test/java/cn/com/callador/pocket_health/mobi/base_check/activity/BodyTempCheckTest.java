@@ -74,11 +74,6 @@ public class BodyTempCheckTest extends DeviceCheckFixture {
 	}
 
 	/** Presses a view as a user can: only one that is shown and enabled. */
-	private static void press(View view) {
-		assertTrue(view != null && view.isShown() && view.isEnabled());
-		view.performClick();
-	}
-
 	@Test
 	public void aSecondMeasurementAfterTheDeviceWasOffIsSavedWithItsOwnValue() throws Exception {
 		device = HealthDevice.install().bodyTemperature(36.8f).ambient(23f).seconds(2);
@@ -97,10 +92,10 @@ public class BodyTempCheckTest extends DeviceCheckFixture {
 				return check.currentDialog != null && check.currentDialog.isShowing();
 			}
 		}, 10000);
-		press(AppStart.button(check.currentDialog, check.getString(R.string.btn_ok)));
+		AppStart.press(AppStart.button(check.currentDialog, check.getString(R.string.btn_ok)));
 		// 再开机（体温变了），按“重试”重新连接后再测一次
 		device = HealthDevice.install().bodyTemperature(37.3f).ambient(23f).seconds(2);
-		press(AppStart.button(check, R.string.btn_bt_retry));
+		AppStart.press(AppStart.button(check, R.string.btn_bt_retry));
 		idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return value.getText().toString().equals("37.3");

@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.com.callador.pocket_health.AppStart;
 import cn.com.callador.pocket_health.AppTestRunner;
 import cn.com.callador.pocket_health.mobi.base_check.activity.DeviceCheckFixture;
 import cn.com.callador.pocket_health.mobi.bp.model.Record;
@@ -194,11 +195,6 @@ public class BPMeasurementTest extends DeviceCheckFixture {
 	}
 
 	/** Presses a view as a user can: only one that is shown and enabled. */
-	private static void press(View view) {
-		assertTrue(view.isShown() && view.isEnabled());
-		view.performClick();
-	}
-
 	@Test
 	public void userWithAMedicalHistoryStartsFromTheRemarkAndGetsARecord() throws Exception {
 		device = HealthDevice.install().heartRate(82).ptt(0.25f).seconds(40);
@@ -210,13 +206,13 @@ public class BPMeasurementTest extends DeviceCheckFixture {
 				return setting.findViewById(R.id.vw_loading).getVisibility() != View.VISIBLE;
 			}
 		}, 5000);
-		press(button(setting.currentDialog, app.getString(R.string.btn_ok)));
+		AppStart.press(button(setting.currentDialog, app.getString(R.string.btn_ok)));
 		LinearLayout history = (LinearLayout) setting.findViewById(R.id.vw_medical_history);
-		press(history.getChildAt(2));
-		press(history.getChildAt(5));
+		AppStart.press(history.getChildAt(2));
+		AppStart.press(history.getChildAt(5));
 		((TextView) setting.findViewById(R.id.txtUserHeight)).setText("175");
 		((TextView) setting.findViewById(R.id.txtUserWeight)).setText("70");
-		press(setting.findViewById(R.id.btnOK));
+		AppStart.press(setting.findViewById(R.id.btnOK));
 		idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return shadowOf(setting).peekNextStartedActivity() != null;
@@ -232,7 +228,7 @@ public class BPMeasurementTest extends DeviceCheckFixture {
 				return trend.findViewById(R.id.vw_main).getVisibility() == View.VISIBLE;
 			}
 		}, 20000);
-		press(find((ViewGroup) trend.findViewById(R.id.vw_trend_medical_history_remark), app.getString(R.string.btn_bp_begin_check)));
+		AppStart.press(find((ViewGroup) trend.findViewById(R.id.vw_trend_medical_history_remark), app.getString(R.string.btn_bp_begin_check)));
 		idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return shadowOf(trend).peekNextStartedActivity() != null;

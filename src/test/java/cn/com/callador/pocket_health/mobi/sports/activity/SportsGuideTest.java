@@ -257,6 +257,9 @@ public class SportsGuideTest extends SportsTestBase {
 		assertEquals("60", ((ExtSpinner) edit.findViewById(R.id.selPlanPeriod)).getSelectedValue());
 		name.setText("晚饭后步行");
 		((ExtSpinner) edit.findViewById(R.id.selPlanPeriod)).selectValue("30");
+		// 提醒时间：按它的"设置"再按确定(23:30 后建的计划，默认时间算作 0:00，即未设置)
+		AppStart.press(((android.view.ViewGroup) edit.findViewById(R.id.txtSportsTime).getParent()).getChildAt(2));
+		AppStart.press(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
 		AppStart.clickButton(edit, "保存");
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -392,7 +395,7 @@ public class SportsGuideTest extends SportsTestBase {
 		DatabaseHelper db = new DatabaseHelper(app);
 		ProgressRecord walk = new ProgressRecord();
 		walk.setUserId(userId);
-		walk.setBeginTime(new Date(System.currentTimeMillis() - 20 * 60000));
+		walk.setBeginTime(todayAgo(20));
 		walk.setEndTime(new Date());
 		walk.setStepCount(1800);
 		walk.setDistance(1080);
@@ -505,7 +508,7 @@ public class SportsGuideTest extends SportsTestBase {
 		// 今天做了 40 分钟有氧步行
 		ProgressRecord walk = new ProgressRecord();
 		walk.setUserId(userId);
-		walk.setBeginTime(new Date(System.currentTimeMillis() - 40 * 60000));
+		walk.setBeginTime(todayAgo(40));
 		walk.setEndTime(new Date());
 		walk.setOxygenSportsTime(40 * 60);
 		walk.setSportsId(1);

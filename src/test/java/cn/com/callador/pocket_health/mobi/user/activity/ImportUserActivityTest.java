@@ -153,11 +153,6 @@ public class ImportUserActivityTest {
 	}
 
 	/** 按下看得见、可用的控件 */
-	private static void press(View v) {
-		assertTrue(v.isShown() && v.isEnabled());
-		v.performClick();
-	}
-
 	@Test
 	public void accountsUsersAreImportedWithoutAnOwner() throws Exception {
 		Activity main = AppStart.startApp();
@@ -170,14 +165,14 @@ public class ImportUserActivityTest {
 		intent.putExtra("returnClassName", MainActivity.class.getName());
 		UserListActivity list = Robolectric.buildActivity(UserListActivity.class, intent).setup().get();
 		ViewGroup bottom = (ViewGroup) list.findViewById(R.id.vw_user_list_bottom);
-		press(bottom.findViewWithTag("main"));
-		press(((ViewGroup) bottom.findViewWithTag("more")).getChildAt(2));
+		AppStart.press(bottom.findViewWithTag("main"));
+		AppStart.press(((ViewGroup) bottom.findViewWithTag("more")).getChildAt(2));
 		final ImportUserActivity importer = (ImportUserActivity) AppStart.next(list);
 
 		// 登录账号，勾选它名下的两位用户，导入，确认
 		((TextView) importer.findViewById(R.id.txtLoginName)).setText(PHONE);
 		((TextView) importer.findViewById(R.id.txtUserPassword)).setText("abc123");
-		press(AppStart.button(importer, R.string.btn_sys_login));
+		AppStart.press(AppStart.button(importer, R.string.btn_sys_login));
 		final ListView users = (ListView) importer.findViewById(R.id.lstUser);
 		assertTrue(AppStart.waitUntil(() -> users.getAdapter() != null));
 		shadowOf(users).populateItems();
@@ -185,8 +180,8 @@ public class ImportUserActivityTest {
 			assertTrue(users.getChildAt(i).isShown() && users.getChildAt(i).isEnabled());
 			users.performItemClick(users.getChildAt(i), i, 0);
 		}
-		press(importer.findViewById(R.id.btnImportUser));
-		press(AppStart.button(ShadowDialog.getLatestDialog(), "是"));
+		AppStart.press(importer.findViewById(R.id.btnImportUser));
+		AppStart.press(AppStart.button(ShadowDialog.getLatestDialog(), "是"));
 		assertTrue(AppStart.waitUntil(() -> importer.isFinishing()));
 
 		// 两位用户存入本机；没有业主，不上传索引
