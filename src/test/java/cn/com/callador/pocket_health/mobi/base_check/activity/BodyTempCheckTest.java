@@ -56,6 +56,7 @@ public class BodyTempCheckTest extends DeviceCheckFixture {
 		assertEquals(1, saved.size());
 		assertEquals(36.8f, saved.get(0).getBodyTemperature(), 0.05f);
 		assertEquals(0, saved.get(0).getHealthLevel());
+		measureAgainAfterTheDeviceWasOff(check, value);
 	}
 
 	@Test
@@ -73,18 +74,8 @@ public class BodyTempCheckTest extends DeviceCheckFixture {
 		assertEquals(0, savedChecks().size());
 	}
 
-	/** Presses a view as a user can: only one that is shown and enabled. */
-	@Test
-	public void aSecondMeasurementAfterTheDeviceWasOffIsSavedWithItsOwnValue() throws Exception {
-		device = HealthDevice.install().bodyTemperature(36.8f).ambient(23f).seconds(2);
-		final BodyTempCheckActivity check = openCheck();
-		final TextView value = (TextView) check.findViewById(R.id.txtBodyTemperature);
-		idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return value.getText().toString().equals("36.8");
-			}
-		}, 30000);
-
+	/** 同一次运行里第二次测量：设备关机又开机后重试，新读数另存一条记录 */
+	private void measureAgainAfterTheDeviceWasOff(final BodyTempCheckActivity check, final TextView value) throws Exception {
 		// 设备关机：程序读到连接断开，提示后显示“重试”
 		device.stop();
 		idleUntil(new Callable<Boolean>() {
