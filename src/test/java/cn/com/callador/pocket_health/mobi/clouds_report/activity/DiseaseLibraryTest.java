@@ -12,13 +12,12 @@ import android.widget.TextView;
 
 import cn.com.callador.pocket_health.AppStart;
 import cn.com.callador.pocket_health.AppTestRunner;
+import cn.com.callador.pocket_health.ServerTest;
 import cn.com.callador.pocket_health.mobi.clouds_report.widget.KeywordTextBox;
 import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
 import cn.com.callador.pocket_health.mobi.system.activity.MainActivity;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
-import cn.com.callador.pocket_health.stubs.server.ServerStandIn;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,13 +32,10 @@ import java.util.Map;
  * 疾病库：身体部位 -> 症状 -> 疾病列表 -> 疾病介绍；在疾病列表里按关键字检索，检索词记入历史。
  */
 @RunWith(AppTestRunner.class)
-public class DiseaseLibraryTest {
-
-	private ServerStandIn server;
+public class DiseaseLibraryTest extends ServerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = ServerStandIn.start();
 		long head = server.addBodyPart("头部");
 		server.addBodyPart("胸部");
 		long headache = server.addSymptom(head, "头痛", 0);
@@ -54,11 +50,6 @@ public class DiseaseLibraryTest {
 		long meningitis = server.addDisease("meningitis", "脑膜炎", "发热、剧烈头痛、颈项强直", new HashMap<String, String>());
 		server.linkDisease(meningitis, headache, false, true, false);
 		server.addDiseaseKeyword(migraine, "恶心", "ex");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	@Test

@@ -23,7 +23,6 @@ import cn.com.callador.pocket_health.mobi.system.service.BootReceiver;
 import cn.com.callador.pocket_health.mobi.user.model.UserInfo;
 import cn.com.callador.pocket_health.mobi.widget.ExtSpinner;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
-import cn.com.callador.pocket_health.stubs.server.ServerStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import cn.com.callador.pocket_health.AppTestRunner;
+import cn.com.callador.pocket_health.ServerTest;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,17 +42,15 @@ import java.util.Map;
  * 在线帮助：帮助目录树 -> 帮助文章，关键字检索，留言板，检测页的页面帮助
  */
 @RunWith(AppTestRunner.class)
-public class HelpTopicsActivityTest {
+public class HelpTopicsActivityTest extends ServerTest {
 
 	private Application app;
-	private ServerStandIn server;
 	private long folderId;
 	private long topicId;
 	private long articleId;
 
 	@Before
 	public void setUp() throws Exception {
-		server = ServerStandIn.start();
 		app = RuntimeEnvironment.getApplication();
 		AppStart.startApp();
 
@@ -65,7 +63,6 @@ public class HelpTopicsActivityTest {
 	@After
 	public void tearDown() {
 		CheckDataHolder.getInstance().setGuestUser(null);
-		server.stop();
 	}
 
 	private HelpTopicsActivity openHelp() {

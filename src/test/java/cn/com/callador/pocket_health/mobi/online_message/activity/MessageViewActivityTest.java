@@ -26,7 +26,6 @@ import cn.com.callador.pocket_health.mobi.system.activity.SplashActivity;
 import cn.com.callador.pocket_health.mobi.system.service.BootReceiver;
 import cn.com.callador.pocket_health.mobi.user.model.UserInfo;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
-import cn.com.callador.pocket_health.stubs.server.ServerStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import cn.com.callador.pocket_health.AppTestRunner;
+import cn.com.callador.pocket_health.ServerTest;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPendingIntent;
@@ -45,17 +45,15 @@ import java.util.Map;
  * 在线消息：开机后台拉取新消息（存入本机、通知栏提示、通知经启动页打开消息），消息列表与详细内容、已读状态
  */
 @RunWith(AppTestRunner.class)
-public class MessageViewActivityTest {
+public class MessageViewActivityTest extends ServerTest {
 
 	private static final long OWNER_REMOTE_ID = 1001L;
 
 	private Application app;
-	private ServerStandIn server;
 	private ServiceController<MessagePullService> pullService;
 
 	@Before
 	public void setUp() throws Exception {
-		server = ServerStandIn.start();
 		app = RuntimeEnvironment.getApplication();
 		// 本机存有业主账户（业主注册/登录时存下）
 		UserInfo owner = new UserInfo();
@@ -89,7 +87,6 @@ public class MessageViewActivityTest {
 			pullService.destroy();
 		}
 		CheckDataHolder.getInstance().setGuestUser(null);
-		server.stop();
 	}
 
 	private Date tomorrow() {

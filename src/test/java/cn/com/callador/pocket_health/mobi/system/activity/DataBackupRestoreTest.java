@@ -24,14 +24,13 @@ import cn.com.callador.pocket_health.mobi.user.model.UserInfo;
 import cn.com.callador.pocket_health.mobi.util.AsciiReverser;
 import cn.com.callador.pocket_health.mobi.util.PasswordHasher;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
-import cn.com.callador.pocket_health.stubs.server.ServerStandIn;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import cn.com.callador.pocket_health.AppTestRunner;
+import cn.com.callador.pocket_health.ServerTest;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -45,17 +44,15 @@ import java.util.Map;
  * 数据备份与恢复: 系统设置 -> 备份(数据库交给服务器, 存在账号下) -> 恢复(列出账号的备份, 选一个替换本机数据库).
  */
 @RunWith(AppTestRunner.class)
-public class DataBackupRestoreTest {
+public class DataBackupRestoreTest extends ServerTest {
 
 	private static final String ACCOUNT = "13900000001";
 	private static final String PASSWORD = "654321";
 
-	private ServerStandIn server;
 	private Application context;
 
 	@Before
 	public void setUp() throws Exception {
-		server = ServerStandIn.start();
 		context = RuntimeEnvironment.getApplication();
 		CheckDataHolder holder = CheckDataHolder.getInstance();
 		holder.setSettings(new DatabaseHelper(context).loadAppConf(context));
@@ -70,11 +67,6 @@ public class DataBackupRestoreTest {
 		account.put("passwordAnswer", AsciiReverser.reverseAsciiChars(""));
 		account.put("dataUserType", true);
 		new DataSyncTask2("saveMobiUser", account, null, 0).run();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	private SystemSettingActivity openSettings() {

@@ -15,18 +15,17 @@ import android.widget.GridView;
 
 import cn.com.callador.pocket_health.AppStart;
 import cn.com.callador.pocket_health.AppTestRunner;
+import cn.com.callador.pocket_health.ServerTest;
 import cn.com.callador.pocket_health.mobi.bp.activity.BPHelpActivity;
 import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
 import cn.com.callador.pocket_health.mobi.system.service.AudioDownloadService;
 import cn.com.callador.pocket_health.mobi.util.HelpAudioUtils;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
-import cn.com.callador.pocket_health.stubs.server.ServerStandIn;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,20 +38,12 @@ import org.robolectric.shadows.ShadowEnvironment;
  * 帮助语音包：本版不带语音，帮助页的语音开关提示下载；确定后从服务器下载语音包、安装，语音随即打开。
  */
 @RunWith(AppTestRunner.class)
-public class HelpAudioPackTest {
-
-	private ServerStandIn server;
+public class HelpAudioPackTest extends ServerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = ServerStandIn.start();
 		// 手机插着存储卡
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	@Test

@@ -11,14 +11,13 @@ import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
 import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
 import cn.com.callador.pocket_health.mobi.user.model.UserInfo;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
-import cn.com.callador.pocket_health.stubs.server.ServerStandIn;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import cn.com.callador.pocket_health.AppTestRunner;
+import cn.com.callador.pocket_health.ServerTest;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -30,15 +29,13 @@ import java.util.Map;
  * 模块激活: 服务向服务器查询本机已激活的模块, 服务器一律拒绝; 结果存下并广播给主界面.
  */
 @RunWith(AppTestRunner.class)
-public class ActiveModuleServiceTest {
+public class ActiveModuleServiceTest extends ServerTest {
 
-	private ServerStandIn server;
 	private Context context;
 	private final List<String> answers = new ArrayList<String>();
 
 	@Before
 	public void setUp() throws Exception {
-		server = ServerStandIn.start();
 		context = RuntimeEnvironment.getApplication();
 		CheckDataHolder holder = CheckDataHolder.getInstance();
 		holder.setSettings(new DatabaseHelper(context).loadAppConf(context));
@@ -53,11 +50,6 @@ public class ActiveModuleServiceTest {
 				answers.add(intent.getStringExtra("modules"));
 			}
 		}, new IntentFilter(context.getPackageName() + ".QUERY_MODULES_RESP"));
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	private void awaitAnswers(int count) throws InterruptedException {

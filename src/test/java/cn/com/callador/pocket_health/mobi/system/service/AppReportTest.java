@@ -5,9 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import cn.com.callador.pocket_health.AppStart;
 import cn.com.callador.pocket_health.AppTestRunner;
+import cn.com.callador.pocket_health.ServerTest;
 import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
 import cn.com.callador.pocket_health.mobi.user.model.UserInfo;
-import cn.com.callador.pocket_health.stubs.server.ServerStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,14 +22,12 @@ import java.util.Map;
  * 程序自身的上报: 未捕获的异常作为错误报告发给服务器; 启动后每分钟一次心跳.
  */
 @RunWith(AppTestRunner.class)
-public class AppReportTest {
+public class AppReportTest extends ServerTest {
 
-	private ServerStandIn server;
 	private PocketHealthApplication application;
 
 	@Before
 	public void setUp() throws Exception {
-		server = ServerStandIn.start();
 		application = (PocketHealthApplication) RuntimeEnvironment.getApplication();
 		UserInfo owner = new UserInfo();
 		owner.setRemoteUserId(1001L);
@@ -39,7 +37,6 @@ public class AppReportTest {
 	@After
 	public void tearDown() {
 		application.stopUpdateCheck();
-		server.stop();
 	}
 
 	@Test

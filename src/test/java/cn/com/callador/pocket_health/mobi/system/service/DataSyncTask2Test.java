@@ -13,13 +13,12 @@ import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
 import cn.com.callador.pocket_health.mobi.util.AsciiReverser;
 import cn.com.callador.pocket_health.mobi.util.PasswordHasher;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
-import cn.com.callador.pocket_health.stubs.server.ServerStandIn;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import cn.com.callador.pocket_health.AppTestRunner;
+import cn.com.callador.pocket_health.ServerTest;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -32,16 +31,14 @@ import java.util.Map;
  * 与服务器的传输(ServerApi 经 DataSyncTask2): 请求参数、回答的 Map/文本, 以及失败的处理.
  */
 @RunWith(AppTestRunner.class)
-public class DataSyncTask2Test {
+public class DataSyncTask2Test extends ServerTest {
 
-	private ServerStandIn server;
 	private Context context;
 	private final List<Message> messages = new ArrayList<Message>();
 	private Handler handler;
 
 	@Before
 	public void setUp() throws Exception {
-		server = ServerStandIn.start();
 		context = RuntimeEnvironment.getApplication();
 		// 与启动时相同: 设置、服务器地址、手机标识
 		CheckDataHolder holder = CheckDataHolder.getInstance();
@@ -56,11 +53,6 @@ public class DataSyncTask2Test {
 				messages.add(Message.obtain(msg));
 			}
 		};
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	private Message run(DataSyncTask2 task) {

@@ -13,13 +13,12 @@ import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
 import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
 import cn.com.callador.pocket_health.mobi.user.model.UserInfo;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
-import cn.com.callador.pocket_health.stubs.server.ServerStandIn;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import cn.com.callador.pocket_health.AppTestRunner;
+import cn.com.callador.pocket_health.ServerTest;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
@@ -29,14 +28,12 @@ import java.util.Map;
  * 安装报告: 手机与设备的信息报给服务器, 服务器给的编号存在本机; 没有变化时不再重报.
  */
 @RunWith(AppTestRunner.class)
-public class InstallReportTaskTest {
+public class InstallReportTaskTest extends ServerTest {
 
-	private ServerStandIn server;
 	private Application context;
 
 	@Before
 	public void setUp() throws Exception {
-		server = ServerStandIn.start();
 		context = RuntimeEnvironment.getApplication();
 		shadowOf(context).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -52,11 +49,6 @@ public class InstallReportTaskTest {
 		UserInfo owner = new UserInfo();
 		owner.setRemoteUserId(1001L);
 		holder.setGuestUser(owner);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	@Test

@@ -7,13 +7,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import cn.com.callador.pocket_health.stubs.server.ServerStandIn;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import cn.com.callador.pocket_health.AppTestRunner;
+import cn.com.callador.pocket_health.ServerTest;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -24,25 +23,18 @@ import java.util.List;
  * 设备固件升级检查: 服务器列出的固件按硬件类型和版本号比较.
  */
 @RunWith(AppTestRunner.class)
-public class VersionCheckThreadTest {
+public class VersionCheckThreadTest extends ServerTest {
 
-	private ServerStandIn server;
 	private Context context;
 	private final List<Message> results = new ArrayList<Message>();
 	private final byte[] firmware = new byte[3000];
 
 	@Before
 	public void setUp() throws Exception {
-		server = ServerStandIn.start();
 		context = RuntimeEnvironment.getApplication();
 		for (int i = 0; i < firmware.length; i++) {
 			firmware[i] = (byte) (i % 251);
 		}
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	/** 硬件类型 btnType、当前版本 current 的设备问一次 */

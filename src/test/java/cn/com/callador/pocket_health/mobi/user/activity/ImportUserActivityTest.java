@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import cn.com.callador.pocket_health.AppStart;
 import cn.com.callador.pocket_health.AppTestRunner;
+import cn.com.callador.pocket_health.ServerTest;
 import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
 import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
 import cn.com.callador.pocket_health.mobi.system.activity.MainActivity;
@@ -25,7 +26,6 @@ import cn.com.callador.pocket_health.mobi.system.service.DataSyncTask2;
 import cn.com.callador.pocket_health.mobi.user.model.UserInfo;
 import cn.com.callador.pocket_health.mobi.util.PasswordHasher;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
-import cn.com.callador.pocket_health.stubs.server.ServerStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,24 +43,21 @@ import java.util.Map;
  * 导入用户：已登录的业主在用户管理里打开“导入用户”，服务器上该业主名下的用户列出来，勾选后存到本机用户列表
  */
 @RunWith(AppTestRunner.class)
-public class ImportUserActivityTest {
+public class ImportUserActivityTest extends ServerTest {
 
 	private static final String PHONE = "13800138000";
 
 	private Application app;
-	private ServerStandIn server;
 	private Object reply;
 
 	@Before
 	public void setUp() throws Exception {
-		server = ServerStandIn.start();
 		app = RuntimeEnvironment.getApplication();
 	}
 
 	@After
 	public void tearDown() {
 		CheckDataHolder.getInstance().setGuestUser(null);
-		server.stop();
 	}
 
 	/** 用应用自己的传输格式调用服务器方法，返回服务器的回答 */

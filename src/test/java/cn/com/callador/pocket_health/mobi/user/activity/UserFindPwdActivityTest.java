@@ -23,14 +23,13 @@ import cn.com.callador.pocket_health.mobi.util.AsciiReverser;
 import cn.com.callador.pocket_health.mobi.util.DesCipher;
 import cn.com.callador.pocket_health.mobi.util.PasswordHasher;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
-import cn.com.callador.pocket_health.stubs.server.ServerStandIn;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import cn.com.callador.pocket_health.AppTestRunner;
+import cn.com.callador.pocket_health.ServerTest;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -44,28 +43,21 @@ import java.util.Map;
  * 没有设问题的账号（本版本数据备份界面注册的账号）无法找回
  */
 @RunWith(AppTestRunner.class)
-public class UserFindPwdActivityTest {
+public class UserFindPwdActivityTest extends ServerTest {
 
 	private static final String PHONE = "13800138000";
 
 	private Application app;
 	private Activity main;
-	private ServerStandIn server;
 
 	@Before
 	public void setUp() throws Exception {
-		server = ServerStandIn.start();
 		app = RuntimeEnvironment.getApplication();
 		main = AppStart.startApp();
 		// 手机连着无线网络
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	private DataBackupActivity openBackup() {
