@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,8 +11,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -70,22 +67,6 @@ public class BPMeasurementTest extends DeviceCheckFixture {
 	@After
 	public void tearDown() {
 		saveService.destroy();
-	}
-
-	private static Button button(Dialog dialog, String text) {
-		return find((ViewGroup) dialog.getWindow().getDecorView(), text);
-	}
-
-	private static Button find(ViewGroup group, String text) {
-		for (int i = 0; i < group.getChildCount(); i++) {
-			View child = group.getChildAt(i);
-			if (child instanceof Button && text.equals(((Button) child).getText().toString())) return (Button) child;
-			if (child instanceof ViewGroup) {
-				Button b = find((ViewGroup) child, text);
-				if (b != null) return b;
-			}
-		}
-		return null;
 	}
 
 	/** The screen draws the chart (Robolectric draws nothing by itself); the points are placed while drawing. */
@@ -181,10 +162,10 @@ public class BPMeasurementTest extends DeviceCheckFixture {
 		assertEquals(point, chart.getChartView().getSelected());
 
 		// 先关掉“是否初始化”的提示，再删除选中的测量点
-		button(report.currentDialog, app.getString(R.string.btn_cancel)).performClick();
+		AppStart.clickButton(report.currentDialog, app.getString(R.string.btn_cancel));
 		report.findViewById(R.id.btnDeleteBP).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		button(report.currentDialog, app.getString(R.string.btn_ok)).performClick();
+		AppStart.clickButton(report.currentDialog, app.getString(R.string.btn_ok));
 		idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				drawn(chart.getChartView());
@@ -194,7 +175,7 @@ public class BPMeasurementTest extends DeviceCheckFixture {
 		}, 10000);
 	}
 
-	/** Presses a view as a user can: only one that is shown and enabled. */
+	/** 有病史的用户：设置里勾选病史后，测量界面先显示病史提示，按“开始测量”才测，测完存下记录 */
 	@Test
 	public void userWithAMedicalHistoryStartsFromTheRemarkAndGetsARecord() throws Exception {
 		device = HealthDevice.install().heartRate(82).ptt(0.25f).seconds(40);
@@ -206,7 +187,7 @@ public class BPMeasurementTest extends DeviceCheckFixture {
 				return setting.findViewById(R.id.vw_loading).getVisibility() != View.VISIBLE;
 			}
 		}, 5000);
-		AppStart.press(button(setting.currentDialog, app.getString(R.string.btn_ok)));
+		AppStart.clickButton(setting.currentDialog, app.getString(R.string.btn_ok));
 		LinearLayout history = (LinearLayout) setting.findViewById(R.id.vw_medical_history);
 		AppStart.press(history.getChildAt(2));
 		AppStart.press(history.getChildAt(5));
@@ -228,7 +209,7 @@ public class BPMeasurementTest extends DeviceCheckFixture {
 				return trend.findViewById(R.id.vw_main).getVisibility() == View.VISIBLE;
 			}
 		}, 20000);
-		AppStart.press(find((ViewGroup) trend.findViewById(R.id.vw_trend_medical_history_remark), app.getString(R.string.btn_bp_begin_check)));
+		AppStart.clickButton(trend.findViewById(R.id.vw_trend_medical_history_remark), app.getString(R.string.btn_bp_begin_check));
 		idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return shadowOf(trend).peekNextStartedActivity() != null;

@@ -13,6 +13,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.com.callador.pocket_health.AppStart;
 import cn.com.callador.pocket_health.mobi.base_check.activity.DeviceCheckFixture;
 import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
 import cn.com.callador.pocket_health.mobi.ecg.model.EcgRecord;
@@ -113,16 +114,6 @@ public class ECGTestTest extends DeviceCheckFixture {
 		return Robolectric.buildActivity(ECGReportActivity.class, report).setup().get();
 	}
 
-	private static boolean clickButton(View view, String text) {
-		if (view instanceof android.widget.Button && text.equals(((TextView) view).getText().toString()))
-			return view.performClick();
-		if (view instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
-				if (clickButton(((android.view.ViewGroup) view).getChildAt(i), text))
-					return true;
-		return false;
-	}
-
 	private static int count(ListAdapter rows, int row) {
 		return Integer.parseInt(((Map) rows.getItem(row)).get("count").toString());
 	}
@@ -158,7 +149,7 @@ public class ECGTestTest extends DeviceCheckFixture {
 
 		// 菜单“删除报告” → 确定
 		shadowOf(report).clickMenuItem(R.id.menu_ecg_report_delete);
-		assertTrue(clickButton(report.currentDialog.getWindow().getDecorView(), report.getString(R.string.btn_ok)));
+		AppStart.clickButton(report.currentDialog, report.getString(R.string.btn_ok));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0L, savedStatistics().get("test_count"));
 	}

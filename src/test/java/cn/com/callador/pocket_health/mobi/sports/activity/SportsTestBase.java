@@ -88,7 +88,6 @@ public abstract class SportsTestBase {
 		}
 	}
 
-	/** 等后台线程把消息发回主线程（最多 10 秒） */
 	/** minutes 分钟前，但不早于今天零点(刚过半夜时运动记录仍算今天的) */
 	protected static java.util.Date todayAgo(int minutes) {
 		java.util.Calendar today = java.util.Calendar.getInstance();
@@ -98,6 +97,7 @@ public abstract class SportsTestBase {
 		return new java.util.Date(Math.max(today.getTimeInMillis(), System.currentTimeMillis() - minutes * 60000L));
 	}
 
+	/** 等后台线程把消息发回主线程（最多 10 秒） */
 	protected static void waitFor(Callable<Boolean> done) throws Exception {
 		waitFor(done, 10000);
 	}

@@ -149,7 +149,7 @@ public class ImportUserActivityTest extends ServerTest {
 		assertEquals(1, list.userListView.getAdapter().getCount());
 	}
 
-	/** 按下看得见、可用的控件 */
+	/** 不带业主登录的账号：勾选它名下的用户导入本机，不上传索引 */
 	@Test
 	public void accountsUsersAreImportedWithoutAnOwner() throws Exception {
 		Activity main = AppStart.startApp();
