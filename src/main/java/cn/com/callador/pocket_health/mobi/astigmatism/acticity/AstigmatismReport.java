@@ -203,7 +203,7 @@ public class AstigmatismReport extends BaseActivity implements android.os.Handle
             Bundle data = msg.getData();
             String url = data.getString("url");
             int cntSynced = 1;
-            if (url.indexOf("saveAstigmatismRecord") != -1)
+            if ((url != null) && (url.indexOf("saveAstigmatismRecord") != -1))
             {
                 if (RemoteDataSyncService.submitTask(this, taskRunner.getCurrentTask()))
                 {
