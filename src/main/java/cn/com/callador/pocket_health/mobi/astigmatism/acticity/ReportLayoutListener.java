@@ -33,9 +33,9 @@ final class ReportLayoutListener implements ViewTreeObserver.OnGlobalLayoutListe
 
                 int gap = (resultBox.getHeight() - resultLayout
                         .getHeight());
-                // Divisor counts every child from index 2, but the loop stops one short of the
-                // last child.
-                int childCount = resultLayout.getChildCount() - 2;
+                // Divisor counts the rows the loop stretches: every child from index 2 up to,
+                // but not including, the last child.
+                int childCount = resultLayout.getChildCount() - 3;
 
                 // Example: gap 300, margin 10, divisor 4 gives each row (300 - 20) / 4 = 70 extra
                 // px, using integer division.
