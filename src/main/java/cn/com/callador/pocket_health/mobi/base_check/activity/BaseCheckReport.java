@@ -611,7 +611,11 @@ public class BaseCheckReport extends CheckReportActivity {
                CheckRulesLoader.parseCloudData((Map)jsonObj);
                loadChartData();
             } else {
-                mHandler.sendEmptyMessage(351);
+                Message reply = mHandler.obtainMessage(351);
+                Bundle replyData = new Bundle();
+                replyData.putString("url", "queryCheckRulesAndResults");
+                reply.setData(replyData);
+                mHandler.sendMessage(reply);
             }
         } else if (msg.what == 351) {
             showContent();
