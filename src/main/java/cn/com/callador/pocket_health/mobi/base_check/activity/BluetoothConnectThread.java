@@ -17,12 +17,12 @@ import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
  * the shared comm thread. Progress goes to the activity handler as status codes.
  */
 final class BluetoothConnectThread extends Thread {
-	private String deviceAddress;
-	private int stage;
-	private int bondChangeCount;
-	private String macAddress;
-	private boolean running;
-	private int discoveryMode;
+	private volatile String deviceAddress;
+	private volatile int stage;
+	private volatile int bondChangeCount;
+	private volatile String macAddress;
+	private volatile boolean running;
+	private volatile int discoveryMode;
 	private final CheckMonitorActivity activity;
 	
 	private BluetoothConnectThread(CheckMonitorActivity activity) {
@@ -96,13 +96,15 @@ final class BluetoothConnectThread extends Thread {
 	private boolean connectSocket() {
 		boolean connected = false;
 		if (this.running && activity.bluetoothDevice != null) {
+			BluetoothSocket created = null;
 			try {
 				// createRfcommSocket is looked up and called reflectively, with channel 1.
 				Method method = activity.bluetoothDevice.getClass().getMethod("createRfcommSocket", int.class);
 				Object[] args = new Object[1];
 				args[0] = 1;
-				CheckMonitorActivity.socket = (BluetoothSocket)method.
+				created = (BluetoothSocket)method.
 					invoke(activity.bluetoothDevice, args);
+				CheckMonitorActivity.socket = created;
 				CheckMonitorActivity.socket.connect();
 				sleep();
 				// lastReceiveTime is reset to 0 before the comm thread starts; MonitorPollThread
@@ -119,6 +121,13 @@ final class BluetoothConnectThread extends Thread {
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.i("BT", "onSocketError 971");
+				if (created != null) {
+					try {
+						created.close();
+					} catch (Exception ce) {
+						ce.printStackTrace();
+					}
+				}
 			}
 		}
 		// Returns false when not running, when there is no device, or when any step throws.
@@ -250,6 +259,9 @@ final class BluetoothConnectThread extends Thread {
 							} else {
 								break;
 							}
+						}
+						if (activity.bluetoothDevice == null) {
+							return;
 						}
 						activity.bluetoothDevice.getBondState();
 						sendStatus(6);
