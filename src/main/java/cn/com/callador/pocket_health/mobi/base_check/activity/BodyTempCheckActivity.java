@@ -199,13 +199,10 @@ public class BodyTempCheckActivity extends CheckMonitorActivity implements TaskC
 
 		if (checkPending) {
 			for (CheckSummary s : (List<CheckSummary>) summaries) {
-				// Only summaries with a nonzero maximum are used. currentResult is set before the
-				// range check, so an out-of-range summary still replaces it, and a later summary
-				// in the list overrides an earlier one.
-				if (s.getMaximum() != 0) {
-					currentResult = s;
-				}
-				else {
+				// Only summaries with a nonzero maximum are used. currentResult is set after the
+				// range check, so an out-of-range summary does not replace it, and a later valid
+				// summary in the list overrides an earlier one.
+				if (s.getMaximum() == 0) {
 					continue;
 				}
 				// Out-of-range averages show the low or high label without the unit and skip
@@ -225,6 +222,7 @@ public class BodyTempCheckActivity extends CheckMonitorActivity implements TaskC
 					findViewById(R.id.txtTempUnit).setVisibility(View.GONE);
 					continue;
 				}
+				currentResult = s;
 				if (audioState != 1 && !tipPlaying) {
 					Intent it = new Intent(getPackageName() + ".StopMusic");
 					it.putExtra("remain", "audios/body_temp_tip");
@@ -325,6 +323,9 @@ public class BodyTempCheckActivity extends CheckMonitorActivity implements TaskC
 	 *            各异步线程的标识号
 	 */
 	private void showResult(boolean live, int threadCode) {
+		if (currentResult == null) {
+			return;
+		}
 		if (live) {
 			// 更新LevelBar值
 			levelBar.setValue(currentResult.getAverage());
@@ -571,7 +572,10 @@ public class BodyTempCheckActivity extends CheckMonitorActivity implements TaskC
 					handler.sendEmptyMessage(62);
 				}
 				else {
-					handler.sendEmptyMessage(351);
+					Message failed = Message.obtain();
+					failed.what = 351;
+					failed.getData().putString("url", "queryHealthTips");
+					handler.sendMessage(failed);
 				}
 				break;
 			}
@@ -600,6 +604,8 @@ public class BodyTempCheckActivity extends CheckMonitorActivity implements TaskC
 				if (data.getString("url").indexOf("saveHealthData") != -1) {
 					boolean sub = RemoteDataSyncService.submitTask(this,
 							requestQueue.getCurrentTask());
+					findViewById(R.id.vw_prog_body_temp_save).setVisibility(
+							View.GONE);
 					if (sub)
 						return false;
 				}
@@ -655,7 +661,8 @@ public class BodyTempCheckActivity extends CheckMonitorActivity implements TaskC
 	@Override
 	protected final void prepareExit() {
 		// The database is closed before the superclass releases the device.
-		dbHelper.close();
+		if (dbHelper != null)
+			dbHelper.close();
 		super.prepareExit();
 	}
 
