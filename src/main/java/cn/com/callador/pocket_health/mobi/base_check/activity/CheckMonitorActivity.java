@@ -228,7 +228,7 @@ public abstract class CheckMonitorActivity extends AudioActivity  implements Han
 		this.bluetoothDevice = null;		
 		
 		this.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();	
-		bluetoothAdapter.disable();
+		if(bluetoothAdapter!=null) bluetoothAdapter.disable();
 		
 		showStage("reset");
 		startSearch();
@@ -328,7 +328,7 @@ public abstract class CheckMonitorActivity extends AudioActivity  implements Han
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}
-		for(int i=0;i<parsers.length;i++){
+		for(int i=0;parsers!=null && i<parsers.length;i++){
 			if(parsers[i]!=null) parsers[i].setHandler(null);
 		}
 		// finishCheck runs after the parser handlers are detached. It adds the elapsed time only
@@ -336,7 +336,7 @@ public abstract class CheckMonitorActivity extends AudioActivity  implements Han
 		finishCheck();
 		try{
 			if(packetChannel!=null && packetChannel.getRunning()) packetChannel.setHandler(null);
-			for(int i=0;i<parsers.length;i++){
+			for(int i=0;parsers!=null && i<parsers.length;i++){
 				if(parsers[i]!=null){
 					parsers[i].setHandler(null);
 					parsers[i] = null;
