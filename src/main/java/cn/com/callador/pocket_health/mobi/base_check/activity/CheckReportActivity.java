@@ -241,18 +241,21 @@ public abstract class CheckReportActivity
                 mHandler.sendEmptyMessage(62);
             } else {
                 // A reply that is not a list reuses the 351 network-error path.
-                mHandler.sendEmptyMessage(351);
+                Message reply = mHandler.obtainMessage(351);
+                reply.getData().putString("url", "queryHealthTips");
+                mHandler.sendMessage(reply);
             }
         } else if (msg.what == 351) {  // 网络请求异常
 
             boolean networkError = true;
             Bundle bundle = msg.getData();
+            String url = bundle.getString("url");
             // Save failures are handed to the background sync service; if it accepts the task, no
             // toast is shown.
-            if (bundle.getString("url").indexOf("saveHealthData") != -1) {
+            if (url != null && url.indexOf("saveHealthData") != -1) {
                 if (RemoteDataSyncService.submitTask(this, taskManager.getCurrentTask()))
                     networkError = false;
-            } else if (bundle.getString("url").indexOf("queryCheckRulesAndResults") != -1) {
+            } else if (url != null && url.indexOf("queryCheckRulesAndResults") != -1) {
                 // 生成报告失败
                 taskManager.showErrorPrompt(R.string.tip_generating_report_error);
                 // A report failure gets its own prompt instead of the generic network toast.
