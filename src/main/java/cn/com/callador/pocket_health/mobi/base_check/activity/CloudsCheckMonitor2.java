@@ -119,6 +119,8 @@ public class CloudsCheckMonitor2 extends BPCheckActivity implements
 		super.onConnected();
 		DelayedMessageThread t2 = new DelayedMessageThread(this, (byte) 0);
 		t2.start();
+		if (checkView != null)
+			checkView.setRunning(false);
 		checkView = new MonitorPollThread(this, "audios/bp_test_help");
 		checkView.setRunning(true);
 		checkView.start();
@@ -201,13 +203,13 @@ public class CloudsCheckMonitor2 extends BPCheckActivity implements
 		} else {
 			// 图片
 			ImageView sbpImg = (ImageView) findViewById(R.id.imgSbp);
-			// Confidence 1 or 2 shows the laugh image; any other value shows the cry image.
-			sbpImg.setImageResource((sbpRange.getConfidence() == 1 || sbpRange
-					.getConfidence() == 2) ? R.drawable.laugh : R.drawable.cry);
+			// Confidence 1 or 2 shows the laugh image; any other value, or no range, shows the cry image.
+			sbpImg.setImageResource((sbpRange != null && (sbpRange.getConfidence() == 1 || sbpRange
+					.getConfidence() == 2)) ? R.drawable.laugh : R.drawable.cry);
 			sbpImg.postInvalidate();
 			ImageView dbpImg = (ImageView) findViewById(R.id.imgDbp);
-			dbpImg.setImageResource((dbpRange.getConfidence() == 1 || dbpRange
-					.getConfidence() == 2) ? R.drawable.laugh : R.drawable.cry);
+			dbpImg.setImageResource((dbpRange != null && (dbpRange.getConfidence() == 1 || dbpRange
+					.getConfidence() == 2)) ? R.drawable.laugh : R.drawable.cry);
 			sbpImg.postInvalidate();
 			// 生成记录
 			if (bpRecord == null) {
