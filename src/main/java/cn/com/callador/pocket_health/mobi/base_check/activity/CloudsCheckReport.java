@@ -298,7 +298,7 @@ public class CloudsCheckReport extends CheckReportActivity {
 			txtResult.setText(Html.fromHtml(
 					content
 					.replace("${VALUE}", 
-							"<font color=\"#" + hrView.getSelectedSlice().getTitle() + "\">" 
+							"<font color=\"#" + color + "\">" 
 							+ ChartUtils.floatToString(hrView.getValue())
 							+ "</font>")
 					));
