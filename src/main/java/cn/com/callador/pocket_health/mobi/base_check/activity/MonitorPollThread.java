@@ -2,7 +2,7 @@ package cn.com.callador.pocket_health.mobi.base_check.activity;
 
 public final class MonitorPollThread extends Thread {
 	private String deviceId;
-	private boolean running;
+	private volatile boolean running;
 	private final CheckMonitorActivity activity;
 	
 	public MonitorPollThread(CheckMonitorActivity checkMonitorActivity, String deviceId) {
