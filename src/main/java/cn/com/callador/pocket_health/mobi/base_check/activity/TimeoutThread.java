@@ -9,7 +9,7 @@ import java.util.Date;
 public final class TimeoutThread extends Thread {
 	private int state;
 	private long startTime;
-	private boolean running;
+	private volatile boolean running;
 	final OxygenHeartRateActivity activity;
 
 	protected TimeoutThread(OxygenHeartRateActivity activity) {
@@ -20,7 +20,7 @@ public final class TimeoutThread extends Thread {
 	/**
 	 * Every call refreshes the timestamp, but 996 is sent only on the change from state 0 to 1.
 	 */
-	public final void startTiming(long millis) {
+	public final synchronized void startTiming(long millis) {
 		this.startTime = millis;
 		if (state == 0) {
 			state = 1;
@@ -43,11 +43,13 @@ public final class TimeoutThread extends Thread {
 		while (running) {
 			Date date = new Date();
 			// 超过 1200 毫秒未更新则视为超时
-			if (state == 1 && startTime > 0
-					&& date.getTime() > startTime + 1200L) {
-				activity.handler.sendEmptyMessage(995);
-				state = 0;
-				activity.recentRates.clear();
+			synchronized (this) {
+				if (state == 1 && startTime > 0
+						&& date.getTime() > startTime + 1200L) {
+					activity.handler.sendEmptyMessage(995);
+					state = 0;
+					activity.recentRates.clear();
+				}
 			}
 
 			try {
