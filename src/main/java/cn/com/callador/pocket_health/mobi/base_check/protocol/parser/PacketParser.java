@@ -70,6 +70,9 @@ public class PacketParser implements CheckResultInfo {
 					break;
 				}
 				// 在相邻两点之间线性插值
+				if (i + 1 == measurements.size()) {
+					break;
+				}
 				Measurement next = (Measurement) measurements.get(i + 1);
 				if (next.getSampleIndex() > index) {
 					value = current.getValue()
@@ -148,8 +151,9 @@ public class PacketParser implements CheckResultInfo {
 	 * length 7 and 2 groups. Any exception returns null.
 	 */
 	private CheckSummary computeSummary(int[] bytes, int length, float variance) {
+		VisionTestDatabase database = null;
 		try {
-			VisionTestDatabase database = new VisionTestDatabase(
+			database = new VisionTestDatabase(
 					protocolVersion);
 
 			CheckSummary summary = new CheckSummary();
@@ -267,11 +271,13 @@ public class PacketParser implements CheckResultInfo {
 				summary.setAverage(average);
 			}
 
-			database.close();
-
 			return summary;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (database != null) {
+				database.close();
+			}
 		}
 		return null;
 	}
@@ -313,6 +319,9 @@ public class PacketParser implements CheckResultInfo {
 			int variance = bytes.length - 1;
 			// The last sample index is passed as length, and the averaged rate as variance.
 			CheckSummary summary = computeSummary(bytes, variance, rate);
+			if (summary == null) {
+				return new ArrayList();
+			}
 
 			int what = 999;
 			// Equal thresholds, such as both 0 before setThresholds, turn off the range check, so
@@ -338,6 +347,7 @@ public class PacketParser implements CheckResultInfo {
 			int type = (currentHeader.getCommand() == 93 ? 44 : 43);
 			VisionTestDatabase database = new VisionTestDatabase(type);
 			baseValue = interpolateRange(database, (int) value, true);
+			database.close();
 
 			List list = new ArrayList();
 			return list;
