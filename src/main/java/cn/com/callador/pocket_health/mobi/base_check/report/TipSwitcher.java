@@ -105,6 +105,16 @@ public final class TipSwitcher {
             }
         } else {
             // 随机选取一条可见的或与name对应的提示
+            for (int i = 0; i < tips.size() && filteredIndex == -1; i++) {
+                final String tipName = ((CheckNote) tips.get(i)).getName();
+                if ((name.equals("all") && visibleKeys.indexOf(tipName) != -1)
+                        || tipName.replace("ecg", "heartRate").equals(name.replace("ecg", "heartRate"))) {
+                    filteredIndex = i;
+                }
+            }
+            if (filteredIndex == -1) {
+                return;
+            }
             do {
                 // With 7 tips, for example, a random 0..99 is taken mod 7. The loop repeats until
                 // the tip's name is listed in visibleKeys (for "all") or matches name under the
@@ -114,6 +124,9 @@ public final class TipSwitcher {
                     || visibleKeys.indexOf(((CheckNote) tips.get(filteredIndex)).getName()) == -1)
                     && !((CheckNote) tips.get(filteredIndex)).getName().replace("ecg", "heartRate")
                     .equals(name.replace("ecg", "heartRate")));
+        }
+        if (filteredIndex == -1) {
+            return;
         }
         // The tab indents the first line of the tip.
         switcher.setText("\t" + ((CheckNote) tips.get(filteredIndex)).getText());
