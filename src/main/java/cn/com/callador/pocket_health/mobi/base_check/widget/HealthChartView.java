@@ -376,7 +376,9 @@ public class HealthChartView extends LinearLayout {
                     }
                     // Gives samples per second since the previous batch, e.g. 50 samples arriving
                     // 500 ms later give 100.
-                    samplingThread.setSpeed(item.getItems().size() * 1000.0 / (currentTime - lastSampleTime));
+                    if (currentTime > lastSampleTime) {
+                        samplingThread.setSpeed(item.getItems().size() * 1000.0 / (currentTime - lastSampleTime));
+                    }
                     lastSampleTime = currentTime;
                     result = true;
                 }
