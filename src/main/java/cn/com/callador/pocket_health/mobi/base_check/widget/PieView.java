@@ -102,7 +102,7 @@ public class PieView extends View {
 			for (int i = 0; levels != null && i < levels.size(); i++) {
 				CheckData item = (CheckData) levels.get(i);
 				// 找到当前等级选项
-				if (value > 0 && ((value >= item.getMinRange() && value < item.getMaxRange()) || (i == 0 && value < item.getMinRange()) || (i == levels.size() - 1 && value > item.getMaxRange()))) {
+				if (value > 0 && ((value >= item.getMinRange() && value < item.getMaxRange()) || (i == 0 && value < item.getMinRange()) || (i == levels.size() - 1 && value >= item.getMaxRange()))) {
 					// 先记录一下颜色
 					type = item.getColor();
 				}
