@@ -15,7 +15,7 @@ import java.util.List;
 public final class SampleDispatcher extends Thread {
 	private SampleListener listener;
 	private List pending;
-	private boolean running;
+	private volatile boolean running;
 	private double rate;
 	private long lastTime;
 
@@ -54,16 +54,24 @@ public final class SampleDispatcher extends Thread {
 			try {
 				if (count % 10 == 0 && count > 0) {
 					long time = new Date().getTime();
-					rate = 50.0 * pending.size() / (time - lastTime);
+					synchronized (this) {
+						rate = 50.0 * pending.size() / (time - lastTime);
+					}
 					lastTime = new Date().getTime();
 				}
 
 				int samples = (int) Math.floor(rate);
 				for (int i = 0; i < samples; i++) {
-					if (pending.size() > 0) {
-						this.listener.onSample((Float) pending.get(0));
-						// Only the removal holds the lock. The listener call above runs outside
-						// it.
+					Float sample = null;
+					synchronized (this) {
+						if (pending.size() > 0) {
+							sample = (Float) pending.get(0);
+						}
+					}
+					if (sample != null) {
+						this.listener.onSample(sample);
+						// The read and the removal hold the lock. The listener call above runs
+						// outside it.
 						synchronized (this) {
 							pending.remove(0);
 						}
