@@ -118,7 +118,9 @@ public class BPHeartRateReportActivity extends BPReportBaseTab implements Handle
 				CheckRulesLoader.parseCloudData((Map<String, Object>) result);
 				updateReportViews();
 			} else {  //规则错误
-				handler.sendEmptyMessage(351);
+				Message error = handler.obtainMessage(351);
+				error.getData().putString("url", "queryCheckRulesAndResults");
+				error.sendToTarget();
 			}
 		} else if (msg.what == 61) {
 			Object result = DataSyncTask2.fromMessage(msg);
@@ -128,7 +130,9 @@ public class BPHeartRateReportActivity extends BPReportBaseTab implements Handle
 				findViewById(R.id.vw_prog_heart_rate_tips).setVisibility(View.GONE);
 				handler.sendEmptyMessage(62);
 			} else {   //建议读取错误
-				handler.sendEmptyMessage(351);
+				Message error = handler.obtainMessage(351);
+				error.getData().putString("url", "queryHealthTips");
+				error.sendToTarget();
 			}
 		} else if (msg.what == 351) { //请求错误
 			Bundle data = msg.getData();
