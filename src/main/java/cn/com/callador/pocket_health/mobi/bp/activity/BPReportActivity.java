@@ -167,7 +167,9 @@ public class BPReportActivity extends BaseBPReportActivity {
 				updateReportViews();
 				uiHandler.sendEmptyMessage(62);
 			} else {  //建议出错
-				uiHandler.sendEmptyMessage(351);
+				Message failMsg = uiHandler.obtainMessage(351);
+				failMsg.getData().putString("url", "queryHealthTips");
+				uiHandler.sendMessage(failMsg);
 			}
 			// The tips reply ends the request whether it succeeded or not.
 			showContent();   //读建议信息反馈表示请求结束
