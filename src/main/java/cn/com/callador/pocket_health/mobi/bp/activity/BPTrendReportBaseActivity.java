@@ -220,9 +220,7 @@ public abstract class BPTrendReportBaseActivity extends BaseBPReportActivity imp
 	 * dialog still open.
 	 */
 	public void btnDlgSettingOK_onClick(final View vw) {
-		chartType = 8;
 		final ExtSpinner daysTypeBox = (ExtSpinner) dialogView.findViewById(R.id.selDaysType);
-		dayTypeIndex = daysTypeBox.getSelectedItemPosition();
 		if (daysTypeBox.getSelectedItemPosition() == 0) {
 			final ExtSpinner daysBox = (ExtSpinner) dialogView.findViewById(R.id.selDays);
 			days = Integer.parseInt(daysBox.getSelectedValue());
@@ -237,10 +235,6 @@ public abstract class BPTrendReportBaseActivity extends BaseBPReportActivity imp
 			final DatePicker startPicker = (DatePicker) dialogView.findViewById(R.id.txtBeginDate);
 			final DatePicker endPicker = (DatePicker) dialogView.findViewById(R.id.txtEndDate);
 			try {
-				// An explicit date range always sets days to -1, and the query receives that
-				// value.
-				days = -1;
-				dataSet.setRangeLength(days);
 				if (daysTypeBox.getSelectedItemPosition() == 1) {
 					// A single day spans 00:00:00 to 23:59:59 of the picked date.
 					beginDate = spf.parse(currPicker.getTag() + " 00:00:00");
@@ -255,15 +249,19 @@ public abstract class BPTrendReportBaseActivity extends BaseBPReportActivity imp
 						ToastUtil.showToastRes(this, R.string.bp_trent_chart_too_long_period);
 						return;
 					}
+					// A reversed range gives a negative difference, which passes the length check, so
+					// it is caught here.
+					if (start.getTime() > end.getTime()) {
+						ToastUtil.showToastRes(this, R.string.lbl_report_select_date_error);
+						return;
+					}
 					beginDate = start;
 					endDate = end;
 				}
-				// A reversed range gives a negative difference, which passes the length check, so
-				// it is caught here.
-				if (beginDate.getTime() > endDate.getTime()) {
-					ToastUtil.showToastRes(this, R.string.lbl_report_select_date_error);
-					return;
-				}
+				// An explicit date range always sets days to -1, and the query receives that
+				// value.
+				days = -1;
+				dataSet.setRangeLength(days);
 				dataSet.setStartDate(beginDate);
 				dataSet.setEndDate(endDate);
 			} catch (Exception ex) {
@@ -272,6 +270,8 @@ public abstract class BPTrendReportBaseActivity extends BaseBPReportActivity imp
 				return;
 			}
 		}
+		chartType = 8;
+		dayTypeIndex = daysTypeBox.getSelectedItemPosition();
 		final ExtSpinner periodBox = (ExtSpinner) dialogView.findViewById(R.id.selPeriod);
 		period = Integer.parseInt(periodBox.getSelectedValue());
 		currentDialog.dismiss();
