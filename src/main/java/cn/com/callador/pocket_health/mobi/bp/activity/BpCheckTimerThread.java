@@ -47,7 +47,7 @@ public final class BpCheckTimerThread extends Thread {
 		this.isRun = false;
 	}
 
-	private boolean isRun;
+	private volatile boolean isRun;
 	private int second;
 	final BPCheckAndCommonUIActivity activity;
 }
