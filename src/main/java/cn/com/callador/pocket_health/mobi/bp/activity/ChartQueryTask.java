@@ -840,9 +840,10 @@ public final class ChartQueryTask implements Runnable
   @Override
   public final void run()
   {
+    DatabaseHelper dbHelper = null;
     try
     {
-      DatabaseHelper dbHelper = new DatabaseHelper(this.activity.getApplicationContext());
+      dbHelper = new DatabaseHelper(this.activity.getApplicationContext());
       // A zero age forces the local database branch whatever the ranges are.
       boolean useLocalData = CheckDataHolder.getInstance().getAge() == 0;
       
@@ -1299,6 +1300,9 @@ public final class ChartQueryTask implements Runnable
       dbHelper.close();
     } catch (Exception e) {
       e.printStackTrace();
+      if (dbHelper != null) {
+        dbHelper.close();
+      }
       this.activity.uiHandler.sendEmptyMessage(2);
     }
   }
