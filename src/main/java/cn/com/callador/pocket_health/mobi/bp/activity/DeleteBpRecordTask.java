@@ -45,6 +45,7 @@ public final class DeleteBpRecordTask implements Runnable {
 								Long.valueOf(this.record.getUserId()) });
 			} catch (Exception e) {
 				e.printStackTrace();
+				dbHelper.close();
 				this.activity.uiHandler.sendEmptyMessage(2);
 				// Returning here skips removeRecord, so the record stays in the activity's list.
 				return;
