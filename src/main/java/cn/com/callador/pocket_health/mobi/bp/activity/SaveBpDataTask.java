@@ -25,8 +25,9 @@ final class SaveBpDataTask extends ServerApi implements Runnable {
 	public final void run() {
 		BPSyncClient syncClient = new BPSyncClient();
 
+		DatabaseHelper dbHelper = null;
 		try {
-			DatabaseHelper dbHelper = new DatabaseHelper(
+			dbHelper = new DatabaseHelper(
 					this.activity.getApplicationContext());
 			// The local copy is saved with id 0 and the local (getId()) user id.
 			this.activity.bpSettings.setId(0L);
@@ -44,7 +45,6 @@ final class SaveBpDataTask extends ServerApi implements Runnable {
 			updateInfo.setUserId(this.activity.user.getId());
 			updateInfo.setHideHelp(0);
 			dbHelper.saveHelpConf(updateInfo);
-			dbHelper.close();
 			if (!this.activity.getResources().getString(R.string.clouds_data_support).equals("0")) {
 				SportsService sportsService = new SportsService();
 				sportsService.saveUserBodyParams(this.activity.userBody);
@@ -53,8 +53,12 @@ final class SaveBpDataTask extends ServerApi implements Runnable {
 				this.activity.userBody.setUserId(this.activity.user.getId());
 				dbHelper.saveUserHeightWeight(this.activity.userBody);
 			}
+			dbHelper.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (dbHelper != null) {
+				dbHelper.close();
+			}
 			// Any exception skips the remaining steps and hands syncClient to
 			// RemoteDataSyncService.
 			RemoteDataSyncService.submitTask(this.activity
