@@ -35,9 +35,10 @@ final class WizardProgressListener implements ProgressChangeListener {
 				startButton3.setVisibility(View.VISIBLE);
 			}
 		} else {
-			// On earlier pages button 3 keeps whatever visibility it had before.
+			// On earlier pages only button 1 shows.
 			startButton1.setVisibility(View.VISIBLE);
 			startButton2.setVisibility(View.GONE);
+			startButton3.setVisibility(View.GONE);
 		}
 
 	}
