@@ -59,6 +59,8 @@ public final class BpRangeConfig {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            xPull.close();
         }
     }
 
