@@ -172,9 +172,9 @@ public final class BpReportCache {
                         index = 0;
                 }
                 if (index != lastIndex) {
-                    // -1 marks that no group is open yet. The previous group is flushed before a
-                    // new one starts.
-                    if (lastIndex != -1) {
+                    // A null last record marks that no group is open yet. The previous group is
+                    // flushed before a new one starts.
+                    if (last != null) {
                         Record new_record = new Record();
                         // A group takes the id and date of its last record. Its raw records are
                         // stored under "details_" plus that id.
