@@ -38,12 +38,13 @@ public final class BpTestStatus {
 		Editor editor = sp.edit();
 		editor.putString(user_id, statusList);
 		editor.commit();
+		this.statusBits = statusList;
 		// Counts trailing '1's, which is the run of consecutive errors. "0011" gives 2. A window
-		// with no '0' gives 0.
+		// with no '0' gives its full length.
 		for(int i = 0; i < statusList.length(); i++)
 			if(statusList.charAt(statusList.length() - i - 1) == '0')
 				return i;
-		return 0;
+		return statusList.length();
 	}
 	
 	public final int showFingerError(BaseActivity activity) {
