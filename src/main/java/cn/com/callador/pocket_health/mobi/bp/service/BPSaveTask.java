@@ -94,6 +94,7 @@ final class BPSaveTask {
 					syncClient, this.toString() );
 			e.printStackTrace();
 			if ( !keepGoing ) {
+				dbHelper.close();
 				// The new exception carries only the text of e. The throw keyword here tells the
 				// compiler that control ends.
 				throw BPSaveTask.rethrow( new Exception( e.toString() ) );
@@ -162,6 +163,7 @@ final class BPSaveTask {
 			// Set even when the upload failed, because that failure is handed to submitTask.
 			reportSaved = true;
 		}
+		dbHelper.close();
 	}
 	public final boolean isDone() {
 		return this.done;
