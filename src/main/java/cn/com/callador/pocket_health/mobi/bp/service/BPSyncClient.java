@@ -287,7 +287,10 @@ public final class BPSyncClient extends ServerApi implements SyncDataSource {
 		String url = CheckDataHolder.getInstance().getSubtitle()
 				+ "/mobiDataSync.action?method=queryECGSummaryInfo";
 		Object result = this.post( url, params );
-		// Expects a Map reply whose values all parse as longs.
+		// Returns null when the reply is not a Map. Its values must all parse as longs.
+		if ( !( result instanceof Map ) ) {
+			return null;
+		}
 		Map entry = ( ( Map ) result );
 		Map actions = new HashMap();
 		for ( Iterator it = entry.keySet().iterator(); it.hasNext(); ) {
