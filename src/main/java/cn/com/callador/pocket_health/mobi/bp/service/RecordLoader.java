@@ -62,7 +62,7 @@ public final class RecordLoader implements Runnable {
 			mCalibrationList=dbHelper.listBpInits(CheckDataHolder.getInstance().getReport().getUser().getId(), type+"");
 			// Message 29 is sent only when neither Wi-Fi nor mobile data is connected and there is
 			// no local record; loading still goes on afterwards.
-			if (/*没有网络*/!mWifi.isConnected()&&!mNetworkInfo.isConnected()&&
+			if (/*没有网络*/!mWifi.isConnected()&&(mNetworkInfo==null||!mNetworkInfo.isConnected())&&
 					/*本地没有数据*/ (mCalibrationList==null||mCalibrationList.size()==0) ){
 				// 没有网络连接且本地数据为空
 				handler.sendEmptyMessage(29);
