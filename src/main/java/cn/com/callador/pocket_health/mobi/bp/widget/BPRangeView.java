@@ -46,10 +46,12 @@ public class BPRangeView extends View implements Handler.Callback, View.OnTouchL
 	private Bitmap sliderBitmap;
 	// 刷新界面的消息处理器
 	Handler handler;
+	// 状态切换线程
+	private BPRangeAnimator animator;
 	
 	/**
-	 * The animator thread started here never ends; it posts to handler for the life of the
-	 * process.
+	 * The animator thread runs while the view is attached to a window and posts to handler
+	 * until the view is detached.
 	 */
 	public BPRangeView(Context context, AttributeSet attrs) {
 		// 调用父类构造方法
@@ -63,9 +65,24 @@ public class BPRangeView extends View implements Handler.Callback, View.OnTouchL
 		
 		// 初始化状态为显示Range条
 		state=1;
+	}
 
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
 		// 初始化切换状态的处理线程
-		new BPRangeAnimator().start();
+		animator=new BPRangeAnimator();
+		animator.start();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if(animator!=null) {
+			animator.interrupt();
+			animator=null;
+		}
+		handler.removeCallbacksAndMessages(null);
+		super.onDetachedFromWindow();
 	}
 	
 	// 显示刻度条
@@ -100,7 +117,7 @@ public class BPRangeView extends View implements Handler.Callback, View.OnTouchL
 				// 每次休息2000毫秒
 				Thread.sleep(2000);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				return;
 			}
 
 			while(true) {
@@ -110,7 +127,7 @@ public class BPRangeView extends View implements Handler.Callback, View.OnTouchL
 					// 每次休息2000毫秒
 					Thread.sleep(2000);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					return;
 				}
 				// 发送血压值提示消息
 				handler.sendEmptyMessage(1);
@@ -118,7 +135,7 @@ public class BPRangeView extends View implements Handler.Callback, View.OnTouchL
 					// 每次休息2000毫秒
 					Thread.sleep(2000);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					return;
 				}
 			}
 		}
