@@ -10,15 +10,15 @@ final class DistanceComparator implements Comparator {
 	}
 
 	/**
-	 * Orders by horizontal distance only. The int cast makes distances less than one pixel apart
-	 * compare as equal.
+	 * Orders by horizontal distance only. Distances are compared exactly, including fractions
+	 * of a pixel.
 	 */
 	public int compare(Object o1, Object o2) {
 		ChartPoint point1 = (ChartPoint) o1;
 		ChartPoint point2 = (ChartPoint) o2;
 		float distance1 = Math.abs(point1.getX() - originX);
 		float distance2 = Math.abs(point2.getX() - originX);
-		return (int) (distance1 - distance2);
+		return Float.compare(distance1, distance2);
 	}
 
 	final BpTrendChartView chart;
