@@ -132,9 +132,18 @@ public class PTTView extends View {
 			mean=ave/samples.size();
 			spread = step;
 			while (true) {
-				// Unlike setSamples, only the new value is tested here, so the range is sized to
-				// cover val rather than every earlier sample.
-				if(val <= mean+spread && val >= mean-spread) {
+				// As in setSamples, every sample is tested here, so the range is sized to
+				// cover val and every earlier sample.
+				boolean validate = true;
+				it = samples.iterator();
+				while(it.hasNext()){
+					float s = (Float)it.next();
+					if(s > mean+spread || s < mean-spread) {
+						validate = false;
+						break;
+					}
+				}
+				if(validate) {
 					break;
 				}else{
 					// 将当前范围增加一个步长
