@@ -100,7 +100,7 @@ public class PointProbeView extends View {
 					cacheCanvas.drawBitmap(backgroundBitmap, 0.0f, 0.0f, paint);
 				}
 				if (values != null) {
-					float max = Float.MIN_VALUE;
+					float max = -Float.MAX_VALUE;
 					float min = Float.MAX_VALUE;
 					Iterator iterator = values.iterator();
 					do {
