@@ -105,9 +105,9 @@ public class SimpleLineTabView extends View implements android.view.View.OnTouch
 					paint.setColor(getResources().getColor(
 							R.color.simple_line_tab_focus_color));
 				} else {
-					// A stored color is used only when it is positive as an int. Any other value,
-					// including 0 for unset, draws white.
-					if (tabColors != null && tabColors[i] > 0) {
+					// A stored color is used when it is non-zero. 0, which means unset, draws
+					// white.
+					if (tabColors != null && tabColors[i] != 0) {
 						paint.setColor(tabColors[i]);
 					} else {
 						paint.setColor(-1);
