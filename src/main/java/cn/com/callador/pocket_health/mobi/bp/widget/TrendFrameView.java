@@ -85,8 +85,7 @@ public class TrendFrameView extends FrameLayout {
 		chartView.setData(records, chartData);
 		float sum = 0.0f;
 		float count = 0.0f;
-		// These are starting values for the scan. With an empty list the average is 0, because
-		// count is replaced by 1.
+		// These are starting values for the scan. An empty list takes the default range below.
 		float maxValue = -1.0f;
 		float minValue = 65536.0f;
 		for (Record r : records) {
@@ -95,8 +94,8 @@ public class TrendFrameView extends FrameLayout {
 			maxValue = Math.max(maxValue, r.getPtt());
 			minValue = Math.min(minValue, r.getPtt());
 		}
-		// If every BMI is 0, the default range is used instead.
-		if (maxValue == 0.0F && minValue == 0.0F) {
+		// If the list is empty or every BMI is 0, the default range is used instead.
+		if (count == 0.0F || (maxValue == 0.0F && minValue == 0.0F)) {
 			chartView.setRange(0.32F, 0.36F, 0.3F);
 			axisView.setRange(0.32F, 0.36F, 0.3F);
 		} else {
