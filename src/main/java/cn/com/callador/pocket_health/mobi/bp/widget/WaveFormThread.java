@@ -14,7 +14,7 @@ import cn.com.callador.pocket_health.mobi_v2_2.R;
  */
 final class WaveFormThread extends Thread {
 	private SurfaceHolder holder;
-	private boolean running;
+	private volatile boolean running;
 
 	final WeveFormView view;
 
@@ -93,6 +93,9 @@ final class WaveFormThread extends Thread {
 						}
 
 						float valueRange = maxValue - minValue;
+						if (valueRange == 0) {
+							valueRange = 1;
+						}
 
 						// waveOffset is the percent of the height the trace spans. For example,
 						// height 400 and waveOffset 20 give waveHeight 320 and bottomY 240, so the
@@ -122,6 +125,10 @@ final class WaveFormThread extends Thread {
 									|| i == view.samples.size() - 1
 									|| lastX > currentX) {
 								if (curPath != null) {
+									if (i == view.samples.size() - 1 && lastX <= currentX
+											&& (view.droppedCount + i) % view.maxSamples != 0) {
+										curPath.lineTo(currentX + 5, currentY);
+									}
 									segmentPaint.setColor(curPath.getIndex());
 									c.drawPath(curPath, segmentPaint);
 								}
