@@ -108,6 +108,7 @@ public class WeveFormView extends SurfaceView implements SurfaceHolder.Callback,
 		try {
 			if (drawThread != null) {
 				drawThread.setRunning(false);
+				drawThread.join();
 			}
 			if (sampleThread != null) {
 				sampleThread.setRunning(false);
