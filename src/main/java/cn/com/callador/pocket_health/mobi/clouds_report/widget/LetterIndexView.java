@@ -44,6 +44,7 @@ public class LetterIndexView extends View implements View.OnTouchListener {
 		else {
 			selectedColor = getResources().getColor(selectedColor);
 		}
+		a.recycle();
 
 		this.setOnTouchListener(this);
 	}
@@ -100,12 +101,12 @@ public class LetterIndexView extends View implements View.OnTouchListener {
 		}
 		else if (event.getAction() == MotionEvent.ACTION_UP) {
 			// Only a tap whose up point is within 10px of its down point selects; the row is y
-			// divided by font height, so the bottom padding yields 26. Every event is consumed.
+			// divided by font height, capped at the last letter. Every event is consumed.
 			if (Math.abs(event.getY() - downY) > 10) {// 滑动事件不处理
 				return true;
 			}
 			float fontHeight = paint.getFontMetrics().bottom - paint.getFontMetrics().top;
-			int letterIndex = (int) (event.getY() / fontHeight);
+			int letterIndex = Math.min((int) (event.getY() / fontHeight), 25);
 			if (letterIndex != this.selectedIndex) {
 				selectedIndex = letterIndex;
 				this.postInvalidate();
