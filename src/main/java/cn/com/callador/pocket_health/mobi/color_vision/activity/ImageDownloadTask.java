@@ -42,6 +42,8 @@ final class ImageDownloadTask implements Runnable
 				URL url = new URL(s);
 				InputStream inputStream = url.openConnection().getInputStream();
 				ByteArrayOutputStream bytesStream = new ByteArrayOutputStream();
+				try
+				{
 				do
 				{
 					byte buff[] = new byte[1024];
@@ -50,6 +52,11 @@ final class ImageDownloadTask implements Runnable
 						break;
 					bytesStream.write(buff, 0, read);
 				} while (true);
+				}
+				finally
+				{
+					inputStream.close();
+				}
 				Bitmap bitmap = BitmapLoader.loadBytes(bytesStream.toByteArray());
 				// A body that does not decode counts as a failed attempt, the same as a network
 				// error.
