@@ -1046,10 +1046,9 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 		if (cursor.moveToFirst()) {
 			userInfo = new UserInfo();
 			readUserInfo(cursor, userInfo);
-			
-			cursor.close();
-			db.close();
 		}
+		cursor.close();
+		db.close();
 
 		return userInfo;
 	}
@@ -1064,10 +1063,9 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 		if (cursor.moveToFirst()) {
 			userInfo = new UserInfo();
 			readUserInfo(cursor, userInfo);
-			
-			cursor.close();
-			db.close();
 		}
+		cursor.close();
+		db.close();
 
 		return userInfo;
 	}
@@ -1318,6 +1316,8 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 			item.setStatus(cursor.getInt(cursor.getColumnIndex("status")));
 			result.add(item);
 		}
+		cursor.close();
+		db.close();
 		
 		return result;
 	}
@@ -1337,6 +1337,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 			
 			results.add(item);
 		}
+		cursor.close();
 		
 		db.close();
 		
@@ -1364,7 +1365,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 			item.setEndTime(secondsToDate(cursor.getLong(cursor.getColumnIndex("end_time"))));
 			item.setCalories(cursor.getFloat(cursor.getColumnIndex("calcories")));
 			item.setStepCount(cursor.getInt(cursor.getColumnIndex("step_count")));
-			item.setDistance((float)cursor.getInt(cursor.getColumnIndex("distence")));
+			item.setDistance(cursor.getFloat(cursor.getColumnIndex("distence")));
 			item.setHeartRate(cursor.getInt(cursor.getColumnIndex("heart_rate")));
 			// Duration in seconds from the stored times: begin 100 and end 1900 give 1800.
 			item.setDurationSeconds((item.getEndTime().getTime() - item.getBeginTime().getTime()) / 1000); //运动秒数
@@ -1373,6 +1374,8 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 			
 			results.add(item);
 		}
+		cursor.close();
+		db.close();
 		
 		return results;
 	}
@@ -1477,6 +1480,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 				status, appVersionName, recordId
 			});
 		}
+		cursor.close();
 		
 		db.close();
 	}
@@ -2119,6 +2123,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 			"" + remoteUserId, "" + remoteMessageId
 		});
 		boolean isFind = cursor.moveToNext();
+		cursor.close();
 		db.close();
 		
 		return isFind;
@@ -2189,6 +2194,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 			
 			break;
 		}
+		cursor.close();
 		
 		return result;
 	}
@@ -2460,6 +2466,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 					dataMap.put(fieldNames[i], "0");
 			}
 		}
+		cursor.close();
 		
 		db.close();
 		
@@ -2700,6 +2707,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 			
 			break;
 		}
+		cursor.close();
 		
 		db.close();
         
@@ -2792,6 +2800,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 			
 			break;
 		}
+		cursor.close();
 		return checkDate;
 	}
 	
@@ -2940,8 +2949,8 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 		if (planDetails.size() > item.getDays()) {
 			// Runs only when the plan now has fewer days than stored rows.
 			// planDetails.get(getDays()) is the first row past the new last day.
-			db.execSQL("delete from sports_plan_detail where _id>=?", new Object[] { 
-				planDetails.get(item.getDays()).getId()
+			db.execSQL("delete from sports_plan_detail where _id>=? and plan_id=?", new Object[] { 
+				planDetails.get(item.getDays()).getId(), item.getId()
 			});
 		}
 	}
