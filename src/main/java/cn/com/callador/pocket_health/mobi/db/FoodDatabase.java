@@ -59,6 +59,7 @@ public final class FoodDatabase
 			list.add(b);
 		}
 		
+		cursor.close();
 		Collections.sort(list, new FoodNameComparator(this));
 		return list;
 	}
@@ -81,6 +82,7 @@ public final class FoodDatabase
 			readFoodItem(cursor, b);
 			list.add(b);
 		}
+		cursor.close();
 		return list;
 	}
 
@@ -105,6 +107,7 @@ public final class FoodDatabase
 			n.setName(c.getString(c.getColumnIndex("type_name")));
 			list.add(n);
 		}
+		c.close();
 		return list;
 	}
 
@@ -127,6 +130,7 @@ public final class FoodDatabase
 			e.setGoal(cursor.getInt(cursor.getColumnIndex("gram")));
 			list.add(e);
 		}
+		cursor.close();
 		return list;
 	}
 
