@@ -45,6 +45,7 @@ public final class HealthTipDatabase
 			checknote.setText(cursor.getString(cursor.getColumnIndex("tip")));
 			list.add(checknote);
 		}
+		cursor.close();
 		
 		return list;
 	}
