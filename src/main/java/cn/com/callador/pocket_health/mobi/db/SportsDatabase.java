@@ -45,6 +45,7 @@ public final class SportsDatabase
 			sportssummary.setSummary(cursor.getString(cursor.getColumnIndex("py")));
 			list.add(sportssummary);
 		}
+		cursor.close();
 		Collections.sort(list, new SportsComparator(this));
 		return list;
 	}
