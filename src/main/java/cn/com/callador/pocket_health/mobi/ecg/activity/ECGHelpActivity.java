@@ -23,7 +23,7 @@ public class ECGHelpActivity extends BaseHelpActivity {
 	@Override
 	protected final int[] getTitles() {
 		int[] titles = { R.string.ecg_help_sub_title1,
-				R.string.ecg_help_sub_title2,R.string.ecg_help_sub_title2 };
+				R.string.ecg_help_sub_title2,R.string.ecg_help_sub_title3 };
 		return titles;
 	}
 	
