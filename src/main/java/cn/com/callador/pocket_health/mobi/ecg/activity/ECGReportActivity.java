@@ -185,10 +185,10 @@ public class ECGReportActivity extends BPReportBaseTab implements
 			}
 			
 		} else if (msg.what == 351) {
-			// A url naming queryHealthTips falls back to local tips. Any other url shows the
-			// network error.
+			// A url naming queryHealthTips, or no url at all (the empty 351 posted from 61), falls
+			// back to local tips. Any other url shows the network error.
 			String url = msg.getData().getString("url");
-			if (url.indexOf("queryHealthTips") != -1) {
+			if (url == null || url.indexOf("queryHealthTips") != -1) {
 				loadReport();
 				showContent();
 			} else {
@@ -240,9 +240,10 @@ public class ECGReportActivity extends BPReportBaseTab implements
 			if (net instanceof SyncTask) {
 				setLoadingText(R.string.clouds_data_sync_updating);
 				showLoading();
+			} else {
+				showLoading();
+				setLoadingText(R.string.tip_generating_report);
 			}
-			showLoading();
-			setLoadingText(R.string.tip_generating_report);
 			new Thread(net).start();
 		} else {
 			showContent();
