@@ -352,6 +352,8 @@ public class ECGTestActivity extends ECGWaveBaseActivity implements TaskCallback
 	protected final void onConnected() {
 		super.onConnected();
 		// A new poll thread starts on every connect. prepareExit stops it.
+		if (checkView != null)
+			checkView.setRunning(false);
 		checkView = new MonitorPollThread(this, "audios/bp_test_help");
 		checkView.setRunning(true);
 		checkView.start();
