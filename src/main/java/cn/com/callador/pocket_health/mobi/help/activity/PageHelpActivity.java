@@ -119,6 +119,8 @@ public class PageHelpActivity extends BaseActivity implements
 				vwDottedBar.setVisibility(View.GONE);
 			vwDottedBar.setCount(pageTopics.size());
 			vwDottedBar.setSelectedIndex(0);
+			if (pageTopics.size() == 0)
+				showContent();
 		} else if (msg.what == 11) {
 			showContent();
 		}
