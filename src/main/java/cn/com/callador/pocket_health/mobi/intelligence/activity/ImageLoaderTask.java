@@ -56,14 +56,18 @@ final class ImageLoaderTask implements Runnable {
                     InputStream dataStream = connection
                             .getInputStream();
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                    while (true) {
-                        byte[] buffer = new byte[1024];
-                        int numRead = dataStream.read(buffer);
-                        if (numRead != -1) {
-                            bos.write(buffer, 0, numRead);
-                        } else {
-                            break;
+                    try {
+                        while (true) {
+                            byte[] buffer = new byte[1024];
+                            int numRead = dataStream.read(buffer);
+                            if (numRead != -1) {
+                                bos.write(buffer, 0, numRead);
+                            } else {
+                                break;
+                            }
                         }
+                    } finally {
+                        dataStream.close();
                     }
                     byte[] data = bos.toByteArray();
                     bos.close();
@@ -76,8 +80,11 @@ final class ImageLoaderTask implements Runnable {
                         try {
                             FileOutputStream fos = new FileOutputStream(
                                     imagePath);
-                            fos.write(data);
-                            fos.close();
+                            try {
+                                fos.write(data);
+                            } finally {
+                                fos.close();
+                            }
                             activity.bitmapPaths.put(itm.getId()
                                             + "/" + imageKeys[j],
                                     imagePath);
