@@ -71,7 +71,7 @@ final class OptionClickListener implements View.OnClickListener {
         // Positions the copy over the tapped option relative to the main frame. The extra
         // marginOffset on the left is subtracted again in the animation's X delta.
         params.topMargin = coords[1] - frameCoords[1];
-        params.leftMargin = coords[0] + frameCoords[0]
+        params.leftMargin = coords[0] - frameCoords[0]
                 + (int) activity.marginOffset;
         flyingView.setLayoutParams(params);
         flyingView.setImageBitmap(bmp);
