@@ -50,6 +50,8 @@ public class ServerApi
 	protected final Object post(String url, Object parameters) {
 		String encodeVersion = String.valueOf(
 				this.encodeVersion);
+		HttpURLConnection conn = null;
+		ObjectOutputStream output = null;
 		try {
 			// format the url for adding a new parameter named
 			// encodeVersion
@@ -58,7 +60,7 @@ public class ServerApi
 			URL urlTemp = new URL(
 					url);
 			// connect the server
-			HttpURLConnection conn = (HttpURLConnection) urlTemp
+			conn = (HttpURLConnection) urlTemp
 					.openConnection();
 			conn.setRequestProperty("Connection", "close");
 			conn.setDoOutput(true);
@@ -68,7 +70,7 @@ public class ServerApi
 			conn.setConnectTimeout(15000);
 			conn.setReadTimeout(45000);
 			conn.connect();
-			ObjectOutputStream output = new ObjectOutputStream(conn
+			output = new ObjectOutputStream(conn
 							.getOutputStream());
             if(parameters == null){
             	output.writeObject(" ");
@@ -117,7 +119,13 @@ public class ServerApi
 								String.valueOf(conn.getResponseCode()));
 
 			// get the response
-			byte[] data = readFully(conn.getInputStream());
+			InputStream responseIn = conn.getInputStream();
+			byte[] data;
+			try {
+				data = readFully(responseIn);
+			} finally {
+				responseIn.close();
+			}
 			String resultString=null;
 			if(Integer.valueOf(this.encodeVersion).intValue()==3){
 				InputStream in=new ByteArrayInputStream(data);
@@ -149,6 +157,15 @@ public class ServerApi
 								: this.parser);
 		} catch (Throwable e) {
 			throw rethrow(e);
+		} finally {
+			if (output != null) {
+				try {
+					output.close();
+				} catch (IOException ignored) {
+				}
+			}
+			if (conn != null)
+				conn.disconnect();
 		}
 	}
 
