@@ -86,18 +86,18 @@ final class MessageLoadTask extends ServerApi implements Runnable {
                 
                 long itemId = Long.valueOf(message.get("id").toString());
                 
-                // An item goes on top only if its id exceeds the id now at index 0, which includes
-                // items inserted earlier in this loop. For example, with top 10, incoming 11 then
-                // 12 are both inserted, leaving 12 on top.
+                // An item is kept only if its id exceeds the top id from before this load, and kept
+                // items go above that item in the order received. For example, with top 10,
+                // incoming 12 then 11 are both inserted, leaving 12 on top.
                 if (this.fetchNew && listSize != 0) {
                 	
                     long icurrentMaxId = Long
-                    .valueOf(((Map) list.get(0))
+                    .valueOf(((Map) list.get(list.size() - listSize))
                             .get("id").toString());
                     if(icurrentMaxId >= itemId){
                     	continue;
                     }
-					list.add(0, message);
+					list.add(list.size() - listSize, message);
                 } else {
                     list.add(message);
                 }
