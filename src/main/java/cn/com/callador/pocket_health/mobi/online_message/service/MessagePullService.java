@@ -54,6 +54,8 @@ public class MessagePullService extends Service implements Callback{
 	 */
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		
+		if(resetReceiver!=null)
+			unregisterReceiver(resetReceiver);
 		resetReceiver = new LastIdResetReceiver(this);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(getPackageName()+".SWITCH_USER");
@@ -63,6 +65,8 @@ public class MessagePullService extends Service implements Callback{
 		// its own notification instead of replacing the last one.
 		notificationId = 1000;
 		handler = new Handler(this);
+		if(pullTask!=null)
+			pullTask.setRunning(false);
 		pullTask = new MessagePullTask(this);
 		pullTask.setRunning(true);
 		new Thread(pullTask).start(); // 启动子线程轮询接收
@@ -92,6 +96,6 @@ public class MessagePullService extends Service implements Callback{
 		NetworkInfo wifiInfo = cnMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		NetworkInfo moblieInfo = cnMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		// Counts as connected when either Wi-Fi or mobile is both available and connected.
-		return (wifiInfo.isAvailable() && wifiInfo.isConnected()) || (moblieInfo.isAvailable() && moblieInfo.isConnected());
+		return (wifiInfo!=null && wifiInfo.isAvailable() && wifiInfo.isConnected()) || (moblieInfo!=null && moblieInfo.isAvailable() && moblieInfo.isConnected());
 	}
 }
