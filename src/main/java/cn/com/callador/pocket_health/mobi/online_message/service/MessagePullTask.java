@@ -26,7 +26,7 @@ import java.util.Map;
 final class MessagePullTask extends ServerApi implements Runnable {
 	
 	final MessagePullService service;
-	private boolean running;
+	private volatile boolean running;
 
 	MessagePullTask(MessagePullService service){
 		this.service = service;
@@ -61,9 +61,13 @@ final class MessagePullTask extends ServerApi implements Runnable {
 						params.put("registedDate", user.getRegisteredDate());
 						Map map = (Map)post(url, params);
 						// The server's maxMessageId becomes the cursor for the next request even
-						// when no messages arrive. It is only written to preferences when messages
-						// is non-empty.
-						service.lastMessageId = Long.valueOf(map.get("maxMessageId").toString());
+						// when no messages arrive, unless the user was switched while the request
+						// was out. It is only written to preferences when messages is non-empty.
+						long maxMessageId = Long.valueOf(map.get("maxMessageId").toString());
+						UserInfo current = CheckDataHolder.getInstance().getGuestUser();
+						if(current != null && String.valueOf(current.getRemoteUserId()).equals(String.valueOf(user.getRemoteUserId()))
+								&& ((Long)params.get("lastMessageId")).longValue() == service.lastMessageId)
+							service.lastMessageId = maxMessageId;
 						service.messages = (List)map.get("messages");
 						
 						if(service.messages!=null && service.messages.size()>0){
@@ -71,6 +75,7 @@ final class MessagePullTask extends ServerApi implements Runnable {
 							SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 							StringBuffer ids = new StringBuffer();
 							StringBuffer srcIds = new StringBuffer();
+							try{
 							Iterator it = service.messages.iterator();
 							while(it.hasNext()){
 								Map msg = (Map)it.next();
@@ -102,7 +107,9 @@ final class MessagePullTask extends ServerApi implements Runnable {
 							    ids.append(id);
 							    srcIds.append(msg.get("srcMessageId"));
 							}
+							}finally{
 							db.close();
+							}
 							
 							//更新服务端数据已接收的状态防止重复
 							if(ids.length()>0){
@@ -130,7 +137,7 @@ final class MessagePullTask extends ServerApi implements Runnable {
 							}
 							//记录上次最新位置
 							SharedPreferences.Editor editor = preferences.edit();
-							editor.putLong("lastMessageId_"+user.getRemoteUserId(), service.lastMessageId);
+							editor.putLong("lastMessageId_"+user.getRemoteUserId(), maxMessageId);
 							editor.commit();
 						}
 					}
