@@ -50,6 +50,7 @@ public final class BPReportDataLoader implements Runnable {
 				records = worker.queryBPRecords(user.getRemoteUserId(), beginDate, endDate, activity.getReportType());
 			}
 		} catch (Exception e) {
+			helper.close();
 			activity.handler.sendEmptyMessage(2);
 			e.printStackTrace();
 			return;
