@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 public class BPReportLineChartActivity extends BPHistoryReportBaseActivity {
 	
@@ -185,11 +186,11 @@ public class BPReportLineChartActivity extends BPHistoryReportBaseActivity {
 					Date now = new Date();
 					// Week start is today minus getDay() days, so weeks begin on Sunday; all three
 					// values are cut to whole days of 86400 seconds before comparing.
-					long weekStart = DatabaseHelper.dateToSeconds(new Date(now.getTime() - now.getDay() * 86400000L));
+					long weekStart = localSeconds(new Date(now.getTime() - now.getDay() * 86400000L));
 					weekStart = weekStart - weekStart % 86400L;
-					long recordDay = DatabaseHelper.dateToSeconds(record.getCheckDate());
+					long recordDay = localSeconds(record.getCheckDate());
 					recordDay = recordDay - recordDay % 86400L;
-					long nextDay = DatabaseHelper.dateToSeconds(nextRecord.getCheckDate());
+					long nextDay = localSeconds(nextRecord.getCheckDate());
 					nextDay = nextDay - nextDay % 86400L;
 					// floor keeps days before weekStart in consistent buckets: 3 days before gives
 					// floor(-3/7) = -1, 10 days before gives -2, so those two are in different
@@ -197,8 +198,9 @@ public class BPReportLineChartActivity extends BPHistoryReportBaseActivity {
 					samePeriod = (int)(Math.floor((recordDay - weekStart) * 1.0 / 86400.0 / 7.0)
 							- Math.floor((nextDay - weekStart) * 1.0 / 86400.0 / 7.0)) == 0;
 				} else {
-					// Only the month number is compared, not the year.
-					samePeriod = mode.equals("month") && record.getCheckDate().getMonth() == nextRecord.getCheckDate().getMonth();
+					// Both the month number and the year are compared.
+					samePeriod = mode.equals("month") && record.getCheckDate().getMonth() == nextRecord.getCheckDate().getMonth()
+							&& record.getCheckDate().getYear() == nextRecord.getCheckDate().getYear();
 				}
 				fallen = !samePeriod;
 				// append is true when the next record has the same date key; it drives traceCount
@@ -256,6 +258,10 @@ public class BPReportLineChartActivity extends BPHistoryReportBaseActivity {
 			}
 		}
 		
+	}
+	
+	private static long localSeconds(Date date) {
+		return (date.getTime() + TimeZone.getDefault().getOffset(date.getTime())) / 1000L;
 	}
 	
 	@Override
