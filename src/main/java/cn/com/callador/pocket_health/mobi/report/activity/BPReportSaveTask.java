@@ -31,6 +31,7 @@ public final class BPReportSaveTask implements Runnable {
 			} catch (Exception e) {
 				e.printStackTrace();
 				activity.handler.sendEmptyMessage(2);
+				dbHelper.close();
 				return;
 			}
 		}
