@@ -27,7 +27,12 @@ public class BPStatSelectUserActivity extends BaseSportStepActivity {
 			if (val != null && val.length() != 0) {
 				int userId = Integer.parseInt(val);
 				DatabaseHelper dbHelper = new DatabaseHelper(this);
-				UserInfo user = dbHelper.findUserById(userId);
+				UserInfo user;
+				try {
+					user = dbHelper.findUserById(userId);
+				} finally {
+					dbHelper.close();
+				}
 
 				CheckRecord report = new CheckRecord();
 				report.setUser(user);
