@@ -35,6 +35,7 @@ final class ECGReportLoader implements Runnable {
 			String endDate = CheckDataHolder.getInstance().getExtras().getString("end_date") + " 23:59:59";
 			boolean localMode = CheckDataHolder.getInstance().getAge() == 0;
 			DatabaseHelper helper = new DatabaseHelper(activity.getApplicationContext());
+			try {
 			if (localMode) {
 				// 本地模式，取表里的记录
 				activity.result = helper.loadEcgStatistics(userId, format.parse(beginDate), format.parse(endDate));
@@ -47,8 +48,10 @@ final class ECGReportLoader implements Runnable {
 				params.put("remoteUserId", String.valueOf(user.getRemoteUserId()));
 				activity.result = worker.queryECGSummary(params);
 			}
+			} finally {
+				helper.close();
+			}
 			// The result is stored before message 1 is sent, so the handler can read it.
-			helper.close();
 			activity.handler.sendEmptyMessage(1);
 		} catch (Exception e) {
 			e.printStackTrace();
