@@ -62,8 +62,10 @@ public class HealthDataRestoreActivity extends BaseActivity implements Handler.C
 
 		Bundle bundle = CheckDataHolder.getInstance().getExtras();
 		Map dataRequest = new HashMap();
+		DatabaseHelper dh = new DatabaseHelper(this);
 		dataRequest.put("remoteUserId",
-				new DatabaseHelper(this).findUserById(bundle.getInt("user_id")).getRemoteUserId());
+				dh.findUserById(bundle.getInt("user_id")).getRemoteUserId());
+		dh.close();
 
 		dataRequest.put("beginDate", bundle.getString("begin_date"));
 		dataRequest.put("endDate", bundle.getString("end_date"));
