@@ -24,17 +24,20 @@ final class PlanQueryTask implements Runnable {
 				return;
 			}
 			DatabaseHelper dbHelper = new DatabaseHelper(step.getApplicationContext());
-			UserInfo user = dbHelper.findUserById(Integer.parseInt(userId));
-			// getAge 0 reads local plans by the user's status. Otherwise plans come from the
-			// server by user id.
-			boolean local = CheckDataHolder.getInstance().getAge() == 0;
-			if (local) {
-				step.plans = dbHelper.listSportsPlansByUser(user.getId());
-			} else {
-				SportsService service = new SportsService();
-				step.plans = service.querySportsPlansByUserId(user.getRemoteUserId());
+			try {
+				UserInfo user = dbHelper.findUserById(Integer.parseInt(userId));
+				// getAge 0 reads local plans by the user's status. Otherwise plans come from the
+				// server by user id.
+				boolean local = CheckDataHolder.getInstance().getAge() == 0;
+				if (local) {
+					step.plans = dbHelper.listSportsPlansByUser(user.getId());
+				} else {
+					SportsService service = new SportsService();
+					step.plans = service.querySportsPlansByUserId(user.getRemoteUserId());
+				}
+			} finally {
+				dbHelper.close();
 			}
-			dbHelper.close();
 			step.handler.sendEmptyMessage(1);
 		} catch (Exception e) {
 			e.printStackTrace();
