@@ -87,7 +87,7 @@ public abstract class ReportSelectDateActivity extends BaseActivity {
 		Dialog rtn = null;
 		String dateFormat = "yyyy-MM-dd";
 		SimpleDateFormat formater = new SimpleDateFormat(dateFormat);
-		Date date = null;
+		Date date = new Date();
 		selectedButtonId = id;
 		switch (id) {
 		// 开始日期选择
