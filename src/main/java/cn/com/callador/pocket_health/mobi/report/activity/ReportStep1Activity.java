@@ -137,6 +137,7 @@ public class ReportStep1Activity extends BaseActivity implements Handler.Callbac
 		// Preview runs the same checks as OK. The flag only reaches the bundle in result mode.
 		viewDataForce = true;
 		btnOk_onClick(view);
+		viewDataForce = false;
 	}
 
 	/**
@@ -249,7 +250,7 @@ public class ReportStep1Activity extends BaseActivity implements Handler.Callbac
 			try {
 				// Server fields go into Measurement setters with different names (oxygen to index,
 				// heartRate to level, and so on). Any missing or non-numeric field aborts the
-				// whole list, and the exception is only logged.
+				// whole list, and an error toast is shown.
 				List<Map<String, Object>> result = (List<Map<String, Object>>) DataSyncTask2.deserialize(msg.getData().getByteArray("object"));
 				List<Measurement> list = new ArrayList<Measurement>();
 				for (Map<String, Object> row : result) {
@@ -275,6 +276,7 @@ public class ReportStep1Activity extends BaseActivity implements Handler.Callbac
 				return false;
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				ToastUtil.showToastRes(this, R.string.clouds_sync_net_error);
 			}
 		} else if (msg.what == 351) {
 			showContent();
@@ -319,6 +321,7 @@ public class ReportStep1Activity extends BaseActivity implements Handler.Callbac
 				date = formater.parse(beginDateView.getText().toString());
 			} catch (ParseException e) {
 				e.printStackTrace();
+				date = new Date();
 			}
 			rtn = new DatePickerDialog(this, dateSetListener, date.getYear() + 1900, date.getMonth(), date.getDate());
 			break;
@@ -329,6 +332,7 @@ public class ReportStep1Activity extends BaseActivity implements Handler.Callbac
 				date = formater.parse(txtEndDate.getText().toString());
 			} catch (ParseException e) {
 				e.printStackTrace();
+				date = new Date();
 			}
 			rtn = new DatePickerDialog(this, dateSetListener, date.getYear() + 1900, date.getMonth(), date.getDate());
 			break;
