@@ -382,7 +382,7 @@ public class BPLineChartReportView extends View
         // Action 0 is ACTION_DOWN. A point counts as hit within one text line height in both x and
         // y, and the first hit in list order wins. Returning false leaves the event to other
         // handlers.
-        if(motionevent.getAction() == 0)
+        if(motionevent.getAction() == 0 && dataPoints != null)
         {
             Paint paint = new Paint();
             paint.setTextSize(16F * getResources().getDisplayMetrics().density);
