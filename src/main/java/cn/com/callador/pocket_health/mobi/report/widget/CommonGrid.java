@@ -101,9 +101,9 @@ public class CommonGrid extends LinearLayout
                 rowListener.onCellUpdated(gridcell);
         }
 
-        // lastRow shrinks only if row i had cells. buildView must have run, since the adapter is
-        // read from listView.
-        if(arraylist.size() > 0)
+        // lastRow shrinks if row i had cells or later rows moved up. buildView must have run, since
+        // the adapter is read from listView.
+        if(arraylist.size() > 0 || arraylist1.size() > 0)
             lastRow = lastRow - 1;
         ((GridAdapter)listView.getAdapter()).notifyDataSetChanged();
     }
@@ -147,6 +147,7 @@ public class CommonGrid extends LinearLayout
     public final void buildView()
     {
         removeAllViews();
+        int k = listView != null ? listView.getFirstVisiblePosition() : 0;
         listView = null;
         DisplayMetrics displaymetrics = getResources().getDisplayMetrics();
         Context context = getContext();
@@ -181,7 +182,6 @@ public class CommonGrid extends LinearLayout
         } while(true);
         Context context2 = getContext();
         listView = new ListView(context2);
-        int k = listView.getFirstVisiblePosition();
         listView.setAdapter(new GridAdapter(this, (byte)0));
         if(k < 0)
             k = 0;
