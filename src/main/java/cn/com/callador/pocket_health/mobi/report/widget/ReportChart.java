@@ -690,6 +690,9 @@ public class ReportChart extends View implements View.OnTouchListener {
                     message.setData(bundle);
                     // setHandler must have been called before any point can be hit.
                     handler.sendMessage(message);
+                    if (index != selectedIndex) {
+                        recycleBitmap();
+                    }
                     selectedIndex = index;
                     this.postInvalidate();
                 }
