@@ -195,13 +195,14 @@ public class ReportGrid extends LinearLayout {
 	 * starts at row 2. Unlike getReportText, this includes the index column.
 	 */
 	public final void exportToExcel(String filePath) {
+		jxl.write.WritableWorkbook workbook = null;
 		try {
 			jxl.WorkbookSettings wbSetting = new jxl.WorkbookSettings();
 			wbSetting.setEncoding("Cp1251");
 			wbSetting.setExcelDisplayLanguage("RU");
 			wbSetting.setExcelRegionalSettings("RU");
 			wbSetting.setLocale(new Locale("ru", "RU"));
-			jxl.write.WritableWorkbook workbook = jxl.Workbook.createWorkbook(new File(filePath),
+			workbook = jxl.Workbook.createWorkbook(new File(filePath),
 					wbSetting);
 			jxl.write.WritableSheet sheet = workbook.createSheet(getResources().getString(
 					R.string.item_report_health_title), 0);
@@ -249,6 +250,12 @@ public class ReportGrid extends LinearLayout {
 			workbook.write();
 			workbook.close();
 		} catch (Throwable e) {
+			if (workbook != null) {
+				try {
+					workbook.close();
+				} catch (Throwable ignored) {
+				}
+			}
 			// The original throwable propagates unchanged. The throw keyword is only there because
 			// the call never returns normally.
 			throw ReportGrid.<RuntimeException>rethrowUnchecked(e);
