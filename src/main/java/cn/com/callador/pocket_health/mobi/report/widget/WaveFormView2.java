@@ -19,7 +19,7 @@ public class WaveFormView2 extends View {
 	private float xScale;
 	private float unitSize;
 	private float[] values;
-	private float maxValue = -1;
+	private float maxValue = -Float.MAX_VALUE;
 	private float minValue = Integer.MAX_VALUE;
 
 	public WaveFormView2(Context context, AttributeSet attrs) {
@@ -46,9 +46,11 @@ public class WaveFormView2 extends View {
 	public final void setData(String data) {
 		String[] strData = data.split(",");
 		values = new float[strData.length];
+		maxValue = -Float.MAX_VALUE;
+		minValue = Integer.MAX_VALUE;
 		for (int i = 0; i < strData.length; i++) {
 			values[i] = Float.parseFloat(strData[i]);
-			// The extremes are never reset, so they keep values from earlier setData calls.
+			// The extremes are reset above, so they only reflect the current data.
 			maxValue = maxValue < values[i] ? values[i] : maxValue;
 			minValue = minValue > values[i] ? values[i] : minValue;
 		}
@@ -72,7 +74,7 @@ public class WaveFormView2 extends View {
 				// 0.25 height free below the trace.
 				float y = unitSize
 						* 0.2f
-						* (1 - (((values[i] - minValue) * 1f) / (maxValue - minValue)));
+						* (maxValue == minValue ? 1 : 1 - (((values[i] - minValue) * 1f) / (maxValue - minValue)));
 				if (i == 0) {
 					path.moveTo(x, y);
 				} else {
