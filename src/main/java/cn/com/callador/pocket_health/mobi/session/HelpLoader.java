@@ -48,12 +48,13 @@ public final class HelpLoader
         {
             // Any exception at any step, whether creating directories or writing either file,
             // moves on to the next base path.
+            FileOutputStream fos = null;
             try
             {
                 new File(basePaths[i] + "/help").mkdirs();
                 new File(basePaths[i] + "/help/images").mkdirs();
                 
-                FileOutputStream fos = new FileOutputStream(basePaths[i] + "/help/" + imageName + ".htm");
+                fos = new FileOutputStream(basePaths[i] + "/help/" + imageName + ".htm");
                 fos.write(html.getBytes());
                 fos.close();
                 
@@ -70,6 +71,20 @@ public final class HelpLoader
             catch (Exception e)
             {
                 e.printStackTrace();
+            }
+            finally
+            {
+                if (fos != null)
+                {
+                    try
+                    {
+                        fos.close();
+                    }
+                    catch (Exception e)
+                    {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
         
