@@ -25,8 +25,11 @@ final class BMITestDataLoader implements Runnable {
                 DatabaseHelper dbHelper = new DatabaseHelper(activity.getApplicationContext());
                 int status = CheckDataHolder.getInstance().getReport()
                         .getUser().getId();
-                activity.userInfo = dbHelper.loadLatestUserHeightWeight(status);
-                dbHelper.close();
+                try {
+                    activity.userInfo = dbHelper.loadLatestUserHeightWeight(status);
+                } finally {
+                    dbHelper.close();
+                }
             } else {
                 SportsService ss = new SportsService();
                 activity.userInfo = ss.queryUserHeightAndWeight(CheckDataHolder.getInstance().getReport().getUser().getRemoteUserId());
