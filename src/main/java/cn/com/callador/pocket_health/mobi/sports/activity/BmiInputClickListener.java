@@ -33,8 +33,24 @@ final class BmiInputClickListener implements View.OnClickListener {
         } else
         {
             // Both fields are non-empty here and are parsed as floats.
-            float height = Float.parseFloat(txtHeight.getText().toString());
-            float weight = Float.parseFloat(txtWeight.getText().toString());
+            float height;
+            float weight;
+            try
+            {
+                height = Float.parseFloat(txtHeight.getText().toString());
+            } catch(NumberFormatException e)
+            {
+            	activity.showToastMessage(R.string.msg_bmi_height_input_error);
+                return;
+            }
+            try
+            {
+                weight = Float.parseFloat(txtWeight.getText().toString());
+            } catch(NumberFormatException e)
+            {
+            	activity.showToastMessage(R.string.msg_bmi_weight_input_error);
+                return;
+            }
             // Weight is passed before height. The dialog closes only after the call returns.
             activity.saveUserBody(weight, height);
             dialog.dismiss();
