@@ -38,9 +38,12 @@ final class BodyMeasurementLoader implements Runnable {
             // of the remote user id.
             if (isTemp) {
                 DatabaseHelper db = new DatabaseHelper(activity.getApplicationContext());
-                userRecord = db.loadLatestUserHeightWeight(CheckDataHolder
-                        .getInstance().getReport().getUser().getId());
-                db.close();
+                try {
+                    userRecord = db.loadLatestUserHeightWeight(CheckDataHolder
+                            .getInstance().getReport().getUser().getId());
+                } finally {
+                    db.close();
+                }
             } else {
                 // 从服务器加载用户体检档案
                 userRecord = new SportsService()
