@@ -327,9 +327,11 @@ public class CreateBMIPlanActivity extends CreateSportsPlanBaseActivity
 
 		Date beginDate = null;
 		try {
-			// The begin date text has no year, so the current year is prefixed to match the
-			// "yyyy-" pattern.
-			beginDate = fmtDBShortDate.parse((new Date().getYear() + 1900)
+			// The begin date text has no year, so the year of the stored begin date (or the
+			// current year for a new plan) is prefixed to match the "yyyy-" pattern.
+			Date yearSource = (editMode && plan.getBeginDate() != null) ? plan.getBeginDate()
+					: new Date();
+			beginDate = fmtDBShortDate.parse((yearSource.getYear() + 1900)
 					+ "-" + txtBeginDate.getText().toString() + " 00:00:00");
 		} catch (ParseException e) {
 			e.printStackTrace();
