@@ -28,13 +28,14 @@ final class CreateBMIPlanInitLoader implements Runnable {
 
 	@Override
 	public final void run() {
+		DatabaseHelper db = null;
 		try {
             // getExtras() must be non-null; a missing Bundle throws here and ends as message 4.
             int planType = activity.getIntent().getExtras().getInt("planType");
             activity.editMode = activity.getIntent().getExtras().getBoolean("editSportsPlan");
 
             // 打开数据库连接
-            DatabaseHelper db = new DatabaseHelper(activity.getApplicationContext());
+            db = new DatabaseHelper(activity.getApplicationContext());
             UserInfo user = CheckDataHolder.getInstance()
                     .getReport().getUser();
             // 如果是编辑模式，则根据指定的计划类型加载计划
@@ -85,6 +86,9 @@ final class CreateBMIPlanInitLoader implements Runnable {
 			activity.messageHandler.sendEmptyMessage(3);
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (db != null) {
+				db.close();
+			}
 			activity.messageHandler.sendEmptyMessage(4);
 		}
 	}
