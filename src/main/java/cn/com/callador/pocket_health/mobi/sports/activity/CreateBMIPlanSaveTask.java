@@ -32,11 +32,12 @@ final class CreateBMIPlanSaveTask implements Runnable {
 
 	@Override
 	public final void run() {
+        DatabaseHelper db = null;
         try {
             boolean isTemp = CheckDataHolder
                     .getInstance().getAge() == 0;
             // 打开数据库连接
-            DatabaseHelper db = new DatabaseHelper(activity);
+            db = new DatabaseHelper(activity);
             TextView txtUserHeight = (TextView) activity
                     .findViewById(R.id.txtUserHeight);
 
@@ -88,12 +89,15 @@ final class CreateBMIPlanSaveTask implements Runnable {
                     activity.sportsService.deleteSportsPlan(plan);
                 }
             }
-            // 关闭数据库连接
-            db.close();
 			activity.messageHandler.sendEmptyMessage(1);
 		} catch (Exception e) {
 			e.printStackTrace();
 			activity.messageHandler.sendEmptyMessage(2);
+		} finally {
+            // 关闭数据库连接
+            if (db != null) {
+                db.close();
+            }
 		}
 	}
 }
