@@ -28,6 +28,7 @@ final class CreateSportsPlanSaveTask implements Runnable {
                     .getInstance().getAge() == 0;
             // 打开数据库连接
             DatabaseHelper db = new DatabaseHelper(activity);
+            try {
 
             // 计划时间
             Date planDate = new Date();
@@ -53,8 +54,10 @@ final class CreateSportsPlanSaveTask implements Runnable {
                     activity.sportsService.deleteSportsPlan(plan);
                 }
             }
-            // 关闭数据库连接
-            db.close();
+            } finally {
+                // 关闭数据库连接
+                db.close();
+            }
 			activity.handler2.sendEmptyMessage(1);
 		} catch (Exception e) {
 			e.printStackTrace();
