@@ -101,8 +101,8 @@ public class FoodCalorieActivity extends BaseActivity implements
 			Map m = new HashMap();
 			m.put("id", f.getLevel());
 			m.put("foodName", f.getLabel());
-			// Calories per 100 g. For example, weight 30 over height 50 gives 60.0.
-			m.put("calories", 100.0f * (f.getWeight() / f.getHeight()));
+			// Calories in the reference weight stored under "gram".
+			m.put("calories", f.getWeight());
 			m.put("gram", f.getHeight());
 			m.put("letters", f.getUnit());
 			// Rounded to one decimal: 30 / 50 * 1000 = 600, then / 10 gives 60.0.
