@@ -257,7 +257,7 @@ public class HaveSportsActivity extends SportsGuideActivity {
         SessionTiming sp = null;
         // True for walking: it selects pace type 0 (default 0.6). Otherwise type 1 (default 0.8)
         // is used.
-        boolean isRun = "walk".equals(sportsItem.getNote()) || "walk".equals(currentSegmentMode);
+        boolean isRun = "walk".equalsIgnoreCase(sportsItem.getNote()) || "walk".equals(currentSegmentMode);
         if (isRun) sp = (SessionTiming) recordsByType.get(Integer.valueOf(0));
         else sp = (SessionTiming) recordsByType.get(Integer.valueOf(1));
         if (sportsRecord != null) {
@@ -296,7 +296,7 @@ public class HaveSportsActivity extends SportsGuideActivity {
                 calories = (strideRate / 120.0f * 75.0f) * (userProfile.getWeight() / 65.0f) * (((ms - lastStatsTime) / (1000.0f * 60 * 30)));
             }
             // Running multiplies the walking figure by 2.18.
-            if ("run".equals(sportsItem.getNote()) || "run".equals(currentSegmentMode)) extraFactor = 2.18f;
+            if ("run".equalsIgnoreCase(sportsItem.getNote()) || "run".equals(currentSegmentMode)) extraFactor = 2.18f;
             this.calories += (calories * extraFactor);
             stepCalories.setText(Html.fromHtml("<big>" + ChartUtils.floatToString(Math.round(this.calories * 1000) / 1000.0f) + "</big>"));
         } else {
@@ -1043,7 +1043,7 @@ public class HaveSportsActivity extends SportsGuideActivity {
             bsb.postInvalidate();
         }
         // The first updateStats call here only seeds lastStatsTime.
-        if ("walk".equals(sportsItem.getNote()) || "run".equals(sportsItem.getNote()) || sportsItem instanceof SportsItem) {
+        if ("walk".equalsIgnoreCase(sportsItem.getNote()) || "run".equalsIgnoreCase(sportsItem.getNote()) || sportsItem instanceof SportsItem) {
             findViewById(R.id.vw_pedometer_setting).setVisibility(View.VISIBLE);
             updateStats(new Date().getTime());
         }
@@ -1095,8 +1095,13 @@ public class HaveSportsActivity extends SportsGuideActivity {
 
     @Override
     public void onAttachedToWindow() {
-        // A keyguard window type is set so that home key presses reach onKeyDown.
-        this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
+        // A keyguard window type is set, where the platform allows it, so that home key presses
+        // reach onKeyDown.
+        try {
+            this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
         super.onAttachedToWindow();
     }
 
