@@ -29,6 +29,7 @@ final class HeartRateLoadTask implements Runnable {
 	 * or 2 if any exception is thrown.
 	 */
 	public final void run() {
+		DatabaseHelper databaseHelper = null;
 		try {
 			boolean isLocalData = false;
 			int age = CheckDataHolder.getInstance().getAge();
@@ -39,7 +40,7 @@ final class HeartRateLoadTask implements Runnable {
 				isLocalData = true;
 			}
 			
-			DatabaseHelper databaseHelper = new DatabaseHelper(this.activity.getApplicationContext());
+			databaseHelper = new DatabaseHelper(this.activity.getApplicationContext());
 			SportsService service = new SportsService();
 			List userData = null;
 			TrainingPlan sportsPlan = null;
@@ -86,6 +87,9 @@ final class HeartRateLoadTask implements Runnable {
 			this.activity.handler.sendEmptyMessage(1);
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (databaseHelper != null) {
+				databaseHelper.close();
+			}
 			this.activity.handler.sendEmptyMessage(2);
 		}
 	}
