@@ -18,12 +18,13 @@ final class LoadChartDataTask implements Runnable {
 
 	    @Override
 	    public final void run() {
+	        DatabaseHelper dbHelper = null;
 	        try
 	        {
 	            // An age of 0 reads the local database. Any other age uses a new SportsService
 	            // with the remote id.
 	            boolean isLocal = CheckDataHolder.getInstance().getAge() == 0;
-	            DatabaseHelper dbHelper = new DatabaseHelper(activity.getApplicationContext());
+	            dbHelper = new DatabaseHelper(activity.getApplicationContext());
 	            SportsService service = new SportsService();
 	            // "planId" arrives as a String extra. A missing or non-numeric value throws, which
 	            // ends in message 2.
@@ -71,6 +72,10 @@ final class LoadChartDataTask implements Runnable {
 	        catch(Exception exception)
 	        {
 	            exception.printStackTrace();
+	            if(dbHelper != null)
+	            {
+	                dbHelper.close();
+	            }
 	            activity.handler.sendEmptyMessage(2);
 	        }
 	    }
