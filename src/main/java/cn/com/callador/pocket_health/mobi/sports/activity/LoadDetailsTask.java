@@ -16,12 +16,13 @@ final class LoadDetailsTask implements Runnable {
 
 	    @Override
 	    public final void run() {
+	        DatabaseHelper dbHelper = null;
 	        try
 	        {
 	            // An age of 0 selects the local database. Any other age queries sportsService,
 	            // keyed by the user's remote id.
 	            boolean isLocal = CheckDataHolder.getInstance().getAge() == 0;
-	            DatabaseHelper dbHelper = new DatabaseHelper(activity.getApplicationContext());
+	            dbHelper = new DatabaseHelper(activity.getApplicationContext());
 	            List details = null;
 	            List records = null;
 	            if(isLocal)
@@ -39,13 +40,19 @@ final class LoadDetailsTask implements Runnable {
 	            // finds them ready.
 	            activity.dataMap.put("details", details);
 	            activity.dataMap.put("records", records);
-	            dbHelper.close();
 	            activity.handler.sendEmptyMessage(3);
 	        }
 	        catch(Exception exception)
 	        {
 	            exception.printStackTrace();
 	            activity.handler.sendEmptyMessage(4);
+	        }
+	        finally
+	        {
+	            if(dbHelper != null)
+	            {
+	                dbHelper.close();
+	            }
 	        }
 	    }
 
