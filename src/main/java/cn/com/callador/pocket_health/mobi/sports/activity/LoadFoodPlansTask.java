@@ -31,9 +31,12 @@ final class LoadFoodPlansTask
 								.getId();
 				// getExtras() throws if the intent has no extras; the catch then reports message
 				// 1.
-				foodPlans = dbHelper.listFoodPlans(activity.getIntent()
-						.getExtras().getLong("sports_plan_id"), gender);
-				dbHelper.close();
+				try {
+					foodPlans = dbHelper.listFoodPlans(activity.getIntent()
+							.getExtras().getLong("sports_plan_id"), gender);
+				} finally {
+					dbHelper.close();
+				}
 			} else {
 				SportsService sportsService = new SportsService();
 				// Same -1 fallback as the local branch, but with the server id.
