@@ -18,8 +18,9 @@ final class LoadPlanDataTask
 	 * report or user.
 	 */
 	public final void run() {
+		DatabaseHelper dbHelper = null;
 		try {
-			DatabaseHelper dbHelper = new DatabaseHelper(
+			dbHelper = new DatabaseHelper(
 					activity.getApplicationContext());
 
 			// -1 means no plan. Only a positive id triggers the plan lookup below.
@@ -32,6 +33,23 @@ final class LoadPlanDataTask
 
 			HaveSportsActivity.loadPaceSettings(activity, dbHelper);
 			activity.heartRateRange = new HeartRateRange(activity, (byte) 0);
+
+			if (planId > 0) {
+				if (CheckDataHolder.getInstance().getAge() == 0)
+					activity.plan = dbHelper.findSportsPlanById(planId);
+				else
+					activity.plan = activity.sportsService
+							.querySportsPlan(planId);
+
+				activity.loadLatestRecord();
+				CheckDataHolder.getInstance().setSex(
+						activity.plan.getPlanType());
+				// Index 0 holds calories, 1 seconds, and 2 mixed seconds.
+				float[] calories_seconds = activity.sumTodayStats();
+				activity.prevCalories = calories_seconds[0];
+				activity.prevSeconds = calories_seconds[1];
+				activity.prevMixedSeconds = calories_seconds[2];
+			}
 
 			CheckRecord checkRecord = CheckDataHolder.getInstance()
 					.getReport();
@@ -58,32 +76,17 @@ final class LoadPlanDataTask
 			else
 				highRateA1 = (int) ((220 - age) * 0.8F);
 
-			// The rates use the plan held before the lookup below runs.
+			// The rates use the plan loaded by the lookup above.
 			activity.heartRateRange.setLowRate(lowRate1);
 			activity.heartRateRange.setHighRate(highRateA1);
 
-			if (planId > 0) {
-				if (CheckDataHolder.getInstance().getAge() == 0)
-					activity.plan = dbHelper.findSportsPlanById(planId);
-				else
-					activity.plan = activity.sportsService
-							.querySportsPlan(planId);
-
-				activity.loadLatestRecord();
-				CheckDataHolder.getInstance().setSex(
-						activity.plan.getPlanType());
-				// Index 0 holds calories, 1 seconds, and 2 mixed seconds.
-				float[] calories_seconds = activity.sumTodayStats();
-				activity.prevCalories = calories_seconds[0];
-				activity.prevSeconds = calories_seconds[1];
-				activity.prevMixedSeconds = calories_seconds[2];
-			}
-
-			// Closed only on success; the catch does not close it.
+			// Closed here on success; the catch closes it on failure.
 			dbHelper.close();
 
 			activity.handler.sendEmptyMessage(9);
 		} catch (Exception e) {
+			if (dbHelper != null)
+				dbHelper.close();
 			e.printStackTrace();
 			activity.handler.sendEmptyMessage(10);
 		}
