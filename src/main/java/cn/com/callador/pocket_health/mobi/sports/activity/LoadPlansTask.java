@@ -17,12 +17,13 @@ final class LoadPlansTask implements Runnable {
 
 	@Override
 	public final void run() {
+		DatabaseHelper dbHelper = null;
 		try {
 			List allPlans = null;
 			List sportsRecords = null;
 			List planDetails = null;
 			List bodyParams = null;
-			DatabaseHelper dbHelper = new DatabaseHelper(
+			dbHelper = new DatabaseHelper(
 					this.activity.getApplicationContext());
 			// An age of 0 reads the local database by user id. Any other age uses sportsService
 			// with the remote id.
@@ -68,6 +69,10 @@ final class LoadPlansTask implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 			this.activity.handler.sendEmptyMessage(2);
+		} finally {
+			if (dbHelper != null) {
+				dbHelper.close();
+			}
 		}
 	}
 
