@@ -28,10 +28,13 @@ final class SaveFoodItemTask implements Runnable {
 				DatabaseHelper dbHelper = new DatabaseHelper(
 						activity.getApplicationContext());
 				// Needs a report with a user; if either is null, the exception reports message 1.
-				dbHelper.saveFoodPlan(activity.getIntent().getExtras()
-						.getLong("sports_plan_id"), CheckDataHolder.getInstance().getReport().getUser().getId(), keyword,
-						note);
-				dbHelper.close();
+				try {
+					dbHelper.saveFoodPlan(activity.getIntent().getExtras()
+							.getLong("sports_plan_id"), CheckDataHolder.getInstance().getReport().getUser().getId(), keyword,
+							note);
+				} finally {
+					dbHelper.close();
+				}
 			} else {
 				SportsService sportsService = new SportsService();
 				// The remote path stores the user's server id where the local path stores the
