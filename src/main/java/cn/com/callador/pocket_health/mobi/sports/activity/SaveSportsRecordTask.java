@@ -25,17 +25,18 @@ final class SaveSportsRecordTask implements Runnable
 
         try
         {
-            // A helper is opened in both modes and closed on success.
-            DatabaseHelper dbHelper = new DatabaseHelper(activity.getApplicationContext());
-
+            // A helper is opened only for a local save and is always closed.
             if(localMode) {
-                dbHelper.saveSportsRecord(activity.sportsRecord);
+                DatabaseHelper dbHelper = new DatabaseHelper(activity.getApplicationContext());
+                try {
+                    dbHelper.saveSportsRecord(activity.sportsRecord);
+                } finally {
+                    dbHelper.close();
+                }
                 // A local save keeps the upload values too; they are synced once the result shows.
                 activity.sportsService.setRecordValues(activity.sportsRecord);
             } else
                 activity.sportsService.saveSportsRecord(activity.sportsRecord);
-
-            dbHelper.close();
 
             // -1 is Activity.RESULT_OK, set before the UI is notified.
             activity.setResult(-1);
