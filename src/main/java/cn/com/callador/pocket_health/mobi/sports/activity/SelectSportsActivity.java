@@ -47,9 +47,13 @@ public class SelectSportsActivity extends SportsGuideActivity {
         } else {
             Bundle data = new Bundle();
             data.putString("sportsMode", mode.getSelectedValue());
-            // Minutes and calorie goal are both parsed and passed whatever the mode.
-            data.putInt("sportsMinutes", Integer.parseInt(txtTime.getText().toString()));
-            data.putInt("sportsCalorie", Integer.parseInt(txtCalorie.getText().toString()));
+            // Minutes and calorie goal are each parsed and passed when they hold a valid number.
+            if (InputValidator.isNumberInRange(txtTime.getText().toString(), -1, -1)) {
+                data.putInt("sportsMinutes", Integer.parseInt(txtTime.getText().toString()));
+            }
+            if (InputValidator.isNumberInRange(txtCalorie.getText().toString(), -1, -1)) {
+                data.putInt("sportsCalorie", Integer.parseInt(txtCalorie.getText().toString()));
+            }
             data.putString("sportsModeRemark", mode.getSelectedEntry());
             data.putBoolean("isForPlan", isForPlan);
             data.putLong("planId", planId);
