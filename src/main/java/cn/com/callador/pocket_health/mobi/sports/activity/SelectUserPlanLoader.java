@@ -31,12 +31,13 @@ final class SelectUserPlanLoader implements Runnable {
 
 	@Override
 	public final void run() {
+        DatabaseHelper db = null;
         try {
             // Age 0 reads plans from the local database, keyed by the status value; otherwise the
             // server is queried with the remote user id.
             boolean isTemp = CheckDataHolder.getInstance().getAge() == 0;
 
-            DatabaseHelper db = new DatabaseHelper(activity.getApplicationContext());
+            db = new DatabaseHelper(activity.getApplicationContext());
             int planType = 1;
             List<TrainingPlan> plans;
             if (isTemp) {
@@ -74,12 +75,15 @@ final class SelectUserPlanLoader implements Runnable {
                     }
                 }
             }
-            db.close();
             msg.setData(bundle);
             activity.handler.sendMessage(msg);
         } catch (Exception e) {
             e.printStackTrace();
             activity.handler.sendEmptyMessage(12);
+        } finally {
+            if (db != null) {
+                db.close();
+            }
         }
 	}
 }
