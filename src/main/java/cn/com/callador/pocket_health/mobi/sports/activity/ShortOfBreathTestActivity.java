@@ -101,6 +101,12 @@ public class ShortOfBreathTestActivity extends BaseActivity implements Handler.C
 
     @Override
     protected final void prepareExit() {
+        if (timer != null) {
+            timer.stopTimer();
+        }
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
     }
 
     public void btnBeginTest_onClick(View v) {
