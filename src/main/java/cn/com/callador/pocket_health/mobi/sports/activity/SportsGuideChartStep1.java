@@ -185,8 +185,8 @@ public class SportsGuideChartStep1 extends SportsGuideActivity {
 							}
 							
 							// Integer division, so averages are truncated; 463 / 6 gives 77.
-							int planAvg = planParaTotal / planEffCount;
-							int avgPara2 = ancParaTotal / ancEffCount;
+							int planAvg = planEffCount == 0 ? avgPara / nDaysAll : planParaTotal / planEffCount;
+							int avgPara2 = ancEffCount == 0 ? avgPara / nDaysAll : ancParaTotal / ancEffCount;
 							
 							grdHeartRate.setCell(0, 1, "" + planAvg);
 							grdHeartRate.setCell(0, 2, "" + avgPara2);
@@ -352,6 +352,8 @@ public class SportsGuideChartStep1 extends SportsGuideActivity {
 				break;
 			}
 		}
+		if (usi == null)
+			usi = bodyParams.get(0);
 		
 		grdBMI.setCell(0, 1, "" + bodyParams.get(0).getWeight());
 		grdBMI.setCell(0, 2, "" + usi.getWeight());
