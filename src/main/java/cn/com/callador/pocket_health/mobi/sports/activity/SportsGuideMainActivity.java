@@ -259,6 +259,7 @@ public class SportsGuideMainActivity extends BaseActivity implements
 				showContent();
 				onPlanDeleted();
 			} else {
+				sendBroadcast(new Intent(getPackageName() + ".InitAlarm"));
 				uiHandler.sendEmptyMessage(351);
 			}
 		} else if (msg.what == 351 || msg.what == 7 || msg.what == 12) {
@@ -516,6 +517,9 @@ public class SportsGuideMainActivity extends BaseActivity implements
 	public void btnPlanMore_onClick(View widget) {
 		List<String> codes = new ArrayList<String>();
 		List<String> viewTexts = new ArrayList<String>();
+		if (planData == null) {
+			return;
+		}
 		Map primaryPlan = (Map) planData.get("plan");
 		String[] menuItems = getResources().getStringArray(R.array.sports_guide_main_menu);
 		for(int i=0; i<menuItems.length; i++) {
