@@ -7,10 +7,10 @@ import java.util.Date;
  */
 final class SportsTimerThread extends Thread
 {
-    private boolean running;
+    private volatile boolean running;
     private int tickMessage;
     private long startTime;
-    private boolean paused;
+    private volatile boolean paused;
     private int elapsedSeconds;
 	final HaveSportsActivity activity;
 
