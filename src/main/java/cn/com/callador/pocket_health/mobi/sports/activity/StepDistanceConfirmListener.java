@@ -42,10 +42,11 @@ final class StepDistanceConfirmListener
 					|| txtStepDistence2.getText().length() == 0)
 				HaveSportsActivity.showToast(this.activity,
 						R.string.msg_please_input_meter2);
-			else
+			else {
+				int invalidMessage = R.string.msg_please_input_meter1;
 				try {
-					// Non-numeric text throws here. The catch only logs it, so the dialog stays
-					// open with no message.
+					// Non-numeric text throws here. The catch logs it and shows the message for
+					// the field that failed, so the dialog stays open.
 					float rate1 = Float.parseFloat(txtStepDistence1.getText()
 							.toString());
 					// The first value must be in [0.1, 1.0). For example, 0.75 passes, while 1.0
@@ -54,6 +55,7 @@ final class StepDistanceConfirmListener
 						HaveSportsActivity.showToast(this.activity,
 								R.string.msg_please_input_meter1);
 					else {
+						invalidMessage = R.string.msg_please_input_meter2;
 						float rate2 = Float.parseFloat(txtStepDistence2
 								.getText().toString());
 						// The second value must be in [0.1, 1.5), so 1.2 passes.
@@ -78,7 +80,9 @@ final class StepDistanceConfirmListener
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					HaveSportsActivity.showToast(this.activity, invalidMessage);
 				}
+			}
 		}
 	}
 }
