@@ -52,6 +52,6 @@ final class StopwatchThread extends Thread {
 	
 	// 状态变量
 	final ShortOfBreathTestActivity activity;
-	private boolean running;
+	private volatile boolean running;
 	private int elapsedMillis = 0;
 }
