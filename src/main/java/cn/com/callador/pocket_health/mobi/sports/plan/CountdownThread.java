@@ -26,7 +26,7 @@ final class CountdownThread extends Thread {
         this.running = running;
     }
 
-    public final void resetCountdown() {
+    public final synchronized void resetCountdown() {
         countdown = 20;
     }
 
@@ -37,15 +37,19 @@ final class CountdownThread extends Thread {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            countdown -= 1;
+            int value;
+            synchronized (this) {
+                countdown -= 1;
+                value = countdown;
+            }
             // 101 is sent only when the count hits exactly 0. Below that it keeps falling without
             // sending until resetCountdown.
-            if (countdown != 0)
+            if (value != 0)
                 continue;
             owner.handler.sendEmptyMessage(101);
         }
     }
 
-    private boolean running;
-    private int countdown = 20;
+    private volatile boolean running;
+    private volatile int countdown = 20;
 }
