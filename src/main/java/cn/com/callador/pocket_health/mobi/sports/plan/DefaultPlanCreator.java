@@ -144,6 +144,7 @@ public final class DefaultPlanCreator extends ServerApi implements Runnable {
         try {
         	if (localMode) {
                 DatabaseHelper db = new DatabaseHelper(context);
+                try {
                 db.saveSportsPlanFromMap(planParams);
                 // For type 2, height and weight are also stored as a body record for the current
                 // user.
@@ -154,7 +155,9 @@ public final class DefaultPlanCreator extends ServerApi implements Runnable {
                     info.setWeight(Float.parseFloat(planParams.get("currentWeight").toString()));
                     db.saveUserHeightWeight(info);
                 }
-                db.close();
+                } finally {
+                    db.close();
+                }
             } else {
                 // Any response other than exactly "success" is treated as a failure and reported
                 // as 112.
