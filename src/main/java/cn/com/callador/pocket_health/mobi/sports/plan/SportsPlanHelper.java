@@ -125,7 +125,7 @@ public final class SportsPlanHelper {
 							.parseInt(sportArray[i])
 							&& !"rest".equals(summary.getNote())) {
 						// Each tag is added once. Rest entries are never added.
-						if (result.indexOf(summary.getName()) == -1) {
+						if (("," + result + ",").indexOf("," + summary.getName() + ",") == -1) {
 							if (result.length() != 0) {
 								result.append(",");
 							}
@@ -139,7 +139,7 @@ public final class SportsPlanHelper {
 				for(SportsItem item : (List<SportsItem>) this.details){
 					if (item.getId() +1000 == Integer.parseInt(sportArray[i])
 							&&!"rest".equals(item.getNote())) {
-						if (result.indexOf(item.getName()) == -1) {
+						if (("," + result + ",").indexOf("," + item.getName() + ",") == -1) {
 							if (result.length() != 0) {
 								result.append(",");
 							}
