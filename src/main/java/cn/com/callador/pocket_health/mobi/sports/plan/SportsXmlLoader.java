@@ -57,6 +57,8 @@ public final class SportsXmlLoader {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			xmlParser.close();
 		}
 		return data;
 	}
@@ -105,6 +107,8 @@ public final class SportsXmlLoader {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			xmlParser.close();
 		}
 		return data;
 	}
