@@ -17,7 +17,7 @@ final class AlarmWatchThread extends Thread
 		this(service);
 	}
 
-	private boolean running;
+	private volatile boolean running;
 
 	public final void setRunning(boolean running)
 	{
