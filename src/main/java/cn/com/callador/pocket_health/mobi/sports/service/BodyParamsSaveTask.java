@@ -27,10 +27,11 @@ public final class BodyParamsSaveTask implements Runnable {
 
 	@Override
 	public final void run() {
+		DatabaseHelper databaseHelper = null;
 		try {
 			// Save to the local database or to the server, depending on the mode
 			boolean flag = CheckDataHolder.getInstance().getAge() == 0;
-			DatabaseHelper databaseHelper = new DatabaseHelper(
+			databaseHelper = new DatabaseHelper(
 					context);
 			SportsService sportsService = new SportsService();
 
@@ -47,8 +48,6 @@ public final class BodyParamsSaveTask implements Runnable {
 				sportsService.saveUserBodyParams(bodyParams);
 			}
 
-			databaseHelper.close();
-
 			Message message = Message.obtain();
 			message.what = 11;
 			Bundle bundle = new Bundle();
@@ -58,6 +57,10 @@ public final class BodyParamsSaveTask implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 			handler.sendEmptyMessage(12);
+		} finally {
+			if (databaseHelper != null) {
+				databaseHelper.close();
+			}
 		}
 	}
 }
