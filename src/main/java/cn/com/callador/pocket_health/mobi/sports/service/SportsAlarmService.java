@@ -79,6 +79,7 @@ public class SportsAlarmService extends Service implements
 				this.detailList = ss.queryCurrentSportsPlans(0,userIds.toString());
 			} catch (Exception e) {
 				e.printStackTrace();
+				dbhelper.close();
 				// A remote failure schedules nothing, not even the nightly alarm.
 				return false;
 			}
@@ -189,6 +190,17 @@ public class SportsAlarmService extends Service implements
 		}
 	}
 
+	private void releaseScreen() {
+		if (wakeLock != null && wakeLock.isHeld()) {
+			wakeLock.release();
+		}
+		wakeLock = null;
+		if (keyguardLock != null) {
+			keyguardLock.reenableKeyguard();
+			keyguardLock = null;
+		}
+	}
+
 	private void startRinging() {
 		if (ringer != null) {
 			ringer.setRunning(false);
@@ -199,6 +211,10 @@ public class SportsAlarmService extends Service implements
 	}
 	private void playRingtone(Uri ringtoneUri) {
 		resetPlayer();
+		if (player != null) {
+			player.release();
+			player = null;
+		}
 
 		Uri currentUri = ringtoneUri;
 		if (currentUri == null) {
@@ -216,6 +232,11 @@ public class SportsAlarmService extends Service implements
 			th.start();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			if (player != null) {
+				player.release();
+				player = null;
+			}
+			return;
 		}
 
 		if (!player.isPlaying()) {
@@ -316,6 +337,7 @@ public class SportsAlarmService extends Service implements
 		} else if (msg.what == 4) // stop music
 		{
 			resetPlayer();
+			releaseScreen();
 			((NotificationManager) getSystemService("notification"))
 					.cancel(0);
 		} else if (msg.what == 5) // bright the lcd
@@ -323,14 +345,17 @@ public class SportsAlarmService extends Service implements
 			try {
 				KeyguardManager km = (KeyguardManager) this
 						.getSystemService(Context.KEYGUARD_SERVICE);
+				releaseScreen();
 				KeyguardLock kl = km.newKeyguardLock("unLock");
 				kl.disableKeyguard();
+				keyguardLock = kl;
 				PowerManager pm = (PowerManager) this
 						.getSystemService(Context.POWER_SERVICE);
 				android.os.PowerManager.WakeLock wl = pm.newWakeLock(
 						268435462,
 						"bright");
 				wl.acquire();
+				wakeLock = wl;
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -375,6 +400,14 @@ public class SportsAlarmService extends Service implements
 	public void onDestroy() {
 		// Alarms already set in AlarmManager stay set after this.
 		unregisterReceiver(alarmReceiver);
+		if (ringer != null) {
+			ringer.setRunning(false);
+		}
+		if (player != null) {
+			player.release();
+			player = null;
+		}
+		releaseScreen();
 		super.onDestroy();
 	}
 
@@ -388,4 +421,6 @@ public class SportsAlarmService extends Service implements
 	private MediaPlayer player;
 	private AlarmWatchThread ringer;
 	private List detailList;
+	private PowerManager.WakeLock wakeLock;
+	private KeyguardLock keyguardLock;
 }
