@@ -81,7 +81,7 @@ public class SportsCalendar extends View {
 		ChartEntry cell = null;
 		if (y <= this.headerHeight * 3.5f)
 			return cell;
-		int col = (int) (x / (this.getWidth() / 7));
+		int col = (int) (x / (this.getWidth() / 7f));
 		int row = (int) ((y - this.headerHeight * 3.5f) / ((this
 				.getHeight() - this.headerHeight * 3.5f) / 6f));
 		cell = (ChartEntry) this.cells.get(row * 7 + col);
