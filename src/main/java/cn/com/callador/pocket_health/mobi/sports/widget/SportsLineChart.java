@@ -287,6 +287,7 @@ public class SportsLineChart extends View
 			date.setHours(0);
 			date.setMinutes(0);
 			date.setSeconds(0);
+			date.setTime(date.getTime() / 1000L * 1000L);
 			startTime = date.getTime();
 		}
 		
@@ -298,6 +299,7 @@ public class SportsLineChart extends View
 			date.setHours(0);
 			date.setMinutes(0);
 			date.setSeconds(0);
+			date.setTime(date.getTime() / 1000L * 1000L);
 			
 			DayBucket daybucket = (DayBucket)dayMap.get(date.getTime());
 			if(daybucket == null)
@@ -341,6 +343,7 @@ public class SportsLineChart extends View
 				date.setHours(0);
 				date.setMinutes(0);
 				date.setSeconds(0);
+				date.setTime(date.getTime() / 1000L * 1000L);
 				
 				DayBucket daybucket = (DayBucket)dayMap.get(date.getTime());
 				if(daybucket == null)
@@ -371,6 +374,7 @@ public class SportsLineChart extends View
 				date.setHours(0);
 				date.setMinutes(0);
 				date.setSeconds(0);
+				date.setTime(date.getTime() / 1000L * 1000L);
 				
 				DayBucket daybucket = (DayBucket)dayMap.get(date.getTime());
 				if(daybucket == null)
@@ -487,7 +491,7 @@ public class SportsLineChart extends View
 		{
 			DayBucket daybucket = (DayBucket)iterator.next();
 			float[] values = extractValues(daybucket);
-			if(values != null && values.length > 0)
+			if(values != null && values.length > 0 && values[0] > 0)
             {
             	count++;
             }
