@@ -196,6 +196,7 @@ public class CustomDialogActivity extends Activity {
         try {
             currentDialog.show();
             this.showCentered(currentDialog);
+            currentDialog.setOnCancelListener(new CallbackCancelListener(callback));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
