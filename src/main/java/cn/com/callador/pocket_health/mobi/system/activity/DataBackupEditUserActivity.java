@@ -130,6 +130,7 @@ public class DataBackupEditUserActivity extends BaseActivity implements Handler.
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				this.showTipRes(R.string.msg_import_user_error);
 			}
     	}
     	else if(msg.what == 351){
