@@ -46,30 +46,37 @@ final class DownloadBackupTask extends ServerApi implements Runnable {
 			// Each byte of the zipped database arrives as three decimal digits
 			FileOutputStream hexOutput = new FileOutputStream(
 					activity.getDatabasePath("pocket_health_db_temp"));
-			for (int i = 0; i < resp.length(); i += 3)
-				hexOutput.write((byte) Integer.parseInt(resp
-						.substring(i, i + 3)));
-
-			hexOutput.close();
+			try {
+				for (int i = 0; i < resp.length(); i += 3)
+					hexOutput.write((byte) Integer.parseInt(resp
+							.substring(i, i + 3)));
+			} finally {
+				hexOutput.close();
+			}
 
 			FileInputStream tempInput = new FileInputStream(
 					activity.getDatabasePath("pocket_health_db_temp"));
-			FileOutputStream dbOutput = new FileOutputStream(
-					activity.getDatabasePath("pocket_health_db"));
 			ZipInputStream zipInput = new ZipInputStream(tempInput);
-			ZipEntry zipentry = zipInput.getNextEntry();
-			if (zipentry != null)
-				for (;;) {
-					byte tmpBuf[] = new byte[1024];
-					int len = zipInput.read(tmpBuf);
-					if (len == -1)
-						break;
-					dbOutput.write(tmpBuf, 0, len);
+			try {
+				FileOutputStream dbOutput = new FileOutputStream(
+						activity.getDatabasePath("pocket_health_db"));
+				try {
+					ZipEntry zipentry = zipInput.getNextEntry();
+					if (zipentry != null)
+						for (;;) {
+							byte tmpBuf[] = new byte[1024];
+							int len = zipInput.read(tmpBuf);
+							if (len == -1)
+								break;
+							dbOutput.write(tmpBuf, 0, len);
+						}
+				} finally {
+					dbOutput.close();
 				}
-
-			dbOutput.close();
-			tempInput.close();
-			zipInput.close();
+			} finally {
+				tempInput.close();
+				zipInput.close();
+			}
 			activity.getDatabasePath("pocket_health_db_temp").delete();
 
 		} catch (Exception ex) {
