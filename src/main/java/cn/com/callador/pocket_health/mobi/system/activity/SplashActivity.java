@@ -137,11 +137,15 @@ public class SplashActivity extends CustomDialogActivity implements
 				Base64Util.encode(strLoginNames.getBytes()));
 		editor.putString("lastLoginName",
 				Base64Util.encode(loginName.getBytes()));
-		editor.putString(Base64Util.encode(loginName.getBytes()) + ".password",
-				Base64Util.encode(txtPassword.getText().toString().trim()
-						.getBytes()));
-		editor.putBoolean("remeberPwd", ((CheckBox) loginPanel
-				.findViewById(R.id.chkRemeberPwd)).isChecked());
+		boolean remeberPwd = ((CheckBox) loginPanel
+				.findViewById(R.id.chkRemeberPwd)).isChecked();
+		if (remeberPwd)
+			editor.putString(Base64Util.encode(loginName.getBytes()) + ".password",
+					Base64Util.encode(txtPassword.getText().toString().trim()
+							.getBytes()));
+		else
+			editor.remove(Base64Util.encode(loginName.getBytes()) + ".password");
+		editor.putBoolean("remeberPwd", remeberPwd);
 		editor.commit();
 	}
 
@@ -573,6 +577,7 @@ public class SplashActivity extends CustomDialogActivity implements
 					} else {
 						// 联网成功,用户名发生变化时，才删除本地的所有用户
 						DatabaseHelper dbHelper = new DatabaseHelper(this);
+						try {
 						List localOwnerUsers = dbHelper
 								.listUsers(new int[] { 5 });
 						boolean deleteFlag = true;
@@ -619,7 +624,9 @@ public class SplashActivity extends CustomDialogActivity implements
 						// 保存登陆用户及密码
 						this.saveLoginCredentials();
 
-						dbHelper.close();
+						} finally {
+							dbHelper.close();
+						}
 						enterMainScreen();
 					}
 				} else {
@@ -680,6 +687,8 @@ public class SplashActivity extends CustomDialogActivity implements
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				this.showToast(R.string.user_clouds_save_error);
+				handler.sendEmptyMessage(3);
 			}
 		} else if (msg.what == 4) {
 			showToast(R.string.msg_owner_user_login_error);
@@ -697,7 +706,7 @@ public class SplashActivity extends CustomDialogActivity implements
 			showLoginPanel(true);
 			
 			Object obj = DataSyncTask2.fromMessage(msg);
-			String text = (String) obj;
+			String text = obj == null ? "" : (String) obj;
 			if (text.startsWith("success\n")) {
 				text = text.substring(8);
 				if (text.length() > 0) {
