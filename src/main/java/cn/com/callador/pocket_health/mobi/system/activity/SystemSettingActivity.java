@@ -110,6 +110,15 @@ public class SystemSettingActivity extends BaseActivity implements Handler.Callb
     protected final void prepareExit() {
     }
 
+    @Override
+    protected void onDestroy() {
+        if (dbHelper != null) {
+            dbHelper.close();
+            dbHelper = null;
+        }
+        super.onDestroy();
+    }
+
     public void btnOK_onClick(View sender) {
         HealthRecord values = CheckDataHolder.getInstance().getSettings();
         CheckBox chk = (CheckBox) findViewById(R.id.chkShowCheckHelp);
