@@ -70,7 +70,9 @@ final class CrashReporter implements Thread.UncaughtExceptionHandler {
 			params.put("errUuid", uuid);
 			
 			DataSyncTask task = new DataSyncTask(application.getApplicationContext(), params, uploadUrl);
-			new Thread(task).start();
+			Thread uploadThread = new Thread(task);
+			uploadThread.start();
+			uploadThread.join();
 			
 			application.defaultExceptionHandler.uncaughtException(thread, ex);
 			
