@@ -104,7 +104,7 @@ final class DownloadTask implements Runnable {
 	}
 
 	public final void run () {
-		service.shouldStart();
+		if (!service.shouldStart()) { return; }
 		try {
 			if (!service.downloadDir.exists()) {
 				service.downloadDir.mkdirs();
