@@ -60,6 +60,7 @@ public final class InstallReportTask extends ServerApi implements Runnable {
 			}
 
 			DatabaseHelper db = new DatabaseHelper(context);
+			try {
 			ReportRecord pr = db.loadApkInstallLog();
 
 			if (pr == null
@@ -105,7 +106,9 @@ public final class InstallReportTask extends ServerApi implements Runnable {
 					db.saveApkInstallLog(pr);
 				}
 			}
-			db.close();
+			} finally {
+				db.close();
+			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
