@@ -8,6 +8,7 @@ final class MusicErrorListener implements MediaPlayer.OnErrorListener {
 	MusicErrorListener(PlayMusicService service) { this.service = service; }
 
 	public final boolean onError(MediaPlayer mp, int what, int extra) {
+		mp.release();
 		PlayMusicService.resetPlayer(service);
 		service.handler.sendEmptyMessage(1);
 		return false;
