@@ -47,20 +47,28 @@ public final class SyncTask extends ServerApi implements Runnable {
 					try {
 						Log.i("TASK", "run task " + i + " of " + taskFiles.length + "=========================");
 						SyncPayload item = null;
+						FileInputStream in = null;
 						try {
-							FileInputStream in = new FileInputStream(taskFiles[i]);
+							in = new FileInputStream(taskFiles[i]);
 							ObjectInputStream inStream = new ObjectInputStream(in);
 							item = (SyncPayload) inStream.readObject();
 							in.close();
 							inStream.close();
 						} catch (Exception e) {
 							e.printStackTrace();
+							if (in != null) {
+								try {
+									in.close();
+								} catch (Exception closeError) {
+									closeError.printStackTrace();
+								}
+							}
 							// A file that cannot be read as a SyncPayload is deleted, so it is not
 							// retried on the next run.
 							taskFiles[i].delete();
 						}
 						// Skip tasks that don't match the filter unless every task was requested
-						if ((item == null || item.getName() == null || item.getName().indexOf(this.filter) == -1) && !this.filter.equals("*")) continue;
+						if (item == null || ((item.getName() == null || item.getName().indexOf(this.filter) == -1) && !this.filter.equals("*"))) continue;
 						this.post(item.getName(), item.getParams());
 						// The file is deleted only after post returns, so a failed post leaves it
 						// for the next run.
