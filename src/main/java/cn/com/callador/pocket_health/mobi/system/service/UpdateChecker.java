@@ -26,15 +26,25 @@ public final class UpdateChecker implements Runnable {
 		this.checking = false;
 	}
 
+	private static void closeQuietly(InputStream is) {
+		if (is != null) {
+			try {
+				is.close();
+			} catch (Exception ignored) {
+			}
+		}
+	}
+
 	private boolean checkServerReachable() {
 		String webUrl = context.getResources().getString(R.string.apk_update_url2);
 		if (webUrl == null || webUrl.length() == 0) {
 			return false;
 		}
+		InputStream is = null;
 		try {
 			URL url = new URL(webUrl + "/update");
 			URLConnection uc = url.openConnection();
-			InputStream is = uc.getInputStream();
+			is = uc.getInputStream();
 			Properties property = new Properties();
 			property.load(is);
 			int codeVersion = Integer.parseInt(property.getProperty("version_code"));
@@ -47,6 +57,7 @@ public final class UpdateChecker implements Runnable {
 			is.close();
 			return true;
 		} catch (Exception ex) {
+			closeQuietly(is);
 			return false;
 		}
 	}
@@ -64,6 +75,7 @@ public final class UpdateChecker implements Runnable {
 		String message = "";
 		String file = "";
 		String webUrl = context.getResources().getString(R.string.apk_update_url);
+		InputStream is = null;
 		try {
 			// 获取当前程序的版本号
 			int vCode = context.getPackageManager().getPackageInfo(
@@ -75,7 +87,7 @@ public final class UpdateChecker implements Runnable {
 			}
 			URL url = new URL(webUrl + "/update");
 			URLConnection uc = url.openConnection();
-			InputStream is = uc.getInputStream();
+			is = uc.getInputStream();
 			Properties property = new Properties();
 			property.load(is);
 			// 获取版本号 , 版本描述 , 版本下载地址
@@ -125,6 +137,7 @@ public final class UpdateChecker implements Runnable {
 			}
 			is.close();
 		} catch (Exception ex) {
+			closeQuietly(is);
 			ex.printStackTrace();
 			nameVersion = null;
 		}
@@ -134,7 +147,7 @@ public final class UpdateChecker implements Runnable {
 			data.putString("version_name", nameVersion);
 			data.putString("version_remark", message);
 			data.putBoolean("update_force", forceUpdate);
-			data.putString("download_url", (!file.startsWith("http://")) ? webUrl + "/" + file : file);
+			data.putString("download_url", (!file.startsWith("http://") && !file.startsWith("https://")) ? webUrl + "/" + file : file);
 			data.putString("download_size", patchSize);
 			data.putString("apk_verify", verifyCode);
 			data.putString("download_verify", patchHash);
