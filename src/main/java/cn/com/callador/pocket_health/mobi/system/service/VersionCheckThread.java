@@ -29,7 +29,11 @@ public final class VersionCheckThread extends Thread {
 			String updateConfigUrl = context.getResources().getString(R.string.spo2_btn_ota_url) + "/update?" + Math.random();
 			InputStream input = new URL(updateConfigUrl).openConnection().getInputStream();
 			Properties prop = new Properties();
-			prop.load(input);
+			try {
+				prop.load(input);
+			} finally {
+				input.close();
+			}
 			String list = prop.getProperty("spo2.btn.list");
 			if (list != null && list.length() != 0) {
 				String[] arr = list.split(",");
@@ -66,6 +70,7 @@ public final class VersionCheckThread extends Thread {
 		} catch (Exception e) {
 			e.printStackTrace();
 			handler.sendEmptyMessage(33);
+			return;
 		}
 		handler.sendEmptyMessage(32);
 	}
