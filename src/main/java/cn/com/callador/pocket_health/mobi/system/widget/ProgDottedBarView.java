@@ -69,13 +69,13 @@ public class ProgDottedBarView extends LinearLayout {
 		if (this.selectedIndex == index) {
 			return;
 		}
-		if (this.selectedIndex >= 0) {
+		if (this.selectedIndex >= 0 && this.selectedIndex < super.getChildCount()) {
 			ImageView iv = (ImageView)super.getChildAt(this.selectedIndex);
 			iv.setImageResource(this.inactiveImageRes);
 			iv.postInvalidate();
 		}
 		this.selectedIndex = index;
-		if (this.selectedIndex < super.getChildCount()) {
+		if (this.selectedIndex >= 0 && this.selectedIndex < super.getChildCount()) {
 			ImageView iv = (ImageView)super.getChildAt(this.selectedIndex);
 			iv.setImageResource(this.activeImageRes);
 			iv.postInvalidate();
