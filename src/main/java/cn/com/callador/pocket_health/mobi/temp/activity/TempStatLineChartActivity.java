@@ -92,11 +92,22 @@ public abstract class TempStatLineChartActivity extends BaseActivity implements 
 		ExtSpinner selXunit = (ExtSpinner) settingView.findViewById(R.id.selXunit);
 		CheckBox chkSetting = (CheckBox) settingView.findViewById(R.id.chkSaveChartSetting);
 		
-		// Each dialog field must hold text that Float.parseFloat accepts, because nothing here
-		// catches a parse failure. The spinner value must be "0" or "1", as set in onCreateDialog.
-		chart.setMinValue(Float.parseFloat(txtMinValue.getText().toString()));
-		chart.setMaxValue(Float.parseFloat(txtMaxValue.getText().toString()));
-		chart.setStep(Float.parseFloat(txtDegree.getText().toString()));
+		// Each dialog field must hold text that Float.parseFloat accepts; otherwise the dialog
+		// stays open and nothing changes. The spinner value must be "0" or "1", as set in onCreateDialog.
+		float minValue;
+		float maxValue;
+		float step;
+		try {
+			minValue = Float.parseFloat(txtMinValue.getText().toString());
+			maxValue = Float.parseFloat(txtMaxValue.getText().toString());
+			step = Float.parseFloat(txtDegree.getText().toString());
+		}
+		catch (NumberFormatException ex) {
+			return;
+		}
+		chart.setMinValue(minValue);
+		chart.setMaxValue(maxValue);
+		chart.setStep(step);
 		chart.setMode(Integer.parseInt(selXunit.getSelectedValue()));
 		
 		settingDialog.dismiss();
@@ -278,9 +289,8 @@ public abstract class TempStatLineChartActivity extends BaseActivity implements 
 	@SuppressWarnings("unchecked")
 	@Override
 	public boolean handleMessage(Message msg) {
-		// The "index" extra is a comma-separated list of point indexes, such as "0,1,2". Every
-		// line uses the same point_index and value from the message; only the date comes from each
-		// point.
+		// The "index" extra is a comma-separated list of point indexes, such as "0,1,2". Each
+		// line uses the index, temperature and date of its own point.
 		if (msg.what == 1) {
 			TempLineChartView pointsView = (TempLineChartView) findViewById(R.id.objTempLineChart);
 			// 0,1,2
@@ -293,8 +303,8 @@ public abstract class TempStatLineChartActivity extends BaseActivity implements 
 					pointMessage.append("\n");
 				TempRecord data = (TempRecord) pointsView.getPoints().get(Integer.parseInt(selectedIndex[i]));
 				String tip = getResources().getString(R.string.tip_emv_temp_point_remark)
-					.replace("${INDEX}", "" + (msg.getData().getInt("point_index") + 1))
-					.replace("${TEMPERATURE}", ChartUtils.floatToString(Math.round(msg.getData().getFloat("value") * 10)/ 10F));
+					.replace("${INDEX}", "" + (Integer.parseInt(selectedIndex[i]) + 1))
+					.replace("${TEMPERATURE}", ChartUtils.floatToString(Math.round(data.getTemperature() * 10)/ 10F));
 				// Mode 1 is the "day" x unit chosen in the settings spinner, and it uses the short
 				// date format.
 				if (pointsView.getMode() == 1)
@@ -309,6 +319,7 @@ public abstract class TempStatLineChartActivity extends BaseActivity implements 
 		else if (msg.what == 31) {
 			Object result = DataSyncTask2.fromMessage(msg);
 			if (result == null || !(result instanceof AbstractMap)) {
+				showContent();
 				return false;
 			}
 			
@@ -352,6 +363,7 @@ public abstract class TempStatLineChartActivity extends BaseActivity implements 
 
 		}
 		else if (msg.what == 351) {
+			showContent();
 			ToastUtil.showToastRes(this, R.string.clouds_sync_net_error);
 		}
 		return false;
@@ -443,15 +455,27 @@ public abstract class TempStatLineChartActivity extends BaseActivity implements 
 	        
 	        Bitmap bitmap = ((TempLineChartView)findViewById(R.id.objTempLineChart)).getChartBitmap();
 	        boolean ok = false;
+	        FileOutputStream fos = null;
 	        try {
-	        	FileOutputStream fos = new FileOutputStream(fileName);
+	        	fos = new FileOutputStream(fileName);
 	            // The chart bitmap is written as a JPEG at quality 90.
 	            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
 	            fos.close();
+	            fos = null;
 	            ok = true;
 	        }
 	        catch (Exception ex) {
 	        	ex.printStackTrace();
+	        }
+	        finally {
+	        	if (fos != null) {
+	        		try {
+	        			fos.close();
+	        		}
+	        		catch (Exception closeEx) {
+	        			closeEx.printStackTrace();
+	        		}
+	        	}
 	        }
 	        
 	        if (ok) {
