@@ -39,7 +39,7 @@ public abstract class TempStatStep1Activity extends BaseActivity implements Hand
 	private ExtSpinner chartTypeSpinner = null;
 	
 	/**
-	 * Set in onCreateDialog to the id of the button that opened the date picker, so the shared
+	 * Set to the id of the button that opened the date picker, so the shared
 	 * dateSetListener can tell the begin date from the end date.
 	 */
 	int currentDialogId;
@@ -338,6 +338,7 @@ public abstract class TempStatStep1Activity extends BaseActivity implements Hand
 	public void btnSelectDate_onClick(View v)
 	{
 		// The dialog id is the button id; onCreateDialog only handles btnBeginDate and btnEndDate.
+		this.currentDialogId = v.getId();
 		showDialog(v.getId());
 	}
 	
@@ -520,7 +521,7 @@ public abstract class TempStatStep1Activity extends BaseActivity implements Hand
 					d = sdf.parse(beginDateView.getText().toString());
 				} catch (ParseException e) {
 					e.printStackTrace();
-					d = null;
+					d = new Date();
 				}
 				dlg = new DatePickerDialog(this, dateSetListener,
 						d.getYear() + 1900, d.getMonth(), d.getDate());
@@ -531,7 +532,7 @@ public abstract class TempStatStep1Activity extends BaseActivity implements Hand
 					d = sdf.parse(txt.getText().toString());
 				} catch (ParseException e) {
 					e.printStackTrace();
-					d = null;
+					d = new Date();
 				}
 				dlg = new DatePickerDialog(this, dateSetListener,
 						d.getYear() + 1900, d.getMonth(), d.getDate());
