@@ -270,6 +270,7 @@ public abstract class TempTypeConfActivity extends BaseActivity implements Handl
 		{
 			DatabaseHelper dao = new DatabaseHelper(this);
 			dao.saveTempTypeConfig(config);
+			dao.close();
 			loadTypes();
 		}		
 		
@@ -407,6 +408,7 @@ public abstract class TempTypeConfActivity extends BaseActivity implements Handl
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				ToastUtil.showToastRes(this, R.string.clouds_sync_health_data_delete_error);
 			}			
 		}
 		else if (msg.what == 351)			
