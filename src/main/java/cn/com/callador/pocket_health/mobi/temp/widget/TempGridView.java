@@ -39,13 +39,14 @@ public class TempGridView extends LinearLayout {
 	 * child order. Any exception reaches the caller unchecked.
 	 */
 	public final void exportToExcel(final String fileName) {
+		WritableWorkbook workbook = null;
 		try {
 			final WorkbookSettings workbookSettings = new WorkbookSettings();
 			workbookSettings.setEncoding("Cp1251");
 			workbookSettings.setExcelDisplayLanguage("RU");
 			workbookSettings.setExcelRegionalSettings("RU");
 			workbookSettings.setLocale(new Locale("ru", "RU"));
-			final WritableWorkbook workbook = Workbook.createWorkbook(new File(fileName), workbookSettings);
+			workbook = Workbook.createWorkbook(new File(fileName), workbookSettings);
 
 			final WritableSheet sheet = workbook.createSheet(this
 					.getResources().getString(
@@ -90,8 +91,17 @@ public class TempGridView extends LinearLayout {
 			}
 
 			workbook.write();
-			workbook.close();
+			final WritableWorkbook written = workbook;
+			workbook = null;
+			written.close();
 		} catch (final Throwable thrown) {
+			if (workbook != null) {
+				try {
+					workbook.close();
+				} catch (final Throwable ignored) {
+				}
+				new File(fileName).delete();
+			}
 			throw TempGridView.<RuntimeException>sneakyThrow(thrown);
 		}
 	}
