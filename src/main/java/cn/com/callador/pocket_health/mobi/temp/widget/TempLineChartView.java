@@ -51,7 +51,7 @@ public class TempLineChartView extends View implements View.OnTouchListener {
 		final List ticks = new ArrayList();
 		if ((this.points == null) || (this.points.size() == 0))
 			return ticks;
-		for (float i = this.minValue; (Math.round(i * 100) / 100) <= this.maxValue; i += this.step)
+		for (float i = this.minValue; (Math.round(i * 100) / 100f) <= this.maxValue; i += this.step)
 			ticks.add(i);
 
 		return ticks;
@@ -236,8 +236,8 @@ public class TempLineChartView extends View implements View.OnTouchListener {
 				.getLayoutParams();
 		final LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 				width, height);
-		lp.setMargins(oldLp.leftMargin, oldLp.leftMargin, oldLp.leftMargin,
-				oldLp.leftMargin);
+		lp.setMargins(oldLp.leftMargin, oldLp.topMargin, oldLp.rightMargin,
+				oldLp.bottomMargin);
 		this.setLayoutParams(lp);
 	}
 
@@ -417,7 +417,7 @@ public class TempLineChartView extends View implements View.OnTouchListener {
 				final int day = cd.getDate();
 				// A column on the same day as the previous one is labelled by hour in smaller
 				// text; otherwise by day of the month. Leading zeros are dropped.
-				if (day == preDay) {
+				if ((day == preDay) && (cd.getMonth() == preMonth)) {
 					label = new SimpleDateFormat("HH"
 							+ this.getResources().getString(
 									R.string.lbl_hour)).format(cd);
