@@ -130,6 +130,9 @@ public class ImportUserActivity extends BaseActivity implements Handler.Callback
 
 				dataBaseHelper.saveUserInfo(newUserInfo);
 				dataBaseHelper.close();
+				if (!ownerMode) {
+					finishWithResult();
+				}
 			}
 		}
 	}
@@ -313,6 +316,7 @@ public class ImportUserActivity extends BaseActivity implements Handler.Callback
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				showTipRes(R.string.msg_import_user_error);
 			}
 
 		} else if (message.what == 2) { // 从远程获取用户列表
