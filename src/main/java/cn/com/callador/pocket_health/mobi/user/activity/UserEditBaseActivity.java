@@ -66,6 +66,8 @@ public abstract class UserEditBaseActivity extends BaseActivity implements
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            xrp.close();
         }
         return list.toArray(new String[0]);
     }
