@@ -157,7 +157,7 @@ public class UserFindPwdActivity extends BaseActivity implements Handler.Callbac
                 TextView txtPasswordQuestion = (TextView) findViewById(R.id.txtPasswordQuestion);
                 @SuppressWarnings("unchecked")
                 Map<String, Object> map = (Map<String, Object>) result;
-                if (!txtLoginName.getText().toString().equals(map.get("loginName"))) {
+                if (!txtLoginName.getText().toString().trim().equals(map.get("loginName"))) {
                     ToastUtil.showToastRes(this, R.string.msg_find_pwd_login_name_not_found);
                 } else {
                     Object pwdQuestion = map.get("passwordQuestion");
