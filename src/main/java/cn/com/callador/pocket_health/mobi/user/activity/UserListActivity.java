@@ -102,6 +102,14 @@ public class UserListActivity extends AudioActivity implements Handler.Callback,
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (userDbHelper != null) {
+			userDbHelper.close();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected final void setupViews() {
 		userDbHelper = new DatabaseHelper(this);
 		// This must exist before any delete queues a task or runTask runs.
