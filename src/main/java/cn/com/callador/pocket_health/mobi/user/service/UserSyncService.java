@@ -113,6 +113,8 @@ public class UserSyncService extends Service implements Handler.Callback
                     }
                 }
             }
+
+            stopSelf();
         }
 
         return false;
