@@ -6,6 +6,7 @@ import cn.com.callador.pocket_health.mobi_v2_2.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.ZipInputStream;
 
@@ -38,20 +39,31 @@ public final class DatabaseFileLoader {
 			//释放数据库文件
 			dataPath = context.getFileStreamPath(dbName + ".db").getPath();
 			if (!new File(dataPath).exists()) {
+				File tmpFile = new File(dataPath + ".tmp");
 				InputStream in = context.getResources().openRawResource(resId);
 				ZipInputStream zin = new ZipInputStream(in);
-				FileOutputStream fos = new FileOutputStream(dataPath);
-				if(zin.getNextEntry() != null) {
-					while(true) {
-						byte[] buffer = new byte[1024];
-						int read = zin.read(buffer);
-						if(read == -1) break;
-						fos.write(buffer, 0, read);
+				FileOutputStream fos = null;
+				try {
+					fos = new FileOutputStream(tmpFile);
+					if(zin.getNextEntry() != null) {
+						while(true) {
+							byte[] buffer = new byte[1024];
+							int read = zin.read(buffer);
+							if(read == -1) break;
+							fos.write(buffer, 0, read);
+						}
+			    	}
+				} finally {
+					try {
+						if (fos != null) fos.close();
+					} finally {
+						zin.close();
+						in.close();
 					}
-		    	}
-				fos.close();
-				in.close();
-		        zin.close();   
+				}
+				if (!tmpFile.renameTo(new File(dataPath))) {
+					throw new IOException("rename failed: " + tmpFile.getPath());
+				}
 			}
 		}
 		catch(Exception e) {
