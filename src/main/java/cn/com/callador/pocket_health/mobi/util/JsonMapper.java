@@ -29,9 +29,10 @@ public final class JsonMapper {
 
     public static Object fromJson(String json, NameResolver nameResolver)
             throws JSONException {
-        if (json.startsWith("{")) {
+        String trimmed = json.trim();
+        if (trimmed.startsWith("{")) {
             return parseObject(new JSONObject(json), nameResolver);
-        } else if (json.startsWith("[")) {
+        } else if (trimmed.startsWith("[")) {
             return parseArray(new JSONArray(json), nameResolver);
         } else
             return json;
@@ -93,6 +94,8 @@ public final class JsonMapper {
 
                     if (subJson == null)
                         return null;
+                    if (JSONObject.NULL.equals(subJson))
+                        continue;
 
                     if (subJson instanceof JSONObject) {
                         subJson = parseObject((JSONObject) subJson, nameResolver);
@@ -235,6 +238,9 @@ public final class JsonMapper {
                                 }
 
                                 methods[i].invoke(obj, array);
+                            } else if (subJson instanceof Number
+                                    && (paramType.equals(float.class) || paramType.equals(Float.class))) {
+                                methods[i].invoke(obj, ((Number) subJson).floatValue());
                             } else
                                 methods[i].invoke(obj, subJson);
                         }
@@ -277,12 +283,12 @@ public final class JsonMapper {
                 Iterator<?> i = ((Iterable<?>) obj).iterator();
                 int c = 0;
                 while (i.hasNext()) {
-                    if (c++ > 0) {
-                        json.append(",");
-                    }
                     obj = i.next();
                     if (obj == null)
                         continue;
+                    if (c++ > 0) {
+                        json.append(",");
+                    }
                     if (isSimpleType(obj.getClass())) {
                         json.append("\"" + toJson(obj).replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\"");
                     } else {
@@ -329,7 +335,7 @@ public final class JsonMapper {
                         continue;
                     if (c++ > 0)
                         json.append(",");
-                    json.append("\"" + key + "\":");
+                    json.append("\"" + String.valueOf(key).replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\":");
 
                     String valueJson = toJson(value);
                     if (value != null && isSimpleType(value.getClass())) {
@@ -353,7 +359,7 @@ public final class JsonMapper {
                 json.append("\"class\":\"").append(obj.getClass().getName()).append("\"");
 
                 Class<?> clazz = obj.getClass();
-                Field[] fields = clazz.getDeclaredFields();
+                Field[] fields = getAllFields(clazz).toArray(new Field[0]);
                 for (int j = 0; j < fields.length; j++) {
                     Method method = null;
                     String uget = "get" + fields[j].getName().substring(0, 1).toUpperCase()
@@ -411,6 +417,16 @@ public final class JsonMapper {
             }
 
         }
+    }
+
+    private static List<Field> getAllFields(Class<?> clazz) {
+        List<Field> all = new ArrayList<Field>();
+        for (Class<?> c = clazz; c != null && c != Object.class; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                all.add(f);
+            }
+        }
+        return all;
     }
 
     private static boolean isSimpleType(Class clas) {
