@@ -175,7 +175,7 @@ public final class NetworkPrompt implements Handler.Callback {
 
         // With no connection at all, every held task is handed to runTask but stays in
         // pendingTasks.
-        if (!createMode && !wifi.isConnected() && !mobNet.isConnected()) {
+        if (!createMode && !wifi.isConnected() && (mobNet == null || !mobNet.isConnected())) {
             Runnable runnableTask;
             Iterator pendingTasks = this.pendingTasks.iterator();
             while (pendingTasks.hasNext()) {
