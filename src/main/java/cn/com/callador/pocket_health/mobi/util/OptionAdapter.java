@@ -62,6 +62,9 @@ final class OptionAdapter extends BaseAdapter {
 		else {
 			lnlRow = (LinearLayout)convertView;
 			tvwOption = (TextView)lnlRow.getChildAt(dialog.icons!=null?1:0);
+			if (dialog.icons!=null) {
+				((ImageView)lnlRow.getChildAt(0)).setImageResource(dialog.icons[position]);
+			}
 		}
 		tvwOption.setText(dialog.texts[position]);
 		
