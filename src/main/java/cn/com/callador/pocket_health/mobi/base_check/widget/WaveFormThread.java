@@ -11,7 +11,7 @@ import cn.com.callador.pocket_health.mobi_v2_2.R;
 
 final class WaveFormThread extends Thread
 {
-    private boolean running;
+    private volatile boolean running;
 
     private SurfaceHolder holder;
 
@@ -100,6 +100,9 @@ final class WaveFormThread extends Thread
                             if (min > sample)
                                 min = sample;
                         }
+                        // 所有采样相等时范围为 0，放宽 1 以免除以 0
+                        if (max == min)
+                            max = min + 1;
 
                         paint.setColor(0xFF00FF00);
 
@@ -156,6 +159,8 @@ final class WaveFormThread extends Thread
                                         paint.setStyle(Paint.Style.STROKE);
                                         paint.setColor(chart.getResources().getColor(R.color.health_chart_line));
 
+                                        if (lastx <= afterX)
+                                            path.lineTo(offsetX + afterX + 5, afterY);
                                         canvas.drawPath(path, paint);
                                         if (lastx > afterX)
                                         {
