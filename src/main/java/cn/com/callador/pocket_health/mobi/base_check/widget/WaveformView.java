@@ -125,11 +125,12 @@ public final class WaveformView extends SurfaceView implements SurfaceHolder.Cal
 	/** Callback invoked when the Surface has been destroyed and must no longer be touched. */
 	@Override
 	public final void surfaceDestroyed(SurfaceHolder holder) {
-		// Only the flags are cleared. Each thread leaves its loop at its next check and is not
-		// joined.
+		// The flags are cleared. The render thread is joined so that it has finished its frame
+		// before the bitmap is recycled.
 		try {
 			if (this.renderThread != null) {
 				this.renderThread.setRunning(false);
+				this.renderThread.join();
 			}
 			if (dispatcher != null) {
 				dispatcher.setRunning(false);
