@@ -451,6 +451,7 @@ public class BPReportGridActivity extends BPHistoryReportBaseActivity {
 
 		File outputFile = new File(fileName);
 		jxl.write.WritableWorkbook workbook = jxl.Workbook.createWorkbook(outputFile, defaultParams);
+		try {
 		jxl.write.WritableSheet sheet = workbook.createSheet(getResources().getString(
 				R.string.item_report_bp_title), 0);
 
@@ -508,6 +509,8 @@ public class BPReportGridActivity extends BPHistoryReportBaseActivity {
 		}
 
 		workbook.write();
-		workbook.close();
+		} finally {
+			workbook.close();
+		}
 	}
 }
