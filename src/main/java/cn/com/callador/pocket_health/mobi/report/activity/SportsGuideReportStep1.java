@@ -63,13 +63,13 @@ public class SportsGuideReportStep1 extends BaseActivity implements Handler.Call
 	NetworkPrompt taskRunner;
 
 	/**
-	 * Seeds the picker from the matching field's text, which must parse as yyyy-MM-dd.
-	 * Date.getYear counts from 1900, so 125 becomes 2025; getMonth is zero-based, as
+	 * Seeds the picker from the matching field's text as yyyy-MM-dd, or today if it does not
+	 * parse. Date.getYear counts from 1900, so 125 becomes 2025; getMonth is zero-based, as
 	 * DatePickerDialog expects.
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		Date beginDate = null;
+		Date beginDate = new Date();
 		Dialog dialog = null;
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 
