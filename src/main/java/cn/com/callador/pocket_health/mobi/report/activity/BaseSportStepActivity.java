@@ -178,7 +178,7 @@ public abstract class BaseSportStepActivity extends BaseActivity {
 	 */
 	protected Dialog onCreateDialog(int id) {
 		DatePickerDialog dlg = null;
-		Date date = null;
+		Date date = new Date();
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 		this.selectedDateViewId = id;
 		TextView txtDate;
