@@ -35,9 +35,12 @@ final class PlanLoadThread extends Thread {
 			}
 			if (isLocalData) {
 				DatabaseHelper helper = new DatabaseHelper(activity.getApplicationContext());
-				activity.plan = helper.findSportsPlanById(planId);
-				activity.alarm = helper.findSportsPlanDetail(detailId);				
-				helper.close();
+				try {
+					activity.plan = helper.findSportsPlanById(planId);
+					activity.alarm = helper.findSportsPlanDetail(detailId);				
+				} finally {
+					helper.close();
+				}
 			} else {
 				SportsService service = new SportsService();
 				activity.plan = service.querySportsPlan(planId);
