@@ -23,10 +23,13 @@ final class SaveFoodPlanTask
 				DatabaseHelper dbHelper = new DatabaseHelper(
 						activity.getApplicationContext());
 				// A missing "sports_plan_id" extra defaults to 0.
-				dbHelper.deleteFoodPlan(
-						activity.getIntent().getLongExtra("sports_plan_id", 0),
-						activity.planName);
-				dbHelper.close();
+				try {
+					dbHelper.deleteFoodPlan(
+							activity.getIntent().getLongExtra("sports_plan_id", 0),
+							activity.planName);
+				} finally {
+					dbHelper.close();
+				}
 			} else {
 				SportsService sportsService = new SportsService();
 				sportsService.deleteFoodPlanByName(activity.getIntent()
