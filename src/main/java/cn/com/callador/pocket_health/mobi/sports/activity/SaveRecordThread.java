@@ -32,8 +32,11 @@ final class SaveRecordThread extends Thread
             if(isLocal)
             {
                 DatabaseHelper dbHelper = new DatabaseHelper(activity);
-                dbHelper.shiftSportsPlan(activity.plan.getId(), record.getExecuteDate(), days, unit);
-                dbHelper.close();
+                try {
+                    dbHelper.shiftSportsPlan(activity.plan.getId(), record.getExecuteDate(), days, unit);
+                } finally {
+                    dbHelper.close();
+                }
             } else
             {
                 activity.sportsService.alterSportsPlanDetailDays(activity.plan.getId(), record.getExecuteDate(), days, unit);
