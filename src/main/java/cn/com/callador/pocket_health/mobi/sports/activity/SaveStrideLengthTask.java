@@ -16,9 +16,12 @@ final class SaveStrideLengthTask
             // An age of 0 stores both records locally; otherwise the service stores them.
             if (localMode) {
 				DatabaseHelper dbHelper = new DatabaseHelper(activity);
-				dbHelper.savePedometerSetting(activity.recordsByType.get(0));
-				dbHelper.savePedometerSetting(activity.recordsByType.get(1));
-				dbHelper.close();
+				try {
+					dbHelper.savePedometerSetting(activity.recordsByType.get(0));
+					dbHelper.savePedometerSetting(activity.recordsByType.get(1));
+				} finally {
+					dbHelper.close();
+				}
 			} else {
 				// Needs a report with a user; otherwise the exception reports message 14.
 				activity.recordsByType.get(0).setUserId(CheckDataHolder.getInstance().getReport().getUser().getRemoteUserId());
