@@ -68,8 +68,11 @@ final class SportsSummaryLoader extends ServerApi implements Runnable {
 			// Both sources receive the same params map, including the heart-rate limits.
 			if (isTemp) {
 				DatabaseHelper db = new DatabaseHelper(activity.getApplicationContext());
-				activity.planData = db.loadSportsPlanSummary(params);
-				db.close();
+				try {
+					activity.planData = db.loadSportsPlanSummary(params);
+				} finally {
+					db.close();
+				}
 			} else {
 				activity.planData = (Map) post(urlStr, params);
 			}
