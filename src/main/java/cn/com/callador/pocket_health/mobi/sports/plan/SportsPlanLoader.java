@@ -214,19 +214,22 @@ public final class SportsPlanLoader implements Runnable {
                 DatabaseHelper membersClientImpl = new DatabaseHelper(
                         this.context);
 
-                plan = membersClientImpl.findLatestSportsPlan(CheckDataHolder.getInstance().getReport().getUser()
-                        .getId(),planId);
+                try {
+                    plan = membersClientImpl.findLatestSportsPlan(CheckDataHolder.getInstance().getReport().getUser()
+                            .getId(),planId);
 
-                if (plan != null) {
-                    List details = membersClientImpl.listSportsPlanDetails(
-                            today, plan.getId());
-                    // Only the first detail for today is used.
-                    if ((details != null) && (details.size() >= 1)) {
-                        detail = (SessionRecord) details
-                                .get(0);
+                    if (plan != null) {
+                        List details = membersClientImpl.listSportsPlanDetails(
+                                today, plan.getId());
+                        // Only the first detail for today is used.
+                        if ((details != null) && (details.size() >= 1)) {
+                            detail = (SessionRecord) details
+                                    .get(0);
+                        }
                     }
+                } finally {
+                    membersClientImpl.close();
                 }
-                membersClientImpl.close();
             } else {
 
                     SportsService service = new SportsService();
