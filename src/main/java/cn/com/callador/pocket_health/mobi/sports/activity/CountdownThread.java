@@ -48,6 +48,6 @@ final class CountdownThread extends Thread {
 	}
 	
 	final SmallAmountExerciseActivity activity;		// 通过上下文访问参数（使用Handler）
-	private boolean running;			// 线程控制变量
+	private volatile boolean running;			// 线程控制变量
 	private int remainingSeconds;		// 剩余秒数
 }
