@@ -97,7 +97,7 @@ public abstract class CreateSportsPlanBaseActivity extends SportsGuideActivity
 					{
 						// Names are added once and "rest" is never named. ids still gets one id
 						// per matched entry, duplicates included.
-						if (remarks.indexOf(sport.getName()) == -1
+						if (("," + remarks + ",").indexOf("," + sport.getName() + ",") == -1
 								&& !"rest".equals(sportCodes[i]))
 							remarks = remarks + (remarks.length() == 0 ? "" : ",")
 									+ sport.getName();
@@ -114,7 +114,7 @@ public abstract class CreateSportsPlanBaseActivity extends SportsGuideActivity
 					SportsItem mixed = (SportsItem) item;
 					if (sportCodes[i].endsWith("(" + mixed.getId() + ")"))
 					{
-						if (remarks.indexOf(mixed.getName()) == -1
+						if (("," + remarks + ",").indexOf("," + mixed.getName() + ",") == -1
 								&& !"rest".equals(sportCodes[i]))
 							remarks = remarks + (remarks.length() == 0 ? "" : ",")
 									+ mixed.getName();
