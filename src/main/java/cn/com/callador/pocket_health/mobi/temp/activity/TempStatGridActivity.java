@@ -151,6 +151,7 @@ public abstract class TempStatGridActivity extends BaseActivity implements Handl
 		if (msg.what == 31) { // 查询温度记录返回
 			Object result = DataSyncTask2.fromMessage(msg);
 			if (result == null || !(result instanceof AbstractMap)) {
+				showContent();
 				return false;
 			}
 			Map<String, Object> resultMap = (Map<String, Object>) result;
@@ -169,6 +170,10 @@ public abstract class TempStatGridActivity extends BaseActivity implements Handl
 			}
 			grid.setRecords(records);
 			showContent();
+		}
+		else if (msg.what == 351) {
+			showContent();
+			ToastUtil.showToastRes(this, R.string.clouds_sync_net_error);
 		}
 		// Returns false for every message, including the one handled above.
 		return false;
