@@ -2,12 +2,18 @@ package cn.com.callador.pocket_health.mobi.bp.activity;
 
 import static cn.com.callador.pocket_health.mobi.base_check.activity.DeviceCheckFixture.idleUntil;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
+import android.widget.DatePicker;
 
+import cn.com.callador.pocket_health.AppStart;
 import cn.com.callador.pocket_health.AppTestRunner;
 import cn.com.callador.pocket_health.mobi.base_check.activity.DeviceCheckFixture;
 import cn.com.callador.pocket_health.mobi.bp.model.Record;
@@ -16,6 +22,8 @@ import cn.com.callador.pocket_health.mobi.bp.service.BPSaveService;
 import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
 import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
 import cn.com.callador.pocket_health.mobi.user.model.UserInfo;
+import cn.com.callador.pocket_health.mobi.widget.ExtSpinner;
+import cn.com.callador.pocket_health.mobi_v2_2.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -107,5 +116,47 @@ public class BPTrendReportActivityTest {
 		String text = report.dataMap.get("reportText").toString();
 		assertTrue(text, text.contains("近三天血压连续"));
 		assertTrue(text, text.contains("上升"));
+	}
+
+	/** 自定义图表里开始日期晚于结束日期：提示后原来的按天图表不变 */
+	@Test
+	public void reversedCustomRangeIsRefusedAndLeavesTheChartAsItWas() throws Exception {
+		Record last = record(0, 9, 125, 0.22f);
+		CheckDataHolder.getInstance().getReport().setBpRecord(last);
+		Intent intent = new Intent(app, BPTrendReportActivity.class);
+		Bundle extras = new Bundle();
+		extras.putBoolean("bpInitFlag", false);
+		extras.putLong("recordId", last.getId());
+		intent.putExtras(extras);
+		final BPTrendReportActivity report = Robolectric.buildActivity(BPTrendReportActivity.class, intent).setup().get();
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return report.dataMap.get("reportText") != null;
+			}
+		}, 10000);
+
+		AppStart.clickButton(report, app.getString(R.string.btn_bp_custom_chart));
+		shadowOf(Looper.getMainLooper()).idle();
+		// 按起止日期：开始选三天前，结束选五天前
+		((ExtSpinner) report.dialogView.findViewById(R.id.selDaysType)).setSelection(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		Calendar begin = Calendar.getInstance();
+		begin.add(Calendar.DATE, -3);
+		Calendar end = Calendar.getInstance();
+		end.add(Calendar.DATE, -5);
+		((DatePicker) report.dialogView.findViewById(R.id.txtBeginDate)).updateDate(begin.get(Calendar.YEAR),
+				begin.get(Calendar.MONTH), begin.get(Calendar.DAY_OF_MONTH));
+		((DatePicker) report.dialogView.findViewById(R.id.txtEndDate)).updateDate(end.get(Calendar.YEAR),
+				end.get(Calendar.MONTH), end.get(Calendar.DAY_OF_MONTH));
+		AppStart.clickButton(report.dialogView, app.getString(R.string.btn_ok));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.lbl_report_select_date_error), ShadowToast.getTextOfLatestToast());
+		AppStart.clickButton(report.dialogView, app.getString(R.string.btn_cancel));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// 仍是按天图表，没有记下被拒的日期
+		assertEquals(1, report.chartType);
+		assertNull(report.beginDate);
+		assertNull(report.endDate);
 	}
 }
