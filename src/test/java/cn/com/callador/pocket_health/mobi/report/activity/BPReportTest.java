@@ -140,6 +140,30 @@ public class BPReportTest extends ReportTestBase {
 	}
 
 	@Test
+	public void weekModeStartsEachWeekAtLocalSundayMidnight() throws Exception {
+		java.util.TimeZone zone = java.util.TimeZone.getDefault();
+		// 夏令时的时区：星期六深夜和星期日凌晨各测一次
+		java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/Berlin"));
+		try {
+			SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+			saveBp(f.parse("2026-07-04 23:00"), 120, 80);
+			saveBp(f.parse("2026-07-05 00:30"), 140, 90);
+
+			BPReportLineChartActivity chart = openLineChart(openBpGrid("2026-07-04", "2026-07-05"));
+			// 菜单“按周显示”：两次测量在不同的两周
+			shadowOf(app).clearBroadcastIntents();
+			clickButton(chart, chart.getString(R.string.btn_report_setting));
+			ListView options = (ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.lstPlanMoreOp);
+			shadowOf(options).performItemClick(2);
+			waitForChart();
+
+			assertEquals(2, drawnPoints((BPLineChartReportView) chart.findViewById(R.id.vw_bp_line_chart)).size());
+		} finally {
+			java.util.TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
 	public void pointColourFollowsTheHigherOfSbpAndDbpLevel() throws Exception {
 		saveBp(0, 165, 75); // 收缩压偏高（3 级），舒张压正常（1 级）
 

@@ -187,6 +187,20 @@ public class HealthReportTest extends ReportTestBase {
 	}
 
 	@Test
+	public void blankDateOpensThePickerOnToday() throws Exception {
+		ReportStep1Activity step1 = start(ReportStep1Activity.class, intentFor(ReportStep1Activity.class, new Bundle()));
+		((ExtSpinner) step1.findViewById(R.id.selDate)).selectValue("0");
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		((android.widget.TextView) step1.findViewById(R.id.txtBeginDate)).setText("");
+		clickButton(step1, step1.getString(R.string.btn_report_begin_date));
+		android.widget.DatePicker picker = ((android.app.DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker();
+		java.util.Calendar today = java.util.Calendar.getInstance();
+		assertEquals(today.get(java.util.Calendar.YEAR), picker.getYear());
+		assertEquals(today.get(java.util.Calendar.MONTH), picker.getMonth());
+		assertEquals(today.get(java.util.Calendar.DAY_OF_MONTH), picker.getDayOfMonth());
+	}
+
+	@Test
 	public void exportWritesAWorkbookAndSharesIt() throws Exception {
 		save(0, 98, 72, 36.5f, "");
 		save(DAY, 97, 75, 36.8f, "");
