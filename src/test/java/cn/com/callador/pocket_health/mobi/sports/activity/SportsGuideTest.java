@@ -573,6 +573,43 @@ public class SportsGuideTest extends SportsTestBase {
 		assertEquals(0, db.listSportsPlansByUser(userId).size());
 		db.close();
 	}
+	/** 登记体重：体重只填一个小数点，提示输入有误，对话框留着 */
+	@Test
+	public void weighInWithALoneDecimalPointAsksAgain() throws Exception {
+		final SportsGuideMainActivity main = createBmiPlan();
+		// 菜单（减重计划）：修改计划、删除计划、登记体重、运动前测试
+		pickMenu(main, 2);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return main.currentDialog != null && main.currentDialog.isShowing()
+						&& main.currentDialog.findViewById(R.id.txtUserWeight) != null;
+			}
+		});
+		android.app.Dialog weigh = main.currentDialog;
+		((TextView) weigh.findViewById(R.id.txtUserWeight)).setText(".");
+		int toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
+		AppStart.press(weigh.findViewById(R.id.btnOK));
+		assertEquals("体重输入有误", AppStart.waitForToast(toasts));
+		assertTrue(weigh.isShowing());
+	}
+	/** 选运动：先清空分钟数再改按热量运动，照样开始，目标热量带到运动页 */
+	@Test
+	public void calorieGoalSportsStartsWithTheMinutesLeftEmpty() throws Exception {
+		SportsGuideMainActivity main = openDashboard();
+		// 第 4 个标签是"自由运动"
+		((android.view.ViewGroup) main.findViewById(R.id.vw_tab_page)).getChildAt(3).performClick();
+		SelectSportsActivity select = next(SelectSportsActivity.class);
+		((TextView) select.findViewById(R.id.txtSportsMinutes)).setText("");
+		((ExtSpinner) select.findViewById(R.id.selSportsMode)).selectValue("calorie");
+		shadowOf(Looper.getMainLooper()).idle();
+		((TextView) select.findViewById(R.id.txtSportsCalorieGoal)).setText("150");
+		ListView list = (ListView) select.findViewById(R.id.lstSports);
+		shadowOf(list).populateItems();
+		shadowOf(list).performItemClick(0);
+		Intent sports = nextIntent(HaveSportsActivity.class);
+		assertEquals("calorie", sports.getStringExtra("sportsMode"));
+		assertEquals(150, sports.getIntExtra("sportsCalorie", 0));
+	}
 	/** 日历：把今天的运动往后推 2 天（后面的安排一起顺延） */
 	@Test
 	public void calendarMovesTodaysTaskRightByTheEnteredDays() throws Exception {
