@@ -435,6 +435,42 @@ public class SportsGuideTest extends SportsTestBase {
 		dlg.findViewById(R.id.btnOK).performClick();
 		assertEquals(5, chart.lineChart.getDataType());
 	}
+	/** 统计曲线：减重计划只登记了体重、没有运动，热量曲线报"运动记录不足5天" */
+	@Test
+	public void calorieChartOfWeightOnlyDaysSaysTooFewSportsRecords() throws Exception {
+		final SportsGuideMainActivity main = createBmiPlan();
+		DatabaseHelper db = new DatabaseHelper(app);
+		long planId = db.listSportsPlansByUser(userId).get(0).getId();
+		// 计划 6 天前开始，这 5 天每天早上登记了体重
+		db.execSql("update sports_plan set begin_date=? where _id=?", new Object[] { DatabaseHelper.dateToSeconds(new Date(System.currentTimeMillis() - 6 * 86400000L)), planId });
+		for (int i = 0; i < 5; i++) {
+			cn.com.callador.pocket_health.mobi.user.model.UserSyncInfo weight = new cn.com.callador.pocket_health.mobi.user.model.UserSyncInfo();
+			weight.setUserId(userId);
+			weight.setHeight(170);
+			weight.setWeight(80 - i * 0.2f);
+			weight.setCheckDate(new Date(System.currentTimeMillis() - i * 86400000L));
+			db.saveUserHeightWeight(weight);
+		}
+		db.close();
+
+		AppStart.clickButton(main, "统计");
+		final SportsGuideChartStep1 stat = next(SportsGuideChartStep1.class);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !((ExtSpinner) stat.findViewById(R.id.selSportsPlan)).getSelectedValue().isEmpty();
+			}
+		});
+		AppStart.clickButton(stat, "查看曲线");
+		final SportsGuideLineChartActivity chart = next(SportsGuideLineChartActivity.class);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return chart.lineChart.getDayCount() == 5;
+			}
+		});
+		assertEquals(1, chart.lineChart.getDataType());
+		assertEquals(View.VISIBLE, chart.findViewById(R.id.vw_sports_report_bottom).getVisibility());
+		assertEquals(chart.getString(R.string.msg_sports_chart_no_records), ((TextView) chart.findViewById(R.id.txtSportsReport)).getText().toString());
+	}
 	/** 提醒：计划开了提醒，提醒服务为今天的运动定好闹钟；闹钟到点弹出提醒页，点开始运动经启动页进入今天的运动 */
 	@Test
 	public void planAlarmIsSetAndOpensTheReminder() throws Exception {
@@ -532,6 +568,22 @@ public class SportsGuideTest extends SportsTestBase {
 		assertTrue(today.getLabel(), today.getLabel().endsWith("（100%）"));
 		// 1 = 完成
 		assertEquals(1, today.getValue());
+	}
+	/** 日历：宽度不是 7 的整数倍时，点最右一列最后一格，显示的是这一格的日子 */
+	@Test
+	public void calendarTapInTheRightmostColumnShowsThatDay() throws Exception {
+		final SportsGuideMainActivity main = openDashboard();
+		createDefaultPlan(main);
+		SportsCalendarActivity calendar = openCalendar(main);
+		cn.com.callador.pocket_health.mobi.sports.widget.SportsCalendar page = calendar.calendars[calendar.scrollPages.getCurrentPage()];
+		page.measure(View.MeasureSpec.makeMeasureSpec(704, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(704, View.MeasureSpec.EXACTLY));
+		page.layout(0, 0, 704, 704);
+		page.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(704, 704, android.graphics.Bitmap.Config.ARGB_8888)));
+		page.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 702, 703, 0));
+		page.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 702, 703, 0));
+		assertEquals(41, page.getSelectedCell());
+		String date = new java.text.SimpleDateFormat("yy" + calendar.getString(R.string.report_list_date_short_format2)).format(page.getCell(41).getDate());
+		assertEquals(date, ((TextView) calendar.findViewById(R.id.txtSelectedDate)).getText().toString());
 	}
 	/** 计划主页：关提醒、登记体重、删除计划 */
 	@Test
