@@ -55,6 +55,19 @@ public class StartTest extends ServerTest {
 		assertTrue(splash.isFinishing());
 	}
 
+	@Test
+	public void simAlertClosedWithBackAlsoQuits() throws Exception {
+		Activity splash = AppStart.launch("310260000000000");
+		Thread.sleep(500);
+		ShadowLooper.idleMainLooper();
+		Dialog alert = ShadowDialog.getLatestDialog();
+		assertTrue(alert.isShowing());
+		// 按返回键关掉提示，和点"确定"一样退出
+		alert.onBackPressed();
+		ShadowLooper.idleMainLooper();
+		assertTrue(splash.isFinishing());
+	}
+
 	private static String textOf(View view) {
 		if (view instanceof TextView) {
 			return ((TextView) view).getText().toString();
