@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -133,6 +134,27 @@ public class RemoteDataSyncServiceTest {
 		assertEquals(0, server.received("saveHealthCheckLog").size());
 		assertEquals(1, tasks().length);
 		assertTrue(tasks()[0].getName().equals("a"));
+	}
+
+	@Test
+	public void unreadableTaskFileIsDroppedAndTheOthersStillSucceed() throws Exception {
+		String url = context.getString(R.string.web_url) + "/apkInstallLog.action?method=saveHealthCheckLog";
+		new DataSyncTask(context, heartRateLog("45"), url).run();
+		ShadowLooper.idleMainLooper();
+		awaitResponses(1);
+		// 写了一半就断电的任务文件
+		FileOutputStream out = new FileOutputStream(new File(context.getFilesDir(), "tasks/broken"));
+		out.write(new byte[] { 1, 2, 3 });
+		out.close();
+
+		server.setAvailable(true);
+		context.sendBroadcast(new Intent(context.getPackageName() + ".DATA_SYNC_TASK"));
+		ShadowLooper.idleMainLooper();
+		awaitResponses(2);
+
+		assertEquals("success", responses.get(1).getStringExtra("result"));
+		assertEquals(0, tasks().length);
+		assertEquals(1, server.received("saveHealthCheckLog").size());
 	}
 
 	private Map<String, Object> withUrl(Map<String, Object> params, String url) {
