@@ -224,16 +224,32 @@ public class TempStatTest {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 			String text = ShadowToast.getTextOfLatestToast();
-			if (text != null && text.contains("37.1")) {
+			if (text != null && text.contains("37.4")) {
 				tip = text;
 			}
 		}
 
-		// 提示逐条列出该列的记录（两条，都是今天，平均 37.1）
+		// 提示逐条列出该列的记录（两条，都是今天），各显示自己的温度
 		assertNotNull(tip);
 		String[] lines = tip.split("\n");
 		assertEquals(2, lines.length);
-		assertTrue(lines[0], lines[0].contains("37.1"));
-		assertTrue(lines[1], lines[1].contains("37.1"));
+		assertTrue(lines[0], lines[0].contains("36.8"));
+		assertTrue(lines[1], lines[1].contains("37.4"));
+	}
+
+	@Test
+	public void clearedSettingFieldLeavesTheChartAsItWas() throws Exception {
+		Intent next = chooseAndOk("line_chart");
+		SurfTempStatLineChartActivity line = Robolectric.buildActivity(SurfTempStatLineChartActivity.class, next).setup().get();
+		TempLineChartView chart = (TempLineChartView) line.findViewById(R.id.objTempLineChart);
+
+		// 设置 → 清空最低值 → 确定：对话框不关，曲线图不变
+		shadowOf(line).clickMenuItem(R.id.menu_chart_setting);
+		View setting = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		((TextView) setting.findViewById(R.id.txtChartMinValue)).setText("");
+		AppStart.clickButton(ShadowDialog.getLatestDialog(), line.getString(R.string.btn_ok));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(36f, chart.getMinValue(), 0.001f);
+		assertEquals(38f, chart.getMaxValue(), 0.001f);
 	}
 }
