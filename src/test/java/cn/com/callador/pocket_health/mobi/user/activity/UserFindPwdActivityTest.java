@@ -171,6 +171,20 @@ public class UserFindPwdActivityTest extends ServerTest {
 	}
 
 	@Test
+	public void loginNameTypedWithSpacesFindsItsQuestion() throws Exception {
+		serverHoldsAccountWithQuestion();
+
+		DataBackupActivity backup = openBackup();
+		AppStart.clickButton(backup, "找回密码");
+		final UserFindPwdActivity activity = Robolectric
+				.buildActivity(UserFindPwdActivity.class, shadowOf(backup).getNextStartedActivity()).setup().get();
+		((EditText) activity.findViewById(R.id.txtLoginName)).setText(" " + PHONE + " ");
+		AppStart.clickButton(activity, "下一步");
+		AppStart.await(() -> activity.findViewById(R.id.vw_find_pwd_step2).getVisibility() == View.VISIBLE);
+		assertEquals("您的出生地是哪里？", ((TextView) activity.findViewById(R.id.txtPasswordQuestion)).getText().toString());
+	}
+
+	@Test
 	public void accountWithoutAQuestionCannotFindItsPassword() throws Exception {
 		registerBackupAccount();
 
