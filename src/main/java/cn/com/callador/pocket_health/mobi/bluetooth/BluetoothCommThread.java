@@ -12,7 +12,7 @@ import java.io.OutputStream;
 
 public final class BluetoothCommThread extends Thread
 {
-	private boolean running;
+	private volatile boolean running;
 	protected Handler handler;
     private BluetoothSocket socket;
 	private InputStream inputStream = null;
