@@ -19,6 +19,7 @@ import cn.com.callador.pocket_health.stubs.device.ShadowHealthDeviceAdapter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -72,6 +73,26 @@ public class BodyTempCheckTest extends DeviceCheckFixture {
 
 		assertEquals(View.GONE, check.findViewById(R.id.txtTempUnit).getVisibility());
 		assertEquals(0, savedChecks().size());
+	}
+
+	/** 没有蓝牙的手机：打开蓝牙失败后显示“重试”，按下后再试一次 */
+	@Test
+	public void retryOnAPhoneWithoutBluetoothTriesAgain() throws Exception {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		final BodyTempCheckActivity check = openCheck();
+		final View retry = check.findViewById(R.id.vw_bt_retry);
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return retry.isShown();
+			}
+		}, 10000);
+
+		AppStart.press(AppStart.button(check, R.string.btn_bt_retry));
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return retry.isShown();
+			}
+		}, 10000);
 	}
 
 	/** 同一次运行里第二次测量：设备关机又开机后重试，新读数另存一条记录 */
