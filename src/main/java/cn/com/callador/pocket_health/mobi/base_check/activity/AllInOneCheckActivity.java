@@ -1000,6 +1000,8 @@ public class AllInOneCheckActivity extends BPCheckAndCommonUIActivity implements
         super.onConnected();
         new BpCheckDelayThread(this).start();
 
+        if (checkView != null)
+            checkView.setRunning(false);
         checkView = new MonitorPollThread(this, "audios/bp_test_help");
         checkView.setRunning(true);
         checkView.start();
