@@ -339,4 +339,59 @@ public class DatabaseHelperTest {
 		assertEquals(2, summary.get("notArriveDays"));
 		assertEquals(3, summary.get("dayIndex"));
 	}
+
+	private TrainingPlan savePlan(int userId, int days) {
+		TrainingPlan plan = new TrainingPlan();
+		plan.setUserId(userId);
+		plan.setPlanType(3);
+		plan.setBeginDate(daysFromToday(0, 0, 0));
+		plan.setEndDate(daysFromToday(days - 1, 23, 59));
+		plan.setCreatedDate(new Date());
+		plan.setDays(days);
+		plan.setSportsSetting("1");
+		plan.setMinutesSetting("30");
+		plan.setPlanName("有氧运动计划");
+		helper.saveSportsPlan(plan);
+		return plan;
+	}
+
+	private int countPlanDays(long planId) {
+		Cursor c = helper.getReadableDatabase().rawQuery("select count(*) from sports_plan_detail where plan_id=?",
+				new String[] { "" + planId });
+		c.moveToFirst();
+		int n = c.getInt(0);
+		c.close();
+		return n;
+	}
+
+	@Test
+	public void shorteningAPlanKeepsTheDaysOfALaterPlan() {
+		TrainingPlan first = savePlan(6, 5);
+		TrainingPlan later = savePlan(7, 5);
+
+		// 第一个计划改为3天
+		first.setDays(3);
+		first.setEndDate(daysFromToday(2, 23, 59));
+		helper.saveSportsPlan(first);
+
+		assertEquals(3, countPlanDays(first.getId()));
+		assertEquals(5, countPlanDays(later.getId()));
+	}
+
+	@Test
+	public void sportsRecordKeepsItsDistance() {
+		ProgressRecord record = new ProgressRecord();
+		record.setUserId(8);
+		record.setBeginTime(daysFromToday(-1, 10, 0));
+		record.setEndTime(daysFromToday(-1, 10, 30));
+		record.setStepCount(2000);
+		record.setDistance(1234.5f);
+		helper.saveSportsRecord(record);
+
+		UserInfo user = new UserInfo();
+		user.setId(8);
+		List<ProgressRecord> records = helper.listSportsRecords(user, null, null);
+		assertEquals(1, records.size());
+		assertEquals(1234.5f, records.get(0).getDistance(), 0.001f);
+	}
 }
