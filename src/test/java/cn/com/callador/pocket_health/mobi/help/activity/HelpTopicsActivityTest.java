@@ -199,4 +199,16 @@ public class HelpTopicsActivityTest extends ServerTest {
 		AppStart.clickButton(page, "上一页");
 		assertEquals("测量前的准备", title.getText().toString());
 	}
+
+	@Test
+	public void pageHelpWithoutTopicsStopsLoading() throws Exception {
+		Intent intent = new Intent(app, PageHelpActivity.class);
+		intent.putExtra("pageCode", "BP_MEDICAL_HELP");
+		intent.putExtra("pageTitle", "血压测量-更多医学帮助");
+		intent.putExtra("returnClassName", MainActivity.class.getName());
+		final PageHelpActivity page = Robolectric.buildActivity(PageHelpActivity.class, intent).setup().get();
+		AppStart.await(() -> server.received("queryPageHelpTopics").size() > 0);
+		AppStart.await(() -> page.findViewById(R.id.vw_loading).getVisibility() == View.GONE);
+		assertEquals(0, ((LinearLayout) page.findViewById(R.id.vw_help_pages)).getChildCount());
+	}
 }
