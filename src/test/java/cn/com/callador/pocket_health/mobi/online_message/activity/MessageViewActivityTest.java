@@ -194,4 +194,22 @@ public class MessageViewActivityTest extends ServerTest {
 		AppStart.await(() -> view.findViewById(R.id.vw_no_more_data).getVisibility() == View.VISIBLE);
 		assertEquals(0, view.messages.size());
 	}
+
+	@Test
+	public void messagesArrivingTogetherAreAllAddedOnTop() throws Exception {
+		server.postMessage(OWNER_REMOTE_ID, "请按时测量血压", "健康提醒", tomorrow());
+		pullService = Robolectric.buildService(MessagePullService.class, boot()).create().startCommand(0, 1);
+		AppStart.await(() -> server.received("updateReceiveDate").size() > 0);
+		final MessageViewActivity view = openMessages();
+		AppStart.await(() -> view.messages.size() == 1);
+
+		// 列表打开时又到了两条：服务再次启动即拉取，消息列表随之刷新
+		server.postMessage(0, "新版本已发布", "系统公告", tomorrow());
+		server.postMessage(OWNER_REMOTE_ID, "今天记得运动", "健康提醒", tomorrow());
+		pullService.startCommand(0, 2);
+		AppStart.await(() -> view.messages.size() == 3);
+		assertEquals("今天记得运动", ((Map) view.messages.get(0)).get("content"));
+		assertEquals("新版本已发布", ((Map) view.messages.get(1)).get("content"));
+		assertEquals("请按时测量血压", ((Map) view.messages.get(2)).get("content"));
+	}
 }
