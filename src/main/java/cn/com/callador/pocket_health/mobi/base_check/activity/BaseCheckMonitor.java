@@ -357,6 +357,8 @@ public class BaseCheckMonitor extends OxygenHeartRateActivity implements
     @Override
     protected final void onConnected() {
         super.onConnected();
+        if (pollThread != null)
+            pollThread.setRunning(false);
         pollThread = new MonitorPollThread(this, "audios/hr_input_finger");
         pollThread.setRunning(true);
         pollThread.start();
