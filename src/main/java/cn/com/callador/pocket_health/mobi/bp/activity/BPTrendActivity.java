@@ -788,6 +788,8 @@ public class BPTrendActivity extends BPCheckAndCommonUIActivity implements TaskC
 
 		// Clearing the tag stops prepareExit from re-saving a result from the discarded run.
 		findViewById(R.id.vw_btn_show_bp_report).setTag(null);
+		if (checkView != null)
+			checkView.setRunning(false);
 		checkView = new MonitorPollThread(this, "audios/bp_test_help");
 		checkView.setRunning(true);
 		checkView.start();
