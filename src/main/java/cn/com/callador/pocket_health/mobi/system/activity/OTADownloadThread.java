@@ -18,6 +18,7 @@ final class OTADownloadThread extends Thread {
             InputStream is = url.openConnection().getInputStream();
             ByteArrayOutputStream outputstream = new ByteArrayOutputStream();
             int len = 0;
+            try {
             while (true) {
                 byte[] buffer = new byte[1024];
                 len = is.read(buffer);
@@ -26,7 +27,9 @@ final class OTADownloadThread extends Thread {
                 }
                 outputstream.write(buffer, 0, len);
             }
-            is.close();
+            } finally {
+                is.close();
+            }
             activity.firmwareData = outputstream.toByteArray();
             outputstream.close();
 
