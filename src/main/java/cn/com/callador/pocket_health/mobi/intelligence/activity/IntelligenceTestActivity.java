@@ -62,7 +62,7 @@ public class IntelligenceTestActivity extends BaseActivity implements Handler.Ca
 	 */
 	boolean answerLocked;
 	Handler handler;
-	boolean running;
+	volatile boolean running;
 	/**
 	 * Index of the last item whose images are all on disk. It is MAX_VALUE when images come from
 	 * assets, so waits never block, and MIN_VALUE after repeated download failure.
