@@ -388,7 +388,7 @@ public class SportsAlarmService extends Service implements
 		filter.addAction(this.getPackageName() + ".InitAlarm");
 		filter.addAction(this.getPackageName()
 				+ ".StopAlarmMusic");
-		alarmReceiver = new SportsAlarmService$AlarmReceiver(this);
+		alarmReceiver = new AlarmReceiver(this);
 		if (Build.VERSION.SDK_INT >= 33) {
 			registerReceiver(alarmReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
@@ -416,7 +416,7 @@ public class SportsAlarmService extends Service implements
 		return null;
 	}
 
-	private SportsAlarmService$AlarmReceiver alarmReceiver;
+	private AlarmReceiver alarmReceiver;
 	Handler handler;
 	private MediaPlayer player;
 	private AlarmWatchThread ringer;

@@ -8,13 +8,13 @@ import android.os.Message;
 import android.util.Log;
 
 //预置闹钟广播
-public class SportsAlarmService$AlarmReceiver extends BroadcastReceiver {
+public class AlarmReceiver extends BroadcastReceiver {
 
 	/**
 	 * Turns each package-prefixed action into a handler message: Alarm 1 with ids, ClearAlarm 2,
 	 * InitAlarm 3, StopAlarmMusic 4.
 	 */
-	public SportsAlarmService$AlarmReceiver(SportsAlarmService service) {
+	public AlarmReceiver(SportsAlarmService service) {
 		this.service = service;
 	}
 
