@@ -69,7 +69,7 @@ public class BaseCheckMonitor extends OxygenHeartRateActivity implements
         // just played.
         if (refreshThread == null || state) {
             refreshThread = new ProgressMessageThread(this);
-            refreshThread.stopRunning();
+            refreshThread.enableRunning();
             refreshThread.start();
         }
     }

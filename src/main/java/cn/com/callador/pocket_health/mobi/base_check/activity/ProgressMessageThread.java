@@ -10,7 +10,7 @@ public final class ProgressMessageThread extends Thread {
 	private boolean running;
 
 	// 置位后 run() 才会发送进度消息
-	public final void stopRunning() {
+	public final void enableRunning() {
 		this.running = true;
 	}
 

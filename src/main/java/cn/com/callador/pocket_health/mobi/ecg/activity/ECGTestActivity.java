@@ -171,7 +171,7 @@ public class ECGTestActivity extends ECGWaveBaseActivity implements TaskCallback
 			if (!pref.getBoolean("auto_show_report_" + CheckDataHolder.getInstance().getReport().getUser().getId(), true) 
 					&& autoReportThread == null) {
 				autoReportThread = new ProgressMessageThread(this);
-				autoReportThread.stopRunning();
+				autoReportThread.enableRunning();
 				autoReportThread.start();
 				
 			}
