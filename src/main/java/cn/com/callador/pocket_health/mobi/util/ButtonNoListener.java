@@ -26,7 +26,7 @@ final class ButtonNoListener implements View.OnClickListener {
 
         owner.DIALOG_MODE = (button.getId() == R.id.btnYes) ? NetworkPrompt.WIFI_MODE : NetworkPrompt.DATA_MODE;
         if (rememberBox.isChecked()) {
-            owner.SELECTION_MODE = NetworkPrompt.REMEBER_MODE;
+            owner.SELECTION_MODE = NetworkPrompt.REMEMBER_MODE;
         } else {
             owner.SELECTION_MODE = NetworkPrompt.ASK_MODE;
         }

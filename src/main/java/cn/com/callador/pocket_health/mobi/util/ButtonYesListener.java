@@ -26,7 +26,7 @@ final class ButtonYesListener implements View.OnClickListener {
 
         owner.DIALOG_MODE = (button.getId() == R.id.btnYes) ? NetworkPrompt.WIFI_MODE : NetworkPrompt.DATA_MODE;
         if (rememberBox.isChecked()) {
-            owner.SELECTION_MODE = NetworkPrompt.REMEBER_MODE;
+            owner.SELECTION_MODE = NetworkPrompt.REMEMBER_MODE;
         } else {
             owner.SELECTION_MODE = NetworkPrompt.ASK_MODE;
         }
@@ -35,7 +35,7 @@ final class ButtonYesListener implements View.OnClickListener {
             // Write the selection to the database as the default value
 
             DatabaseHelper databaseHelper = new DatabaseHelper(context);
-            // Stores the sum that loadPreferences decodes, e.g. WIFI_MODE 8 plus REMEBER_MODE 4
+            // Stores the sum that loadPreferences decodes, e.g. WIFI_MODE 8 plus REMEMBER_MODE 4
             // gives 12.
             int mode = NetworkPrompt.DIALOG_MODE + NetworkPrompt.SELECTION_MODE;
 

@@ -25,7 +25,7 @@ public final void onCancel(DialogInterface dialog) {
 
     owner.DIALOG_MODE = (noButton.getId() == R.id.btnYes) ? NetworkPrompt.WIFI_MODE : NetworkPrompt.DATA_MODE;
     if (rememberBox.isChecked()) {
-        owner.SELECTION_MODE = NetworkPrompt.REMEBER_MODE;
+        owner.SELECTION_MODE = NetworkPrompt.REMEMBER_MODE;
     } else {
         owner.SELECTION_MODE = NetworkPrompt.ASK_MODE;
     }

@@ -47,7 +47,7 @@ public final class NetworkPrompt implements Handler.Callback {
 
     static int SELECTION_MODE = 2;
     static final int ASK_MODE = 2;
-    static final int REMEBER_MODE = 4; // The user's selection is remembered and the prompt is skipped
+    static final int REMEMBER_MODE = 4; // The user's selection is remembered and the prompt is skipped
 
     private ConnectivityReceiver connectivityReceiver;
 
@@ -95,7 +95,7 @@ public final class NetworkPrompt implements Handler.Callback {
 
     /**
      * Decodes the stored mode into the two static modes. A stored 0 becomes 3, which gives
-     * DATA_MODE and ASK_MODE. 12 gives WIFI_MODE and REMEBER_MODE. Any value without bit 0x08
+     * DATA_MODE and ASK_MODE. 12 gives WIFI_MODE and REMEMBER_MODE. Any value without bit 0x08
      * counts as DATA_MODE.
      */
     public static void loadPreferences() {
@@ -115,7 +115,7 @@ public final class NetworkPrompt implements Handler.Callback {
         if ((mode & 0x02) == 0x02) {
             SELECTION_MODE = ASK_MODE;
         } else {
-            SELECTION_MODE = REMEBER_MODE;
+            SELECTION_MODE = REMEMBER_MODE;
         }
     }
 
@@ -190,7 +190,7 @@ public final class NetworkPrompt implements Handler.Callback {
             // Only one prompt can be open at a time. A later check made while it is open does
             // nothing.
             if (promptDialog == null) {
-                boolean showDialog = SELECTION_MODE != REMEBER_MODE;
+                boolean showDialog = SELECTION_MODE != REMEMBER_MODE;
                 // DATA_MODE always asks. WIFI_MODE asks only in ASK_MODE while autoPrompt is still
                 // true.
                 showDialog = DIALOG_MODE == DATA_MODE ? true : showDialog && autoPrompt;
