@@ -35,7 +35,7 @@ import java.util.List;
  */
 public final class NetworkPrompt implements Handler.Callback {
     /** 对话框的模式 */
-    static int DIALOG_MODE = 8;
+    static int DIALOG_MODE = NetworkPrompt.WIFI_MODE;
 
     /**
      * Bit values, so a stored mode is the sum of one of these and one selection mode, e.g. 8 + 4 =
@@ -45,7 +45,7 @@ public final class NetworkPrompt implements Handler.Callback {
 
     static final int DATA_MODE = 16;
 
-    static int SELECTION_MODE = 2;
+    static int SELECTION_MODE = NetworkPrompt.ASK_MODE;
     static final int ASK_MODE = 2;
     static final int REMEMBER_MODE = 4; // The user's selection is remembered and the prompt is skipped
 
@@ -106,13 +106,13 @@ public final class NetworkPrompt implements Handler.Callback {
             mode = 3;
         }
 
-        if ((mode & 0x08) == 0x08) {
+        if ((mode & WIFI_MODE) == WIFI_MODE) {
             DIALOG_MODE = WIFI_MODE;
         } else {
             DIALOG_MODE = DATA_MODE;
         }
 
-        if ((mode & 0x02) == 0x02) {
+        if ((mode & ASK_MODE) == ASK_MODE) {
             SELECTION_MODE = ASK_MODE;
         } else {
             SELECTION_MODE = REMEMBER_MODE;
