@@ -65,10 +65,10 @@ final class ButtonNoListener implements View.OnClickListener {
         }
     }
 
-    ButtonNoListener(NetworkPrompt arg1, CheckBox arg2, CheckBox arg3) {
-        owner = arg1;
-        hideBox = arg3;
-        rememberBox = arg2;
+    ButtonNoListener(NetworkPrompt owner, CheckBox rememberBox, CheckBox hideBox) {
+        this.owner = owner;
+        this.hideBox = hideBox;
+        this.rememberBox = rememberBox;
 
 
     }

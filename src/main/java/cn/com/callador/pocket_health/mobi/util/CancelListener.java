@@ -65,11 +65,11 @@ public final void onCancel(DialogInterface dialog) {
 
 }
 
-CancelListener(NetworkPrompt arg1, Button arg2, CheckBox arg3, CheckBox arg4) {
-    owner = arg1;
-    hideBox = arg4;
-    rememberBox = arg3;
-    noButton = arg2;
+CancelListener(NetworkPrompt owner, Button noButton, CheckBox rememberBox, CheckBox hideBox) {
+    this.owner = owner;
+    this.hideBox = hideBox;
+    this.rememberBox = rememberBox;
+    this.noButton = noButton;
 
 
 }

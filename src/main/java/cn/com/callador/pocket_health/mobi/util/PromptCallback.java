@@ -21,10 +21,10 @@ final class PromptCallback implements DialogCallback {
         }
     }
 
-    PromptCallback(NetworkPrompt arg1, Handler arg2, int arg3) {
-        owner = arg1;
-        errorCode = arg3;
-        handler = arg2;
+    PromptCallback(NetworkPrompt owner, Handler handler, int errorCode) {
+        this.owner = owner;
+        this.errorCode = errorCode;
+        this.handler = handler;
 
 
     }
