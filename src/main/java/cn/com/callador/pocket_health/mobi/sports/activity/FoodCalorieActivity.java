@@ -145,7 +145,7 @@ public class FoodCalorieActivity extends BaseActivity implements
 			welcomeDialog.findViewById(R.id.btnOK).setOnClickListener(
 					new FoodPlanConfirmListener(this,welcomeDialog));
 			welcomeDialog.findViewById(R.id.btnCancel).setOnClickListener(
-					new DismissDialogListener2(this));
+					new FoodPlanDialogDismissListener(this));
 		}
 	}
 

@@ -5,8 +5,8 @@ import android.view.View;
 /**
  * Closes the food plan dialog without acting on any selection.
  */
-final class DismissDialogListener2 implements View.OnClickListener {
-    DismissDialogListener2(FoodCalorieActivity activity) {
+final class FoodPlanDialogDismissListener implements View.OnClickListener {
+    FoodPlanDialogDismissListener(FoodCalorieActivity activity) {
         this.activity = activity;
     }
     public final void onClick(View view) {
