@@ -20,7 +20,7 @@ public class ExtSpinner extends Spinner {
 		super(context, attrs);
 		// Attribute 0 is the item style (default -1), 1 is the item font, and 2 is the text scale
 		// (default 0).
-		final TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.firstIds);
+		final TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.extSpinnerAttrs);
 		this.itemStyle = a.getResourceId(0, -1);
 		this.itemFont = a.getString(1);
 		this.textScale = a.getFloat(2, 0.0f);

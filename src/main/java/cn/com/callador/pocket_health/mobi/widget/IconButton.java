@@ -25,7 +25,7 @@ public class IconButton extends Button {
 
 	public IconButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.fourthIds);
+		TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.iconButtonAttrs);
 		this.iconRes = a.getResourceId(0, 0);
 		this.textRes = a.getResourceId(1, 0);
 		a.recycle();

@@ -12,7 +12,7 @@ public class ImageViewEx extends ImageView {
 	public ImageViewEx(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		// Loads the asset named by attribute 0 once, at inflation.
-		final TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.fifthIds);
+		final TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.imageViewExAttrs);
 		this.setImageBitmap(BitmapLoader.loadAsset(context, a.getString(0)));
 		a.recycle();
 	}

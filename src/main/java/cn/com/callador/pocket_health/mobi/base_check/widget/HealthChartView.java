@@ -62,7 +62,7 @@ public class HealthChartView extends LinearLayout {
         super(context, attrs);
         // Style attribute 0 lists the items to show as a comma-separated string. Attribute 1 is
         // the number of samples per waveform frame, 30 if absent.
-        final TypedArray array = context.obtainStyledAttributes(attrs, ResourceIds.secondIds);
+        final TypedArray array = context.obtainStyledAttributes(attrs, ResourceIds.healthChartViewAttrs);
         visibleItems = array.getString(0);
         sampleWindow = array.getInteger(1, 30);
         // An absent or empty list shows all four items.

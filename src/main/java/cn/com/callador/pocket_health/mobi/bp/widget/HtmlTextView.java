@@ -34,7 +34,7 @@ public class HtmlTextView extends TextView {
 		super(context, attrs);
 		
 		// 获取相关属性值
-		TypedArray style=context.obtainStyledAttributes(attrs, ResourceIds.thirdIds);
+		TypedArray style=context.obtainStyledAttributes(attrs, ResourceIds.htmlTextViewAttrs);
 		
 		// 获取HTML字符串资源的id
 		int id=style.getResourceId(0, 0);

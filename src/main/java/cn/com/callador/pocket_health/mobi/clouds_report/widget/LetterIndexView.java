@@ -27,7 +27,7 @@ public class LetterIndexView extends View implements View.OnTouchListener {
 		super(context, attrs);
 
 		TypedArray a = context
-		        .obtainStyledAttributes(attrs, ResourceIds.sixthIds);
+		        .obtainStyledAttributes(attrs, ResourceIds.letterIndexViewAttrs);
 		// Attribute 0 is the normal color and 1 the selected color, both as color resource ids; a
 		// missing one falls back to black or red.
 		normalColor = a.getResourceId(0, -1);
