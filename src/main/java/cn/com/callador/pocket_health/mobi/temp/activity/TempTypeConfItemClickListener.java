@@ -22,17 +22,17 @@ final class TempTypeConfItemClickListener implements
 	}
 
 	@Override
-	public final void onItemClick(final AdapterView arg0,
-			final View arg1, final int arg2, final long arg3) {
+	public final void onItemClick(final AdapterView parent,
+			final View view, final int position, final long id) {
 		// In multi-select mode a tap only toggles the row's check box; no ids are read and no
 		// dialog opens.
 		if (this.activity.multiSelectMode) {
-			final CheckBox chkSel = (CheckBox) arg1
+			final CheckBox chkSel = (CheckBox) view
 					.findViewById(this.activity.typeAdapter.getCheckBoxId());
 			chkSel.setChecked(!chkSel.isChecked());
 		} else {
 			final Map map = (Map) this.listView.getAdapter()
-					.getItem(arg2);
+					.getItem(position);
 			// "id" must be present and numeric or parsing throws; a missing "remote_id" is stored
 			// as 0.
 			this.activity.editLocalId = Integer.parseInt(map.get("id")
