@@ -49,7 +49,7 @@ public class BPLineChartReportView extends View
         // Maps scaleMin to the bottom edge (height - margin) and scaleMax to the top edge (margin),
         // so scaleMax must differ from scaleMin. Example: height 500, margin 20, scale 60..140,
         // value 100 gives (1 - 0.5) * 460 + 20 = 250.
-        return (1.0F - (value - scaleMin) / (scaleMax - scaleMin)) * ((float)getHeight() - 2.0F * margin) + margin;
+        return (1.0F - (value - scaleMin) / (scaleMax - scaleMin)) * (getHeight() - 2.0F * margin) + margin;
     }
 
     /**
@@ -64,7 +64,7 @@ public class BPLineChartReportView extends View
         paint.setTextSize(16F * metrics.density);
         float charWidth = paint.measureText("A");
         if(dataPoints == null || dataPoints.size() == 0)
-            return (float)(metrics.widthPixels) - 6F * charWidth;
+            return metrics.widthPixels - 6F * charWidth;
         float columnWidth = 0.0F;
         // Only the first record with a health level above 0 sets the width, since its label
         // carries the "(n)" suffix. If there is none, the width stays 0 and the screen width is
@@ -76,12 +76,12 @@ public class BPLineChartReportView extends View
                 break;
             }
 
-        float freeWidth = (float)(metrics.widthPixels) - 6F * charWidth;
+        float freeWidth = metrics.widthPixels - 6F * charWidth;
         if(dataPoints == null || dataPoints.size() == 0)
             return freeWidth / 2.0F;
         // Example: screen 1080, 'A' 20 gives 960 free. With 8 records of label width 110, 880 <
         // 960, so each column becomes 120.
-        if((float)(dataPoints.size()) * columnWidth < freeWidth)
+        if(dataPoints.size() * columnWidth < freeWidth)
             columnWidth = freeWidth / dataPoints.size();
         return columnWidth;
     }
@@ -185,11 +185,11 @@ public class BPLineChartReportView extends View
         float width = computeColumnWidth();
         // An empty list still reserves one column.
         int columns  = dataPoints!=null&&dataPoints.size()!=0 ? dataPoints.size():1;
-        width = (float)columns * width + 6F * charWidth;
+        width = columns * width + 6F * charWidth;
         int height = 0;
         // A chart height of 0 means the screen height minus 110dp.
         if(chartHeight == 0){
-            height = (int)((float)metrics.heightPixels - 110F * metrics.density);
+            height = (int)(metrics.heightPixels - 110F * metrics.density);
         }  else{
             height = chartHeight;
         } 
@@ -216,16 +216,16 @@ public class BPLineChartReportView extends View
             paint.setStrokeWidth(2F * density);
             // The y axis sits at 6 'A' widths from the left; both axes keep one text line height
             // free at top and bottom.
-            bitmapCanvas.drawLine(charWidth * 6F, lineHeight, charWidth * 6F, (float)getHeight() - 1.0F * lineHeight, paint);
-            bitmapCanvas.drawLine(charWidth * 6F, (float)getHeight() - 1.0F * lineHeight, (float)getWidth() - charWidth, (float)getHeight() - 1.0F * lineHeight, paint);
+            bitmapCanvas.drawLine(charWidth * 6F, lineHeight, charWidth * 6F, getHeight() - 1.0F * lineHeight, paint);
+            bitmapCanvas.drawLine(charWidth * 6F, getHeight() - 1.0F * lineHeight, getWidth() - charWidth, getHeight() - 1.0F * lineHeight, paint);
             paint.setStyle(android.graphics.Paint.Style.FILL);
             Path xArrow = new Path();
             // Arrowhead at the right end of the x axis, 18dp long and 12dp across.
-            xArrow.moveTo((float)getWidth() - 1.5F * charWidth, (float)getHeight() - 1.0F * lineHeight);
-            xArrow.lineTo((float)getWidth() - 1.5F * charWidth, ((float)getHeight() - 1.0F * lineHeight) - 6F * density);
-            xArrow.lineTo(((float)getWidth() - 1.5F * charWidth) + 18F * density, (float)getHeight() - 1.0F * lineHeight);
-            xArrow.lineTo((float)getWidth() - 1.5F * charWidth, ((float)getHeight() - 1.0F * lineHeight) + 6F * density);
-            xArrow.lineTo((float)getWidth() - 1.5F * charWidth, (float)getHeight() - 1.0F * lineHeight);
+            xArrow.moveTo(getWidth() - 1.5F * charWidth, getHeight() - 1.0F * lineHeight);
+            xArrow.lineTo(getWidth() - 1.5F * charWidth, (getHeight() - 1.0F * lineHeight) - 6F * density);
+            xArrow.lineTo((getWidth() - 1.5F * charWidth) + 18F * density, getHeight() - 1.0F * lineHeight);
+            xArrow.lineTo(getWidth() - 1.5F * charWidth, (getHeight() - 1.0F * lineHeight) + 6F * density);
+            xArrow.lineTo(getWidth() - 1.5F * charWidth, getHeight() - 1.0F * lineHeight);
             bitmapCanvas.drawPath(xArrow, paint);
             Path yArrow = new Path();
             // Upward arrowhead at the top of the y axis.
@@ -281,7 +281,7 @@ public class BPLineChartReportView extends View
             for(float tick = scaleMin; tick <= scaleMax; tick += step)
             {   //分数线
                 float tickY = valueToY(tick, lineHeight, scaleMax, scaleMin);
-                bitmapCanvas.drawLine(charWidth * 6F, tickY, (float)getWidth() - 1.5F * charWidth, tickY, paint);
+                bitmapCanvas.drawLine(charWidth * 6F, tickY, getWidth() - 1.5F * charWidth, tickY, paint);
                 ChartUtils.drawAlignedText(bitmapCanvas, paint, ChartUtils.floatToString(tick), charWidth * 5F, tickY, 2);
             }
 
@@ -294,7 +294,7 @@ public class BPLineChartReportView extends View
             for(; dataPoints != null && index < dataPoints.size(); index++)
             {
                 // Each point sits 0.4 of a column right of its column start.
-                float x = charWidth * 6F + (0.4F + (float)index) * columnWidth;
+                float x = charWidth * 6F + (0.4F + index) * columnWidth;
                 float oxygenY = valueToY(((ReportRecord)dataPoints.get(index)).getOxygen(), lineHeight, scaleMax, scaleMin);
                 // The level indexes bp_ext_report_levels, clamped to the last entry. Each entry
                 // must hold a comma; the text before it is parsed as the point colour.
@@ -337,7 +337,7 @@ public class BPLineChartReportView extends View
                 //画各矩形中线
                 paint.setColor(0xffffffff);
                 paint.setStrokeWidth(1.0F * density);
-                bitmapCanvas.drawLine(x, lineHeight, x, (float)getHeight() - 1.0F * lineHeight, paint);
+                bitmapCanvas.drawLine(x, lineHeight, x, getHeight() - 1.0F * lineHeight, paint);
                 paint.setTextAlign(android.graphics.Paint.Align.CENTER);
                 
                 ChartUtils.drawAlignedText(bitmapCanvas, paint, formatLabel((ReportRecord)dataPoints.get(index), false), x, getHeight(), 3);
