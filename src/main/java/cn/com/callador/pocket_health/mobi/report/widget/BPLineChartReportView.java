@@ -379,10 +379,9 @@ public class BPLineChartReportView extends View
 
     public boolean onTouch(View view, MotionEvent event)
     {
-        // Action 0 is ACTION_DOWN. A point counts as hit within one text line height in both x and
-        // y, and the first hit in list order wins. Returning false leaves the event to other
-        // handlers.
-        if(event.getAction() == 0 && dataPoints != null)
+        // A point counts as hit within one text line height in both x and y, and the first hit in
+        // list order wins. Returning false leaves the event to other handlers.
+        if(event.getAction() == MotionEvent.ACTION_DOWN && dataPoints != null)
         {
             Paint paint = new Paint();
             paint.setTextSize(16F * getResources().getDisplayMetrics().density);
