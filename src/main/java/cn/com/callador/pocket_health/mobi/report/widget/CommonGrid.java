@@ -34,9 +34,9 @@ public class CommonGrid extends LinearLayout
         initialize();
     }
 
-    public CommonGrid(Context context, AttributeSet attributeset)
+    public CommonGrid(Context context, AttributeSet attrs)
     {
-        super(context, attributeset);
+        super(context, attrs);
         initialize();
     }
 
@@ -50,93 +50,93 @@ public class CommonGrid extends LinearLayout
     }
 
     /**
-     * Drops the cells of row i and moves every later row up by one. Keys are gathered first
+     * Drops the cells of the given row and moves every later row up by one. Keys are gathered first
      * because the map cannot change while its key set is being iterated.
      */
-    public final void removeRow(int i)
+    public final void removeRow(int row)
     {
         Iterator iterator = cells.keySet().iterator();
-        ArrayList arraylist = new ArrayList();
-        ArrayList arraylist1 = new ArrayList();
+        ArrayList removedKeys = new ArrayList();
+        ArrayList movedKeys = new ArrayList();
         do
         {
             if(!iterator.hasNext())
                 break;
-            Integer integer = (Integer)iterator.next();
+            Integer key = (Integer)iterator.next();
             // keys are row * 100 + column
-            int k = (integer.intValue() - integer.intValue() % 100) / 100;
-            if(k == i)
-                arraylist.add(integer);
+            int keyRow = (key.intValue() - key.intValue() % 100) / 100;
+            if(keyRow == row)
+                removedKeys.add(key);
             else
-            if(k > i)
+            if(keyRow > row)
             {
                 // keep the keys of the following rows in ascending order
-                int l = arraylist1.size();
-                int i1 = 0;
+                int end = movedKeys.size();
+                int pos = 0;
                 do
                 {
-                    if(i1 < arraylist1.size())
+                    if(pos < movedKeys.size())
                     {
-                        if(((Integer)arraylist1.get(i1)).intValue() > integer.intValue())
+                        if(((Integer)movedKeys.get(pos)).intValue() > key.intValue())
                             break;
-                        i1++;
+                        pos++;
                         continue;
                     }
-                    i1 = l;
+                    pos = end;
                     break;
                 } while(true);
                 // Moving keys in ascending order means each target key, key - 100, is already free
                 // when it is written.
-                arraylist1.add(i1, integer);
+                movedKeys.add(pos, key);
             }
         } while(true);
-        for(Iterator iterator1 = arraylist.iterator(); iterator1.hasNext(); cells.remove((Integer)iterator1.next()));
-        for(Iterator iterator2 = arraylist1.iterator(); iterator2.hasNext();)
+        for(Iterator iterator1 = removedKeys.iterator(); iterator1.hasNext(); cells.remove((Integer)iterator1.next()));
+        for(Iterator iterator2 = movedKeys.iterator(); iterator2.hasNext();)
         {
-            Integer integer1 = (Integer)iterator2.next();
-            GridCell gridcell = (GridCell)cells.remove(integer1);
-            gridcell.setRow(gridcell.getRow() - 1);
-            cells.put(integer1.intValue() - 100, gridcell);
+            Integer movedKey = (Integer)iterator2.next();
+            GridCell cell = (GridCell)cells.remove(movedKey);
+            cell.setRow(cell.getRow() - 1);
+            cells.put(movedKey.intValue() - 100, cell);
             if(rowListener != null)
-                rowListener.onCellUpdated(gridcell);
+                rowListener.onCellUpdated(cell);
         }
 
-        // lastRow shrinks if row i had cells or later rows moved up. buildView must have run, since
-        // the adapter is read from listView.
-        if(arraylist.size() > 0 || arraylist1.size() > 0)
+        // lastRow shrinks if the row had cells or later rows moved up. buildView must have run,
+        // since the adapter is read from listView.
+        if(removedKeys.size() > 0 || movedKeys.size() > 0)
             lastRow = lastRow - 1;
         ((GridAdapter)listView.getAdapter()).notifyDataSetChanged();
     }
 
-    public final void addColumn(int i, float f)
+    public final void addColumn(int nameResId, float widthRatio)
     {
-        String s = getResources().getString(i);
-        ColumnSpec columnspec = new ColumnSpec(this);
-        columnspec.setName(s);
-        columnspec.setWidthRatio(f);
-        columns.add(columnspec);
+        String name = getResources().getString(nameResId);
+        ColumnSpec column = new ColumnSpec(this);
+        column.setName(name);
+        column.setWidthRatio(widthRatio);
+        columns.add(column);
     }
 
-    public final void addCell(int i, int j, String s)
+    public final void addCell(int row, int col, String text)
     {
-        addColoredCell(i, j, s, getResources().getColor(R.color.text_color));
+        addColoredCell(row, col, text, getResources().getColor(R.color.text_color));
     }
 
-    public final void addColoredCell(int i, int j, String s, int k)
+    public final void addColoredCell(int row, int col, String text, int color)
     {
-        lastRow = Math.max(i, lastRow);
-        GridCell gridcell = new GridCell(this);
-        gridcell.setRow(i);
-        gridcell.setCol(j);
-        gridcell.setColor(k);
-        gridcell.setText(s);
+        lastRow = Math.max(row, lastRow);
+        GridCell cell = new GridCell(this);
+        cell.setRow(row);
+        cell.setCol(col);
+        cell.setColor(color);
+        cell.setText(text);
         // Adding the same row and column again replaces the earlier cell.
-        cells.put(i * 100 + j, gridcell);
+        cells.put(row * 100 + col, cell);
     }
 
-    public final void setRowListener(GridCellListener gridcelllistener)
+    public final void setRowListener(GridCellListener listener)
     {
-        rowListener = gridcelllistener;
+        rowListener = listener;
     }
 
     public final ListView getListView()
@@ -147,47 +147,47 @@ public class CommonGrid extends LinearLayout
     public final void buildView()
     {
         removeAllViews();
-        int k = listView != null ? listView.getFirstVisiblePosition() : 0;
+        int firstVisible = listView != null ? listView.getFirstVisiblePosition() : 0;
         listView = null;
-        DisplayMetrics displaymetrics = getResources().getDisplayMetrics();
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
         Context context = getContext();
-        LinearLayout linearlayout = new LinearLayout(context);
-        linearlayout.setBackgroundResource(R.drawable.grid_header_bg);
-        int i = (int)(3F * displaymetrics.density);
-        linearlayout.setPadding(i, i, i, i);
-        addView(linearlayout);
+        LinearLayout header = new LinearLayout(context);
+        header.setBackgroundResource(R.drawable.grid_header_bg);
+        int headerPadding = (int)(3F * metrics.density);
+        header.setPadding(headerPadding, headerPadding, headerPadding, headerPadding);
+        addView(header);
         Iterator iterator = columns.iterator();
         do
         {
             if(!iterator.hasNext())
                 break;
-            ColumnSpec columnspec = (ColumnSpec)iterator.next();
+            ColumnSpec column = (ColumnSpec)iterator.next();
             Context context1 = getContext();
-            TextView textview = new TextView(context1);
-            String s = columnspec.getName();
+            TextView label = new TextView(context1);
+            String name = column.getName();
             // Names holding both '<' and '>' are shown as HTML.
-            if(s.indexOf('<') == -1 || s.indexOf('>') == -1)
-                textview.setText(columnspec.getName());
+            if(name.indexOf('<') == -1 || name.indexOf('>') == -1)
+                label.setText(column.getName());
             else
-                textview.setText(Html.fromHtml(columnspec.getName()));
+                label.setText(Html.fromHtml(column.getName()));
             // Widths are fractions of the screen width, not of this view.
-            int j = (int)((float)displaymetrics.widthPixels * columnspec.getWidthRatio());
-            textview.setLayoutParams(new LayoutParams(j, -2));
-            textview.setTextColor(getResources().getColor(R.color.text_color));
+            int width = (int)((float)metrics.widthPixels * column.getWidthRatio());
+            label.setLayoutParams(new LayoutParams(width, -2));
+            label.setTextColor(getResources().getColor(R.color.text_color));
             // Unit 2 is scaled pixels (sp).
-            textview.setTextSize(2, 17F);
-            int l = (int)(3F * displaymetrics.density);
-            textview.setPadding(l, l, l, l);
-            linearlayout.addView(textview);
+            label.setTextSize(2, 17F);
+            int cellPadding = (int)(3F * metrics.density);
+            label.setPadding(cellPadding, cellPadding, cellPadding, cellPadding);
+            header.addView(label);
         } while(true);
         Context context2 = getContext();
         listView = new ListView(context2);
         listView.setAdapter(new GridAdapter(this, (byte)0));
-        if(k < 0)
-            k = 0;
-        if(k >= listView.getAdapter().getCount())
-            k = listView.getAdapter().getCount() - 1;
-        listView.setSelection(k);
+        if(firstVisible < 0)
+            firstVisible = 0;
+        if(firstVisible >= listView.getAdapter().getCount())
+            firstVisible = listView.getAdapter().getCount() - 1;
+        listView.setSelection(firstVisible);
         // A transparent cache hint lets the background show while the list scrolls.
         listView.setCacheColorHint(0x00000000);
         addView(listView);
