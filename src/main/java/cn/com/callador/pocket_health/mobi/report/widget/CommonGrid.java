@@ -90,7 +90,7 @@ public class CommonGrid extends LinearLayout
                 movedKeys.add(pos, key);
             }
         } while(true);
-        for(Iterator iterator1 = removedKeys.iterator(); iterator1.hasNext(); cells.remove((Integer)iterator1.next()));
+        for(Iterator iterator1 = removedKeys.iterator(); iterator1.hasNext(); cells.remove(iterator1.next()));
         for(Iterator iterator2 = movedKeys.iterator(); iterator2.hasNext();)
         {
             Integer movedKey = (Integer)iterator2.next();
@@ -162,8 +162,7 @@ public class CommonGrid extends LinearLayout
             if(!iterator.hasNext())
                 break;
             ColumnSpec column = (ColumnSpec)iterator.next();
-            Context context1 = getContext();
-            TextView label = new TextView(context1);
+            TextView label = new TextView(context);
             String name = column.getName();
             // Names holding both '<' and '>' are shown as HTML.
             if(name.indexOf('<') == -1 || name.indexOf('>') == -1)
@@ -171,7 +170,7 @@ public class CommonGrid extends LinearLayout
             else
                 label.setText(Html.fromHtml(column.getName()));
             // Widths are fractions of the screen width, not of this view.
-            int width = (int)((float)metrics.widthPixels * column.getWidthRatio());
+            int width = (int)(metrics.widthPixels * column.getWidthRatio());
             label.setLayoutParams(new LayoutParams(width, -2));
             label.setTextColor(getResources().getColor(R.color.text_color));
             // Unit 2 is scaled pixels (sp).
@@ -180,8 +179,7 @@ public class CommonGrid extends LinearLayout
             label.setPadding(cellPadding, cellPadding, cellPadding, cellPadding);
             header.addView(label);
         } while(true);
-        Context context2 = getContext();
-        listView = new ListView(context2);
+        listView = new ListView(context);
         listView.setAdapter(new GridAdapter(this, (byte)0));
         if(firstVisible < 0)
             firstVisible = 0;
