@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.Html;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -43,8 +44,8 @@ public class CommonGrid extends LinearLayout
     public final void initialize()
     {
         lastRow = -1;
-        // 1 is VERTICAL: the header goes above the list.
-        setOrientation(1);
+        // The header goes above the list.
+        setOrientation(LinearLayout.VERTICAL);
         columns = new ArrayList();
         cells = new HashMap();
     }
@@ -171,10 +172,9 @@ public class CommonGrid extends LinearLayout
                 label.setText(Html.fromHtml(column.getName()));
             // Widths are fractions of the screen width, not of this view.
             int width = (int)(metrics.widthPixels * column.getWidthRatio());
-            label.setLayoutParams(new LayoutParams(width, -2));
+            label.setLayoutParams(new LayoutParams(width, LayoutParams.WRAP_CONTENT));
             label.setTextColor(getResources().getColor(R.color.text_color));
-            // Unit 2 is scaled pixels (sp).
-            label.setTextSize(2, 17F);
+            label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17F);
             int cellPadding = (int)(3F * metrics.density);
             label.setPadding(cellPadding, cellPadding, cellPadding, cellPadding);
             header.addView(label);
