@@ -8,25 +8,25 @@ public final class SportsPlanCalculator {
 			float goalWeight, int days) {
 		// Weekly deficit: the kg difference per week, times 2.2046, times 3500. For example, 70 kg
 		// to 66 kg in 28 days gives 4 / 4 * 2.2046 * 3500 ≈ 7716. days must be positive.
-		float f1 = (currentWeight - goalWeight) / (days / 7.0F)
+		float weeklyDeficit = (currentWeight - goalWeight) / (days / 7.0F)
 				* 2.2046F * 3500.0F;
 		int i = age;
 		double[] activityFactors = { 1.3D, 1.4D, 1.5D };
-		double d1 = height * 0.3937D;
-		double d2 = currentWeight * 2.2046D;
+		double heightInches = height * 0.3937D;
+		double weightPounds = currentWeight * 2.2046D;
 		// activityLevel indexes three factors, so it must be 0, 1 or 2.
-		double d3 = activityFactors[activityLevel];
+		double activityFactor = activityFactors[activityLevel];
 		int j = gender;
 		long l1 = Math.round(
-				(d1 * 4.57D + 655.0D + d2 * 4.36D - i * 4.7D) * d3);
+				(heightInches * 4.57D + 655.0D + weightPounds * 4.36D - i * 4.7D) * activityFactor);
 		long l2;
-		float f2;
+		float weeklyExercise;
 
 		// Only gender 0 uses the second formula; any other value keeps l1.
 		if (j == 0) {
 			l2 = Math.round(
-					(d1 * 12.7D + 66.0D + d2 * 6.27D - i * 6.8D)
-							* d3);
+					(heightInches * 12.7D + 66.0D + weightPounds * 6.27D - i * 6.8D)
+							* activityFactor);
 		} else {
 			l2 = l1;
 		}
@@ -62,13 +62,13 @@ public final class SportsPlanCalculator {
 			}
 		}
 		// The weekly exercise target is what is left of the deficit after seven days of l2. It is
-		// held at 300 or more, and the shortfall / 7 is added to l1. For example, f2 = 100 raises
-		// l1 by 28.
-		f2 = f1 - (float) l2 * 7.0F;
-		if (f2 < 300.0F) {
-			l1 += (long) ((double) (300.0F - f2) / 7.0D);
-			f2 = 300.0F;
+		// held at 300 or more, and the shortfall / 7 is added to l1. For example, weeklyExercise =
+		// 100 raises l1 by 28.
+		weeklyExercise = weeklyDeficit - (float) l2 * 7.0F;
+		if (weeklyExercise < 300.0F) {
+			l1 += (long) ((double) (300.0F - weeklyExercise) / 7.0D);
+			weeklyExercise = 300.0F;
 		}
-		return new float[] { l1, f2 };
+		return new float[] { l1, weeklyExercise };
 	}
 }
