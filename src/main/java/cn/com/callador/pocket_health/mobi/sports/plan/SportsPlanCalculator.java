@@ -10,22 +10,20 @@ public final class SportsPlanCalculator {
 		// to 66 kg in 28 days gives 4 / 4 * 2.2046 * 3500 ≈ 7716. days must be positive.
 		float weeklyDeficit = (currentWeight - goalWeight) / (days / 7.0F)
 				* 2.2046F * 3500.0F;
-		int i = age;
 		double[] activityFactors = { 1.3D, 1.4D, 1.5D };
 		double heightInches = height * 0.3937D;
 		double weightPounds = currentWeight * 2.2046D;
 		// activityLevel indexes three factors, so it must be 0, 1 or 2.
 		double activityFactor = activityFactors[activityLevel];
-		int j = gender;
 		long l1 = Math.round(
-				(heightInches * 4.57D + 655.0D + weightPounds * 4.36D - i * 4.7D) * activityFactor);
+				(heightInches * 4.57D + 655.0D + weightPounds * 4.36D - age * 4.7D) * activityFactor);
 		long l2;
 		float weeklyExercise;
 
 		// Only gender 0 uses the second formula; any other value keeps l1.
-		if (j == 0) {
+		if (gender == 0) {
 			l2 = Math.round(
-					(heightInches * 12.7D + 66.0D + weightPounds * 6.27D - i * 6.8D)
+					(heightInches * 12.7D + 66.0D + weightPounds * 6.27D - age * 6.8D)
 							* activityFactor);
 		} else {
 			l2 = l1;
