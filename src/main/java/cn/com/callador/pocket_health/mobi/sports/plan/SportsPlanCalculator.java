@@ -62,9 +62,9 @@ public final class SportsPlanCalculator {
 		// The weekly exercise target is what is left of the deficit after seven days of l2. It is
 		// held at 300 or more, and the shortfall / 7 is added to l1. For example, weeklyExercise =
 		// 100 raises l1 by 28.
-		weeklyExercise = weeklyDeficit - (float) l2 * 7.0F;
+		weeklyExercise = weeklyDeficit - l2 * 7.0F;
 		if (weeklyExercise < 300.0F) {
-			l1 += (long) ((double) (300.0F - weeklyExercise) / 7.0D);
+			l1 += (long) ((300.0F - weeklyExercise) / 7.0D);
 			weeklyExercise = 300.0F;
 		}
 		return new float[] { l1, weeklyExercise };
