@@ -12,17 +12,17 @@ final class FoodNameComparator
 	implements Comparator
 {
 
-    FoodNameComparator(FoodDatabase fooddatabase)
+    FoodNameComparator(FoodDatabase database)
     {
-        foodDatabase = fooddatabase;
+        foodDatabase = database;
     }
 
     @Override
-    public final int compare(Object obj1, Object obj2)
+    public final int compare(Object a, Object b)
     {
-        BodyMeasure foodcalories = (BodyMeasure)obj1;
-        BodyMeasure foodcalories1 = (BodyMeasure)obj2;
-        return foodcalories.getUnit().compareTo(foodcalories1.getUnit());
+        BodyMeasure food1 = (BodyMeasure)a;
+        BodyMeasure food2 = (BodyMeasure)b;
+        return food1.getUnit().compareTo(food2.getUnit());
     }
 
     final FoodDatabase foodDatabase;

@@ -18,18 +18,18 @@ implements Comparator
 	}
 
 	@Override
-	public final int compare(Object obj, Object obj1)
+	public final int compare(Object a, Object b)
 	{
-		SportsSummary sportssummary = (SportsSummary)obj;
-		SportsSummary sportssummary1 = (SportsSummary)obj1;
-		if(sportssummary.getNote().length() > 0 &&
-				sportssummary1.getNote().length() == 0)
+		SportsSummary sports1 = (SportsSummary)a;
+		SportsSummary sports2 = (SportsSummary)b;
+		if(sports1.getNote().length() > 0 &&
+				sports2.getNote().length() == 0)
 			return -1;
-		if(sportssummary.getNote().length() == 0 &&
-				sportssummary1.getNote().length() > 0)
+		if(sports1.getNote().length() == 0 &&
+				sports2.getNote().length() > 0)
 			return 1;
 		else
-			return sportssummary.getSummary().compareTo(sportssummary1.getSummary());
+			return sports1.getSummary().compareTo(sports2.getSummary());
 	}
 
 	final SportsDatabase sportsDatabase;

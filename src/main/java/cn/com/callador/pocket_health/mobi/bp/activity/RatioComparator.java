@@ -14,9 +14,9 @@ final class RatioComparator implements Comparator {
 	}
 
 	@Override
-	public final int compare(Object obj1, Object obj2) {
-		Float arg1 = (Float) obj1;
-		Float arg2 = (Float) obj2;
-		return Float.compare(arg1, arg2);
+	public final int compare(Object a, Object b) {
+		Float ratio1 = (Float) a;
+		Float ratio2 = (Float) b;
+		return Float.compare(ratio1, ratio2);
 	}
 }
