@@ -19,47 +19,47 @@ final class FoodLetterAdapter extends SimpleAdapter
 {
     final FoodCalorieActivity activity;
 
-    public FoodLetterAdapter(FoodCalorieActivity foodcalorieactivity, Context context, List list, String from[], int to[])
+    public FoodLetterAdapter(FoodCalorieActivity activity, Context context, List list, String from[], int to[])
     {
         super(context, list, R.layout.food_calorie_not_selected_item, from, to);
-        activity = foodcalorieactivity;
+        this.activity = activity;
     }
 
     /**
      * Rows are assumed sorted by "letters", so rows with the same first letter sit together under
      * one header.
      */
-    public final View getView(int i, View view, ViewGroup viewgroup)
+    public final View getView(int position, View convertView, ViewGroup parent)
     {
-        View view1 = super.getView(i, view, viewgroup);
-        String s = ((Map)getItem(i)).get("letters").toString().substring(0, 1);
-        boolean flag;
-        android.widget.TextView textview;
+        View row = super.getView(position, convertView, parent);
+        String letter = ((Map)getItem(position)).get("letters").toString().substring(0, 1);
+        boolean showHeader;
+        android.widget.TextView header;
         // show the letter header only where the first letter changes
-        if(i == 0)
+        if(position == 0)
         {
-            flag = true;
+            showHeader = true;
         } else
         {
-            String s1 = ((Map)getItem(i - 1)).get("letters").toString();
+            String previousLetters = ((Map)getItem(position - 1)).get("letters").toString();
             // The comparison is case-sensitive; upper-casing happens only for display.
-            if(s1.substring(0, 1).equals(s))
-                flag = false;
+            if(previousLetters.substring(0, 1).equals(letter))
+                showHeader = false;
             else
-                flag = true;
+                showHeader = true;
         }
-        textview = (TextView)view1.findViewById(R.id.txtKeywordLetter);
-        if(flag)
+        header = (TextView)row.findViewById(R.id.txtKeywordLetter);
+        if(showHeader)
         {
-            textview.setText(s.toUpperCase());
+            header.setText(letter.toUpperCase());
             // 0 is View.VISIBLE and 8 is View.GONE. Both branches set visibility because
             // convertView may be a recycled row.
-            textview.setVisibility(0);
-            return view1;
+            header.setVisibility(0);
+            return row;
         } else
         {
-            textview.setVisibility(8);
-            return view1;
+            header.setVisibility(8);
+            return row;
         }
     }
 }
