@@ -53,9 +53,8 @@ public final class ChartUtils {
 	}
 	
 	//将float类型转化为字符串
-	public static String floatToString(float f1) {
-		String s = "" + f1;
-		return stripTrailingZero(s);
+	public static String floatToString(float value) {
+		return stripTrailingZero("" + value);
 	}
 	
 	//将色彩值转化为16进制色彩字符串
