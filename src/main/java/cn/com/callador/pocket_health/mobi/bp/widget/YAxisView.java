@@ -28,9 +28,9 @@ public final class YAxisView extends TrendBaseView {
 	 * onto the given canvas.
 	 */
 	@Override
-	protected void onDraw(Canvas arg0) {
+	protected void onDraw(Canvas screenCanvas) {
 		synchronized (this) {
-			super.onDraw(arg0);
+			super.onDraw(screenCanvas);
 
 			Canvas canvas;
 			boolean isCreateCache = false;
@@ -40,7 +40,7 @@ public final class YAxisView extends TrendBaseView {
 						this.getHeight(), Bitmap.Config.ARGB_8888);
 				canvas = new Canvas(cachedBitmap);
 			} else {
-				canvas = arg0;
+				canvas = screenCanvas;
 			}
 
 			Paint paint = new Paint();
@@ -112,7 +112,7 @@ public final class YAxisView extends TrendBaseView {
 					textHeight * 8.0F/9.0f, 3);
 
 			if (isCreateCache && cachedBitmap != null) {
-				arg0.drawBitmap(cachedBitmap, 0.0F, 0.0F, paint);
+				screenCanvas.drawBitmap(cachedBitmap, 0.0F, 0.0F, paint);
 			}
 		}
 	}
