@@ -117,8 +117,8 @@ public class CloudsCheckMonitor2 extends BPCheckActivity implements
 		super.resetState();
 		prog2.setProgress(0, 0, PROGRESS_MAX);
 		super.onConnected();
-		DelayedMessageThread t2 = new DelayedMessageThread(this, (byte) 0);
-		t2.start();
+		DelayedMessageThread delayThread = new DelayedMessageThread(this, (byte) 0);
+		delayThread.start();
 		if (checkView != null)
 			checkView.setRunning(false);
 		checkView = new MonitorPollThread(this, "audios/bp_test_help");
@@ -687,9 +687,9 @@ public class CloudsCheckMonitor2 extends BPCheckActivity implements
 						(new Date()).getTime() - startTime);
 				params.put("pulseWaves", rawBuffer.toString());
 				params.put("ecgWaves", ecgBuffer.toString());
-				Thread t2 = new Thread(new DataSyncTask2(this,
+				Thread syncThread = new Thread(new DataSyncTask2(this,
 						"saveBpTestErrorLog", params, handler));
-				t2.start();
+				syncThread.start();
 			}
 		}
 	}
