@@ -512,7 +512,7 @@ public class CloudsCheckMonitor2 extends BPCheckActivity implements
 			String hrOutput = "";
 			if (hrValues != null) {
 				for (Iterator it = hrValues.iterator(); it.hasNext();) {
-					Object value = (Object) it.next();
+					Object value = it.next();
 					StringBuffer newHrOutput = new StringBuffer(hrOutput);
 					newHrOutput.append(hrOutput.length() == 0 ? "" : ",");
 					newHrOutput.append(value);
