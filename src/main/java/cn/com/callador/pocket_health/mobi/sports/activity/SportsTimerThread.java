@@ -23,19 +23,19 @@ final class SportsTimerThread extends Thread
 		this(activity);
 	}
 
-    public final void setTickMessage(int i)
+    public final void setTickMessage(int tickMessage)
     {
-        tickMessage = i;
+        this.tickMessage = tickMessage;
     }
 
-    public final void setStartTime(long l)
+    public final void setStartTime(long startTime)
     {
-        startTime = l;
+        this.startTime = startTime;
     }
 
-    public final void setRunning(boolean flag)
+    public final void setRunning(boolean running)
     {
-        running = flag;
+        this.running = running;
     }
 
     public final boolean isRunning()
@@ -48,9 +48,9 @@ final class SportsTimerThread extends Thread
         return startTime;
     }
 
-    public final void setPaused(boolean flag)
+    public final void setPaused(boolean paused)
     {
-        paused = flag;
+        this.paused = paused;
     }
 
     public final int getElapsedSeconds()
