@@ -894,8 +894,8 @@ public class AllInOneCheckActivity extends BPCheckAndCommonUIActivity implements
         if (CheckDataHolder.getInstance().getResults() == null)
             CheckRulesLoader.loadResults(this);
         CheckRecord recond = CheckDataHolder.getInstance().getReport();
-        // Calendar field 1 is YEAR, so the birth year itself counts as age 1.
-        int yearNum = Calendar.getInstance().get(1) - recond.getUser().getYearOfBirth() + 1;
+        // The birth year itself counts as age 1.
+        int yearNum = Calendar.getInstance().get(Calendar.YEAR) - recond.getUser().getYearOfBirth() + 1;
         int sex = recond.getUser().getSex();
         this.heartRateRanges = CheckRulesLoader.findRulesFor("heartRate",
                 yearNum, sex);

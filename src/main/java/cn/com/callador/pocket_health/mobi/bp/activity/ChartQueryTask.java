@@ -336,24 +336,22 @@ public final class ChartQueryTask implements Runnable
       for (int i = 0; i < 3; i++)
       {
         Calendar instance = Calendar.getInstance();
-        // These are Calendar field constants: 5 is DAY_OF_MONTH, 11 to 14 are hour, minute, second
-        // and millisecond, and 2 is MONTH. Setting the day to 1 before moving back i months avoids
-        // clamping on short months.
-        instance.set(5, 1);
-        instance.set(11, 0);
-        instance.set(12, 0);
-        instance.set(13, 0);
-        instance.set(14, 0);
-        instance.add(2, 0 - i);
+        // Setting the day to 1 before moving back i months avoids clamping on short months.
+        instance.set(Calendar.DAY_OF_MONTH, 1);
+        instance.set(Calendar.HOUR_OF_DAY, 0);
+        instance.set(Calendar.MINUTE, 0);
+        instance.set(Calendar.SECOND, 0);
+        instance.set(Calendar.MILLISECOND, 0);
+        instance.add(Calendar.MONTH, 0 - i);
         Date start = instance.getTime();
         // One month forward and one day back gives the last day of the start month, set to
         // 23:59:59.999.
-        instance.add(2, 1);
-        instance.add(5, -1);
-        instance.set(11, 23);
-        instance.set(12, 59);
-        instance.set(13, 59);
-        instance.set(14, 999);
+        instance.add(Calendar.MONTH, 1);
+        instance.add(Calendar.DAY_OF_MONTH, -1);
+        instance.set(Calendar.HOUR_OF_DAY, 23);
+        instance.set(Calendar.MINUTE, 59);
+        instance.set(Calendar.SECOND, 59);
+        instance.set(Calendar.MILLISECOND, 999);
         Date end = instance.getTime();
         DateRange dr = new DateRange();
         dr.setStartDate(start);
@@ -366,9 +364,9 @@ public final class ChartQueryTask implements Runnable
     if (this.reportType == 7)
     {
       Calendar instance = Calendar.getInstance();
-      // Calendar field 1 is YEAR. Parsing accepts the single-digit month and day.
-      Date start = sdf2.parse(instance.get(1) + "-1-1" + " 00:00:00");
-      Date end = sdf2.parse(instance.get(1) + "-12-31" + " 23:59:59");
+      // Parsing accepts the single-digit month and day.
+      Date start = sdf2.parse(instance.get(Calendar.YEAR) + "-1-1" + " 00:00:00");
+      Date end = sdf2.parse(instance.get(Calendar.YEAR) + "-12-31" + " 23:59:59");
       DateRange dr = new DateRange();
       dr.setStartDate(start);
       dr.setEndDate(end);

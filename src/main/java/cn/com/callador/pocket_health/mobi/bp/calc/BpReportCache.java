@@ -66,8 +66,7 @@ public final class BpReportCache {
             if (item == 6) {
                 calendar = Calendar.getInstance();
                 calendar.setTime(last.getCheckDate());
-                // Field 4 is Calendar.WEEK_OF_MONTH.
-                hashmap.put("week_" + calendar.get(4), Integer.valueOf(size));
+                hashmap.put("week_" + calendar.get(Calendar.WEEK_OF_MONTH), Integer.valueOf(size));
             } else if (item == 8) {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
                 hashmap.put("index_" + sdf.format(last.getCheckDate()), Integer.valueOf(size));
@@ -150,23 +149,23 @@ public final class BpReportCache {
                 } else {
                     // Calendar month is 0-based, so 7 Mar 2015 gives 20150207.
                     if (reportItem == 3 || reportItem == 4 || reportItem == 5)
-                        index = calendar.get(1) * 10000 + calendar.get(2) * 100 + calendar.get(5);
+                        index = calendar.get(Calendar.YEAR) * 10000 + calendar.get(Calendar.MONTH) * 100 + calendar.get(Calendar.DAY_OF_MONTH);
                     else if (reportItem == 6)
-                        index = calendar.get(1) * 100 + calendar.get(3);
+                        index = calendar.get(Calendar.YEAR) * 100 + calendar.get(Calendar.WEEK_OF_YEAR);
                     else if (reportItem == 7)
-                        index = calendar.get(1) * 100 + calendar.get(2);
+                        index = calendar.get(Calendar.YEAR) * 100 + calendar.get(Calendar.MONTH);
                     else if (reportItem == 8) {
                         // With datediff 7, today 20150207 and a record from 20150205, index = 7 -
                         // 2 - 1 = 4.
-                        int thisDateIndex = calendar.get(1) * 10000 + calendar.get(2) * 100 + calendar.get(5);
+                        int thisDateIndex = calendar.get(Calendar.YEAR) * 10000 + calendar.get(Calendar.MONTH) * 100 + calendar.get(Calendar.DAY_OF_MONTH);
                         Calendar current = Calendar.getInstance();
                         if (datediff > 0)
-                            index = datediff - (current.get(1) * 10000 + current.get(2) * 100 + current.get(5) - thisDateIndex) - 1;
+                            index = datediff - (current.get(Calendar.YEAR) * 10000 + current.get(Calendar.MONTH) * 100 + current.get(Calendar.DAY_OF_MONTH) - thisDateIndex) - 1;
                         else {
                             current.setTime(date);
                             // Without datediff the index is relative to the given date. A record
                             // on that day gives 0.
-                            index = thisDateIndex - (current.get(1) * 10000 + current.get(2) * 100 + current.get(5));
+                            index = thisDateIndex - (current.get(Calendar.YEAR) * 10000 + current.get(Calendar.MONTH) * 100 + current.get(Calendar.DAY_OF_MONTH));
                         }
                     } else
                         index = 0;

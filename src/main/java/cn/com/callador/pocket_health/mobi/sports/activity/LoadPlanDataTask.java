@@ -53,8 +53,8 @@ final class LoadPlanDataTask
 
 			CheckRecord checkRecord = CheckDataHolder.getInstance()
 					.getReport();
-			// Calendar field 1 is YEAR. The + 1 counts the current year.
-			int age = Calendar.getInstance().get(1)
+			// The + 1 counts the current year.
+			int age = Calendar.getInstance().get(Calendar.YEAR)
 					- checkRecord.getUser().getYearOfBirth() + 1;
 			// target heart rate zone as a share of (220 - age)
 			int highRateA1 = (int) ((220 - age) * 0.8F);

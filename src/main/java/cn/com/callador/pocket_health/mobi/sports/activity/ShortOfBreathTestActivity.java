@@ -65,9 +65,8 @@ public class ShortOfBreathTestActivity extends BaseActivity implements Handler.C
 
         CheckRecord report = CheckDataHolder.getInstance().getReport();
         int yearOfBirthday = report.getUser().getYearOfBirth();
-        // Field 1 is Calendar.YEAR. Age counts inclusively, so a birth year equal to the current
-        // year gives 1.
-        int age = Calendar.getInstance().get(1) - yearOfBirthday + 1;
+        // Age counts inclusively, so a birth year equal to the current year gives 1.
+        int age = Calendar.getInstance().get(Calendar.YEAR) - yearOfBirthday + 1;
         // Rows are {age, lower seconds, upper seconds}, with ages ascending.
         int[][] ranges = new int[][]{{10, 20, 30}, {15, 30, 40}, {19, 45, 60}, {39, 45, 60}, {45, 30, 40}, {50, 25, 35}, {60, 20, 30}};
 
