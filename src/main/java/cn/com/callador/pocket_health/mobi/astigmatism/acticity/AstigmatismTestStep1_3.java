@@ -33,11 +33,11 @@ public abstract class AstigmatismTestStep1_3 extends BaseActivity {
 
     // Step 1 offers only the left-eye button; any other step offers only the right-eye button.
     if (step == 1) {
-      findViewById(R.id.btnTestLeftEye).setVisibility(0); // View.VISIBLE
-      findViewById(R.id.btnTestRightEye).setVisibility(8); // View.GONE
+      findViewById(R.id.btnTestLeftEye).setVisibility(View.VISIBLE);
+      findViewById(R.id.btnTestRightEye).setVisibility(View.GONE);
     } else {
-      findViewById(R.id.btnTestLeftEye).setVisibility(8); // View.GONE
-      findViewById(R.id.btnTestRightEye).setVisibility(0); // View.VISIBLE
+      findViewById(R.id.btnTestLeftEye).setVisibility(View.GONE);
+      findViewById(R.id.btnTestRightEye).setVisibility(View.VISIBLE);
     }
 
     WebView ast = (WebView) findViewById(R.id.web_view_help1);

@@ -52,13 +52,12 @@ final class FoodLetterAdapter extends SimpleAdapter
         if(showHeader)
         {
             header.setText(letter.toUpperCase());
-            // 0 is View.VISIBLE and 8 is View.GONE. Both branches set visibility because
-            // convertView may be a recycled row.
-            header.setVisibility(0);
+            // Both branches set visibility because convertView may be a recycled row.
+            header.setVisibility(View.VISIBLE);
             return row;
         } else
         {
-            header.setVisibility(8);
+            header.setVisibility(View.GONE);
             return row;
         }
     }

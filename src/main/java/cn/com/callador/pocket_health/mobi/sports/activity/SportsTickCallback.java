@@ -1,5 +1,7 @@
 package cn.com.callador.pocket_health.mobi.sports.activity;
 
+import android.view.View;
+
 import cn.com.callador.pocket_health.mobi.sports.widget.OxygenSportsBar;
 import cn.com.callador.pocket_health.mobi.system.activity.DialogCallback;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
@@ -25,8 +27,7 @@ final class SportsTickCallback
 		barOxygenSports.postInvalidate();
 		activity.sportsTimer.setStartTime((new Date()).getTime());
 		activity.playAudio("audios/sports_audio_sports_10_min");
-		// 8 is View.GONE.
-		activity.findViewById(R.id.btnCheckHeartRate).setVisibility(8);
+		activity.findViewById(R.id.btnCheckHeartRate).setVisibility(View.GONE);
 	}
 
 	@Override
