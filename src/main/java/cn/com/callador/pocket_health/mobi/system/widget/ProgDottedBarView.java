@@ -2,6 +2,7 @@ package cn.com.callador.pocket_health.mobi.system.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -20,8 +21,7 @@ public class ProgDottedBarView extends LinearLayout {
 
 	public ProgDottedBarView(Context context, AttributeSet attributeSet) {
 		super(context, attributeSet);
-		// 17 is Gravity.CENTER.
-		super.setGravity(17);
+		super.setGravity(Gravity.CENTER);
 	}
 
 	public final int getCount() {
@@ -37,8 +37,8 @@ public class ProgDottedBarView extends LinearLayout {
 		int numDot = super.getChildCount();
 		for (int i = numDot; i < this.count; ++i) {
 			ImageView iv = new ImageView(super.getContext());
-			// -2 is WRAP_CONTENT for both width and height.
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+					LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			params.setMargins(5, 1, 5, 1);
 			iv.setLayoutParams(params);
 			iv.setImageResource(this.inactiveImageRes);
