@@ -742,10 +742,10 @@ public class BPTrendActivity extends BPCheckAndCommonUIActivity implements TaskC
 				ScrollView scroll = new ScrollView(this);
 				LinearLayout validView = new LinearLayout(this);
 				validView.addView(headView);
-				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, (int) (80 * getResources()
+				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (80 * getResources()
 						.getDisplayMetrics().density));
 				ecgWaveView.setLayoutParams(lp);
-				lp = new LinearLayout.LayoutParams(-1, (int) (100 * getResources().getDisplayMetrics().density));
+				lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (100 * getResources().getDisplayMetrics().density));
 				((PTTView) headView.findViewById(R.id.vw_ptt_view)).setLayoutParams(lp);
 				scroll.addView(validView);
 				viewMain.addView(scroll);
