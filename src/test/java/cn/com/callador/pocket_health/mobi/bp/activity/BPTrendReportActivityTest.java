@@ -92,16 +92,8 @@ public class BPTrendReportActivityTest {
 		return r;
 	}
 
-	@Test
-	public void risingPressureOverThreeDaysIsReported() throws Exception {
-		// PTT 缩短 10ms 约升高 10mmHg：前天 0.22、昨天 0.21、今天 0.20
-		record(2, 0, 118, 0.22f);
-		record(1, 0, 128, 0.21f);
-		record(0, 0, 137, 0.20f);
-		Record last = record(0, 0, 139, 0.20f);
-		CheckDataHolder.getInstance().getReport().setBpRecord(last);
-
-		// 测量界面测完后这样打开趋势报告
+	/** 测量界面测完后这样打开趋势报告，等报告文字算好 */
+	private BPTrendReportActivity openReport(Record last) throws Exception {
 		Intent intent = new Intent(app, BPTrendReportActivity.class);
 		Bundle extras = new Bundle();
 		extras.putBoolean("bpInitFlag", false);
@@ -113,6 +105,19 @@ public class BPTrendReportActivityTest {
 				return report.dataMap.get("reportText") != null;
 			}
 		}, 10000);
+		return report;
+	}
+
+	@Test
+	public void risingPressureOverThreeDaysIsReported() throws Exception {
+		// PTT 缩短 10ms 约升高 10mmHg：前天 0.22、昨天 0.21、今天 0.20
+		record(2, 0, 118, 0.22f);
+		record(1, 0, 128, 0.21f);
+		record(0, 0, 137, 0.20f);
+		Record last = record(0, 0, 139, 0.20f);
+		CheckDataHolder.getInstance().getReport().setBpRecord(last);
+
+		BPTrendReportActivity report = openReport(last);
 		String text = report.dataMap.get("reportText").toString();
 		assertTrue(text, text.contains("近三天血压连续"));
 		assertTrue(text, text.contains("上升"));
@@ -123,17 +128,7 @@ public class BPTrendReportActivityTest {
 	public void reversedCustomRangeIsRefusedAndLeavesTheChartAsItWas() throws Exception {
 		Record last = record(0, 9, 125, 0.22f);
 		CheckDataHolder.getInstance().getReport().setBpRecord(last);
-		Intent intent = new Intent(app, BPTrendReportActivity.class);
-		Bundle extras = new Bundle();
-		extras.putBoolean("bpInitFlag", false);
-		extras.putLong("recordId", last.getId());
-		intent.putExtras(extras);
-		final BPTrendReportActivity report = Robolectric.buildActivity(BPTrendReportActivity.class, intent).setup().get();
-		idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return report.dataMap.get("reportText") != null;
-			}
-		}, 10000);
+		BPTrendReportActivity report = openReport(last);
 
 		AppStart.clickButton(report, app.getString(R.string.btn_bp_custom_chart));
 		shadowOf(Looper.getMainLooper()).idle();

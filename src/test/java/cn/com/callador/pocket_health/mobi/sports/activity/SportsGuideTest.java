@@ -19,6 +19,11 @@ import android.widget.TextView;
 import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
 import cn.com.callador.pocket_health.mobi.sports.model.TrainingPlan;
 import cn.com.callador.pocket_health.mobi.user.model.UserInfo;
+import cn.com.callador.pocket_health.mobi.sports.model.SportsItem;
+import cn.com.callador.pocket_health.mobi.sports.widget.ChartEntry;
+import cn.com.callador.pocket_health.mobi.sports.widget.SportsCalendar;
+import cn.com.callador.pocket_health.mobi.user.model.UserSyncInfo;
+import cn.com.callador.pocket_health.mobi.util.DateTimeUtil;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
 
 import android.app.AlarmManager;
@@ -86,8 +91,8 @@ public class SportsGuideTest extends SportsTestBase {
 	}
 
 	/** 日历当前一页按 700×700 排好、画出（格子在画时算出） */
-	private static cn.com.callador.pocket_health.mobi.sports.widget.SportsCalendar drawCurrentPage(SportsCalendarActivity calendar) {
-		cn.com.callador.pocket_health.mobi.sports.widget.SportsCalendar page = calendar.calendars[calendar.scrollPages.getCurrentPage()];
+	private static SportsCalendar drawCurrentPage(SportsCalendarActivity calendar) {
+		SportsCalendar page = calendar.calendars[calendar.scrollPages.getCurrentPage()];
 		page.measure(View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY));
 		page.layout(0, 0, 700, 700);
 		page.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(700, 700, android.graphics.Bitmap.Config.ARGB_8888)));
@@ -124,8 +129,8 @@ public class SportsGuideTest extends SportsTestBase {
 		shadowOf(list).populateItems();
 		// 步行、跑步之后是内置的组合运动（xml/custom_sports）
 		Object mixed = list.getAdapter().getItem(2);
-		assertTrue(mixed instanceof cn.com.callador.pocket_health.mobi.sports.model.SportsItem);
-		assertEquals("快走慢跑交替", ((cn.com.callador.pocket_health.mobi.sports.model.SportsItem) mixed).getName());
+		assertTrue(mixed instanceof SportsItem);
+		assertEquals("快走慢跑交替", ((SportsItem) mixed).getName());
 		shadowOf(list).performItemClick(0);
 		final HaveSportsActivity sports = next(HaveSportsActivity.class);
 		assertEquals("步行", ((TextView) sports.findViewById(R.id.txtSportsPanelTitle)).getText().toString().substring(0, 2));
@@ -404,26 +409,12 @@ public class SportsGuideTest extends SportsTestBase {
 		db.saveSportsRecord(walk);
 		db.close();
 
-		AppStart.clickButton(main, "统计");
-		final SportsGuideChartStep1 stat = next(SportsGuideChartStep1.class);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				// 载入后计划下拉框才填好
-				return !((ExtSpinner) stat.findViewById(R.id.selSportsPlan)).getSelectedValue().isEmpty();
-			}
-		});
+		SportsGuideChartStep1 stat = openStatistics(main);
 		// 计划被载入，统计摘要显示
 		assertNotNull(stat.plan);
 		assertEquals(View.VISIBLE, stat.findViewById(R.id.vw_sports_guide_stat1_summary).getVisibility());
 
-		AppStart.clickButton(stat, "查看曲线");
-		final SportsGuideLineChartActivity chart = next(SportsGuideLineChartActivity.class);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				// 数据交给曲线后才能设置
-				return chart.lineChart.getDayCount() == 1;
-			}
-		});
+		SportsGuideLineChartActivity chart = openLineChart(stat, 1);
 		assertEquals(1, chart.chartSeriesA.size());
 
 		AppStart.clickButton(chart, "设置");
@@ -435,6 +426,30 @@ public class SportsGuideTest extends SportsTestBase {
 		dlg.findViewById(R.id.btnOK).performClick();
 		assertEquals(5, chart.lineChart.getDataType());
 	}
+	/** 统计页：载入后计划下拉框才填好 */
+	private static SportsGuideChartStep1 openStatistics(SportsGuideMainActivity main) throws Exception {
+		AppStart.clickButton(main, "统计");
+		final SportsGuideChartStep1 stat = next(SportsGuideChartStep1.class);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !((ExtSpinner) stat.findViewById(R.id.selSportsPlan)).getSelectedValue().isEmpty();
+			}
+		});
+		return stat;
+	}
+
+	/** 查看曲线：数据交给曲线（days 天）后才能设置 */
+	private static SportsGuideLineChartActivity openLineChart(SportsGuideChartStep1 stat, final int days) throws Exception {
+		AppStart.clickButton(stat, "查看曲线");
+		final SportsGuideLineChartActivity chart = next(SportsGuideLineChartActivity.class);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return chart.lineChart.getDayCount() == days;
+			}
+		});
+		return chart;
+	}
+
 	/** 统计曲线：减重计划只登记了体重、没有运动，热量曲线报"运动记录不足5天" */
 	@Test
 	public void calorieChartOfWeightOnlyDaysSaysTooFewSportsRecords() throws Exception {
@@ -444,7 +459,7 @@ public class SportsGuideTest extends SportsTestBase {
 		// 计划 6 天前开始，这 5 天每天早上登记了体重
 		db.execSql("update sports_plan set begin_date=? where _id=?", new Object[] { DatabaseHelper.dateToSeconds(new Date(System.currentTimeMillis() - 6 * 86400000L)), planId });
 		for (int i = 0; i < 5; i++) {
-			cn.com.callador.pocket_health.mobi.user.model.UserSyncInfo weight = new cn.com.callador.pocket_health.mobi.user.model.UserSyncInfo();
+			UserSyncInfo weight = new cn.com.callador.pocket_health.mobi.user.model.UserSyncInfo();
 			weight.setUserId(userId);
 			weight.setHeight(170);
 			weight.setWeight(80 - i * 0.2f);
@@ -453,20 +468,8 @@ public class SportsGuideTest extends SportsTestBase {
 		}
 		db.close();
 
-		AppStart.clickButton(main, "统计");
-		final SportsGuideChartStep1 stat = next(SportsGuideChartStep1.class);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return !((ExtSpinner) stat.findViewById(R.id.selSportsPlan)).getSelectedValue().isEmpty();
-			}
-		});
-		AppStart.clickButton(stat, "查看曲线");
-		final SportsGuideLineChartActivity chart = next(SportsGuideLineChartActivity.class);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return chart.lineChart.getDayCount() == 5;
-			}
-		});
+		SportsGuideChartStep1 stat = openStatistics(main);
+		SportsGuideLineChartActivity chart = openLineChart(stat, 5);
 		assertEquals(1, chart.lineChart.getDataType());
 		assertEquals(View.VISIBLE, chart.findViewById(R.id.vw_sports_report_bottom).getVisibility());
 		assertEquals(chart.getString(R.string.msg_sports_chart_no_records), ((TextView) chart.findViewById(R.id.txtSportsReport)).getText().toString());
@@ -554,12 +557,12 @@ public class SportsGuideTest extends SportsTestBase {
 		SportsCalendarActivity calendar = openCalendar(main);
 		// 计划 60 天，至少跨两个月
 		assertTrue(calendar.calendars.length >= 2);
-		cn.com.callador.pocket_health.mobi.sports.widget.SportsCalendar page = drawCurrentPage(calendar);
-		cn.com.callador.pocket_health.mobi.sports.widget.ChartEntry today = null;
+		SportsCalendar page = drawCurrentPage(calendar);
+		ChartEntry today = null;
 		for (int i = 0; i < 42; i++) {
-			cn.com.callador.pocket_health.mobi.sports.widget.ChartEntry cell = page.getCell(i);
+			ChartEntry cell = page.getCell(i);
 			if (cell != null && cell.getRecord() != null
-					&& cn.com.callador.pocket_health.mobi.util.DateTimeUtil.diffDateKeys(cell.getDate(), new Date()) == 0) {
+					&& DateTimeUtil.diffDateKeys(cell.getDate(), new Date()) == 0) {
 				today = cell;
 			}
 		}
@@ -575,7 +578,7 @@ public class SportsGuideTest extends SportsTestBase {
 		final SportsGuideMainActivity main = openDashboard();
 		createDefaultPlan(main);
 		SportsCalendarActivity calendar = openCalendar(main);
-		cn.com.callador.pocket_health.mobi.sports.widget.SportsCalendar page = calendar.calendars[calendar.scrollPages.getCurrentPage()];
+		SportsCalendar page = calendar.calendars[calendar.scrollPages.getCurrentPage()];
 		page.measure(View.MeasureSpec.makeMeasureSpec(704, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(704, View.MeasureSpec.EXACTLY));
 		page.layout(0, 0, 704, 704);
 		page.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(704, 704, android.graphics.Bitmap.Config.ARGB_8888)));
@@ -672,9 +675,9 @@ public class SportsGuideTest extends SportsTestBase {
 		int days = db.listSportsPlanDetails(null, planId).size();
 
 		SportsCalendarActivity calendar = openCalendar(main);
-		cn.com.callador.pocket_health.mobi.sports.widget.SportsCalendar page = drawCurrentPage(calendar);
+		SportsCalendar page = drawCurrentPage(calendar);
 		for (int i = 0; i < 42; i++) {
-			if (cn.com.callador.pocket_health.mobi.util.DateTimeUtil.diffDateKeys(page.getCell(i).getDate(), new Date()) == 0) {
+			if (DateTimeUtil.diffDateKeys(page.getCell(i).getDate(), new Date()) == 0) {
 				page.setSelectedCell(i);
 			}
 		}
