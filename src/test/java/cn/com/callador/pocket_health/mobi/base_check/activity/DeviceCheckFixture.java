@@ -95,7 +95,7 @@ public abstract class DeviceCheckFixture {
 		return userId;
 	}
 
-	/** 启动时做的准备：参考数据库、设置、服务器地址；没有进行中的检测。 */
+	/** 启动时做的准备：参考数据库、设置、服务器地址、数据方式；没有进行中的检测。 */
 	public static void start(Application app) {
 		new DatabaseFileLoader(app).initDatabases();
 		DatabaseHelper db = new DatabaseHelper(app);
@@ -103,6 +103,7 @@ public abstract class DeviceCheckFixture {
 		db.close();
 		CheckDataHolder.getInstance().setSubtitle(app.getString(R.string.web_url));
 		CheckDataHolder.getInstance().setReport(null);
+		CheckDataHolder.getInstance().setAge(Integer.parseInt(app.getString(R.string.clouds_data_support)));
 	}
 
 	/** 登记一位本机用户，返回它（带本机编号）。 */
