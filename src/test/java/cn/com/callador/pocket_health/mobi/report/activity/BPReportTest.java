@@ -100,6 +100,15 @@ public class BPReportTest extends ReportTestBase {
 		return chart;
 	}
 
+	/** 曲线的设置菜单里选显示方式（2 按周，3 按月），等曲线重画 */
+	private void showBy(BPReportLineChartActivity chart, int item) throws Exception {
+		shadowOf(app).clearBroadcastIntents();
+		clickButton(chart, chart.getString(R.string.btn_report_setting));
+		ListView options = (ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.lstPlanMoreOp);
+		shadowOf(options).performItemClick(item);
+		waitForChart();
+	}
+
 	private void waitForChart() throws Exception {
 		idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -124,11 +133,7 @@ public class BPReportTest extends ReportTestBase {
 
 		BPReportLineChartActivity chart = openLineChart(openBpGrid("2026-11-10", "2026-11-16"));
 		// 菜单“按月显示”：统计 11 月 1 日到 30 日
-		shadowOf(app).clearBroadcastIntents();
-		clickButton(chart, chart.getString(R.string.btn_report_setting));
-		ListView options = (ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.lstPlanMoreOp);
-		shadowOf(options).performItemClick(3);
-		waitForChart();
+		showBy(chart, 3);
 
 		BPLineChartReportView view = (BPLineChartReportView) chart.findViewById(R.id.vw_bp_line_chart);
 		List<?> points = drawnPoints(view);
@@ -151,11 +156,7 @@ public class BPReportTest extends ReportTestBase {
 
 			BPReportLineChartActivity chart = openLineChart(openBpGrid("2026-07-04", "2026-07-05"));
 			// 菜单“按周显示”：两次测量在不同的两周
-			shadowOf(app).clearBroadcastIntents();
-			clickButton(chart, chart.getString(R.string.btn_report_setting));
-			ListView options = (ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.lstPlanMoreOp);
-			shadowOf(options).performItemClick(2);
-			waitForChart();
+			showBy(chart, 2);
 
 			assertEquals(2, drawnPoints((BPLineChartReportView) chart.findViewById(R.id.vw_bp_line_chart)).size());
 		} finally {

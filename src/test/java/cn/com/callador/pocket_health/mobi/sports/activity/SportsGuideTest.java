@@ -602,14 +602,7 @@ public class SportsGuideTest extends SportsTestBase {
 		confirm(main.currentDialog);
 
 		// 菜单（减重计划）：修改计划、删除计划、登记体重、运动前测试
-		pickMenu(main, 2);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return main.currentDialog != null && main.currentDialog.isShowing()
-						&& main.currentDialog.findViewById(R.id.txtUserWeight) != null;
-			}
-		});
-		android.app.Dialog weigh = main.currentDialog;
+		android.app.Dialog weigh = openWeighIn(main);
 		// 身高体重取自建计划时记下的
 		assertEquals("170", ((TextView) weigh.findViewById(R.id.txtUserHeight)).getText().toString());
 		((TextView) weigh.findViewById(R.id.txtUserWeight)).setText("79");
@@ -628,11 +621,8 @@ public class SportsGuideTest extends SportsTestBase {
 		assertEquals(0, db.listSportsPlansByUser(userId).size());
 		db.close();
 	}
-	/** 登记体重：体重只填一个小数点，提示输入有误，对话框留着 */
-	@Test
-	public void weighInWithALoneDecimalPointAsksAgain() throws Exception {
-		final SportsGuideMainActivity main = createBmiPlan();
-		// 菜单（减重计划）：修改计划、删除计划、登记体重、运动前测试
+	/** 菜单第三项“登记体重”，等体重对话框出来 */
+	private static android.app.Dialog openWeighIn(final SportsGuideMainActivity main) throws Exception {
 		pickMenu(main, 2);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -640,7 +630,15 @@ public class SportsGuideTest extends SportsTestBase {
 						&& main.currentDialog.findViewById(R.id.txtUserWeight) != null;
 			}
 		});
-		android.app.Dialog weigh = main.currentDialog;
+		return main.currentDialog;
+	}
+
+	/** 登记体重：体重只填一个小数点，提示输入有误，对话框留着 */
+	@Test
+	public void weighInWithALoneDecimalPointAsksAgain() throws Exception {
+		final SportsGuideMainActivity main = createBmiPlan();
+		// 菜单（减重计划）：修改计划、删除计划、登记体重、运动前测试
+		android.app.Dialog weigh = openWeighIn(main);
 		((TextView) weigh.findViewById(R.id.txtUserWeight)).setText(".");
 		int toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
 		AppStart.press(weigh.findViewById(R.id.btnOK));

@@ -39,10 +39,7 @@ public class StartTest extends ServerTest {
 
 	@Test
 	public void unlistedSimOperatorGetsSimAlert() throws Exception {
-		// 美国运营商的SIM卡，不在 sim_operators 里
-		Activity splash = AppStart.launch("310260000000000");
-		Thread.sleep(500);
-		ShadowLooper.idleMainLooper();
+		Activity splash = launchWithUnlistedSim();
 		Dialog alert = ShadowDialog.getLatestDialog();
 		assertNotNull(alert);
 		assertTrue(alert.isShowing());
@@ -57,15 +54,21 @@ public class StartTest extends ServerTest {
 
 	@Test
 	public void simAlertClosedWithBackAlsoQuits() throws Exception {
-		Activity splash = AppStart.launch("310260000000000");
-		Thread.sleep(500);
-		ShadowLooper.idleMainLooper();
+		Activity splash = launchWithUnlistedSim();
 		Dialog alert = ShadowDialog.getLatestDialog();
 		assertTrue(alert.isShowing());
 		// 按返回键关掉提示，和点"确定"一样退出
 		alert.onBackPressed();
 		ShadowLooper.idleMainLooper();
 		assertTrue(splash.isFinishing());
+	}
+
+	/** 美国运营商的SIM卡，不在 sim_operators 里：启动页弹出提示 */
+	private static Activity launchWithUnlistedSim() throws Exception {
+		Activity splash = AppStart.launch("310260000000000");
+		Thread.sleep(500);
+		ShadowLooper.idleMainLooper();
+		return splash;
 	}
 
 	private static String textOf(View view) {
