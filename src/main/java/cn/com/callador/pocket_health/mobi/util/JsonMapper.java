@@ -75,6 +75,9 @@ public final class JsonMapper {
             if (clas != null && clas.toString().length() > 0) {
                 System.out.println("clas=" + clas);
 
+                // 只载入本应用model包里的类
+                if (!clas.toString().matches("cn\\.com\\.callador\\.pocket_health\\.mobi\\.\\w+\\.model\\.[\\w$]+"))
+                    throw new ClassNotFoundException(clas.toString());
                 Class<?> clazz = Class.forName(clas.toString());
 
                 Iterator<?> keys = json.keys();

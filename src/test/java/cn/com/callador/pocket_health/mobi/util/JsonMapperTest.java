@@ -2,9 +2,11 @@ package cn.com.callador.pocket_health.mobi.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import cn.com.callador.pocket_health.mobi.user.model.UserInfo;
 
+import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import cn.com.callador.pocket_health.AppTestRunner;
@@ -60,5 +62,15 @@ public class JsonMapperTest {
 		assertNull(copy.getPasswordAnswer());
 		assertEquals("13900139000", copy.getOwnerPhoneNum());
 		assertEquals(user.getRegisteredDate(), copy.getRegisteredDate());
+	}
+
+	@Test
+	public void classOutsideTheAppsModelPackagesIsNotLoaded() throws Exception {
+		// 应用自己写出的JSON只带model包里的类名；别的类名不载入
+		try {
+			Object read = JsonMapper.fromJson("{\"class\":\"java.util.Date\",\"time\":\"0\"}");
+			fail("loaded " + read);
+		} catch (JSONException expected) {
+		}
 	}
 }
