@@ -289,11 +289,13 @@ public class ImportUserActivity extends BaseActivity implements Handler.Callback
 
 	public void btnSelectAll_onClick(View view) {
 		ListView lstUser = (ListView) findViewById(R.id.lstUser);
-		for (int i = 0; i < lstUser.getChildCount(); i++) {
-			CheckBox chkUserSelect = (CheckBox) lstUser.getChildAt(i)
+		// 列表里每一行都勾上，包括滚出屏幕的行
+		for (int i = 0; i < lstUser.getCount(); i++) {
+			CheckBox chkUserSelect = (CheckBox) userListAdapter.getView(i, null, lstUser)
 					.findViewById(userListAdapter.getCheckBoxId());
 			chkUserSelect.setChecked(true);
 		}
+		lstUser.invalidateViews();
 	}
 
 	@Override

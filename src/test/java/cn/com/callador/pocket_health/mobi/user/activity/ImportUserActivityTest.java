@@ -187,4 +187,41 @@ public class ImportUserActivityTest extends ServerTest {
 		db.close();
 		assertEquals(0, server.received("updateMobiUserIndexes").size());
 	}
+
+	/** 名下用户多过一屏：“全选”连滚出屏幕的用户也勾上，全部导入本机 */
+	@Test
+	public void selectAllChecksUsersBelowTheScreen() throws Exception {
+		Activity main = AppStart.startApp();
+		long accountId = serverUser(PHONE, "张先生", 1970, "0", true);
+		int count = 20;
+		for (int i = 0; i < count; i++) {
+			serverUser("user" + i, "用户" + i, 1980 + i, String.valueOf(accountId), false);
+		}
+
+		Intent intent = new Intent(main, UserListActivity.class);
+		intent.putExtra("returnClassName", MainActivity.class.getName());
+		UserListActivity list = Robolectric.buildActivity(UserListActivity.class, intent).setup().get();
+		ViewGroup bottom = (ViewGroup) list.findViewById(R.id.vw_user_list_bottom);
+		AppStart.press(bottom.findViewWithTag("main"));
+		AppStart.press(((ViewGroup) bottom.findViewWithTag("more")).getChildAt(2));
+		final ImportUserActivity importer = (ImportUserActivity) AppStart.next(list);
+
+		((TextView) importer.findViewById(R.id.txtLoginName)).setText(PHONE);
+		((TextView) importer.findViewById(R.id.txtUserPassword)).setText("abc123");
+		AppStart.press(AppStart.button(importer, R.string.btn_sys_login));
+		final ListView users = (ListView) importer.findViewById(R.id.lstUser);
+		assertTrue(AppStart.waitUntil(() -> users.getAdapter() != null));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(count, users.getAdapter().getCount());
+		assertTrue("rows on screen: " + users.getChildCount(), users.getChildCount() > 0 && users.getChildCount() < count);
+
+		AppStart.clickButton(importer, "全选");
+		AppStart.press(importer.findViewById(R.id.btnImportUser));
+		AppStart.press(AppStart.button(ShadowDialog.getLatestDialog(), "是"));
+		assertTrue(AppStart.waitUntil(() -> importer.isFinishing()));
+
+		DatabaseHelper db = new DatabaseHelper(app);
+		assertEquals(count, db.listUsers(new int[] { 1 }).size());
+		db.close();
+	}
 }
