@@ -36,11 +36,11 @@ final class SyncReceiver extends BroadcastReceiver {
 		if (intent.getAction().equals(service.getPackageName() + ".DATA_SYNC_SUBMIT")) {
 			String uuid = intent.getStringExtra("uuid");
 			String filter = intent.getStringExtra("filter");
-			SyncTask w = new SyncTask(service, filter);
+			SyncTask w = new SyncTask(service, uuid, filter);
 			// Each run gets its own thread; SyncTask serializes runs on the service lock.
 			new Thread(w).start();
 		} else {
-			SyncTask w = new SyncTask(service, "*");
+			SyncTask w = new SyncTask(service, null, "*");
 			new Thread(w).start();
 		}
 	}

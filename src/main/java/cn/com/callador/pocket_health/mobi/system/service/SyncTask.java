@@ -18,8 +18,9 @@ public final class SyncTask extends ServerApi implements Runnable {
 	private String uuid;
 	private String filter;
 
-	public SyncTask(RemoteDataSyncService service, String filter) {
+	public SyncTask(RemoteDataSyncService service, String uuid, String filter) {
 		this.service = service;
+		this.uuid = uuid;
 		this.filter = filter;
 	}
 

@@ -157,6 +157,21 @@ public class RemoteDataSyncServiceTest {
 		assertEquals(1, server.received("saveHealthCheckLog").size());
 	}
 
+	@Test
+	public void submitReplyCarriesTheRequestersUuid() throws Exception {
+		// 请求方凭uuid认出给自己的回答
+		server.setAvailable(true);
+		Intent submit = new Intent(context.getPackageName() + ".DATA_SYNC_SUBMIT");
+		submit.putExtra("uuid", "bp-init-1");
+		submit.putExtra("filter", "method=saveBPRecord");
+		context.sendBroadcast(submit);
+		ShadowLooper.idleMainLooper();
+		awaitResponses(1);
+
+		assertEquals("success", responses.get(0).getStringExtra("result"));
+		assertEquals("bp-init-1", responses.get(0).getStringExtra("uuid"));
+	}
+
 	private Map<String, Object> withUrl(Map<String, Object> params, String url) {
 		params.put("_taskUrl", url);
 		return params;
