@@ -75,6 +75,8 @@ public class ApkDownloadService extends DownloadService {
 		Intent installIntent = new Intent(Intent.ACTION_VIEW);
 		installIntent.setDataAndType(uri,
 				"application/vnd.android.package-archive");
+		// 由服务打开界面，须开新任务
+		installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		// 通知下载完成
 		NotificationHelper.showNotification(

@@ -116,6 +116,18 @@ public class ApkDownloadServiceTest extends UpdateTestBase {
 	}
 
 	@Test
+	public void installerIsOpenedFromTheServiceAsANewTask() throws Exception {
+		server.publishApk(23, "2.3", "修正了几处问题", apk, 0);
+
+		download(ApkDownloadService.parseUpdateInfo(checkForUpdate()));
+
+		// 在服务里打开安装界面：不在界面之中，须开新任务，否则系统拒绝打开
+		Intent install = shadowOf(context).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertTrue((install.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+	}
+
+	@Test
 	public void downloadThatFailsTheChecksumIsNotInstalled() throws Exception {
 		server.publishApk(23, "2.3", "修正了几处问题", apk, 0);
 		UpdateInfo info = ApkDownloadService.parseUpdateInfo(checkForUpdate());
