@@ -581,6 +581,8 @@ public class MainActivity extends CustomDialogActivity implements Handler.Callba
 		String nextClass = getIntent().getStringExtra("nextClassName");
 		
 		if (MessageViewActivity.class.getName().equals(nextClass)) {
+			// 只打开一次，从消息界面返回时留在主菜单
+			getIntent().removeExtra("nextClassName");
 			openModule(R.string.main_grid_item_online_message, "all");
 		}
 		

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import cn.com.callador.pocket_health.AppStart;
 import cn.com.callador.pocket_health.mobi.bp.activity.BPSettingActivity;
 import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
+import cn.com.callador.pocket_health.mobi.online_message.activity.MessageViewActivity;
 import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
 import cn.com.callador.pocket_health.mobi.user.model.UserInfo;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import cn.com.callador.pocket_health.AppTestRunner;
 import cn.com.callador.pocket_health.ServerTest;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -113,6 +115,26 @@ public class StartTest extends ServerTest {
 			}
 		}
 		assertTrue(tick);
+	}
+
+	@Test
+	public void messagesAskedForOnOpeningAreOpenedOnlyOnce() throws Exception {
+		MainActivity main = (MainActivity) AppStart.startApp();
+		Intent intent = new Intent(main, MainActivity.class);
+		intent.putExtra("nextClassName", MessageViewActivity.class.getName());
+		ActivityController<MainActivity> opened = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		Intent next = Shadows.shadowOf(opened.get()).getNextStartedActivity();
+		assertEquals(MessageViewActivity.class.getName(), next.getComponent().getClassName());
+		// 打开时启动的其他界面不算
+		while (Shadows.shadowOf(opened.get()).getNextStartedActivity() != null) {
+		}
+
+		// 从消息界面返回：留在主菜单
+		opened.pause().stop().restart().start().resume();
+		for (Intent started = Shadows.shadowOf(opened.get()).getNextStartedActivity(); started != null;
+				started = Shadows.shadowOf(opened.get()).getNextStartedActivity()) {
+			assertTrue(!MessageViewActivity.class.getName().equals(started.getComponent().getClassName()));
+		}
 	}
 
 	@Test
