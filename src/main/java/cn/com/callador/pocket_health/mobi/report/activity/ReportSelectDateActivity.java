@@ -17,8 +17,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Base class for report date-range screens. A subclass only names the activity to open next
- * through getTargetClass.
+ * Base class for report date-range screens. A subclass gives the layout, with the views selUser,
+ * selDate, txtBeginDate and txtEndDate that this class looks up when it needs them, fills the two
+ * spinners, and names the activity to open next through getTargetClass.
  */
 public abstract class ReportSelectDateActivity extends BaseActivity {
 	private ExtSpinner userSpinner = null;
@@ -34,6 +35,10 @@ public abstract class ReportSelectDateActivity extends BaseActivity {
 	 * @param view
 	 */
 	public void btnOk_onClick(View view) {
+		userSpinner = (ExtSpinner) findViewById(R.id.selUser);
+		beginDateView = (TextView) findViewById(R.id.txtBeginDate);
+		endDateView = (TextView) findViewById(R.id.txtEndDate);
+		dateSpinner = (ExtSpinner) findViewById(R.id.selDate);
 		// 用户选择
 		final String selectedUser = userSpinner.getSelectedValue();
 		if (selectedUser == null || selectedUser.length() == 0) {
@@ -92,6 +97,7 @@ public abstract class ReportSelectDateActivity extends BaseActivity {
 		switch (id) {
 		// 开始日期选择
 		case R.id.btnBeginDate:
+			beginDateView = (TextView) findViewById(R.id.txtBeginDate);
 			try {
 				date = formater.parse(beginDateView.getText().toString());
 			} catch (ParseException e) {

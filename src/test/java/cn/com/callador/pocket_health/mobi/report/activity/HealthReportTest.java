@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import cn.com.callador.pocket_health.AppStart;
 import cn.com.callador.pocket_health.AppTestRunner;
 import cn.com.callador.pocket_health.mobi.base_check.model.CheckData;
 import cn.com.callador.pocket_health.mobi.base_check.model.Measurement;
@@ -198,6 +199,52 @@ public class HealthReportTest extends ReportTestBase {
 		assertEquals(today.get(java.util.Calendar.YEAR), picker.getYear());
 		assertEquals(today.get(java.util.Calendar.MONTH), picker.getMonth());
 		assertEquals(today.get(java.util.Calendar.DAY_OF_MONTH), picker.getDayOfMonth());
+	}
+
+	/** 按日期范围选条件的报告第一步：条件页的布局，本用户，时段自定义 */
+	public static class DateRangeStep extends ReportSelectDateActivity {
+		protected int getLayoutId() {
+			return R.layout.report_step1;
+		}
+
+		protected void setupViews() {
+			((ExtSpinner) findViewById(R.id.selUser)).setEntriesWithExtras(new String[] { "" + getIntent().getIntExtra("user_id", 0) },
+					new String[] { "王芳" }, new String[] { "\n0" });
+			((ExtSpinner) findViewById(R.id.selDate)).setEntries(new String[] { "0" }, new String[] { "自定义" });
+		}
+
+		protected Class getTargetClass() {
+			return ReportGridActivity.class;
+		}
+
+		protected void fillReturnBundle(Bundle bnd) {
+		}
+
+		protected void prepareExit() {
+		}
+	}
+
+	@Test
+	public void dateRangeStepPassesTheChosenUserAndDatesOn() throws Exception {
+		Bundle extras = new Bundle();
+		extras.putInt("user_id", userId);
+		DateRangeStep step = start(DateRangeStep.class, intentFor(DateRangeStep.class, extras));
+		((android.widget.TextView) step.findViewById(R.id.txtBeginDate)).setText("2026-11-01");
+		((android.widget.TextView) step.findViewById(R.id.txtEndDate)).setText("2026-11-10");
+		// 开始日期：对话框从已填的日期开始
+		AppStart.press(step, R.id.btnBeginDate);
+		android.widget.DatePicker picker = ((android.app.DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker();
+		assertEquals(2026, picker.getYear());
+		assertEquals(10, picker.getMonth());
+		assertEquals(1, picker.getDayOfMonth());
+		ShadowDialog.getLatestDialog().dismiss();
+
+		AppStart.press(step, R.id.btnOk);
+		Intent next = shadowOf(step).getNextStartedActivity();
+		assertEquals(ReportGridActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(userId, next.getIntExtra("user_id", 0));
+		assertEquals("2026-11-01", next.getStringExtra("begin_date"));
+		assertEquals("2026-11-10", next.getStringExtra("end_date"));
 	}
 
 	@Test
