@@ -54,6 +54,7 @@ public class PlayMusicService extends Service implements Handler.Callback {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+					mediaPlayer = null;
 				}
 
 				currentTrack = (MusicTrack) playQueue.remove(0);

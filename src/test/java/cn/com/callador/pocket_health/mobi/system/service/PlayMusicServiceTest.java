@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import cn.com.callador.pocket_health.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -76,5 +77,31 @@ public class PlayMusicServiceTest {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals("[MusicBegin:audios/audio_2, MusicFinished:audios/audio_2, MusicBegin:audios/audio_ten, "
 				+ "MusicFinished:audios/audio_ten, MusicBegin:audios/audio_5, MusicFinished:audios/audio_5]", events.toString());
+	}
+
+	@Test
+	public void soundQueuedAfterAPauseStillPlaysFromTheAssets() {
+		PlayMusicService service = Robolectric.buildService(PlayMusicService.class).create().get();
+		app.sendBroadcast(clip("audios/audio_2"));
+		ShadowLooper.idleMainLooper();
+		assertTrue(service.mediaPlayer.isPlaying());
+		// 如真机：释放了的播放器再用就抛 IllegalStateException
+		Shadows.shadowOf(service.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		// 暂停（如关掉帮助语音），再排一个安装包里的声音：它照样播放完
+		app.sendBroadcast(new Intent(app.getPackageName() + ".PauseMusic"));
+		ShadowLooper.idleMainLooper();
+		app.sendBroadcast(clip("audios/audio_5"));
+		ShadowLooper.idleMainLooper();
+		assertTrue(service.mediaPlayer.isPlaying());
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals("[MusicBegin:audios/audio_2, MusicBegin:audios/audio_5, MusicFinished:audios/audio_5]", events.toString());
+	}
+
+	/** 按名字排队安装包 audios 里的一个声音，如报数那样 */
+	private Intent clip(String fileName) {
+		Intent add = new Intent(app.getPackageName() + ".AddMusicQueue");
+		add.putExtra("fileName", fileName);
+		add.putExtra("groupId", fileName);
+		return add;
 	}
 }
