@@ -273,7 +273,8 @@ public class SportsAlarmService extends Service implements
 					boolean hasException = true;
 					SportsService ss = new SportsService();
 					// Retries every 30 seconds, with no limit, until both queries return without
-					// an exception.
+					// an exception. The retry is this message sent again, so the main thread is
+					// not held in between.
 					while(hasException){
 						hasException = false;
 						try {
@@ -284,11 +285,8 @@ public class SportsAlarmService extends Service implements
 							hasException = true;
 						}
 						if(hasException){
-							try {
-								Thread.sleep(30000);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
+							handler.sendMessageDelayed(Message.obtain(msg), 30000);
+							return false;
 						}
 					}
 				}

@@ -3,6 +3,7 @@ package cn.com.callador.pocket_health.mobi.sports.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -17,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.com.callador.pocket_health.mobi.db.DatabaseHelper;
+import cn.com.callador.pocket_health.mobi.session.CheckDataHolder;
 import cn.com.callador.pocket_health.mobi.sports.model.TrainingPlan;
 import cn.com.callador.pocket_health.mobi.user.model.UserInfo;
 import cn.com.callador.pocket_health.mobi.sports.model.SportsItem;
@@ -47,6 +50,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowSensor;
@@ -55,6 +59,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /**
  * 运动指导：从帮助页进入，选用户，在计划主页创建默认计划并看到它。
@@ -535,6 +540,37 @@ public class SportsGuideTest extends SportsTestBase {
 		assertEquals("plan", exercise.getStringExtra("sportsMode"));
 		assertEquals(plan.getId(), exercise.getLongExtra("planId", 0));
 		service.destroy();
+	}
+	/** 提醒：云端数据模式下闹钟到点而服务器答不上，服务不停在那里等，30 秒后再试；那时回到本机数据，就弹出提醒页 */
+	@Test
+	public void planAlarmTheServerCannotAnswerIsTriedAgainLater() throws Exception {
+		final SportsGuideMainActivity main = openDashboard();
+		createDefaultPlan(main);
+		DatabaseHelper db = new DatabaseHelper(app);
+		final TrainingPlan plan = db.listSportsPlansByUser(userId).get(0);
+		db.execSql("update sports_plan_detail set sports_id=1 where plan_id=?", new String[] { "" + plan.getId() });
+		long detailId = db.listSportsPlanDetails(null, plan.getId()).get(0).getId();
+		db.close();
+		ServiceController<SportsAlarmService> controller = Robolectric.buildService(SportsAlarmService.class).create();
+		final SportsAlarmService service = controller.get();
+		// 云端数据模式（数据备份的注册新用户页开着时即是），服务器上没有运动计划的接口
+		CheckDataHolder.getInstance().setAge(1);
+		// 闹钟消息，同 AlarmReceiver 所发；放在另一线程上处理，服务若一直等下去，测试照样结束
+		final Message alarm = Message.obtain();
+		alarm.what = 1;
+		alarm.getData().putLong("planId", plan.getId());
+		alarm.getData().putLong("detailId", detailId);
+		Thread fired = new Thread(() -> service.handleMessage(alarm));
+		fired.setDaemon(true);
+		fired.start();
+		fired.join(10000);
+		assertFalse("闹钟处理停在重试里", fired.isAlive());
+		assertNull(shadowOf(app).getNextStartedActivity());
+
+		CheckDataHolder.getInstance().setAge(0);
+		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+		assertEquals(plan.getId(), nextIntent(SportsAlarmActivity.class).getLongExtra("planId", 0));
+		controller.destroy();
 	}
 	/** 日历：今天的计划格子显示安排的运动和今天已完成的有氧时间 */
 	@Test
