@@ -42,6 +42,9 @@ public class PacketParser implements CheckResultInfo {
 
 	private List femaleRanges = null;
 	private List maleRanges = null;
+	// Tables the cached ranges were read from.
+	private int femaleTable;
+	private int maleTable;
 
 	private static boolean batteryLowReported;
 
@@ -54,12 +57,12 @@ public class PacketParser implements CheckResultInfo {
 
 	/**
 	 * Returns the value at index, interpolated between neighbouring points and memoized under the
-	 * key "type_index". For example, points (10, 2.0) and (20, 4.0) give 3.0 at index 15. The loop
-	 * expects points in ascending sample index order.
+	 * key "table_type_index". For example, points (10, 2.0) and (20, 4.0) give 3.0 at index 15. The
+	 * loop expects points in ascending sample index order.
 	 */
-	private static float lookupMeasurement(VisionTestDatabase database,
+	private static float lookupMeasurement(VisionTestDatabase database, int table,
 			int sensorType, float index) {
-		Float value = (Float) cache.get(sensorType + "_" + index);
+		Float value = (Float) cache.get(table + "_" + sensorType + "_" + index);
 		if (value == null) {
 			List measurements = database.queryVisionTests(sensorType, index);
 			value = 0f;
@@ -82,7 +85,7 @@ public class PacketParser implements CheckResultInfo {
 					break;
 				}
 			}
-			cache.put(sensorType + "_" + index, value);
+			cache.put(table + "_" + sensorType + "_" + index, value);
 		}
 		return value;
 	}
@@ -101,19 +104,21 @@ public class PacketParser implements CheckResultInfo {
 	}
 
 	/**
-	 * Ranges are loaded once per sex and kept on this instance. The rows are walked with min
-	 * decreasing. It returns the max of the row whose min equals index, or of the last row, and
-	 * interpolates between two rows that bracket index. An empty list gives 0.
+	 * Ranges are loaded per sex and kept on this instance until another table is asked for. The
+	 * rows are walked with min decreasing. It returns the max of the row whose min equals index, or
+	 * of the last row, and interpolates between two rows that bracket index. An empty list gives 0.
 	 */
-	private float interpolateRange(VisionTestDatabase database, float index,
+	private float interpolateRange(VisionTestDatabase database, int table, float index,
 			boolean male) {
 		List data = male ? maleRanges : femaleRanges;
-		if (data == null) {
+		if (data == null || table != (male ? maleTable : femaleTable)) {
 			data = database.queryVisionRecords(male);
 			if (male) {
 				maleRanges = data;
+				maleTable = table;
 			} else {
 				femaleRanges = data;
+				femaleTable = table;
 			}
 		}
 		for (int i = 0; i < data.size(); i++) {
@@ -200,7 +205,7 @@ public class PacketParser implements CheckResultInfo {
 				summary.setMaximum(maximumCorrterced);
 			}
 
-			float variance4 = interpolateRange(database, maximumCorrterced,
+			float variance4 = interpolateRange(database, protocolVersion, maximumCorrterced,
 					false);
 
 			summary.setVariance(variance4);
@@ -211,7 +216,7 @@ public class PacketParser implements CheckResultInfo {
 				NativeMath nm = new NativeMath();
 				float[] range = CheckDataHolder.getInstance().getValues();
 				float max = Float.valueOf(range[1]);
-				max = interpolateRange(database, max, false);
+				max = interpolateRange(database, protocolVersion, max, false);
 				float[] e = new float[3];
 				e[0] = nm.f(1f, range[0], max, range[2]);
 				e[1] = nm.f(-1f, range[0], max, range[2]);
@@ -221,10 +226,10 @@ public class PacketParser implements CheckResultInfo {
 			} else {
 				// 在 floor 与 ceil 两个整数点之间插值
 				double index3 = Math.floor(variance4);
-				float value3 = lookupMeasurement(database, (int) index3,
+				float value3 = lookupMeasurement(database, protocolVersion, (int) index3,
 						(float) variance);
 				if (Math.ceil(variance4) != variance4) {
-					float value4 = lookupMeasurement(database, (int) Math
+					float value4 = lookupMeasurement(database, protocolVersion, (int) Math
 							.ceil(variance4), (float) variance);
 					float median = value3 + (variance4 - (int) index3)
 							* (value4 - value3);
@@ -255,7 +260,7 @@ public class PacketParser implements CheckResultInfo {
 			// A stored reference takes precedence; otherwise the current interpolated value serves
 			// as the base.
 			if (referenceValue > 0) {
-				baseVariance3 = interpolateRange(database, referenceValue, false);
+				baseVariance3 = interpolateRange(database, protocolVersion, referenceValue, false);
 			} else {
 				baseVariance3 = variance4;
 			}
@@ -346,7 +351,7 @@ public class PacketParser implements CheckResultInfo {
 			// Command 93 reads table 44; command 94 reads table 43.
 			int type = (currentHeader.getCommand() == 93 ? 44 : 43);
 			VisionTestDatabase database = new VisionTestDatabase(type);
-			baseValue = interpolateRange(database, (int) value, true);
+			baseValue = interpolateRange(database, type, (int) value, true);
 			database.close();
 
 			List list = new ArrayList();

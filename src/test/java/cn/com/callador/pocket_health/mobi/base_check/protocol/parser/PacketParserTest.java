@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -130,5 +131,60 @@ public class PacketParserTest {
 		byte[] high = temperatureStream(42.8f, 25f, 43);
 		parser.parse(high, high.length);
 		assertTrue(whats().contains(998));
+	}
+
+	/** 启动时解出的参考表文件里改几行 */
+	private static void changeTable(String path, String sql) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL(sql);
+		db.close();
+	}
+
+	/** 设备发出的一帧：帧头、校验和，数据按帧头逐字节编码(同设备替身) */
+	private static byte[] frame(int s1, int command, int sample) {
+		int s2 = (s1 * 53) & 0xFF, s3 = (s2 * 53) & 0xFF;
+		byte[] payload = {(byte) (sample >> 8), (byte) sample};
+		int[] h = {s1, s2, s3, 0, payload.length, command};
+		byte[] out = new byte[7 + payload.length];
+		int sum = 0;
+		for (int i = 0; i < 6; i++) {
+			out[i] = (byte) h[i];
+			sum += h[i];
+		}
+		out[6] = (byte) sum;
+		for (int i = 0; i < payload.length; i++)
+			out[7 + i] = (byte) (payload[i] ^ ((s1 * (i + 1) + s2 + s3 * (i >> 3)) & 0xFF));
+		return out;
+	}
+
+	private CheckSummary summaryOf(byte[] bytes) {
+		List<CheckSummary> s = summaries(parser.parse(bytes, bytes.length));
+		assertEquals(1, s.size());
+		return s.get(0);
+	}
+
+	@Test
+	public void eachCommandReadsItsOwnTable() {
+		// 表 44 的环境温度(rt)高 2 度、参考温度(rt2)高 3 度；表 45 的表观温度高 1 度
+		changeTable(DatabaseFileLoader.getVt02Path(), "update rt set st = st + 2");
+		changeTable(DatabaseFileLoader.getVt02Path(), "update rt2 set st = st + 3");
+		changeTable(DatabaseFileLoader.getVt03Path(), "update vt set t = t + 1");
+
+		CheckSummary s43 = summaryOf(temperatureStream(36.8f, 25f, 43));
+		CheckSummary s44 = summaryOf(temperatureStream(36.8f, 25f, 44));
+		assertEquals(s43.getVariance() + 2, s44.getVariance(), 0.01f);
+		// 45 与 43 的读数相同，表观温度按表 45 查
+		CheckSummary s45 = summaryOf(temperatureStream(36.8f, 25f, 45));
+		assertEquals(s43.getMedian() + 1, s45.getMedian(), 0.1f);
+
+		// 94 号命令按表 43、93 号按表 44 换算，之后的体温帧带上它
+		byte[] ref94 = frame(41, 94, 59577);
+		parser.parse(ref94, ref94.length);
+		float base43 = summaryOf(temperatureStream(36.8f, 25f, 43)).getDeviation();
+		byte[] ref93 = frame(42, 93, 59577);
+		parser.parse(ref93, ref93.length);
+		float base44 = summaryOf(temperatureStream(36.8f, 25f, 43)).getDeviation();
+		assertTrue(base43 > 20);
+		assertEquals(base43 + 3, base44, 0.01f);
 	}
 }
