@@ -123,7 +123,8 @@ public class HealthChartView extends LinearLayout {
          * 开始动漫效果
          */
         try {
-            // The refresh thread starts as soon as the view is built.
+            // The refresh thread starts as soon as the view is built; it stops when the view is
+            // detached from its window.
             samplingThread = new RefreshThread(this);
             if (!samplingThread.running) {
                 samplingThread.enableRunning();
@@ -132,6 +133,25 @@ public class HealthChartView extends LinearLayout {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Back in a window after a detach, a new refresh thread takes over, since a Java Thread
+        // cannot be started twice.
+        if (!samplingThread.running) {
+            samplingThread = new RefreshThread(this);
+            samplingThread.enableRunning();
+            samplingThread.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // 移出窗口时停下刷新线程
+        samplingThread.running = false;
+        super.onDetachedFromWindow();
     }
 
     // 将最多count个待处理的采样值送入波形视图

@@ -6,7 +6,7 @@ package cn.com.callador.pocket_health.mobi.base_check.widget;
  */
 final class RefreshThread extends Thread {
 	/** Whether the refresh loop keeps running. */
-	boolean running;
+	volatile boolean running;
 	private double speed;
 	final HealthChartView chart;
 

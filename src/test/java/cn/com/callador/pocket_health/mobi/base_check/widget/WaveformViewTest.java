@@ -1,15 +1,21 @@
 package cn.com.callador.pocket_health.mobi.base_check.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.SurfaceHolder;
+import android.widget.FrameLayout;
 
 import cn.com.callador.pocket_health.AppTestRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Proxy;
@@ -49,6 +55,40 @@ public class WaveformViewTest {
 		} finally {
 			thread.setRunning(false);
 			thread.join(1000);
+		}
+	}
+
+	/** 图表视图正在运行的刷新线程 */
+	private static RefreshThread refreshThreadOf(HealthChartView chart) {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t instanceof RefreshThread && ((RefreshThread) t).chart == chart && t.isAlive())
+				return (RefreshThread) t;
+		return null;
+	}
+
+	@Test
+	public void theChartsRefreshThreadStopsWhenItLeavesTheWindowAndRunsAgainWhenItComesBack() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		FrameLayout screen = new FrameLayout(activity);
+		activity.setContentView(screen);
+		HealthChartView chart = new HealthChartView(activity, Robolectric.buildAttributeSet().build());
+		screen.addView(chart);
+		RefreshThread first = refreshThreadOf(chart);
+		assertNotNull(first);
+
+		// 视图移出窗口(离开界面、旋转屏幕)：线程结束
+		screen.removeView(chart);
+		first.join(1000);
+		assertFalse(first.isAlive());
+
+		// 放回窗口：刷新线程重新运行
+		screen.addView(chart);
+		RefreshThread second = refreshThreadOf(chart);
+		try {
+			assertNotNull(second);
+			assertTrue(second != first);
+		} finally {
+			screen.removeView(chart);
 		}
 	}
 }
