@@ -28,7 +28,9 @@ public class BluetoothReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		if(BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction()))
+		// Type 400 reports the adapter's state; any other type reports the bond state.
+		if((messageType == 400 ? BluetoothAdapter.ACTION_STATE_CHANGED
+		        : BluetoothDevice.ACTION_BOND_STATE_CHANGED).equals(intent.getAction()))
 		{
 		    int state = messageType == 400 ?
 		            intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF) :

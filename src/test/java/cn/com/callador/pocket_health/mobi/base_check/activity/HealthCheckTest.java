@@ -7,15 +7,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.com.callador.pocket_health.mobi.base_check.model.Measurement;
 import cn.com.callador.pocket_health.mobi.base_check.widget.HealthChartView;
+import cn.com.callador.pocket_health.mobi.bluetooth.BluetoothReceiver;
 import cn.com.callador.pocket_health.mobi_v2_2.R;
 import cn.com.callador.pocket_health.stubs.device.HealthDevice;
 import cn.com.callador.pocket_health.stubs.device.ShadowHealthDevice;
@@ -27,6 +33,7 @@ import org.robolectric.Robolectric;
 import cn.com.callador.pocket_health.AppTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -180,5 +187,36 @@ public class HealthCheckTest extends DeviceCheckFixture {
 
 	private static int saved(List<Measurement> list) {
 		return list.size() == 1 ? list.get(0).getHealthLevel() : -1;
+	}
+
+	@Test
+	public void aReceiverForBondStatesReportsTheBondStateOnly() {
+		final List<Message> got = new ArrayList<Message>();
+		BluetoothReceiver receiver = new BluetoothReceiver();
+		receiver.setMessageType(404);
+		receiver.setHandler(new Handler(Looper.getMainLooper(), new Handler.Callback() {
+			public boolean handleMessage(Message msg) {
+				Message copy = Message.obtain();
+				copy.copyFrom(msg);
+				got.add(copy);
+				return true;
+			}
+		}));
+		IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+		filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+		app.registerReceiver(receiver, filter);
+		try {
+			// 蓝牙打开不是配对状态的变化；随后设备配对完成
+			app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+					.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+			app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+					.putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			app.unregisterReceiver(receiver);
+		}
+		assertEquals(1, got.size());
+		assertEquals(404, got.get(0).what);
+		assertEquals(BluetoothDevice.BOND_BONDED, got.get(0).getData().getInt("state"));
 	}
 }
