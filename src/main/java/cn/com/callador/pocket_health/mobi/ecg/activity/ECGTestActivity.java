@@ -401,9 +401,10 @@ public class ECGTestActivity extends ECGWaveBaseActivity implements TaskCallback
 	protected final CheckStatus getCheckStatus() {
 		CheckStatus status = new CheckStatus();
 		status.setLabel("ecg");
-		// With a record, the status is marked failed, and also cancelled if any count is non-zero.
-		// Without a record it is left as constructed.
-		if (ecgResult != null) {
+		// An ECG result (the wave kept at 20 windows) marks failed, which is logged as the ECG
+		// count, and also cancelled, the ECG error count, if any count is non-zero. Without one it
+		// is left as constructed.
+		if (ecgResult != null && ecgResult.getWaveData() != null) {
 			status.markFailed();
 			if (ecgResult.getLeakCount() > 0
 					|| ecgResult.getStopCount() > 0

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -22,6 +23,7 @@ import cn.com.callador.pocket_health.mobi_v2_2.R;
 import cn.com.callador.pocket_health.stubs.device.HealthDevice;
 import cn.com.callador.pocket_health.stubs.device.ShadowHealthDevice;
 import cn.com.callador.pocket_health.stubs.device.ShadowHealthDeviceAdapter;
+import cn.com.callador.pocket_health.stubs.server.ServerStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -152,5 +154,37 @@ public class ECGTestTest extends DeviceCheckFixture {
 		AppStart.clickButton(report.currentDialog, report.getString(R.string.btn_ok));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0L, savedStatistics().get("test_count"));
+	}
+
+	@Test
+	public void aTestLeftBeforeItsReportLogsNoEcg() throws Exception {
+		ServerStandIn server = ServerStandIn.start();
+		try {
+			device = HealthDevice.install().heartRate(72).seconds(6);
+			final ECGTestActivity test = DeviceCheckFixture.openCheck(app, ECGHelpActivity.class, ECGSelectUserActivity.class, ECGTestActivity.class);
+			screen = test;
+			DeviceCheckFixture.showSurface(test.findViewById(R.id.chartECG));
+			// 连上设备，测了两秒
+			idleWithWaveUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					return test.findViewById(R.id.vw_main).isShown();
+				}
+			}, 30000);
+			final long measured = System.currentTimeMillis() + 2000;
+			idleWithWaveUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					return System.currentTimeMillis() > measured;
+				}
+			}, 5000);
+			assertEquals(View.GONE, test.findViewById(R.id.btnViewReport).getVisibility());
+			// 没等到报告就按返回键离开：检测日志里没有心电
+			test.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			AppStart.await(() -> server.received("saveHealthCheckLog").size() > 0);
+			Map log = server.received("saveHealthCheckLog").get(0);
+			assertEquals("ecg", log.get("catalogCode"));
+			assertEquals("0", log.get("ecgCount").toString());
+		} finally {
+			server.stop();
+		}
 	}
 }
