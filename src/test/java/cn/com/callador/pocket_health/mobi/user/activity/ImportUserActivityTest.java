@@ -149,6 +149,21 @@ public class ImportUserActivityTest extends ServerTest {
 		assertEquals(1, list.userListView.getAdapter().getCount());
 	}
 
+	/** 用户列表 -> 更多 -> “导入用户”，用账号 PHONE 登录 */
+	private ImportUserActivity openImporterLoggedIn(Activity main) throws Exception {
+		Intent intent = new Intent(main, UserListActivity.class);
+		intent.putExtra("returnClassName", MainActivity.class.getName());
+		UserListActivity list = Robolectric.buildActivity(UserListActivity.class, intent).setup().get();
+		ViewGroup bottom = (ViewGroup) list.findViewById(R.id.vw_user_list_bottom);
+		AppStart.press(bottom.findViewWithTag("main"));
+		AppStart.press(((ViewGroup) bottom.findViewWithTag("more")).getChildAt(2));
+		ImportUserActivity importer = (ImportUserActivity) AppStart.next(list);
+		((TextView) importer.findViewById(R.id.txtLoginName)).setText(PHONE);
+		((TextView) importer.findViewById(R.id.txtUserPassword)).setText("abc123");
+		AppStart.press(AppStart.button(importer, R.string.btn_sys_login));
+		return importer;
+	}
+
 	/** 不带业主登录的账号：勾选它名下的用户导入本机，不上传索引 */
 	@Test
 	public void accountsUsersAreImportedWithoutAnOwner() throws Exception {
@@ -157,19 +172,8 @@ public class ImportUserActivityTest extends ServerTest {
 		serverUser("xiaohong", "小红", 2012, String.valueOf(accountId), false);
 		serverUser("xiaoming", "小明", 2010, String.valueOf(accountId), false);
 
-		// 用户列表 -> 更多 -> “导入用户”
-		Intent intent = new Intent(main, UserListActivity.class);
-		intent.putExtra("returnClassName", MainActivity.class.getName());
-		UserListActivity list = Robolectric.buildActivity(UserListActivity.class, intent).setup().get();
-		ViewGroup bottom = (ViewGroup) list.findViewById(R.id.vw_user_list_bottom);
-		AppStart.press(bottom.findViewWithTag("main"));
-		AppStart.press(((ViewGroup) bottom.findViewWithTag("more")).getChildAt(2));
-		final ImportUserActivity importer = (ImportUserActivity) AppStart.next(list);
-
 		// 登录账号，勾选它名下的两位用户，导入，确认
-		((TextView) importer.findViewById(R.id.txtLoginName)).setText(PHONE);
-		((TextView) importer.findViewById(R.id.txtUserPassword)).setText("abc123");
-		AppStart.press(AppStart.button(importer, R.string.btn_sys_login));
+		final ImportUserActivity importer = openImporterLoggedIn(main);
 		final ListView users = (ListView) importer.findViewById(R.id.lstUser);
 		assertTrue(AppStart.waitUntil(() -> users.getAdapter() != null));
 		shadowOf(users).populateItems();
@@ -198,17 +202,7 @@ public class ImportUserActivityTest extends ServerTest {
 			serverUser("user" + i, "用户" + i, 1980 + i, String.valueOf(accountId), false);
 		}
 
-		Intent intent = new Intent(main, UserListActivity.class);
-		intent.putExtra("returnClassName", MainActivity.class.getName());
-		UserListActivity list = Robolectric.buildActivity(UserListActivity.class, intent).setup().get();
-		ViewGroup bottom = (ViewGroup) list.findViewById(R.id.vw_user_list_bottom);
-		AppStart.press(bottom.findViewWithTag("main"));
-		AppStart.press(((ViewGroup) bottom.findViewWithTag("more")).getChildAt(2));
-		final ImportUserActivity importer = (ImportUserActivity) AppStart.next(list);
-
-		((TextView) importer.findViewById(R.id.txtLoginName)).setText(PHONE);
-		((TextView) importer.findViewById(R.id.txtUserPassword)).setText("abc123");
-		AppStart.press(AppStart.button(importer, R.string.btn_sys_login));
+		final ImportUserActivity importer = openImporterLoggedIn(main);
 		final ListView users = (ListView) importer.findViewById(R.id.lstUser);
 		assertTrue(AppStart.waitUntil(() -> users.getAdapter() != null));
 		shadowOf(Looper.getMainLooper()).idle();
