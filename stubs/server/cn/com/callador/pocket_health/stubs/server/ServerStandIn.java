@@ -933,11 +933,11 @@ public final class ServerStandIn {
 		return null;
 	}
 
-	/** 登录: 登录名与(镜像过的)明文口令; 镜像与摘要都交给应用自己的 AsciiReverser 和 PasswordHasher. */
+	/** 登录: 登录名与(镜像过的)明文口令; 镜像与比对都交给应用自己的 AsciiReverser 和 PasswordHasher.matches. */
 	private Map<String, String> login(Map<String, Object> params) {
 		Map<String, String> user = findUser(str(params, "loginName").trim());
 		if (user == null || "0".equals(user.get("status"))
-				|| !PasswordHasher.hash(AsciiReverser.reverseAsciiChars(str(params, "password"))).equals(user.get("loginPassword"))) {
+				|| !PasswordHasher.matches(AsciiReverser.reverseAsciiChars(str(params, "password")), user.get("loginPassword"))) {
 			return null;
 		}
 		return user;

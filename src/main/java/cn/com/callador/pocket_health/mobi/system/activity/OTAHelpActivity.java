@@ -123,8 +123,7 @@ public class OTAHelpActivity extends BaseHelpActivity
             ToastUtil.showToastRes(this, R.string.msg_please_input_ota_pwd);
             return;
         }
-        password = PasswordHasher.hash(password);
-        if(!password.equals(expectPassword))
+        if(!PasswordHasher.matches(password, expectPassword))
         {
             ToastUtil.showToastRes(this, R.string.msg_ota_pwd_input_error);
             return;

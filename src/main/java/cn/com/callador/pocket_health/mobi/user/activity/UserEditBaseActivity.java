@@ -166,9 +166,8 @@ public abstract class UserEditBaseActivity extends BaseActivity implements
     public void btnDlgOK_onClick(View dialogButton) {
         TextView txtOldPassword = (TextView) dialogView
                 .findViewById(R.id.txtOldPassword);
-        String pwdHash = PasswordHasher
-                .hash(txtOldPassword.getText().toString());
-        if (!pwdHash.equals(savedPassword)) {
+        if (!PasswordHasher.matches(txtOldPassword.getText().toString(),
+                savedPassword)) {
             ToastUtil.showToastRes(UserEditBaseActivity.this,
                     R.string.old_password_input_error);
             return;

@@ -223,7 +223,7 @@ public class DataBackupRestoreTest extends ServerTest {
 		Intent details = shadowOf(edit).getNextStartedActivity();
 		assertEquals(UserDetailActivity.class.getName(), details.getComponent().getClassName());
 		assertEquals(ACCOUNT, details.getStringExtra("loginName"));
-		assertEquals(PasswordHasher.hash(PASSWORD), details.getStringExtra("password"));
+		assertTrue(PasswordHasher.matches(PASSWORD, details.getStringExtra("password")));
 		assertTrue(details.getBooleanExtra("dataUserType", false));
 		assertEquals(1001L, details.getLongExtra("remoteUserId", 0));
 	}

@@ -100,7 +100,7 @@ public class UserFindPwdActivityTest extends ServerTest {
 		AppStart.await(() -> detail.isFinishing());
 		Map<String, Object> saved = server.received("saveMobiUser").get(0);
 		assertEquals(PHONE, saved.get("loginName").toString());
-		assertEquals(PasswordHasher.hash("123456"), saved.get("password").toString());
+		assertTrue(PasswordHasher.matches("123456", saved.get("password").toString()));
 		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
 	}
 
@@ -160,7 +160,7 @@ public class UserFindPwdActivityTest extends ServerTest {
 		AppStart.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		Map<String, Object> modified = server.received("modifyUserPassword").get(0);
 		assertEquals(PHONE, modified.get("loginName").toString());
-		assertEquals(AsciiReverser.reverseAsciiChars(PasswordHasher.hash("new456")), modified.get("password").toString());
+		assertTrue(PasswordHasher.matches("new456", AsciiReverser.reverseAsciiChars(modified.get("password").toString())));
 
 		// 确定后把登录名和新密码带回数据备份界面
 		AppStart.clickButton(ShadowDialog.getLatestDialog(), "确定");

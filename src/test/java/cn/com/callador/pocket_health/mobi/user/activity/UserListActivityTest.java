@@ -2,6 +2,7 @@ package cn.com.callador.pocket_health.mobi.user.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -237,7 +238,9 @@ public class UserListActivityTest {
 		detail.findViewById(R.id.btnSaveUser).performClick();
 		assertEquals("用户已添加", AppStart.waitForToast(toasts));
 		UserInfo saved = storedUsers().get(0);
-		assertEquals(PasswordHasher.hash("abc123"), saved.getLoginPassword());
+		assertTrue(PasswordHasher.matches("abc123", saved.getLoginPassword()));
+		// 加盐: 同一密码每次散列都不同
+		assertNotEquals(PasswordHasher.hash("abc123"), saved.getLoginPassword());
 
 		// 修改密码时先问原密码
 		UserListActivity list = Robolectric.buildActivity(UserListActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
@@ -254,12 +257,12 @@ public class UserListActivityTest {
 		toasts = ShadowToast.shownToastCount();
 		AppStart.clickButton(ask, "确定");
 		assertEquals("原密码不正确", AppStart.waitForToast(toasts));
-		assertEquals(PasswordHasher.hash("abc123"), storedUsers().get(0).getLoginPassword());
+		assertEquals(saved.getLoginPassword(), storedUsers().get(0).getLoginPassword());
 
 		((EditText) ask.findViewById(R.id.txtOldPassword)).setText("abc123");
 		toasts = ShadowToast.shownToastCount();
 		AppStart.clickButton(ask, "确定");
 		assertEquals("用户已更新", AppStart.waitForToast(toasts));
-		assertEquals(PasswordHasher.hash("xyz789"), storedUsers().get(0).getLoginPassword());
+		assertTrue(PasswordHasher.matches("xyz789", storedUsers().get(0).getLoginPassword()));
 	}
 }
