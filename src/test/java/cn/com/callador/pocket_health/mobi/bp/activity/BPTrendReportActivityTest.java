@@ -143,9 +143,9 @@ public class BPTrendReportActivityTest {
 				begin.get(Calendar.MONTH), begin.get(Calendar.DAY_OF_MONTH));
 		((DatePicker) report.dialogView.findViewById(R.id.txtEndDate)).updateDate(end.get(Calendar.YEAR),
 				end.get(Calendar.MONTH), end.get(Calendar.DAY_OF_MONTH));
+		int toasts = ShadowToast.shownToastCount();
 		AppStart.clickButton(report.dialogView, app.getString(R.string.btn_ok));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(app.getString(R.string.lbl_report_select_date_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(app.getString(R.string.lbl_report_select_date_error), AppStart.waitForToast(toasts));
 		AppStart.clickButton(report.dialogView, app.getString(R.string.btn_cancel));
 		shadowOf(Looper.getMainLooper()).idle();
 

@@ -19,7 +19,6 @@ import cn.com.callador.pocket_health.AppTestRunner;
 import cn.com.callador.pocket_health.ServerTest;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -51,9 +50,9 @@ public class OtaPasswordTest extends ServerTest {
 	public void wrongPasswordIsRefused() throws Exception {
 		MainActivity main = (MainActivity) AppStart.startApp();
 		OTAHelpActivity help = openOtaHelp(main, PasswordHasher.hash("2468"));
+		int toasts = ShadowToast.shownToastCount();
 		enterPassword(help, "1357");
-		ShadowLooper.idleMainLooper();
-		assertEquals(help.getString(R.string.msg_ota_pwd_input_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(help.getString(R.string.msg_ota_pwd_input_error), AppStart.waitForToast(toasts));
 		assertNull(Shadows.shadowOf(help).getNextStartedActivity());
 	}
 
