@@ -67,9 +67,9 @@ public class DatabaseHelperTest {
 		return user;
 	}
 
-	private int countRows(String table, int userId) {
+	private int countRows(String table, String column, long id) {
 		SQLiteDatabase db = helper.getReadableDatabase();
-		Cursor c = db.rawQuery("select count(*) from " + table + " where user_id=?", new String[] { "" + userId });
+		Cursor c = db.rawQuery("select count(*) from " + table + " where " + column + "=?", new String[] { "" + id });
 		c.moveToFirst();
 		int n = c.getInt(0);
 		c.close();
@@ -247,11 +247,11 @@ public class DatabaseHelperTest {
 		helper.deleteUserData(a.getId());
 
 		assertNull(helper.findUserById(a.getId()));
-		assertEquals(0, countRows("bp_record", a.getId()));
-		assertEquals(0, countRows("user_height_weight", a.getId()));
+		assertEquals(0, countRows("bp_record", "user_id", a.getId()));
+		assertEquals(0, countRows("user_height_weight", "user_id", a.getId()));
 		assertNotNull(helper.findUserById(b.getId()));
-		assertEquals(1, countRows("bp_record", b.getId()));
-		assertEquals(1, countRows("user_height_weight", b.getId()));
+		assertEquals(1, countRows("bp_record", "user_id", b.getId()));
+		assertEquals(1, countRows("user_height_weight", "user_id", b.getId()));
 	}
 
 	@Test
@@ -270,7 +270,7 @@ public class DatabaseHelperTest {
 		second.setCheckDate(new Date());
 		helper.saveUserHeightWeight(second);
 
-		assertEquals(1, countRows("user_height_weight", 3));
+		assertEquals(1, countRows("user_height_weight", "user_id", 3));
 		UserSyncInfo latest = helper.loadLatestUserHeightWeight(3);
 		assertEquals(170f, latest.getHeight(), 0.001f);
 		assertEquals(64f, latest.getWeight(), 0.001f);
@@ -288,7 +288,7 @@ public class DatabaseHelperTest {
 
 		helper.saveTempRecord(record);
 
-		assertEquals(1, countRows("temp_record", 4));
+		assertEquals(1, countRows("temp_record", "user_id", 4));
 	}
 
 	private static Date daysFromToday(int days, int hour, int minute) {
@@ -355,15 +355,6 @@ public class DatabaseHelperTest {
 		return plan;
 	}
 
-	private int countPlanDays(long planId) {
-		Cursor c = helper.getReadableDatabase().rawQuery("select count(*) from sports_plan_detail where plan_id=?",
-				new String[] { "" + planId });
-		c.moveToFirst();
-		int n = c.getInt(0);
-		c.close();
-		return n;
-	}
-
 	@Test
 	public void shorteningAPlanKeepsTheDaysOfALaterPlan() {
 		TrainingPlan first = savePlan(6, 5);
@@ -374,8 +365,8 @@ public class DatabaseHelperTest {
 		first.setEndDate(daysFromToday(2, 23, 59));
 		helper.saveSportsPlan(first);
 
-		assertEquals(3, countPlanDays(first.getId()));
-		assertEquals(5, countPlanDays(later.getId()));
+		assertEquals(3, countRows("sports_plan_detail", "plan_id", first.getId()));
+		assertEquals(5, countRows("sports_plan_detail", "plan_id", later.getId()));
 	}
 
 	@Test

@@ -73,6 +73,14 @@ public class SportsGuideTest extends SportsTestBase {
 		waitForPlanPanel(main, 1);
 	}
 
+	/** 默认计划建好，今天安排为步行；返回这个计划 */
+	private TrainingPlan createPlanWalkingToday(SportsGuideMainActivity main, DatabaseHelper db) throws Exception {
+		createDefaultPlan(main);
+		TrainingPlan plan = db.listSportsPlansByUser(userId).get(0);
+		db.execSql("update sports_plan_detail set sports_id=1 where plan_id=?", new String[] { "" + plan.getId() });
+		return plan;
+	}
+
 	/** 等计划主页显示第 child 个面板（1 = 计划，2 = 还没有计划） */
 	private static void waitForPlanPanel(SportsGuideMainActivity main, final int child) throws Exception {
 		final FrameLayout planFrame = (FrameLayout) main.findViewById(R.id.vw_sports_guide_plan_frame);
@@ -483,12 +491,10 @@ public class SportsGuideTest extends SportsTestBase {
 	@Test
 	public void planAlarmIsSetAndOpensTheReminder() throws Exception {
 		final SportsGuideMainActivity main = openDashboard();
-		createDefaultPlan(main);
 		DatabaseHelper db = new DatabaseHelper(app);
-		final TrainingPlan plan = db.listSportsPlansByUser(userId).get(0);
-		assertEquals(1, plan.getUseAlarm());
 		// 今天安排步行（计划模板里也有休息日，休息日不提醒）
-		db.execSql("update sports_plan_detail set sports_id=1 where plan_id=?", new String[] { "" + plan.getId() });
+		final TrainingPlan plan = createPlanWalkingToday(main, db);
+		assertEquals(1, plan.getUseAlarm());
 		db.close();
 
 		Uri alarmTone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
@@ -545,10 +551,8 @@ public class SportsGuideTest extends SportsTestBase {
 	@Test
 	public void planAlarmTheServerCannotAnswerIsTriedAgainLater() throws Exception {
 		final SportsGuideMainActivity main = openDashboard();
-		createDefaultPlan(main);
 		DatabaseHelper db = new DatabaseHelper(app);
-		final TrainingPlan plan = db.listSportsPlansByUser(userId).get(0);
-		db.execSql("update sports_plan_detail set sports_id=1 where plan_id=?", new String[] { "" + plan.getId() });
+		final TrainingPlan plan = createPlanWalkingToday(main, db);
 		long detailId = db.listSportsPlanDetails(null, plan.getId()).get(0).getId();
 		db.close();
 		ServiceController<SportsAlarmService> controller = Robolectric.buildService(SportsAlarmService.class).create();
@@ -576,10 +580,8 @@ public class SportsGuideTest extends SportsTestBase {
 	@Test
 	public void calendarShowsTodaysTaskAndWhatWasDone() throws Exception {
 		final SportsGuideMainActivity main = openDashboard();
-		createDefaultPlan(main);
 		DatabaseHelper db = new DatabaseHelper(app);
-		TrainingPlan plan = db.listSportsPlansByUser(userId).get(0);
-		db.execSql("update sports_plan_detail set sports_id=1 where plan_id=?", new String[] { "" + plan.getId() });
+		TrainingPlan plan = createPlanWalkingToday(main, db);
 		// 今天做了 40 分钟有氧步行
 		ProgressRecord walk = new ProgressRecord();
 		walk.setUserId(userId);
